@@ -1,0 +1,14 @@
+package app.api;
+
+import com.pelsavio.tmws.android.agent.model.AppInfoResponse;
+
+import app.rx.ApiObservable;
+
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+public interface AppInfoApi {
+    @GET("{path}")
+    ApiObservable<AppInfoResponse> getAppInfo(@Path(value = "path") String path, @Query("user_id") String userId, @Query("device_id") String deviceId);
+}

@@ -1,0 +1,20 @@
+package app.api;
+
+import com.pelsavio.tmws.android.agent.model.HeartbeatResponse;
+
+import app.rx.ApiObservable;
+
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+public interface HeartbeatApi {
+    @POST("/rest/ztna_endpoint/heartbeat")
+    ApiObservable<HeartbeatResponse> sendHeartbeat(
+            @Header("x-authentication") String authentication,
+            @Header("x-trace-id") String traceId,
+            @Query("companyid") String companyId,
+            @Query("deviceid") String deviceId
+    );
+
+}

@@ -1,0 +1,13 @@
+package app.config
+
+import app.proxy.Host
+import java.net.InetSocketAddress
+import javax.net.ssl.SSLSession
+
+open class BaseModel(clientConnection: Host) {
+    val clientAddress: InetSocketAddress = clientConnection.clientAddress
+    /**
+     * Both values are read once at construction; the session is null without a client SSLEngine.
+     */
+    val clientSession: SSLSession? = clientConnection.clientSslEngine?.session
+}

@@ -1,0 +1,40 @@
+package app.config2
+
+import android.content.Context
+import app.wtp.WtpSdk
+import wtpcore.Dispatcher
+import wtpcore.Listener
+import wtpcore.Logger
+import wtpcore.Store
+
+abstract class BaseConfig {
+
+    /**
+     * All callers share the single WtpSdk object as their instance.
+     */
+    companion object {
+        @JvmStatic
+        fun getInstance(): BaseConfig = WtpSdk
+    }
+
+    abstract fun removeKey(key: String?)
+
+    abstract fun putValue(key: String?, value: String?)
+
+    abstract fun getDispatcher(): Dispatcher
+
+    abstract fun getReporter(): Logger?
+
+    abstract fun init(context: Context?)
+
+    abstract fun getTracker(): Store?
+
+    abstract fun withListener(listener: Listener?): BaseConfig
+
+    abstract fun isEnabled(): Boolean
+
+    /**
+     * Returns a BaseConfig so calls can be chained, like withListener.
+     */
+    abstract fun withPrefix(prefix: String?): BaseConfig
+}

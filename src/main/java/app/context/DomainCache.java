@@ -1,0 +1,85 @@
+package app.context;
+
+import com.pelsavio.domaintree4j.Domaintree4j;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Shared static state. The lists are plain ArrayLists, so only the maps inside them are safe for
+ * concurrent use.
+ */
+public final class DomainCache {
+    public static final Object lock = new Object();
+    public static Domaintree4j domainTree;
+    // app_id -> timestamp
+    public static final ArrayList timedEntries   = new ArrayList<ConcurrentHashMap<Integer, Long>>();
+    // app_id -> fake_ip
+    public static final ArrayList aliasEntries   = new ArrayList<ConcurrentHashMap<Integer, Integer>>();
+
+    /**
+     * Returns the alias from the first map, in insertion order, that holds the id; null when none
+     * does.
+     */
+    public static Integer lookupAlias(Integer app_id){
+        for (Object aliasEntry : aliasEntries) {
+            Map<Integer, Integer> entry = (Map<Integer, Integer>)aliasEntry;
+            if(entry.containsKey(app_id)){
+                return entry.get(app_id);
+            }
+        }
+        return null;
+    }
+
+    public static String lookupDomain(String domain){
+        synchronized (lock) {
+            return domainTree.lookup(domain);
+        }
+    }
+
+    /**
+     * Each call appends new single-entry maps, so repeated adds for one id pile up. Removal clears
+     * the keys but leaves the empty maps in the lists.
+     */
+    public static void addEntry(Integer app_id, Integer fake_ip) {
+        Long timeStamp = System.currentTimeMillis();
+        ConcurrentHashMap<Integer, Long> entry1 = new ConcurrentHashMap<>();
+        entry1.put(app_id, timeStamp);
+        // With a null fake_ip, only the timestamp is stored.
+        if(fake_ip != null) {
+            ConcurrentHashMap<Integer, Integer> entry2 = new ConcurrentHashMap<>();
+            entry2.put(app_id, fake_ip);
+            aliasEntries.add(entry2);
+        }
+        timedEntries.add(entry1);
+    }
+
+    public static void removeAlias(Integer app_id){
+        for (Object aliasEntry : aliasEntries) {
+            Map<Integer, Integer> entry = (Map<Integer, Integer>) aliasEntry;
+            if (entry.containsKey(app_id)) {
+                entry.remove(app_id);
+            }
+        }
+    }
+
+    public static Boolean containsEntry(Integer app_id){
+        for (Object timedEntry : timedEntries) {
+            Map<Integer, Long> entry = (Map<Integer, Long>) timedEntry;
+            if (entry.containsKey(app_id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void removeEntry(Integer app_id) {
+        for (Object timedEntry : timedEntries) {
+            Map<Integer, Long> entry = (Map<Integer, Long>) timedEntry;
+            if (entry.containsKey(app_id)) {
+                entry.remove(app_id);
+            }
+        }
+    }
+}

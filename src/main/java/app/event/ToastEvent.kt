@@ -1,0 +1,10 @@
+package app.event
+
+/**
+ * Carries only the package the toast concerns.
+ */
+class ToastEvent(val pkgName: String) {
+    override fun toString(): String {
+        return "pkgName: $pkgName"
+    }
+}

@@ -1,0 +1,7 @@
+package app.functional;
+
+/**
+ * Declares no methods, so no lambda or method reference can implement it.
+ */
+public interface EmptyRunnable {
+}

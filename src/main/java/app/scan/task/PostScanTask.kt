@@ -1,0 +1,361 @@
+package app.scan.task
+
+import android.content.pm.PackageManager
+import app.model2.MarsLeakReport
+import app.zenderen.GlobalState
+import com.pelsavio.android.base.util.Log
+import com.pelsavio.tmmssuite.scan.internal.Scan
+import com.pelsavio.tmmssuite.scan.internal.ScanData
+import com.pelsavio.tmmssuite.scan.internal.ScanSettings
+import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent2
+import com.pelsavio.tmmssuite.scan.internal.core.ScanOutcome
+import com.pelsavio.tmmssuite.scan.internal.core.ScanResultDBWriter
+import scanrecord.InstallRecord
+import scanrecord.UpdateRecord
+import scanutil.FeatureFlags
+import scantarget.ScanTarget
+import scanevent.PendingScanEvent
+import appscan.AppPrivacyInfo
+import appscan.ThreatClassifier
+import trustrepo.RepositoryProvider
+
+/**
+ * 该类用于处理扫描结束后的结果
+ * 进行数据整理及传递
+ * 存入数据库
+ */
+class PostScanTask @JvmOverloads constructor(
+    private var agent: ScanAgent2?,
+    private val target: ScanTarget?
+) : Runnable {
+    /**
+     * With no agent this is a realtime scan: the engine callback is skipped, counters change in
+     * dispatchScanResult, and there is no progress reporting.
+     */
+    private val agentless: Boolean = this.agent == null
+
+    override fun run() {
+        Log.info(LOG_TAG, "start post-scan task...")
+
+        val target = this.target
+        if (target == null) {
+            Log.error(LOG_TAG, "target is null, post-scan task skip")
+            return
+        }
+        if (agent?.isCancelled == true) {
+            Log.error(LOG_TAG, "Stop post-scan task due to ScanAgent is stopping.")
+            return
+        }
+
+        val appPrivacyInfo = AppPrivacyInfo()
+        appPrivacyInfo.rawMarsKey = target.rawMarsKey
+        appPrivacyInfo.scanSource = target.scanOrigin
+        appPrivacyInfo.scanMethod = target.scanMethod
+        appPrivacyInfo.isExternal = ("Storage" == target.source)
+        appPrivacyInfo.packageInfo = target.packageInfo
+        appPrivacyInfo.packageName = appPrivacyInfo.packageInfo?.packageName
+        appPrivacyInfo.versionName = appPrivacyInfo.packageInfo?.versionCode?.toString()
+        appPrivacyInfo.virusName = FeatureFlags.resolveVirusName(target.localScanState, target.engineVersion, target.patternVersion)
+        appPrivacyInfo.scanType = target.leakSource
+        appPrivacyInfo.scanCategory = target.category
+        appPrivacyInfo.scanSubCategory = target.subCategory
+        val tmsReport = MarsLeakReport()
+        tmsReport.status = target.localScanState
+        tmsReport.limit = target.marsQueryStatus
+        tmsReport.scanDetail = target.scanDetail
+        tmsReport.width = target.width
+        tmsReport.height = target.height
+        tmsReport.leakBitmap = target.leakBitmap
+        tmsReport.leakSource = target.leakSource
+        tmsReport.privacyRiskLevel = target.privacyRiskLevel
+        appPrivacyInfo.leakReport = tmsReport
+
+        // An MDM approval clears the threat and risk fields below, so nothing after this reports
+        // or counts the target.
+        val mdmApproved = isMdmApproved(target)
+        if (mdmApproved) {
+            Log.info(LOG_TAG, "mdm approved: $target")
+            appPrivacyInfo.virusName = null
+            tmsReport.width = 0
+            tmsReport.privacyRiskLevel = 0
+            tmsReport.riskScore = 0
+            tmsReport.leakBitmap = ""
+            tmsReport.leakDetail = ""
+        }
+
+        // check if recheck marked
+        if (appPrivacyInfo.virusName.isNullOrEmpty() == false) {
+            appPrivacyInfo.hasThreat = true
+            // A width of -1 marks a result that needs rechecking; app and process names are copied
+            // so the recheck can identify the target.
+            if (tmsReport.width == -1 ) {
+                appPrivacyInfo.needsRecheck = true
+                tmsReport.appName = target.appName
+                tmsReport.processName = target.processName
+                tmsReport.packageName = target.packageName
+            }
+        }
+
+        val file = target.file
+        appPrivacyInfo.filePath = file?.absolutePath
+        appPrivacyInfo.fileSize = file?.length() ?: 0L
+
+        // Falls back to the package name when there is no label, so appLabel is only null when the
+        // package name is too.
+        appPrivacyInfo.appLabel = FeatureFlags.getAppLabel(appPrivacyInfo.packageName) ?: appPrivacyInfo.packageName
+
+        val pkg = appPrivacyInfo.packageInfo?.packageName ?: ""
+        target.resolvedPackageName = FeatureFlags.getAppLabel(pkg) ?: pkg
+        appPrivacyInfo.isTrusted = mdmApproved || isTrusted(target)
+
+        // Approved targets skip the calculation, so the leak report keeps the cleared values set
+        // above.
+        val privacyLevel = if (mdmApproved) 0 else computePrivacyLevel(appPrivacyInfo)
+        Log.debug("PostScanTask - $pkg - Privacy.LEVEL:$privacyLevel, mdmApproved:$mdmApproved")
+
+        // update result
+        if (!agentless) {
+            Scan.engineCallback.submit(appPrivacyInfo, privacyLevel)
+        }
+
+        if (mdmApproved) {
+            // ignore
+        } else if (target.updateCount > 100) {
+            appPrivacyInfo.updateRecord = UpdateRecord(
+                target.updateCount, target.updateFirstTime, target.updateLastTime, target.updateLevel, target.updateReason,
+                target.localScanState, target.leakBitmap, target.privacyRiskLevel, System.currentTimeMillis(),
+                target.leakSource)
+        }
+
+        // fill install event
+        if (mdmApproved) {
+            // ignore
+        } else if (target.installState == -1 || target.installState == 0) {
+            appPrivacyInfo.installRecord = InstallRecord(target.installState, target.installCode, target.installVersionCode,
+                target.installDuration, target.installReason, target.installRiskLevel, target.installSource,
+                target.localScanState, target.leakBitmap, target.privacyRiskLevel, System.currentTimeMillis(),
+                target.leakSource)
+        }
+
+        notifyTargetFinished(appPrivacyInfo)
+
+        // The database write comes before the counters and callbacks, so the record id in the
+        // outcome is available when reporting.
+        val updateDbResult = ScanResultDBWriter(target!!, appPrivacyInfo, agentless).runScan()
+
+        if (agentless) {
+            dispatchScanResult(appPrivacyInfo, updateDbResult, privacyLevel)
+        } else if (mdmApproved) {
+            // skip counting for approved
+        } else if (appPrivacyInfo.hasThreat) {
+            val trustRepo = RepositoryProvider.getScanTrustRepository()
+            // Threats the user approved are still stored but left out of the virus counts.
+            val skipThreatReport = if (appPrivacyInfo.isExternal)
+                trustRepo.isFileApproved(appPrivacyInfo.filePath)
+            else
+                trustRepo.isPackageApproved(appPrivacyInfo.packageName)
+            if (!skipThreatReport) {
+                ScanData.virusCount++
+
+                if (appPrivacyInfo.virusName?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
+                    ScanData.cleanerPuaCount++
+                }
+            }
+        } else {
+            val isExternal = appPrivacyInfo.isExternal
+            updateScanCounter(privacyLevel, if (isExternal) 2 else 1, if (isExternal) appPrivacyInfo.filePath else appPrivacyInfo.packageName)
+        }
+
+        Scan.callback.notifyScanFinished(appPrivacyInfo, agentless)
+        Log.info(LOG_TAG, "post-scan task complete.")
+    }
+
+    private fun dispatchScanResult(privacyInfo: AppPrivacyInfo, result: ScanOutcome, privacyLevel: Int) {
+        val target = this.target!!
+        // A storage file with a pending scan time is reported only through the pending-scan event,
+        // and the time is reset to 0 so it is posted once.
+        if ("Storage" == target.source && target.pendingScanTime >= 0) {
+            if (privacyInfo.hasThreat) {
+                if (privacyInfo.virusName?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
+                    if (ScanSettings.isPuaCleanerScan) {
+                        ScanData.realtimeIssuesCount++
+                    }
+                } else {
+                    ScanData.realtimeIssuesCount++
+                }
+            }
+
+            try {
+                val pm = GlobalState.getContext()?.packageManager
+                if (pm != null) {
+                    // Label and version are read from the archive; a failure leaves the values
+                    // taken from the target in place.
+                    val info = pm.getPackageArchiveInfo(privacyInfo.filePath, 0)
+                    if (info != null) {
+                        privacyInfo.packageName = info.packageName
+                        privacyInfo.versionName = info.versionName
+                        val app = pm.getApplicationInfo(info.packageName, PackageManager.GET_META_DATA)
+                        privacyInfo.appLabel = pm.getApplicationLabel(app).toString()
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+            Scan.bus.post(event = PendingScanEvent(target.pendingScanTime, privacyInfo))
+            target.pendingScanTime = 0
+            return
+        }
+
+        // write to DB first, then notify listener
+        if (!privacyInfo.virusName.isNullOrEmpty()) {
+            ScanData.virusCount++
+            if (privacyInfo.virusName?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
+                ScanData.cleanerPuaCount++
+                if (ScanSettings.isPuaCleanerScan) {
+                    ScanData.realtimeIssuesCount++
+                }
+            } else {
+                ScanData.realtimeIssuesCount++
+            }
+            // Targets marked for recheck report a clean result instead of a threat.
+            if (privacyInfo.needsRecheck) {
+                Scan.callback.reportCleanResult(privacyInfo, result.recordId)
+            } else {
+                val isPrivacyRisk = ThreatClassifier.isPrivacyRisk(privacyInfo.virusName)
+                // Adware-cleaner PUA detections count as threats only when the PUA cleaner scan is
+                // on; otherwise they go the no-threat route.
+                if (privacyInfo.virusName?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
+                    if (ScanSettings.isPuaCleanerScan) {
+                        val threatType = ThreatClassifier.getThreatType(privacyInfo)
+                        Scan.callback.reportThreatWithType(privacyInfo, isPrivacyRisk, threatType, result.recordId)
+                    } else {
+                        submitScan(privacyInfo)
+                    }
+                } else {
+                    val threatType = ThreatClassifier.getThreatType(privacyInfo)
+                    Scan.callback.reportThreatWithType(privacyInfo, isPrivacyRisk, threatType, result.recordId)
+                }
+            }
+        } else if (privacyLevel > 0 && ScanSettings.isAppPrivacyScan) {
+            // A result that needs a rescan and has not passed the privacy check is reported as no
+            // finding instead of a risk.
+            if (result.isRescanNeeded && !result.isPrivacyCheckPassed) {
+                submitScan(privacyInfo)
+                return
+            }
+
+            // report Risk
+            val callResult = Scan.callback.reportCloudScan(privacyInfo, privacyLevel, result.isPrivacyCheckPassed, result.recordId)
+            // The counters go up only when the callback accepts the risk report.
+            if (callResult) {
+                ScanData.realtimeIssuesCount++
+                val isExternal = privacyInfo.isExternal
+                updateScanCounter(privacyLevel, if (isExternal) 2 else 1, if (isExternal) privacyInfo.filePath else privacyInfo.packageName)
+            }
+        } else {
+            // report No Find
+            submitScan(privacyInfo)
+        }
+    }
+
+    private fun isMdmApproved(target: ScanTarget): Boolean {
+        val mdmRepo = RepositoryProvider.getMdmTrustRepository()
+        val pkgInfo = target.packageInfo
+        val rawMarsKey = target.rawMarsKey
+        if (pkgInfo == null || pkgInfo.packageName == null || rawMarsKey == null) {
+            return false
+        }
+        // the cert hash sits between "pk=" and the next ':'
+        Log.debug(LOG_TAG, pkgInfo.packageName + ", rawMarsKey: " + rawMarsKey)
+        // For a key like "x:pk=ab12:y" the hash is "ab12"; the "pk=" match ignores case, and 3
+        // skips its length.
+        var startIndex = rawMarsKey.indexOf("pk=", 0, true)
+        if (startIndex >= 0) {
+            val endIndex = rawMarsKey.indexOf(":", startIndex + 3)
+            if (endIndex >= 0) {
+                val certHash = rawMarsKey.substring(startIndex + 3, endIndex)
+                Log.debug(LOG_TAG, pkgInfo.packageName + ", certHash: " + certHash)
+                return mdmRepo.isTrusted(pkgInfo.packageName, certHash, pkgInfo.versionCode)
+            }
+        }
+        return false
+    }
+
+    private fun isTrusted(target: ScanTarget): Boolean {
+        val trustRepo = RepositoryProvider.getScanTrustRepository()
+        // Installed targets are checked by package name and anything else by file path; a missing
+        // package info counts as untrusted.
+        return if ("Installed" == target.source) target.packageInfo?.let { trustRepo.isPackageApproved(it.packageName) } ?: false else trustRepo.isFileApproved(target.file?.absolutePath)
+    }
+
+    private fun notifyTargetFinished(privacyInfo: AppPrivacyInfo) {
+        val ret = if (privacyInfo.isExternal) privacyInfo.filePath else privacyInfo.appLabel
+        // update realtime result
+        agent?.onResult(ret, privacyInfo.packageName, privacyInfo.virusName, privacyInfo.leakReport.privacyRiskLevel, privacyInfo.fileSize)
+        agent?.onTimeUpdate(target!!.elapsedTime)
+        Log.debug(LOG_TAG, "finished one target :$ret, virus_name:${privacyInfo.virusName}, privacyLevel:${privacyInfo.leakReport.privacyRiskLevel}")
+    }
+
+    private fun computePrivacyLevel(privacyInfo: AppPrivacyInfo): Int {
+        val target = this.target!!
+        val leakBitmap = target.leakBitmap
+        val hp = StringBuilder()
+        val mp = StringBuilder()
+        val lp = StringBuilder()
+        // The bitmap is split into high, medium and low parts, and calcLevel combines them into
+        // one level.
+        FeatureFlags.splitPrivacyLevels(leakBitmap, hp, mp, lp)
+        val privacyLevel = FeatureFlags.calcLevel(hp.toString(), mp.toString(), lp.toString())
+        privacyInfo.leakReport.privacyRiskLevel = privacyLevel
+
+        privacyInfo.leakReport.leakBitmap = target.leakBitmap
+        privacyInfo.leakReport.status = target.localScanState
+        privacyInfo.leakReport.timestamp = System.currentTimeMillis()
+
+        return privacyLevel
+    }
+
+    private fun submitScan(privacyInfo: AppPrivacyInfo) {
+        // Install records take priority over update records; with neither, a plain threat report
+        // is sent.
+        if (privacyInfo.installRecord != null && ScanSettings.isExtraRepackScanEnabled) {
+            Scan.callback.reportRepackage(privacyInfo)
+        } else if (privacyInfo.updateRecord != null && ScanSettings.isExtraVulScanEnabled) {
+            Scan.callback.reportVulnerability(privacyInfo)
+        } else {
+            Scan.callback.reportThreat(privacyInfo)
+        }
+    }
+
+    /**
+     * sourceType 1 means installed package and 2 means storage file; any other value counts as
+     * untrusted.
+     */
+    private fun updateScanCounter(privacyLevel: Int, sourceType: Int, sourcePath: String?) {
+        val trustRepo = RepositoryProvider.getScanTrustRepository()
+        val isTrusted: Boolean
+        if (sourceType == 1) {
+            // installed
+            isTrusted = trustRepo.isPackageApproved(sourcePath)
+        } else if (sourceType == 2) {
+            // storage
+            isTrusted = trustRepo.isFileApproved(sourcePath)
+        } else {
+            isTrusted = false
+        }
+        if (!isTrusted) {
+            // Only levels 1 to 3 are counted; 0 or anything else changes nothing.
+            when (privacyLevel) {
+                3 -> ScanData.highPrivacyRiskCount++
+                2 -> ScanData.mediumPrivacyRiskCount++
+                1 -> ScanData.lowPrivacyRiskCount++
+                else -> {}
+            }
+        }
+    }
+
+    companion object {
+        private val LOG_TAG = PostScanTask::class.java.simpleName
+    }
+}

@@ -1,0 +1,37 @@
+package app.scan2;
+
+import android.content.pm.PackageInfo;
+
+import app.model2.MarsLeakReport;
+import app.scanresult.InstallRecord;
+import app.scanresult.UpdateRecord;
+
+import com.pelsavio.tmmssuite.scan.internal.core.ScanFileInfo;
+
+/**
+ * Per-app scan result. toString leaves out fake, certificate and packageHash.
+ */
+public class AppPrivacyInfo extends ScanFileInfo
+{
+    public String appName = null;
+    public String pkgName = null;
+    /**
+     * Defaults to an empty string, while the other text fields default to null.
+     */
+    public String version = "";
+    public PackageInfo pkgInfo = null;
+    public MarsLeakReport marsResult = null;
+    public InstallRecord repack = null;
+    public UpdateRecord vul = null;
+    public boolean fake = false;
+    public String certificate = null;
+    public String packageHash = null;
+
+    @Override
+    public String toString()
+    {
+        return super.toString() + ", appName: " + appName + ", pkgName: " + pkgName + ", version: " + version +
+                ", pkgInfo: " + pkgInfo + ", marsResult: " + marsResult + ", repack: " + repack + ", vul: " + vul;
+    }
+
+}

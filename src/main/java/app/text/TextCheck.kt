@@ -1,0 +1,28 @@
+package app.text
+
+import buffer.ByteBuffer2
+import ranges.coerceAtMost
+
+import java.io.EOFException
+
+fun ByteBuffer2.isProbablyText(): Boolean {
+    try {
+        val prefix = ByteBuffer2()
+        // Copies at most 64 bytes into a separate buffer, so this buffer is not consumed.
+        val byteCount = size.coerceAtMost(64)
+        copyTo(prefix, 0, byteCount)
+        // Checks at most 16 code points; an exhausted prefix counts as text.
+        repeat(16) {
+            if (prefix.exhausted()) {
+                return true
+            }
+            val codePoint = prefix.readCodePoint()
+            if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
+                return false
+            }
+        }
+        return true
+    } catch (_: EOFException) {
+        return false
+    }
+}

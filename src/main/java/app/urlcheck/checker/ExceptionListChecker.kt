@@ -1,0 +1,65 @@
+package app.urlcheck.checker
+
+import android.text.TextUtils
+import app.urlfilter.UrlMatcher
+import app.evdevan.WtpPreferences
+import com.pelsavio.android.base.util.Log
+import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult
+import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_FALSE
+import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_TRUE
+import urlmodel.BlockInfo
+import urlmodel.UrlInfo
+import webcache.CheckParam
+import webcache.UrlChecker
+
+/**
+ * Exception flags are set before list lookups, so a host excepted for PC or WRS skips that side's
+ * blacklist.
+ */
+class ExceptionListChecker : UrlChecker {
+
+    private val exceptionList = UrlMatcher.getInstance()
+
+    override fun check(urlInfo: UrlInfo?, wuEntry: BlockInfo, checkParam: CheckParam): CheckResult {
+        // Check exception list first.
+        val host: String? = urlInfo?.domain
+        val clientId: String = checkParam.clientId
+        TextUtils.isEmpty(host)
+
+        // Flags are only ever set to true here, never cleared, so flags from earlier checkers are
+        // kept.
+        if (exceptionList.matchesAny(1, host, clientId)) {
+            wuEntry.isPcBlocked = true
+            Log.debug("PC exception: $host")
+        }
+
+        if (exceptionList.matchesAny(0, host, clientId)) {
+            wuEntry.isWrsBlocked = true
+            Log.debug("WRS exception: $host")
+        }
+
+        // RESULT_TRUE is returned only when both PC and WRS are excepted for this host.
+        if (wuEntry.isPcBlocked && wuEntry.isWrsBlocked) {
+            return RESULT_TRUE
+        }
+
+        // A blacklist hit only records blockReason; the caller is expected to read the entry
+        // rather than the result.
+        if (WtpPreferences.isPcEnabled() && !wuEntry.isPcBlocked
+            && exceptionList.matchesAny(3, host, clientId)
+        ) {
+            wuEntry.blockReason = 3
+            Log.debug("PC blacklist: $host")
+            return RESULT_FALSE
+        }
+
+        if (WtpPreferences.isWrsEnabled() && !wuEntry.isWrsBlocked
+            && exceptionList.matchesAny(2, host, clientId)
+        ) {
+            wuEntry.blockReason = 2
+            return RESULT_FALSE
+        }
+
+        return RESULT_FALSE
+    }
+}

@@ -1,0 +1,46 @@
+package app.urlcheck.checker
+
+import android.text.TextUtils
+import app.urlfilter.UrlMatcher
+import app.evdevan.WtpPreferences
+import com.pelsavio.android.base.util.Log
+import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult
+import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_FALSE
+import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_TRUE
+import urlmodel.BlockInfo
+import urlmodel.UrlInfo
+import webcache.CheckParam
+import webcache.UrlChecker
+
+/**
+ * Null or empty hosts return RESULT_FALSE before any list is consulted.
+ */
+class MdmExceptionChecker : UrlChecker {
+
+    private val exceptionList = UrlMatcher.getInstance()
+
+    override fun check(urlInfo: UrlInfo?, wuEntry: BlockInfo, checkParam: CheckParam): CheckResult {
+        // Check exception list first.
+        val host: String? = urlInfo?.domain
+        val clientId: String = checkParam.clientId
+        if (TextUtils.isEmpty(host)) {
+            return RESULT_FALSE
+        }
+
+        // Nothing is checked when WRS is off, so the result then depends only on an isWrsBlocked
+        // flag set earlier.
+        if (WtpPreferences.isWrsEnabled()) {
+            if (exceptionList.matchesAny(10, host, clientId)) {
+                wuEntry.isWrsBlocked = true
+                Log.debug("MDM WRS exception: $host")
+            }
+            // The blacklist is skipped for excepted hosts, so an exception takes precedence over a
+            // blacklist match.
+            if (!wuEntry.isWrsBlocked && exceptionList.matchesAny(12, host, clientId)) {
+                wuEntry.blockReason = 2
+            }
+        }
+
+        return if (wuEntry.isWrsBlocked) RESULT_TRUE else RESULT_FALSE
+    }
+}

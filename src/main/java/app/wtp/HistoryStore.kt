@@ -1,0 +1,22 @@
+package app.wtp
+
+import androidx.lifecycle.LiveData
+import app.api.Store
+import app.data.RepositoryFactory
+import app.model.BlockInfo
+import app.repository.AppRepository
+import entity.HistoryEntry
+
+object HistoryStore : Store {
+
+    private var historyRepository: AppRepository = RepositoryFactory.create(WtpSdk.getAppContext())
+
+    override fun saveHistory(blockedUrl: String, pkgName: String, wtpEntry: BlockInfo) {
+        historyRepository.addScheduleFromConfig(blockedUrl, pkgName, wtpEntry)
+    }
+
+    override fun getHistory(): LiveData<List<HistoryEntry>> {
+        return historyRepository.historySS
+    }
+
+}

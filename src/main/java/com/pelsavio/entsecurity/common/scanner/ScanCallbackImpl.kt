@@ -1,0 +1,351 @@
+package com.pelsavio.entsecurity.common.scanner
+
+import android.app.Notification
+import android.content.Context
+import android.os.Bundle
+import android.text.TextUtils
+
+import com.pelsavio.android.base.util.Log
+import com.pelsavio.entsecurity.R
+import com.pelsavio.tmmssuite.scan.constants.ScanPatternUpdateCode
+import com.pelsavio.unified.event.BaseEvent
+import com.pelsavio.unified.helpers.FirebaseTracker
+import com.pelsavio.unified.helpers.PreferenceStore
+import com.pelsavio.unified.helpers.TimeUtils
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+import constants.Const
+import app.launch.VirusTypeCache
+import app.zenderen.AndroidUtils
+import app.zenderen.GlobalState
+import app.zenderen.PackageUtil
+import app.storage.ScanFeatureManager
+
+import event.model.AppScanEvent
+
+import coroutine.AppScope
+import scaninfo.AppPrivacyInfo
+import scaninfo.ThreatClassifier
+
+import callback.ScanCallback
+
+import settings.AppSettings
+
+import com.pelsavio.entsecurity.common.db.ScanOperationRepository
+import com.pelsavio.entsecurity.common.ui.security.RealtimeAlert
+
+class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
+
+    private val tag = "ScanCallbackImpl"
+
+    companion object {
+        /**
+         * Shared by every instance because it lives in the companion object; it is set on manual
+         * scan start and cleared to 0 on completion, where 0 means no scan is being timed.
+         */
+        private var scanStartTime = 0L
+    }
+
+    override fun onManualScanStart() {
+        Log.warn(tag, "onManualScanStart")
+        scanStartTime = TimeUtils.currentTimeInMillis()
+        g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_SCAN_STARTED))
+    }
+
+    override fun onManualScanComplete(result: Int) {
+        Log.error(tag, "onManualScanComplete")
+        g9.c.c().l(AppScanEvent(BaseEvent.EventType.ACTION_APP_SCAN_COMPLETED))
+        val time2 = TimeUtils.currentTimeInMillis()
+        // Metrics are logged only when a start time was recorded and the clock has not moved
+        // backwards; a completion without a matching start, or a second completion, finds
+        // scanStartTime at 0 and logs nothing.
+        if (scanStartTime != 0L && time2 >= scanStartTime) {
+            // Elapsed milliseconds converted to seconds as a float, so 2 500 ms becomes 2.5.
+            val timeSpentOnScan = (time2 - scanStartTime) / 1000.0f
+            val bundle = Bundle()
+            val scannedCount = ScanUtils.getScanStats().getScannedCount()
+            bundle.putInt("scannedCount", scannedCount)
+            bundle.putFloat("timeTotal", timeSpentOnScan)
+            // Guards against division by zero: with no scanned items the average equals the total.
+            // For example, 12 000 ms over 40 items gives a total of 12.0 s and an average of 0.3
+            // s.
+            val timeAvg = if (scannedCount > 0) timeSpentOnScan / scannedCount else timeSpentOnScan
+            bundle.putFloat("timeAvg", timeAvg)
+            bundle.putInt("virusCount", ScanUtils.getScanStats().getVirusCount())
+            bundle.putInt("privacyCount", ScanUtils.getScanStats().getPrivacyCount())
+            FirebaseTracker.logActionWithBundle(FirebaseTracker.Action.EV_Scan_Result,bundle)
+        }
+        scanStartTime = 0L
+
+        // Only categories whose scan is enabled count toward the fix total, so a disabled privacy
+        // scan contributes nothing even if privacy counts exist.
+        var virusForbiddenPrivCount = 0
+        if (AppSettings.getInstance().isVirusScanEnabled()) {
+            virusForbiddenPrivCount += ScanUtils.getScanStats().getVirusCount()
+        }
+        if (AppSettings.getInstance().isPrivacyScanEnabled()) {
+            virusForbiddenPrivCount += ScanUtils.getScanStats().getPrivacyCount()
+        }
+        // Exactly one issue selects the singular string; zero and any larger count use the plural
+        // form.
+        val scanResultDesc = Const.appContext.getString(
+            if (virusForbiddenPrivCount == 1) R.string.security_to_fix else R.string.security_to_fix_plural,
+            virusForbiddenPrivCount
+        )
+        val operationRepository = ScanOperationRepository.getInstance()
+        // The repository instance may be null, in which case no history entry is written.
+        operationRepository?.addEntry(
+            ScanUtils.getScanResultLevel(),
+            ScanUtils.getScanResultType(),
+            scanResultDesc
+        )
+        // The 500 ms pause runs after the result entry is added and before the operation status
+        // and type are reset to 0, so the finished state stays visible briefly; this blocks the
+        // calling thread.
+        AndroidUtils.sleep(500)
+        Log.error(tag, "onManualScanComplete, reset scan operation type and status")
+        if (PreferenceStore.isSecurityFragFirstScan()) {
+            PreferenceStore.setSecurityFragFirstScan(false)
+        }
+        ScanUtils.setOperationStatus(0)
+        ScanUtils.setOperationType(0)
+    }
+
+    override fun onTargetScanned(info: AppPrivacyInfo?, isManualScan: Boolean) {
+        info?.let {
+            Log.debug(tag, "onTargetScanned: $it")
+            // Malicious or suspicious targets are logged without looking at the leak report; the
+            // privacy risk levels are only logged for otherwise clean targets.
+            if (it.isMalicious || it.isSuspicious)
+                Log.debug(tag, "onTargetScanned: $it, ${it.detail}")
+            else if (it.leakReport != null) {
+                val report = it.leakReport
+
+                when (report.privacyRiskLevel) {
+                    1 -> Log.debug(tag, "onTargetScanned: $it, ${it.detail}")
+                    2 -> Log.debug(tag, "onTargetScanned: $it, ${it.detail}")
+                    3 -> Log.debug(tag, "onTargetScanned: $it, ${it.detail}")
+                }
+            }
+            // Installer lookup applies only to installed packages with a name; file targets and
+            // empty package names are skipped.
+            if (!it.isFile && !TextUtils.isEmpty(it.pkgName)) {
+                val installer = PackageUtil.getInstallerPackageName(appContext, it.pkgName)
+                if (installer == "com.google.android.packageinstaller") {
+                    Log.warn(tag, "${it.pkgName} installed by $installer")
+                } else
+                    Log.debug(tag, "${it.pkgName} installed by $installer")
+            }
+            g9.c.c().l(AppScanEvent(it, isManualScan))
+            var msg = Const.appContext.getString(R.string.no_issues_found)
+
+            // The checks are exclusive and ordered: a virus record takes precedence over a repack
+            // record, which takes precedence over a privacy record, so each target yields at most
+            // one record.
+            if (AppSettings.getInstance().isVirusScanEnabled() && ScanUtils.isVirus(it)) {
+                val virusType = ThreatClassifier.getThreatType(it.threatName)
+                // An empty type on the target is filled from the cache, and a present type
+                // refreshes the cache, keeping the cache current for later targets of the same
+                // threat type.
+                if (it.majorType.isNullOrEmpty()) it.majorType = VirusTypeCache.getMajorType(virusType)
+                else VirusTypeCache.setMajorType(virusType, it.majorType)
+                if (it.minorType.isNullOrEmpty()) it.minorType = VirusTypeCache.getMinorType(virusType)
+                else VirusTypeCache.setMinorType(virusType, it.minorType)
+                // The message takes the form "type,major,minor"; a null major or minor type
+                // becomes an empty field so the comma count stays fixed.
+                msg = "$virusType,${it.majorType ?: ""},${it.minorType ?: ""}"
+
+                AppSettings.getInstance().addVirusRecord(
+                    it.pkgName,
+                    it.filePath,
+                    msg,
+                    ScanUtils.isRepacked(it),
+                    isManualScan
+                )
+            } else if (AppSettings.getInstance()
+                    .isRepackScanEnabled() && ScanUtils.isRepacked(it)) {
+                msg = Const.appContext.getString(R.string.repacked)
+                AppSettings.getInstance().addRepackRecord(
+                    it.pkgName,
+                    it.filePath,
+                    isManualScan
+                )
+            } else if (AppSettings.getInstance().isPrivacyScanEnabled() && ScanUtils.getPrivacyRiskLevel(it) >= ScanUtils.getPrivacySettings().getAlertLevel().getValue()) {
+                AppSettings.getInstance().addPrivacyRecord(
+                    it.pkgName,
+                    it.filePath,
+                    it.leakReport.privacyRiskLevel,
+                    it.leakReport.leakBitmap,
+                    isManualScan
+                )
+            }
+            if (isManualScan) {
+                val name = if (it.isFile) it.filePath else it.appName
+                ScanOperationRepository.getInstance()?.addEntry(
+                    if (ScanUtils.hasThreat(it)) -1 else 0, 1,
+                    "$name: $msg"
+                )
+            }
+        }
+
+    }
+
+    override fun onVirusAppRemoved(pkgName: String) {
+        Log.debug(tag, "onVirusAppRemoved: $pkgName")
+    }
+
+    override fun onRepackAppRemoved(pkgName: String) {
+        Log.info(tag, "onRepackAppRemoved: $pkgName")
+    }
+
+    override fun onValidAutoScanAvailableByPatternUpdateSuccess() {
+        Log.warn(tag, "onValidAutoScanAvailableByPatternUpdateSuccess")
+        // An automatic scan starts only when no scan is running and either at least five minutes
+        // (300 000 ms) have passed since the last scan or a scan is already pending.
+        if (!ScanUtils.getScanController().isScanning() && ((TimeUtils.currentTimeInMillis() - ScanUtils.getScanStats().getLastScanTime()) >= 5 * 60 * 1000L || ScanFeatureManager.getInstance().isScanPending())) {
+            Log.warn(tag, "start scan after pattern updated...")
+            ScanUtils.startScan("pattern updated")
+        }
+    }
+
+    override fun onVulnerabilityByRealtimeScan(info: AppPrivacyInfo) {
+        Log.print("realtime:${info.appName} isVul")
+        Log.debug(tag, "onVulnerabilityByRealtimeScan: $info")
+    }
+
+    override fun onVulAppRemoved(pkgName: String) {
+        Log.info(tag, "onVulAppRemoved: $pkgName")
+    }
+
+    override fun onPrivacyFoundByRealtimeScan(
+        info: AppPrivacyInfo,
+        privacyInfoType: Int,
+        isFirstDetectedPrivacy: Boolean,
+        historyId: String?
+    ): Boolean {
+        Log.debug(tag, "onPrivacyFoundByRealtimeScan: $info")
+        // Without a global context no alert can be shown, so the method reports false.
+        val context = GlobalState.getContext() ?: return false
+        // Only privacy info types of 3 or above raise an alert; true is returned as soon as the
+        // alert is scheduled, before it is actually shown.
+        if (AppSettings.getInstance().isPrivacyScanEnabled() && privacyInfoType >= 3) {
+            AppScope.getInstance().launch(Dispatchers.IO) {
+                // The alert is shown from the main dispatcher; the outer IO launch only hands the
+                // work over to it.
+                AppScope.getInstance().launch((Dispatchers.Main.immediate)) {
+                    val name = if (info.isFile) info.filePath else info.appName
+                    // Files without a package name fall back to their path as the alert target.
+                    val target = if (info.pkgName.isNullOrEmpty()) info.filePath else info.pkgName
+                    RealtimeAlert.show(
+                        context,
+                        info.threatName,
+                        name,
+                        target,
+                        true,
+                        historyId
+                    )
+                }
+            }
+            return true
+        }
+
+        return false
+    }
+
+    override fun onThreatFoundByRealtimeScan(
+        info: AppPrivacyInfo,
+        isMalwareApp: Boolean,
+        threatType: String,
+        historyId: String?
+    ) {
+        Log.debug(tag, "onThreatFoundByRealtimeScan: $info")
+        val context = GlobalState.getContext() ?: return
+        if (AppSettings.getInstance().isVirusScanEnabled()) {
+            AppScope.getInstance().launch(Dispatchers.IO) {
+                AppScope.getInstance().launch((Dispatchers.Main.immediate)) {
+                    val name = if (info.isFile) info.filePath else info.appName
+                    val target = if (info.pkgName.isNullOrEmpty()) info.filePath else info.pkgName
+                    RealtimeAlert.show(
+                        context,
+                        info.threatName,
+                        name,
+                        target,
+                        false,
+                        historyId
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onFakeTargetFoundByRealtimeScan(info: AppPrivacyInfo, targetPackage: String?) {
+        Log.debug(tag, "onFakeTargetFoundByRealtimeScan: $info")
+    }
+
+    override fun onNoIssueByRealtimeScan(info: AppPrivacyInfo) {
+        Log.debug(tag, "onNoIssueByRealtimeScan: $info")
+    }
+
+    override fun onRepackByRealtimeScan(info: AppPrivacyInfo) {
+        Log.print("realtime:${info.appName} isRepack")
+        Log.debug(tag, "onRepackByRealtimeScan: $info")
+
+    }
+
+    override fun onUpdatePatternStart(isBackgroundUpdate: Boolean, trust: Boolean) {
+        Log.info(tag, "onUpdatePatternStart: isBackground: $isBackgroundUpdate")
+
+    }
+
+    override fun onUpdatePatternResult(isUpdateResourceNeeded: Boolean, isUpdatePatternNeeded: Boolean, code: ScanPatternUpdateCode, trust: Boolean) {
+        Log.info(tag, "onUpdatePatternResult: resultCode: $code")
+        g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_COMPLETED))
+        // The generic completion event is always posted first; this branch then adds one specific
+        // event, and only SUCCESS changes the operation status.
+        when (code) {
+            ScanPatternUpdateCode.SUCCESS -> {
+                g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_SUCCEEDED))
+                ScanUtils.setOperationStatus(3)
+            }
+            ScanPatternUpdateCode.NO_UPDATE_NEEDED -> {
+                g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_NO_NEEDED))
+            }
+            ScanPatternUpdateCode.NETWORK_ERROR -> {
+                g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_NET_ERROR))
+            }
+            else -> {
+                g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_FAILED))
+            }
+        }
+    }
+
+    override fun migrate() {
+        Log.debug(tag, "migrate")
+    }
+
+    override fun onFirstAutoPatternUpdateSuccess() {
+        Log.info(tag, "onFirstAutoPatternUpdateSuccess")
+    }
+
+    override fun onPrivacyAppRemoved(pkgName: String) {
+        Log.info(tag, "onPrivacyAppRemoved: $pkgName")
+    }
+
+    override fun getManualScanNotification(context: Context): Notification? {
+        Log.debug(tag, "getManualScanNotification")
+        // Returning null and id 0 leaves the manual scan without its own notification.
+        return null
+    }
+
+    override fun getManualScanNotificationId(): Int {
+        Log.debug(tag, "getManualScanNotificationId")
+        return 0
+    }
+
+    override fun getPatternUpdateCodeDesc(code: ScanPatternUpdateCode): String {
+        Log.info(tag, "getPatternUpdateCodeDesc: code: $code")
+        return code.toString()
+    }
+}

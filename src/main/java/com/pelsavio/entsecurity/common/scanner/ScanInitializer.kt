@@ -1,0 +1,85 @@
+package com.pelsavio.entsecurity.common.scanner
+
+import android.content.Context
+import app.zenderen.AndroidUtils
+import app.provider.ProtectionEngine
+import com.pelsavio.android.base.util.Log
+import com.pelsavio.tmmssuite.scan.internal.Scan
+import executor.BackgroundExecutor
+import mars.MarsClientConfig
+import mars.ThreatIdListener
+import mars.ThreatIdUtils
+import settings.AppSettings
+
+object ScanInitializer {
+    val TAG = "ScanInitializer"
+    /**
+     * The client setup runs on the calling thread, while the engine start is moved to a background
+     * thread because it can block for seconds.
+     */
+    fun initialize(context: Context) {
+        MarsClientConfig.setClient("com.pelsavio.entsecurity", "ALL")
+
+        MarsClientConfig.useFileManager(2)
+
+        ThreatIdUtils.setListener(object : ThreatIdListener {})
+
+        BackgroundExecutor.execute {
+            startEngine(context)
+        }
+    }
+
+    /**
+     * Restarts the engine with the current settings and blocks the calling thread while it does
+     * so.
+     */
+    private fun startEngine(context: Context) {
+        val engineConfig = AppSettings.getEngineSettings().getEngineConfig()
+        Log.info(TAG, "init engineConfig: $engineConfig")
+
+        val factory = ScanManager.engineProvider()
+        val engine = factory.getEngine()
+        if (engine != null && engine.isStarted()) {
+            Log.warn(TAG, "Engine is started, stop it first")
+            engine.stop()
+            // Waits 5 s after stopping an engine that is already running before it is initialised
+            // again.
+            AndroidUtils.sleep(5000)
+        }
+
+        Log.info(TAG, "start Engine ...")
+        val protectionEngine = ProtectionEngine.FACTORY.getInstance()
+        var callback = ScanCallbackImpl(context)
+        protectionEngine.init(context, callback, engineConfig, null)
+        Log.info(TAG, "engine started")
+
+        onEngineStarted()
+    }
+
+    /**
+     * Runs asynchronously. If no engine is running, this performs a full initialize; otherwise it
+     * only pushes the new config.
+     */
+    fun reset(context: Context) {
+        BackgroundExecutor.execute {
+            resetEngineConfig(context)
+        }
+    }
+
+    private fun resetEngineConfig(context: Context) {
+        val factory = ScanManager.engineProvider()
+        var engine = factory.getEngine()
+        if (engine == null || !engine.isStarted()) {
+            Log.info(TAG, "Engine is not started, initialize ...")
+            initialize(context)
+            return
+        }
+
+        val engineConfig = AppSettings.getEngineSettings().getEngineConfig()
+        Log.warn(TAG, "reset engineConfig: $engineConfig")
+        Scan.updateConfig(engineConfig)
+        onEngineStarted()
+    }
+
+    private fun onEngineStarted() {}
+}

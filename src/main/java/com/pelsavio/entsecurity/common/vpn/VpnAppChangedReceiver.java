@@ -1,0 +1,67 @@
+package com.pelsavio.entsecurity.common.vpn;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pelsavio.android.base.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import dispatch.BackgroundExecutor;
+
+import app.zenderen.DeviceIdGenerator;
+
+import app.about.AppInfo;
+
+import settings.AppSettings;
+
+public class VpnAppChangedReceiver extends BroadcastReceiver
+{
+  private static final String TAG = "VpnAppChangedReceiver";
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    // Broadcasts are ignored unless protection is on, the intent carries an action and package
+    // data, and the VPN is running with app rules enabled.
+    if(!AppSettings.INSTANCE.isProtectionEnabled()) return;
+
+    if (context == null || intent == null || intent.getAction() == null || intent.getData() == null) return;
+
+    if (!VpnUtil.isVpnRunning() || !VpnUtil.isAppRulesEnabled()) return;
+
+    final String action = intent.getAction();
+    final String packageName = intent.getData().getSchemeSpecificPart();
+    Log.warn(TAG, action + ", " + packageName);
+
+    try {
+      // Only installs and removals matter, and only once a device id is ready.
+      if ((action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REMOVED))
+          && VpnUtil.isVpnRunning()
+          && DeviceIdGenerator.isReady(context)) {
+        BackgroundExecutor.execute(()-> {
+          VpnAppChangedReceiver.restartVpnForApp(context, packageName, action);
+        });
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Restarts the VPN only when the changed package is on the disallowed or allowed list, since
+   * only those apps change the tunnel's app filter.
+   */
+  public static void restartVpnForApp(Context context, String packageName, String action) {
+    ArrayList<String> blackList = VpnUtil.getDisallowedApps();
+    Collection<String> whiteList = VpnUtil.getAllowedApps(context);
+
+    // Either list may be null and then counts as not matching.
+    if ((blackList != null && blackList.contains(packageName)) || (whiteList != null && whiteList.contains(packageName))) {
+      Log.info(TAG, action + ", restart VPN since app: " + packageName);
+      VpnUtil.restartVpn(AppInfo.appContext, packageName + " upgraded");
+    }
+  }
+
+}

@@ -1,0 +1,58 @@
+package com.pelsavio.entsecurity.saas.ztsa;
+
+import com.pelsavio.unified.helpers.PreferenceStore;
+import com.pelsavio.unified.helpers.StringHelper;
+
+import java.util.Objects;
+
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+public class ZtnpResourceUpdater extends StringHelper {
+
+    /**
+     * Joins with exactly one slash: base "x" and "x/" both give "x/" + subpath.
+     */
+    public static String buildUrl(String subpath) {
+        String uri = ZtsaSettings.getServerUrl();
+        return uri.endsWith("/") ? uri + subpath : uri + "/" + subpath;
+    }
+
+    /**
+     * Returns false without a request when no token is stored; it runs after each token update.
+     */
+    public static boolean updateAppList() {
+        if (!isNotEmpty(ZtsaSettings.getToken())) {
+            return false;
+        }
+
+        String url = buildUrl("agentsvc/ext/v1/agent/applist");
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("user_id", ZtsaSettings.getUserId())
+                    .put("device_id", PreferenceStore.getDeviceId())
+                    .put("token", ZtsaSettings.getToken());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        Response resp = post(url, null, null, "application/json", obj.toString());
+
+        boolean ok = isSuccessful(resp);
+        if (ok) {
+            try {
+                // The body is read only on success; the response is closed in both branches.
+                ZtsaSettings.setResourceList(Objects.requireNonNull(resp.body()).string());
+                g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_RESOURCES_UPDATED));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            logFailure("failed to getZtnpResourceList", resp);
+        }
+        close(resp);
+
+        return ok;
+    }
+}

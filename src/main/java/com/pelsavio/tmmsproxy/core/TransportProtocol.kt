@@ -1,0 +1,10 @@
+package com.pelsavio.tmmsproxy.core
+
+/**
+ * Transport choices; any value without handling should raise UnknownTransportProtocolException.
+ */
+enum class TransportProtocol {
+    TCP,
+
+    UDT
+}

@@ -1,0 +1,322 @@
+package com.pelsavio.tmmssuite.scan.internal
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import com.pelsavio.android.base.bus.TmBus
+import com.pelsavio.android.base.bus.TmBus2
+import com.pelsavio.mars.marssdk.scan.ScanEngine
+import com.pelsavio.mars.marssdk.task.Scheduler
+import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent
+import com.pelsavio.tmmssuite.scan.internal.core.ScanProgressListener
+import com.pelsavio.tmmssuite.scan.internal.core.ScanTaskFacade
+import com.pelsavio.tmmssuite.scan.internal.database.extradb.ExtraDataRemover
+import com.pelsavio.tmmssuite.scan.internal.database.virusdb.VirusDataBase
+import com.pelsavio.tmmssuite.scan.internal.marssdk.bitmap.MarsBitmapPatternParser
+import com.pelsavio.tmmssuite.scan.internal.receiver.ScanPackagesReceiver
+import config.EngineConfig
+import app.model.EngineManager
+import app.db.VirusEntry
+import event.ScanRefreshEvent
+import feature.FeatureFlags
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import listener.EngineListener
+import listener.ScanCallback
+import app.pkginfo.AppPackage
+import app.pkginfo.SecondaryAppPackage
+import repository.RepositoryProvider
+import request.FileScanRequest
+import scope.AppScope
+import app.stub.DefaultAppCallback
+import target.ScanTarget
+import app.zenderen.AppListUtil
+import app.zenderen.GlobalState
+import java.io.File
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicBoolean
+
+object Scan {
+
+    @JvmStatic
+    val scanEngine: ScanEngine
+        get() = EngineManager.getScanEngine()
+
+    @JvmStatic
+    fun initEngine(
+        engineConfig: EngineConfig,
+        onInit: ((Boolean) -> Unit)? = null) {
+        EngineManager.initEngine(engineConfig, onInit)
+    }
+
+    var callbacks = Collections.synchronizedList(mutableListOf<ScanProgressListener>())
+
+    @JvmStatic
+    val bus = TmBus2()
+    private val packageReceiver = ScanPackagesReceiver()
+    @JvmStatic
+    var engineCallback: EngineListener = DefaultAppCallback()
+    var scanning = AtomicBoolean(false)
+    var activeFlag = AtomicBoolean(false)
+
+    @JvmStatic
+    val isScanning: Boolean
+        get() {
+            return scanning.get()
+        }
+
+    @JvmStatic
+    fun isBusy(): Boolean {
+        // True while a scan runs or while activeFlag is set; either one blocks startScanScheduling
+        // from starting another scan.
+        return scanning.get() || activeFlag.get()
+    }
+
+    @JvmStatic
+    fun requestStorageScan(path: String) {
+        // The timestamp is negated, so the request's second value is never positive for any real
+        // clock time; the subscriber only rejects a value of exactly 0L.
+        bus.post(event = FileScanRequest(path, System.currentTimeMillis() * -1))
+    }
+
+    @JvmStatic
+    val scanCount: Int
+        get() {
+            return ScanAgent.getInstance().progress
+        }
+
+    @JvmStatic
+    fun refreshScanState() {
+        TmBus2.instance.post(event = ScanRefreshEvent())
+        TmBus.getInstance().post(ScanRefreshEvent())
+
+        ScanAgent.getInstance().startScan()
+    }
+
+    @JvmStatic
+    fun stopAgent() {
+        ScanAgent.getInstance().cancelScanAsync()
+    }
+
+    @JvmStatic
+    fun unregisterCallback(cb: ScanProgressListener) {
+        callbacks.remove(cb)
+    }
+
+    @JvmStatic
+    fun scheduleEngineContext(auth: String) : Boolean {
+        // Only a return code of exactly 100 counts as success; any other code, including 0, yields
+        // false.
+        return Scheduler.scheduleTask(
+            "_updateEngineContext.ams",
+            0,
+            0,
+            Bundle().also { it.putString("UploadTelemetryAuth", auth) }
+        ).also {
+            Log.d("TMMS,Scan", "Scheduler.scheduleTask return $it")
+        } == 100
+    }
+
+    @JvmStatic
+    lateinit var callback: ScanCallback
+
+    @SuppressLint("PackageManagerGetSignatures")
+    private fun scanPackage(packageName: String) {
+        TmBus2.instance.post(event = ScanRefreshEvent())
+        TmBus.getInstance().post(ScanRefreshEvent())
+
+        // Any lookup failure, or a null context, leaves packageInfo null and the package is
+        // silently not scanned.
+        val packageInfo: PackageInfo? = try {
+            GlobalState.context?.packageManager?.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+
+        // only packages that are not skipped by the app list check are scanned
+        if (packageInfo?.applicationInfo != null && !AppListUtil.isSystemApp(packageInfo.applicationInfo)) {
+            val task = ScanTarget()
+            task.file = File(packageInfo.applicationInfo.sourceDir)
+            task.packageInfo = packageInfo
+            task.trigger = "RealTimeScan"
+            ScanTaskFacade.submitTarget(task)
+        }
+    }
+
+    @JvmStatic
+    fun initialize(context: Context, callback: ScanCallback, config: EngineConfig) {
+        // The callback is stored before anything else so that later bus handlers and removal
+        // events can reach it.
+        this.callback = callback
+        callback.onInitialized()
+
+        fun startScanScheduling() {
+            if (!isBusy()) {
+                engineCallback.startScan()
+                refreshScanState()
+            }
+        }
+        // Feature flags and engine setup run off the main thread; the rest of initialize does not
+        // wait for them.
+        AppScope.scope.launch(Dispatchers.IO) {
+            FeatureFlags.load()
+
+            EngineManager.setConfig(config)
+            EngineManager.getScanEngine()
+
+            try {
+                when {
+                    VirusDataBase.getRescanRequired() -> {
+                        Log.d("TMMS,Scan", "run manual update & manual scan by old version migration")
+                        // The rescan is posted to the main looper after 5000 ms and only starts if
+                        // no scan is busy by then.
+                        Handler(Looper.getMainLooper()).postDelayed({
+                            startScanScheduling()
+                        }, 5000)
+                    }
+                }
+
+                // Cleared even when no rescan was needed, so the migration rescan is requested at
+                // most once per flag set.
+                VirusDataBase.setRescanRequired(false)
+                MarsBitmapPatternParser.instanceLazy.init()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        // restore the scanned count
+        if (ScanData.latestInexactScannedCountForRestore != 0) {
+            // A nonzero saved count replaces latestScannedCount once, then is reset to 0 so it is
+            // not restored again.
+            ScanData.latestScannedCount = ScanData.latestInexactScannedCountForRestore
+            ScanData.latestInexactScannedCountForRestore = 0
+        }
+
+        // monitor installation/uninstallation
+        val filter = IntentFilter()
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED)
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED)
+        filter.addCategory(Intent.CATEGORY_DEFAULT)
+        // Package broadcasts carry a package: URI, so without this data scheme the filter matches
+        // nothing.
+        filter.addDataScheme("package")
+        context.registerReceiver(packageReceiver, filter)
+
+        // A receiver of async scan requests from TMBus
+        bus.subscribe<FileScanRequest> { fileRequest ->
+            val path = fileRequest.path
+            // Requests with an empty path or a size of exactly 0 are dropped.
+            if (!path.isNullOrEmpty() && fileRequest.size != 0L) {
+                val task = ScanTarget()
+                task.file = File(fileRequest.path)
+                task.size = fileRequest.size
+                task.scanType = 2
+                task.source = "Storage"
+                task.trigger = "RealTimeScan"
+                ScanTaskFacade.submitTarget(task)
+            }
+        }
+
+        bus.subscribe<AppPackage> { event ->
+            scanPackage(event.packageName)
+        }
+
+        bus.subscribe<SecondaryAppPackage> { event ->
+            val packageName = event.packageName
+            var virusRecoveredFlag = true
+            var privacyRecoveredFlag = true
+
+            val virusRepository = RepositoryProvider.virusRepository()
+            // A package found in the virus store is handled only there; the privacy store is
+            // checked only otherwise.
+            if (virusRepository.containsId(packageName)) {
+                val entryAll = virusRepository.getAll()
+                var entryTmp: VirusEntry? = null
+                for (entry in entryAll) {
+                    if (entry.malwarePackageName == packageName) {
+                        entryTmp = entry
+                        break
+                    }
+                }
+
+                try {
+                    // If the package is still installed, all of its records are removed by name;
+                    // otherwise only the first matching entry is deleted by id.
+                    context.packageManager.getPackageInfo(packageName, 0)
+                    virusRepository.deleteDataByPkgName(packageName)
+                } catch (e: PackageManager.NameNotFoundException) {
+                    if (null != entryTmp) {
+                        virusRepository.deleteDataById(entryTmp.id)
+                    } else {
+                        virusRecoveredFlag = false
+                    }
+                }
+
+                // Counts and the callback change only for untrusted packages whose record was
+                // actually removed.
+                if (virusRecoveredFlag && !RepositoryProvider.trustRepository().isTrusted(packageName)) {
+                    // Counters are changed on the main thread, so these updates run one after
+                    // another without racing.
+                    AppScope.scope.launch(Dispatchers.Main.immediate) {
+                        ScanData.virusCount -= 1
+                        if (entryTmp?.malwareInfo?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
+                            ScanData.cleanerPuaCount -= 1
+                        }
+                        callback.onVirusRemoved(packageName)
+                    }
+                }
+            } else {
+                val privacyRepository = RepositoryProvider.privacyRepository()
+                val riskLevel = privacyRepository.getRiskLevel(packageName)
+                // A negative risk level means the package has no privacy record, and nothing is
+                // changed.
+                if (riskLevel >= 0) {
+
+                    try {
+                        context.packageManager.getPackageInfo(packageName, 0)
+                        privacyRepository.deleteDataByPkgName(packageName)
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        val entry = privacyRepository.getAllRecords().firstOrNull {
+                            it.packageName == packageName
+                        }
+                        if (null != entry) {
+                            privacyRepository.deleteDataById(entry.id)
+                        } else {
+                            privacyRecoveredFlag = false
+                        }
+                    }
+
+                    if (privacyRecoveredFlag) {
+                        if (!RepositoryProvider.trustRepository().isTrusted(packageName)) {
+                            AppScope.scope.launch(Dispatchers.Main.immediate) {
+                                // Only levels 1 to 3 map to a counter; any other nonnegative level
+                                // changes no count.
+                                when (riskLevel) {
+                                    1 -> ScanData.lowPrivacyRiskCount -= 1
+                                    2 -> ScanData.mediumPrivacyRiskCount -= 1
+                                    3 -> ScanData.highPrivacyRiskCount -= 1
+                                }
+                            }
+                        }
+                        // Unlike the virus branch, this callback fires for trusted packages as
+                        // well.
+                        callback.onPrivacyRemoved(packageName)
+                    }
+                }
+            }
+
+            // Extra data is removed for every SecondaryAppPackage event, whether or not a record
+            // was found.
+            ExtraDataRemover.deleteByPackageName(packageName)
+        }
+    }
+}

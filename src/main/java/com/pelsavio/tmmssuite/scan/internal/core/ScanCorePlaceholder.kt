@@ -1,0 +1,6 @@
+package com.pelsavio.tmmssuite.scan.internal.core
+
+/**
+ * An empty class with no members.
+ */
+class ScanCorePlaceholder

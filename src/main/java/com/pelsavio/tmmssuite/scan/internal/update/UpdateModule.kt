@@ -1,0 +1,6 @@
+package com.pelsavio.tmmssuite.scan.internal.update
+
+/**
+ * Holds no members or behaviour of its own.
+ */
+internal class UpdateModule

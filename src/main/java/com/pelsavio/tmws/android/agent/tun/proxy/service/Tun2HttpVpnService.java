@@ -1,0 +1,432 @@
+package com.pelsavio.tmws.android.agent.tun.proxy.service;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.Keep;
+
+import com.pelsavio.tmws.android.agent.ConfigUtils;
+import com.pelsavio.tmws.android.agent.model.HeartbeatResponse;
+import com.pelsavio.tmws.android.agent.model.ProxySettingResponse;
+
+import app.api.ZtnaRepository;
+import app.ipc.SwgRemoteServiceCallback2;
+import app.context.PrefsStore;
+
+import d7.b_2;
+
+import e7.s_2;
+
+import io.netty.handler.codec.http.HttpRequest;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.Proxy;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import transport.n_2;
+
+import m8.c;
+import m8.d_2;
+import m8.f_2;
+import m8.i_2;
+import m8.k_2;
+
+import logging.AgentLog;
+
+import o8.a0_2;
+import o8.o_2;
+
+import pac.ProxyListParser;
+
+import retrofit2.HttpException;
+
+/**
+ * Service that runs a local HTTP proxy and schedules the PAC refresh and heartbeat tasks.
+ */
+public class Tun2HttpVpnService extends Service {
+    static final String TAG = "Tun2HttpVpnService";
+
+    public static SwgRemoteServiceCallback2 callback;
+    public o_2 proxy = null;
+    public volatile String proxyHost;
+    public PacRefreshTask pacRefreshTask = new PacRefreshTask();
+    public HeartbeatTask heartbeatTask = new HeartbeatTask();
+    public ZtnaRepository swgClient;
+    public Handler scheduleTaskHandler;
+
+    /**
+     * Binder implementation returned from onBind.
+     */
+    public final SwgProxyLoader binder = new SwgProxyLoader();
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        swgClient = new ZtnaRepository();
+        AgentLog.tag(TAG).info("tun2Http service create");
+    }
+
+    @Override
+    public void onDestroy() {
+        AgentLog.tag(TAG).info("Destroy");
+        if(proxy != null) {
+            proxy.e(true);
+            proxy = null;
+        }
+        super.onDestroy();
+    }
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        AgentLog.tag(TAG).info("tun2Http service onStart");
+        if (intent == null || "start".equals(intent.getAction())) {
+            AgentLog.tag(TAG).info("VPN service received " + intent);
+            if (proxy == null) {
+                InetAddress localInetAddress;
+                try {
+                    int retryTime = 100;
+                    while (true) {
+                        String localProxyAddress = ConfigUtils.getLocalProxyIP();
+                        int localProxyPort = ConfigUtils.getLocalProxyPort();
+                        boolean result = false;
+                        try {
+                            Socket socket = new Socket();
+                            socket.bind(new InetSocketAddress(localProxyAddress, localProxyPort));
+                            socket.close();
+                            result = true;
+                        } catch (Exception ignored) {
+                        }
+                        if (!result) {
+                            AgentLog.tag(TAG).warn(ConfigUtils.getLocalProxyPort() + " port is bind by another service");
+                            ConfigUtils.localProxyPort = ConfigUtils.getLocalProxyPort() + 1;
+                            if (--retryTime >= 0) {
+                                continue;
+                            }
+                        }
+                        localInetAddress = InetAddress.getByName(ConfigUtils.getLocalProxyIP());
+                        break;
+                    }
+                }
+                catch (Exception e) {
+                    AgentLog.tag(TAG).error(e);
+                    if (callback != null) {
+                        try {
+                            callback.onStartFail(201);
+                        } catch (RemoteException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                    return Service.START_STICKY;
+                }
+                d_2 requestRouter = (header, attachment, client) -> {
+                    List<Proxy> proxies = ProxyListParser.findProxies(header.uri());
+                    if (proxies == null || proxies.size() < 1) {
+                        attachment.add(c.a_5);
+                        return;
+                    }
+
+                    for (Proxy proxy : proxies) {
+                        switch (proxy.type()) {
+                            case DIRECT:
+                                attachment.add(c.a_5);
+                                break;
+                            case HTTP:
+                                String host = proxy.address().toString();
+                                int port = 80;
+                                if (host.contains(":")) {
+                                    String[] vars = host.split(":");
+                                    port = Integer.parseInt(vars[1]);
+                                    host = vars[0];
+
+                                    if ("127.0.0.1".equals(host)) {
+                                        if (TextUtils.isEmpty(proxyHost)) {
+                                            try {
+                                                if (TextUtils.isEmpty(ConfigUtils.userPortalUrl)) {
+                                                    ConfigUtils.userPortalUrl = PrefsStore.getInstance().prefs.getString("USER_PORTAL_URL", "");
+                                                }
+                                                URL ztsaUrl = new URL(ConfigUtils.userPortalUrl);
+                                                host = ztsaUrl.getHost().replaceFirst("userportal", "proxy");
+                                            } catch (MalformedURLException e) {
+                                                e.printStackTrace();
+                                                host = "";
+                                            }
+                                            proxyHost = host;
+                                        } else {
+                                            host = proxyHost;
+                                        }
+                                    }
+                                }
+                                Boolean pacRunResult = ConfigUtils.getPacFileProxies().get(host + ":" + port);
+                                Log.d(TAG, "pac file run result: " + host + ":" + port + "(" + pacRunResult + ")");
+                                if (Boolean.TRUE.equals(pacRunResult)) {
+                                    attachment.add(new ResolvedProxyTarget(host, port));
+                                }
+                                break;
+                            case SOCKS:
+                                AgentLog.tag(TAG).warn("not support proxy server type socks!");
+                                attachment.add(c.a_5);
+                                break;
+                        }
+                    }
+                };
+                o_2 proxyServer = new o_2(new a0_2(2, 8, 8), n_2.TCP,
+                        new InetSocketAddress(localInetAddress, ConfigUtils.getLocalProxyPort()), null, true, null,
+                        requestRouter, null, new RequestHandlerFactory(), false, 70, new ConcurrentLinkedQueue<>(),
+                        40000, new f_2(), 0L, 0L, null, null, 8192, 16384, 16384, false);
+                if (proxyServer.a.h.get()) {
+                    throw new IllegalStateException("Attempted to start proxy, but proxy's server group is already stopped");
+                }
+                o_2.z.info("Starting proxy at address: {}", proxyServer.c);
+                a0_2 serverGroup = proxyServer.a;
+                synchronized (serverGroup.j) {
+                    serverGroup.f.add(proxyServer);
+                }
+                proxyServer.f();
+                proxy = proxyServer;
+            }
+            if (scheduleTaskHandler == null) {
+                scheduleTaskHandler = new Handler(getMainLooper());
+            } else {
+                AgentLog.warn("swg scheduleTaskHandler exist, try remove old tasks");
+
+                scheduleTaskHandler.removeCallbacks(pacRefreshTask);
+                scheduleTaskHandler.removeCallbacks(heartbeatTask);
+            }
+            scheduleTaskHandler.post(pacRefreshTask);
+            scheduleTaskHandler.post(heartbeatTask);
+            if (callback != null) {
+                try {
+                    callback.onStartSuccess();
+                } catch (RemoteException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        if (intent != null && "stop".equals(intent.getAction())) {
+            AgentLog.tag(TAG).info("get stop commond");
+            if(proxy != null) {
+                proxy.e(true);
+                proxy = null;
+            }
+            if(scheduleTaskHandler != null) {
+                scheduleTaskHandler.removeCallbacks(pacRefreshTask);
+                scheduleTaskHandler.removeCallbacks(heartbeatTask);
+            }
+        }
+
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        AgentLog.tag(TAG).info("onUnbind");
+        callback = null;
+        return super.onUnbind(intent);
+    }
+
+    @Keep
+    public static void start(Context context, SwgRemoteServiceCallback2 callback2) {
+        Intent intent = new Intent(context, Tun2HttpVpnService.class);
+        intent.setAction("start");
+        Tun2HttpVpnService.callback = callback2;
+        context.startService(intent);
+    }
+
+    class RequestHandlerFactory extends k_2 {
+        @Override
+        public i_2 a(HttpRequest httpRequest) {
+            return new HeaderInjectingInterceptor(Tun2HttpVpnService.this, httpRequest);
+        }
+    }
+
+    final class PacRefreshTask implements Runnable {
+
+        private void onPacRetrieved(File pacFile) throws Throwable {
+            ProxyListParser.reload();
+            scheduleTaskHandler.postDelayed(pacRefreshTask, ConfigUtils.timeoutMs);
+        }
+
+        private void onPacError(Throwable error) throws Throwable {
+            if (error instanceof HttpException) {
+                try {
+                    int code = ((HttpException) error).code();
+                    if (code == 425) {
+                        AgentLog.error("swg business error");
+                        if (Tun2HttpVpnService.callback != null) {
+                            Tun2HttpVpnService.callback.onStartFail(533);
+                        }
+                    } else if (code == 400) {
+                        AgentLog.error("swg  error 400");
+                        if (Tun2HttpVpnService.callback != null) {
+                            Tun2HttpVpnService.callback.onStartFail(301);
+                        }
+                    } else if (code == 404) {
+                        AgentLog.error("swg  error 404");
+                        if (Tun2HttpVpnService.callback != null) {
+                            Tun2HttpVpnService.callback.onStartFail(303);
+                        }
+                    } else if (code == 500) {
+                        AgentLog.error("swg  error 500");
+                        if (Tun2HttpVpnService.callback != null) {
+                            Tun2HttpVpnService.callback.onStartFail(302);
+                        }
+                    } else {
+                        AgentLog.tag(TAG).errorFormat("swg error: %d", code);
+                        if (Tun2HttpVpnService.callback != null) {
+                            Tun2HttpVpnService.callback.onStartFail(900 + code);
+                        }
+                    }
+                } catch (Exception e) {
+                    AgentLog.errorFormat("swg schedule task service callback error: %s", e.getMessage());
+                }
+            }
+            else {
+                AgentLog.error("swg update proxysetting error: " + error.getMessage());
+                if (Tun2HttpVpnService.callback != null) {
+                    try {
+                        Tun2HttpVpnService.callback.onStartFail(900);
+                    } catch (Exception e) {
+                        AgentLog.errorFormat("swg schedule task service callback error: %s", e.getMessage());
+                    }
+                }
+            }
+            scheduleTaskHandler.postDelayed(pacRefreshTask, ConfigUtils.timeoutMs);
+        }
+
+        private s_2 fetchProxySetting(ProxySettingResponse response) throws Throwable {
+            return swgClient.fetchPacFile();
+        }
+
+        @SuppressLint("CheckResult")
+        @Override
+        public final void run() {
+            swgClient.fetchProxySettings(ConfigUtils.getTmZtsaCompanyid(), ConfigUtils.getTmZtsaDeviceid())
+                    .subscribeOn(p7.a_2.b()) // should in a thread
+                    .observeOn(b_2.e())
+                    .map(proxySettingResponse -> {
+                        List<String> topBrowsers = proxySettingResponse.data.android.topBrowsers;
+                        if (topBrowsers != null) {
+                            for (String browser : topBrowsers) {
+                                Log.d("tun", "top browsers: " + browser);
+                            }
+
+                            if (Tun2HttpVpnService.callback != null) {
+                                try {
+                                    Tun2HttpVpnService.callback.onTopBrowsersUpdate(proxySettingResponse.data.android.topBrowsers);
+                                } catch (Exception e) {
+                                    AgentLog.errorFormat("swg schedule task service callback error: %s", e.getMessage());
+                                }
+                            }
+                        }
+                        return proxySettingResponse;
+                    })
+                    .flatMap(this::fetchProxySetting)
+                    .subscribe(this::onPacRetrieved, this::onPacError);
+        }
+    }
+
+    final class HeartbeatTask implements Runnable {
+        private void onHeartbeatSuccess(HeartbeatResponse response) throws Throwable {
+            if (response.statusCode == 1000201) {
+                AgentLog.info("swg heart beat 201, will update user token to UI");
+                try {
+                    if (Tun2HttpVpnService.callback != null) {
+                        Tun2HttpVpnService.callback.onTokenUpdate(response.data.userToken);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            scheduleTaskHandler.postDelayed(heartbeatTask, ConfigUtils.heartbeatIntervalMs);
+        }
+
+        private void onHeartbeatError(Throwable error) throws Throwable {
+            scheduleTaskHandler.postDelayed(heartbeatTask, ConfigUtils.heartbeatIntervalMs);
+            if (error instanceof HttpException) {
+                int code = ((HttpException) error).code();
+                if (code == 401) {
+                    AgentLog.error("heartbeat error: 401");
+                    if (Tun2HttpVpnService.callback != null) {
+                        Tun2HttpVpnService.callback.OnError(401);
+                    }
+                }
+                else if (code == 400) {
+                    AgentLog.error("heartbeat error: 400");
+                    if (Tun2HttpVpnService.callback != null) {
+                        Tun2HttpVpnService.callback.OnError(301);
+                    }
+                } else if (code == 500) {
+                    AgentLog.error("heartbeat error: 500");
+                    if (Tun2HttpVpnService.callback != null) {
+                        Tun2HttpVpnService.callback.OnError(302);
+                    }
+                } else {
+                    AgentLog.errorFormat("heartbeat error: %d", code);
+                    if (Tun2HttpVpnService.callback != null) {
+                        Tun2HttpVpnService.callback.OnError(900 + code);
+                    }
+                }
+            } else {
+                AgentLog.error("heartbeat error: " + error.getMessage());
+                if (Tun2HttpVpnService.callback != null) {
+                    Tun2HttpVpnService.callback.OnError(900);
+                }
+            }
+        }
+
+        @SuppressLint("CheckResult")
+        @Override
+        public final void run() {
+            ConfigUtils.getTmHttpAuthSecret();
+            swgClient.sendSwgHeartbeat(ConfigUtils.getTmZtsaCompanyid(), ConfigUtils.getTmZtsaDeviceid())
+                    .subscribe(this::onHeartbeatSuccess, this::onHeartbeatError);
+        }
+    }
+
+    public static String encrypt(Tun2HttpVpnService service, String data) {
+        AgentLog.tag(TAG).debug("try encrypt data: " + data);
+        byte[] key = new byte[16]; // key placeholder
+        byte[] dataBytes = data.getBytes(StandardCharsets.UTF_8);
+        int remainder = dataBytes.length % 16;
+        if (remainder != 0) {
+            int newSize = 16 - remainder + dataBytes.length;
+            byte[] newDataBytes = new byte[newSize];
+            for (int i = 0; i < newDataBytes.length; i++) {
+                if (i < dataBytes.length) {
+                    newDataBytes[i] = dataBytes[i];
+                } else {
+                    newDataBytes[i] = 0;
+                }
+            }
+            dataBytes = newDataBytes;
+        }
+        byte[] iv = new byte[16];
+        Arrays.fill(iv, (byte) 0);
+        AgentLog.tag(TAG).debugFormat("data size: %d padding size: %d", data.length() ,dataBytes.length);
+        String result = crypto.CryptoUtils.encryptToHex(dataBytes, key, iv);
+        AgentLog.tag(TAG).debug("encrypted result: " + result);
+        byte[] deResult = crypto.CryptoUtils.decryptHex(result, key, iv);
+        System.out.println(Arrays.toString(deResult));
+        return result;
+    }
+
+}

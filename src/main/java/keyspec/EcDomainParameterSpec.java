@@ -1,0 +1,58 @@
+package keyspec;
+
+import java.math.BigInteger;
+import java.security.spec.AlgorithmParameterSpec;
+
+import ec.Curve;
+import ec.CurvePoint;
+
+public class EcDomainParameterSpec implements AlgorithmParameterSpec {
+
+	public Curve curve;
+	public CurvePoint domain;
+	public BigInteger order;
+	public BigInteger cofactor;
+	public byte[] seed;
+	
+	public EcDomainParameterSpec(Curve curve, CurvePoint domain, BigInteger order,
+			BigInteger cofactor, byte[] seed) {
+		this.curve = curve;
+		// The point is normalized here, so equals and hashCode compare the normalized form. A null
+		// domain throws.
+		this.domain = domain.normalize();
+		this.order = order;
+		this.cofactor = cofactor;
+		this.seed = seed;
+	}
+	
+	public Curve getCurve() {
+		return this.curve;
+	}
+	
+	public CurvePoint getDomain() {
+		return this.domain;
+	}
+
+    /**
+     * Only curve and domain count; order, cofactor and seed are left out of equality.
+     */
+    @Override
+    public boolean equals(Object o) {
+
+		if (!(o instanceof EcDomainParameterSpec)) {
+			return false;
+		}
+		
+		EcDomainParameterSpec dps = (EcDomainParameterSpec) o;
+		
+		return this.getCurve().matches(dps.getCurve()) && this.getDomain().matches(dps.getDomain());
+	}
+
+    @Override
+    public int hashCode() {
+
+		// Uses the same two fields as equals, so equal specs hash the same, provided the curve and
+		// point hash to match their matches results.
+		return this.getCurve().hashCode() ^ this.getDomain().hashCode();
+	}
+}

@@ -1,0 +1,12 @@
+package logging.bridge;
+
+import org.slf4j.Marker;
+
+import logging.LogSink;
+
+/**
+ * Sink that also takes a Marker and a fully qualified caller class name.
+ */
+public interface MarkedLogger extends LogSink {
+    void log(Marker marker ,String fqcn, int level, String format, Object[] arguments, Throwable throwable);
+}

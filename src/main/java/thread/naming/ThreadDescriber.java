@@ -1,0 +1,6 @@
+package thread.naming;
+
+import describer.Describer;
+
+public interface ThreadDescriber extends Describer<Thread> {
+}

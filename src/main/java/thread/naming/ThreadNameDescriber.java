@@ -1,0 +1,8 @@
+package thread.naming;
+
+public class ThreadNameDescriber implements ThreadDescriber {
+    @Override
+    public String describe(Thread thread) {
+        return "Thread: " + thread.getName();
+    }
+}
