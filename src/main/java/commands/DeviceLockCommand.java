@@ -8,7 +8,7 @@ import com.pelsavio.android.base.util.Log;
 import com.pelsavio.dalvavan.server.foundation.Error;
 import com.pelsavio.dalvavan.server.foundation.POSIXError;
 
-import policy.ProfileManager;
+import app.manager.ProfileManager;
 
 public class DeviceLockCommand implements CommandHandler {
 

@@ -7,7 +7,7 @@ import com.pelsavio.android.base.util.Log;
 import com.pelsavio.dalvavan.server.foundation.Error;
 import com.pelsavio.dalvavan.server.foundation.POSIXError;
 
-import policy.ProfileManager;
+import app.manager.ProfileManager;
 
 public class EraseDeviceCommand implements CommandHandler {
 

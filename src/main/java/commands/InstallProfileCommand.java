@@ -9,7 +9,7 @@ import com.pelsavio.dalvavan.server.foundation.BundleSerializer;
 import com.pelsavio.dalvavan.server.foundation.Error;
 import com.pelsavio.dalvavan.server.foundation.POSIXError;
 
-import policy.ProfileManager;
+import app.manager.ProfileManager;
 import profile.ProfileParser;
 
 import java.io.IOException;

@@ -10,7 +10,7 @@ import com.pelsavio.dalvavan.server.foundation.POSIXError;
 import com.pelsavio.dalvavan.server.location.LocationInfoCommandReceiver;
 import com.pelsavio.dalvavan.server.mdm.MDMError;
 
-import policy.ProfileManager;
+import app.manager.ProfileManager;
 
 public class LocationInfoCommand implements CommandHandler {
 

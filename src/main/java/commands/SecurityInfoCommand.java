@@ -11,7 +11,7 @@ import com.pelsavio.android.base.util.Log;
 import com.pelsavio.unified.helpers.DeviceAdminHelper;
 import com.pelsavio.dalvavan.server.foundation.Error;
 
-import admin.DeviceAdminComponents;
+import app.settings2.DeviceAdminComponents;
 
 public class SecurityInfoCommand implements CommandHandler {
 

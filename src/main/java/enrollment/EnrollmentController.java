@@ -41,11 +41,11 @@ import modules.ProtectionModules;
 import event.model.QrCodeEvent;
 import eventbus.EventBus;
 import eventbus.Subscribe;
-import admin.DeviceAdminComponents;
-import executor.BackgroundExecutor;
+import app.settings2.DeviceAdminComponents;
+import app.support.BackgroundExecutor;
 import profile.ProfileHelper;
-import provisioning.ProfileManager;
-import settings.AppSettings;
+import app.manager.ProfileManager;
+import agent.core.AppSettings;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;

@@ -10,7 +10,7 @@ import com.pelsavio.tmmssuite.scan.constants.SdCardScanOption;
 import java.util.Locale;
 
 import app.zenderen.GlobalState;
-import config.AppSettings;
+import agent.core.AppSettings;
 import monitor2.SdCardObserver;
 
 /**

@@ -1,6 +1,6 @@
 package stacktrace;
 
-import formatter.Describer;
+import app.util.convert.Describer;
 
 /**
  * Describer specialised for stack frame arrays.

@@ -29,7 +29,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import rating.BlockInfo;
-import rating.NetworkConstants;
+import app.risk.NetworkConstants;
 
 public class UrlRatingChecker {
 	/**

@@ -27,7 +27,7 @@ import app.zenderen.PackageUtil;
 import event.model.PayloadEvent;
 import g9.c;
 import monitor2.SdCardObserver;
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 import java.io.File;
 import java.util.List;

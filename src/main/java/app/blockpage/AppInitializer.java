@@ -11,9 +11,9 @@ import net.obtedex.WhiteDomainList;
 
 import app.zenderen.AndroidUtils;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 import usage.UsageStatsStore;
 

@@ -16,7 +16,7 @@ import wtp.BlockInfo
 
 import browser.BrowserPackages
 
-import settings.AppSettings
+import agent.core.AppSettings
 
 object BlockPage {
     @JvmField

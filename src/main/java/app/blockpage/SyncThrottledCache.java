@@ -8,11 +8,11 @@ import com.pelsavio.unified.helpers.TimeUtils;
 
 import app.config2.BaseConfig;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 import block.BlockInfo;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 public class SyncThrottledCache {
     //  Time of the last handled request per key

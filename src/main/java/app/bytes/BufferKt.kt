@@ -4,7 +4,7 @@ package app.bytes
 
 import buffers.ByteBuffer2
 import buffers.ByteStrings
-import buffers.Options
+import app.config.Options
 import buffers.Segment
 import java.io.EOFException
 

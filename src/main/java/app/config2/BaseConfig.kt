@@ -5,7 +5,7 @@ import app.wtp.WtpSdk
 import wtpcore.Dispatcher
 import wtpcore.Listener
 import wtpcore.Logger
-import wtpcore.Store
+import com.pelsavio.mars.marssdk.scan.Store
 
 abstract class BaseConfig {
 

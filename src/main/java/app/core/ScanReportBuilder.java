@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.AppSettings;
-import scan.AppPrivacyInfo;
-import scan.ThreatClassifier;
+import agent.core.AppSettings;
+import app.scan2.AppPrivacyInfo;
+import app.scan2.ThreatClassifier;
 
 public class ScanReportBuilder extends ScanManager {
 

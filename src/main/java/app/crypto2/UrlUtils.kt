@@ -1,7 +1,7 @@
 package app.crypto2
 
-import app.url.NetworkConstants
-import app.url.UrlInfo
+import app.risk.NetworkConstants
+import app.risk.UrlInfo
 import com.pelsavio.android.base.util.Log
 import java.net.MalformedURLException
 import java.net.URL

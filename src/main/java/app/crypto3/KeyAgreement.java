@@ -1,7 +1,7 @@
 package app.crypto3;
 
 import app.math.Engine;
-import app.math.RepackNotifier;
+import app.config.RepackNotifier;
 import app.math.ValueRepackNotifier;
 
 public class KeyAgreement implements Agreement {

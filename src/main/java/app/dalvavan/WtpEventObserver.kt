@@ -9,7 +9,7 @@ import app.event.ToastEvent
 import app.event.UrlHitCacheEvent
 import app.event.UrlServerRatingEvent
 import app.eventbus.Subscribe
-import app.executor.BackgroundExecutor
+import app.support.BackgroundExecutor
 import app.evdevan.WtpPreferences
 import com.pelsavio.android.base.util.Log
 import org.greenrobot.eventbus.ThreadMode

@@ -15,7 +15,7 @@ import com.pelsavio.tmws.android.agent.tun.proxy.service.Tun2HttpVpnService.SwgP
 import java.util.List;
 
 import app.context.AppContextHolder;
-import app.proxy.ProxyListParser;
+import proxy.pac.ProxyListParser;
 
 public abstract class RemoteSwgServiceStub extends Binder implements IInterface {
     public RemoteSwgServiceStub() {

@@ -14,7 +14,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.Locale;
 
-import app.settings.AppSettings;
+import agent.core.AppSettings;
 import app.token.TokenValidator;
 
 public class DeepLinkHandler {

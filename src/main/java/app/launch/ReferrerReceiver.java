@@ -16,7 +16,7 @@ import java.util.Map;
 
 import app.installreferrer.ReferrerClient;
 import app.installreferrer.StateListener;
-import app.settings.AppSettings;
+import agent.core.AppSettings;
 import app.token.TokenValidator;
 
 public class ReferrerReceiver implements StateListener {

@@ -2,7 +2,7 @@ package app.observer;
 
 import endpoint.Listener;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 public class MxdrServerConfig implements Listener {
 

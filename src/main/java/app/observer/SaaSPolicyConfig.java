@@ -38,7 +38,7 @@ import app.zenderen.DeviceIdGenerator;
 import app.token.ProtectionState;
 import app.token.SaasNetApi;
 
-import worker.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 import policy.PolicyConfig;
 

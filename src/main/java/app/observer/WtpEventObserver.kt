@@ -18,7 +18,7 @@ import app.event.UrlServerRatingEvent
 
 import eventbus.Subscribe
 
-import executor.BackgroundExecutor
+import app.support.BackgroundExecutor
 
 import monitor.TelemetryReporter
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.dalvavan.server.foundation.Error;
 
-import app.admin.DeviceAdminComponents;
+import app.settings2.DeviceAdminComponents;
 import app.protection.ProtectionModules;
 import app.upload.DeviceSettings;
 

@@ -12,7 +12,7 @@ import com.pelsavio.dalvavan.server.foundation.Error;
 import com.pelsavio.dalvavan.server.foundation.POSIXError;
 import com.pelsavio.dalvavan.server.foundation.PreferenceStore;
 
-import app.admin.DeviceAdminComponents;
+import app.settings2.DeviceAdminComponents;
 import app.manager.ProfileManager;
 import app.upload.DeviceSettings;
 

@@ -9,13 +9,13 @@ import app.scan.ScanSettings
 
 import config.EngineConfig
 
-import api.EngineApi
-import api.ScanApi
-import api.SettingsApi
-import api.UpdateInfoApi
+import app.scan.api.EngineApi
+import app.scan.api.ScanApi
+import app.scan.api.SettingsApi
+import app.scan.api.UpdateInfoApi
 
-import callback.EngineListener
-import callback.ScanCallback
+import app.scan3.EngineListener
+import app.scan3.ScanCallback
 
 interface ProtectionEngine {
 

@@ -3,7 +3,7 @@ package app.scan
 import com.pelsavio.mars.marssdk.scan.ScanEngine
 import com.pelsavio.tmmssuite.scan.internal.Scan
 import com.pelsavio.tmmssuite.scan.internal.ScanData
-import scanapi.EngineApi
+import app.scan.api.EngineApi
 
 /**
  * Delegates to the Scan singleton, so engine state is shared across the process.

@@ -9,7 +9,7 @@ import app.db.ScanHistoryEntity
 import app.db.VirusEntry
 import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel
 import com.pelsavio.tmmssuite.scan.internal.ScanData
-import scanapi.ScanApi
+import app.scan.api.ScanApi
 
 /**
  * Stateless adapter: every call forwards to ScanData, so all scan state and persistence live there

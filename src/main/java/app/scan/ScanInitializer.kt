@@ -3,9 +3,9 @@ package app.scan
 import android.content.Context
 import app.provider.ProtectionEngine
 import com.pelsavio.tmmssuite.scan.internal.Scan
-import scanapi.UpdateInfoApi
-import scancallback.EngineListener
-import scancallback.ScanCallback
+import app.scan.api.UpdateInfoApi
+import app.scan3.EngineListener
+import app.scan3.ScanCallback
 import scanconfig.EngineConfig
 
 object ScanInitializer : ProtectionEngine {

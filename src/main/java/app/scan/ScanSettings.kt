@@ -3,7 +3,7 @@ package app.scan
 import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel
 import com.pelsavio.tmmssuite.scan.constants.SdCardScanOption
 import com.pelsavio.tmmssuite.scan.internal.ScanPreferences
-import scanapi.SettingsApi
+import app.scan.api.SettingsApi
 
 /**
  * Every setter writes to ScanPreferences, and the getters read from the same store, so values

@@ -3,7 +3,7 @@ package app.scan
 import android.content.Context
 import com.pelsavio.tmmssuite.scan.internal.ScanData
 import com.pelsavio.tmmssuite.scan.internal.update.UpdateState
-import scanapi.UpdateInfoApi
+import app.scan.api.UpdateInfoApi
 import scanapi.UpdateTaskApi
 
 class UpdateInfoProvider : UpdateInfoApi {

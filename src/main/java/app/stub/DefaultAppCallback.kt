@@ -1,7 +1,7 @@
 package app.stub
 
-import app.appinfo.AppPrivacyInfo
-import app.engine.EngineListener
+import app.scan2.AppPrivacyInfo
+import app.scan3.EngineListener
 
 class DefaultAppCallback : EngineListener {
 

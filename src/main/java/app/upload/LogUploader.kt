@@ -7,7 +7,7 @@ import com.pelsavio.android.base.util.Log
 import com.pelsavio.unified.helpers.PreferenceStore
 import com.pelsavio.dalvavan.server.foundation.BundleSerializer
 import com.pelsavio.dalvavan.server.remote.DalvavanServer
-import settings.AppSettings
+import agent.core.AppSettings
 import webservice.ResponseCallback
 
 object LogUploader {

@@ -13,7 +13,7 @@ import app.about.AppInfo;
 
 import event.model.WifiCheckEvent;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 public class WifiCheckThrottle {
     /**

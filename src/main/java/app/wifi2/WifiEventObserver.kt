@@ -5,7 +5,7 @@ import app.token.SaasNetApi
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.unified.helpers.StringHelper
 import event.model.WifiCheckEvent
-import executor.BackgroundExecutor
+import app.support.BackgroundExecutor
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -1,7 +1,7 @@
 package app.wtp
 
 import androidx.lifecycle.LiveData
-import app.api.Store
+import com.pelsavio.mars.marssdk.scan.Store
 import app.data.RepositoryFactory
 import app.model.BlockInfo
 import app.repository.AppRepository

@@ -5,7 +5,7 @@ import android.content.Context
 import app.api.Dispatcher
 import app.api.Listener
 import app.api.Logger
-import app.api.Store
+import com.pelsavio.mars.marssdk.scan.Store
 import app.config2.BaseConfig
 import app.zenderen.GlobalState
 import com.tencent.mmkv.MMKV

@@ -1,6 +1,6 @@
 package evaluator.string;
 
-import describer.Describer;
+import app.util.convert.Describer;
 
 /**
  * Describer specialised to String values.

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.pelsavio.unified.event.BaseEvent;
 
-import privacy.AppPrivacyInfo;
+import app.scan2.AppPrivacyInfo;
 
 public class AppScanEvent extends BaseEvent{
     public int scannedCount;

@@ -5,7 +5,7 @@ import android.util.SparseIntArray;
 
 import com.pelsavio.android.base.util.LastUsedMap;
 
-import network.NetworkConstants;
+import app.risk.NetworkConstants;
 
 /**
  * Static cache of network info keyed by base domain, holding at most 1000 entries.

@@ -1,6 +1,6 @@
 package thread.naming;
 
-import describer.Describer;
+import app.util.convert.Describer;
 
 public interface ThreadDescriber extends Describer<Thread> {
 }

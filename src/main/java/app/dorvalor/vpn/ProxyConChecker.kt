@@ -8,14 +8,14 @@ import app.config2.BaseConfig
 import app.launch.AbTestConfig
 import app.zenderen.AndroidUtils
 import blockinfo.BlockInfo
-import blockinfo.NetworkConstants
+import app.risk.NetworkConstants
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.entsecurity.common.vpn.VpnUtil
 import com.pelsavio.entsecurity.saas.ztsa.ZtsaHelper
 import net.obtedex.DomainCache
 import net.obtedex.DomainChecker
 import net.obtedex.WhiteDomainList
-import executor.BackgroundExecutor
+import app.support.BackgroundExecutor
 import monitor.TelemetryReporter
 import proxy.IProxyConChecker
 

@@ -15,8 +15,8 @@ import scanrecord.UpdateRecord
 import scanutil.FeatureFlags
 import scantarget.ScanTarget
 import scanevent.PendingScanEvent
-import appscan.AppPrivacyInfo
-import appscan.ThreatClassifier
+import app.scan2.AppPrivacyInfo
+import app.scan2.ThreatClassifier
 import trustrepo.RepositoryProvider
 
 /**

@@ -8,7 +8,7 @@ import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_FALSE
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_TRUE
 import urlmodel.BlockInfo
-import urlmodel.UrlInfo
+import app.risk.UrlInfo
 import webcache.CheckParam
 import webcache.UrlChecker
 

@@ -10,8 +10,8 @@ import java.util.List;
 import app.urlfilter.CodeGroups;
 import app.evdevan.WtpPreferences;
 import urlinfo.BlockInfo;
-import urlinfo.UrlInfo;
-import webcache.CacheEntry;
+import app.risk.UrlInfo;
+import entity.CacheEntry;
 import webcache.UrlChecker;
 
 /**

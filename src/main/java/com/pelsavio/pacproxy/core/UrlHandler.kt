@@ -22,7 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
-import cache.CacheEntry
+import entity.CacheEntry
 
 class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
     private val mContext: Context = context

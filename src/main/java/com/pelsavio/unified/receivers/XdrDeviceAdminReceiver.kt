@@ -4,7 +4,7 @@ import android.app.admin.DeviceAdminReceiver
 import android.content.Context
 import android.content.Intent
 import listeners.DeviceAdminListener
-import settings.AppSettings
+import agent.core.AppSettings
 
 /**
  * Every callback forwards to the listener in app settings; with no listener set, events are

@@ -28,7 +28,7 @@ import protection.ProtectionModules;
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.unified.helpers.PreferenceStore;
 
-import admin.DeviceAdminComponents;
+import app.settings2.DeviceAdminComponents;
 
 import java.lang.ref.WeakReference;
 import java.util.UUID;

@@ -55,7 +55,7 @@ import okhttp3.OkHttpClient;
 
 import policy.PolicyManager;
 
-import profile.ProfileManager;
+import app.manager.ProfileManager;
 
 import app.zenderen.AndroidUtils;
 import app.zenderen.GlobalState;

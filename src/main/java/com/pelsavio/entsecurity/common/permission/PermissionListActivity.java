@@ -21,9 +21,9 @@ import java.util.List;
 import recycler.ItemAdapter;
 import recycler.ItemViewHolder;
 
-import permissions.ConfigKeys;
+import app.permission.ConfigKeys;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 /*
  * 权限检查

@@ -22,7 +22,7 @@ import com.pelsavio.entsecurity.R
 import com.pelsavio.entsecurity.common.utility.BaseTitleActivity
 import com.pelsavio.entsecurity.common.vpn.VpnAgentActivity
 import com.pelsavio.unified.helpers.DeviceAdminHelper
-import actionconfig.ConfigKeys
+import app.permission.ConfigKeys
 
 /**
  * Check the required state of the action. Automatically fill in the list with the next item if it has the status.

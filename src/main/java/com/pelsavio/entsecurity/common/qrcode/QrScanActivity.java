@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.Subscribe;
 import app.launch.DeepLinkHandler;
 import app.launch.ReferrerReceiver;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 import org.greenrobot.eventbus.ThreadMode;
 

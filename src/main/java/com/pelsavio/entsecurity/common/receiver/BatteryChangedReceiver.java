@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 import com.pelsavio.entsecurity.common.scanner.ScanManager;
 import com.pelsavio.entsecurity.common.service.MainService;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 /**
  * 电力状态检测

@@ -18,7 +18,7 @@ import com.pelsavio.unified.helpers.TimeUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,7 +27,7 @@ import app.zenderen.AndroidUtils;
 
 import app.wifi2.WifiCheckThrottle;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 /*
  * 网络变化检查，如果WiFi连接会检查新的接入点

@@ -16,7 +16,7 @@ import com.pelsavio.unified.helpers.TimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import constants.Const
+import com.pelsavio.unified.config.Const
 import app.launch.VirusTypeCache
 import app.zenderen.AndroidUtils
 import app.zenderen.GlobalState
@@ -26,12 +26,12 @@ import app.storage.ScanFeatureManager
 import event.model.AppScanEvent
 
 import coroutine.AppScope
-import scaninfo.AppPrivacyInfo
-import scaninfo.ThreatClassifier
+import app.scan2.AppPrivacyInfo
+import app.scan2.ThreatClassifier
 
-import callback.ScanCallback
+import app.scan3.ScanCallback
 
-import settings.AppSettings
+import agent.core.AppSettings
 
 import com.pelsavio.entsecurity.common.db.ScanOperationRepository
 import com.pelsavio.entsecurity.common.ui.security.RealtimeAlert

@@ -5,11 +5,11 @@ import app.zenderen.AndroidUtils
 import app.provider.ProtectionEngine
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.scan.internal.Scan
-import executor.BackgroundExecutor
-import mars.MarsClientConfig
+import app.support.BackgroundExecutor
+import app.settings.MarsClientConfig
 import mars.ThreatIdListener
 import mars.ThreatIdUtils
-import settings.AppSettings
+import agent.core.AppSettings
 
 object ScanInitializer {
     val TAG = "ScanInitializer"

@@ -7,7 +7,7 @@ import app.db.RepackEntry
 import app.db.VirusEntry
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.unified.helpers.TimeUtils
-import settings.AppSettings
+import agent.core.AppSettings
 
 /**
  * Loads one result list per enabled scan type and tracks how many of the three have arrived.

@@ -44,9 +44,9 @@ import app.about.DeviceUtils;
 
 import enrollment.EnrollmentController;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
-import config.ConfigKeys;
+import app.permission.ConfigKeys;
 
 /**
  * Entry of the enrollment. A user can input the account information to login or tap the QR code to

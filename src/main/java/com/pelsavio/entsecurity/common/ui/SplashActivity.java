@@ -12,11 +12,11 @@ import com.pelsavio.unified.helpers.PreferenceStore;
 
 import app.launch.DeepLinkHandler;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
-import config.ConfigKeys;
+import app.permission.ConfigKeys;
 
 /**
  * First activity; shows the splash and then moves on to the EULA, main or enroll screen.

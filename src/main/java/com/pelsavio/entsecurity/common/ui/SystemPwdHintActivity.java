@@ -19,7 +19,7 @@ import com.pelsavio.entsecurity.common.utility.BaseTitleActivity;
 import com.pelsavio.unified.helpers.DeviceAdminHelper;
 import com.pelsavio.unified.helpers.FirebaseTracker;
 
-import policy.DeviceAdminComponents;
+import app.settings2.DeviceAdminComponents;
 
 import app.zenderen.AndroidUtils;
 

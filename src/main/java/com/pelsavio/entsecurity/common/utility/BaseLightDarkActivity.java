@@ -32,7 +32,7 @@ import app.about.AppInfo;
 
 import support.LogCollectionController;
 
-import tasks.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 public class BaseLightDarkActivity extends AppCompatActivity {
 

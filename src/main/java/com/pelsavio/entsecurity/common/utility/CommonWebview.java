@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.entsecurity.R;
 
-import tasks.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 import tasks.PageTimer;
 
 import java.util.Objects;

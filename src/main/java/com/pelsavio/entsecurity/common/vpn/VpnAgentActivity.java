@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import app.evdevan.WtpPreferences;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 /**
  * Trampoline activity that starts the VPN service and closes once it is running, or forwards to

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.pelsavio.android.base.util.Log;
 
-import dispatch.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 /**
  * Restarts an always-on VPN on a background thread, keeping work off the broadcast thread.

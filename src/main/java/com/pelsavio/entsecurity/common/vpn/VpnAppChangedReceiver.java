@@ -9,13 +9,13 @@ import com.pelsavio.android.base.util.Log;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import dispatch.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 import app.zenderen.DeviceIdGenerator;
 
 import app.about.AppInfo;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 public class VpnAppChangedReceiver extends BroadcastReceiver
 {

@@ -32,9 +32,9 @@ import app.zenderen.AndroidUtils;
 
 import app.about.AppInfo;
 
-import dispatch.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 public class VpnAppsActivity extends BaseListActivity<AppEntry>
 {

@@ -33,16 +33,16 @@ import app.zenderen.PackageUtil;
 import app.evdevan.WtpPreferences;
 import ztsa.ZtnaTrafficHandler;
 
-import support.BackgroundExecutor;
-import support.NotificationHelper;
-import support.ObservableValue;
+import app.support.BackgroundExecutor;
+import app.support.NotificationHelper;
+import app.support.ObservableValue;
 
 import net.obtedex.DomainCache;
 import net.obtedex.VpnProxyManager;
 
 import wtp.BlockInfo;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 import java.io.IOException;
 import java.io.InputStream;

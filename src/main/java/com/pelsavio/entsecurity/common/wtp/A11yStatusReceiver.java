@@ -10,7 +10,7 @@ import com.pelsavio.unified.event.BaseEvent;
 
 import eventbus.EventBus;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 /**
  * Relays accessibility status broadcasts to the app's event bus, but only once enrollment is

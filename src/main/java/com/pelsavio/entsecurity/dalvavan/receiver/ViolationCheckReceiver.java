@@ -14,18 +14,18 @@ import com.pelsavio.unified.helpers.NotificationCanceller;
 
 import violation.ViolationStatus;
 
-import util.BackgroundExecutor;
-import util.NotificationHelper;
+import app.support.BackgroundExecutor;
+import app.support.NotificationHelper;
 
 import java.util.Set;
 
 import app.zenderen.DeviceIdGenerator;
 
-import admin.DeviceAdminComponents;
+import app.settings2.DeviceAdminComponents;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
-import config.ConfigKeys;
+import app.permission.ConfigKeys;
 
 import scheduler.DeviceAdminCheckScheduler;
 

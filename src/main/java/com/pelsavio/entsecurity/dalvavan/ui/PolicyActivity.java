@@ -19,7 +19,7 @@ import com.pelsavio.dalvavan.server.remote.DalvavanServer;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import admin.DeviceAdminComponents;
+import app.settings2.DeviceAdminComponents;
 
 import recycler.ItemAdapter;
 import recycler.ItemHolder;
@@ -31,11 +31,11 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.zenderen.DeviceIdGenerator;
 
-import config.ConfigKeys;
+import app.permission.ConfigKeys;
 
 import app.policy.PasscodePolicy;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 import app.evdevan.WtpPreferences;
 

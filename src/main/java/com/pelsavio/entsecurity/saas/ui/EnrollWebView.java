@@ -23,9 +23,9 @@ import com.pelsavio.unified.helpers.MdmHelper;
 import com.pelsavio.unified.helpers.PreferenceStore;
 import com.pelsavio.unified.helpers.StringHelper;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
 public class EnrollWebView extends CommonWebview {
     private static final String TAG = "EnrollWebView";

@@ -42,7 +42,7 @@ import com.pelsavio.unified.helpers.TimeUtils;
 import eventbus.EventBus;
 import eventbus.Subscribe;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 import java.text.DateFormat;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import com.pelsavio.entsecurity.common.vpn.VpnUtil;
 import com.pelsavio.unified.helpers.StringHelper;
 import com.pelsavio.ztsaClient.SwgRemoteServiceCallback;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 import app.zenderen.AndroidUtils;
 import app.core.AppPrefs;

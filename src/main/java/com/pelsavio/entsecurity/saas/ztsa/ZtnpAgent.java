@@ -14,8 +14,8 @@ import com.pelsavio.unified.helpers.TimeUtils;
 import com.pelsavio.ztnpClient.ZtnpConnManageService;
 import com.pelsavio.ztsaClient.IRemoteZtnpService;
 
-import common.BackgroundExecutor;
-import common.ObservableValue;
+import app.support.BackgroundExecutor;
+import app.support.ObservableValue;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -11,8 +11,8 @@ import com.pelsavio.entsecurity.common.vpn.VpnUtil;
 import com.pelsavio.unified.helpers.TimeUtils;
 import com.pelsavio.ztsaClient.ZtnpRemoteServiceCallback;
 
-import common.BackgroundExecutor;
-import common.NotificationHelper;
+import app.support.BackgroundExecutor;
+import app.support.NotificationHelper;
 
 import app.about.AppInfo;
 import app.blockpage.SyncThrottledCache;

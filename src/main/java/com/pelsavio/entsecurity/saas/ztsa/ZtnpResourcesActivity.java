@@ -16,7 +16,7 @@ import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.common.utility.BaseListActivity;
 import com.pelsavio.unified.helpers.StringHelper;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.List;

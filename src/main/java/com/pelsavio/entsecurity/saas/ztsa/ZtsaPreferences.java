@@ -10,7 +10,7 @@ import com.pelsavio.unified.helpers.TimeUtils;
 
 import events.EventDispatcher;
 
-import observable.ObservableValue;
+import app.support.ObservableValue;
 
 import java.net.InetAddress;
 import java.util.Arrays;

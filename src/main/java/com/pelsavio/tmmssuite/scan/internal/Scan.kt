@@ -28,8 +28,8 @@ import event.ScanRefreshEvent
 import feature.FeatureFlags
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listener.EngineListener
-import listener.ScanCallback
+import app.scan3.EngineListener
+import app.scan3.ScanCallback
 import app.pkginfo.AppPackage
 import app.pkginfo.SecondaryAppPackage
 import repository.RepositoryProvider

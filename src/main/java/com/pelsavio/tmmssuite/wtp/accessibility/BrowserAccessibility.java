@@ -38,7 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import urlutil.ThreatIdUtils;
-import urlutil.UrlPatterns;
+import app.urlfilter.UrlPatterns;
 
 public class BrowserAccessibility extends BaseAccessibility implements AccessibilityHandler
 {

@@ -36,11 +36,11 @@ import app.zenderen.PackageUtil;
 import app.about.AppInfo;
 import app.about.DeviceUtils;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
-import config.ConfigKeys;
+import app.permission.ConfigKeys;
 
 /**
  * Main screen with bottom tabs. It also shows the license-expired, email-input and

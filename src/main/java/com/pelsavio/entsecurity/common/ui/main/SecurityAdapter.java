@@ -24,7 +24,7 @@ import app.about.AppInfo;
 import app.about.DeviceUtils;
 import recycler.ExpandableAdapter;
 
-import config.ConfigKeys;
+import app.permission.ConfigKeys;
 
 /**
  * Expandable list adapter over the view model's groups; each group is a GroupTag and each child a

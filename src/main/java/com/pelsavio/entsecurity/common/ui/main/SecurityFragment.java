@@ -35,7 +35,7 @@ import com.pelsavio.unified.helpers.TimeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 import java.util.List;
 

@@ -54,18 +54,18 @@ import app.zenderen.AppListUtil;
 import app.zenderen.DeviceIdGenerator;
 import app.zenderen.PackageUtil;
 
-import scan.AppPrivacyInfo;
+import app.scan2.AppPrivacyInfo;
 import scan.ScanItem;
-import scan.ThreatClassifier;
+import app.scan2.ThreatClassifier;
 
 import app.about.AppInfo;
 import app.about.DeviceUtils;
 
 import event.model.WifiCheckEvent;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
-import config.ConfigKeys;
+import app.permission.ConfigKeys;
 
 public class SecurityViewModel extends ViewModel {
     private static final String TAG = "SecurityViewModel";

@@ -45,8 +45,8 @@ import app.click.BindingHolder;
 import app.click.DividerDecoration;
 import app.core.AppPrefs;
 import app.token.SaasNetApi;
-import executor.BackgroundExecutor;
-import settings.AppSettings;
+import app.support.BackgroundExecutor;
+import agent.core.AppSettings;
 import support.LogCollectionController;
 
 /**

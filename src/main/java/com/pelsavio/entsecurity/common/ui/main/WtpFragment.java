@@ -42,8 +42,8 @@ import app.zenderen.PackageUtil;
 import app.about.AppInfo;
 import app.token.SaasNetApi;
 import app.evdevan.WtpPreferences;
-import config.ConfigKeys;
-import settings.AppSettings;
+import app.permission.ConfigKeys;
+import agent.core.AppSettings;
 
 /**
  * Web-protection screen with switches for VPN and accessibility-based browser guarding, plus a

@@ -42,7 +42,7 @@ import java.util.List;
 
 import result.VoidResult;
 
-import prefs.AppSettings;
+import agent.core.AppSettings;
 
 /**
  * Detail dialog for one flagged app or package file. It lets the user approve (trust) the item,

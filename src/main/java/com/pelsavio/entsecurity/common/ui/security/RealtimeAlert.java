@@ -19,11 +19,11 @@ import com.pelsavio.android.base.util.Log;
 import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.common.ui.main.MainActivity;
 
-import utils.NotificationHelper;
+import app.support.NotificationHelper;
 
 import java.io.File;
 
-import threat.ThreatClassifier;
+import app.scan2.ThreatClassifier;
 
 import app.about.AppInfo;
 import app.about.DeviceUtils;

@@ -34,9 +34,9 @@ import app.db.ScanHistoryEntity;
 
 import dao.ScanOperationEntry;
 
-import threat.ThreatClassifier;
+import app.scan2.ThreatClassifier;
 
-import utils.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 /**
  * Scan history screen with two tabs, one listing scan operations and one listing detections,

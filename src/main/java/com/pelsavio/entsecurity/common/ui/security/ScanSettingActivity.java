@@ -32,9 +32,9 @@ import click.ItemHolder;
 import app.about.AppInfo;
 import app.about.DeviceUtils;
 
-import settings.AppSettings;
+import agent.core.AppSettings;
 
-import config.ConfigKeys;
+import app.permission.ConfigKeys;
 
 import monitor2.SdCardObserver;
 

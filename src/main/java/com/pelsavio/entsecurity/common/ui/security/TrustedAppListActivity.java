@@ -39,7 +39,7 @@ import event.model.PayloadEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import executor.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 
 import java.io.File;
 import java.util.HashSet;

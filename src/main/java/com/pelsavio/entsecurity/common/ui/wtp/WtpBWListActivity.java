@@ -23,7 +23,7 @@ import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.common.utility.BaseListActivity;
 import com.pelsavio.unified.helpers.FirebaseTracker;
 import entity.BwListEntry;
-import async.BackgroundExecutor;
+import app.support.BackgroundExecutor;
 import url.UrlUtils;
 
 import java.util.HashSet;

@@ -25,7 +25,7 @@ import com.pelsavio.entsecurity.saas.SaaSConst;
 import com.pelsavio.entsecurity.saas.ztsa.ZtsaHelper;
 import com.pelsavio.unified.helpers.TimeUtils;
 import entity.HistoryEntry;
-import store.Store;
+import com.pelsavio.mars.marssdk.scan.Store;
 
 import java.text.DateFormat;
 import java.util.List;

@@ -22,8 +22,8 @@ import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.common.utility.BaseListActivity;
 import com.pelsavio.unified.event.BaseEvent;
 import com.pelsavio.unified.helpers.FirebaseTracker;
-import settings.AppSettings;
-import warning.ConfigKeys;
+import agent.core.AppSettings;
+import app.permission.ConfigKeys;
 
 import java.util.ArrayList;
 import java.util.List;

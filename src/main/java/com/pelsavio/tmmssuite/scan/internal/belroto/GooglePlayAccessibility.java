@@ -13,8 +13,8 @@ import com.pelsavio.android.base.accessibility.AccessibilityHelper;
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.tmmssuite.scan.internal.Scan;
 
-import finder.ExtraRule;
-import finder.FinderRunner;
+import app.belroto.rules.ExtraRule;
+import app.belroto.rules.FinderRunner;
 
 import processor.EventProcessor;
 

@@ -11,8 +11,8 @@ import java.math.BigInteger
 import kotlinx.coroutines.launch
 import model.ScanTarget
 import coroutine.AppScope
-import info.AppPrivacyInfo
-import info.ThreatClassifier
+import app.scan2.AppPrivacyInfo
+import app.scan2.ThreatClassifier
 import repository.RepositoryProvider
 
 /**

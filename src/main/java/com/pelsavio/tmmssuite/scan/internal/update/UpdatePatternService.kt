@@ -8,7 +8,7 @@ import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.scan.constants.ScanPatternUpdateCode
 import com.pelsavio.tmmssuite.scan.internal.Scan
 import com.pelsavio.tmmssuite.scan.internal.ScanData
-import config.MarsClientConfig
+import app.settings.MarsClientConfig
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.cancellable

@@ -24,7 +24,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
-import marsconfig.MarsClientConfig
+import app.settings.MarsClientConfig
 import messaging.EventCenter
 import refresh.ScanRefreshEvent
 import repository.RepositoryProvider

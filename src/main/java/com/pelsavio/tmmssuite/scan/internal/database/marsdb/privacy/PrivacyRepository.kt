@@ -8,7 +8,7 @@ import feature.FeatureFlags
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import scope.AppScope
-import scaninfo.AppPrivacyInfo
+import app.scan2.AppPrivacyInfo
 import java.util.UUID
 
 /**

@@ -1,7 +1,7 @@
 package com.pelsavio.tmmssuite.scan.internal.database.scandb.trust
 
 import androidx.lifecycle.LiveData
-import appinfo.AppPrivacyInfo
+import app.scan2.AppPrivacyInfo
 import com.pelsavio.android.base.bus.TmBus2
 import com.pelsavio.android.base.util.Log
 import coroutine.AppScope

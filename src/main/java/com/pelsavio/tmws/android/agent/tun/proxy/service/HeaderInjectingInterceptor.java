@@ -13,8 +13,8 @@ import java.net.InetAddress;
 
 import m8.j_2;
 
-import pac.ProxyListParser;
-import util.NetworkUtils;
+import proxy.pac.ProxyListParser;
+import app.wifi.NetworkUtils;
 
 /**
  * Filter that adds the agent headers to requests that go through a PAC proxy.

@@ -51,7 +51,7 @@ import logging.AgentLog;
 import o8.a0_2;
 import o8.o_2;
 
-import pac.ProxyListParser;
+import proxy.pac.ProxyListParser;
 
 import retrofit2.HttpException;
 
