@@ -2,13 +2,13 @@
 
 package app.bytes
 
-import buffers.ByteBuffer2
-import buffers.ByteStrings
-import app.config.Options
-import buffers.Segment
+import okio.Buffer
+import okio.Options
+import okio.Segment
+import okio.asUtf8ToByteArray
 import java.io.EOFException
 
-internal val HEX_DIGITS_BYTES: ByteArray = ByteStrings.utf8Bytes("0123456789abcdef")
+internal val HEX_DIGITS_BYTES: ByteArray = "0123456789abcdef".asUtf8ToByteArray()
 
 /**
  * limit is the index of the '\n' ending the line, and a '\r' just before it is dropped too. For
@@ -16,7 +16,7 @@ internal val HEX_DIGITS_BYTES: ByteArray = ByteStrings.utf8Bytes("0123456789abcd
  * skips 1 byte.
  */
 @Throws(EOFException::class)
-internal fun ByteBuffer2.readUtf8LineLimited(limit: Long): String {
+internal fun Buffer.readUtf8LineLimited(limit: Long): String {
     return if (limit > 0 && get(limit - 1) == '\r'.code.toByte()) {
         // Read everything until '\r\n', then skip the '\r\n'.
         readUtf8(limit - 1).also { skip(2L) }
@@ -31,7 +31,7 @@ internal fun ByteBuffer2.readUtf8LineLimited(limit: Long): String {
  * (-1 if none). With selectTruncated, an empty buffer or running out of bytes before a leaf gives
  * -2.
  */
-internal fun ByteBuffer2.select(
+internal fun Buffer.select(
     options: Options,
     selectTruncated: Boolean = false
 ): Int {

@@ -2,7 +2,7 @@
 
 package app.bytes
 
-import buffers.ByteBuffer2
+import okio.Buffer
 import okio.ByteString
 
 internal fun utf8CodePointCount(data: ByteArray, endIndex: Int) = countUtf8CodePoints(data, endIndex)
@@ -165,7 +165,7 @@ private fun countUtf8CodePoints(bytes: ByteArray, endIndex: Int): Int {
   return (charCount)
 }
 
-internal fun writeByteStringTo(string: ByteString, buffer: ByteBuffer2, offset: Int, byteCount: Int) {
+internal fun writeByteStringTo(string: ByteString, buffer: Buffer, offset: Int, byteCount: Int) {
   buffer.write(string.data, offset, byteCount)
 }
 

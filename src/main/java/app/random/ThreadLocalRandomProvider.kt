@@ -1,12 +1,14 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package app.random
 
-import app.platform.RandomProvider
+import kotlin.random.AbstractPlatformRandom
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
-class ThreadLocalRandomProvider : RandomProvider() {
+class ThreadLocalRandomProvider : AbstractPlatformRandom() {
 
-    override fun random(): Random = ThreadLocalRandom.current()
+    override val impl: Random get() = ThreadLocalRandom.current()
 
     override fun nextDouble(until: Double): Double =
         ThreadLocalRandom.current().nextDouble(until)

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.random2
 
 import app.random.ThreadLocalRandomProvider
@@ -6,12 +8,12 @@ import kotlin.random.Random
 
 open class PlatformRandom : PlatformSuppression() {
 
-    override fun createRandom(): Random {
+    override fun defaultPlatformRandom(): Random {
         // Uses ThreadLocalRandomProvider from API 34 on; lower levels get the base class's Random.
         return if (isSdkAtLeast(34)) {
             ThreadLocalRandomProvider()
         } else {
-            super.createRandom()
+            super.defaultPlatformRandom()
         }
     }
 

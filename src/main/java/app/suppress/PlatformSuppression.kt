@@ -1,16 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package app.suppress
 
-import platform.SuppressionBase
+import kotlin.internal.PlatformImplementations
 
-open class PlatformSuppression : SuppressionBase() {
+open class PlatformSuppression : PlatformImplementations() {
 
-    override fun suppress(cause: Throwable, exception: Throwable) {
+    override fun addSuppressed(cause: Throwable, exception: Throwable) {
         // Throwable.addSuppressed exists on Android only from API 19, so older levels fall back to
         // the base implementation.
         if (sdkAtLeast(19)) {
             cause.addSuppressed(exception)
         } else {
-            super.suppress(cause, exception)
+            super.addSuppressed(cause, exception)
         }
     }
 

@@ -1,13 +1,13 @@
 package app.text
 
-import buffer.ByteBuffer2
-import ranges.coerceAtMost
+import okio.Buffer
+import kotlin.ranges.coerceAtMost
 
 import java.io.EOFException
 
-fun ByteBuffer2.isProbablyText(): Boolean {
+fun Buffer.isProbablyText(): Boolean {
     try {
-        val prefix = ByteBuffer2()
+        val prefix = Buffer()
         // Copies at most 64 bytes into a separate buffer, so this buffer is not consumed.
         val byteCount = size.coerceAtMost(64)
         copyTo(prefix, 0, byteCount)
@@ -16,7 +16,7 @@ fun ByteBuffer2.isProbablyText(): Boolean {
             if (prefix.exhausted()) {
                 return true
             }
-            val codePoint = prefix.readCodePoint()
+            val codePoint = prefix.readUtf8CodePoint()
             if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
                 return false
             }
