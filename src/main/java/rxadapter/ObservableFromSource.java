@@ -1,10 +1,10 @@
 package rxadapter;
 
-import reactive.CompletableSource;
-import reactive.Observable;
-import reactive.Observer;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import io.reactivex.rxjava3.internal.operators.observable.k0_2;
+import io.reactivex.rxjava3.internal.operators.observable.ObservableFromCompletable;
 
 /**
  * Never emits items; the observer is wrapped so the source's completion signals pass through.
@@ -21,6 +21,6 @@ public final class ObservableFromSource<T> extends Observable<T> {
 	@Override
 	public void subscribeActual(Observer<? super T> observer) {
 
-        source.subscribe(new k0_2.a_2<>(observer));
+        source.subscribe(new ObservableFromCompletable.FromCompletableObserver<>(observer));
 	}
 }

@@ -1,12 +1,12 @@
 package scheduler;
 
-import concurrency.Scheduler;
+import io.reactivex.rxjava3.core.Scheduler;
 
 import app.functional.ThrowingFunction;
 
 import java.util.concurrent.Callable;
 
-import errors.Exceptions;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
 /**
  * Optional global hooks that may replace schedulers as they are created or used. A null hook means

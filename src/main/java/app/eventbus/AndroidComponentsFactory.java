@@ -15,7 +15,7 @@ public class AndroidComponentsFactory {
                 throw (ClassNotFoundException) null;
             }
             // Reading a static field forces the implementation class to load
-            int classInit = AndroidComponentsImpl.d;
+            Class.forName("org.greenrobot.eventbus.android.AndroidComponentsImpl");
             return true;
         } catch (ClassNotFoundException e) {
             return false;
@@ -27,7 +27,7 @@ public class AndroidComponentsFactory {
      */
     public static AndroidComponents createAndroidComponents() {
         try {
-            int classInit = AndroidComponentsImpl.d;
+            Class.forName("org.greenrobot.eventbus.android.AndroidComponentsImpl");
             // This needs a public no-argument constructor. Any Throwable here, including a failed
             // cast, makes the method return null.
             Constructor<?> constructor = AndroidComponentsImpl.class.getConstructor();

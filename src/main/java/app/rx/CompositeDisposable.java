@@ -1,6 +1,6 @@
 package app.rx;
 
-import app.errors.Errors;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.exceptions.CompositeException;
 import io.reactivex.rxjava3.internal.util.ExceptionHelper;
@@ -122,7 +122,7 @@ public final class CompositeDisposable implements Disposable, DisposableSet{
                 try {
                     ((Disposable) o).dispose();
                 } catch (Throwable ex) {
-                    Errors.check(ex);
+                    Exceptions.throwIfFatal(ex);
                     if (errors == null) {
                         errors = new ArrayList<>();
                     }
