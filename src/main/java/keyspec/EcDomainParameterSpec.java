@@ -3,18 +3,18 @@ package keyspec;
 import java.math.BigInteger;
 import java.security.spec.AlgorithmParameterSpec;
 
-import ec.Curve;
-import ec.CurvePoint;
+import org.spongycastle.math.ec.ECCurve;
+import org.spongycastle.math.ec.ECPoint;
 
 public class EcDomainParameterSpec implements AlgorithmParameterSpec {
 
-	public Curve curve;
-	public CurvePoint domain;
+	public ECCurve curve;
+	public ECPoint domain;
 	public BigInteger order;
 	public BigInteger cofactor;
 	public byte[] seed;
 	
-	public EcDomainParameterSpec(Curve curve, CurvePoint domain, BigInteger order,
+	public EcDomainParameterSpec(ECCurve curve, ECPoint domain, BigInteger order,
 			BigInteger cofactor, byte[] seed) {
 		this.curve = curve;
 		// The point is normalized here, so equals and hashCode compare the normalized form. A null
@@ -25,11 +25,11 @@ public class EcDomainParameterSpec implements AlgorithmParameterSpec {
 		this.seed = seed;
 	}
 	
-	public Curve getCurve() {
+	public ECCurve getCurve() {
 		return this.curve;
 	}
 	
-	public CurvePoint getDomain() {
+	public ECPoint getDomain() {
 		return this.domain;
 	}
 
@@ -45,7 +45,7 @@ public class EcDomainParameterSpec implements AlgorithmParameterSpec {
 		
 		EcDomainParameterSpec dps = (EcDomainParameterSpec) o;
 		
-		return this.getCurve().matches(dps.getCurve()) && this.getDomain().matches(dps.getDomain());
+		return this.getCurve().equals(dps.getCurve()) && this.getDomain().equals(dps.getDomain());
 	}
 
     @Override

@@ -1,20 +1,20 @@
 package app.crypto3;
 
-import app.math.Engine;
-import app.config.RepackNotifier;
-import app.math.ValueRepackNotifier;
+import org.spongycastle.math.ec.ECCurve;
+import org.spongycastle.math.ec.ECPointMap;
+import org.spongycastle.math.ec.ScaleXPointMap;
 
 public class KeyAgreement implements Agreement {
-    public final Engine engine;
+    public final ECCurve engine;
     public final GroupParams params;
     @SuppressWarnings("FieldCanBeLocal")
-    public final RepackNotifier wrapper;
+    public final ECPointMap wrapper;
 
-    public KeyAgreement(Engine engine, GroupParams params) {
+    public KeyAgreement(ECCurve engine, GroupParams params) {
         // The notifier is built once from the group modulus; a null params throws
         // NullPointerException here.
         this.engine = engine;
         this.params = params;
-        this.wrapper = new ValueRepackNotifier(engine.fromBigInteger(params.getModulus()));
+        this.wrapper = new ScaleXPointMap(engine.fromBigInteger(params.getModulus()));
     }
 }

@@ -1,7 +1,7 @@
 package security.oid;
 
-import asn1.ObjectIdentifier;
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
 
 public interface OidConstants {
-    ObjectIdentifier algorithmOid = new ObjectIdentifier("1.2.250.1.223.101.256.1");
+    ASN1ObjectIdentifier algorithmOid = new ASN1ObjectIdentifier("1.2.250.1.223.101.256.1");
 }
