@@ -7,7 +7,7 @@ import app.db.PrivacyEntry
 import app.db.RepackEntry
 import app.db.ScanHistoryEntity
 import app.db.VirusEntry
-import app.util.kotlin.Unit
+import kotlin.Unit
 import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel
 import functions.Callback
 
