@@ -8,7 +8,7 @@ interface KeyValueStore {
      * Every accessor builds a fresh proxy through getProxy and forwards to it, so no proxy
      * instance is kept between calls.
      */
-    fun set(value: Any?) = getProxy().set(value)
+    fun set(value: Any?): Unit = getProxy().set(value)
     fun get(): Any = getProxy().get()
 
     // Wraps this store in a proxy that performs the actual storage calls
@@ -17,7 +17,7 @@ interface KeyValueStore {
         build() as KeyValueStore
     }
 
-    fun reset() = getProxy().reset()
+    fun reset(): Unit = getProxy().reset()
     fun getBoolean(): Boolean = getProxy().getBoolean()
     fun getInt(): Int = getProxy().getInt()
     fun getLong(): Long = getProxy().getLong()

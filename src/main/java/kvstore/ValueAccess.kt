@@ -5,5 +5,6 @@ package kvstore
  */
 interface ValueAccess {
     fun putValue(key: String, value: Any)
-    fun getValue( key: String, valueType: Any ): Any?
+    fun getValue( key: String, valueType: Any? ): Any?
+    fun remove(key: String)
 }

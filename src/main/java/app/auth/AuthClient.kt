@@ -9,7 +9,7 @@ object AuthClient {
     private var authApi: AuthApi? = null
 
     @Synchronized
-    fun getAuthApi(loginUrl: String = WFConfigStorage.TMMS_AUTH_REGION_ADDRESS.string): AuthApi {
+    fun getAuthApi(loginUrl: String = WFConfigStorage.TMMS_AUTH_REGION_ADDRESS.getString()): AuthApi {
         // Retrofit rejects a base URL without a trailing slash, so one is added when missing.
         val formatUrl = if (!loginUrl.endsWith("/")) {
             "$loginUrl/"

@@ -30,7 +30,7 @@ public class WtpPreferences {
     // MDM Priority for WTP.
     private static final String KEY_MDM_PRIORITY = "mdm_priority";
 
-    public static MMKV prefs = MMKV.A(WTP_PC_PREFERENCES);
+    public static MMKV prefs = MMKV.mmkvWithID(WTP_PC_PREFERENCES);
 
     /**
      * The id is used as the key unchanged, so wrs and pc flags share one key space.
@@ -43,7 +43,7 @@ public class WtpPreferences {
      * An unset WRS flag reads as false, while an unset PC flag reads as true.
      */
     public static boolean getWrsFlag( String flag) {
-        return prefs.c(wrsKey(flag), false);
+        return prefs.decodeBool(wrsKey(flag), false);
     }
 
     public static String pcKey(String id) {
@@ -51,25 +51,25 @@ public class WtpPreferences {
     }
 
     public static boolean getPcFlag(String flag) {
-        return prefs.c(pcKey(flag), true);
+        return prefs.decodeBool(pcKey(flag), true);
     }
 
     public static int getWrsLevel() {
         // Defaults apply only while a key is unset: WRS level 1 and enabled, PC level 0 and
         // disabled.
-        return prefs.e(KEY_WRS_LEVEL, 1);
+        return prefs.decodeInt(KEY_WRS_LEVEL, 1);
     }
 
     public static boolean isWrsEnabled() {
-        return prefs.c(KEY_WRS_STATUS, true);
+        return prefs.decodeBool(KEY_WRS_STATUS, true);
     }
 
     public static boolean isWrsFilterUntested() {
-        return prefs.c(KEY_WRS_FILTER_UNTESTED, false);
+        return prefs.decodeBool(KEY_WRS_FILTER_UNTESTED, false);
     }
 
     public static int getMdmPriority() {
-        return prefs.e(KEY_MDM_PRIORITY, 0);
+        return prefs.decodeInt(KEY_MDM_PRIORITY, 0);
     }
 
     /**
@@ -77,19 +77,19 @@ public class WtpPreferences {
      * for example "pc_custom_category_12".
      */
     public static boolean isPcCustomCategory(int category) {
-        return prefs.c(KEY_WTP_PC_CUSTOM_CATEGORY_PREFIX + category, false);
+        return prefs.decodeBool(KEY_WTP_PC_CUSTOM_CATEGORY_PREFIX + category, false);
     }
 
     public static int getPcLevel() {
-        return prefs.e(KEY_PC_LEVEL, 0);
+        return prefs.decodeInt(KEY_PC_LEVEL, 0);
     }
 
     public static boolean isPcEnabled() {
-        return prefs.c(KEY_PC_STATUS, false);
+        return prefs.decodeBool(KEY_PC_STATUS, false);
     }
 
     public static boolean isVpnEnabled() {
-        return prefs.c(KEY_VPN_STATUS, false);
+        return prefs.decodeBool(KEY_VPN_STATUS, false);
     }
 
     /**
@@ -118,23 +118,23 @@ public class WtpPreferences {
     }
 
     public static void setWrsLevel(int level) {
-        prefs.n(KEY_WRS_LEVEL, level);
+        prefs.encode(KEY_WRS_LEVEL, level);
     }
 
     public static void setWrsStatus(boolean enabled) {
-        prefs.r(KEY_WRS_STATUS, enabled);
+        prefs.encode(KEY_WRS_STATUS, enabled);
     }
 
     public static void setWrsFilterUntested(boolean enabled) {
-        prefs.r(KEY_WRS_FILTER_UNTESTED, enabled);
+        prefs.encode(KEY_WRS_FILTER_UNTESTED, enabled);
     }
 
     public static void setMdmPriority(int priority) {
-        prefs.n(KEY_MDM_PRIORITY, priority);
+        prefs.encode(KEY_MDM_PRIORITY, priority);
     }
 
     public static void setVpnStatus(boolean enabled) {
-        prefs.r(KEY_VPN_STATUS, enabled);
+        prefs.encode(KEY_VPN_STATUS, enabled);
     }
 
     public static void initJniBasic() {

@@ -33,7 +33,7 @@ class MmkvStore(private val fileName: String) : ValueAccess {
             else -> {
             }
         }
-        mmkv.E()
+        mmkv.sync()
     }
 
     override fun getValue(key: String, defaultValue: Any?): Any? {
@@ -62,5 +62,9 @@ class MmkvStore(private val fileName: String) : ValueAccess {
             }
         }
         return mmkv.all?.get(key);
+    }
+
+    override fun remove(key: String) {
+        mmkv.removeValueForKey(key)
     }
 }

@@ -50,4 +50,7 @@ class SpStore(private val fileName: String) : ValueAccess {
         return sp.all[key]
     }
 
+    override fun remove(key: String) {
+        context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit().remove(key).commit()
+    }
 }
