@@ -26,7 +26,6 @@ import com.pelsavio.unified.helpers.PreferenceStore;
 import com.pelsavio.unified.helpers.UrlQueryParser;
 import com.pelsavio.dalvavan.internal.storage.WFConfigStorage;
 import com.pelsavio.dalvavan.server.foundation.BundleSerializer;
-import com.pelsavio.dalvavan.server.foundation.WFPreferenceStore;
 import com.pelsavio.dalvavan.server.mdm.DeviceInfoManager;
 
 import app.upload.DeviceSettings;
@@ -70,13 +69,13 @@ public class DalvavanServer extends AbstractWebService {
     public HandlerThread handlerThread;
     public final WeakReference<Context> contextRef;
     public static volatile DalvavanServer instance;
-    public final WFPreferenceStore storage;
+    public final com.pelsavio.dalvavan.server.foundation.PreferenceStore storage;
     public OkHttpClient httpClient = null;
     public final AtomicBoolean pollingFlag = new AtomicBoolean(false);
 
     public DalvavanServer(@NonNull Context context) {
         this.contextRef = new WeakReference<>(context);
-        this.storage = new WFPreferenceStore(context, "MDMServer");
+        this.storage = new com.pelsavio.dalvavan.server.foundation.PreferenceStore(context, "MDMServer");
         handler = null;
         handlerThread = null;
     }
@@ -349,7 +348,7 @@ public class DalvavanServer extends AbstractWebService {
             }
 
             public final void clearAllData(@NonNull Context context) {
-                WFPreferenceStore.clearAll(context);
+                com.pelsavio.dalvavan.server.foundation.PreferenceStore.clearAll(context);
                 ProfileManager.get(context).clear();
                 PreferenceStore.clearAll();
                 Log.info(TAG, "unenrollCommand/checkOut/clearAllData/end");
