@@ -126,7 +126,7 @@ public class SupportConfig implements SystemInfoProvider {
 
   @Override
   public String getNetworkType(Context context) {
-    return PreferenceStore.getUuid();
+    return PreferenceStore.getOrCreateXdrDeviceId();
   }
 
   @Override
@@ -143,7 +143,7 @@ public class SupportConfig implements SystemInfoProvider {
   public String getPhoneNumber(Context context) {
     // Fallback order: MDM email, then input email, then the ZTSA user, then the UUID with a fixed
     // domain. The result is never empty unless getUuid is.
-    String mdmUser = PreferenceStore.getMdmEmail();
+    String mdmUser = PreferenceStore.getEmail();
     if (TextUtils.isEmpty(mdmUser)) {
       mdmUser = PreferenceStore.getInputEmail();
     }
@@ -151,7 +151,7 @@ public class SupportConfig implements SystemInfoProvider {
       mdmUser = ZtsaPreferences.getZtsaUser();
     }
     if (TextUtils.isEmpty(mdmUser)) {
-      mdmUser = PreferenceStore.getUuid() + "@fallback-user.example";
+      mdmUser = PreferenceStore.getOrCreateXdrDeviceId() + "@fallback-user.example";
     }
     return mdmUser;
   }

@@ -159,7 +159,7 @@ public class AboutActivity extends BaseTitleActivity {
 
     setTextViewById(R.id.tv_device_id, getString(R.string.device_id, PreferenceStore.getDeviceId()));
     // The server line is only shown in debug mode.
-    setTextViewById(R.id.tv_server, getString(R.string.server) + ": " + PreferenceStore.getServer())
+    setTextViewById(R.id.tv_server, getString(R.string.server) + ": " + PreferenceStore.getApiServer())
         .setVisibility(AppInfo.debugMode ? View.VISIBLE : View.GONE);
 
     setTextViewById(R.id.tv_pattern, getString(R.string.pattern_ver, ScanManager.getPatternVersion()))

@@ -464,9 +464,9 @@ public class ZtsaPreferences {
     }
 
     public static String getZtsaUser() {
-        // Until a user is saved here, the name falls back to PreferenceStore.getUserName();
+        // Until a user is saved here, the name falls back to PreferenceStore.getEmail();
         // clearUser restores that fallback.
-        return prefs.getString("ZTSA_USER", PreferenceStore.getUserName());
+        return prefs.getString("ZTSA_USER", PreferenceStore.getEmail());
     }
 
     public static void setZtsaUser(String user) {
