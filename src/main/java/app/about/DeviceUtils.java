@@ -119,7 +119,7 @@ public class DeviceUtils {
 
     public static void logRunningProcesses() {
         try {
-            Log.e("XdrUtil", "start checking self progresses ...");
+            Log.error("XdrUtil", "start checking self progresses ...");
             ActivityManager manager = (ActivityManager) AppInfo.appContext.getSystemService(Context.ACTIVITY_SERVICE);
             if (manager != null) {
                 //get a list of running processes
@@ -134,12 +134,12 @@ public class DeviceUtils {
                             if (i > 0) {
                                 type = aList.processName.substring(i + 1);
                             }
-                            Log.r("XdrUtil", "\t running pid: " + aList.pid + ", " + type);
+                            Log.info("XdrUtil", "\t running pid: " + aList.pid + ", " + type);
                         }
                     }
                 }
             }
-            Log.e("XdrUtil", "completed checking self progresses.");
+            Log.error("XdrUtil", "completed checking self progresses.");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ object UrlUtils {
                 url = "http://$url"
             }
         }
-        Log.print("addProtocolForUrl, url = $url")
+        Log.debug("addProtocolForUrl, url = $url")
         return url
     }
 

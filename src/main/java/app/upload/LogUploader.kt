@@ -16,12 +16,12 @@ object LogUploader {
     fun upload(context: Context, logKey: String, status: String?, data: Bundle?, callback: ResponseCallback?) {
         // Stops silently when settings are not valid; the callback is not invoked in that case.
         if (!AppSettings.getSettings().isValid) {
-            Log.e("DalvavanHmdmAction", "exit upload thread if becomes unregistered")
+            Log.error("DalvavanHmdmAction", "exit upload thread if becomes unregistered")
             return
         }
         // Also stops without a network connection, and again the callback is never called.
         if (!ConnectionChecker(context).isConnected) {
-            Log.e("DalvavanHmdmAction", "exit upload thread if no network")
+            Log.error("DalvavanHmdmAction", "exit upload thread if no network")
             return
         }
         // Any exception is only printed, so the callback is skipped on failure too.
@@ -35,7 +35,7 @@ object LogUploader {
                 putBundle(logKey, data)
             }
             val xmlStr = BundleSerializer.serialize(body)
-            Log.e("DalvavanHmdmAction", "${logKey}server: ${server.getServerUrl()}, body: $xmlStr")
+            Log.error("DalvavanHmdmAction", "${logKey}server: ${server.getServerUrl()}, body: $xmlStr")
             // The request is sent asynchronously; its result reaches only the callback.
             server.putXmlAsync(server.getServerUrl(), xmlStr, callback)
         } catch (e: Exception) {

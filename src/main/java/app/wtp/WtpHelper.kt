@@ -64,7 +64,7 @@ object WtpHelper {
     // <editor-fold defaultstate="collapsed" desc="Crypto">
     @Synchronized
     fun setTmufInfo(spnid: String?) {
-        Log.print("WtpHelper", "setTmufInfo")
+        Log.debug("WtpHelper", "setTmufInfo")
 
         if (!TextUtils.isEmpty(spnid)) {
             spnid!!.apply {
@@ -87,18 +87,18 @@ object WtpHelper {
                         if(hostname.isNotEmpty()){
                             val encHostName = CryptoUtils.encryptAesBase64(hostname,maws_key)
                             tmufInfo += ",_TMUF_ENC_HOSTNAME=" + Uri.encode(encHostName)
-                            Log.print("WtpHelper", "TmufInfo HostName: $hostname, encrypted: $encHostName")
+                            Log.debug("WtpHelper", "TmufInfo HostName: $hostname, encrypted: $encHostName")
                         }
                     }
 
                     val encEmail = CryptoUtils.encryptAesBase64(mawsEmail,maws_key)
                     tmufInfo += ",_TMUF_ENC_PRINCIPALNAME=" + Uri.encode(encEmail)
-                    Log.print("WtpHelper", "TmufInfo email: $mawsEmail, encrypted: $encEmail")
+                    Log.debug("WtpHelper", "TmufInfo email: $mawsEmail, encrypted: $encEmail")
 
                     val extraInfo = "{\"os\": \"Android ${android.os.Build.VERSION.RELEASE}\"}"
                     val encExtraInfo = CryptoUtils.encryptAesBase64(extraInfo,maws_key)
                     tmufInfo += ",_TMUF_ENC_EXTRAINFO=" + Uri.encode(encExtraInfo)
-                    Log.print("WtpHelper", "TmufInfo extra: $extraInfo, encrypted: $encExtraInfo")
+                    Log.debug("WtpHelper", "TmufInfo extra: $extraInfo, encrypted: $encExtraInfo")
                 }
             }
 
@@ -126,7 +126,7 @@ object WtpHelper {
 
         unencoded = tmufInfo + ",COMKEY=" + Uri.encode(unencoded)
 
-        Log.print("WtpHelper", "TmufInfo before encryption")
+        Log.debug("WtpHelper", "TmufInfo before encryption")
 
         val encoded = CryptoUtils.desEncrypt(unencoded)
 

@@ -116,15 +116,15 @@ public class EnrollController {
                     SaasNetApi.fetchRegions();
                 });
                 newRegions = SaasNetApi.getRegionPortals();
-                Log.r(TAG, "No regions, use the predefined regions and request from the server again ...");
-                Log.b(TAG, "Predefined regions: " + newRegions);
+                Log.info(TAG, "No regions, use the predefined regions and request from the server again ...");
+                Log.verbose(TAG, "Predefined regions: " + newRegions);
             }
             // Cleared first so a reload does not add the regions twice.
             regionNames.clear();
             regionJson = new JSONObject(newRegions);
             for (Iterator<String> it = regionJson.keys(); it.hasNext(); ) {
                 String region = it.next();
-                Log.m(TAG, "region name: " + region + ", url: " + regionJson.optString(region));
+                Log.debug(TAG, "region name: " + region + ", url: " + regionJson.optString(region));
                 regionNames.add(region);
             }
             // The hint goes last; HintArrayAdapter hides the last entry, so the hint appears only
@@ -138,7 +138,7 @@ public class EnrollController {
             regionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    Log.b(TAG, "onItemSelected pos: " + i + ", id: " + l);
+                    Log.verbose(TAG, "onItemSelected pos: " + i + ", id: " + l);
                     selectRegion(i);
                     // Enroll stays disabled until the email is valid and the chosen region gave a
                     // non-empty portal URL.
@@ -179,7 +179,7 @@ public class EnrollController {
 
     public final void restoreRegionSelection() {
         String region = AppPrefs.getRegion();
-        Log.p(TAG, "Region: " + region);
+        Log.debug(TAG, "Region: " + region);
         // Only a region present in the loaded map is restored.
         if (regionJson != null && regionJson.has(region)) {
             int position = regionNames.indexOf(region);
@@ -197,7 +197,7 @@ public class EnrollController {
      */
     @l_2(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(BaseEvent event) {
-        Log.m(TAG, "onMessageEvent: " + event);
+        Log.debug(TAG, "onMessageEvent: " + event);
 
         switch (event.getType()) {
             case ACTION_REGION_UPDATED:
@@ -241,7 +241,7 @@ public class EnrollController {
     }
 
     public void onResume() {
-        Log.b(TAG, "onResumeSaaS");
+        Log.verbose(TAG, "onResumeSaaS");
         // An already valid license skips the enrollment UI altogether.
         if (AppSettings.licenseManager.isValid()) {
             activity.goToPermissions();
@@ -250,7 +250,7 @@ public class EnrollController {
 
         regionSpinner.setVisibility(View.VISIBLE);
         String username = PreferenceStore.getInputEmail();
-        Log.b(TAG, "onResumeSaaS, User: " + username);
+        Log.verbose(TAG, "onResumeSaaS, User: " + username);
         if (!TextUtils.isEmpty(username)) {
             usernameField.setText(username);
         }
@@ -268,7 +268,7 @@ public class EnrollController {
         // Auto-enroll fires once; the flag is cleared after the click, so later resumes do not
         // enroll again.
         if (AppPrefs.isParamAutoSet() && activity.isEmailValid() && hasServerUrl()) {
-            Log.r(TAG, "AutoEnroll ...");
+            Log.info(TAG, "AutoEnroll ...");
             enrollButton.setEnabled(true);
             enrollButton.callOnClick();
             AppPrefs.setParamAutoSet(false);

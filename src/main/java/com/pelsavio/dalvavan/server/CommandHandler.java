@@ -62,7 +62,7 @@ public class CommandHandler extends BroadcastReceiver {
             String commandUuid = intent.getStringExtra("CommandUUID");
             Bundle command = intent.getBundleExtra("Command");
             String requestType = command.getString("RequestType");
-            Log.m("DalvavanCommandHandler", "processRequest/commandUUID: " + commandUuid + ", requestType: " + requestType);
+            Log.debug("DalvavanCommandHandler", "processRequest/commandUUID: " + commandUuid + ", requestType: " + requestType);
 
             CommandResult res = new CommandResult();
 
@@ -74,7 +74,7 @@ public class CommandHandler extends BroadcastReceiver {
             CommandResult.setResult(res, in.dispatch(requestType, commandUuid, command));
             // 1 = completed
             CommandResult.setStatus(res, 1);
-            Log.m("DalvavanCommandHandler", "processRequest/res.result: " + CommandResult.getResult(res)
+            Log.debug("DalvavanCommandHandler", "processRequest/res.result: " + CommandResult.getResult(res)
                     + ", res.status: " + CommandResult.getStatus(res));
             return res;
         } catch (Throwable t) {
@@ -113,13 +113,13 @@ public class CommandHandler extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Log.e("DalvavanCommandHandler", "onReceive: " + action);
+        Log.error("DalvavanCommandHandler", "onReceive: " + action);
         if (action == null) {
-            Log.r("DalvavanCommandHandler", "onReceive/action can't be null, return");
+            Log.info("DalvavanCommandHandler", "onReceive/action can't be null, return");
             return;
         }
 
-        Log.b("DalvavanCommandHandler", "onReceive/action: " + action);
+        Log.verbose("DalvavanCommandHandler", "onReceive/action: " + action);
         switch (action) {
             case "com.pelsavio.dalvavan.action.RECEIVE":
                 CommandResult res = processRequest(context, intent);

@@ -92,7 +92,7 @@ public class DeviceAdminHelper {
                 }
             } else {
                 PasswordComplexity currentComplexity = getPasswordComplexity2(context);
-                Log.e("DeviceAdminHelper", "currentComplexity: " + currentComplexity + ", needed: " + complexity);
+                Log.error("DeviceAdminHelper", "currentComplexity: " + currentComplexity + ", needed: " + complexity);
                 // Ordinal comparison, e.g. current HIGH (3) against needed MEDIUM (2) is met.
                 return currentComplexity.ordinal() >= complexity.ordinal();
             }
@@ -154,7 +154,7 @@ public class DeviceAdminHelper {
     public static void wipeDeviceData(Context context) {
         try {
             if (isAdminActive(context)) {
-                Log.e("DeviceAdminHelper", "admin wipeData");
+                Log.error("DeviceAdminHelper", "admin wipeData");
                 getDevicePolicyManager(context).wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
             }
         } catch (Exception e) {

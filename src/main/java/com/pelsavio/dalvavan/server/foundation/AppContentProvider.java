@@ -33,7 +33,7 @@ public class AppContentProvider extends ContentProvider {
         // Everything after the last dot, lowercased, e.g. "/www/Index.HTML" gives "html"; a path
         // with no dot gives the whole path, which falls through to "unknown".
         String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
-        Log.b("WebClient", "Extension: " + path + " => " + ext);
+        Log.verbose("WebClient", "Extension: " + path + " => " + ext);
         if (ext.equals("htm") || ext.equals("html"))
             return "text/html";
         if (ext.equals("js"))

@@ -211,7 +211,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
     }
 
     override fun onVulnerabilityByRealtimeScan(info: AppPrivacyInfo) {
-        Log.print("realtime:${info.appName} isVul")
+        Log.debug("realtime:${info.appName} isVul")
         Log.debug(tag, "onVulnerabilityByRealtimeScan: $info")
     }
 
@@ -289,7 +289,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
     }
 
     override fun onRepackByRealtimeScan(info: AppPrivacyInfo) {
-        Log.print("realtime:${info.appName} isRepack")
+        Log.debug("realtime:${info.appName} isRepack")
         Log.debug(tag, "onRepackByRealtimeScan: $info")
 
     }

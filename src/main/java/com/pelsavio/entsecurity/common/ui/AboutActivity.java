@@ -68,7 +68,7 @@ public class AboutActivity extends BaseTitleActivity {
     try {
       String input = editPass.getText().toString();
       if (DeviceUtils.isAuthorized(input)) {
-        Log.print("Pwd matched");
+        Log.debug("Pwd matched");
         dialog.dismiss();
 
         AppInfo.debugMode = !AppInfo.debugMode;

@@ -40,7 +40,7 @@ public class SwgAgent {
             @Override
             public void onServiceConnected(final ComponentName className,
                                            final IBinder service) {
-                Log.record("Ztsa.SwgAgent", "onServiceConnected");
+                Log.info("Ztsa.SwgAgent", "onServiceConnected");
                 bound.set(true);
                 remoteService = IRemoteSwgService.RemoteSwgServiceStub
                         .asInterface(service);
@@ -55,7 +55,7 @@ public class SwgAgent {
 
             @Override
             public void onServiceDisconnected(final ComponentName className) {
-                Log.record("Ztsa.SwgAgent", "onServiceDisconnected");
+                Log.info("Ztsa.SwgAgent", "onServiceDisconnected");
                 bound.set(false);
                 remoteService = null;
                 // The remote process went away, so the state is marked STOPPED and listeners are
@@ -96,7 +96,7 @@ public class SwgAgent {
     public static synchronized void bindService(Context context) {
         try {
             if (!isBound()) {
-                Log.record("Ztsa.SwgAgent", "bind service ...");
+                Log.info("Ztsa.SwgAgent", "bind service ...");
                 Intent intent = new Intent(context, Tun2HttpVpnService.class);
                 context.bindService(intent, instance.serviceConnection, Context.BIND_AUTO_CREATE);
             }
@@ -111,7 +111,7 @@ public class SwgAgent {
             startSwg(why + ", bindThenStart, service is already bound", false);
         }
         else {
-            Log.record("Ztsa.SwgAgent", why + ", bindService");
+            Log.info("Ztsa.SwgAgent", why + ", bindService");
             // Binding is asynchronous; the start happens later in onServiceConnected, and only if
             // a token or cookie is present.
             bindService(AppInfo.appContext);
@@ -119,7 +119,7 @@ public class SwgAgent {
     }
 
     public static void onSwgDied() {
-        Log.e("Ztsa.SwgAgent", "Swg progress died");
+        Log.error("Ztsa.SwgAgent", "Swg progress died");
         ZtsaDiedTracker.track();
         ZtsaPreferences.setErrorCode(SwgCallbacks.ERROR_PROGRESS_DIED);
         ZtsaPreferences.setSwgStatus(ZtsaStatus.STOPPED);
@@ -139,7 +139,7 @@ public class SwgAgent {
         if (ZtsaPreferences.isSwgTransitioning()) {
             return;
         }
-        Log.record("Ztsa.SwgAgent", "start swg: " + why);
+        Log.info("Ztsa.SwgAgent", "start swg: " + why);
         try {
             ZtsaPreferences.setErrorCode(0);
             // A token refresh on a running agent keeps the status as it is and does not broadcast
@@ -168,7 +168,7 @@ public class SwgAgent {
         if (instance.remoteService == null) {
             return;
         }
-        Log.record("Ztsa.SwgAgent", "stop due to " + why);
+        Log.info("Ztsa.SwgAgent", "stop due to " + why);
         ZtsaPreferences.transitionSwgStatus(ZtsaStatus.STOPPING, ZtsaStatus.STOPPED, ZtsaStatus.STOPPED);
         g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.SWG_STOPPING));
         //Call RemoteService
@@ -197,7 +197,7 @@ public class SwgAgent {
             // getAndSet makes sure that only one caller unbinds, so unbindService is never called
             // twice for the same connection.
             if (isBound() && instance.bound.getAndSet(false)) {
-                Log.record("Ztsa.SwgAgent", "unbind service due to " + why);
+                Log.info("Ztsa.SwgAgent", "unbind service due to " + why);
                 context.unbindService(instance.serviceConnection);
                 ZtsaPreferences.setSwgStatus(ZtsaStatus.STOPPED);
                 g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.SWG_STOPPED));
@@ -209,7 +209,7 @@ public class SwgAgent {
     }
 
     public static void checkStartVpn(Context context, String why, boolean updateToken) {
-        Log.e("Ztsa.SwgAgent", "checkStartVpnWithSwg: " + why);
+        Log.error("Ztsa.SwgAgent", "checkStartVpnWithSwg: " + why);
         if (VpnUtil.isVpnRunning()) {
             if (ZtsaPreferences.isSwgConnected() && updateToken) {
                 updateToken();

@@ -50,13 +50,13 @@ public class SwgCallbacks {
 
         @Override
         public void onStartFail(int err) {
-            Log.record("Ztsa.SwgCallback", "onStartFail: " + describeError(err));
+            Log.info("Ztsa.SwgCallback", "onStartFail: " + describeError(err));
             handleError(err);
         }
 
         @Override
         public void OnError(int err) {
-            Log.record("Ztsa.SwgCallback", "OnError: " + describeError(err));
+            Log.info("Ztsa.SwgCallback", "OnError: " + describeError(err));
             handleError(err);
         }
 

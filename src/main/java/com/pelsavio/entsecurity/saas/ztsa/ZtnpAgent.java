@@ -50,7 +50,7 @@ public class ZtnpAgent {
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Log.r(TAG, "onServiceConnected");
+            Log.info(TAG, "onServiceConnected");
 
             bound.set(true);
             remoteService = IRemoteZtnpService.RemoteZtnpServiceStub.asInterface(service);
@@ -64,7 +64,7 @@ public class ZtnpAgent {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Log.r(TAG, "onServiceDisconnected");
+            Log.info(TAG, "onServiceDisconnected");
             bound.set(false);
             remoteService = null;
             ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
@@ -81,7 +81,7 @@ public class ZtnpAgent {
         try {
             if (isBound()) {
                 if (instance.bound.getAndSet(false)) {
-                    Log.r(TAG, "unbind service due to " + reason);
+                    Log.info(TAG, "unbind service due to " + reason);
                     context.unbindService(instance.serviceConnection);
                 }
             }
@@ -108,9 +108,9 @@ public class ZtnpAgent {
     public static void awaitTraffic() {
         synchronized (instance.trafficLock) {
             try {
-                Log.e(TAG, "start waiting ...");
+                Log.error(TAG, "start waiting ...");
                 instance.trafficLock.wait(120 * 1000);
-                Log.e(TAG, "stop waiting.");
+                Log.error(TAG, "stop waiting.");
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -118,11 +118,11 @@ public class ZtnpAgent {
     }
 
     public static void notifyTrafficStart() {
-        Log.e(TAG, "startCheckingTraffic");
+        Log.error(TAG, "startCheckingTraffic");
         synchronized (instance.trafficLock) {
             instance.trafficLock[0] = true;
             instance.trafficLock.notifyAll();
-            Log.e(TAG, "notifyAll");
+            Log.error(TAG, "notifyAll");
         }
     }
 
@@ -132,7 +132,7 @@ public class ZtnpAgent {
      */
     public static void stopZtnp(String reason) {
         if (instance.remoteService != null) {
-            Log.r(TAG, "stop due to " + reason);
+            Log.info(TAG, "stop due to " + reason);
             instance.trafficLock[0] = false;
             ZtsaSettings.setStatusWithTimeout(ZtsaStatus.STOPPING, 2000, ZtsaStatus.STOPPED, ZtsaStatus.STOPPED);
             g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPING));
@@ -156,7 +156,7 @@ public class ZtnpAgent {
             }
             context.startActivity(new Intent(context, ZtnpWebView.class).putExtra("EXTRA_REASON", reason));
         } else {
-            Log.m(TAG, "already logged in, start ztnp by cookie ...");
+            Log.debug(TAG, "already logged in, start ztnp by cookie ...");
             startOrBind();
         }
     }
@@ -172,7 +172,7 @@ public class ZtnpAgent {
      * Records 94444 (ERROR_PROGRESS_DIED) and drops the binding, so the next start rebinds.
      */
     public static void onProgressDied(String info) {
-        Log.e(TAG, "Ztnp progress died: " + info);
+        Log.error(TAG, "Ztnp progress died: " + info);
         PreferenceStore.setCrashed("remote", true);
         ZtsaDiedTracker.reportZtsaDied();
         ZtsaSettings.setLastError(94444);
@@ -193,7 +193,7 @@ public class ZtnpAgent {
     public static void checkStartOnError(String reason) {
         if (ZtsaHelper.hasValidToken()) {
             if (!ZtsaSettings.isPaused() && !ZtsaSettings.isBusy() && isRestartFlagSet()) {
-                Log.r(TAG, "checkStartOnError, bindThenStart, " + reason);
+                Log.info(TAG, "checkStartOnError, bindThenStart, " + reason);
                 startOrBind();
             }
         } else {
@@ -236,7 +236,7 @@ public class ZtnpAgent {
     }
 
     public static void resetRestartingFlag(String reason) {
-        Log.r(TAG, "reset restarting flag, " + reason);
+        Log.info(TAG, "reset restarting flag, " + reason);
         instance.restartFlag.set(false);
         instance.restartCount.set(0);
     }
@@ -247,7 +247,7 @@ public class ZtnpAgent {
         if (instance.restartCount.getAndIncrement() < 3) {
             BackgroundExecutor.execute(() -> restartOnError(error));
         } else {
-            Log.e(TAG, "time out to restart on: " + ZtnpCallbacks.getErrorName(error));
+            Log.error(TAG, "time out to restart on: " + ZtnpCallbacks.getErrorName(error));
             instance.restartFlag.set(false);
             stopAndUnbind("timeout to restart on " + ZtnpCallbacks.getErrorName(error), true);
         }
@@ -282,7 +282,7 @@ public class ZtnpAgent {
             return;
         }
 
-        Log.r(TAG, "restart on: " + ZtnpCallbacks.getErrorName(error) + ", retry: " + instance.restartCount.get());
+        Log.info(TAG, "restart on: " + ZtnpCallbacks.getErrorName(error) + ", retry: " + instance.restartCount.get());
 
         if (ZtsaHelper.isEnabled() && ZtsaHelper.hasValidToken() && !ZtsaSettings.isPaused()) {
             // Gives the stopped service and the network time to settle before rebinding.
@@ -303,7 +303,7 @@ public class ZtnpAgent {
     public static synchronized void bindZtnp(Context context, boolean startAfterBind) {
         try {
             if (!isBound()) {
-                Log.r(TAG, "bind service ...");
+                Log.info(TAG, "bind service ...");
                 instance.startAfterBind = startAfterBind;
                 context.bindService(new Intent(context, ZtnpConnManageService.class), instance.serviceConnection, Context.BIND_AUTO_CREATE);
             }
@@ -315,7 +315,7 @@ public class ZtnpAgent {
     public static void startRemote(String cookie) {
         if (instance.remoteService != null) {
             try {
-                Log.r(TAG, "start ...");
+                Log.info(TAG, "start ...");
                 // CONNECTING becomes STOPPED after 15 s unless CONNECTED arrives.
                 ZtsaSettings.setStatusWithTimeout(ZtsaStatus.CONNECTING, 15 * 1000, ZtsaStatus.CONNECTED, ZtsaStatus.STOPPED);
                 g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STARTING));
@@ -327,7 +327,7 @@ public class ZtnpAgent {
                             ZtnpCallbacks.callback, ZtsaSettings.getCookieExpiry(), StringHelper.encode(AppPrefs.getStartExtras()));
                 }
             } catch (RemoteException e) {
-                Log.e(TAG, "onServiceConnected, failed to start with cookie");
+                Log.error(TAG, "onServiceConnected, failed to start with cookie");
                 e.printStackTrace();
                 ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
                 g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));

@@ -41,7 +41,7 @@ public class ZtnpCallbacks {
 
         @Override
         public void onStartSuccess(String info) {
-            Log.r(TAG, "onStartSuccess: " + info);
+            Log.info(TAG, "onStartSuccess: " + info);
             // Resets the retry count so later errors get a fresh three retries, and releases any
             // awaitTraffic waiter.
             ZtnpAgent.resetRestartingFlag("Started successfully");
@@ -52,7 +52,7 @@ public class ZtnpCallbacks {
 
         @Override
         public void onStartFail(int error) {
-            Log.e(TAG, "onStartFail: " + error + ", " + getErrorName(error));
+            Log.error(TAG, "onStartFail: " + error + ", " + getErrorName(error));
             // Force-logout codes clear credentials instead of retrying.
             if (isForceLogoutCode(error)) {
                 onForceLogout(error);
@@ -63,7 +63,7 @@ public class ZtnpCallbacks {
 
         @Override
         public void onForceLogout(int error) {
-            Log.r(TAG, "onForceLogout: " + getErrorName(error));
+            Log.info(TAG, "onForceLogout: " + getErrorName(error));
             ZtsaSettings.setToken(null);
             ZtsaSettings.setCookie(null);
             ZtsaSettings.setLastError(error);
@@ -74,7 +74,7 @@ public class ZtnpCallbacks {
 
         @Override
         public void onStop() {
-            Log.r(TAG, "onStop");
+            Log.info(TAG, "onStop");
             ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
             g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPED));
             // The VPN is stopped only when no restart is pending; during a retry it stays up.
@@ -89,7 +89,7 @@ public class ZtnpCallbacks {
 
         @Override
         public void OnRuntimeError(int error) {
-            Log.e(TAG, "OnRuntimeError: " + error + ", " + getErrorName(error));
+            Log.error(TAG, "OnRuntimeError: " + error + ", " + getErrorName(error));
             if (isForceLogoutCode(error)) {
                 onForceLogout(error);
             } else {
@@ -99,21 +99,21 @@ public class ZtnpCallbacks {
 
         @Override
         public void onIpListUpdate(List<String> ips) {
-            Log.m(TAG, "onIpListUpdate: " + ips);
+            Log.debug(TAG, "onIpListUpdate: " + ips);
             ZtsaSettings.setIpList(ips);
 
         }
 
         @Override
         public void onDomainListUpdate(List<String> list) {
-            Log.m(TAG, "onDomainListUpdate: " + list);
+            Log.debug(TAG, "onDomainListUpdate: " + list);
             ZtsaSettings.setDomainList(list);
         }
 
         @Override
         public void onTunIpUpdate(String newIp) {
             String oldIp = ZtsaSettings.getTunIp();
-            Log.r(TAG, "onTunIpUpdate: " + oldIp + "-->" + newIp);
+            Log.info(TAG, "onTunIpUpdate: " + oldIp + "-->" + newIp);
 
             ZtsaSettings.setStatus(ZtsaStatus.CONNECTED);
             ZtsaSettings.setTunIp(newIp);
@@ -131,7 +131,7 @@ public class ZtnpCallbacks {
 
         @Override
         public void onTokenUpdate(String newToken) {
-            Log.m(TAG, "onTokenUpdate");
+            Log.debug(TAG, "onTokenUpdate");
             ZtsaSettings.setToken(newToken);
             // The token supersedes the cookie; clearing the cookie makes the next start use
             // startFast.
@@ -141,7 +141,7 @@ public class ZtnpCallbacks {
 
         @Override
         public void onTokenExpire() {
-            Log.r(TAG, "onTokenExpire");
+            Log.info(TAG, "onTokenExpire");
             ZtsaSettings.setToken(null);
             ZtsaSettings.setCookie(null);
             ZtnpAgent.resetRestartingFlag("onTokenExpire");
@@ -152,7 +152,7 @@ public class ZtnpCallbacks {
 
         @Override
         public void onNotify(String data) {
-            Log.m(TAG, "onNotify: " + data);
+            Log.debug(TAG, "onNotify: " + data);
 
             try {
                 long now = TimeUtils.now();

@@ -59,7 +59,7 @@ public class ZtnpWebView extends CommonWebview {
         // with, so the activity closes.
         final String cid = StringHelper.orEmpty(AppPrefs.getActiveToken());
         if (TextUtils.isEmpty(cid)) {
-            Log.e("Ztsa.ZtnpWebView", "No auth server or no clpId");
+            Log.error("Ztsa.ZtnpWebView", "No auth server or no clpId");
             finish();
             return;
         }
@@ -95,7 +95,7 @@ public class ZtnpWebView extends CommonWebview {
                     // A login for a different user than the one stored is rejected with error
                     // 90001, and no cookies or state are saved.
                     if (!TextUtils.isEmpty(lastUser) && !user.equals(lastUser)) {
-                        Log.record("Ztsa.ZtnpWebView", "user mismatched, already logged in: " + lastUser + ", current: " + user);
+                        Log.info("Ztsa.ZtnpWebView", "user mismatched, already logged in: " + lastUser + ", current: " + user);
                         ZtsaPreferences.setZtnpError(90001);
                     }
                     else {

@@ -95,7 +95,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
 
     public IMBlockAccessibility(AccessibilityService service, AccessibilityServiceInfo info) {
         super(service, WORK_ON_SDK);
-        Log.m(TAG, "IMBlockAccessibility create");
+        Log.debug(TAG, "IMBlockAccessibility create");
         mLastLocale = m_Service.getResources().getConfiguration().locale.toString();
         final DisplayMetrics metrics = m_Service.getResources().getDisplayMetrics();
         // The address-bar band is the top third of the screen. On a 2400 px tall display, a text
@@ -117,7 +117,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
      */
     private void addStringById(final Set set, final String stringId) {
         String str = PackageUtil.getStringResource(PKG_NAME_FACEBOOK, sVendingRes, stringId);
-        Log.b(TAG, "Current local:" + str);
+        Log.verbose(TAG, "Current local:" + str);
         if (!TextUtils.isEmpty(str)) {
             str = str.toUpperCase(m_Service.getResources().getConfiguration().locale);
             if (!set.contains(str)) {
@@ -162,7 +162,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             url = BrowserAccessibility.getFirstUrl(node.getText() + "");
             if (!TextUtils.isEmpty(url) && !ThreatIdUtils.isWhitelisted(url)) {
                 checkIM = checkIMBlock(url, node.getPackageName().toString(), true);
-                Log.b(TAG, "facebook should block: " + checkIM + "; url:" + url);
+                Log.verbose(TAG, "facebook should block: " + checkIM + "; url:" + url);
             }
         }
         // When the domain is not allowed, the close button is clicked and the popup is shown. When
@@ -177,14 +177,14 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
                     for (int i = 0; i < childCount; i++) {
                         AccessibilityNodeInfo child = nodeClose.getChild(i);
                         if (child != null) {
-                            Log.b(TAG, "facebook close button found3: TEXT:" + child.getText() + ";Desc:" + child.getContentDescription() +
+                            Log.verbose(TAG, "facebook close button found3: TEXT:" + child.getText() + ";Desc:" + child.getContentDescription() +
                                     ";" + child.getClassName());
                             // facebook close button
                             if (!TextUtils.isEmpty(child.getContentDescription()) &&
                                     (child.getClassName().equals("android.widget.ImageView") ||
                                             child.getClassName().equals("android.widget.ImageButton")) &&
                                     sCloseBrowserStrList.contains(child.getContentDescription())) {
-                                Log.b(TAG, "facebook close button found3: perform click:");
+                                Log.verbose(TAG, "facebook close button found3: perform click:");
                                 child.performAction(AccessibilityNodeInfo.ACTION_CLICK);
                                 bResult = true;
                             }
@@ -199,7 +199,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
                 }
                 checkToShowBlockPopup(url, node.getPackageName().toString());
             } else {
-                Log.m(TAG, "SafeIm " + url + " should be blocked, but user ignored");
+                Log.debug(TAG, "SafeIm " + url + " should be blocked, but user ignored");
                 bResult = true;
             }
         }
@@ -232,7 +232,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
                 !TextUtils.isEmpty(pkgName) &&
                 pkgName.equals(m_lastCheckPkgName)) {
             // same package checked again within the period
-            Log.a("duplicate url, ignore");
+            Log.debug("duplicate url, ignore");
             return false;
         }
 
@@ -243,7 +243,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             m_lastCheckPkgName = pkgName;
             m_lastCheckTick = currentTick;
         } else {
-            Log.l("no CloseNode, ignore");
+            Log.debug("no CloseNode, ignore");
         }
 
         long tick1 = System.currentTimeMillis();
@@ -264,7 +264,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             // popup already shown for this url within the period
             return;
         }
-        Log.m(TAG, "checkToShowBlockPopup: " + pkgName + ", " + url);
+        Log.debug(TAG, "checkToShowBlockPopup: " + pkgName + ", " + url);
 
         // remember the block time, minus the time spent on the url query
         mLastBlockUrls.put(url, currentTick - m_queryUrlCost.get());
@@ -510,7 +510,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
                 if (TextUtils.isEmpty(description) || sStatusStrList == null) {
                     continue;
                 }
-                Log.l("CHROME_TAB_PADLOCK_ID: description :" + description);
+                Log.debug("CHROME_TAB_PADLOCK_ID: description :" + description);
                 for (String desc : sStatusStrList) {
                     if (description.contains(desc)) {
                         result = 1;
@@ -614,7 +614,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
                 // separates a custom tab from the plain browser.
                 if (pkgName.equalsIgnoreCase(PKG_NAME_CHROME_TAB) &&
                         (closeNodes == null || closeNodes.size() == 0)) {
-                    Log.m(TAG, "Chrome events without close button, maybe from browser");
+                    Log.debug(TAG, "Chrome events without close button, maybe from browser");
                 } else {
                     // The depth setup and teardown surround the recursive search.
                     initializeDepth();
@@ -718,7 +718,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             mPkgBeforeChromeTab = pkgName;
         } else if (pkgName.equals(PKG_NAME_CHROME_TAB) &&
                 TextUtils.isEmpty(mPkgBeforeChromeTab)) {
-            Log.m(TAG, "Received chrome tab event without PkgBeforeChromeTab");
+            Log.debug(TAG, "Received chrome tab event without PkgBeforeChromeTab");
             return false;
         }
 
@@ -741,11 +741,11 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
         if (pkgName.equals(PKG_NAME_CHROME_TAB)) {
             if (!TextUtils.isEmpty(mPkgBeforeChromeTab) &&
                     !WtpPreferences.getPcFlag(mPkgBeforeChromeTab)) {
-                Log.m(TAG, "SafeIm Chrome tab is turned off for " + mPkgBeforeChromeTab);
+                Log.debug(TAG, "SafeIm Chrome tab is turned off for " + mPkgBeforeChromeTab);
                 return false;
             }
         } else if (!WtpPreferences.getPcFlag(pkgName)) {
-            Log.m(TAG, "SafeIm " + pkgName + " is turned off");
+            Log.debug(TAG, "SafeIm " + pkgName + " is turned off");
             return false;
         }
 
@@ -778,12 +778,12 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
 
     @Override
     public void onDestroy() {
-        Log.e(TAG, "onDestroy");
+        Log.error(TAG, "onDestroy");
         super.onDestroy();
     }
 
     public void setServiceConfig(AccessibilityServiceInfo info) {
-        Log.m(TAG, "IMBlockAccessibility setServiceConfig");
+        Log.debug(TAG, "IMBlockAccessibility setServiceConfig");
 
         info.eventTypes |= DEFAULT_EVENTS;
         info.feedbackType |= AccessibilityServiceInfo.FEEDBACK_GENERIC;
@@ -825,7 +825,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
                 for (AccessibilityNodeInfo node : urlNodes) {
                     if (bResult) break;
 
-                    Log.r(TAG, node.toString());
+                    Log.info(TAG, node.toString());
                     String className = node.getClassName() + "";
                     if (className.contains(".TextView") || className.contains(".EditText")) {
                         if (TextUtils.isEmpty(node.getText())) {
@@ -840,9 +840,9 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
                         if (status == 1 && !urlStr.startsWith("https://")) {
                             url = "https://" + urlStr;
                         }
-                        Log.b(TAG, "url info:" + url + "; " + pkgName);
+                        Log.verbose(TAG, "url info:" + url + "; " + pkgName);
                         bResult = checkIMBlock(url, pkgName, isCloseNodesExist);
-                        Log.m(TAG, url + ", block: " + bResult);
+                        Log.debug(TAG, url + ", block: " + bResult);
                         if (bResult) {
                             break;
                         }
@@ -853,15 +853,15 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             if (bResult) {
                 if (closeNodes != null && closeNodes.size() > 0) {
                     for (AccessibilityNodeInfo node : closeNodes) {
-                        Log.e(TAG, node.toString());
+                        Log.error(TAG, node.toString());
                         if (node.getClassName().equals("android.widget.ImageView") ||
                                 node.getClassName().equals("android.widget.ImageButton")) {
-                            Log.b(TAG, "close button found for: " + url);
+                            Log.verbose(TAG, "close button found for: " + url);
                             // The per-domain flag marks a URL the user chose to allow. In that
                             // case the close button is not clicked and no popup is shown.
                             boolean needToBlock = !WtpPreferences.getWrsFlag(getDomain(url));
                             if (!needToBlock) {
-                                Log.m(TAG, "SafeIm " + url + " should be blocked, but user ignored");
+                                Log.debug(TAG, "SafeIm " + url + " should be blocked, but user ignored");
                                 return true;
                             }
                             // For LINE, the clickable parent of the close image is clicked as well

@@ -79,7 +79,7 @@ public class MainActivity extends BaseLightDarkActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.i("MainActivity", "onCreate: " + PreferenceStore.getDebugInfo());
+        Log.info("MainActivity", "onCreate: " + PreferenceStore.getDebugInfo());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -127,18 +127,18 @@ public class MainActivity extends BaseLightDarkActivity {
     }
 
     public static void onNavItemReselected(MenuItem item) {
-        Log.i("MainActivity", "onNavigationItemReselected: " + item.toString());
+        Log.info("MainActivity", "onNavigationItemReselected: " + item.toString());
     }
 
     public static void onDestinationChangedLog(NavController controller, NavDestination destination, Bundle arguments) {
-        Log.d("MainActivity", "onDestinationChanged: " + destination.toString());
-        Log.d("MainActivity", "onDestinationChanged: " + arguments);
+        Log.debug("MainActivity", "onDestinationChanged: " + destination.toString());
+        Log.debug("MainActivity", "onDestinationChanged: " + arguments);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.i("MainActivity", "onDestroy");
+        Log.info("MainActivity", "onDestroy");
         if (instance != null) {
             instance.clear();
         }
@@ -160,7 +160,7 @@ public class MainActivity extends BaseLightDarkActivity {
         try {
             // A missing extra gives 0, and any non-positive id skips navigation.
             final int targetNavId = intent.getIntExtra("EXTRA_NAV_ID", 0);
-            Log.i("MainActivity", "handleIntent: " + targetNavId);
+            Log.info("MainActivity", "handleIntent: " + targetNavId);
 
             if (navController != null && targetNavId > 0) {
                 // Pops the current destination first, so the target replaces it instead of
@@ -205,7 +205,7 @@ public class MainActivity extends BaseLightDarkActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Log.i("MainActivity", "onNewIntent: " + intent.toString());
+        Log.info("MainActivity", "onNewIntent: " + intent.toString());
 
         handleIntent(intent);
     }
@@ -213,13 +213,13 @@ public class MainActivity extends BaseLightDarkActivity {
     @Override
     public void onStart() {
         super.onStart();
-        Log.i("MainActivity", "onStart");
+        Log.info("MainActivity", "onStart");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Log.i("MainActivity", "onResume: " + PreferenceStore.getDebugInfo());
+        Log.info("MainActivity", "onResume: " + PreferenceStore.getDebugInfo());
 
         // The tabs are hidden while the license is invalid and are re-evaluated on each resume.
         bottomNav.setVisibility(AppSettings.license.isValid() ? View.VISIBLE : View.GONE);
@@ -319,7 +319,7 @@ public class MainActivity extends BaseLightDarkActivity {
             }
             return;
         }
-        Log.d("MainActivity", "isMigratedLegacy: " + PreferenceStore.isMigratedLegacy());
+        Log.debug("MainActivity", "isMigratedLegacy: " + PreferenceStore.isMigratedLegacy());
         // The legacy prompt applies only to migrated installs.
         if (!PreferenceStore.isMigratedLegacy()) {
             dismissQuietly(legacyDialog);
@@ -332,7 +332,7 @@ public class MainActivity extends BaseLightDarkActivity {
         final String legacyPkgName = AppSettings.legacy.getPackageName();
         // An empty package name means there is no legacy app to remove.
         if (!TextUtils.isEmpty(legacyPkgName) && PackageUtil.isInstalled(this, legacyPkgName)) {
-            Log.i("MainActivity", "Legacy pkg found: " + legacyPkgName);
+            Log.info("MainActivity", "Legacy pkg found: " + legacyPkgName);
             // Not cancelable and not dismissable by an outside touch, so the user can only leave
             // through Continue.
             legacyDialog = createAlertDialogBuilder()
@@ -407,12 +407,12 @@ public class MainActivity extends BaseLightDarkActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.i("MainActivity", "onActivityResult");
+        Log.info("MainActivity", "onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
         // Any result that the VPN handler does not accept is logged as a failed VPN start, even
         // one meant for another request.
         if (VpnUtil.handleVpnResult(this, requestCode, resultCode)) {
-            Log.i("MainActivity", "onVpnDataCallback");
+            Log.info("MainActivity", "onVpnDataCallback");
         } else {
             Log.warn("MainActivity", "Failed to start VPN service, result: " + resultCode);
         }

@@ -62,7 +62,7 @@ class UpdatePatternService : LifecycleService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (UpdateState.getRunning().get()) {
-            Log.e(TAG, "Update pattern service exit, another update is running")
+            Log.error(TAG, "Update pattern service exit, another update is running")
             lifecycleScope.launch(Dispatchers.Main.immediate) {
                 Scan.getCallback().onPatternUpdateResult(
                     false, false, ScanPatternUpdateCode.ANOTHER_UPDATE_RUNNING, autoUpdate = true
@@ -78,7 +78,7 @@ class UpdatePatternService : LifecycleService() {
         }
 
         if (!ScanPatternUpdateHelper.isScanEngineReady()) {
-            Log.e(TAG, "Update pattern service exit, auto update not available")
+            Log.error(TAG, "Update pattern service exit, auto update not available")
             lifecycleScope.launch(Dispatchers.Main.immediate) {
                 Scan.getCallback().onPatternUpdateResult(
                     false, false, ScanPatternUpdateCode.AUTO_UPDATE_DISABLED, autoUpdate = true
@@ -99,7 +99,7 @@ class UpdatePatternService : LifecycleService() {
             // The retry is refused only while the update state is enabled and the config disallows
             // a retry.
             if (UpdateState.instance.enabled && !MarsClientConfig.canRetryUpdate()) {
-                Log.e(TAG, "Update pattern service exit, retry update condition not fit")
+                Log.error(TAG, "Update pattern service exit, retry update condition not fit")
                 lifecycleScope.launch(Dispatchers.Main.immediate) {
                     Scan.getCallback().onPatternUpdateResult(
                         false, false, ScanPatternUpdateCode.NON_FATAL_RESULT, autoUpdate = true
@@ -113,7 +113,7 @@ class UpdatePatternService : LifecycleService() {
         }
 
         if (!ScanPatternUpdateHelper.hasPendingUpdate(this)) {
-            Log.e(TAG, "Update pattern service exit, network not suitable")
+            Log.error(TAG, "Update pattern service exit, network not suitable")
             lifecycleScope.launch(Dispatchers.Main.immediate) {
                 Scan.getCallback().onPatternUpdateResult(
                     false, false, ScanPatternUpdateCode.NETWORK_NOT_SUITABLE, autoUpdate = true
@@ -133,7 +133,7 @@ class UpdatePatternService : LifecycleService() {
         // alongside the new one.
         task?.cancelTask()
         task = UpdatePatternTask(this, false)
-        Log.e(TAG, "Update pattern service trigger task start!")
+        Log.error(TAG, "Update pattern service trigger task start!")
         // A missing first_trigger extra or a null intent counts as false.
         task!!.startUpdate(intent?.getBooleanExtra("first_trigger", false) == true)
         return super.onStartCommand(intent, flags, startId).also {
