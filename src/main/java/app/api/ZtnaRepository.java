@@ -18,7 +18,7 @@ import app.io.StreamSink;
 import app.io.StreamSource;
 import app.io.Streams;
 
-import app.log.AgentLog;
+import com.elvishew.xlog.XLog;
 
 import app.mainthread.MainSchedulers;
 
@@ -72,10 +72,10 @@ public final class ZtnaRepository implements ZtnaDataSource {
             throws Throwable {
 
         if (response.token == null || response.token.length() <= 1) {
-            AgentLog.error("can not retrieve ztnp token from server response!");
+            XLog.e("can not retrieve ztnp token from server response!");
             throw new RuntimeException("300x");
         } else {
-            AgentLog.info("get ztnp token");
+            XLog.i("get ztnp token");
         }
 
         String gztnpToken = response.token;
@@ -98,7 +98,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
                     String ini = appInfoResponse.tunnel_info.ztnp_client_ini;
                     if (ini == null || ini.length() < 1) {
                         String errMsg = "can not retrieve ztnp appinfo from server response!";
-                        AgentLog.error(errMsg);
+                        XLog.e(errMsg);
                         throw new RuntimeException(errMsg);
                     }
                     return appInfoResponse;
@@ -121,7 +121,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
                 .map(inactiveConfigResponse -> {
                     if (inactiveConfigResponse.enable == null) {
                         String errMsg = "can not retrieve ztnp inactive config from server response!";
-                        AgentLog.error(errMsg);
+                        XLog.e(errMsg);
                         throw new RuntimeException(errMsg);
                     }
                     return inactiveConfigResponse;
@@ -145,7 +145,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
                     int appNum = appListResponse.apps.size();
                     if (appNum < 1) {
                         String errMsg = "can not retrieve app list from server response!";
-                        AgentLog.error(errMsg);
+                        XLog.e(errMsg);
                         throw new RuntimeException(errMsg);
                     }
                     return appListResponse;
@@ -165,10 +165,10 @@ public final class ZtnaRepository implements ZtnaDataSource {
                 .map(response -> {
                     if (!response.errMsg.equals("success")) {
                         String errMsg = "can not retrieve swg token from server response!";
-                        AgentLog.error(errMsg);
+                        XLog.e(errMsg);
                         throw new RuntimeException(errMsg);
                     }
-                    AgentLog.info("get swg token");
+                    XLog.i("get swg token");
                     ConfigUtils.setSwgToken(response.data.usertoken);
                     return response;
                 })
@@ -194,7 +194,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
     public static ProxySettingResponse storePacUrl(ProxySettingResponse response)
             throws Throwable {
         if (response.statusCode == 1000200) {
-            AgentLog.info("get pac file uri: " + response.data.android.PacURL);
+            XLog.i("get pac file uri: " + response.data.android.PacURL);
             String pacUrl = response.data.android.PacURL;
             PrefsStore.getInstance().putString("X-TM-PAC-URL", pacUrl);
             ConfigUtils.pacUrl = pacUrl;
@@ -226,12 +226,12 @@ public final class ZtnaRepository implements ZtnaDataSource {
         File pacFile = new File(AppContextHolder.context.getApplicationContext().getFilesDir(), "cache.pac");
         if (response.isSuccessful()) {
             if (response.body() == null) {
-                AgentLog.error("pac file response null");
+                XLog.e("pac file response null");
                 throw new RuntimeException("can not get pac file");
             }
 
             ConfigUtils.cachedSession = response.headers().get("ETag");
-            AgentLog.debug("get pac file eTag: " + ConfigUtils.cachedSession);
+            XLog.d("get pac file eTag: " + ConfigUtils.cachedSession);
 
             File tmpFile = new File(AppContextHolder.context.getApplicationContext().getFilesDir(), "tmp.pac");
 
@@ -248,7 +248,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
             if (tmpFile.renameTo(pacFile)) {
                 return pacFile;
             } else {
-                AgentLog.error("can not renew pac file");
+                XLog.e("can not renew pac file");
                 throw new RuntimeException("can not rename pac file");
             }
         } else if (response.code() == 304) {
@@ -305,7 +305,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
                 .sendHeartbeat(ConfigUtils.getTmHttpAuthSecret(), UUID.randomUUID().toString(), companyId, deviceId)
                 .map(heartbeatResponse -> {
                     if (heartbeatResponse.statusCode == 1000201) {
-                        AgentLog.info("swg heart beat 201, will update user token");
+                        XLog.i("swg heart beat 201, will update user token");
                         ConfigUtils.setSwgToken(heartbeatResponse.data.userToken);
                     }
                     return heartbeatResponse;

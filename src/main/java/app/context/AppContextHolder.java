@@ -3,14 +3,14 @@ package app.context;
 import android.app.Application;
 import android.content.Context;
 
-import app.format.DateFormatter;
-import cleanup.AgeCleanStrategy;
-import console.ConsolePrinter;
-import filefilter.RejectAllFileFilter;
-import filelog.FileLogPrinter;
-import formatter.DefaultFormatter;
-import logging.AgentLog;
-import logging.LogConfig;
+import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator;
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy;
+import com.elvishew.xlog.printer.AndroidPrinter;
+import com.elvishew.xlog.printer.file.backup.NeverBackupStrategy;
+import com.elvishew.xlog.printer.file.FilePrinter;
+import com.elvishew.xlog.flattener.DefaultFlattener;
+import com.elvishew.xlog.XLog;
+import com.elvishew.xlog.LogConfiguration;
 
 public final class AppContextHolder {
     public static Application application;
@@ -20,16 +20,16 @@ public final class AppContextHolder {
      * after seven days.
      */
     public static void initialize() {
-        AgentLog.init(new LogConfig.Builder()
+        XLog.init(new LogConfiguration.Builder()
                         .logLevel(Integer.MIN_VALUE)
                         .tag("ZTSA")
                         .build(),
-                new ConsolePrinter(true),
-                new FileLogPrinter.Builder(application.getApplicationContext().getDir("logs", Context.MODE_PRIVATE).getAbsolutePath())
-                        .nameFormatter(new DateFormatter())
-                        .fileFilter(new RejectAllFileFilter())
-                        .cleanStrategy(new AgeCleanStrategy(7 * 24 * 60 * 60 * 1000))
-                        .formatter(new DefaultFormatter())
+                new AndroidPrinter(true),
+                new FilePrinter.Builder(application.getApplicationContext().getDir("logs", Context.MODE_PRIVATE).getAbsolutePath())
+                        .fileNameGenerator(new DateFileNameGenerator())
+                        .backupStrategy(new NeverBackupStrategy())
+                        .cleanStrategy(new FileLastModifiedCleanStrategy(7 * 24 * 60 * 60 * 1000))
+                        .flattener(new DefaultFlattener())
                         .build()
         );
     }

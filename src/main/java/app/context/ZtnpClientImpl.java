@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 
-import logging.AgentLog;
+import com.elvishew.xlog.XLog;
 import util.CryptoUtils;
 
 public final class ZtnpClientImpl extends ZtnpClient {
@@ -34,7 +34,7 @@ public final class ZtnpClientImpl extends ZtnpClient {
                         callback.onTokenUpdate(ConfigUtils.getTmZtnpToken());
                     }
                     api.fetchAppInfo(userId, deviceId).subscribe(appInfoResponse -> {
-                        AgentLog.info(CryptoUtils.newBuilder("get appinfo: ").append(appInfoResponse.tunnel_info.ztnp_client_ini).toString());
+                        XLog.i(CryptoUtils.newBuilder("get appinfo: ").append(appInfoResponse.tunnel_info.ztnp_client_ini).toString());
                         // The write overwrites any previous config. fsync makes it durable before
                         // close. If write fails, the stream is not closed, and the error goes to
                         // the error lambda below and is reported as 302.
@@ -44,13 +44,13 @@ public final class ZtnpClientImpl extends ZtnpClient {
                         fileOutputStream.getFD().sync();
                         fileOutputStream.close();
                     }, throwable -> {
-                        AgentLog.error(CryptoUtils.newBuilder("retrieve appinfo fail: ").append(throwable.getMessage()).toString());
+                        XLog.e(CryptoUtils.newBuilder("retrieve appinfo fail: ").append(throwable.getMessage()).toString());
                         if (null != callback) {
                             callback.onStartFail(302);
                         }
                     });
                 }, throwable -> {
-                    AgentLog.error(CryptoUtils.newBuilder("retrieve token fail: ").append(throwable.getMessage()).toString());
+                    XLog.e(CryptoUtils.newBuilder("retrieve token fail: ").append(throwable.getMessage()).toString());
                     if (null != callback) {
                         callback.onStartFail(301);
                     }

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import crypto.Ciphers.SessionCipher;
-import logging.AgentLog;
+import com.elvishew.xlog.XLog;
 import util.CryptoUtils;
 
 public final class ZtnpSession {
@@ -112,28 +112,28 @@ public final class ZtnpSession {
 
         ret = tcp.sendData(0, buf);
         if(ret < 0) {
-            AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error("fatal error to send out login msg");
+            XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("fatal error to send out login msg");
             return -4;
         }
         ((Buffer) buf).clear();
 
-        AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).debug("send out login msg, wait for rsp");
+        XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d("send out login msg, wait for rsp");
         byte[] buffer = tcp.receiveData(0, 100000);
 
         if(null == buffer) {
-            AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error("read login rsp error");
+            XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("read login rsp error");
             return -2;
         }
 
         if(buffer.length < 9) {
-            AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error(String.format("invalid login rsp length:%d", buffer.length));
+            XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e(String.format("invalid login rsp length:%d", buffer.length));
             return -1;
         }
 
         byte[] rsp_buf = Arrays.copyOfRange(buffer, 9, buffer.length);
 
         String rsp = new String(rsp_buf);
-        AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).debug("rsp: " + rsp);
+        XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d("rsp: " + rsp);
 
         try{
             JSONObject login_rsp = new JSONObject(rsp);
@@ -144,7 +144,7 @@ public final class ZtnpSession {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            AgentLog.builder().extended().tag(logTag+ String.format("<%d>", tcp.handle)).error("parse login info fail");
+            XLog.nt().nb().tag(logTag+ String.format("<%d>", tcp.handle)).e("parse login info fail");
 
             return -1;
         }
@@ -190,27 +190,27 @@ public final class ZtnpSession {
 
             ret = tcp.sendData(1, buf);
             if(ret < 0) {
-                AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error("relay handshake fatal error");
+                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake fatal error");
                 return -3;
             }
 
             byte[] buffer = tcp.receiveData(1, 10_000);
             if(null == buffer) {
-                AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error("relay handshake read rsp error");
+                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake read rsp error");
                 return -2;
             }
 
             if(buffer.length < 9) {
-                AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error(String.format("invalid rsp length:%d in relay handshak", buffer.length));
+                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e(String.format("invalid rsp length:%d in relay handshak", buffer.length));
                 return -1;
             }
             byte[] rsp_buf = Arrays.copyOfRange(buffer, 9, buffer.length);
 
             String rsp = new String(rsp_buf);
-            AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).debug("rsp: " + rsp);
+            XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d("rsp: " + rsp);
 
             if(!rsp.contains("\"error\":\"\"")){
-                AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error(String.format("relay handshake error；%s", rsp));
+                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e(String.format("relay handshake error；%s", rsp));
                 return -1;
             }
 
@@ -220,7 +220,7 @@ public final class ZtnpSession {
 
             ret = tcp.sendData(1, buf);
             if(ret < 0) {
-                AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error("relay handshake fatal error");
+                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake fatal error");
                 return -3;
             }
 
@@ -237,27 +237,27 @@ public final class ZtnpSession {
 
             ret = tcp.sendData(1, buf);
             if(ret < 0) {
-                AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error("relay handshake fatal error");
+                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake fatal error");
                 return -3;
             }
 
             ((Buffer) buf).clear();
             buffer = tcp.receiveData(1, 10_000);
             if(null == buffer) {
-                AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error("relay handshake read rsp error");
+                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake read rsp error");
                 return -2;
             }
 
             if(buffer[0] != '0') {
-                AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).error(String.format("relay auth fail, len:%d value:%d %s", buffer.length, buffer[0], relay_auth));
+                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e(String.format("relay auth fail, len:%d value:%d %s", buffer.length, buffer[0], relay_auth));
                 return -1;
             }
 
-            AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).debug("relay auth pass");
+            XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d("relay auth pass");
 
         }catch (JSONException e) {
             e.printStackTrace();
-            AgentLog.withDepth(10).tag(logTag+ String.format("<%d>", tcp.handle)).error("relay handshake error");
+            XLog.st(10).tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake error");
 
             return -3;
         } catch (UnsupportedEncodingException e) {
@@ -265,14 +265,14 @@ public final class ZtnpSession {
             return -3;
         }
 
-        AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).debug("relay handshake ok");
+        XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d("relay handshake ok");
         return 0;
     }
 
     @SuppressLint("DefaultLocale")
     public final void close() {
 
-        AgentLog.tagged(logTag+ String.format("<%d>", tcp.handle)).debug(CryptoUtils.newBuilder("try to close service: ").append(this.info.appName).toString());
+        XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d(CryptoUtils.newBuilder("try to close service: ").append(this.info.appName).toString());
 
         Looper l;
         for (Object loop : loopers) {

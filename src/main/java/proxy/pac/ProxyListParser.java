@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import agent.AgentLog;
+import com.elvishew.xlog.XLog;
 
 public final class ProxyListParser {
 
@@ -50,7 +50,7 @@ public final class ProxyListParser {
 							new UrlPacScriptSource(ConfigUtils.localPacFileUri))
 							.select(new URI(str));
 		} catch (Exception e) {
-			AgentLog.getLogger("pacFileUtil").atError().log(e);
+			XLog.tag("pacFileUtil").nb().e(e);
 			return null;
 		}
 	}

@@ -6,7 +6,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
-import agent.AgentLog;
+import com.elvishew.xlog.XLog;
 
 public class Util {
     /**
@@ -27,15 +27,15 @@ public class Util {
                 if (!alias.contains("user")) {
                     continue;
                 }
-                AgentLog.getLogger("Util").D(alias);
+                XLog.tag("Util").d(alias);
                 X509Certificate caCert = (X509Certificate)ks.getCertificate(alias);
                 if (caCert.getIssuerDN().getName().contains("Trend Micro Web Security Cloud Root CA")) {
-                    AgentLog.getLogger("Util").D(caCert.getIssuerDN().getName());
+                    XLog.tag("Util").d(caCert.getIssuerDN().getName());
                     return true;
                 }
             }
         } catch (Exception e) {
-            AgentLog.getLogger("Util").w(e);
+            XLog.tag("Util").w(e);
         }
         return false;
     }

@@ -11,7 +11,8 @@ import java.nio.InvalidMarkException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import logging.AgentLog;
+import com.elvishew.xlog.Logger;
+import com.elvishew.xlog.XLog;
 
 public final class Ip4Packet {
     public static final String TAG = CryptoUtils.newBuilder("ZTSA_").append(Ip4Packet.class.getSimpleName()).toString();
@@ -491,12 +492,12 @@ public final class Ip4Packet {
             }
 
             public final Boolean isNoError() {
-                AgentLog agentLog = AgentLog.forTag(TAG);
+                Logger.Builder agentLog = XLog.tag(TAG);
                 String str = "rcode" + "；" + "%d";
                 Integer rcode = this.flags.getRcode();
                 Object objects[] = new Object[1];
                 objects[0] = rcode;
-                agentLog.verbose(str, objects);
+                agentLog.v(str, objects);
 
                 return this.flags.getRcode().intValue() == 0;
             }
@@ -553,14 +554,14 @@ public final class Ip4Packet {
                         // here.
                         if (mLength < 192) {                  // normal domain
                             if (mLength > buffer.remaining() || index + mLength + 1 > name.length) {
-                                AgentLog.forTag(TAG).warn("invalid domain");
+                                XLog.tag(TAG).w("invalid domain");
                                 break;
                             }
                             buffer.get(name, index, mLength);
                             index += mLength;
                             name[index++] = '.';
                         } else {
-                            AgentLog.forTag(TAG).warn("Unsupport compressed domain yet");
+                            XLog.tag(TAG).w("Unsupport compressed domain yet");
                         }
                     } while (buffer.remaining() > 0);
                     byte[] buffer1 = Arrays.copyOfRange(name, 0, Math.max(index - 1, 0));
@@ -607,7 +608,7 @@ public final class Ip4Packet {
                             // The top two bits flag a pointer; the other 14 bits are an offset
                             // from the message start, e.g. 0xC0 0x0C gives 12.
                             int i = ((mLength & 0x3F) << 8) | Unsigned.toUnsignedShort(buffer.get());
-                            AgentLog.forTag(TAG).verbose("dns ptr jump to %d", i);
+                            XLog.tag(TAG).v("dns ptr jump to %d", i);
                             // Positions compare across the two buffers because the copy shares the
                             // source's offsets; reset() returns to the DNS message start.
                             int pointerPos = buffer.position() - 2;
@@ -615,7 +616,7 @@ public final class Ip4Packet {
                             int start = msgBufCompressed.position();
                             // a pointer may only refer to an earlier part of the message
                             if (i >= pointerPos - start || start + i >= msgBufCompressed.limit()) {
-                                AgentLog.forTag(TAG).warn("invalid domain");
+                                XLog.tag(TAG).w("invalid domain");
                                 return -1;
                             }
                             ((Buffer) msgBufCompressed).position(start + i);
@@ -628,7 +629,7 @@ public final class Ip4Packet {
                         // bound also ends pointer chains that revisit the same labels, since each
                         // pass adds bytes. readName ignores the result and keeps what was read.
                         if (mLength > buffer.remaining() || ni[0] + mLength + 1 > name.length) {
-                            AgentLog.forTag(TAG).warn("invalid domain");
+                            XLog.tag(TAG).w("invalid domain");
                             return -1;
                         }
                         buffer.get(name, ni[0], mLength);
@@ -646,7 +647,7 @@ public final class Ip4Packet {
 
                     byte[] buffer1 = Arrays.copyOfRange(name, 0, Math.max(ni[0] - 1, 0));
                     this.name = new String(buffer1, StandardCharsets.UTF_8);
-                    AgentLog.forTag(TAG).verbose("get dns rsp of name:%s", this.name);
+                    XLog.tag(TAG).v("get dns rsp of name:%s", this.name);
                 }
 
                 public final int getType() {
@@ -667,7 +668,7 @@ public final class Ip4Packet {
 
                     public ARecord(ByteBuffer buffer) {
                         this.address = Unsigned.toUnsignedLong(buffer.getInt());
-                        AgentLog.forTag(getTag()).verbose("get dns rsp of ip:%s", IpConvert.intToIp(this.address));
+                        XLog.tag(getTag()).v("get dns rsp of ip:%s", IpConvert.intToIp(this.address));
                     }
                 }
 

@@ -7,7 +7,7 @@ import androidx.core.content.FileProvider;
 
 import app.context.AppContextHolder;
 
-import logging.AgentLog;
+import com.elvishew.xlog.XLog;
 
 public class UtilsFileProvider extends FileProvider {
 
@@ -26,7 +26,7 @@ public class UtilsFileProvider extends FileProvider {
         if (AppContextHolder.application == null) {
             AppContextHolder.application = app;
             AppContextHolder.initialize();
-            AgentLog.info("ztsa android agent version: 2.4.3.72");
+            XLog.i("ztsa android agent version: 2.4.3.72");
         } else if (!AppContextHolder.application.equals(app)) {
             AppContextHolder.application = app;
             AppContextHolder.initialize();

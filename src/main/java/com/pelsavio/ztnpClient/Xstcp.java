@@ -30,7 +30,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import logging.AgentLog;
+import com.elvishew.xlog.XLog;
 
 import app.context.CertPinningTrustManager;
 import app.context.PrefsStore;
@@ -72,7 +72,7 @@ public class Xstcp {
         try {
             mSSLContext = createSslContext(cert, tls);
         } catch (NoSuchAlgorithmException e) {
-            AgentLog.tag(TAG).logError(CryptoUtils.builder("setup ssl context error: ").append(e.getMessage()).toString());
+            XLog.tag(TAG).e(CryptoUtils.builder("setup ssl context error: ").append(e.getMessage()).toString());
             throw new NoSuchAlgorithmException("tls version error", e);
         }
 
@@ -96,11 +96,11 @@ public class Xstcp {
         try {
             sslContext = SSLContext.getInstance("TLSv1.3");
         } catch (NoSuchAlgorithmException e) {
-            AgentLog.warn("this device has no support for TLSV1.3, try fallback to TLSV1.2");
+            XLog.w("this device has no support for TLSV1.3, try fallback to TLSV1.2");
             try {
                 sslContext = SSLContext.getInstance("TLSv1.2");
             } catch (NoSuchAlgorithmException e2) {
-                AgentLog.error("opps! this device has no support for TLSV1.2");
+                XLog.e("opps! this device has no support for TLSV1.2");
                 throw new NoSuchAlgorithmException("tls version no support");
             }
         }
@@ -122,7 +122,7 @@ public class Xstcp {
             sslContext.init(kmf.getKeyManagers(), trtMgr, null);
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | KeyManagementException e) {
             e.printStackTrace();
-            AgentLog.tag(TAG).logError(CryptoUtils.builder("setup ssl context error: ").append(e.getMessage()).toString());
+            XLog.tag(TAG).e(CryptoUtils.builder("setup ssl context error: ").append(e.getMessage()).toString());
             return null;
         }
         return sslContext;
@@ -188,7 +188,7 @@ public class Xstcp {
             return tus;
         } catch (CertificateException | KeyStoreException | NoSuchAlgorithmException e) {
             e.printStackTrace();
-            AgentLog.tag(TAG).logError(CryptoUtils.builder("get trusted keystore error: ").append(e.getMessage()).toString());
+            XLog.tag(TAG).e(CryptoUtils.builder("get trusted keystore error: ").append(e.getMessage()).toString());
             return null;
         }
     }
@@ -203,7 +203,7 @@ public class Xstcp {
     @SuppressLint("DefaultLocale")
     public final int sendData(int spi, ByteBuffer data) {
         if (!mID.containsKey(spi)) {
-            AgentLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).logErrorFormat("invalid type:[%d] to call xstcp send", spi);
+            XLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).e("invalid type:[%d] to call xstcp send", spi);
             return -1;
         }
         // Copies only the bytes between position and limit, and leaves the buffer's position at
@@ -224,7 +224,7 @@ public class Xstcp {
     @SuppressLint("DefaultLocale")
     public final byte[] receiveData(int spi, int expect) {
         if (!mID.containsKey(spi)) {
-            AgentLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).logErrorFormat("invalid type:[%d] to call xstcp recv", spi);
+            XLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).e("invalid type:[%d] to call xstcp recv", spi);
             return null;
         }
 
@@ -275,10 +275,10 @@ public class Xstcp {
                 e2.printStackTrace();
             }
             if (connectSucc < 0) {
-                AgentLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).logDebug("can't connect to server, maybe network offline");
+                XLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).d("can't connect to server, maybe network offline");
                 return connectSucc;
             } else {
-                AgentLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).logDebug("connect server successfully");
+                XLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).d("connect server successfully");
             }
         }
         int open_spi = tcpmuxOpenStream(tcpmuxHandle);
@@ -289,7 +289,7 @@ public class Xstcp {
             mID.put(spi, open_spi);
             return 0;
         } else {
-            AgentLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).logError("tcpmux openstream failed");
+            XLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).e("tcpmux openstream failed");
             return -1;
         }
     }
@@ -299,7 +299,7 @@ public class Xstcp {
      */
     @SuppressLint("DefaultLocale")
     public final void closeConnection() {
-        AgentLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).logDebug("try close xstcp");
+        XLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).d("try close xstcp");
 
         // Clearing the map first makes the next connect() open a new connection.
         mID.clear();
@@ -326,11 +326,11 @@ public class Xstcp {
         try {
             int len = tlsChannel.read(buffer);
             if (len <= 0) {
-                AgentLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).detailed().logErrorFormat("tls read error:%d", len);
+                XLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).t().e("tls read error:%d", len);
                 return null;
             }
         } catch (IOException e) {
-            AgentLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).logError(CryptoUtils.builder("xtcp read get ioException: ").append(e.getMessage()).toString());
+            XLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).e(CryptoUtils.builder("xtcp read get ioException: ").append(e.getMessage()).toString());
             return null;
         }
         buffer.flip();
@@ -348,7 +348,7 @@ public class Xstcp {
             e.printStackTrace();
             return -1;
         } catch (java.lang.NullPointerException e1) {
-            AgentLog.error("mchannel is null");
+            XLog.e("mchannel is null");
             return -1;
         }
         return 0;

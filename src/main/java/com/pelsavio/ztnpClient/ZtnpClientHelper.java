@@ -29,7 +29,7 @@ import app.context.IpConvert;
 import app.context.PrefsStore;
 import app.ipc.RemoteCallback;
 
-import logging.AgentLog;
+import com.elvishew.xlog.XLog;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -94,7 +94,7 @@ public final class ZtnpClientHelper
             appConfigResponse = appConfigApi.getConfiguration(request).execute().body();
             if (appConfigResponse == null)
             {
-                AgentLog.logger().error("can't get app config response");
+                XLog.nt().e("can't get app config response");
                 return ztnp_client_ini;
             }
 
@@ -104,7 +104,7 @@ public final class ZtnpClientHelper
             }
             else
             {
-                AgentLog.logger().withCode(15).error("get app config fail");
+                XLog.nt().st(15).e("get app config fail");
             }
         }
         catch (IOException e)
@@ -113,7 +113,7 @@ public final class ZtnpClientHelper
         }
 
         // the ini holds server keys and tokens, so only its size is logged
-        AgentLog.logInfo("get app config: " + ztnp_client_ini.length() + " chars");
+        XLog.i("get app config: " + ztnp_client_ini.length() + " chars");
         return ztnp_client_ini;
     }
 
@@ -193,7 +193,7 @@ public final class ZtnpClientHelper
 
 
 
-        ztnaRepository.fetchAppList(ztnps_addr, ztnps_token, company_id, user_id, deviceId).subscribeOn(BackgroundSchedulers.background()).observeOn(MainThreadSchedulers.mainThread()).subscribe(response -> handleAppListResponse(force, callback, response), throwable -> AgentLog.logger().withTrace().error("can't update app info: " + throwable.getMessage()));
+        ztnaRepository.fetchAppList(ztnps_addr, ztnps_token, company_id, user_id, deviceId).subscribeOn(BackgroundSchedulers.background()).observeOn(MainThreadSchedulers.mainThread()).subscribe(response -> handleAppListResponse(force, callback, response), throwable -> XLog.nt().t().e("can't update app info: " + throwable.getMessage()));
     }
 
     /**
@@ -202,10 +202,10 @@ public final class ZtnpClientHelper
      */
     public static void onAgentCertUpdated(String region, AgentCertResponse response) throws Throwable
     {
-        AgentLog.tag(TAG).info("agent cert updated for region: " + region);
+        XLog.tag(TAG).i("agent cert updated for region: " + region);
 
         String agentCert = response.cert;
-        AgentLog.tag(ConfigUtils.TAG).debug("crt update: %s", agentCert);
+        XLog.tag(ConfigUtils.TAG).d("crt update: %s", agentCert);
         PrefsStore.getInstance().save("TM-ZTNP-AGENT-CERT" + region, agentCert);
         ConfigUtils.agentCerts.put(region, agentCert);
         String serverCA = response.serverCA;
@@ -223,16 +223,16 @@ public final class ZtnpClientHelper
     {
 
         String error = "retrieve agent cert fail: " + t.getMessage();
-        AgentLog.logError(error);
+        XLog.e(error);
 
         if (t instanceof HttpException)
         {
             HttpException httpException = (HttpException) t;
-            AgentLog.logFormat("retrieve agent cert fail err code: %d", httpException.code());
+            XLog.e("retrieve agent cert fail err code: %d", httpException.code());
         }
         else
         {
-            AgentLog.tag(TAG).error("get agent cert unkown error");
+            XLog.tag(TAG).e("get agent cert unkown error");
         }
 
         if (callback != null)
@@ -266,7 +266,7 @@ public final class ZtnpClientHelper
             IpAddressMapper.initPrefixTables();
             for (AppListResponse.app app : response.apps)
             {
-                AgentLog.logInfo(String.format("get app name:%s", app.name));
+                XLog.i(String.format("get app name:%s", app.name));
                 for (String url : app.domain)
                 {
                     // Keeps only the first occurrence of each domain in domainList; later
@@ -275,12 +275,12 @@ public final class ZtnpClientHelper
                     {
                         domainLevel.put(url, 1);
                         domainList.add(url);
-                        AgentLog.logInfo(String.format("get a url:[%s] from app list", url));
+                        XLog.i(String.format("get a url:[%s] from app list", url));
                     }
                 }
                 for (String tcpPort : app.tcpPort)
                 {
-                    AgentLog.logInfo(String.format("app access tcp port:%s", tcpPort));
+                    XLog.i(String.format("app access tcp port:%s", tcpPort));
                 }
 
                 // Apps with an empty connector group still add their domains to domainList, but
@@ -301,7 +301,7 @@ public final class ZtnpClientHelper
                 {
                     if (ip.contains("-"))
                     {
-                        AgentLog.logInfo("get ip range: " + ip);
+                        XLog.i("get ip range: " + ip);
                         String[] range = ip.split("-");
                         if (range.length != 2)
                         {
@@ -371,7 +371,7 @@ public final class ZtnpClientHelper
                     }
                     else if (ip.contains("/"))
                     {
-                        AgentLog.logInfo("get ip range: " + ip);
+                        XLog.i("get ip range: " + ip);
                         String[] tmp = ip.split("/");
                         if (tmp.length != 2)
                         {
@@ -386,7 +386,7 @@ public final class ZtnpClientHelper
                         long ipL = IpConvert.ipToLong(ip);
                         // A single address is stored as a /32 host prefix.
                         IpAddressMapper.insertPrefix((int)ipL, (Integer.parseInt("32")), app.connectorGroupId);
-                        AgentLog.logInfo(String.format("get a ssh ip:[%s] from app list", ip));
+                        XLog.i(String.format("get a ssh ip:[%s] from app list", ip));
                     }
 
                     // The original string, such as a range or a CIDR, is sent to the callback
@@ -408,7 +408,7 @@ public final class ZtnpClientHelper
                     e.printStackTrace();
                 }
             }
-            AgentLog.tag("ZTNP_APP_LIST").logObject(ipList);
+            XLog.tag("ZTNP_APP_LIST").d(ipList);
             // The new prefix tables are published only after every app has been inserted.
             IpAddressMapper.snapshotPrefixTables(false);
             synchronized (DomainCache.lock)
@@ -439,18 +439,18 @@ public final class ZtnpClientHelper
                 }
                 else
                 {
-                    AgentLog.logger().withTrace().error("domain tree problems");
+                    XLog.nt().t().e("domain tree problems");
                 }
             }
 
             // Recorded last, so an exception part-way through leaves the old version and the next
             // call retries.
             appListVersion = response.version;
-            AgentLog.logInfo("app list info update: " + response.toString());
+            XLog.i("app list info update: " + response.toString());
         }
         else
         {
-            AgentLog.logDebug("app list info version not change: " + response.version);
+            XLog.d("app list info version not change: " + response.version);
         }
     }
 }

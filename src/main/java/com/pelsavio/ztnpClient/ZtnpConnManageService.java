@@ -39,7 +39,7 @@ import app.context.PrefsStore;
 import app.ipc.RemoteCallback;
 import app.ipc.RemoteZtnpServiceStub;
 
-import logging.AgentLog;
+import com.elvishew.xlog.XLog;
 
 import org.ini4j.Ini;
 import org.ini4j.InvalidFileFormatException;
@@ -89,7 +89,7 @@ public class ZtnpConnManageService extends Service {
         // Parses the ini from the response and checks whether any section is not yet in mServices;
         // it only decides the next delay and loads nothing itself.
         private void handleAppInfo(AppInfoResponse response) throws Throwable {
-            AgentLog.tag(TAG).debug("get appinfo");
+            XLog.tag(TAG).d("get appinfo");
             // 依次检测新的ini中的所有服务是否在mServices中
             Ini ini = new Ini(new ByteArrayInputStream(response.tunnel_info.ztnp_client_ini.getBytes(StandardCharsets.UTF_8)));
             // Keys of cfgs are compared against mServices, which holds the ini section names added
@@ -104,10 +104,10 @@ public class ZtnpConnManageService extends Service {
 
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    AgentLog.tag(TAG).v("check service:%s", key);
+                    XLog.tag(TAG).v("check service:%s", key);
                     if (!mServices.contains(key)) {
                         isMoreIps = Boolean.TRUE;
-                        AgentLog.tag(TAG).v("service:%s need to load", key);
+                        XLog.tag(TAG).v("service:%s need to load", key);
                         // One unknown service is enough to pick the longer delay, so the rest of
                         // the keys are skipped.
                         break;
@@ -128,25 +128,25 @@ public class ZtnpConnManageService extends Service {
         // Maps a fetch failure to a state code: a 404 forwards the server error_code from the
         // body, anything else reports 40403.
         private void handleAppInfoError(Throwable throwable) throws Throwable {
-            AgentLog.tag(TAG).error("retrieve appinfo fail: " + throwable.getMessage());
+            XLog.tag(TAG).e("retrieve appinfo fail: " + throwable.getMessage());
             if (throwable instanceof HttpException) {
                 int code = ((HttpException) throwable).code();
                 // The error body is parsed before the status check, so a non-404 reply with an
                 // unparsable body throws here instead of reaching the 40403 branch.
                 AppListError error = (new Gson()).fromJson(((HttpException) throwable).response().errorBody().charStream(), AppListError.class);
                 if (code == 404) {
-                    AgentLog.tag(TAG).error("get app list error: " + error.getMessage());
+                    XLog.tag(TAG).e("get app list error: " + error.getMessage());
                     if (ZtnpConnManageService.serviceCallback != null) {
                         ZtnpConnManageService.serviceCallback.onStateChange(error.getError_code());
                     }
                 } else {
-                    AgentLog.tag(TAG).error("get app list none 404 error");
+                    XLog.tag(TAG).e("get app list none 404 error");
                     if (ZtnpConnManageService.serviceCallback != null) {
                         ZtnpConnManageService.serviceCallback.onStateChange(40403);
                     }
                 }
             } else {
-                AgentLog.tag(TAG).error("get app list unkown error");
+                XLog.tag(TAG).e("get app list unkown error");
                 if (ZtnpConnManageService.serviceCallback != null) {
                     ZtnpConnManageService.serviceCallback.onStateChange(40403);
                 }
@@ -170,7 +170,7 @@ public class ZtnpConnManageService extends Service {
                 mService = ((ZtnpConnService.LocalBinder)service).getService$app_aarch64Release();
             }
 
-            AgentLog.tag(TAG).debug("ztnp conn service connected");
+            XLog.tag(TAG).d("ztnp conn service connected");
         }
 
         @Override
@@ -181,7 +181,7 @@ public class ZtnpConnManageService extends Service {
                 mService = null;
             }
 
-            AgentLog.tag(TAG).debug("ztnp conn service disconnected");
+            XLog.tag(TAG).d("ztnp conn service disconnected");
         }
     };
 
@@ -204,9 +204,9 @@ public class ZtnpConnManageService extends Service {
         ComponentName className = null;
         try {
             className = context.startService(intent);
-            AgentLog.logObject(className);
+            XLog.d(className);
         } catch (Exception e) {
-            AgentLog.getDefault().error("start ztnp service error: " + e.getMessage());
+            XLog.nt().e("start ztnp service error: " + e.getMessage());
             if (callback != null) {
                 try {
                     // 402 is reported when startService itself throws, for example when the
@@ -307,7 +307,7 @@ public class ZtnpConnManageService extends Service {
                     e2.printStackTrace();
                 }
             }
-            AgentLog.logError("ini config file format not valid");
+            XLog.e("ini config file format not valid");
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
@@ -318,7 +318,7 @@ public class ZtnpConnManageService extends Service {
                     e2.printStackTrace();
                 }
             }
-            AgentLog.logError("ini config file read fail");
+            XLog.e("ini config file read fail");
             return -1;
         }
 
@@ -346,7 +346,7 @@ public class ZtnpConnManageService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        AgentLog.tag(TAG).debug("ConnManager service create");
+        XLog.tag(TAG).d("ConnManager service create");
 
         // Prefix tables are built and snapshotted once per service instance, before any connection
         // is started.
@@ -369,12 +369,12 @@ public class ZtnpConnManageService extends Service {
             // Clearing the set lets a new instance of this service start every section again.
             mServices.clear();
         }
-        AgentLog.tag(TAG).debug("connManager service die out");
+        XLog.tag(TAG).d("connManager service die out");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AgentLog.tag(TAG).debug("connManeger service start: " + intent);
+        XLog.tag(TAG).d("connManeger service start: " + intent);
         // A null intent comes from a system restart; with no config path there is nothing to
         // start.
         if (intent == null) {
@@ -384,7 +384,7 @@ public class ZtnpConnManageService extends Service {
         // A live binding means connections already run, so the caller is told start succeeded and
         // no new ones are started.
         if (mService != null) {
-            AgentLog.tag(TAG).debug("ztnpconnService exist, no need to start");
+            XLog.tag(TAG).d("ztnpconnService exist, no need to start");
             if (ZtnpConnManageService.serviceCallback != null) {
                 try {
                     ZtnpConnManageService.serviceCallback.onStartSuccess("");
@@ -488,7 +488,7 @@ public class ZtnpConnManageService extends Service {
                     e2.printStackTrace();
                 }
             }
-            AgentLog.getDefault().persistent().error("ini config file not found");
+            XLog.nt().nb().e("ini config file not found");
             return Service.START_NOT_STICKY;
         } catch (InvalidFileFormatException e) {
             e.printStackTrace();
@@ -499,7 +499,7 @@ public class ZtnpConnManageService extends Service {
                     e2.printStackTrace();
                 }
             }
-            AgentLog.getDefault().persistent().error("ini config file format not valid");
+            XLog.nt().nb().e("ini config file format not valid");
             return Service.START_NOT_STICKY;
         } catch (IOException e) {
             e.printStackTrace();
@@ -510,7 +510,7 @@ public class ZtnpConnManageService extends Service {
                     e2.printStackTrace();
                 }
             }
-            AgentLog.getDefault().persistent().error("ini config file read fail");
+            XLog.nt().nb().e("ini config file read fail");
             return Service.START_NOT_STICKY;
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -521,7 +521,7 @@ public class ZtnpConnManageService extends Service {
                     e2.printStackTrace();
                 }
             }
-            AgentLog.getDefault().persistent().error("ini config file format not valid");
+            XLog.nt().nb().e("ini config file format not valid");
             return Service.START_NOT_STICKY;
         }
 
@@ -562,7 +562,7 @@ public class ZtnpConnManageService extends Service {
                 ConfigUtils.companyId = companyId;
                 // expireTime is in epoch seconds; e.g. 3600 seconds ahead logs "will expire in
                 // 60m".
-                AgentLog.tag(TAG).info("expire set to: %d, current: %d, will expire in %dm", expireTime, System.currentTimeMillis()/1000, (expireTime-System.currentTimeMillis()/1000)/60);
+                XLog.tag(TAG).i("expire set to: %d, current: %d, will expire in %dm", expireTime, System.currentTimeMillis()/1000, (expireTime-System.currentTimeMillis()/1000)/60);
 
                 ZtnaRepository ztnaRepository = new ZtnaRepository();
                 ZtnaApi repo = ztnaRepository;
@@ -572,7 +572,7 @@ public class ZtnpConnManageService extends Service {
                     }
 
                     ((ZtnaRepository)repo).fetchAppInfo(userId, deviceId).subscribe((response2) -> {
-                        AgentLog.logInfo("get appinfo");
+                        XLog.i("get appinfo");
                         // The ini is synced to disk before startService, because onStartCommand
                         // reads the same file back.
                         FileOutputStream output = new FileOutputStream(new File(AppContextHolder.application.getFilesDir(), "ztnp_config.ini"));
@@ -591,7 +591,7 @@ public class ZtnpConnManageService extends Service {
                                 callback
                         );
                     }, (throwable) -> {
-                        AgentLog.logError("retrieve appinfo fail: " + throwable.getMessage());
+                        XLog.e("retrieve appinfo fail: " + throwable.getMessage());
                         if (throwable instanceof HttpException) {
                             int code = ((HttpException) throwable).code();
 
@@ -599,7 +599,7 @@ public class ZtnpConnManageService extends Service {
                             try {
                                 error = new Gson().fromJson(((HttpException) throwable).response().errorBody().charStream(), AppListError.class);
                             } catch (Exception e) {
-                                AgentLog.tag(ZtnpConnManageService.this.TAG).errorFormat("get app list unkown error: %d", code);
+                                XLog.tag(ZtnpConnManageService.this.TAG).e("get app list unkown error: %d", code);
                                 if (callback != null) {
                                     callback.onStateChange(40403);
                                 }
@@ -607,25 +607,25 @@ public class ZtnpConnManageService extends Service {
                             }
 
                             if (code == 404) {
-                                AgentLog.tag(ZtnpConnManageService.this.TAG).error("get app list error: " + error.getMessage());
+                                XLog.tag(ZtnpConnManageService.this.TAG).e("get app list error: " + error.getMessage());
                                 if (callback != null) {
                                     callback.onStateChange(error.getError_code());
                                 }
                             } else {
-                                AgentLog.tag(ZtnpConnManageService.this.TAG).error("get app list none 404 error");
+                                XLog.tag(ZtnpConnManageService.this.TAG).e("get app list none 404 error");
                                 if (callback != null) {
                                     callback.onStateChange(40403);
                                 }
                             }
                         } else {
-                            AgentLog.tag(ZtnpConnManageService.this.TAG).error("get app list unkown error");
+                            XLog.tag(ZtnpConnManageService.this.TAG).e("get app list unkown error");
                             if (callback != null) {
                                 callback.onStateChange(40403);
                             }
                         }
                     });
                 }, (throwable) -> {
-                    AgentLog.logError("retrieve token fail: " + throwable.getMessage());
+                    XLog.e("retrieve token fail: " + throwable.getMessage());
                     // A "300x" message maps to 303; every other registration failure maps to
                     // ERROR_CODE_GET_TOKEN_FAIL.
                     if (throwable.getMessage() != null && throwable.getMessage().equals("300x")) {
@@ -647,7 +647,7 @@ public class ZtnpConnManageService extends Service {
             if (!ConfigUtils.getTmZtnpToken().equals("")) {
                 ZtnaApi repo = new ZtnaRepository();
                 ((ZtnaRepository)repo).fetchAppInfo(userId, deviceId).subscribe((response) -> {
-                    AgentLog.logInfo("get appinfo");
+                    XLog.i("get appinfo");
                     FileOutputStream output = new FileOutputStream(new File(AppContextHolder.application.getFilesDir(), "ztnp_config.ini"));
                     output.write(response.tunnel_info.ztnp_client_ini.getBytes());
                     output.flush();
@@ -666,7 +666,7 @@ public class ZtnpConnManageService extends Service {
                             callback
                     );
                 }, (throwable) -> {
-                    AgentLog.logError("retrieve appinfo fail: " + throwable.getMessage());
+                    XLog.e("retrieve appinfo fail: " + throwable.getMessage());
                     if (throwable instanceof HttpException) {
                         int code = ((HttpException) throwable).code();
 
@@ -674,7 +674,7 @@ public class ZtnpConnManageService extends Service {
                         try {
                             error = new Gson().fromJson(((HttpException) throwable).response().errorBody().charStream(), AppListError.class);
                         } catch (Exception e) {
-                            AgentLog.tag(ZtnpConnManageService.this.TAG).errorFormat("get app list unkown error: %d", code);
+                            XLog.tag(ZtnpConnManageService.this.TAG).e("get app list unkown error: %d", code);
                             if (callback != null) {
                                 callback.onStateChange(40403);
                             }
@@ -682,18 +682,18 @@ public class ZtnpConnManageService extends Service {
                         }
 
                         if (code == 404) {
-                            AgentLog.tag(ZtnpConnManageService.this.TAG).error("get app list error: " + error.getMessage());
+                            XLog.tag(ZtnpConnManageService.this.TAG).e("get app list error: " + error.getMessage());
                             if (callback != null) {
                                 callback.onStateChange(error.getError_code());
                             }
                         } else {
-                            AgentLog.tag(ZtnpConnManageService.this.TAG).error("get app list none 404 error");
+                            XLog.tag(ZtnpConnManageService.this.TAG).e("get app list none 404 error");
                             if (callback != null) {
                                 callback.onStateChange(40403);
                             }
                         }
                     } else {
-                        AgentLog.tag(ZtnpConnManageService.this.TAG).error("get app list unkown error");
+                        XLog.tag(ZtnpConnManageService.this.TAG).e("get app list unkown error");
                         if (callback != null) {
                             callback.onStateChange(40403);
                         }

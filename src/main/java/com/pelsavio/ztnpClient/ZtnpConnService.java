@@ -55,7 +55,7 @@ import app.ipc.RemoteCallback;
 import app.api.ZtnaRepository;
 import app.api.ZtnaRepositoryProvider;
 import app.api.ZtnaApi;
-import app.log.AgentLog;
+import com.elvishew.xlog.XLog;
 
 import retrofit2.HttpException;
 
@@ -102,7 +102,7 @@ public class ZtnpConnService extends Service {
     public static final class InactiveTimerTask extends TimerTask {
         @Override
         public final void run() {
-            AgentLog.tag(ZtnpConnService.logTag).info("inactive timer triggered");
+            XLog.tag(ZtnpConnService.logTag).i("inactive timer triggered");
             RemoteCallback callback = ZtnpConnService.remoteCallback;
             if (callback != null) {
                 try {
@@ -135,7 +135,7 @@ public class ZtnpConnService extends Service {
     public final class IngressCallback implements MessageCallback {
         @Override
         public final void handle(Message msg) {
-            AgentLog.tag(ZtnpConnService.logTag).info("ingress thread recv a msg");
+            XLog.tag(ZtnpConnService.logTag).i("ingress thread recv a msg");
             String serviceName = (String) msg.obj;
             final class IngressRunner implements Runnable {
                 public String serviceName;
@@ -170,28 +170,28 @@ public class ZtnpConnService extends Service {
                 // The relay channel's stream 0 carries login and keep-alive replies. The contents
                 // are only logged. A failed read marks the service with status 107, which the
                 // monitor then treats as needing a reload.
-                AgentLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).info("pong thread start run");
+                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).i("pong thread start run");
                 boolean started = false;
                 while (this.running.booleanValue()) {
                     buf = this.relay.channel.read(0, 0);
                     if (buf == null) {
-                        AgentLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).warn("pong thread recv fail");
+                        XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).w("pong thread recv fail");
                         this.relay.setStatus(107);
                         break;
                     } else if (started) {
-                        AgentLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).debugFormat("get %d bytes from LOGIN mux channel", buf.length);
+                        XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).d("get %d bytes from LOGIN mux channel", buf.length);
                     } else {
                         // the first data read is the iv
                         started = true;
                         Log.d(ZtnpConnService.logTag, "continue to get data after get iv");
                     }
                 }
-                AgentLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).error("pong thread exist");
+                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).e("pong thread exist");
             } catch (Exception e) {
                 this.running = Boolean.valueOf(false);
-                AgentLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).error("pong thread exist");
+                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).e("pong thread exist");
             } catch (Throwable th2) {
-                AgentLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).error("pong thread exist");
+                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).e("pong thread exist");
                 throw th2;
             }
         }
@@ -228,7 +228,7 @@ public class ZtnpConnService extends Service {
                 // pings (what 1) reuse the existing cipher.
                 if (msg.what == 0) {
                     srv.sessionCipher = new CryptoUtils.SessionCipher(srv.config.token);
-                    AgentLog.error("ztnp token updated");
+                    XLog.e("ztnp token updated");
                 }
                 ByteBuffer pkg = ByteBuffer.allocate(1024);
                 long timestamp = System.currentTimeMillis();
@@ -244,7 +244,7 @@ public class ZtnpConnService extends Service {
                 int split = ping.indexOf(":");
                 String spaceStr = new String(spaces);
                 String newPing = ping.substring(0, split) + spaceStr + ping.substring(split);
-                AgentLog.infoFormat("ping len:%d", newPing.length());
+                XLog.i("ping len:%d", newPing.length());
                 pkg.put((byte) 0x68);
                 pkg.putLong(newPing.getBytes().length);
                 pkg.put(newPing.getBytes("utf-8"));
@@ -255,34 +255,34 @@ public class ZtnpConnService extends Service {
                 pkg.get(orig, 0, orig.length);
                 byte[] buf = srv.sessionCipher.process(orig);
                 if (srv.channel.write(0, ByteBuffer.wrap(buf)) < 0) {
-                    AgentLog.error("send ping fail");
+                    XLog.e("send ping fail");
                     srv.setStatus(105);
                     return;
                 }
                 if (msg.what == 0) {
                     byte[] b2 = srv.sessionCipher.process(orig);
                     if (srv.channel.write(0, ByteBuffer.wrap(b2)) < 0) {
-                        AgentLog.error("send ping fail");
+                        XLog.e("send ping fail");
                         srv.setStatus(105);
                         return;
                     }
-                    AgentLog.tag(ZtnpConnService.logTag).info(String.format("send a ping out:%d-%d after send iv", new Object[]{Integer.valueOf(b2.length), Integer.valueOf(orig.length)}));
+                    XLog.tag(ZtnpConnService.logTag).i(String.format("send a ping out:%d-%d after send iv", new Object[]{Integer.valueOf(b2.length), Integer.valueOf(orig.length)}));
                 }
             } catch (JSONException e) {
-                AgentLog.tag(ZtnpConnService.logTag).error("json error in ping");
+                XLog.tag(ZtnpConnService.logTag).e("json error in ping");
                 return;
             } catch (UnsupportedEncodingException e2) {
-                AgentLog.tag(ZtnpConnService.logTag).error("encoding error in ping");
+                XLog.tag(ZtnpConnService.logTag).e("encoding error in ping");
                 return;
             } catch (Exception e3) {
-                AgentLog.tag(ZtnpConnService.logTag).error("exception in ping");
+                XLog.tag(ZtnpConnService.logTag).e("exception in ping");
                 return;
             }
 
             // Pings repeat every 30 s only while the service status is 1. Any other status ends
             // the chain.
             if (srv.getStatus() != 1) {
-                AgentLog.tag(ZtnpConnService.logTag).warn("service disconnected, ping thread stop self");
+                XLog.tag(ZtnpConnService.logTag).w("service disconnected, ping thread stop self");
                 return;
             }
 
@@ -299,13 +299,13 @@ public class ZtnpConnService extends Service {
         // status leaves 1.
         RelayService relay = this.servicesById.get(serviceName);
         if (relay == null) {
-            AgentLog.tag(logTag).error("can't get ztnpservice from: " + serviceName);
+            XLog.tag(logTag).e("can't get ztnpservice from: " + serviceName);
             return;
         }
 
         String ingTAG = String.format("ZTSA_doIngess<%d>", Integer.valueOf(relay.getIndex()));
 
-        AgentLog.tag(ingTAG).infoFormat("doingress of service:[%s] thread start", serviceName);
+        XLog.tag(ingTAG).i("doingress of service:[%s] thread start", serviceName);
         byte[] recv;
         try {
             // 65535 bytes holds any frame whose length fits in the 16-bit length field. put()
@@ -316,13 +316,13 @@ public class ZtnpConnService extends Service {
             readLoop:
             while (true) {
                 if (relay.getStatus() != 1) {
-                    AgentLog.tag(ingTAG).warnFormat("ingress of %s exit due status change to:%d", serviceName, relay.getStatus());
+                    XLog.tag(ingTAG).w("ingress of %s exit due status change to:%d", serviceName, relay.getStatus());
                     break;
                 }
 
                 recv = relay.channel.read(1, 0);
                 if (recv == null) {
-                    AgentLog.tag(ingTAG).warnFormat("ingress of %s exit due work conn read fail", serviceName);
+                    XLog.tag(ingTAG).w("ingress of %s exit due work conn read fail", serviceName);
                     relay.setStatus(102);
                     break;
                 }
@@ -341,15 +341,15 @@ public class ZtnpConnService extends Service {
                 }
                 if (noCpmpact) {
                     reads.compact();
-                    AgentLog.tag(ingTAG).infoFormat("switch back to write mode, position:%d", new Object[]{Integer.valueOf(reads.position())});
+                    XLog.tag(ingTAG).i("switch back to write mode, position:%d", new Object[]{Integer.valueOf(reads.position())});
                 }
                 Log.d(ingTAG, String.format("insert new data at position: %d", new Object[]{Integer.valueOf(reads.position())}));
 
                 try {
                     reads.put(recv);
                 } catch (Exception e) {
-                    AgentLog.tag(ingTAG).warnFormat("ingress recv pkg[%d - %d - %d] error: %s", reads.position(), reads.remaining(), recv.length, e.getMessage());
-                    AgentLog.tag(ingTAG).logException(e);
+                    XLog.tag(ingTAG).w("ingress recv pkg[%d - %d - %d] error: %s", reads.position(), reads.remaining(), recv.length, e.getMessage());
+                    XLog.tag(ingTAG).e(e);
                     relay.setStatus(104);
                     break;
                 }
@@ -367,18 +367,18 @@ public class ZtnpConnService extends Service {
                     // header.
                     int tag = reads.get(reads.position()) & 255;
                     tag += (reads.get(reads.position() + 1) & 255) * 256;
-                    AgentLog.tag(ingTAG).infoFormat("ingress recv %d - %d position: %d", new Object[]{Integer.valueOf(need), Integer.valueOf(tag), Integer.valueOf(reads.position())});
+                    XLog.tag(ingTAG).i("ingress recv %d - %d position: %d", new Object[]{Integer.valueOf(need), Integer.valueOf(tag), Integer.valueOf(reads.position())});
                     // Any length below 3 cannot even cover the header. Skipping such a frame would
                     // never move the buffer forward, so the stream is abandoned instead.
                     if (tag < 3) {
-                        AgentLog.tag(ingTAG).warnFormat("ingress of %s exit due invalid pkg length:%d", serviceName, Integer.valueOf(tag));
+                        XLog.tag(ingTAG).w("ingress of %s exit due invalid pkg length:%d", serviceName, Integer.valueOf(tag));
                         relay.setStatus(104);
                         break readLoop;
                     }
                     // The frame is not complete yet. Keep the bytes and wait for more data from
                     // the channel.
                     if (need < tag) {
-                        AgentLog.tag(ingTAG).infoFormat("invalid pkg %d - %d", Integer.valueOf(need), Integer.valueOf(tag));
+                        XLog.tag(ingTAG).i("invalid pkg %d - %d", Integer.valueOf(need), Integer.valueOf(tag));
                         continue readLoop;
                     }
                     // check for keep alive msg
@@ -390,7 +390,7 @@ public class ZtnpConnService extends Service {
                     // Type 2 with length 7 is a force-logout command. The client is told with
                     // reason 108, and the whole 7-byte frame is consumed.
                     if (tag == 7 && reads.get(reads.position() + 2) == (byte) 2) {
-                        AgentLog.tag(ingTAG).important().info("get force logout cmd");
+                        XLog.tag(ingTAG).b().i("get force logout cmd");
                         RemoteCallback fnProxy = ZtnpConnService.remoteCallback;
                         if (fnProxy != null) {
                             try {
@@ -408,7 +408,7 @@ public class ZtnpConnService extends Service {
                         byte[] content = Arrays.copyOfRange(reads.array(), reads.position() + 7, reads.position() + tag);
 
                         String msg = new String(content);
-                        AgentLog.tag(ingTAG).important().info("get notification msg: " + msg);
+                        XLog.tag(ingTAG).b().i("get notification msg: " + msg);
                         RemoteCallback fnProxy = ZtnpConnService.remoteCallback;
                         if (fnProxy != null) {
                             try {
@@ -429,7 +429,7 @@ public class ZtnpConnService extends Service {
                     try {
                         header = new ScanSettings(reads);
                     } catch (RuntimeException e3) {
-                        AgentLog.tag(ingTAG).warn("drop non ipv4 package");
+                        XLog.tag(ingTAG).w("drop non ipv4 package");
                         reads.reset();
                         reads.position((reads.position() + tag) - 3);
                         continue;
@@ -445,12 +445,12 @@ public class ZtnpConnService extends Service {
                             // Only DNS ids that runOutgress registered in DomainCache are
                             // accepted. Answers to any other id are dropped.
                             if (!DomainCache.containsEntry(header.transport.dns.getId())) {
-                                AgentLog.tag(ingTAG).warnFormat("no match dns id:%d", Integer.valueOf(header.transport.dns.getId()));
+                                XLog.tag(ingTAG).w("no match dns id:%d", Integer.valueOf(header.transport.dns.getId()));
                                 reads.reset();
                                 reads.position((reads.position() + tag) - 3);
                                 continue;
                             }
-                            AgentLog.tag(ingTAG).debug("Recv a dns rsp");
+                            XLog.tag(ingTAG).d("Recv a dns rsp");
                             if (header.transport.dns.isResponse()) {
                                 DomainCache.removeEntry(header.transport.dns.getId());
 
@@ -469,18 +469,18 @@ public class ZtnpConnService extends Service {
                                         if (record.type() == 1) {
                                             Long realIP = record.address();
                                             if (IpAddressMapper.lookupPrefix(realIP.intValue()) != null) {
-                                                AgentLog.tag(ingTAG).infoFormat("get dns rsp of registered real ip:%s", new Object[]{IpConvert.intToIp(realIP)});
+                                                XLog.tag(ingTAG).i("get dns rsp of registered real ip:%s", new Object[]{IpConvert.intToIp(realIP)});
                                                 continue;
                                             }
                                             int getFakeIp = IpAddressMapper.getFakeIp(realIP.intValue());
 
                                             if (getFakeIp == -1) {
                                                 int newIp = IpAddressMapper.allocateFakeIp(realIP.intValue());
-                                                AgentLog.tag(ingTAG).infoFormat("dispath a new vip:%s for rip:%s", new Object[]{IpConvert.intToIp(newIp), IpConvert.intToIp(realIP)});
+                                                XLog.tag(ingTAG).i("dispath a new vip:%s for rip:%s", new Object[]{IpConvert.intToIp(newIp), IpConvert.intToIp(realIP)});
                                                 record.setAddress(newIp);
                                                 this.vipMap.put(newIp, serviceName);
                                             } else {
-                                                AgentLog.tag(ingTAG).infoFormat("get vip:%s from mapped rip:%s", new Object[]{IpConvert.intToIp(getFakeIp), IpConvert.intToIp(realIP)});
+                                                XLog.tag(ingTAG).i("get vip:%s from mapped rip:%s", new Object[]{IpConvert.intToIp(getFakeIp), IpConvert.intToIp(realIP)});
                                                 record.setAddress(getFakeIp);
                                                 this.vipMap.put(Integer.valueOf(getFakeIp), serviceName);
                                             }
@@ -510,7 +510,7 @@ public class ZtnpConnService extends Service {
                                 } else {
                                     original = DomainCache.lookupAlias(header.transport.dns.getId());
                                     if (original == null || original.intValue() == IpConvert.ipToInt(relay.getLocalIp())) {
-                                        AgentLog.tag(ingTAG).warn("bypass a dns pkg without ans");
+                                        XLog.tag(ingTAG).w("bypass a dns pkg without ans");
                                         result.limit(0);
                                     } else {
                                         Log.d(ingTAG, String.format("dns dst need to be recovered to %s", new Object[]{IpConvert.intToIp(original.intValue())}));
@@ -522,18 +522,18 @@ public class ZtnpConnService extends Service {
                                     DomainCache.removeEntry(header.transport.dns.getId());
                                 }
                             } else {
-                                AgentLog.tag(ingTAG).info("bypass unhandled dns rsp");
+                                XLog.tag(ingTAG).i("bypass unhandled dns rsp");
                                 result.limit(0);
                                 DomainCache.removeEntry(header.transport.dns.getId());
                             }
                         } else if (IpAddressMapper.lookupPrefix((int) srcIp) != null) {
-                            AgentLog.tag(ingTAG).info("bypass udp pkg");
+                            XLog.tag(ingTAG).i("bypass udp pkg");
                             result.limit(0);
                         } else {
                             int vip = IpAddressMapper.getFakeIp((int) srcIp);
                             Log.d(ingTAG, String.format("get vip:%s from real ip:%s", new Object[]{IpConvert.intToIp(vip), IpConvert.intToIp(srcIp)}));
                             if (vip == -1) {
-                                AgentLog.tag(ingTAG).warnFormat("drop udp pkg due there is no mapped real ip:%s", IpConvert.intToIp(srcIp));
+                                XLog.tag(ingTAG).w("drop udp pkg due there is no mapped real ip:%s", IpConvert.intToIp(srcIp));
                                 reads.reset();
                                 reads.position(reads.position() + tag - 3);
                                 continue;
@@ -558,19 +558,19 @@ public class ZtnpConnService extends Service {
                             if (vip == -1) {
                                 Log.d(ingTAG, String.format("unmaped real ip:%s", new Object[]{IpConvert.intToIp(srcRealIp)}));
                                 if (IpConvert.ipToInt(relay.getLocalIp()) != srcRealIp) {
-                                    AgentLog.tag(ingTAG).warn("drop src ip unmapped tcp pkg");
+                                    XLog.tag(ingTAG).w("drop src ip unmapped tcp pkg");
                                     reads.reset();
                                     reads.position((reads.position() + tag) - 3);
                                     continue;
                                 }
                                 vip = IpAddressMapper.getFakeIpByName(serviceName);
                                 if (vip == -1) {
-                                    AgentLog.tag(ingTAG).warn("drop tcp pkg due can't get dispatched ip for incoming msg from connector notify");
+                                    XLog.tag(ingTAG).w("drop tcp pkg due can't get dispatched ip for incoming msg from connector notify");
                                     reads.reset();
                                     reads.position((reads.position() + tag) - 3);
                                     continue;
                                 }
-                                AgentLog.tag(ingTAG).infoFormat("get dispathed ip:%s for incoming msg from connector notify", new Object[]{IpConvert.intToIp(vip)});
+                                XLog.tag(ingTAG).i("get dispathed ip:%s for incoming msg from connector notify", new Object[]{IpConvert.intToIp(vip)});
                             }
                             byte[] header4 = BigInteger.valueOf((long) vip).toByteArray();
                             header.ip.src = InetAddress.getByAddress(header4);
@@ -578,7 +578,7 @@ public class ZtnpConnService extends Service {
                         }
                     } else {
                         result.limit(0);
-                        AgentLog.tag(ingTAG).info("bypass a non udp nor tcp packet from connector");
+                        XLog.tag(ingTAG).i("bypass a non udp nor tcp packet from connector");
                     }
 
                     // A rewritten packet is queued. The read position then skips the whole frame,
@@ -599,7 +599,7 @@ public class ZtnpConnService extends Service {
         } catch (IOException e4) {
             relay.setStatus(107);
         }
-        AgentLog.tag(ingTAG).info("doingress exit");
+        XLog.tag(ingTAG).i("doingress exit");
     }
 
     /**
@@ -616,10 +616,10 @@ public class ZtnpConnService extends Service {
                 inactiveConfig -> applyInactiveConfig(inactiveConfig),
                 // handle exception case
                 err -> {
-                    AgentLog.tag(logTag).error("retrieve inactive config fail: " + err.getMessage());
+                    XLog.tag(logTag).e("retrieve inactive config fail: " + err.getMessage());
                     if (err instanceof HttpException) {
                         int code = ((HttpException) err).code();
-                        AgentLog.warnFormat("err code:%d", code);
+                        XLog.w("err code:%d", code);
                         if (code == 401) {
                             RemoteCallback callback = ZtnpConnService.remoteCallback;
                             if (callback != null) {
@@ -629,7 +629,7 @@ public class ZtnpConnService extends Service {
                                     e.printStackTrace();
                                 }
                             }
-                            AgentLog.tag(logTag).warn("ztnp token expire, chekc in inactive config");
+                            XLog.tag(logTag).w("ztnp token expire, chekc in inactive config");
                         }
                     }
                 });
@@ -655,21 +655,21 @@ public class ZtnpConnService extends Service {
             } else if (this.inactiveTimer != null) {
                 this.inactiveTimer.cancel();
             }
-            AgentLog.tag(logTag).infoFormat("inactive config chagne to %s - %d", this.inactiveEnabled ? "enable" : "disable", this.inactiveTimeout);
+            XLog.tag(logTag).i("inactive config chagne to %s - %d", this.inactiveEnabled ? "enable" : "disable", this.inactiveTimeout);
         }
     }
 
     // split tunnal interface packets and add to relay service
     @SuppressLint("DefaultLocale")
     public final void runOutgress() {
-        AgentLog.tag("ZTSA_doOutgress").info("doOutgress thread start");
+        XLog.tag("ZTSA_doOutgress").i("doOutgress thread start");
         while (true) {
             try {
                 ByteBuffer buf = outgoingPackets.take();
 
                 // check service start
                 if (!servicesStarted.booleanValue()) {
-                    AgentLog.tag("ZTSA_doOutgress").warn("drop out pkg before service started");
+                    XLog.tag("ZTSA_doOutgress").w("drop out pkg before service started");
                     continue;
                 }
                 int len = buf.remaining();
@@ -692,7 +692,7 @@ public class ZtnpConnService extends Service {
                 buf.mark();
                 ScanSettings header = new ScanSettings(buf);
                 if (!header.isTcp && !header.isUdp) {
-                    AgentLog.tag("ZTSA_doOutgress").info("drop not tcp not udp pkg");
+                    XLog.tag("ZTSA_doOutgress").i("drop not tcp not udp pkg");
                     continue;
                 }
                 Log.d("ZTSA_doOutgress", String.format("recv pkg %s -> %s", new Object[]{header.ip.src.getHostAddress(), header.ip.dst.getHostAddress()}));
@@ -720,17 +720,17 @@ public class ZtnpConnService extends Service {
                 // packet goes to the tunnel's dns address
                 if (originDst.intValue() == IpConvert.ipToInt(this.ToScan.tunIp)) {
                     if (!header.isUdp) {
-                        AgentLog.tag("ZTSA_doOutgress").warn("drop unhandled tcp with dsp == tunip");
+                        XLog.tag("ZTSA_doOutgress").w("drop unhandled tcp with dsp == tunip");
                         continue;
                     }
                     if (header.transport.dns == null) {
-                        AgentLog.tag("ZTSA_doOutgress").warn("drop non dns udp pkg with dst ip == tunip");
+                        XLog.tag("ZTSA_doOutgress").w("drop non dns udp pkg with dst ip == tunip");
                         continue;
                     }
-                    AgentLog.tag("ZTSA_doOutgress").debug(String.format("recv dns query:%s", new Object[]{header.transport.dns.questions.get(0).name}));
+                    XLog.tag("ZTSA_doOutgress").d(String.format("recv dns query:%s", new Object[]{header.transport.dns.questions.get(0).name}));
                     ztnaName = DomainCache.lookupDomain(header.transport.dns.questions.get(0).name);
                     if (ztnaName == null) {
-                        AgentLog.tag("ZTSA_doOutgress").error("proxy uninterested dns query");
+                        XLog.tag("ZTSA_doOutgress").e("proxy uninterested dns query");
                         buf.reset();
                         byte[] ipPayload = new byte[len];
                         buf.get(ipPayload, 0, 28);
@@ -743,10 +743,10 @@ public class ZtnpConnService extends Service {
                     DomainCache.addEntry(header.transport.dns.getId(), null);
                     if (servicesById.containsKey(ztnaName)) {
                         int check2 = servicesById.get(ztnaName).channel.write(1, ByteBuffer.wrap(total));
-                        AgentLog.tag("ZTSA_doOutgress").debug(String.format("forward dns query by relay to connecter:%s - %d", new Object[]{ztnaName, Integer.valueOf(check2)}));
+                        XLog.tag("ZTSA_doOutgress").d(String.format("forward dns query by relay to connecter:%s - %d", new Object[]{ztnaName, Integer.valueOf(check2)}));
                         continue;
                     }
-                    AgentLog.tag("ZTSA_doOutgress").error("dns server connection cannot be found");
+                    XLog.tag("ZTSA_doOutgress").e("dns server connection cannot be found");
                     continue;
                 }
 
@@ -770,13 +770,13 @@ public class ZtnpConnService extends Service {
                             realDstIp = IpConvert.ipToInt(this.ToScan.getGatewayIp());
                         } else {
                             if (!header.isUdp || header.transport.dns == null) {
-                                AgentLog.tag("ZTSA_doOutgress").warn("drop unkown pkg");
+                                XLog.tag("ZTSA_doOutgress").w("drop unkown pkg");
                                 continue;
                             }
-                            AgentLog.tag("ZTSA_doOutgress").debug(String.format("recv dns query:%s", new Object[]{header.transport.dns.questions.get(0).name}));
+                            XLog.tag("ZTSA_doOutgress").d(String.format("recv dns query:%s", new Object[]{header.transport.dns.questions.get(0).name}));
                             ztnaName = DomainCache.lookupDomain(header.transport.dns.questions.get(0).name);
                             if (ztnaName == null) {
-                                AgentLog.tag("ZTSA_doOutgress").error("proxy uninterested dns query");
+                                XLog.tag("ZTSA_doOutgress").e("proxy uninterested dns query");
                                 buf.reset();
                                 byte[] ipPayload = new byte[len];
                                 buf.get(ipPayload, 0, 28);
@@ -809,7 +809,7 @@ public class ZtnpConnService extends Service {
                     try {
                         dup.get(total, 3, len);
                     } catch (Exception e3) {
-                        AgentLog.tag("ZTSA_doOutgress").errorFormat("new pkg error, position:%d len:%d", dup.position(), len);
+                        XLog.tag("ZTSA_doOutgress").e("new pkg error, position:%d len:%d", dup.position(), len);
                         continue;
                     }
                 }
@@ -818,15 +818,15 @@ public class ZtnpConnService extends Service {
                     servicesById.get(ztnaName).channel.write(1, ByteBuffer.wrap(total));
                     continue;
                 }
-                AgentLog.tag("ZTSA_doOutgress").error("dns server connection cannot be found");
+                XLog.tag("ZTSA_doOutgress").e("dns server connection cannot be found");
             } catch (InterruptedException e12) {
                 break;
             } catch (UnknownHostException e13) {
-                AgentLog.tag("ZTSA_doOutgress").important().error("outgress thread get unkownhost exception");
+                XLog.tag("ZTSA_doOutgress").b().e("outgress thread get unkownhost exception");
                 return;
             }
         }
-        AgentLog.tag("ZTSA_doOutgress").info("outgress thread get interrupted, and going to exit");
+        XLog.tag("ZTSA_doOutgress").i("outgress thread get interrupted, and going to exit");
     }
 
     /**
@@ -846,7 +846,7 @@ public class ZtnpConnService extends Service {
 
             int redirect = relay.login(config, cc);
             if (redirect < 0) {
-                AgentLog.tag(logTag).errorFormat("login to service: %s failed, ret:%d", serviceName, Integer.valueOf(redirect));
+                XLog.tag(logTag).e("login to service: %s failed, ret:%d", serviceName, Integer.valueOf(redirect));
                 if (prefix.equals("+") && lastFlag == 1) {
                     RemoteCallback callback = remoteCallback;
                     if (callback != null) {
@@ -866,7 +866,7 @@ public class ZtnpConnService extends Service {
             }
             int check = relay.handshake(config, cc, prefix);
             if (check < 0) {
-                AgentLog.tag(logTag).errorFormat("relay handshake to service: %s failed, ret:%d", serviceName, Integer.valueOf(check));
+                XLog.tag(logTag).e("relay handshake to service: %s failed, ret:%d", serviceName, Integer.valueOf(check));
                 if (prefix.equals("+") && lastFlag == 1) {
                     RemoteCallback callback = remoteCallback;
                     if (callback != null) {
@@ -913,7 +913,7 @@ public class ZtnpConnService extends Service {
             // forward packets.
             if (this.servicesById.size() == this.serviceNum) {
                 if (!this.servicesStarted.booleanValue()) {
-                    AgentLog.tag(logTag).debug("cancel serice check timer");
+                    XLog.tag(logTag).d("cancel serice check timer");
                     this.serviceCheckTimer.cancel();
                     this.servicesStarted = Boolean.valueOf(true);
                     this.monitorHandler.sendEmptyMessage(0);
@@ -927,7 +927,7 @@ public class ZtnpConnService extends Service {
                     }
 
                     this.activeHandler.sendEmptyMessage(0);
-                    AgentLog.info("all services start success");
+                    XLog.i("all services start success");
                 }
                 return relay;
 
@@ -935,7 +935,7 @@ public class ZtnpConnService extends Service {
             // When the last service has started but others are still missing, the client gets
             // onStartFail(401) if fewer than serviceNum services are up 30 s later.
             if (lastFlag == 1) {
-                AgentLog.tag(logTag).debug("start service check timer");
+                XLog.tag(logTag).d("start service check timer");
                 this.serviceCheckTimer.schedule(new TimerTask() {
                     @Override
                     public final void run() {
@@ -947,7 +947,7 @@ public class ZtnpConnService extends Service {
                                 } catch (RemoteException e1) {
                                     e1.printStackTrace();
                                 }
-                                AgentLog.error("some services start fail");
+                                XLog.e("some services start fail");
                             }
                         }
                     }
@@ -955,11 +955,11 @@ public class ZtnpConnService extends Service {
                 return relay;
             }
 
-            AgentLog.infoFormat("%d/%d services start success", this.servicesById.size(), this.serviceNum);
+            XLog.i("%d/%d services start success", this.servicesById.size(), this.serviceNum);
             return relay;
         } catch (IOException e4) {
             e4.printStackTrace();
-            AgentLog.errorFormat("start service: %s fail, caused by load cert file fail: %s", serviceName, e4.getMessage());
+            XLog.e("start service: %s fail, caused by load cert file fail: %s", serviceName, e4.getMessage());
             if (prefix.equals("+") && lastFlag == 1) {
                 RemoteCallback callback = remoteCallback;
                 if (callback != null) {
@@ -972,7 +972,7 @@ public class ZtnpConnService extends Service {
             }
         } catch (RuntimeException e32) {
             e32.printStackTrace();
-            AgentLog.errorFormat("start service: %s fail, caused by xtcp setup fail: %s", serviceName, e32.getMessage());
+            XLog.e("start service: %s fail, caused by xtcp setup fail: %s", serviceName, e32.getMessage());
             if (prefix.equals("+") && lastFlag == 1) {
                 RemoteCallback callback = remoteCallback;
                 if (callback != null) {
@@ -984,7 +984,7 @@ public class ZtnpConnService extends Service {
                 }
             }
         } catch (NoSuchAlgorithmException e5) {
-            AgentLog.errorFormat("start service: %s fail, caused by tls version error", serviceName);
+            XLog.e("start service: %s fail, caused by tls version error", serviceName);
             if (prefix.equals("+") && lastFlag == 1) {
                 RemoteCallback callback = remoteCallback;
                 if (callback != null) {
@@ -1014,7 +1014,7 @@ public class ZtnpConnService extends Service {
                     e.printStackTrace();
                 }
             }
-            AgentLog.tag(logTag).warn("ztnp token expire, won't restart service");
+            XLog.tag(logTag).w("ztnp token expire, won't restart service");
             return;
         }
         for (Map.Entry<String, RelayService> entry : service.servicesById.entrySet()) {
@@ -1023,20 +1023,20 @@ public class ZtnpConnService extends Service {
                 // getAndIncrement() <= 8 allows 9 reload attempts, with counts 0 through 8, before
                 // giving up.
                 if (srv.reloadCount.getAndIncrement() <= 8) {
-                    AgentLog.tag(logTag + String.format("<%d>", Integer.valueOf(srv.getIndex()))).warnFormat("service:%s auto reload No.%d times", srv.config.name, srv.reloadCount.get());
+                    XLog.tag(logTag + String.format("<%d>", Integer.valueOf(srv.getIndex()))).w("service:%s auto reload No.%d times", srv.config.name, srv.reloadCount.get());
                     srv.close();
                     String serviceName = entry.getKey();
                     ScanDao config = srv.commonConfig;
-                    AgentLog.tag(logTag).info("try reload service: " + serviceName);
+                    XLog.tag(logTag).i("try reload service: " + serviceName);
                     try {
                         String configView = ZtnpClientHelper.fetchAppConfig(serviceName, config);
                         // An empty fetched config means the config from the start intent is
                         // reused.
                         if (configView.equals("")) {
                             if (service.startService(config, service.connConfigs.get(serviceName), serviceName, " ", 0) == null) {
-                                AgentLog.warn("ztnp start fail, try start with old auth format");
+                                XLog.w("ztnp start fail, try start with old auth format");
                                 if (service.startService(config, service.connConfigs.get(serviceName), serviceName, "+", 0) == null) {
-                                    AgentLog.error("ztnp start fail still fail with old auth");
+                                    XLog.e("ztnp start fail still fail with old auth");
                                 }
                             }
                             continue;
@@ -1044,17 +1044,17 @@ public class ZtnpConnService extends Service {
                         Ini ini = new Ini(new ByteArrayInputStream(configView.getBytes(StandardCharsets.UTF_8)));
                         HashMap<String, ConnConfig> configs = (HashMap<String, ConnConfig>) ZtnpClientHelper.parseServerConfigs(ini);
                         if (service.startService(config, configs.get(serviceName), serviceName, " ", 0) == null) {
-                            AgentLog.warn("ztnp start fail, try start with old auth format");
+                            XLog.w("ztnp start fail, try start with old auth format");
                             if (service.startService(config, configs.get(serviceName), serviceName, "+", 0) == null) {
-                                AgentLog.error("ztnp start fail still fail with old auth");
+                                XLog.e("ztnp start fail still fail with old auth");
                             }
                         }
                     } catch (JSONException | IOException e2) {
-                        AgentLog.tag(logTag).error("exception in reload service");
+                        XLog.tag(logTag).e("exception in reload service");
                     }
                     continue;
                 }
-                AgentLog.tag(logTag + String.format("<%d>", Integer.valueOf(srv.getIndex()))).warn("too many times fail to auto reload!");
+                XLog.tag(logTag + String.format("<%d>", Integer.valueOf(srv.getIndex()))).w("too many times fail to auto reload!");
                 RemoteCallback callback = remoteCallback;
                 if (callback != null) {
                     try {
@@ -1068,7 +1068,7 @@ public class ZtnpConnService extends Service {
         }
         // 100 checks at 3 s each is about every 5 minutes.
         if (checkNow % 100 == 0) {
-            AgentLog.tag(logTag).info("routine to check app info");
+            XLog.tag(logTag).i("routine to check app info");
             AppContextHolder.context.getApplicationContext();
             ZtnpClientHelper.updateAppInfo(service.ToScan, remoteCallback, false);
         }
@@ -1082,7 +1082,7 @@ public class ZtnpConnService extends Service {
         try {
             return (ByteBuffer) tunnelPackets.take();
         } catch (InterruptedException e) {
-            AgentLog.tag(logTag).error("interrup in pollPacket");
+            XLog.tag(logTag).e("interrup in pollPacket");
             return null;
         }
     }
@@ -1090,7 +1090,7 @@ public class ZtnpConnService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        AgentLog.tag(logTag).info("ztnp conn service created");
+        XLog.tag(logTag).i("ztnp conn service created");
         this.loopers = new ArrayList<>();
         this.threads = new ArrayList<>();
         this.connConfigs = new HashMap<>();
@@ -1119,16 +1119,16 @@ public class ZtnpConnService extends Service {
 
     @Override
     public final IBinder onBind(Intent intent) {
-        AgentLog.tag(logTag).info("on bind");
+        XLog.tag(logTag).i("on bind");
         return this.binder;
     }
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        AgentLog.tag(logTag).info("on start: " + intent);
+        XLog.tag(logTag).i("on start: " + intent);
         if (intent == null || !"start".equals(intent.getAction())) {
             if (intent == null) {
-                AgentLog.tag(logTag).error("can't start contoller service due null intent");
+                XLog.tag(logTag).e("can't start contoller service due null intent");
             }
         } else {
             final String configFile = intent.getStringExtra("KEY_CONN_NAME");
@@ -1140,7 +1140,7 @@ public class ZtnpConnService extends Service {
             this.ToScan = c;
             final ConnConfig b = (ConnConfig) connBundle.getSerializable(configFile);
             this.connConfigs.put(configFile, b);
-            AgentLog.infoFormat("total service num: %d, current %s last service", serviceNum, last == 1 ? "is" : "is not");
+            XLog.i("total service num: %d, current %s last service", serviceNum, last == 1 ? "is" : "is not");
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
@@ -1152,14 +1152,14 @@ public class ZtnpConnService extends Service {
                         } catch (InterruptedException e) {
                         }
                         if ((ConfigUtils.retryCount & 1) != 0) {
-                            AgentLog.tag(logTag).error("detect query ztnp crt fail , break wait loop");
+                            XLog.tag(logTag).e("detect query ztnp crt fail , break wait loop");
                             break;
                         }
                     }
                     if (ZtnpConnService.this.startService(c, b, configFile, " ", last) == null) {
-                        AgentLog.warn("ztnp start fail, try start with old auth format");
+                        XLog.w("ztnp start fail, try start with old auth format");
                         if (ZtnpConnService.this.startService(c, b, configFile, "+", last) == null) {
-                            AgentLog.error("ztnp start fail still fail with old auth");
+                            XLog.e("ztnp start fail still fail with old auth");
                         }
                     }
                 }
@@ -1168,7 +1168,7 @@ public class ZtnpConnService extends Service {
         // Stopping cancels the inactivity timer first, so no forced logout fires after the service
         // has gone.
         if (intent != null && "stop".equals(intent.getAction())) {
-            AgentLog.tag(logTag).info("contoller service stop self");
+            XLog.tag(logTag).i("contoller service stop self");
             synchronized (this.inactiveLock) {
                 if (this.inactiveTimer != null) {
                     this.inactiveTimer.cancel();
@@ -1183,7 +1183,7 @@ public class ZtnpConnService extends Service {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        AgentLog.tag(logTag).info("ztnp conn service die out");
+        XLog.tag(logTag).i("ztnp conn service die out");
         new Thread(new ServiceShutdownTask(this)).start();
     }
 }

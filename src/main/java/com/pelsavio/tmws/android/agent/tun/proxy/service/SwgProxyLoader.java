@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import logging.AgentLog;
+import com.elvishew.xlog.XLog;
 
 import retrofit2.HttpException;
 
@@ -54,7 +54,7 @@ public final class SwgProxyLoader extends RemoteSwgServiceStub {
         try {
             token = source.replaceAll("\0+$", "").split(";")[1];
         } catch (Exception e) {
-            AgentLog.warn("invalid key");
+            XLog.w("invalid key");
             token = null;
         }
         return token;
@@ -99,37 +99,37 @@ public final class SwgProxyLoader extends RemoteSwgServiceStub {
                         .subscribe(pacFile -> {
                             startWithPacFile(s, pacFile);
                         }, pacFail -> {
-                            AgentLog.root().stackDepth(10).warn("retrieve PAC FILE fail: " + pacFail.getMessage());
+                            XLog.nt().st(10).w("retrieve PAC FILE fail: " + pacFail.getMessage());
                             if (s != null) {
                                 s.onStartFail(103);
                             }
                         });
             }, error -> {
-                AgentLog.error("retrieve proxy config fail: " + error.getMessage());
+                XLog.e("retrieve proxy config fail: " + error.getMessage());
                 if (error instanceof HttpException) {
                     int code = ((HttpException) error).code();
                     if (code == 425) {
-                        AgentLog.error("swg business error");
+                        XLog.e("swg business error");
                         if (s != null) {
                             s.onStartFail(533);
                         }
                     } else if (code == 400) {
-                        AgentLog.error("swg  error 400");
+                        XLog.e("swg  error 400");
                         if (s != null) {
                             s.onStartFail(301);
                         }
                     } else if (code == 404) {
-                        AgentLog.error("swg  error 404");
+                        XLog.e("swg  error 404");
                         if (s != null) {
                             s.onStartFail(303);
                         }
                     } else if (code == 500) {
-                        AgentLog.error("swg  error 500");
+                        XLog.e("swg  error 500");
                         if (s != null) {
                             s.onStartFail(302);
                         }
                     } else {
-                        AgentLog.tag("Tun2HttpVpnService").errorFormat("swg error: %d", code);
+                        XLog.tag("Tun2HttpVpnService").e("swg error: %d", code);
                         if (s != null) {
                             s.onStartFail(900 + code);
                         }
@@ -142,7 +142,7 @@ public final class SwgProxyLoader extends RemoteSwgServiceStub {
                 }
             });
         }, e -> {
-            AgentLog.error("get swg token error: " + e.getMessage());
+            XLog.e("get swg token error: " + e.getMessage());
             if (s != null) {
                 s.onStartFail(101);
             }
@@ -168,37 +168,37 @@ public final class SwgProxyLoader extends RemoteSwgServiceStub {
             swgClient.fetchPacFile().subscribe(pacFile -> {
                 startWithPacFileUri(s, pacFile);
             }, pacFail -> {
-                AgentLog.root().stackDepth(10).warn("retrieve PAC FILE fail: " + pacFail.getMessage());
+                XLog.nt().st(10).w("retrieve PAC FILE fail: " + pacFail.getMessage());
                 if (s != null) {
                     s.onStartFail(103);
                 }
             });
         }, error -> {
-            AgentLog.error("retrieve proxy config fail: " + error.getMessage());
+            XLog.e("retrieve proxy config fail: " + error.getMessage());
             if (error instanceof HttpException) {
                 int code = ((HttpException) error).code();
                 if (code == 425) {
-                    AgentLog.error("swg business error");
+                    XLog.e("swg business error");
                     if (s != null) {
                         s.onStartFail(533);
                     }
                 } else if (code == 400) {
-                    AgentLog.error("swg  error 400");
+                    XLog.e("swg  error 400");
                     if (s != null) {
                         s.onStartFail(301);
                     }
                 } else if (code == 404) {
-                    AgentLog.error("swg  error 404");
+                    XLog.e("swg  error 404");
                     if (s != null) {
                         s.onStartFail(303);
                     }
                 } else if (code == 500) {
-                    AgentLog.error("swg  error 500");
+                    XLog.e("swg  error 500");
                     if (s != null) {
                         s.onStartFail(302);
                     }
                 } else {
-                    AgentLog.errorFormat("swg error: %d", code);
+                    XLog.e("swg error: %d", code);
                     if (s != null) {
                         s.onStartFail(900 + code);
                     }

@@ -46,7 +46,7 @@ import m8.f_2;
 import m8.i_2;
 import m8.k_2;
 
-import logging.AgentLog;
+import com.elvishew.xlog.XLog;
 
 import o8.a0_2;
 import o8.o_2;
@@ -83,12 +83,12 @@ public class Tun2HttpVpnService extends Service {
     public void onCreate() {
         super.onCreate();
         swgClient = new ZtnaRepository();
-        AgentLog.tag(TAG).info("tun2Http service create");
+        XLog.tag(TAG).i("tun2Http service create");
     }
 
     @Override
     public void onDestroy() {
-        AgentLog.tag(TAG).info("Destroy");
+        XLog.tag(TAG).i("Destroy");
         if(proxy != null) {
             proxy.e(true);
             proxy = null;
@@ -97,9 +97,9 @@ public class Tun2HttpVpnService extends Service {
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AgentLog.tag(TAG).info("tun2Http service onStart");
+        XLog.tag(TAG).i("tun2Http service onStart");
         if (intent == null || "start".equals(intent.getAction())) {
-            AgentLog.tag(TAG).info("VPN service received " + intent);
+            XLog.tag(TAG).i("VPN service received " + intent);
             if (proxy == null) {
                 InetAddress localInetAddress;
                 try {
@@ -116,7 +116,7 @@ public class Tun2HttpVpnService extends Service {
                         } catch (Exception ignored) {
                         }
                         if (!result) {
-                            AgentLog.tag(TAG).warn(ConfigUtils.getLocalProxyPort() + " port is bind by another service");
+                            XLog.tag(TAG).w(ConfigUtils.getLocalProxyPort() + " port is bind by another service");
                             ConfigUtils.localProxyPort = ConfigUtils.getLocalProxyPort() + 1;
                             if (--retryTime >= 0) {
                                 continue;
@@ -127,7 +127,7 @@ public class Tun2HttpVpnService extends Service {
                     }
                 }
                 catch (Exception e) {
-                    AgentLog.tag(TAG).error(e);
+                    XLog.tag(TAG).e(e);
                     if (callback != null) {
                         try {
                             callback.onStartFail(201);
@@ -182,7 +182,7 @@ public class Tun2HttpVpnService extends Service {
                                 }
                                 break;
                             case SOCKS:
-                                AgentLog.tag(TAG).warn("not support proxy server type socks!");
+                                XLog.tag(TAG).w("not support proxy server type socks!");
                                 attachment.add(c.a_5);
                                 break;
                         }
@@ -206,7 +206,7 @@ public class Tun2HttpVpnService extends Service {
             if (scheduleTaskHandler == null) {
                 scheduleTaskHandler = new Handler(getMainLooper());
             } else {
-                AgentLog.warn("swg scheduleTaskHandler exist, try remove old tasks");
+                XLog.w("swg scheduleTaskHandler exist, try remove old tasks");
 
                 scheduleTaskHandler.removeCallbacks(pacRefreshTask);
                 scheduleTaskHandler.removeCallbacks(heartbeatTask);
@@ -222,7 +222,7 @@ public class Tun2HttpVpnService extends Service {
             }
         }
         if (intent != null && "stop".equals(intent.getAction())) {
-            AgentLog.tag(TAG).info("get stop commond");
+            XLog.tag(TAG).i("get stop commond");
             if(proxy != null) {
                 proxy.e(true);
                 proxy = null;
@@ -238,7 +238,7 @@ public class Tun2HttpVpnService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        AgentLog.tag(TAG).info("onUnbind");
+        XLog.tag(TAG).i("onUnbind");
         callback = null;
         return super.onUnbind(intent);
     }
@@ -270,42 +270,42 @@ public class Tun2HttpVpnService extends Service {
                 try {
                     int code = ((HttpException) error).code();
                     if (code == 425) {
-                        AgentLog.error("swg business error");
+                        XLog.e("swg business error");
                         if (Tun2HttpVpnService.callback != null) {
                             Tun2HttpVpnService.callback.onStartFail(533);
                         }
                     } else if (code == 400) {
-                        AgentLog.error("swg  error 400");
+                        XLog.e("swg  error 400");
                         if (Tun2HttpVpnService.callback != null) {
                             Tun2HttpVpnService.callback.onStartFail(301);
                         }
                     } else if (code == 404) {
-                        AgentLog.error("swg  error 404");
+                        XLog.e("swg  error 404");
                         if (Tun2HttpVpnService.callback != null) {
                             Tun2HttpVpnService.callback.onStartFail(303);
                         }
                     } else if (code == 500) {
-                        AgentLog.error("swg  error 500");
+                        XLog.e("swg  error 500");
                         if (Tun2HttpVpnService.callback != null) {
                             Tun2HttpVpnService.callback.onStartFail(302);
                         }
                     } else {
-                        AgentLog.tag(TAG).errorFormat("swg error: %d", code);
+                        XLog.tag(TAG).e("swg error: %d", code);
                         if (Tun2HttpVpnService.callback != null) {
                             Tun2HttpVpnService.callback.onStartFail(900 + code);
                         }
                     }
                 } catch (Exception e) {
-                    AgentLog.errorFormat("swg schedule task service callback error: %s", e.getMessage());
+                    XLog.e("swg schedule task service callback error: %s", e.getMessage());
                 }
             }
             else {
-                AgentLog.error("swg update proxysetting error: " + error.getMessage());
+                XLog.e("swg update proxysetting error: " + error.getMessage());
                 if (Tun2HttpVpnService.callback != null) {
                     try {
                         Tun2HttpVpnService.callback.onStartFail(900);
                     } catch (Exception e) {
-                        AgentLog.errorFormat("swg schedule task service callback error: %s", e.getMessage());
+                        XLog.e("swg schedule task service callback error: %s", e.getMessage());
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class Tun2HttpVpnService extends Service {
                                 try {
                                     Tun2HttpVpnService.callback.onTopBrowsersUpdate(proxySettingResponse.data.android.topBrowsers);
                                 } catch (Exception e) {
-                                    AgentLog.errorFormat("swg schedule task service callback error: %s", e.getMessage());
+                                    XLog.e("swg schedule task service callback error: %s", e.getMessage());
                                 }
                             }
                         }
@@ -347,7 +347,7 @@ public class Tun2HttpVpnService extends Service {
     final class HeartbeatTask implements Runnable {
         private void onHeartbeatSuccess(HeartbeatResponse response) throws Throwable {
             if (response.statusCode == 1000201) {
-                AgentLog.info("swg heart beat 201, will update user token to UI");
+                XLog.i("swg heart beat 201, will update user token to UI");
                 try {
                     if (Tun2HttpVpnService.callback != null) {
                         Tun2HttpVpnService.callback.onTokenUpdate(response.data.userToken);
@@ -364,29 +364,29 @@ public class Tun2HttpVpnService extends Service {
             if (error instanceof HttpException) {
                 int code = ((HttpException) error).code();
                 if (code == 401) {
-                    AgentLog.error("heartbeat error: 401");
+                    XLog.e("heartbeat error: 401");
                     if (Tun2HttpVpnService.callback != null) {
                         Tun2HttpVpnService.callback.OnError(401);
                     }
                 }
                 else if (code == 400) {
-                    AgentLog.error("heartbeat error: 400");
+                    XLog.e("heartbeat error: 400");
                     if (Tun2HttpVpnService.callback != null) {
                         Tun2HttpVpnService.callback.OnError(301);
                     }
                 } else if (code == 500) {
-                    AgentLog.error("heartbeat error: 500");
+                    XLog.e("heartbeat error: 500");
                     if (Tun2HttpVpnService.callback != null) {
                         Tun2HttpVpnService.callback.OnError(302);
                     }
                 } else {
-                    AgentLog.errorFormat("heartbeat error: %d", code);
+                    XLog.e("heartbeat error: %d", code);
                     if (Tun2HttpVpnService.callback != null) {
                         Tun2HttpVpnService.callback.OnError(900 + code);
                     }
                 }
             } else {
-                AgentLog.error("heartbeat error: " + error.getMessage());
+                XLog.e("heartbeat error: " + error.getMessage());
                 if (Tun2HttpVpnService.callback != null) {
                     Tun2HttpVpnService.callback.OnError(900);
                 }
@@ -403,7 +403,7 @@ public class Tun2HttpVpnService extends Service {
     }
 
     public static String encrypt(Tun2HttpVpnService service, String data) {
-        AgentLog.tag(TAG).debug("try encrypt data: " + data);
+        XLog.tag(TAG).d("try encrypt data: " + data);
         byte[] key = new byte[16]; // key placeholder
         byte[] dataBytes = data.getBytes(StandardCharsets.UTF_8);
         int remainder = dataBytes.length % 16;
@@ -421,9 +421,9 @@ public class Tun2HttpVpnService extends Service {
         }
         byte[] iv = new byte[16];
         Arrays.fill(iv, (byte) 0);
-        AgentLog.tag(TAG).debugFormat("data size: %d padding size: %d", data.length() ,dataBytes.length);
+        XLog.tag(TAG).d("data size: %d padding size: %d", data.length() ,dataBytes.length);
         String result = crypto.CryptoUtils.encryptToHex(dataBytes, key, iv);
-        AgentLog.tag(TAG).debug("encrypted result: " + result);
+        XLog.tag(TAG).d("encrypted result: " + result);
         byte[] deResult = crypto.CryptoUtils.decryptHex(result, key, iv);
         System.out.println(Arrays.toString(deResult));
         return result;
