@@ -1,13 +1,13 @@
 package stacktrace;
 
-import system.Platform;
+import log.LogConstants;
 
 /**
  * Renders frames as a tab-indented tree, one frame per line.
  */
 public class StackTraceFormatter implements StackTraceConverter {
         @Override
-        public String format(StackTraceElement[] t) {
+        public String convert(StackTraceElement[] t) {
             StringBuilder sb = new StringBuilder(256);
             // Null or empty input yields null, not an empty string, so callers must check for null
             // before appending.
@@ -33,7 +33,7 @@ public class StackTraceFormatter implements StackTraceConverter {
                 }
                 sb.append(t[i].toString());
                 if (i != len - 1) {
-                    sb.append(Platform.LINE_SEP);
+                    sb.append(LogConstants.LINE_SEPARATOR);
                 }
             }
             return sb.toString();

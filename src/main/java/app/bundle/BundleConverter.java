@@ -2,7 +2,7 @@ package app.bundle;
 
 import android.os.Bundle;
 
-import app.format.BundleFormatter;
+import com.elvishew.xlog.internal.util.ObjectToStringUtil;
 
 /**
  * Converter that renders a Bundle as text through BundleFormatter.
@@ -12,6 +12,6 @@ public class BundleConverter implements Converter<Bundle>
     @Override
     public String convert( Bundle object )
     {
-        return BundleFormatter.formatBundle( object );
+        return ObjectToStringUtil.bundleToString( object );
     }
 }

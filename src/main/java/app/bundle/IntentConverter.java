@@ -2,7 +2,7 @@ package app.bundle;
 
 import android.content.Intent;
 
-import app.format.BundleFormatter;
+import com.elvishew.xlog.internal.util.ObjectToStringUtil;
 
 /**
  * Converter that renders an Intent as text through BundleFormatter.
@@ -12,6 +12,6 @@ public class IntentConverter implements Converter<Intent>
     @Override
     public String convert( Intent object )
     {
-        return BundleFormatter.formatIntent( object );
+        return ObjectToStringUtil.intentToString( object );
     }
 }

@@ -2,7 +2,7 @@ package thread.naming;
 
 public class ThreadNameDescriber implements ThreadDescriber {
     @Override
-    public String describe(Thread thread) {
+    public String convert(Thread thread) {
         return "Thread: " + thread.getName();
     }
 }
