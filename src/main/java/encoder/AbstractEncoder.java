@@ -1,10 +1,10 @@
 package encoder;
 
-import ch.qos.logback.core.spi.d_2;
+import ch.qos.logback.core.spi.ContextAwareBase;
 
 /**
  * Base for encoders, carrying a public started flag.
  */
-abstract public class AbstractEncoder<E> extends d_2  implements Encoder<E> {
+abstract public class AbstractEncoder<E> extends ContextAwareBase  implements Encoder<E> {
     public boolean started;
 }

@@ -1,12 +1,12 @@
 package encoder;
 
-import ch.qos.logback.core.spi.c;
-import ch.qos.logback.core.spi.h_2;
+import ch.qos.logback.core.spi.ContextAware;
+import ch.qos.logback.core.spi.LifeCycle;
 
 /**
  * Encoders turn events into bytes, with a separate header emitted ahead of the events.
  */
-public interface Encoder<E> extends c, h_2 {
+public interface Encoder<E> extends ContextAware, LifeCycle {
 
     byte[] header();
 

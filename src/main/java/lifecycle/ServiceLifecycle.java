@@ -29,7 +29,7 @@ public abstract class ServiceLifecycle extends ContextAwareBase implements LifeC
             return;
         }
 
-        if (C() == null) {
+        if (getContext() == null) {
 
             throw new IllegalStateException("context not set");
         }
@@ -37,7 +37,7 @@ public abstract class ServiceLifecycle extends ContextAwareBase implements LifeC
         // If shouldStart returns false, started stays false and a later start tries again.
         if (shouldStart()) {
         
-            C().h().execute(createTask());
+            getContext().getScheduledExecutorService().execute(createTask());
             // Set only after execute returns, so an executor failure leaves it stopped.
             started = true;
         }
@@ -58,7 +58,7 @@ public abstract class ServiceLifecycle extends ContextAwareBase implements LifeC
             onStop();
         } catch (RuntimeException e) {
             
-            n("on stop: " + e, e);
+            addError("on stop: " + e, e);
         }
 
         started = false;

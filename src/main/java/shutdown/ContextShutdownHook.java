@@ -2,8 +2,8 @@ package shutdown;
 
 import ch.qos.logback.core.spi.ContextAwareBase;
 
-import logcontext.LogContext;
-import logcontext.StoppableLogContext;
+import ch.qos.logback.core.Context;
+import ch.qos.logback.core.ContextBase;
 
 /**
  * Shuts down the logging context by invoking its stop() method.
@@ -11,12 +11,12 @@ import logcontext.StoppableLogContext;
 public abstract class ContextShutdownHook extends ContextAwareBase implements Runnable {
 
 	public void stop() {
-		y("Logback context being closed via shutdown hook");
+		addInfo("Logback context being closed via shutdown hook");
 		// Only a StoppableLogContext is stopped. Any other context stays running after the message
 		// is logged.
-		LogContext hookContext = C();
-		if (hookContext instanceof StoppableLogContext) {
-			StoppableLogContext lc = (StoppableLogContext) hookContext;
+		Context hookContext = getContext();
+		if (hookContext instanceof ContextBase) {
+			ContextBase lc = (ContextBase) hookContext;
 			lc.stop();
 		}
 	}

@@ -4,7 +4,7 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.core.spi.FilterReply;
 import ch.qos.logback.core.spi.LifeCycle;
-import ch.qos.logback.core.spi.d_2;
+import ch.qos.logback.core.spi.ContextAwareBase;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import org.slf4j.Marker;
 /**
  * Lifecycle state is just the started flag, which is false until start is called.
  */
-public abstract class AbstractLogFilter extends d_2 implements LifeCycle {
+public abstract class AbstractLogFilter extends ContextAwareBase implements LifeCycle {
     public boolean started = false;
 
     @Override

@@ -1,10 +1,10 @@
 package logging.spi;
 
 import ch.qos.logback.core.spi.FilterReply;
-import ch.qos.logback.core.spi.d_2;
-import ch.qos.logback.core.spi.h_2;
+import ch.qos.logback.core.spi.ContextAwareBase;
+import ch.qos.logback.core.spi.LifeCycle;
 
-abstract public class StartableFilter<E> extends d_2 implements h_2 {
+abstract public class StartableFilter<E> extends ContextAwareBase implements LifeCycle {
 
     public boolean started = false;
 
