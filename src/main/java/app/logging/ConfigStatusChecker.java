@@ -4,7 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import app.logcontext.LogContext;
+import ch.qos.logback.core.Context;
+import ch.qos.logback.core.status.Status;
+import ch.qos.logback.core.status.StatusListener;
+import ch.qos.logback.core.status.StatusManager;
 
 /**
  * Queries the context's statuses by time and level, for example to check whether the XML
@@ -13,7 +16,7 @@ import app.logcontext.LogContext;
 public class ConfigStatusChecker {
   public StatusManager statusManager;
 
-  public ConfigStatusChecker(LogContext context) {
+  public ConfigStatusChecker(Context context) {
     this.statusManager = context.getStatusManager();
   }
 
@@ -21,11 +24,11 @@ public class ConfigStatusChecker {
    * Answers by whether appenders are present, not by status count: false when there is no manager
    * or no appenders.
    */
-  public static boolean hasStatuses(LogContext context) {
+  public static boolean hasStatuses(Context context) {
     StatusManager sm = context.getStatusManager();
     if (sm == null)
       return false;
-    List<StatusAppender> appenderList = sm.getCopyOfAppenders();
+    List<StatusListener> appenderList = sm.getCopyOfStatusListenerList();
     if (appenderList == null || appenderList.size() == 0)
       return false;
     return true;
@@ -38,7 +41,7 @@ public class ConfigStatusChecker {
     List<Status> filtered = new ArrayList<Status>();
 
     for (Status status : statusList) {
-      if ((status.getTimestamp() >= since)) {
+      if ((status.getDate() >= since)) {
         filtered.add(status);
       }
     }

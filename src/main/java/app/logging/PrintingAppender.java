@@ -2,6 +2,8 @@ package app.logging;
 
 import ch.qos.logback.core.spi.ContextAwareBase;
 import ch.qos.logback.core.spi.LifeCycle;
+import ch.qos.logback.core.status.Status;
+import ch.qos.logback.core.status.StatusListener;
 import ch.qos.logback.core.util.StatusPrinter;
 
 import java.io.PrintStream;
@@ -12,7 +14,7 @@ import java.util.List;
  * called.
  */
 public abstract class PrintingAppender extends ContextAwareBase
-    implements StatusAppender, LifeCycle {
+    implements StatusListener, LifeCycle {
   public String prefix;
   public boolean started = false;
   // milliseconds within which status is considered newly added
@@ -49,14 +51,14 @@ public abstract class PrintingAppender extends ContextAwareBase
     long now = System.currentTimeMillis();
     List<Status> statusList = context.getStatusManager().getCopyOfStatusList();
     for (Status status : statusList) {
-      if (isRecent(now, status.getTimestamp())) {
+      if (isRecent(now, status.getDate())) {
         print2(status);
       }
     }
   }
 
   @Override
-  public void append(Status status) {
+  public void addStatusEvent(Status status) {
     if (!started)
       return;
 
