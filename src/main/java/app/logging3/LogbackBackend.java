@@ -4,27 +4,29 @@ import app.logging.ConfigStatusChecker;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.core.joran.spi.JoranException;
-import ch.qos.logback.core.util.k_2;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.classic.util.LogbackMDCAdapter;
+import ch.qos.logback.core.util.StatusPrinter;
 
-import logging.api.LogSettings;
-import logging.api.MarkerRegistry;
+import org.slf4j.ILoggerFactory;
+import org.slf4j.IMarkerFactory;
 import logging.bridge.LoggingBackend;
-import logging.bridge.MdcSource;
-import logging.config.ContextConfigurer;
-import logging.config.ThreadMdcSource;
 
-import org.slf4j.helpers.m_2;
+import org.slf4j.spi.MDCAdapter;
+
+import org.slf4j.helpers.BasicMarkerFactory;
+import org.slf4j.helpers.Util;
 
 public class LogbackBackend implements LoggingBackend
 {
     public static String VERSION = "2.0.7";
 
-    public MarkerRegistry markerFactory;
-    public MdcSource mdcAdapter;
+    public IMarkerFactory markerFactory;
+    public MDCAdapter mdcAdapter;
     public LoggerContext loggerContext;
 
     @Override
-    public LogSettings getLogger()
+    public ILoggerFactory getLogger()
     {
         return loggerContext;
     }
@@ -37,7 +39,7 @@ public class LogbackBackend implements LoggingBackend
     }
 
     @Override
-    public MdcSource getContextMap()
+    public MDCAdapter getContextMap()
     {
         return mdcAdapter;
     }
@@ -52,21 +54,21 @@ public class LogbackBackend implements LoggingBackend
         {
             try
             {
-                new ContextConfigurer( loggerContext ).configure();
+                new ContextInitializer( loggerContext ).autoConfig();
             }
             catch ( JoranException je )
             {
-                m_2.d( "Failed to auto configure default logger context", je );
+                Util.report( "Failed to auto configure default logger context", je );
             }
             // Runs when configuration left no status entries on the context.
             if ( !ConfigStatusChecker.hasStatuses( loggerContext ) )
             {
-                k_2.e( loggerContext );
+                StatusPrinter.printInCaseOfErrorsOrWarnings( loggerContext );
             }
 
         } catch ( Exception e )
         {
-            m_2.d( "Failed to instantiate [" + LoggerContext.class.getName() + "]", e );
+            Util.report( "Failed to instantiate [" + LoggerContext.class.getName() + "]", e );
         }
     }
 
@@ -76,12 +78,12 @@ public class LogbackBackend implements LoggingBackend
         // The context is configured before start. The marker and MDC sources are assigned only
         // afterwards, so getContextMap returns null until initialize has run.
         loggerContext = new LoggerContext();
-        loggerContext.a( "default" );
+        loggerContext.setName( "default" );
         configureDefaultContext();
 
         loggerContext.start();
 
-        markerFactory = new org.slf4j.helpers.b_2();
-        mdcAdapter = new ThreadMdcSource();
+        markerFactory = new BasicMarkerFactory();
+        mdcAdapter = new LogbackMDCAdapter();
     }
 }

@@ -1,14 +1,15 @@
 package logging.bridge;
 
-import logging.LogSettings;
+import org.slf4j.ILoggerFactory;
+import org.slf4j.spi.MDCAdapter;
 
 /**
  * Logging backend that exposes its settings, a name and a context-map source.
  */
 public interface LoggingBackend {
-    LogSettings getLogger();
+    ILoggerFactory getLogger();
     void initialize();
     String getName();
 
-    public MdcSource getContextMap();
+    public MDCAdapter getContextMap();
 }

@@ -1,0 +1,7 @@
+package logging.bridge;
+
+/**
+ * Common type of the event-logger holders here (LeveledLogger, NoopLogger); they share no calls.
+ */
+public interface LogProvider {
+}
