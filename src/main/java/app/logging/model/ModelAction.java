@@ -1,8 +1,9 @@
 package app.logging.model;
 
-import b0.d_2;
-
-import c0.i_2;
+import ch.qos.logback.core.joran.action.Action;
+import ch.qos.logback.core.joran.event.InPlayListener;
+import ch.qos.logback.core.joran.event.SaxEvent;
+import ch.qos.logback.core.joran.spi.InterpretationContext;
 
 import ch.qos.logback.core.joran.spi.ActionException;
 
@@ -12,34 +13,34 @@ import java.util.Map;
 
 import org.xml.sax.Attributes;
 
-public class ModelAction extends a0.b_2 implements b0.c {
+public class ModelAction extends Action implements InPlayListener {
 
-    public List<d_2> models;
+    public List<SaxEvent> models;
 
     @Override
-    public void E(i_2 ec, String name, Attributes atributes) throws ActionException {
+    public void begin(InterpretationContext ec, String name, Attributes atributes) throws ActionException {
         // A fresh list per element, so models from an earlier element never carry over.
-        models = new ArrayList<d_2>();
+        models = new ArrayList<SaxEvent>();
         // start collecting the nested events
-        ec.E(this);
+        ec.addInPlayListener(this);
     }
 
     @Override
-    public void G(i_2 ec, String name) throws ActionException {
+    public void end(InterpretationContext ec, String name) throws ActionException {
         // stop collecting the nested events
-        com.pelsavio.entsecurity.R(this);
-        Object o = ec.O();
+        ec.removeInPlayListener(this);
+        Object o = ec.peekObject();
         // Only a ModelHolder receives the built element; otherwise the collected models are
         // dropped.
         if (o instanceof ModelHolder) {
             ModelHolder ps = (ModelHolder) o;
-            Map<String, String> propertyMap = ec.I();
-            ps.H(new ModelElement(models, ps.G(), propertyMap));
+            Map<String, String> propertyMap = ec.getCopyOfPropertyMap();
+            ps.setAppenderFactory(new ModelElement(models, ps.getDiscriminatorKey(), propertyMap));
         }
     }
 
     @Override
-    public void l(d_2 da) {
+    public void inPlay(SaxEvent da) {
         models.add(da);
     }
 

@@ -1,6 +1,8 @@
 package app.logging.model;
 
-import b0.d_2;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.joran.event.SaxEvent;
+import ch.qos.logback.core.sift.AbstractAppenderFactoryUsingJoran;
 
 import java.util.List;
 import java.util.Map;
@@ -8,9 +10,9 @@ import java.util.Map;
 /**
  * Passes the collected models, name and property map straight to the superclass.
  */
-public class ModelElement extends i0.a_2<ch.qos.logback.classic.spi.c> {
+public class ModelElement extends AbstractAppenderFactoryUsingJoran<ILoggingEvent> {
 
-    public ModelElement(List<d_2> modelE, String name, Map<String, String> propertyMapE) {
+    public ModelElement(List<SaxEvent> modelE, String name, Map<String, String> propertyMapE) {
         super(modelE, name, propertyMapE);
     }
 }

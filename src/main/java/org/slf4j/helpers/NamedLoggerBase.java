@@ -3,12 +3,14 @@ package org.slf4j.helpers;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.slf4j.Marker;
 
 /**
  * Base class for loggers that are identified by a name.
  */
-abstract class NamedLoggerBase implements r9.c, Serializable {
+abstract class NamedLoggerBase implements Logger, Serializable {
 
     /**
      * Fixed stream version, so serialized instances stay readable as long as the fields keep their
@@ -34,7 +36,7 @@ abstract class NamedLoggerBase implements r9.c, Serializable {
     public Object readResolve() throws ObjectStreamException {
         // No other field takes part in the lookup; two loggers with the same name resolve to the
         // same result.
-        return r9.e_2.l(this.getName());
+        return LoggerFactory.getLogger(this.getName());
     }
 
     /**
