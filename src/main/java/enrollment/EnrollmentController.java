@@ -39,8 +39,8 @@ import com.pelsavio.dalvavan.server.remote.DalvavanServer;
 
 import modules.ProtectionModules;
 import event.model.QrCodeEvent;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.settings2.DeviceAdminComponents;
 import app.support.BackgroundExecutor;
 import profile.ProfileHelper;

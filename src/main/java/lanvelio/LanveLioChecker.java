@@ -112,13 +112,13 @@ public class LanveLioChecker {
                     Log.debug("CheckLanveLio", "ssl strip not found");
 					// Posted to both buses so listeners on either one get the result.
 					TmBus2.getInstance().post(new DetectionEvent("ssl_strip_result", "wifi_safe"));
-                    TmBus.getInstance().post(new DetectionEvent("ssl_strip_result", "wifi_safe"));
+                    TmBus.getDefault().post(new DetectionEvent("ssl_strip_result", "wifi_safe"));
                 } else {
                     Log.debug("CheckLanveLio", "ssl strip is found");
 					// The MITM check is enabled before the unsafe result is posted.
 					WifiCheckPrefs.setMitmCheckEnabled(true);
 					TmBus2.getInstance().post(new DetectionEvent("ssl_strip_result", "wifi_unsafe"));
-                    TmBus.getInstance().post(new DetectionEvent("ssl_strip_result", "wifi_unsafe"));
+                    TmBus.getDefault().post(new DetectionEvent("ssl_strip_result", "wifi_unsafe"));
 
                 }
 

@@ -2,7 +2,7 @@ package monitor2;
 
 import android.os.Environment;
 
-import executor.AppExecutors;
+import app.support.BackgroundExecutor;
 
 /**
  * Static entry point that owns a single FileSystemObserver for the external storage root.
@@ -56,13 +56,13 @@ public class SdCardObserver
         SdCardObserver.listener = listener;
         // Work is moved to a background executor because building the tree walks the whole storage
         // directory.
-        AppExecutors.getInstance().executor().execute(() -> {
+        BackgroundExecutor.getInstance().getExecutor().execute(() -> {
             SdCardObserver.initObserver();
         });
     }
 
     public static void stop() {
-        AppExecutors.getInstance().executor().execute(() -> {
+        BackgroundExecutor.getInstance().getExecutor().execute(() -> {
             SdCardObserver.releaseObserver();
         });
     }

@@ -3,7 +3,7 @@ package urlcheck;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.pelsavio.android.base.util.Log;
@@ -104,7 +104,7 @@ public class UrlRatingChecker {
 			Log.info("WtpUrlJniHelper",
 				"checkUrlFromRatingServer cost " + (System.currentTimeMillis() - st) + " ms for " + url);
 			if(networkConstants != null) {
-				EventDispatcher.getDefault().post(new UrlServerRatingEvent(url, blockInfo.appName, blockInfo.packageName, networkConstants.type, networkConstants.score, blockInfo.udid, source));
+				EventBus.getDefault().post(new UrlServerRatingEvent(url, blockInfo.appName, blockInfo.packageName, networkConstants.type, networkConstants.score, blockInfo.udid, source));
 			}
 
 			if (networkConstants != null) {

@@ -2,12 +2,12 @@ package wifi
 
 import android.content.Context
 import com.pelsavio.android.base.util.Log
-import executors.AppExecutors
+import app.support.BackgroundExecutor
 
 class WifiRepository private constructor(
     context: Context,
     private val wifiDao: WifiDao,
-    private val executors: AppExecutors
+    private val executors: BackgroundExecutor
 ){
     private val context: Context
 
@@ -23,7 +23,7 @@ class WifiRepository private constructor(
          * further exclusion.
          */
         @Synchronized
-        fun getRepository(context: Context, wifiDao: WifiDao, executors: AppExecutors): WifiRepository? {
+        fun getRepository(context: Context, wifiDao: WifiDao, executors: BackgroundExecutor): WifiRepository? {
             Log.debug(LOG_TAG,"Getting the repository")
             // The first instance is returned for every later call, and the context, dao and
             // executors passed then are ignored.

@@ -25,7 +25,7 @@ import app.crypto.AesCrypto;
 import app.launch.AbTestConfig;
 import app.zenderen.PackageUtil;
 import event.model.PayloadEvent;
-import g9.c;
+import org.greenrobot.eventbus.EventBus;
 import monitor2.SdCardObserver;
 import agent.core.AppSettings;
 
@@ -214,7 +214,7 @@ public class DeviceUtils {
                     ScanManager.getHistory().remove(data);
                     ScanManager.getHistory().clear(data);
                 }
-                c.c().l(new PayloadEvent(data, BaseEvent.EventType.ACTION_APP_REMOVED));
+                EventBus.getDefault().post(new PayloadEvent(data, BaseEvent.EventType.ACTION_APP_REMOVED));
                 if (shouldCloseDetails && context instanceof Activity) {
                     ((Activity) context).finish();
                 }

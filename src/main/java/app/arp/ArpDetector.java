@@ -34,7 +34,7 @@ public class ArpDetector {
                     boolean isAttacked = ((Boolean) msg.obj).booleanValue();
                     String value = isAttacked ? "wifi_unsafe" : "wifi_safe";
                     TmBus2.getInstance().post(new DetectionEvent("arp_detect", value));
-                    TmBus.getInstance().post(new DetectionEvent("arp_detect", value));
+                    TmBus.getDefault().post(new DetectionEvent("arp_detect", value));
                 }
             }
         }

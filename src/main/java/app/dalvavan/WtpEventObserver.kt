@@ -8,7 +8,7 @@ import app.event.PopupEvent
 import app.event.ToastEvent
 import app.event.UrlHitCacheEvent
 import app.event.UrlServerRatingEvent
-import app.eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.support.BackgroundExecutor
 import app.evdevan.WtpPreferences
 import com.pelsavio.android.base.util.Log

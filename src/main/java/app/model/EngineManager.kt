@@ -13,7 +13,7 @@ import com.pelsavio.mars.marssdk.scan.ScanEngine
 import com.pelsavio.mars.marssdk.scan.ScanResult
 import com.pelsavio.tmmssuite.scan.internal.marssdk.PatternFolderConst
 import functions.Callback
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import scanconfig.EngineConfig
 import java.io.File
 

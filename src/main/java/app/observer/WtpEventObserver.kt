@@ -16,7 +16,7 @@ import app.event.ToastEvent
 import app.event.UrlHitCacheEvent
 import app.event.UrlServerRatingEvent
 
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 import app.support.BackgroundExecutor
 

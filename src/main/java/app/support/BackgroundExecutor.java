@@ -102,6 +102,49 @@ public class BackgroundExecutor {
     BackgroundExecutor.getInstance().getMainThread().executeDelayed(delay, runnable);
   }
 
+  public static void execute(Runnable runnable) {
+    executeOnBackground(runnable);
+  }
+
+  public static void submit(Runnable runnable) {
+    executeOnBackground(runnable);
+  }
+
+  public static void runInBackground(Runnable runnable) {
+    executeOnBackground(runnable);
+  }
+
+  public static void post(@NonNull Runnable runnable) {
+    executeOnMainThread(runnable);
+  }
+
+  public static void runOnMainThread(@NonNull Runnable runnable) {
+    executeOnMainThread(runnable);
+  }
+
+  public static void runOnUiThread(@NonNull Runnable runnable) {
+    executeOnMainThread(runnable);
+  }
+
+  public static void runDelayed(long delay, @NonNull Runnable runnable) {
+    executeOnMainThreadDelayed(delay, runnable);
+  }
+
+  public static void postDelayed(long delay, @NonNull Runnable runnable) {
+    executeOnMainThreadDelayed(delay, runnable);
+  }
+
+  public static void executeDelayed(long delay, @NonNull Runnable runnable) {
+    executeOnMainThreadDelayed(delay, runnable);
+  }
+
+  /**
+   * The shared pool for general background work, the same one executeOnBackground uses.
+   */
+  public Executor getExecutor() {
+    return networkIO;
+  }
+
   public static class MainThreadExecutor implements Executor {
     public Handler handler;
 

@@ -7,7 +7,7 @@ import app.zenderen.GlobalState;
 
 import com.pelsavio.android.base.util.Log;
 
-import executor.AppExecutors;
+import app.support.BackgroundExecutor;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -45,7 +45,7 @@ public class WhiteDomainList {
 	}
 
 	public static synchronized void loadAsync() {
-		AppExecutors.getInstance().getExecutor().execute(WhiteDomainList::load);
+		BackgroundExecutor.getInstance().getExecutor().execute(WhiteDomainList::load);
 	}
 
 	public static synchronized void load() {

@@ -62,13 +62,13 @@ public class CertificatePinChecker {
                     }
 
                     TmBus2.getInstance().post(new DetectionEvent("cert_detect", CustomTrustManager.certificateChainInfo));
-                    TmBus.getInstance().post(new DetectionEvent("cert_detect", CustomTrustManager.certificateChainInfo));
+                    TmBus.getDefault().post(new DetectionEvent("cert_detect", CustomTrustManager.certificateChainInfo));
                 }
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) {
                     Log.debug(TAG, "onResponse:" + response);
                     TmBus2.getInstance().post(new DetectionEvent("cert_detect", "wifi_safe"));
-                    TmBus.getInstance().post(new DetectionEvent("cert_detect", "wifi_safe"));
+                    TmBus.getDefault().post(new DetectionEvent("cert_detect", "wifi_safe"));
 
                     response.close();
                 }
@@ -76,7 +76,7 @@ public class CertificatePinChecker {
         }catch (Exception e){
             e.printStackTrace();
             TmBus2.getInstance().post(new DetectionEvent("cert_detect", "wifi_safe"));
-            TmBus.getInstance().post(new DetectionEvent("cert_detect", "wifi_safe"));
+            TmBus.getDefault().post(new DetectionEvent("cert_detect", "wifi_safe"));
         }
     }
 }

@@ -15,8 +15,8 @@ class MonitorEnsureRunningService : IntentService("ensure_monitor") {
 	override fun onHandleIntent(intent: Intent?) {
 		if (intent?.action == "com.pelsavio.tmms.monitor_ensure") {
 			// The same event goes to both buses, so listeners on either one are notified.
-			TmBus.instance.post(MonitorEnsureEvent())
-			TmBus2.instance.post(event = MonitorEnsureEvent())
+			TmBus.default.post(MonitorEnsureEvent())
+			TmBus2.getInstance().post(event = MonitorEnsureEvent())
 		}
 	}
 

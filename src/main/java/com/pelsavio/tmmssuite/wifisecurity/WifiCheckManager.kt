@@ -52,7 +52,7 @@ object WifiCheckManager {
 
     @JvmStatic
     fun init(context: Context, action: (WifiCheckCallback) -> Unit) {
-        TmBus2.instance.let { bus ->
+        TmBus2.getInstance().let { bus ->
             bus.scope.launch(Job() + Dispatchers.Main) {
                 // Exact class match, so subclasses of WifiCheckCallback are not delivered to
                 // action.
@@ -78,8 +78,8 @@ object WifiCheckManager {
     @JvmStatic
     fun startWifiCheckService(context: Context) {
         // The refresh event goes to both buses so listeners on either one see it.
-        TmBus.instance.post(ScanRefreshEvent())
-        TmBus2.instance.post(event = ScanRefreshEvent())
+        TmBus.default.post(ScanRefreshEvent())
+        TmBus2.getInstance().post(event = ScanRefreshEvent())
 
         // Marked running before the start request, so the flag is true even if the service has not
         // started yet.

@@ -7,7 +7,7 @@ import com.pelsavio.android.base.util.Log;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.settings.AppExecutors;
+import app.support.BackgroundExecutor;
 
 /**
  * bootOffset stays 0 until a sync succeeds. After that, now() is unaffected by changes to the
@@ -56,7 +56,7 @@ public class TimeUtils {
     public static void requestSync() {
         // Only one sync runs at a time, and calls made during a sync are dropped.
         if (isSyncing.compareAndSet(false, true)) {
-            AppExecutors.getInstance().getExecutor().execute(() -> {
+            BackgroundExecutor.getInstance().getExecutor().execute(() -> {
                 syncFromServers();
             });
         }

@@ -7,7 +7,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.unified.helpers.DeviceAdminHelper
-import concurrent.AppExecutors
+import app.support.BackgroundExecutor
 
 /**
  * XdrDelegatedAdminReceiver for Android Q and later
@@ -26,7 +26,7 @@ class XdrDelegatedAdminReceiver : DelegatedAdminReceiver() {
             "onNetworkLogsAvailable, $intent, batchToken:$batchToken, networkLogsCount: $networkLogsCount"
         )
         // Fetch the network logs on a background executor.
-        AppExecutors.instance().executor().execute(Runnable {
+        BackgroundExecutor.getInstance().getExecutor().execute(Runnable {
             // The batch token identifies which batch to retrieve and must be passed through
             // unchanged.
             handleNetworkLogsBatch(context, batchToken)
@@ -42,7 +42,7 @@ class XdrDelegatedAdminReceiver : DelegatedAdminReceiver() {
             "onSecurityLogsAvailable, $intent"
         )
         // Fetch the security logs on a background executor.
-        AppExecutors.instance().executor().execute(Runnable {
+        BackgroundExecutor.getInstance().getExecutor().execute(Runnable {
             handleSecurityLogs(context)
         })
     }

@@ -133,7 +133,7 @@ public class TmA11yService extends AccessibilityService {
 
             // Limits the bus posts to at most one pair per day, however many events arrive.
             if (System.currentTimeMillis() - lastBusPostTime > A11Y_BUS_POST_DURATION) {
-                TmBus.getInstance().post(new ScanRefreshEvent());
+                TmBus.getDefault().post(new ScanRefreshEvent());
                 TmBus2.getInstance().post(new ScanRefreshEvent());
                 lastBusPostTime = System.currentTimeMillis(); //avoid post too frequently
             }

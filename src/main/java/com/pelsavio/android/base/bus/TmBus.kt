@@ -7,7 +7,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import scopes.AppScope
+import scope.AppScope
 import java.util.concurrent.ConcurrentHashMap
 
 class TmBus {

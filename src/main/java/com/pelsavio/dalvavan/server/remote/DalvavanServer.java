@@ -31,7 +31,7 @@ import com.pelsavio.dalvavan.server.mdm.DeviceInfoManager;
 
 import app.upload.DeviceSettings;
 
-import executor.AppExecutors;
+import app.support.BackgroundExecutor;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -996,7 +996,7 @@ public class DalvavanServer extends AbstractWebService {
                     WFConfigStorage.WF_JWT_TOKEN.set(newToken);
                 }
 
-                AppExecutors.getInstance().background().execute(() -> this.checkInForLicenseMerge(server));
+                BackgroundExecutor.getInstance().getExecutor().execute(() -> this.checkInForLicenseMerge(server));
             } catch (Throwable e) {
                 this.logWarning("mergeLicense", "e: " + e.getMessage());
                 e.printStackTrace();

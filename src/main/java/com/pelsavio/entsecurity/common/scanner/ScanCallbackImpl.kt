@@ -25,7 +25,7 @@ import app.storage.ScanFeatureManager
 
 import event.model.AppScanEvent
 
-import coroutine.AppScope
+import scope.AppScope
 import app.scan2.AppPrivacyInfo
 import app.scan2.ThreatClassifier
 

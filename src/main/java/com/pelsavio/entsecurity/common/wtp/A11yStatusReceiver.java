@@ -8,7 +8,7 @@ import com.pelsavio.android.base.accessibility.TmA11yService;
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.unified.event.BaseEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import agent.core.AppSettings;
 

@@ -39,8 +39,8 @@ import com.pelsavio.unified.event.BaseEvent;
 import com.pelsavio.unified.helpers.StringHelper;
 import com.pelsavio.unified.helpers.TimeUtils;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.support.BackgroundExecutor;
 

@@ -9,7 +9,7 @@ import app.core.AppPrefs;
 import app.zenderen.AndroidUtils;
 import app.token.SaasNetApi;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 public class ZtsaConfigListener implements SaasNetApi.ResponseCallback {
     @Override
@@ -47,7 +47,7 @@ public class ZtsaConfigListener implements SaasNetApi.ResponseCallback {
             // A single event covers all four fields and is posted only if at least one was
             // rewritten.
             if (changed) {
-                EventDispatcher.getInstance().post(new ZtsaEvent(ZtsaEvent.EventType.ZTSA_CONFIG_UPDATE));
+                EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTSA_CONFIG_UPDATE));
             }
 
             // By this point the new URL has already been stored, so these checks stop a connected

@@ -8,7 +8,7 @@ import com.pelsavio.entsecurity.saas.SaaSConst;
 import com.pelsavio.unified.helpers.PreferenceStore;
 import com.pelsavio.unified.helpers.TimeUtils;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.support.ObservableValue;
 
@@ -280,7 +280,7 @@ public class ZtsaPreferences {
     }
 
     public static void postZtnpStopped() {
-        EventDispatcher.getInstance().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPED));
+        EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPED));
     }
 
     public static boolean isZtnpConnected() {
@@ -379,7 +379,7 @@ public class ZtsaPreferences {
     }
 
     public static void postSwgStopped() {
-        EventDispatcher.getInstance().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_STOPPED));
+        EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_STOPPED));
     }
 
     public static String getSwgCookie() {

@@ -27,6 +27,7 @@ import app.db.VirusEntry
 import event.ScanRefreshEvent
 import feature.FeatureFlags
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.scan3.EngineListener
 import app.scan3.ScanCallback
@@ -94,8 +95,8 @@ object Scan {
 
     @JvmStatic
     fun refreshScanState() {
-        TmBus2.instance.post(event = ScanRefreshEvent())
-        TmBus.getInstance().post(ScanRefreshEvent())
+        TmBus2.getInstance().post(event = ScanRefreshEvent())
+        TmBus.default.post(ScanRefreshEvent())
 
         ScanAgent.getInstance().startScan()
     }
@@ -129,8 +130,8 @@ object Scan {
 
     @SuppressLint("PackageManagerGetSignatures")
     private fun scanPackage(packageName: String) {
-        TmBus2.instance.post(event = ScanRefreshEvent())
-        TmBus.getInstance().post(ScanRefreshEvent())
+        TmBus2.getInstance().post(event = ScanRefreshEvent())
+        TmBus.default.post(ScanRefreshEvent())
 
         // Any lookup failure, or a null context, leaves packageInfo null and the package is
         // silently not scanned.
@@ -212,7 +213,7 @@ object Scan {
         context.registerReceiver(packageReceiver, filter)
 
         // A receiver of async scan requests from TMBus
-        bus.subscribe<FileScanRequest> { fileRequest ->
+        bus.subscribe(Job(), FileScanRequest::class.java) { fileRequest ->
             val path = fileRequest.path
             // Requests with an empty path or a size of exactly 0 are dropped.
             if (!path.isNullOrEmpty() && fileRequest.size != 0L) {
@@ -226,11 +227,11 @@ object Scan {
             }
         }
 
-        bus.subscribe<AppPackage> { event ->
+        bus.subscribe(Job(), AppPackage::class.java) { event ->
             scanPackage(event.packageName)
         }
 
-        bus.subscribe<SecondaryAppPackage> { event ->
+        bus.subscribe(Job(), SecondaryAppPackage::class.java) { event ->
             val packageName = event.packageName
             var virusRecoveredFlag = true
             var privacyRecoveredFlag = true

@@ -1,7 +1,7 @@
 package com.pelsavio.tmmssuite.scan.internal
 
 import androidx.lifecycle.LiveData
-import app.AppScope
+import scope.AppScope
 import com.tencent.mmkv.MMKV
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel

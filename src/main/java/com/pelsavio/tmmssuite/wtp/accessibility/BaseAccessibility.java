@@ -6,7 +6,7 @@ import com.pelsavio.android.base.accessibility.AccessibilityHelper;
 
 import app.event.PopupEvent;
 import app.event.ToastEvent;
-import eventbus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shared helpers for accessibility handlers. Both post to the app event bus instead of touching UI
@@ -21,11 +21,11 @@ public class BaseAccessibility extends AccessibilityHelper {
         // AccessibilityHelper.shouldShowToast decides whether a toast is shown. Nothing is posted
         // otherwise.
         if (AccessibilityHelper.shouldShowToast(pkgName)) {
-            AppEventBus.getInstance().post(new ToastEvent(pkgName));
+            EventBus.getDefault().post(new ToastEvent(pkgName));
         }
     }
 
     public static void showOrHidePopUpWindow(String pkgName, String warningMessage, boolean isShow, boolean isAllow) {
-        AppEventBus.getInstance().post(new PopupEvent(pkgName, warningMessage, isShow, isAllow));
+        EventBus.getDefault().post(new PopupEvent(pkgName, warningMessage, isShow, isAllow));
     }
 }

@@ -24,7 +24,7 @@ import com.pelsavio.android.base.accessibility.NodeDepth;
 import com.pelsavio.android.base.accessibility.TmA11yService;
 import com.pelsavio.android.base.util.Log;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Arrays;
 import java.util.Collections;

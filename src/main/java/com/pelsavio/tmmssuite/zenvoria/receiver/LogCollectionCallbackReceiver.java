@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.pelsavio.android.base.util.Log;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Date;
 

@@ -32,7 +32,7 @@ import com.pelsavio.unified.event.BaseEvent;
 import com.pelsavio.unified.helpers.FirebaseTracker;
 import com.pelsavio.unified.helpers.PreferenceStore;
 
-import g9.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -196,7 +196,7 @@ public class SettingsFragment extends Fragment {
                         // The VPN is stopped and an accessibility-status event is posted, so that
                         // listeners pick up the mode change.
                         VpnUtil.stopVpn(getActivity());
-                        c.c().l(new BaseEvent(BaseEvent.EventType.ACTION_A11Y_STATUS));
+                        EventBus.getDefault().post(new BaseEvent(BaseEvent.EventType.ACTION_A11Y_STATUS));
 
                         // Reset input email
                         SaaSConst.ZTSA_MODE savedMode = SaaSConst.savedMode;

@@ -34,7 +34,7 @@ import recycler.ItemHolder;
 
 import event.model.PayloadEvent;
 
-import bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.Arrays;
@@ -93,10 +93,10 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
 
             ScanManager.getInstance().addTrustedInstalled(
                     packageName, appName, info.versionCode, info.versionName, filePath, leakBits, riskLevel);
-            EventHub.getDefault().post(new PayloadEvent(packageName, BaseEvent.EventType.ACTION_APP_TRUSTED));
+            EventBus.getDefault().post(new PayloadEvent(packageName, BaseEvent.EventType.ACTION_APP_TRUSTED));
         } else {
             ScanManager.getInstance().addTrustedFile(packageName, appName, filePath, leakBits, riskLevel);
-            EventHub.getDefault().post(new PayloadEvent(filePath, BaseEvent.EventType.ACTION_APP_TRUSTED));
+            EventBus.getDefault().post(new PayloadEvent(filePath, BaseEvent.EventType.ACTION_APP_TRUSTED));
         }
 
         Intent intent = new Intent();
@@ -129,13 +129,13 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
                 // approveApp. Result code 202 signals removal, and a reload event refreshes scan
                 // results.
                 ScanManager.getInstance().removeTrustedApp(packageName);
-                EventHub.getDefault().post(new PayloadEvent(packageName, BaseEvent.EventType.ACTION_APP_UNTRUSTED));
+                EventBus.getDefault().post(new PayloadEvent(packageName, BaseEvent.EventType.ACTION_APP_UNTRUSTED));
             } else {
                 ScanManager.getInstance().removeTrustedFile(filePath);
-                EventHub.getDefault().post(new PayloadEvent(filePath, BaseEvent.EventType.ACTION_APP_UNTRUSTED));
+                EventBus.getDefault().post(new PayloadEvent(filePath, BaseEvent.EventType.ACTION_APP_UNTRUSTED));
             }
 
-            EventHub.getDefault().post(new BaseEvent(BaseEvent.EventType.ACTION_RELOAD_SCAN_RESULT));
+            EventBus.getDefault().post(new BaseEvent(BaseEvent.EventType.ACTION_RELOAD_SCAN_RESULT));
 
             Intent intent = new Intent();
             intent.putExtra("KEY_DB_ID", dbId);

@@ -21,7 +21,7 @@ import com.pelsavio.unified.helpers.FirebaseTracker;
 
 import app.item.Item;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

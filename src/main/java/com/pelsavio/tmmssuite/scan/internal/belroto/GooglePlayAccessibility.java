@@ -18,7 +18,7 @@ import app.belroto.rules.FinderRunner;
 
 import processor.EventProcessor;
 
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import events.PackageEvent;
 import events.PopUpEvent;
@@ -449,7 +449,7 @@ public class GooglePlayAccessibility extends AccessibilityHelper implements Acce
         }
 
         if (AccessibilityHelper.shouldShowToast(pkg_name)) {
-            EventDispatcher.getInstance().post(new PackageEvent(pkg_name));
+            EventBus.getDefault().post(new PackageEvent(pkg_name));
         }
 
         final long tick = System.currentTimeMillis();
@@ -509,6 +509,6 @@ public class GooglePlayAccessibility extends AccessibilityHelper implements Acce
     }
 
     public void showOrHidePopUpWindow(String appName, String appDev, boolean isShow, boolean isSendEvent) {
-        EventDispatcher.getInstance().post(new PopUpEvent(appName, appDev, isShow, isSendEvent));
+        EventBus.getDefault().post(new PopUpEvent(appName, appDev, isShow, isSendEvent));
     }
 }

@@ -12,7 +12,7 @@ import com.pelsavio.tmmssuite.scan.internal.ScanData
 import com.pelsavio.tmmssuite.scan.internal.ScanSettings
 import com.pelsavio.tmmssuite.scan.internal.cache.ScanCacheDB
 import com.pelsavio.tmmssuite.scan.internal.update.UpdateState
-import bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import model.ScanTarget
 import events.MissingSampleEvent
 import events.ScanExceptionEvent

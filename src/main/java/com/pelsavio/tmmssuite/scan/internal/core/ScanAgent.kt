@@ -188,10 +188,10 @@ class ScanAgent : ScanAgent2 {
     @Synchronized
     fun publishProgress() {
         Log.info("ScanAgent: publish progress:$progress")
-        TmBus.get().post(
+        TmBus.default.post(
             ScanProgressEvent(progress, currentFile, currentPath, finishedTargetCount, totalTargetCount, ScanData.getVirusCount(), ScanData.currentPrivacyCount, ScanData.getCleanerPuaCount()),
         )
-        TmBus2.get().post(
+        TmBus2.getInstance().post(
             event = ScanProgressEvent(progress, currentFile, currentPath, finishedTargetCount, totalTargetCount, ScanData.getVirusCount(), ScanData.currentPrivacyCount, ScanData.getCleanerPuaCount())
         )
         // Callbacks run on the main dispatcher. Immediate runs them at once when the caller is
@@ -205,10 +205,10 @@ class ScanAgent : ScanAgent2 {
 
     @Synchronized
     fun publishStatus(status: ScanStatus) {
-        TmBus.get().post(
+        TmBus.default.post(
             ScanStatusEvent(status, finishedTargetCount, ScanData.getVirusCount(), ScanData.currentPrivacyCount, ScanData.getCleanerPuaCount()),
         )
-        TmBus2.get().post(
+        TmBus2.getInstance().post(
             event = ScanStatusEvent(status, finishedTargetCount, ScanData.getVirusCount(), ScanData.currentPrivacyCount, ScanData.getCleanerPuaCount()),
         )
         AppScope.scope.launch(Dispatchers.Main.immediate) {

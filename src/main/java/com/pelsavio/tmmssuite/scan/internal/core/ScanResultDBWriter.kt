@@ -10,7 +10,7 @@ import privacy.FeatureFlags
 import java.math.BigInteger
 import kotlinx.coroutines.launch
 import model.ScanTarget
-import coroutine.AppScope
+import scope.AppScope
 import app.scan2.AppPrivacyInfo
 import app.scan2.ThreatClassifier
 import repository.RepositoryProvider

@@ -22,14 +22,14 @@ class UpdatePatternService : LifecycleService() {
     /**
      * Both bus subscriptions run under this job so that onDestroy can cancel them together.
      */
-    private val job: CompletableJob = TmBus2.newJob()
+    private val job: CompletableJob = TmBus2.createJob()
 
     init {
-        Scan.getBus().apply {
-            scope().launch(job + Dispatchers.Main) {
+        Scan.bus.apply {
+            scope.launch(job + Dispatchers.Main) {
                 // The filter matches the exact runtime class, so subclasses of UpdateBusHandler do
                 // not stop the service.
-                events()
+                events
                     .filter { v -> v::class.java == UpdateBusHandler::class.java }
                     .cancellable()
                     .collectLatest {
@@ -38,9 +38,9 @@ class UpdatePatternService : LifecycleService() {
             }
         }
 
-        Scan.getBus().apply {
-            scope().launch(job + Dispatchers.Main) {
-                events()
+        Scan.bus.apply {
+            scope.launch(job + Dispatchers.Main) {
+                events
                     .filter { v -> v::class.java == UpdateModule::class.java }
                     .cancellable()
                     .collectLatest {

@@ -25,7 +25,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import app.settings.MarsClientConfig
-import messaging.EventCenter
+import org.greenrobot.eventbus.EventBus
 import refresh.ScanRefreshEvent
 import repository.RepositoryProvider
 
@@ -48,7 +48,7 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
             override fun handleException(context: CoroutineContext, exception: Throwable) {
                 exception.printStackTrace()
                 Scan.callback.notifyUpdateEnd(false, true, ScanPatternUpdateCode.INTERNAL_ERROR, !autoUpdate)
-                EventCenter.getDefault().post(PatternUpdateEvent(-1))
+                EventBus.getDefault().post(PatternUpdateEvent(-1))
                 registerBusListener()
                 notifyStatus(autoUpdate, ScanPatternUpdateCode.INTERNAL_ERROR)
             }
@@ -61,7 +61,7 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
 
     @Synchronized
     fun startUpdate(firstBgTrigger: Boolean = false) {
-        TmBus.getDefault().post(ScanRefreshEvent())
+        TmBus.default.post(ScanRefreshEvent())
         // The running flag is only read here, not claimed; the coroutine sets it later, so two
         // quick calls on different instances can both pass this check.
         if (UpdateState.running.get()) {
@@ -158,7 +158,7 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
                             }
                             else -> {
                                 Log.error("UpdatePattern", "feedback result failure, code: " + updateResult.resultCode)
-                                EventCenter.getDefault().post(PatternUpdateEvent(updateResult.resultCode))
+                                EventBus.getDefault().post(PatternUpdateEvent(updateResult.resultCode))
                             }
                         }
                         registerBusListener()
@@ -344,7 +344,7 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
     // registers a new handler on the scan bus
     private fun registerBusListener() {
         // Creates a new handler on each call; nothing here unregisters earlier ones.
-        Scan.bus.register(subscriber = UpdateBusHandler())
+        Scan.bus.post(event = UpdateBusHandler())
     }
 
     /**

@@ -20,8 +20,8 @@ import callback.WifiCheckCallback;
 import detect.AccessEvent;
 import detect.DetectionEvent;
 import detect.WifiEvent;
-import eventbus.AppEventBus;
-import executor.AppExecutors;
+import org.greenrobot.eventbus.EventBus;
+import app.support.BackgroundExecutor;
 import app.network.tls.CertificatePinChecker;
 import app.network.tls.CustomTrustManager;
 import app.zenderen.ConnectionChecker;
@@ -76,7 +76,7 @@ public class WifiCheckService extends Service {
 
     public WifiCheckService() {
         super();
-        busJob = TmBus2.b();
+        busJob = TmBus2.createJob();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class WifiCheckService extends Service {
     }
         // The bus job is cancelled last, after the karma service and the ARP detector are stopped,
         // so no handler keeps driving steps on a destroyed service.
-        TmBus2.i(busJob);
+        TmBus2.cancelJob(busJob);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class WifiCheckService extends Service {
 
     public final void registerBusListeners() {
         // Both handlers are tied to busJob, so cancelling it unregisters both.
-        TmBus2.c().j(busJob, AccessEvent.class, (accessEvent) -> handleAccessEvent(accessEvent));
-        TmBus2.c().j(busJob, DetectionEvent.class, (wifiCheckEvent) -> handleWifiCheckEvent(wifiCheckEvent));
+        TmBus2.getInstance().subscribe(busJob, AccessEvent.class, (accessEvent) -> handleAccessEvent(accessEvent));
+        TmBus2.getInstance().subscribe(busJob, DetectionEvent.class, (wifiCheckEvent) -> handleWifiCheckEvent(wifiCheckEvent));
     }
 
     private Unit handleAccessEvent(AccessEvent event) {
@@ -128,8 +128,8 @@ public class WifiCheckService extends Service {
             encryptIssue = true;
             // Every event is posted on both TmBus2 and TmBus, so listeners on either bus see it.
             // Keep the two posts paired.
-            TmBus2.c().f(new DetectionEvent("ssl_strip_detect", "wifi_safe"));
-            TmBus.c().d(new DetectionEvent("ssl_strip_detect", "wifi_safe"));
+            TmBus2.getInstance().post(new DetectionEvent("ssl_strip_detect", "wifi_safe"));
+            TmBus.getDefault().post(new DetectionEvent("ssl_strip_detect", "wifi_safe"));
         } else {
             if (name.equals("ping_google")) {
                 pingGoogleOk = true;
@@ -142,8 +142,8 @@ public class WifiCheckService extends Service {
             if (pingBingOk && pingGoogleOk && !result) {
                 // disable encrypt issue
                 encryptIssue = false;
-                TmBus2.c().f(new DetectionEvent("encrypt_detect", "wifi_safe"));
-                TmBus.c().d(new DetectionEvent("encrypt_detect", "wifi_safe"));
+                TmBus2.getInstance().post(new DetectionEvent("encrypt_detect", "wifi_safe"));
+                TmBus.getDefault().post(new DetectionEvent("encrypt_detect", "wifi_safe"));
             }
         }
         return Unit.INSTANCE;
@@ -165,8 +165,8 @@ public class WifiCheckService extends Service {
                 if (WifiCheckPrefs.isLanveLioCheckEnabled()) {
                     runLanveLioDetect();
                 } else {
-                    TmBus2.c().f(new DetectionEvent("ssl_strip_result", "wifi_safe"));
-                    TmBus.c().d(new DetectionEvent("ssl_strip_result", "wifi_safe"));
+                    TmBus2.getInstance().post(new DetectionEvent("ssl_strip_result", "wifi_safe"));
+                    TmBus.getDefault().post(new DetectionEvent("ssl_strip_result", "wifi_safe"));
                 }
             } else {
                 runLanveLioDetect();
@@ -180,8 +180,8 @@ public class WifiCheckService extends Service {
                 if (WifiCheckPrefs.isCertCheckEnabled()) {
                     checkMalwareCertificate();
                 } else {
-                    TmBus2.c().f(new DetectionEvent("cert_detect", "wifi_safe"));
-                    TmBus.c().d(new DetectionEvent("cert_detect", "wifi_safe"));
+                    TmBus2.getInstance().post(new DetectionEvent("cert_detect", "wifi_safe"));
+                    TmBus.getDefault().post(new DetectionEvent("cert_detect", "wifi_safe"));
                 }
             } else {
                 // check lanvelio
@@ -316,7 +316,7 @@ public class WifiCheckService extends Service {
     }
 
     public final void postWifiStatus() {
-        AppEventBus.getInstance().post(new WifiEvent(wifiIssueFound, alertSource,
+        EventBus.getDefault().post(new WifiEvent(wifiIssueFound, alertSource,
                 internetBlocked, encrypted, encryptIssue,
                 certIssue, lanveLioFound, certPinFound, karmaFound,
                 CustomTrustManager.issuerName,
@@ -347,9 +347,9 @@ public class WifiCheckService extends Service {
 
     public final void showWifiAlert(boolean wifiIssueDetected) {
         Log.debug(TAG, "showWifiAlertInfo; " + WifiCheckPrefs.isMitmCheckEnabled());
-        TmBus2.c().f(new WifiCheckCallback(wifiIssueDetected, alertSource, certIssue, internetBlocked, encryptIssue,
+        TmBus2.getInstance().post(new WifiCheckCallback(wifiIssueDetected, alertSource, certIssue, internetBlocked, encryptIssue,
                 encrypted));
-        TmBus.c().d(new WifiCheckCallback(wifiIssueDetected, alertSource, certIssue, internetBlocked, encryptIssue,
+        TmBus.getDefault().post(new WifiCheckCallback(wifiIssueDetected, alertSource, certIssue, internetBlocked, encryptIssue,
                 encrypted));
         // Runs after both callbacks are posted.
         WifiCheckManager.f(false);
@@ -371,12 +371,12 @@ public class WifiCheckService extends Service {
     }
 
     public final void pingGoogle() {
-        AppExecutors.getInstance().getExecutor().execute(new Runnable() {
+        BackgroundExecutor.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 boolean result = NetworkUtils.canReachUrl(WifiCheckService.this, "https://www.bing.com");
-                TmBus2.c().f(new AccessEvent("ping_google", result));
-                TmBus.c().d(new AccessEvent("ping_google", result));
+                TmBus2.getInstance().post(new AccessEvent("ping_google", result));
+                TmBus.getDefault().post(new AccessEvent("ping_google", result));
     }
         });
     }
@@ -392,8 +392,8 @@ public class WifiCheckService extends Service {
         // as "wifi_safe" so the chain continues instead of stalling.
         if (!DeviceInfo.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             Log.debug(TAG, "No ACCESS_COARSE_LOCATION Permission, ignore check Karma");
-            TmBus2.c().f(new DetectionEvent("karma_detect", "wifi_safe"));
-            TmBus.c().d(new DetectionEvent("karma_detect", "wifi_safe"));
+            TmBus2.getInstance().post(new DetectionEvent("karma_detect", "wifi_safe"));
+            TmBus.getDefault().post(new DetectionEvent("karma_detect", "wifi_safe"));
             return;
         }
 
@@ -403,15 +403,15 @@ public class WifiCheckService extends Service {
                 startService(karmaIntent);
             } catch (IllegalStateException e) {
                 Log.error(TAG, "Not allowed to start karma service Intent");
-                TmBus2.c().f(new DetectionEvent("karma_detect", "wifi_safe"));
-                TmBus.c().d(new DetectionEvent("karma_detect", "wifi_safe"));
+                TmBus2.getInstance().post(new DetectionEvent("karma_detect", "wifi_safe"));
+                TmBus.getDefault().post(new DetectionEvent("karma_detect", "wifi_safe"));
             }
 
             Log.debug(TAG, "Karma detect service start successfully.");
         } else {
             Log.debug(TAG, "Karma detect service start failure.");
-            TmBus2.c().f(new DetectionEvent("karma_detect", "wifi_safe"));
-            TmBus.c().d(new DetectionEvent("karma_detect", "wifi_safe"));
+            TmBus2.getInstance().post(new DetectionEvent("karma_detect", "wifi_safe"));
+            TmBus.getDefault().post(new DetectionEvent("karma_detect", "wifi_safe"));
         }
     }
 
@@ -419,7 +419,7 @@ public class WifiCheckService extends Service {
         resetState();
 
         // The network probes block, so they run on the executor and not on the main thread.
-        AppExecutors.getInstance().getExecutor().execute(new Runnable() {
+        BackgroundExecutor.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // internetBlocked is only ever set to true here. resetState is what clears it
@@ -445,17 +445,17 @@ public class WifiCheckService extends Service {
                 // check encrypt
                 if (internetBlocked && connected) {
                     encryptIssue = false;
-                    TmBus2.c().f(new DetectionEvent("encrypt_detect", "wifi_safe"));
-                    TmBus.c().d(new DetectionEvent("encrypt_detect", "wifi_safe"));
+                    TmBus2.getInstance().post(new DetectionEvent("encrypt_detect", "wifi_safe"));
+                    TmBus.getDefault().post(new DetectionEvent("encrypt_detect", "wifi_safe"));
                 } else {
                     // check internet access
-                    TmBus2.c().f(new DetectionEvent("internet_access", "wifi_safe"));
-                    TmBus.c().d(new DetectionEvent("internet_access", "wifi_safe"));
+                    TmBus2.getInstance().post(new DetectionEvent("internet_access", "wifi_safe"));
+                    TmBus.getDefault().post(new DetectionEvent("internet_access", "wifi_safe"));
                     // This probe's result is posted as "ping_bing". handleAccessEvent needs both
                     // "ping_google" and "ping_bing" results before it clears encryptIssue.
                     boolean result = NetworkUtils.canReachUrl(WifiCheckService.this, "https://www.google.com");
-                    TmBus2.c().f(new AccessEvent("ping_bing", result));
-                    TmBus.c().d(new AccessEvent("ping_bing", result));
+                    TmBus2.getInstance().post(new AccessEvent("ping_bing", result));
+                    TmBus.getDefault().post(new AccessEvent("ping_bing", result));
                 }
             }
         });

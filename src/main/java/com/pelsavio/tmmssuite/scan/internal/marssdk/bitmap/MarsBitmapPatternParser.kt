@@ -1,7 +1,7 @@
 package com.pelsavio.tmmssuite.scan.internal.marssdk.bitmap
 
 import android.util.Xml
-import appscope.AppScope
+import scope.AppScope
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.common.utils.LangMapping
 import app.crypto.CbcCipher

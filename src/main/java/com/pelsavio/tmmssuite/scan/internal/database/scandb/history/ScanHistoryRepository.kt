@@ -6,7 +6,7 @@ import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.scan.internal.ScanSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import appscope.AppScope
+import scope.AppScope
 import java.util.UUID
 
 /**

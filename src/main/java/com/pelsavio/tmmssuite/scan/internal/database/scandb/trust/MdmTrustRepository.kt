@@ -5,7 +5,7 @@ import app.db.MdmTrustEntry
 import com.pelsavio.android.base.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import coroutine.AppScope
+import scope.AppScope
 import java.util.Locale
 
 /**

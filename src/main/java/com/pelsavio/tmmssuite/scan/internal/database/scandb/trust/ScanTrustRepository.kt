@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import app.scan2.AppPrivacyInfo
 import com.pelsavio.android.base.bus.TmBus2
 import com.pelsavio.android.base.util.Log
-import coroutine.AppScope
+import scope.AppScope
 import app.db.PrivacyApprovedEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
