@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import event.DetectionEvent;
+import app.event.DetectionEvent;
 
 /**
  * Detects SSL stripping by reading a check page and testing whether its first two links still

@@ -41,7 +41,7 @@ public class WifiCheckThrottle {
                     long diff = curTs - lastScanTime;
                     if (diff > SCAN_TIME_THRESHOLD) {
                         lastScanTime = curTs;
-                        g9.c.c().l(new WifiCheckEvent(StringHelper.getWifiSsid(AppInfo.appContext), WifiCheckManager.getCurrentBssid(AppInfo.appContext), false, false, false));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new WifiCheckEvent(StringHelper.getWifiSsid(AppInfo.appContext), WifiCheckManager.getCurrentBssid(AppInfo.appContext), false, false, false));
 
                         // All five checks are flagged pending before the check starts.
                         WifiCheckManager.getInstance().setEncryptionCheckPending(true);

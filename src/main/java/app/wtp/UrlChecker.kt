@@ -48,7 +48,7 @@ object UrlChecker : Dispatcher {
         {
             val check4Measuring = true
             val eventBlock = BlockEvent(pkgName, domainUrl, entry, check4Measuring)
-            g9.c.c().l(eventBlock)
+            org.greenrobot.eventbus.EventBus.getDefault().post(eventBlock)
         }
 
         return isBlock
@@ -122,11 +122,11 @@ object UrlChecker : Dispatcher {
         val check4Measuring = moudleName.isNullOrEmpty()
         if (!check4Measuring) {
             val eventBlock = NotificationEvent(moudleName, pkgName!!, domareFinal, entry)
-            g9.c.c().l(eventBlock)
+            org.greenrobot.eventbus.EventBus.getDefault().post(eventBlock)
         }
         else {
             val isShowBlockPg = BlockUtils.isBlocked(pkgName!!, entry)
-            g9.c.c().l(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                 BlockEvent(
                     pkgName,
                     domareFinal,

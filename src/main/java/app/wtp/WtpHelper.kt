@@ -58,7 +58,7 @@ object WtpHelper {
             pkgName!!, queryUrl!!,
             BlockInfo.getEmpty(), false
         )
-        g9.c.c().l(event)
+        org.greenrobot.eventbus.EventBus.getDefault().post(event)
     }
 
     // <editor-fold defaultstate="collapsed" desc="Crypto">

@@ -31,7 +31,7 @@ import com.pelsavio.unified.helpers.FirebaseTracker;
 import com.pelsavio.unified.helpers.MdmHelper;
 import com.pelsavio.unified.helpers.PreferenceStore;
 
-import g9.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -195,7 +195,7 @@ public class EnrollController {
     /**
      * Runs on the main thread because it changes the spinner and its adapter.
      */
-    @l_2(threadMode = ThreadMode.MAIN_ORDERED)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(BaseEvent event) {
         Log.m(TAG, "onMessageEvent: " + event);
 
@@ -217,14 +217,14 @@ public class EnrollController {
             // 10 * 60 * 1000 = 600000 ms, ten minutes of polling with managed devices.
             startCountDownTimer(10 * 60 * 1000);
         } else {
-            g9.c.c().p(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
     public void onStop() {
         cancelCountDownTimer();
         // Cancels the timer in both branches taken by onStart.
-        g9.c.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     public void startEnrollment() {

@@ -15,7 +15,7 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import busevent.A11yServiceCreatedEvent;
-import busevent.ScanRefreshEvent;
+import event.ScanRefreshEvent;
 
 import app.zenderen.ListHelper;
 

@@ -51,12 +51,12 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
     override fun onManualScanStart() {
         Log.warn(tag, "onManualScanStart")
         scanStartTime = TimeUtils.currentTimeInMillis()
-        g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_SCAN_STARTED))
+        org.greenrobot.eventbus.EventBus.getDefault().post(BaseEvent(BaseEvent.EventType.ACTION_APP_SCAN_STARTED))
     }
 
     override fun onManualScanComplete(result: Int) {
         Log.error(tag, "onManualScanComplete")
-        g9.c.c().l(AppScanEvent(BaseEvent.EventType.ACTION_APP_SCAN_COMPLETED))
+        org.greenrobot.eventbus.EventBus.getDefault().post(AppScanEvent(BaseEvent.EventType.ACTION_APP_SCAN_COMPLETED))
         val time2 = TimeUtils.currentTimeInMillis()
         // Metrics are logged only when a start time was recorded and the clock has not moved
         // backwards; a completion without a matching start, or a second completion, finds
@@ -138,7 +138,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
                 } else
                     Log.debug(tag, "${it.pkgName} installed by $installer")
             }
-            g9.c.c().l(AppScanEvent(it, isManualScan))
+            org.greenrobot.eventbus.EventBus.getDefault().post(AppScanEvent(it, isManualScan))
             var msg = Const.appContext.getString(R.string.no_issues_found)
 
             // The checks are exclusive and ordered: a virus record takes precedence over a repack
@@ -301,22 +301,22 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
 
     override fun onUpdatePatternResult(isUpdateResourceNeeded: Boolean, isUpdatePatternNeeded: Boolean, code: ScanPatternUpdateCode, trust: Boolean) {
         Log.info(tag, "onUpdatePatternResult: resultCode: $code")
-        g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_COMPLETED))
+        org.greenrobot.eventbus.EventBus.getDefault().post(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_COMPLETED))
         // The generic completion event is always posted first; this branch then adds one specific
         // event, and only SUCCESS changes the operation status.
         when (code) {
             ScanPatternUpdateCode.SUCCESS -> {
-                g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_SUCCEEDED))
+                org.greenrobot.eventbus.EventBus.getDefault().post(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_SUCCEEDED))
                 ScanUtils.setOperationStatus(3)
             }
             ScanPatternUpdateCode.NO_UPDATE_NEEDED -> {
-                g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_NO_NEEDED))
+                org.greenrobot.eventbus.EventBus.getDefault().post(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_NO_NEEDED))
             }
             ScanPatternUpdateCode.NETWORK_ERROR -> {
-                g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_NET_ERROR))
+                org.greenrobot.eventbus.EventBus.getDefault().post(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_NET_ERROR))
             }
             else -> {
-                g9.c.c().l(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_FAILED))
+                org.greenrobot.eventbus.EventBus.getDefault().post(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_FAILED))
             }
         }
     }

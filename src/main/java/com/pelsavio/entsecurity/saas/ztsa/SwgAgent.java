@@ -61,7 +61,7 @@ public class SwgAgent {
                 // The remote process went away, so the state is marked STOPPED and listeners are
                 // told.
                 ZtsaPreferences.setSwgStatus(ZtsaStatus.STOPPED);
-                g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.SWG_STOPPED));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_STOPPED));
             }
         };
     }
@@ -127,7 +127,7 @@ public class SwgAgent {
         // is null.
         stopAndUnbind(AppInfo.appContext, "Progress Died");
         instance.remoteService = null;
-        g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.SWG_ERROR));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_ERROR));
         ZtsaHelper.handleSwgDied();
     }
 
@@ -146,7 +146,7 @@ public class SwgAgent {
             // STARTING.
             if (!updateToken) {
                 ZtsaPreferences.transitionSwgStatus(ZtsaStatus.CONNECTING, ZtsaStatus.CONNECTED, ZtsaStatus.STOPPED);
-                g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.SWG_STARTING));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_STARTING));
             }
             // The cookie path is used only when not logged in through the app; otherwise a stored
             // SWG token is used. With neither, nothing is started, but the status was already
@@ -160,7 +160,7 @@ public class SwgAgent {
         } catch (Exception e) {
             e.printStackTrace();
             ZtsaPreferences.setSwgStatus(ZtsaStatus.STOPPED);
-            g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.SWG_ERROR));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_ERROR));
         }
     }
 
@@ -170,7 +170,7 @@ public class SwgAgent {
         }
         Log.record("Ztsa.SwgAgent", "stop due to " + why);
         ZtsaPreferences.transitionSwgStatus(ZtsaStatus.STOPPING, ZtsaStatus.STOPPED, ZtsaStatus.STOPPED);
-        g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.SWG_STOPPING));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_STOPPING));
         //Call RemoteService
         try {
             instance.remoteService.swgAgentStop();
@@ -200,7 +200,7 @@ public class SwgAgent {
                 Log.record("Ztsa.SwgAgent", "unbind service due to " + why);
                 context.unbindService(instance.serviceConnection);
                 ZtsaPreferences.setSwgStatus(ZtsaStatus.STOPPED);
-                g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.SWG_STOPPED));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_STOPPED));
             }
         }
         catch (Exception e) {

@@ -45,7 +45,7 @@ public class SwgCallbacks {
             Log.info("Ztsa.SwgCallback", "onStartSuccess");
             ZtsaPreferences.setSwgStatus(ZtsaStatus.CONNECTED);
             ZtsaPreferences.setErrorCode(0);
-            g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.SWG_CONNECTED));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_CONNECTED));
         }
 
         @Override
@@ -65,7 +65,7 @@ public class SwgCallbacks {
             // the UI shows the network message.
             ZtsaPreferences.setErrorCode(StringHelper.isNetworkOk() ? err : ERROR_NETWORK);
             ZtsaPreferences.setSwgStatus(ZtsaStatus.STOPPED);
-            g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.SWG_ERROR));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_ERROR));
             // These two codes mean the stored token cannot be reused, so it is dropped before the
             // retry logic below.
             if (err == ERROR_CODE_TOKEN_INVALID || err == ERROR_CODE_BUSINESS_ERROR) {

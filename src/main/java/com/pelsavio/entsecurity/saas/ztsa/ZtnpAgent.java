@@ -68,7 +68,7 @@ public class ZtnpAgent {
             bound.set(false);
             remoteService = null;
             ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
-            g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPED));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPED));
         }
     };
 
@@ -135,7 +135,7 @@ public class ZtnpAgent {
             Log.r(TAG, "stop due to " + reason);
             instance.trafficLock[0] = false;
             ZtsaSettings.setStatusWithTimeout(ZtsaStatus.STOPPING, 2000, ZtsaStatus.STOPPED, ZtsaStatus.STOPPED);
-            g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPING));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPING));
             BackgroundExecutor.execute(ZtnpAgent::stopRemote);
         }
     }
@@ -181,7 +181,7 @@ public class ZtnpAgent {
         // would skip the unbind.
         unbindZtnp(AppInfo.appContext, "progress died");
         instance.remoteService = null;
-        g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
         ZtsaHelper.handleProcessDied();
     }
 
@@ -199,7 +199,7 @@ public class ZtnpAgent {
         } else {
             resetRestartingFlag("Invalid token, " + reason);
             ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
-            g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
         }
     }
 
@@ -255,7 +255,7 @@ public class ZtnpAgent {
 
     public static void stopOnRestartFailed() {
         ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
-        g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
     }
 
     /**
@@ -318,7 +318,7 @@ public class ZtnpAgent {
                 Log.r(TAG, "start ...");
                 // CONNECTING becomes STOPPED after 15 s unless CONNECTED arrives.
                 ZtsaSettings.setStatusWithTimeout(ZtsaStatus.CONNECTING, 15 * 1000, ZtsaStatus.CONNECTED, ZtsaStatus.STOPPED);
-                g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STARTING));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STARTING));
                 // An empty or null cookie means start from the stored token via startFast.
                 if (TextUtils.isEmpty(cookie)) {
                     instance.remoteService.startFast(ZtsaSettings.getUserId(), PreferenceStore.getDeviceId(), ZtsaSettings.getServerUrl(), ZtnpCallbacks.callback);
@@ -330,7 +330,7 @@ public class ZtnpAgent {
                 Log.e(TAG, "onServiceConnected, failed to start with cookie");
                 e.printStackTrace();
                 ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
-                g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
             }
         }
     }

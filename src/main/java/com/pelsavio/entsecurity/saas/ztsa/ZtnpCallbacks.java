@@ -46,7 +46,7 @@ public class ZtnpCallbacks {
             // awaitTraffic waiter.
             ZtnpAgent.resetRestartingFlag("Started successfully");
             ZtsaSettings.setStatus(ZtsaStatus.CONNECTED);
-            g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_CONNECTED));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_CONNECTED));
             ZtnpAgent.notifyTrafficStart();
         }
 
@@ -76,7 +76,7 @@ public class ZtnpCallbacks {
         public void onStop() {
             Log.r(TAG, "onStop");
             ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
-            g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPED));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPED));
             // The VPN is stopped only when no restart is pending; during a retry it stays up.
             if (VpnUtil.isVpnRunning() && !ZtnpAgent.isRestartFlagSet()) {
                 BackgroundExecutor.execute(this::notifyVpnStopped);

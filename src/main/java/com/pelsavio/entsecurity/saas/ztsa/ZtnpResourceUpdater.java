@@ -44,7 +44,7 @@ public class ZtnpResourceUpdater extends StringHelper {
             try {
                 // The body is read only on success; the response is closed in both branches.
                 ZtsaSettings.setResourceList(Objects.requireNonNull(resp.body()).string());
-                g9.c.c().l(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_RESOURCES_UPDATED));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_RESOURCES_UPDATED));
             } catch (Exception e) {
                 e.printStackTrace();
             }

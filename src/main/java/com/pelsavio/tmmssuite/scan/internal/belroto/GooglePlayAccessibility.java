@@ -21,7 +21,7 @@ import processor.EventProcessor;
 import org.greenrobot.eventbus.EventBus;
 
 import events.PackageEvent;
-import events.PopUpEvent;
+import app.event.PopupEvent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -509,6 +509,6 @@ public class GooglePlayAccessibility extends AccessibilityHelper implements Acce
     }
 
     public void showOrHidePopUpWindow(String appName, String appDev, boolean isShow, boolean isSendEvent) {
-        EventBus.getDefault().post(new PopUpEvent(appName, appDev, isShow, isSendEvent));
+        EventBus.getDefault().post(new PopupEvent(appName, appDev, isShow, isSendEvent));
     }
 }

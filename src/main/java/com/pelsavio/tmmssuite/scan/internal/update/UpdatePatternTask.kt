@@ -26,7 +26,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import app.settings.MarsClientConfig
 import org.greenrobot.eventbus.EventBus
-import refresh.ScanRefreshEvent
+import event.ScanRefreshEvent
 import repository.RepositoryProvider
 
 /**

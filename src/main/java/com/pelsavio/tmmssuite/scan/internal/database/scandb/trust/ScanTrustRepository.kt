@@ -8,7 +8,7 @@ import scope.AppScope
 import app.db.PrivacyApprovedEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import threat.ThreatIdUtils
+import app.event2.ScanTrustEvent
 import java.util.UUID
 
 /**
@@ -107,7 +107,7 @@ class ScanTrustRepository(private val trustDao: PrivacyApprovedDao) {
             trustDao.insert(entity)
             // Listeners are notified only after the row is written, because the post follows
             // insert in the same coroutine.
-            TmBus2.getInstance().post(event = ThreatIdUtils(null, pkgName))
+            TmBus2.getInstance().post(event = ScanTrustEvent(null, pkgName))
             Log.debug("ScanTrustRepository", "insert app item:$filePath; versionName:$versionName")
         }
     }
@@ -134,7 +134,7 @@ class ScanTrustRepository(private val trustDao: PrivacyApprovedDao) {
                 virusName
             )
             trustDao.insert(entity)
-            TmBus2.getInstance().post(event = ThreatIdUtils(filePath, null))
+            TmBus2.getInstance().post(event = ScanTrustEvent(filePath, null))
             Log.debug("ScanTrustRepository", "insert file item: $filePath")
         }
     }

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * A URL answered from the rating cache.
+ */
+class UrlHitCacheEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Asks listeners to refresh their scan state.
+ */
+class ScanRefreshEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The scan engine started after its patterns were redeployed.
+ */
+class EngineRecoveredEvent

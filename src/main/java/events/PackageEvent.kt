@@ -1,0 +1,6 @@
+package events
+
+/**
+ * A package name read from the store page.
+ */
+class PackageEvent(val packageName: String?)
