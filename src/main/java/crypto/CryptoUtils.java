@@ -18,6 +18,10 @@ public final class CryptoUtils {
 
   public static final char[] HEX_DIGITS = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
+  public static StringBuilder newBuilder(String s) {
+    return new StringBuilder(s);
+  }
+
   public static int hexValue(char ch) {
     if (ch >= '0') {
       if (ch <= '9') {

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import util.CryptoUtils;
+import crypto.CryptoUtils;
 
 public final class TokenUtils {
 

@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 
 import logging.AgentLog;
-import util.CryptoUtils;
+import crypto.CryptoUtils;
 
 public final class ZtnpClientImpl extends ZtnpClient {
     public static final ZtnpClientImpl INSTANCE = new ZtnpClientImpl();

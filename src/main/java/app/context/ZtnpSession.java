@@ -21,9 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import crypto.Ciphers.SessionCipher;
+import crypto.CryptoUtils.SessionCipher;
 import logging.AgentLog;
-import util.CryptoUtils;
+import crypto.CryptoUtils;
 
 public final class ZtnpSession {
     public final String logTag;

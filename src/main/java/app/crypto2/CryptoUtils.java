@@ -11,8 +11,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtils {
-    public static final byte[] desKey = EncryptKeyRepository.wtpTmufDesKey;
-    public static final byte[] aesKey = EncryptKeyRepository.wtpTmufAesKey;
+    public static final byte[] desKey = EncryptKeyRepository.getWtpTmufDesKey();
+    public static final byte[] aesKey = EncryptKeyRepository.getWtpTmufAesKey();
 
     public static int paddingNeeded(int dataLen, int blockSize) {
         int remainder = dataLen % blockSize;

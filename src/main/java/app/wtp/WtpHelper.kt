@@ -79,7 +79,7 @@ object WtpHelper {
             if(hasMaws)
             {
                 // The key is the first 16 bytes of the SHA-1 digest of the device id
-                val key = DigestUtils.digest(mawsDeviceId!!.toByteArray(),"SHA-1")
+                val key = DigestUtils.digestBytes(mawsDeviceId!!.toByteArray(),"SHA-1")
                 val maws_key = key?.let { bytes -> ByteArray(16) { i -> if(i < bytes.size) bytes[i] else 0 } }
 
                 if (maws_key != null) {

@@ -88,7 +88,7 @@ public final class ProxyListParser {
 				ztnaRepository.checkProxyHealth(str).subscribe(bool -> {
 							Log.d("PacFileUtil", "updatePacFileProxies checkUrl result: " + bool);
 							ConfigUtils.setPacFileProxyState(str, bool);},
-						th -> Log.e("PacFileUtil", CryptoUtils.decode("updatePacFileProxies checkUrl error: ").append(th.toString()).toString()));
+						th -> Log.e("PacFileUtil", CryptoUtils.newBuilder("updatePacFileProxies checkUrl error: ").append(th.toString()).toString()));
 			}
 		} catch (Exception e) {
 			Log.e("PacFileUtil", "updatePacFileProxies error: " + e);

@@ -1,6 +1,6 @@
 package com.pelsavio.ztnpClient;
 
-import utils.CryptoUtils;
+import crypto.CryptoUtils;
 import app.context.IpConvert;
 import app.context.ProtocolCodes;
 import java.net.InetAddress;

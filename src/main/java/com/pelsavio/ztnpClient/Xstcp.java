@@ -37,7 +37,7 @@ import app.context.PrefsStore;
 
 import tls.TlsChannel;
 
-import util.CryptoUtils;
+import crypto.CryptoUtils;
 
 /**
  * Holds one TLS connection to the server and multiplexes numbered streams over it through the
@@ -72,7 +72,7 @@ public class Xstcp {
         try {
             mSSLContext = createSslContext(cert, tls);
         } catch (NoSuchAlgorithmException e) {
-            AgentLog.tag(TAG).logError(CryptoUtils.builder("setup ssl context error: ").append(e.getMessage()).toString());
+            AgentLog.tag(TAG).logError(CryptoUtils.newBuilder("setup ssl context error: ").append(e.getMessage()).toString());
             throw new NoSuchAlgorithmException("tls version error", e);
         }
 
@@ -122,7 +122,7 @@ public class Xstcp {
             sslContext.init(kmf.getKeyManagers(), trtMgr, null);
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | KeyManagementException e) {
             e.printStackTrace();
-            AgentLog.tag(TAG).logError(CryptoUtils.builder("setup ssl context error: ").append(e.getMessage()).toString());
+            AgentLog.tag(TAG).logError(CryptoUtils.newBuilder("setup ssl context error: ").append(e.getMessage()).toString());
             return null;
         }
         return sslContext;
@@ -188,7 +188,7 @@ public class Xstcp {
             return tus;
         } catch (CertificateException | KeyStoreException | NoSuchAlgorithmException e) {
             e.printStackTrace();
-            AgentLog.tag(TAG).logError(CryptoUtils.builder("get trusted keystore error: ").append(e.getMessage()).toString());
+            AgentLog.tag(TAG).logError(CryptoUtils.newBuilder("get trusted keystore error: ").append(e.getMessage()).toString());
             return null;
         }
     }
@@ -330,7 +330,7 @@ public class Xstcp {
                 return null;
             }
         } catch (IOException e) {
-            AgentLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).logError(CryptoUtils.builder("xtcp read get ioException: ").append(e.getMessage()).toString());
+            AgentLog.tag(TAG + String.format("<%d>", tcpmuxHandle)).logError(CryptoUtils.newBuilder("xtcp read get ioException: ").append(e.getMessage()).toString());
             return null;
         }
         buffer.flip();

@@ -50,7 +50,7 @@ import app.context.IpAddressMapper;
 import app.context.DomainCache;
 import app.context.IpConvert;
 import app.context.TokenUtils;
-import app.crypto.CryptoUtils;
+import crypto.CryptoUtils;
 import app.ipc.RemoteCallback;
 import app.api.ZtnaRepository;
 import app.api.ZtnaRepositoryProvider;

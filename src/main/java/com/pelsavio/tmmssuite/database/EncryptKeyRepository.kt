@@ -57,6 +57,15 @@ class EncryptKeyRepository {
             return instance.value
         }
 
+        @JvmStatic
+        fun getTmmsAesEncryptionKey(): String? = tmmsAesEncryptionKey
+
+        @JvmStatic
+        fun getWtpTmufDesKey(): ByteArray? = wtpTmufDesKey
+
+        @JvmStatic
+        fun getWtpTmufAesKey(): ByteArray? = wtpTmufAesKey
+
         fun setDeviceAdminPassword(deviceAdminPassword: String) {
             Companion.deviceAdminPassword = deviceAdminPassword
         }
