@@ -10,6 +10,7 @@ import java.util.Set;
 
 import app.about.AppInfo;
 import app.zenderen.AppListUtil;
+import app.zenderen.PackageUtil;
 import app.zenderen.DeviceInfo;
 
 /**
@@ -55,7 +56,7 @@ public class AppPermissionChecker {
                     .getStringSet(packageName, new HashSet<String>());
 
             HashSet<String> currentPermissionSet = new HashSet<>();
-            boolean isSystemApp = AppListUtil.isSystemApp(AppInfo.context, packageName);
+            boolean isSystemApp = PackageUtil.isSystemPackage(AppInfo.context, packageName);
             Log.verbose("Tele.AppChecker", packageName + ", isSystemApp: " + isSystemApp);
 
             for (String permission : sensitivePermissions) {

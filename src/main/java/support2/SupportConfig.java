@@ -17,7 +17,7 @@ import com.pelsavio.unified.helpers.PreferenceStore;
 import agent.core.AppSettings;
 import app.about.AppInfo;
 import app.about.DeviceUtils;
-import app.zenderen.DeviceIdGenerator;
+import app.zenderen.UserUtil;
 import app.zenderen.ZipUtil;
 import support.LogCollectionController;
 import support.SystemInfoProvider;
@@ -111,7 +111,7 @@ public class SupportConfig implements SystemInfoProvider {
     info.append("\nProductCode= ").append(PreferenceStore.getProductCode());
     info.append("\nEngine     = ").append(ScanManager.getScanner().getEngineVersion());
     info.append("\nPattern    = ").append(ScanManager.getPatternVersion()).append("\n\n");
-    info.append("\nUserId     = ").append(DeviceIdGenerator.getUserId());
+    info.append("\nUserId     = ").append(UserUtil.getUserId());
     info.append("\nMdmProvider= ").append(MdmHelper.getStoredId());
     info.append("\nMdmMode    = ").append(MdmHelper.getMode()).append("\n\n");
     info.append("\nA11y       = ").append(TmA11yService.isAccessibilityEnabled(context)).append("\n\n");

@@ -8,14 +8,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.pelsavio.android.base.util.Log;
 
-import app.zenderen.LogTags;
+import zenvoria.TagUtil;
 
 /**
  * Owns logCollector.db, a single log_history table of token and log time rows.
  */
 public class LogHistoryDbHelper extends SQLiteOpenHelper {
 
-    public static final String TAG = LogTags.getTag(LogHistoryDbHelper.class);
+    public static final String TAG = TagUtil.tagFor(LogHistoryDbHelper.class);
 
     private static final int VERSION = 1;
 

@@ -122,7 +122,7 @@ object EngineManager{
         if (engine == null && config != null) {
             try {
                 var start = System.currentTimeMillis()
-                val context: Context = GlobalState.getContext()!!
+                val context: Context = GlobalState.context!!
                 engine = ScanEngine(context)
                 val ctx = EngineConfig.create(config!!)
                 started = engine!!.start(ctx, listener)

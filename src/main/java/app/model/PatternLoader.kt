@@ -32,7 +32,7 @@ object PatternLoader {
             return true
         }
         // Throws NullPointerException if the global context is not set.
-        val context = GlobalState.getContext()!!
+        val context = GlobalState.context!!
         val am = context.assets
         if (am != null) {
             val pattens: Array<String>?

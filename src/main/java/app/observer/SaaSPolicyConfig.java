@@ -346,7 +346,7 @@ public class SaaSPolicyConfig implements PolicyConfig {
       apps.remove("com.microsoft.windowsintune.companyportal");
       return apps;
     }
-    List<String> apps = AppListUtil.getInstalledApps(context);
+    List<String> apps = AppListUtil.getInstalledPackages(context, true);
     apps.removeAll(exclusions);
     apps.removeAll(ZtsaPreferences.getSwgApps());
     apps.add(context.getPackageName());

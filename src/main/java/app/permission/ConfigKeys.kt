@@ -324,15 +324,15 @@ object ConfigKeys {
             }
 
             410 -> {
-                ret = DeviceIdGenerator.isPasswordSet(context)
+                ret = DeviceIdGenerator.isLockScreenEnabled(context)
             }
 
             -1020 -> {
-                ret = DeviceIdGenerator.checkUsbDebugging(context)
+                ret = DeviceIdGenerator.isAdbEnabled(context)
             }
 
             -1010 -> {
-                ret = DeviceIdGenerator.checkDevelopmentSettings(context)
+                ret = DeviceIdGenerator.isDevelopmentModeEnabled(context)
             }
 
             220 -> {

@@ -128,7 +128,7 @@ object WtpHelper {
 
         Log.print("WtpHelper", "TmufInfo before encryption")
 
-        val encoded = CryptoUtils.desEncrypt(unencoded)
+        val encoded = CryptoUtils.encryptDesBase64(unencoded)
 
         return "${encoded.length}/$encoded"
     }

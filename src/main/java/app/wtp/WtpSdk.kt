@@ -19,7 +19,7 @@ object WtpSdk : BaseConfig() {
     override val tracker: Store get() = HistoryStore
 
     private var guid: String? = null
-    private var appContext: Context = GlobalState.getContext()!!
+    private var appContext: Context = GlobalState.context!!
     private var config: Listener? = null
     private var whitelistPackages: List<String>? = null
 

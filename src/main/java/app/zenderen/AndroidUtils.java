@@ -132,7 +132,7 @@ public class AndroidUtils {
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             context.startActivity(intent);
         } catch (Exception e) {
-            Log.d("go to setting exception: " + settingsAction);
+            Log.debug("go to setting exception: " + settingsAction);
             e.printStackTrace();
         }
     }
@@ -154,7 +154,7 @@ public class AndroidUtils {
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Log.d("go to setting exception: " + action);
+            Log.debug("go to setting exception: " + action);
             e.printStackTrace();
             return false;
         }
@@ -183,14 +183,14 @@ public class AndroidUtils {
         if (context == null || receiver == null) {
             return;
         }
-        Log.l("registerLocalBroadcastReceiver: " + receiver);
+        Log.debug("registerLocalBroadcastReceiver: " + receiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     public static void sendLocalBroadcast(Context context, Intent intent) {
             try {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                Log.l("sendLocalBroadcast: " + intent);
+                Log.debug("sendLocalBroadcast: " + intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -262,7 +262,7 @@ public class AndroidUtils {
             return;
         }
         try {
-            Log.l("unregisterLocalBroadcastReceiver: " + receiver);
+            Log.debug("unregisterLocalBroadcastReceiver: " + receiver);
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();

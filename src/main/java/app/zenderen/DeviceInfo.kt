@@ -80,7 +80,7 @@ object DeviceInfo {
         val pm: PackageManager = context.packageManager
         // Keeps only packages whose REQUEST_INSTALL_PACKAGES app-op is MODE_ALLOWED; ops left at
         // default are excluded.
-        return AppListUtil.getInstalledPackageNames(context, true)?.filter {
+        return AppListUtil.getInstalledPackages(context, true)?.filter {
             // getApplicationInfo throws NameNotFoundException if a package is removed mid-scan,
             // which aborts the whole call.
             val ai: ApplicationInfo = pm.getApplicationInfo(it, PackageManager.GET_META_DATA)
@@ -102,7 +102,7 @@ object DeviceInfo {
     fun getOverlayPermissionPackages(context: Context): List<String> {
         val pm: PackageManager = context.packageManager
         // Same check as the install scan, using the SYSTEM_ALERT_WINDOW app-op.
-        return AppListUtil.getInstalledPackageNames(context, true)?.filter {
+        return AppListUtil.getInstalledPackages(context, true)?.filter {
             val ai: ApplicationInfo = pm.getApplicationInfo(it, PackageManager.GET_META_DATA)
             val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             AppOpsManager.MODE_ALLOWED == appOpsManager.checkOpNoThrow(

@@ -256,7 +256,7 @@ object PackageUtil {
     @JvmStatic
     fun isDefaultSmsApp(pkgName: String): Boolean {
         // Requires GlobalState to hold a context; a null context throws.
-        val pkgSms = getDefaultSmsPackage(GlobalState.getContext()!!)
+        val pkgSms = getDefaultSmsPackage(GlobalState.context!!)
         return pkgSms == pkgName
     }
 

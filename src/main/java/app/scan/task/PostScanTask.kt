@@ -186,7 +186,7 @@ class PostScanTask @JvmOverloads constructor(
             }
 
             try {
-                val pm = GlobalState.getContext()?.packageManager
+                val pm = GlobalState.context?.packageManager
                 if (pm != null) {
                     // Label and version are read from the archive; a failure leaves the values
                     // taken from the target in place.

@@ -9,7 +9,7 @@ import com.pelsavio.unified.helpers.MdmHelper.Mode.None
 import com.pelsavio.unified.helpers.MdmHelper.Mode.ProfileOwner
 import app.zenderen.AppListUtil
 import app.zenderen.PackageUtil
-import zenderen.UserUtil
+import app.zenderen.UserUtil
 
 open class MdmHelper {
     enum class Mode {

@@ -9,7 +9,6 @@ import com.pelsavio.dalvavan.internal.api.auth.beans.login.WFLoginResponse
 import com.pelsavio.dalvavan.internal.api.auth.beans.token.TokenOpRequest
 import com.pelsavio.dalvavan.internal.storage.WFConfigStorage
 import com.pelsavio.dalvavan.server.remote.DalvavanServer
-import app.zenderen.DeviceIdGenerator
 import app.zenderen.GlobalState
 import api.AuthApiFactory
 import service.AuthService
@@ -103,7 +102,7 @@ internal object AuthImpl : AuthService {
     }
 
     override fun isServerEnabled(): Boolean {
-        return DalvavanServer.getInstance(GlobalState.getContext()!!).isEnrolled
+        return DalvavanServer.getInstance(GlobalState.context!!).isEnrolled
     }
 
     override suspend fun logout(): Boolean {
@@ -128,7 +127,7 @@ internal object AuthImpl : AuthService {
         // call logout api
         val response = AuthApiFactory.createDefault().logout(
             TokenOpRequest(
-                deviceId = DeviceIdGenerator.getDeviceId(GlobalState.getContext()),
+                deviceId = PreferenceStore.getDeviceId(),
                 tmmsToken = WFConfigStorage.TMMS_JWT_TOKEN.getString(),
                 wfToken = WFConfigStorage.WF_JWT_TOKEN.getString()
             )
@@ -155,7 +154,7 @@ internal object AuthImpl : AuthService {
         if (!hasAuthTokens()) {
             return null
         }
-        return DeviceIdGenerator.getDeviceId(GlobalState.getContext()!!)
+        return PreferenceStore.getDeviceId()
     }
 
     fun hasAuthTokens(): Boolean {

@@ -85,7 +85,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         //CONNECTIVITY_ACTION + WIFI_STATE_CHANGED
         ConnectionChecker checker = new ConnectionChecker(context);
-        boolean networkOn = checker.isNetworkAvailable();
+        boolean networkOn = checker.isConnected();
         boolean nextWifi = checker.isWifiConnected();
         // getAndSet stores the new state and returns the previous one in a single step.
         boolean prevWifi = wifiConnected.getAndSet(nextWifi);

@@ -227,7 +227,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
     ): Boolean {
         Log.debug(tag, "onPrivacyFoundByRealtimeScan: $info")
         // Without a global context no alert can be shown, so the method reports false.
-        val context = GlobalState.getContext() ?: return false
+        val context = GlobalState.context ?: return false
         // Only privacy info types of 3 or above raise an alert; true is returned as soon as the
         // alert is scheduled, before it is actually shown.
         if (AppSettings.getInstance().isPrivacyScanEnabled() && privacyInfoType >= 3) {
@@ -261,7 +261,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
         historyId: String?
     ) {
         Log.debug(tag, "onThreatFoundByRealtimeScan: $info")
-        val context = GlobalState.getContext() ?: return
+        val context = GlobalState.context ?: return
         if (AppSettings.getInstance().isVirusScanEnabled()) {
             AppScope.getInstance().launch(Dispatchers.IO) {
                 AppScope.getInstance().launch((Dispatchers.Main.immediate)) {

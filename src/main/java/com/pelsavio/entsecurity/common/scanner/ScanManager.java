@@ -267,12 +267,12 @@ public class ScanManager
       // Install type 1 reads the icon of the installed package; anything else reads it from the
       // file path. Returns null if the icon can't be loaded.
       if (entry.getInstallType() == 1) {
-        icon = AppListUtil.getPackageIcon(entry.getPackageName());
+        icon = AppListUtil.getAppIcon(entry.getPackageName());
         if (icon != null) {
           icon = AndroidUtils.scaleDrawable(context, icon, iconSize);
         }
       } else {
-        icon = AppListUtil.getFileIcon(entry.getFilePath(), iconSize);
+        icon = AppListUtil.getApkIcon(entry.getFilePath(), iconSize);
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -330,7 +330,7 @@ public class VpnUtil {
 
         if (!VpnUtil.isAllowModeSetting()) {
             // 非 inAllow 模式下需要取所有应用
-            List<String> installedApps = AppListUtil.getInstalledApps(AppInfo.appContext, true);
+            List<String> installedApps = AppListUtil.getInstalledPackages(AppInfo.appContext, true);
             installedApps.removeAll(supportedApps);
             targetApps = installedApps;
         } else {
@@ -538,7 +538,7 @@ public class VpnUtil {
         long st = System.currentTimeMillis();
         Log.info(TAG, "Add browsers ...");
         // 默认添加所有浏览器
-        Collection<String> browsers = AppListUtil.getBrowsers(false);
+        Collection<String> browsers = PackageUtil.getBrowserPackages(context, false);
         addApps(context, supportedApps, browsers, false);
 
         Log.info(TAG, "Add recommended apps ...");

@@ -29,7 +29,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.zenderen.DeviceIdGenerator;
+import app.zenderen.UserUtil;
 
 import app.permission.ConfigKeys;
 
@@ -197,7 +197,7 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
         }
         antimalwarePosition = items.size();
         items.add(antimalwarePosition, createAntimalwareItem());
-        Log.error("Dalvavan.PolicyActivity", "initData, userId: " + DeviceIdGenerator.getUserId());
+        Log.error("Dalvavan.PolicyActivity", "initData, userId: " + UserUtil.getUserId());
         if (AppSettings.features.isFeatureAvailable() || ConfigKeys.isWebGuardEnabled()) {
             webGuardPosition = items.size();
             items.add(webGuardPosition, createWebGuardItem());

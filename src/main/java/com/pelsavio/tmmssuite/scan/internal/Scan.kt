@@ -37,7 +37,7 @@ import request.FileScanRequest
 import scope.AppScope
 import app.stub.DefaultAppCallback
 import target.ScanTarget
-import app.zenderen.AppListUtil
+import app.zenderen.PackageUtil
 import app.zenderen.GlobalState
 import java.io.File
 import java.util.Collections
@@ -142,7 +142,7 @@ object Scan {
         }
 
         // only packages that are not skipped by the app list check are scanned
-        if (packageInfo?.applicationInfo != null && !AppListUtil.isSystemApp(packageInfo.applicationInfo)) {
+        if (packageInfo?.applicationInfo != null && !PackageUtil.isSystemApplicationInfo(packageInfo.applicationInfo)) {
             val task = ScanTarget()
             task.file = File(packageInfo.applicationInfo.sourceDir)
             task.packageInfo = packageInfo

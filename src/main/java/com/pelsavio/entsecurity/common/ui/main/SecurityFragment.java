@@ -46,7 +46,7 @@ import app.token.SaasNetApi;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.zenderen.DeviceIdGenerator;
+import app.zenderen.UserUtil;
 import app.zenderen.AndroidUtils;
 import app.about.AppInfo;
 import app.about.DeviceUtils;
@@ -105,7 +105,7 @@ public class SecurityFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.info(TAG, "onCreate " + this);
-		Log.info(TAG, "UserId: " + DeviceIdGenerator.getUserId());
+		Log.info(TAG, "UserId: " + UserUtil.getUserId());
 		// Delayed summary, data-check and retry callbacks are posted here and cleared in
 		// onDestroyView.
 		handler = new Handler();

@@ -471,19 +471,19 @@ public class SecurityViewModel extends ViewModel {
         if (AppSettings.instance.isRootCheckEnabled() && DeviceIdGenerator.isRooted())
             addRiskItem(R.string.rooted_device, R.string.rooted_device_desc, null, SecurityViewModel.RiskLevel.FATAL);
 
-        if (AppSettings.instance.isScreenLockCheckEnabled() && !DeviceIdGenerator.isScreenLockEnabled(AppInfo.appContext))
+        if (AppSettings.instance.isScreenLockCheckEnabled() && !DeviceIdGenerator.isLockScreenEnabled(AppInfo.appContext))
             addRiskItem(R.string.screen_lock_disabled, R.string.screen_lock_disabled_desc, DevicePolicyManager.ACTION_SET_NEW_PASSWORD, SecurityViewModel.RiskLevel.HIGH_1);
 
         if (AppSettings.instance.isPasswordPolicyEnabled() && !AppSettings.instance.isPasswordCompliant(AppInfo.appContext))
             addRiskItem(R.string.pwd_non_compliance, R.string.pwd_non_compliance_hint, "android.app.action.SET_NEW_PASSWORD.PROMOTE", SecurityViewModel.RiskLevel.HIGH_1);
 
-        if (AppSettings.instance.isUsbDebugCheckEnabled() && DeviceIdGenerator.isUsbDebugEnabled(AppInfo.appContext)) {
+        if (AppSettings.instance.isUsbDebugCheckEnabled() && DeviceIdGenerator.isAdbEnabled(AppInfo.appContext)) {
             // The ".USB_DEBUG" suffix separates this row from the developer options row, which has
             // the same base action.
             addRiskItem(R.string.usb_debug, R.string.usb_debug_desc, Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS + ".USB_DEBUG", SecurityViewModel.RiskLevel.MEDIUM);
         }
 
-        if (AppSettings.instance.isDeveloperOptionsCheckEnabled() && DeviceIdGenerator.isDeveloperOptionsEnabled(AppInfo.appContext))
+        if (AppSettings.instance.isDeveloperOptionsCheckEnabled() && DeviceIdGenerator.isDevelopmentModeEnabled(AppInfo.appContext))
             addRiskItem(R.string.developer_options, R.string.developer_options_desc, Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, SecurityViewModel.RiskLevel.MEDIUM);
 
         if (AppSettings.instance.isOsVersionCheckEnabled()) {

@@ -234,7 +234,7 @@ class ScanAgent : ScanAgent2 {
 
             Scan.callback.onScanStarted()
 
-            val context: Context? = GlobalState.getContext()
+            val context: Context? = GlobalState.context
             if (context != null) {
                 with(ScanGuardService) { startForegroundNotification(context) }
             }

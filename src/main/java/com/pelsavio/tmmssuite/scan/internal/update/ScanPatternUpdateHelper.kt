@@ -57,7 +57,7 @@ internal object ScanPatternUpdateHelper {
         return if (ScanSettings.isAutoUpdateNeedsWifi) {
             checker.isWifiConnected()
         } else {
-            checker.isNetworkConnected()
+            checker.isConnected
         }
     }
 

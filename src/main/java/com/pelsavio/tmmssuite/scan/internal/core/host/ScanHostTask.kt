@@ -10,7 +10,7 @@ import com.pelsavio.tmmssuite.scan.internal.ScanSettings
 import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent2
 import hw.HwMountPointHelper
 import app.zenderen.GlobalState
-import zenderen.MountPointUtils
+import app.zenderen.MountPointUtils
 import app.storage.StorageUtils
 import storagepaths.ExtraStoragePaths
 import java.io.BufferedReader

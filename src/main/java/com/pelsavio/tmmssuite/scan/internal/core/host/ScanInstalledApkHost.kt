@@ -22,7 +22,7 @@ class ScanInstalledApkHost : ScanHost() {
             val engineConfig = EngineManager.getEngineConfig()
             // System apps are included only when the engine config says so; a missing config
             // counts as false.
-            val packageNames = AppListUtil.getPackageNames(it, engineConfig?.includeSystemApps
+            val packageNames = AppListUtil.getInstalledPackages(it, engineConfig?.includeSystemApps
                     ?: false) ?: return@lazy listOf<PackageInfo>()
 
             arrayListOf<PackageInfo>().also { info ->
