@@ -38,15 +38,15 @@ public class AppPermissionChecker {
      * in the telemetry store, replacing the previous set.
      */
     public static void checkAppPermissions() {
-        List<String> installedPkgList = AppListUtil.getInstalledPackages(AppInfo.context, true);
+        List<String> installedPkgList = AppListUtil.getInstalledPackages(AppInfo.appContext, true);
 
         // The special-access lists are fetched once before the loop so each package only needs a
         // contains() lookup.
-        List<String> permissionOverlayPkgList = DeviceInfo.getOverlayPermissionPackages(AppInfo.context);
-        List<String> permissionDeviceAdminPkgList = DeviceInfo.getDeviceAdminPackages(AppInfo.context);
-        List<String> permissionNotifyPkgList = DeviceInfo.getNotificationListenerPackages(AppInfo.context);
-        List<String> permissionAccessibilityPkgList = DeviceInfo.getAccessibilityServicePackages(AppInfo.context);
-        List<String> permissionInstallPkgList = DeviceInfo.getInstallPermissionPackages(AppInfo.context);
+        List<String> permissionOverlayPkgList = DeviceInfo.getOverlayPermissionPackages(AppInfo.appContext);
+        List<String> permissionDeviceAdminPkgList = DeviceInfo.getDeviceAdminPackages(AppInfo.appContext);
+        List<String> permissionNotifyPkgList = DeviceInfo.getNotificationListenerPackages(AppInfo.appContext);
+        List<String> permissionAccessibilityPkgList = DeviceInfo.getAccessibilityServicePackages(AppInfo.appContext);
+        List<String> permissionInstallPkgList = DeviceInfo.getInstallPermissionPackages(AppInfo.appContext);
 
         for (String packageName : installedPkgList) {
             // A package seen for the first time gets an empty previous set, so everything it holds
@@ -56,11 +56,11 @@ public class AppPermissionChecker {
                     .getStringSet(packageName, new HashSet<String>());
 
             HashSet<String> currentPermissionSet = new HashSet<>();
-            boolean isSystemApp = PackageUtil.isSystemPackage(AppInfo.context, packageName);
+            boolean isSystemApp = PackageUtil.isSystemPackage(AppInfo.appContext, packageName);
             Log.verbose("Tele.AppChecker", packageName + ", isSystemApp: " + isSystemApp);
 
             for (String permission : sensitivePermissions) {
-                if (DeviceInfo.hasPackagePermission(AppInfo.context, packageName, permission)) {
+                if (DeviceInfo.hasPackagePermission(AppInfo.appContext, packageName, permission)) {
                     permission = permission.replace("android.permission.", "");
                     Log.verbose("Tele.AppChecker", "\t\t" + permission);
                     currentPermissionSet.add(permission);
@@ -69,7 +69,7 @@ public class AppPermissionChecker {
             }
             // APP_NO_ICON is not a permission but is kept in the same set so its appearance can be
             // tracked too.
-            if (DeviceInfo.isNotLaunchable(AppInfo.context, packageName)) {
+            if (DeviceInfo.isNotLaunchable(AppInfo.appContext, packageName)) {
                 Log.verbose("Tele.AppChecker", "\t\t" + "APP_NO_ICON");
                 currentPermissionSet.add("APP_NO_ICON");
             }

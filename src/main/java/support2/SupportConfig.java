@@ -117,7 +117,7 @@ public class SupportConfig implements SystemInfoProvider {
     info.append("\nA11y       = ").append(TmA11yService.isAccessibilityEnabled(context)).append("\n\n");
     info.append(AppSettings.policyConfig.getSummary());
     // Adds one line per known process name, showing whether that process recorded a crash.
-    for (String name : AppInfo.processNames) {
+    for (String name : AppInfo.tabNames) {
       info.append("\nCrash_").append(name).append("\t= ").append(PreferenceStore.isCrashed(name));
     }
     Log.error(TAG, "getExtraBaseInfo: " + info);

@@ -2,11 +2,10 @@ package app.about
 
 import android.content.Context
 import com.pelsavio.entsecurity.R
-import com.pelsavio.unified.config.Const
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AppInfo : Const() {
+class AppInfo {
     companion object {
         @JvmField
         var debugMode: Boolean = false

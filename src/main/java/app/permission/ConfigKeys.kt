@@ -275,7 +275,7 @@ object ConfigKeys {
 
     @JvmStatic
     fun isGranted(actionType: Int): Boolean {
-        return checkPermission(AppInfo.helper.getContext(), actionType)
+        return checkPermission(AppInfo.appContext, actionType)
     }
 
     @JvmStatic

@@ -38,11 +38,11 @@ public class TokenUpdateListener implements SaasNetApi.ResponseCallback {
             if (!TextUtils.isEmpty(id) && path.equals(AppPrefs.getMdmRegisterPath())) {// if mdm register
                 PreferenceStore.setMdmDeviceId(id);
                 if (!MainService.isRunning()) {
-                    MainService.start(AppInfo.context, "TokenCallback");
-                    JobScheduleService.scheduleJobs(AppInfo.context);
+                    MainService.start(AppInfo.appContext, "TokenCallback");
+                    JobScheduleService.scheduleJobs(AppInfo.appContext);
                 }
                 Log.info("reset Engine ...");
-                ScanInitializer.reset(AppInfo.context);
+                ScanInitializer.reset(AppInfo.appContext);
                 Log.info("Engine reset.");
             } else { // if refresh register
                 // The engine only needs the new bearer token if the service is already running;

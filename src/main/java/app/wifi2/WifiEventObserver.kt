@@ -39,7 +39,7 @@ class WifiEventObserver {
             )
         }
         Log.debug(TAG, "Karma info.status: $status")
-        EventBus.getDefault().post(WifiCheckEvent(StringHelper.getWifiName(AppInfo.getAppContext()),
+        EventBus.getDefault().post(WifiCheckEvent(StringHelper.getWifiName(AppInfo.appContext),
                 event.isEncrypt, event.isMitmDetected, event.isSslMitm, event.isKarmaDetected))
 
         // Any set bit counts as detected, so status 0 is the only clean result.
@@ -47,8 +47,8 @@ class WifiEventObserver {
 
         // report the network state off the event thread
         BackgroundExecutor.execute {
-            SaasNetApi.sendNetworkInfoWithSsl(StringHelper.getWifiName(AppInfo.getAppContext()),
-                    StringHelper.getWifiId(AppInfo.getAppContext()),
+            SaasNetApi.sendNetworkInfoWithSsl(StringHelper.getWifiName(AppInfo.appContext),
+                    StringHelper.getWifiId(AppInfo.appContext),
                     StringHelper.getDeviceId(), event.isMitmDetected, event.isSslMitm,
                     event.isKarmaDetected, mitmDetected, certIssue, true)
         }

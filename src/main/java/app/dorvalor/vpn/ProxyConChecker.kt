@@ -65,7 +65,7 @@ class ProxyConChecker : IProxyConChecker {
                         url = pn.first
                     }
                     url = "https://$url"
-                    VpnUtil.reportBlockedUrl(AppInfo.getAppContext(), url, blockInfo)
+                    VpnUtil.reportBlockedUrl(AppInfo.appContext, url, blockInfo)
                 }
             }
             TelemetryReporter.onDomainAccessed(VpnUtil.getPkgNameByUid(uid), domainWithPort, blockInfo)
@@ -116,11 +116,11 @@ class ProxyConChecker : IProxyConChecker {
             if (isReportDue(url)) {
                 lastReportTimes[url] = System.currentTimeMillis()
                 BackgroundExecutor.execute {
-                    VpnUtil.reportBlockedUrl(AppInfo.getAppContext(), url, blockInfo)
+                    VpnUtil.reportBlockedUrl(AppInfo.appContext, url, blockInfo)
                 }
             }
-            SyncThrottledCache.syncThrottled(AppInfo.getAppContext(), true, VpnUtil.getPkgNameByUid(uid), url, blockInfo)
-            return BlockPage.createOnlineBlockPage(AppInfo.getAppContext(), url, blockInfo)
+            SyncThrottledCache.syncThrottled(AppInfo.appContext, true, VpnUtil.getPkgNameByUid(uid), url, blockInfo)
+            return BlockPage.createOnlineBlockPage(AppInfo.appContext, url, blockInfo)
         }
         return null
     }
@@ -183,7 +183,7 @@ class ProxyConChecker : IProxyConChecker {
         }
         if (blockInfo?.isBlocked() ?: false) {
             SyncThrottledCache.syncThrottled(
-                AppInfo.getAppContext(),
+                AppInfo.appContext,
                 true,
                 VpnUtil.getPkgNameByUid(uid),
                 url,

@@ -41,7 +41,7 @@ class VpnTrafficHandler : ITrendVpnTrafficHandler {
     override fun getPktToWriteTun(): ByteArray? {
         Log.verbose(TAG, "getPktToWriteTun")
         if (!VpnUtil.isVpnOn()) {
-            VpnUtil.setStateAndSendBroadcast(AppInfo.getAppContext(), VpnUtil.VpnState.ON)
+            VpnUtil.setStateAndSendBroadcast(AppInfo.appContext, VpnUtil.VpnState.ON)
             Log.warn(TAG, "VpnUtil.setStateAndSendBroadcast ON")
         }
         try {

@@ -45,7 +45,7 @@ object SaaSConst : AppInfo() {
             first = ZtsaPreferences.getZtsaMode()
             if (ZTSA_MODE.Auto == first) {
                 // check Intune mode
-                val second = TokenValidator.getMdmMode(AppInfo.getContext())
+                val second = TokenValidator.getMdmMode(AppInfo.appContext)
                 Log.info("IntuneMode: $second")
                 // Any managed MDM mode maps to Enabled, everything else to Disabled;
                 // EnabledWithoutEnrolledUser is never chosen here.
@@ -76,7 +76,7 @@ object SaaSConst : AppInfo() {
     @JvmStatic
     fun isEnabledFor(token: String?): Boolean {
         // Release mode enables the feature regardless of EULA state or token.
-        return AppInfo.isReleaseMode || (PreferenceStore.isEulaAccepted() && StringHelper.isValid(token))
+        return AppInfo.releaseMode || (PreferenceStore.isEulaAccepted() && StringHelper.isValid(token))
     }
 
     @JvmStatic

@@ -92,7 +92,7 @@ class NetApiRepository(
 
         @Synchronized
         fun createRepository(): NetApiRepository? {
-            val context = AppInfo.helper.appContext
+            val context = AppInfo.appContext
             val diskIO = Executors.newSingleThreadExecutor()
             return getOrCreateRepository(context, diskIO)
         }

@@ -80,7 +80,7 @@ class ScanOperationRepository(
 
         @Synchronized
         fun createRepository(): ScanOperationRepository? {
-            val context = AppInfo.helper.appContext
+            val context = AppInfo.appContext
             val diskIO = Executors.newSingleThreadExecutor()
             return getOrCreateRepository(context, diskIO)
         }

@@ -156,7 +156,7 @@ public class ScanManager
   {
     if (!ScanManager.getScanner().isEngineReady() && !ScanManager.getPatternUpdater().isSupported()) {
       Log.info(TAG, "Update pattern...");
-      ScanManager.getPatternUpdater().createScanner(AppInfo.context, alwaysUpdate).start();
+      ScanManager.getPatternUpdater().createScanner(AppInfo.appContext, alwaysUpdate).start();
       return true;
     }
     
@@ -351,7 +351,7 @@ public class ScanManager
       resId = R.string.low_privacy;
       break;
   }
-    return AppInfo.context.getString(resId);
+    return AppInfo.appContext.getString(resId);
   }
   
   public static ScanApi getScanConfig()
@@ -371,12 +371,12 @@ public class ScanManager
   
   public static String getStringById(@StringRes int id)
   {
-    return AppInfo.context.getString(id);
+    return AppInfo.appContext.getString(id);
   }
   
   public static String getFormattedString(@StringRes int resId, Object... varArgs)
   {    
-    return AppInfo.context.getString(resId, varArgs);
+    return AppInfo.appContext.getString(resId, varArgs);
   }
   
   public static String formatLastScanned(long lastScanned)

@@ -72,15 +72,15 @@ public class JobScheduleService extends JobService
     Log.info(TAG, "jobId: " + jobId + ", subId: " + jobSubId);
     
     try {
-      if (TextUtils.isEmpty(PreferenceStore.getFcmToken()) && FcmTokenRegistrar.isPlayServicesAvailable(AppInfo.context)) {
-        FcmTokenRegistrar.fetchToken(AppInfo.context, false);
+      if (TextUtils.isEmpty(PreferenceStore.getFcmToken()) && FcmTokenRegistrar.isPlayServicesAvailable(AppInfo.appContext)) {
+        FcmTokenRegistrar.fetchToken(AppInfo.appContext, false);
       }
       
       ScanManager.runScheduledChecks(jobSubId);
       int cycleLengthHr = 24;
       // Fires when the sub id mod 24 is 2, roughly every six hours at 15-minute spacing.
       if (jobSubId % cycleLengthHr == 2) {
-        AppInitializer.refreshUsageStats(AppInfo.context);
+        AppInitializer.refreshUsageStats(AppInfo.appContext);
       }
       
       if (DeviceUtils.isScanReady(getApplicationContext())) {

@@ -156,7 +156,7 @@ public class MainService extends Service
     
     TmA11yService.registerStatusReceiver(MainService.this, a11yStatusReceiver);
     
-    AppInitializer.initialize(AppInfo.context);
+    AppInitializer.initialize(AppInfo.appContext);
     
     AppSettings.sUnifiedAgent.start();
   }

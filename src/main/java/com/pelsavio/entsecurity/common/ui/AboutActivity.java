@@ -123,7 +123,7 @@ public class AboutActivity extends BaseTitleActivity {
   }
 
   private void onTmLicenseClick(View view) {
-    DeviceUtils.openUrl(this, AppInfo.getLicenseUrl());
+    DeviceUtils.openUrl(this, AppInfo.getEulaUrl());
   }
 
   private void onPrivacyLicenseClick(View view) {
@@ -131,11 +131,11 @@ public class AboutActivity extends BaseTitleActivity {
   }
 
   private void onGdprLicenseClick(View view) {
-    DeviceUtils.openUrl(this, AppInfo.getGdprUrl());
+    DeviceUtils.openUrl(this, AppInfo.getDcnUrl());
   }
 
   private void on3rdLicenseClick(View view) {
-    CommonWebview.startWithBackground(this, R.string.license_3rd, AppInfo.getThirdPartyLicenseUrl());
+    CommonWebview.startWithBackground(this, R.string.license_3rd, AppInfo.getThirdPartyInfoUrl());
   }
 
   /**
@@ -155,7 +155,7 @@ public class AboutActivity extends BaseTitleActivity {
     setContentView(R.layout.activity_about);
 
     setTextViewById(R.id.tv_copyright, getString(R.string.copyright, 2023));
-    setTextViewById(R.id.tv_version, getString(R.string.version) + ": " + AppInfo.getVersionName());
+    setTextViewById(R.id.tv_version, getString(R.string.version) + ": " + AppInfo.getVersion());
 
     setTextViewById(R.id.tv_device_id, getString(R.string.device_id, PreferenceStore.getDeviceId()));
     // The server line is only shown in debug mode.

@@ -159,7 +159,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
   }
 
   private void onGdprLicenseClick(View view) {
-    DeviceUtils.openUrl(this, AppInfo.getGdprUrl());
+    DeviceUtils.openUrl(this, AppInfo.getDcnUrl());
   }
 
   public final void setupLicenseLinks() {
@@ -193,7 +193,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
 
     final TextView tvVersion = findViewById(R.id.tv_version);
     tvVersion.setVisibility(View.VISIBLE);
-    tvVersion.setText(getString(R.string.version) + ": " + AppInfo.getVersionName());
+    tvVersion.setText(getString(R.string.version) + ": " + AppInfo.getVersion());
   }
 
   private void onLogoClick(View view) {

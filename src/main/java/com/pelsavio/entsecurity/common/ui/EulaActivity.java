@@ -47,12 +47,12 @@ public class EulaActivity extends BaseLightDarkActivity {
     // set dcn desc
     dcnDescView = findViewById(R.id.tv_dcn_desc);
     // Html.fromHtml plus LinkMovementMethod makes the links in the text open on tap.
-    dcnDescView.setText(Html.fromHtml(getString(R.string.eula_dcn_desc, AppInfo.getGdprUrl(), AppInfo.getPrivacyUrl())));
+    dcnDescView.setText(Html.fromHtml(getString(R.string.eula_dcn_desc, AppInfo.getDcnUrl(), AppInfo.getPrivacyUrl())));
     dcnDescView.setMovementMethod(LinkMovementMethod.getInstance());
 
     // set agreement desc
     agreementView = findViewById(R.id.tv_license_agreement);
-    agreementView.setText(Html.fromHtml(getString(R.string.license_agreement_desc, AppInfo.getLicenseUrl())));
+    agreementView.setText(Html.fromHtml(getString(R.string.license_agreement_desc, AppInfo.getEulaUrl())));
     agreementView.setMovementMethod(LinkMovementMethod.getInstance());
 
     feedbackCheckBox = findViewById(R.id.cb_feedback);

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import about.AppInfo;
+import app.about.AppInfo;
 import about.DebugBypass;
 import app.core.AppPrefs;
 import app.core.ZtsaDiedTracker;

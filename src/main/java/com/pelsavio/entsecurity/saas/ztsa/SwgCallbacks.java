@@ -2,7 +2,7 @@ package com.pelsavio.entsecurity.saas.ztsa;
 
 import android.text.TextUtils;
 
-import about.AppInfo;
+import app.about.AppInfo;
 import app.token.SaasNetApi;
 
 import com.pelsavio.android.base.util.Log;

@@ -375,7 +375,7 @@ public class MainActivity extends BaseLightDarkActivity {
         if (AppListUtil.canUninstall(this, legacyPkgName)) {
             AppListUtil.uninstall(this, legacyPkgName);
         } else {
-            DeviceUtils.requestUninstall(getApplicationContext(), legacyPkgName, -1, false);
+            DeviceUtils.removeApp(getApplicationContext(), legacyPkgName, -1, false);
         }
     }
 

@@ -56,7 +56,7 @@ public class RealtimeAlert extends Activity {
     {
         // From API 29 on, starting an activity from the background needs the overlay permission,
         // so without it the detection is posted as a notification instead.
-        if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(AppInfo.context)) {
+        if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(AppInfo.appContext)) {
             String summary = "";
             if (!TextUtils.isEmpty(virusName)) {
                 summary = appName + ": " + virusName;

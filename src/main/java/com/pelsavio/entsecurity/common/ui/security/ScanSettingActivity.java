@@ -354,7 +354,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
         this.firstResume = false;
         // Starts watching storage when DeviceUtils says it should, which may follow a permission
         // just granted.
-        if (DeviceUtils.shouldWatchStorage(this)) {
+        if (DeviceUtils.isScanReady(this)) {
             SdCardObserver.start(SdCardFileHandler.getInstance());
         }
     }
