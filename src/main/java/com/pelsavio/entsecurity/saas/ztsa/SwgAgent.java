@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import app.about.AppInfo;
-import about.DebugBypass;
+import app.about.DeviceUtils;
 import app.core.AppPrefs;
 import app.core.ZtsaDiedTracker;
 import app.zenderen.AndroidUtils;
@@ -228,7 +228,7 @@ public class SwgAgent {
         try {
             if (!TextUtils.isEmpty(appKey) && isBound()) {
                 long expireTime;
-                if (AppInfo.debugMode && DebugBypass.isAuthorized(appKey)) {
+                if (AppInfo.debugMode && DeviceUtils.isAuthorized(appKey)) {
                     // Expire times are in seconds. A debug bypass lasts 1800 s (30 min) from now,
                     // e.g. now 1,000,000 s gives an expiry of 1,001,800 s.
                     expireTime = TimeUtils.currentTimeMillis() / 1000 + 1800;
