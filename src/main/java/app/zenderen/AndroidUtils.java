@@ -161,7 +161,7 @@ public class AndroidUtils {
     }
 
     public static String formatAddress(long l) {
-        int[] netAddress = {};
+        int[] netAddress = {(int) (l >> 24 & 0xff), (int) (l >> 16 & 0xff), (int) (l >> 8 & 0xff), (int) (l & 0xff)};
         return Integer.toString(netAddress[3]) + "."
         + Integer.toString(netAddress[2]) + "." +
                 Integer.toString(netAddress[1]) +"."+

@@ -132,7 +132,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
             // Installer lookup applies only to installed packages with a name; file targets and
             // empty package names are skipped.
             if (!it.isFile && !TextUtils.isEmpty(it.pkgName)) {
-                val installer = PackageUtil.getInstallerPackageName(appContext, it.pkgName)
+                val installer = PackageUtil.getInstallerPackage(appContext, it.pkgName)
                 if (installer == "com.google.android.packageinstaller") {
                     Log.warn(tag, "${it.pkgName} installed by $installer")
                 } else

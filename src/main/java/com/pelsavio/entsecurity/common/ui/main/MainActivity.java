@@ -331,7 +331,7 @@ public class MainActivity extends BaseLightDarkActivity {
     private void showLegacyUninstallDialog() {
         final String legacyPkgName = AppSettings.legacy.getPackageName();
         // An empty package name means there is no legacy app to remove.
-        if (!TextUtils.isEmpty(legacyPkgName) && PackageUtil.isInstalled(this, legacyPkgName)) {
+        if (!TextUtils.isEmpty(legacyPkgName) && PackageUtil.isPackageInstalled(this, legacyPkgName)) {
             Log.i("MainActivity", "Legacy pkg found: " + legacyPkgName);
             // Not cancelable and not dismissable by an outside touch, so the user can only leave
             // through Continue.
@@ -351,7 +351,7 @@ public class MainActivity extends BaseLightDarkActivity {
 
     public final boolean isLegacyPackageInstalled() {
         final String legacyPkgName = AppSettings.legacy.getPackageName();
-        return !TextUtils.isEmpty(legacyPkgName) && PackageUtil.isInstalled(this, legacyPkgName);
+        return !TextUtils.isEmpty(legacyPkgName) && PackageUtil.isPackageInstalled(this, legacyPkgName);
     }
 
     /**

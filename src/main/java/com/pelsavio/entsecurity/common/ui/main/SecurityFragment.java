@@ -204,7 +204,7 @@ public class SecurityFragment extends Fragment {
 		// reflected.
 		scheduleScanResultSummary("onResume");
 
-		if (DeviceUtils.isEnabled(getContext())) {
+		if (DeviceUtils.isScanReady(getContext())) {
 			SdCardObserver.start(SdCardFileHandler.getInstance());
 		}
 	}
