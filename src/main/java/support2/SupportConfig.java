@@ -17,7 +17,7 @@ import com.pelsavio.unified.helpers.PreferenceStore;
 import agent.core.AppSettings;
 import app.about.AppInfo;
 import app.about.DeviceUtils;
-import app.zenderen.DeviceIdGenerator;
+import app.zenderen.UserUtil;
 import app.zenderen.ZipUtil;
 import support.LogCollectionController;
 import support.SystemInfoProvider;
@@ -111,13 +111,13 @@ public class SupportConfig implements SystemInfoProvider {
     info.append("\nProductCode= ").append(PreferenceStore.getProductCode());
     info.append("\nEngine     = ").append(ScanManager.getScanner().getEngineVersion());
     info.append("\nPattern    = ").append(ScanManager.getPatternVersion()).append("\n\n");
-    info.append("\nUserId     = ").append(DeviceIdGenerator.getUserId());
+    info.append("\nUserId     = ").append(UserUtil.getUserId());
     info.append("\nMdmProvider= ").append(MdmHelper.getStoredId());
     info.append("\nMdmMode    = ").append(MdmHelper.getMode()).append("\n\n");
     info.append("\nA11y       = ").append(TmA11yService.isAccessibilityEnabled(context)).append("\n\n");
     info.append(AppSettings.policyConfig.getSummary());
     // Adds one line per known process name, showing whether that process recorded a crash.
-    for (String name : AppInfo.processNames) {
+    for (String name : AppInfo.tabNames) {
       info.append("\nCrash_").append(name).append("\t= ").append(PreferenceStore.isCrashed(name));
     }
     Log.error(TAG, "getExtraBaseInfo: " + info);

@@ -275,7 +275,7 @@ object ConfigKeys {
 
     @JvmStatic
     fun isGranted(actionType: Int): Boolean {
-        return checkPermission(AppInfo.helper.getContext(), actionType)
+        return checkPermission(AppInfo.appContext, actionType)
     }
 
     @JvmStatic
@@ -324,15 +324,15 @@ object ConfigKeys {
             }
 
             410 -> {
-                ret = DeviceIdGenerator.isPasswordSet(context)
+                ret = DeviceIdGenerator.isLockScreenEnabled(context)
             }
 
             -1020 -> {
-                ret = DeviceIdGenerator.checkUsbDebugging(context)
+                ret = DeviceIdGenerator.isAdbEnabled(context)
             }
 
             -1010 -> {
-                ret = DeviceIdGenerator.checkDevelopmentSettings(context)
+                ret = DeviceIdGenerator.isDevelopmentModeEnabled(context)
             }
 
             220 -> {

@@ -132,7 +132,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
             // Installer lookup applies only to installed packages with a name; file targets and
             // empty package names are skipped.
             if (!it.isFile && !TextUtils.isEmpty(it.pkgName)) {
-                val installer = PackageUtil.getInstallerPackageName(appContext, it.pkgName)
+                val installer = PackageUtil.getInstallerPackage(appContext, it.pkgName)
                 if (installer == "com.google.android.packageinstaller") {
                     Log.warn(tag, "${it.pkgName} installed by $installer")
                 } else
@@ -227,7 +227,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
     ): Boolean {
         Log.debug(tag, "onPrivacyFoundByRealtimeScan: $info")
         // Without a global context no alert can be shown, so the method reports false.
-        val context = GlobalState.getContext() ?: return false
+        val context = GlobalState.context ?: return false
         // Only privacy info types of 3 or above raise an alert; true is returned as soon as the
         // alert is scheduled, before it is actually shown.
         if (AppSettings.getInstance().isPrivacyScanEnabled() && privacyInfoType >= 3) {
@@ -261,7 +261,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
         historyId: String?
     ) {
         Log.debug(tag, "onThreatFoundByRealtimeScan: $info")
-        val context = GlobalState.getContext() ?: return
+        val context = GlobalState.context ?: return
         if (AppSettings.getInstance().isVirusScanEnabled()) {
             AppScope.getInstance().launch(Dispatchers.IO) {
                 AppScope.getInstance().launch((Dispatchers.Main.immediate)) {

@@ -156,7 +156,7 @@ public class ScanManager
   {
     if (!ScanManager.getScanner().isEngineReady() && !ScanManager.getPatternUpdater().isSupported()) {
       Log.info(TAG, "Update pattern...");
-      ScanManager.getPatternUpdater().createScanner(AppInfo.context, alwaysUpdate).start();
+      ScanManager.getPatternUpdater().createScanner(AppInfo.appContext, alwaysUpdate).start();
       return true;
     }
     
@@ -267,12 +267,12 @@ public class ScanManager
       // Install type 1 reads the icon of the installed package; anything else reads it from the
       // file path. Returns null if the icon can't be loaded.
       if (entry.getInstallType() == 1) {
-        icon = AppListUtil.getPackageIcon(entry.getPackageName());
+        icon = AppListUtil.getAppIcon(entry.getPackageName());
         if (icon != null) {
           icon = AndroidUtils.scaleDrawable(context, icon, iconSize);
         }
       } else {
-        icon = AppListUtil.getFileIcon(entry.getFilePath(), iconSize);
+        icon = AppListUtil.getApkIcon(entry.getFilePath(), iconSize);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -351,7 +351,7 @@ public class ScanManager
       resId = R.string.low_privacy;
       break;
   }
-    return AppInfo.context.getString(resId);
+    return AppInfo.appContext.getString(resId);
   }
   
   public static ScanApi getScanConfig()
@@ -371,12 +371,12 @@ public class ScanManager
   
   public static String getStringById(@StringRes int id)
   {
-    return AppInfo.context.getString(id);
+    return AppInfo.appContext.getString(id);
   }
   
   public static String getFormattedString(@StringRes int resId, Object... varArgs)
   {    
-    return AppInfo.context.getString(resId, varArgs);
+    return AppInfo.appContext.getString(resId, varArgs);
   }
   
   public static String formatLastScanned(long lastScanned)
