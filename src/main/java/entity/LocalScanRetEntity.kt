@@ -11,9 +11,9 @@ import androidx.room.Entity
     tableName = "local_scan_returns",
     primaryKeys = ["package_name", "version_code", "file_size", "last_modified"]
 )
-data class LocalScanRetEntity(
+data class LocalScanReturn(
     @ColumnInfo(name = "package_name")
-    val pkgName: String,
+    val packageName: String,
     @ColumnInfo(name = "version_code")
     val versionCode: Int,
     @ColumnInfo(name = "file_size")

@@ -10,7 +10,7 @@ import androidx.room.Entity
     tableName = "mars_sdk_task_key",
     primaryKeys = ["name", "version_code", "file_size", "last_modified"]
 )
-data class MarsTaskKeyEntity(
+data class MarsTaskKey(
     val name: String,
     @ColumnInfo(name = "version_code")
     val versionCode: Int,
@@ -19,5 +19,5 @@ data class MarsTaskKeyEntity(
     @ColumnInfo(name = "last_modified")
     val lastModified: Long,
     @ColumnInfo(name = "task_key")
-    val key: String
+    val taskKey: String
 )

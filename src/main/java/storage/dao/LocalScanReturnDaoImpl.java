@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import storage.entity.LocalScanReturn;
+import entity.LocalScanReturn;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class LocalScanReturnDaoImpl implements LocalScanReturnDao {
@@ -42,7 +42,7 @@ public final class LocalScanReturnDaoImpl implements LocalScanReturnDao {
         stmt.bindLong(2, value.getVersionCode());
         stmt.bindLong(3, value.getFileSize());
         stmt.bindLong(4, value.getLastModified());
-        stmt.bindLong(5, value.getIsMalware());
+        stmt.bindLong(5, value.isMalware());
         if (value.getMalwareName() == null) {
           stmt.bindNull(6);
         } else {
@@ -72,7 +72,7 @@ public final class LocalScanReturnDaoImpl implements LocalScanReturnDao {
         stmt.bindLong(2, value.getVersionCode());
         stmt.bindLong(3, value.getFileSize());
         stmt.bindLong(4, value.getLastModified());
-        stmt.bindLong(5, value.getIsMalware());
+        stmt.bindLong(5, value.isMalware());
         if (value.getMalwareName() == null) {
           stmt.bindNull(6);
         } else {

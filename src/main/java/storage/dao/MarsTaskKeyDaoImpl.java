@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import storage.entity.MarsTaskKey;
+import entity.MarsTaskKey;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class MarsTaskKeyDaoImpl implements MarsTaskKeyDao {

@@ -26,7 +26,7 @@ abstract class ScanCacheDB : RoomDatabase() {
      * Runs asynchronously on the IO dispatcher, so callers must not expect the tables to be empty
      * when this returns.
      */
-    fun clear() {
+    fun clearAsync() {
         AppScope.get().launch (Dispatchers.IO) {
             clearAllTables()
         }
@@ -42,9 +42,9 @@ abstract class ScanCacheDB : RoomDatabase() {
         val info = target.packageInfo
         var cachedResult: List<String>? = null
         if (target.origin == "Storage") {
-            cachedResult = fileCacheDao.queryByPath(file.absolutePath, file.length(), file.lastModified())
+            cachedResult = fileCacheDao.queryTaskKeysByNameAndFileInfo(file.absolutePath, file.length(), file.lastModified())
         } else if (info != null){
-            cachedResult = fileCacheDao.queryByPackage(info.packageName, file.length(), file.lastModified(), info.versionCode)
+            cachedResult = fileCacheDao.queryTaskKeys(info.packageName, file.length(), file.lastModified(), info.versionCode)
         }
         return if (cachedResult.isNullOrEmpty()) null else cachedResult[0]
     }
@@ -113,11 +113,11 @@ abstract class ScanCacheDB : RoomDatabase() {
         if (target == null) return false
         val file = target.file ?: return false
         if (target.origin == "Storage") {
-            result = cacheDao.queryByPath(file.absolutePath, file.length(), file.lastModified())
+            result = cacheDao.queryByPackageAndFileInfo(file.absolutePath, file.length(), file.lastModified())
         } else {
             Log.debug("ScanCache-test get-${file.absoluteFile}-2")
             val info = target.packageInfo ?: return false
-            result = cacheDao.queryByPackage(info.packageName, info.versionCode, file.length(), file.lastModified())
+            result = cacheDao.queryByPackageVersionAndFileInfo(info.packageName, info.versionCode, file.length(), file.lastModified())
         }
 
         // Exactly one match is required; zero or several rows are treated as a cache miss.
@@ -126,11 +126,11 @@ abstract class ScanCacheDB : RoomDatabase() {
             val returnRecord = result[0]
             // A record saved under a different pattern version is ignored so the file gets
             // rescanned with the current pattern.
-            if (ScanData.getPatternVersion() == returnRecord.patternVersion) {
+            if (ScanData.getPatternVersion() == returnRecord.patternVersionCode) {
                 // A clean record still returns true without touching the target, so the caller can
                 // skip scanning it.
-                if (returnRecord.hasThreat != 0) {
-                    target.setLatestScannedCount(returnRecord.scannedCount)
+                if (returnRecord.isMalware != 0) {
+                    target.setLatestScannedCount(returnRecord.scannedTime)
                     target.resultCode = 400
                 }
                 Log.debug("ScanCache-test get-${file.absoluteFile}-3")
@@ -153,7 +153,6 @@ abstract class ScanCacheDB : RoomDatabase() {
             ).fallbackToDestructiveMigration().build()
         }
 
-        val instance: ScanCacheDB
-            get() = instanceLazy.value
+        fun getInstance(): ScanCacheDB = instanceLazy.value
     }
 }
