@@ -20,7 +20,7 @@ import app.db.VirusEntry;
  * Room data access for the `detected` table. Every write runs in its own transaction, and each
  * shared statement is released in a finally block so it can be reused after a failure.
  */
-public final class DetectedRecordDao_Impl implements DetectedRecordDao {
+public final class DetectedRecordDao_Impl implements DetectedDao {
     public final RoomDatabase db;
     public final EntityInsertionAdapter<VirusEntry> insertionAdapter;
     public final SharedSQLiteStatement deleteAllStatement;

@@ -159,7 +159,7 @@ public final class VirusDataBase_Impl extends VirusDataBase {
         HashMap map = new HashMap();
         // Registers whatever converter classes DetectedRecordDao reports, under the DetectedDao
         // interface.
-        map.put(DetectedDao.class, DetectedRecordDao.emptyClassList());
+        map.put(DetectedDao.class, DetectedRecordDao_Impl.getRequiredConverters());
         return map;
     }
 
@@ -172,7 +172,7 @@ public final class VirusDataBase_Impl extends VirusDataBase {
         }
         synchronized (this) {
             if (this.detectedDaoInstance == null) {
-                this.detectedDaoInstance = new DetectedRecordDao(this);
+                this.detectedDaoInstance = new DetectedRecordDao_Impl(this);
             }
             return this.detectedDaoInstance;
         }

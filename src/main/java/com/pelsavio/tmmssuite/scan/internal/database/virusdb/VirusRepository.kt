@@ -17,7 +17,7 @@ class VirusRepository private constructor(private val virusDao: DetectedDao) {
     val all: List<VirusEntry?>
         get() {
             try {
-                var entries = virusDao.all
+                var entries = virusDao.getAll()
                 if (null == entries) {
                     entries = emptyList()
                 }
@@ -133,7 +133,7 @@ class VirusRepository private constructor(private val virusDao: DetectedDao) {
             if (!pkgName.isNullOrEmpty()) {
                 // Lookup and insert are separate calls, so two concurrent inserts for a new
                 // package can each create a row with a different UUID.
-                val detectedRecord = virusDao.containsPackageName(pkgName)
+                val detectedRecord = virusDao.getByPackageName(pkgName)
                 val entry: VirusEntry = if (null == detectedRecord) {
                     VirusEntry(
                         UUID.randomUUID().toString(),
@@ -156,7 +156,7 @@ class VirusRepository private constructor(private val virusDao: DetectedDao) {
                 }
                 virusDao.insert(entry)
                 // The count is a second query, run only for logging.
-                Log.info("VirusRepository", "insert new entry:" + virusDao.count)
+                Log.info("VirusRepository", "insert new entry:" + virusDao.getCount())
             }
         } catch (e: SQLiteException) {
             e.printStackTrace()
@@ -172,7 +172,7 @@ class VirusRepository private constructor(private val virusDao: DetectedDao) {
     fun containsId(id: String?): Boolean {
         try {
             if (!id.isNullOrEmpty()) {
-                return (null != virusDao.containsPackageName(id))
+                return (null != virusDao.getByPackageName(id))
             }
         } catch (e: SQLiteException) {
             // ignored
