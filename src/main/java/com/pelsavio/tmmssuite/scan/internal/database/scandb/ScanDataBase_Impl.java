@@ -243,11 +243,11 @@ public final class ScanDataBase_Impl extends ScanDataBase {
   }
 
   /**
-   * The method names do not match the DAOs they return: getTrustDao returns the MDM approved list
-   * DAO and getMdmApprovedDao returns the privacy approved DAO.
+   * getMdmApprovedDao returns the MDM approved list DAO and getTrustDao the privacy approved DAO,
+   * as ScanDataBase declares them.
    */
   @Override
-  public MdmApprovedListDao getTrustDao() {
+  public MdmApprovedListDao getMdmApprovedDao() {
     // Double-checked locking: the volatile field lets the fast path skip the lock once set, and
     // the second check under the lock makes sure only one instance is ever created even when
     // threads race.
@@ -279,7 +279,7 @@ public final class ScanDataBase_Impl extends ScanDataBase {
   }
 
   @Override
-  public PrivacyApprovedDao getMdmApprovedDao() {
+  public PrivacyApprovedDao getTrustDao() {
     // Same lazy pattern; one PrivacyApprovedListDaoImpl per database instance.
     if (privacyApprovedDao != null) {
       return privacyApprovedDao;
