@@ -11,15 +11,15 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.tmmssuite.scan.internal.database.marsdb.privacy.PrivacyDao;
 
-import entity.BillingAppEntry;
-import entity.PrivacyEntry;
-import entity.UnknownAppEntry;
+import app.db.BillingAppEntity;
+import app.db.PrivacyEntry;
+import app.db.UnknownAppEntity;
 
 /**
  * Room compares the on-disk version with 104; a stored version that has no migration path here is
  * handled by the destructive fallback set in getInstance.
  */
-@Database(entities = {PrivacyEntry.class, BillingAppEntry.class, UnknownAppEntry.class}, version = 104, exportSchema = false)
+@Database(entities = {PrivacyEntry.class, BillingAppEntity.class, UnknownAppEntity.class}, version = 104, exportSchema = false)
 public abstract class MarsDataBase extends RoomDatabase {
     public static final Object LOCK = new Object();
     // Written only inside the LOCK block in getInstance; other readers should go through

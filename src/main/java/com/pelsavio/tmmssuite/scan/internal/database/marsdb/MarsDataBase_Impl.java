@@ -1,9 +1,5 @@
 package com.pelsavio.tmmssuite.scan.internal.database.marsdb;
 
-import converter.TypeConverterKey;
-import converter.TypeConverterProvider;
-import converter.TypeConverterOwner;
-import converter.TypeConverterSource;
 
 import androidx.annotation.NonNull;
 import androidx.room.DatabaseConfiguration;
@@ -213,8 +209,6 @@ public final class MarsDataBase_Impl extends MarsDataBase {
     // Maps each DAO or owner class to the converter classes it needs, so Room can check at build
     // time that the matching converter instances were supplied.
     _typeConvertersMap.put(PrivacyDao.class, MarsRecordDao.getRequiredConverters());
-    _typeConvertersMap.put(TypeConverterOwner.class, TypeConverterSource.getConverters());
-    _typeConvertersMap.put(TypeConverterKey.class, TypeConverterProvider.getConverters());
     return _typeConvertersMap;
   }
 
