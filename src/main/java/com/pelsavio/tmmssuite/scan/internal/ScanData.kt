@@ -407,7 +407,7 @@ object ScanData {
     @JvmStatic
     fun deleteRepackAppByPath(filePath: String) {
         AppScope.launch(Dispatchers.IO) {
-            ExtraDataBase.getInstance().repackAppDao().deleteByPath(filePath)
+            ExtraDataBase.getInstance().repackAppDao().deleteByFilePath(filePath)
         }
     }
 

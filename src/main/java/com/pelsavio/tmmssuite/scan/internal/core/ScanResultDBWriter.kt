@@ -192,7 +192,7 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
             // The insert runs asynchronously, so runScan can return before the row is written.
             AppScope.scope.launch(kotlinx.coroutines.Dispatchers.IO) {
                 Log.debug("Repack-DB","$entry")
-                ExtraDataBase.instance.repackAppDao().insert(entry)
+                ExtraDataBase.getInstance().repackAppDao().insert(entry)
             }
         }
     }
@@ -258,7 +258,7 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
             )
             AppScope.scope.launch(kotlinx.coroutines.Dispatchers.IO) {
                 Log.debug("Vul-DB","$entry")
-                ExtraDataBase.instance.vulAppDao().insert(entry)
+                ExtraDataBase.getInstance().vulAppDao().insert(entry)
             }
         }
     }

@@ -64,10 +64,10 @@ public final class RepackAppDaoImpl implements RepackAppDao {
         // Primitive fields are bound without a null check, so these columns can never receive NULL
         // from this adapter; a stored zero is indistinguishable from an unset value.
         stmt.bindLong(4, value.getAppFileType());
-        if (value.getOriginalSha1() == null) {
+        if (value.getOriginalSHA1() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, value.getOriginalSha1());
+          stmt.bindString(5, value.getOriginalSHA1());
         }
         if (value.getOriginalLabel() == null) {
           stmt.bindNull(6);
@@ -90,7 +90,7 @@ public final class RepackAppDaoImpl implements RepackAppDao {
           stmt.bindString(9, value.getOriginalPkgName());
         }
         stmt.bindLong(10, value.getOriginalCategory());
-        stmt.bindLong(11, value.getIsOriginal());
+        stmt.bindLong(11, value.isOriginal());
         stmt.bindLong(12, value.getMarsResultCode());
         stmt.bindLong(13, value.getMarsPrivacyRiskLevel());
         if (value.getMarsLeakBitmap() == null) {
