@@ -161,7 +161,7 @@ public final class NetApiDatabase_Impl extends NetApiDatabase {
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         // The DAO needs no type converters.
-        _typeConvertersMap.put(NetApiDao.class, NetApiDaoImpl.emptyClasses());
+        _typeConvertersMap.put(NetApiDao.class, NetApiDaoImpl.getRequiredConverters());
         return _typeConvertersMap;
     }
 

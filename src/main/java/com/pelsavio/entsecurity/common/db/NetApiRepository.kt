@@ -42,7 +42,7 @@ class NetApiRepository(
     fun clearAll() {
         runOffMainThread {
             // Throws if the repository was built with a null dao.
-            dao!!.clearAll()
+            dao!!.deleteAll()
         }
     }
 
