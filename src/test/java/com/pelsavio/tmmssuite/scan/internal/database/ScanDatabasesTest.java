@@ -1,0 +1,103 @@
+package com.pelsavio.tmmssuite.scan.internal.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import androidx.room.Room;
+import app.db.MdmTrustEntry;
+import app.db.PrivacyApprovedEntity;
+import app.db.PrivacyEntry;
+import app.db.VirusEntry;
+import app.zenderen.GlobalState;
+import com.pelsavio.tmmssuite.scan.internal.database.marsdb.MarsDataBase;
+import com.pelsavio.tmmssuite.scan.internal.database.marsdb.privacy.PrivacyDao;
+import com.pelsavio.tmmssuite.scan.internal.database.scandb.ScanDataBase;
+import com.pelsavio.tmmssuite.scan.internal.database.scandb.trust.MdmApprovedListDao;
+import com.pelsavio.tmmssuite.scan.internal.database.scandb.trust.PrivacyApprovedDao;
+import com.pelsavio.tmmssuite.scan.internal.database.virusdb.VirusDataBase;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The scan databases' rules that the trust, privacy and detection jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanDatabasesTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static PrivacyApprovedEntity trusted(String id, String pkg, int version, String path, int type) {
+        return new PrivacyApprovedEntity(id, pkg, "App", version, "1.0", path, null, 2, null, 0, type, null, null);
+    }
+
+    @Test
+    public void trustListsMatchByTypeVersionPathAndCertificate() {
+        ScanDataBase db = Room.inMemoryDatabaseBuilder(context, ScanDataBase.class).allowMainThreadQueries().build();
+        PrivacyApprovedDao trust = db.getTrustDao();
+        trust.insert(trusted("a", "com.app", 5, "/data/app/base.apk", 1));
+        trust.insert(trusted("f", null, 0, "/sdcard/x.apk", 2));
+        assertNotNull(trust.getByPackageVersionAndType("com.app", 5, 1));
+        assertNull(trust.getByPackageVersionAndType("com.app", 6, 1));
+        assertNull(trust.getByPackageAndType("com.app", 2));
+        assertEquals("f", trust.getByFilePath("/sdcard/x.apk").getEntryId());
+        trust.deleteByPackageAndType("com.app", 1);
+        trust.deleteByFilePath("/sdcard/x.apk");
+        assertTrue(trust.getAll().isEmpty());
+
+        MdmApprovedListDao mdm = db.getMdmApprovedDao();
+        mdm.insert(new MdmTrustEntry("com.mdm", "ab12", 3));
+        assertNotNull(mdm.getByKey("com.mdm", "AB12", 3));
+        assertNull(mdm.getByKey("com.mdm", "AB12", 4));
+        mdm.deleteByKey("com.mdm", "AB12", 3);
+        assertTrue(mdm.getAll().isEmpty());
+        db.close();
+    }
+
+    @Test
+    public void privacyRecordsAreFoundAndRemovedByPackage() {
+        MarsDataBase db = Room.inMemoryDatabaseBuilder(context, MarsDataBase.class).allowMainThreadQueries().build();
+        PrivacyDao dao = db.getPrivacyDao();
+        dao.insert(new PrivacyEntry("1", "com.b", "B", "/b.apk", 1, 0, "ff", 3, null, null, 0));
+        dao.insert(new PrivacyEntry("2", "com.a", "A", "/a.apk", 1, 0, "0f", 1, null, null, 0));
+        assertEquals("com.a", dao.getAll().get(0).getPkgName());
+        assertEquals(3, dao.getByPkgName("com.b").getPrivacyRiskLevel());
+        dao.deleteByPkgName("com.b");
+        assertNull(dao.getByPkgName("com.b"));
+        assertEquals(1, dao.getCount());
+        db.close();
+    }
+
+    @Test
+    public void scanLogFilePassesTheIdentityCheckWhenReopened() {
+        context.deleteDatabase("scanlog-test.db");
+        ScanDataBase db = Room.databaseBuilder(context, ScanDataBase.class, "scanlog-test.db").allowMainThreadQueries().build();
+        db.getTrustDao().insert(trusted("a", "com.app", 5, null, 1));
+        db.close();
+
+        ScanDataBase reopened = Room.databaseBuilder(context, ScanDataBase.class, "scanlog-test.db").allowMainThreadQueries().build();
+        assertEquals("a", reopened.getTrustDao().getByPackageAndType("com.app", 1).getEntryId());
+        reopened.close();
+    }
+
+    @Test
+    public void oldDetectionFileIsMigratedAndAsksForARescan() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("scanresult.db"), null);
+        old.execSQL("CREATE TABLE detected (_id TEXT NOT NULL, malwareInfo TEXT, malwarePackageName TEXT, scanResultType INTEGER NOT NULL, scanResultDetail TEXT, PRIMARY KEY(_id))");
+        old.execSQL("INSERT INTO detected VALUES ('id1', 'Eicar', 'com.bad', 1, NULL)");
+        old.setVersion(3);
+        old.close();
+        GlobalState.setContext(context);
+
+        Future<VirusEntry> found = Executors.newSingleThreadExecutor().submit(
+                () -> VirusDataBase.Companion.getInstance().virusDao().getByPackageName("com.bad"));
+
+        assertEquals("id1", found.get().getId());
+        assertTrue(VirusDataBase.Companion.getRescanRequired());
+    }
+}
