@@ -129,8 +129,8 @@ class PrivacyRepository private constructor(
                     appInfo.leakReport.leakBitmap,
                     appInfo.leakReport.privacyRiskLevel,
                     appInfo.virusName,
-                    appInfo.leakReport.riskScore,
-                    appInfo.leakReport.leakDetail
+                    appInfo.leakReport.leakDetail,
+                    appInfo.leakReport.riskScore
                 )
             } else {
                 PrivacyEntry(
@@ -143,8 +143,8 @@ class PrivacyRepository private constructor(
                     appInfo.leakReport.leakBitmap,
                     appInfo.leakReport.privacyRiskLevel,
                     appInfo.virusName,
-                    appInfo.leakReport.riskScore,
-                    appInfo.leakReport.leakDetail
+                    appInfo.leakReport.leakDetail,
+                    appInfo.leakReport.riskScore
                 )
             }
 

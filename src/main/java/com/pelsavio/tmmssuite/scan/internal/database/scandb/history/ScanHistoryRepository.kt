@@ -57,7 +57,7 @@ class ScanHistoryRepository(private val scanHistoryDao: ScanHistoryDao) {
             privacyScanEnabled,
             protectLevel = 3,
             removeType = 0,
-            ScanSettings.isAppPrivacyScan
+            ScanSettings.isAppPrivacyScan()
         )
     }
 
@@ -79,20 +79,20 @@ class ScanHistoryRepository(private val scanHistoryDao: ScanHistoryDao) {
         // earlier scan here.
         val scanId = UUID.randomUUID().toString()
         val entity = ScanHistoryEntity(
-            _id = scanId,
-            packageName = packageName,
-            appName = appName,
-            fileLocate = fileLocate,
-            timeReference = timeReference,
-            appType = appType,
-            scanType = scanType,
-            marsLeak = marsLeak,
-            marsPrivacyRiskLevel = marsPrivacyLevel,
-            virusName = virusName,
-            marsNewAddLeak = marsNewAddLeak,
-            marsNewAddPrivacyLevel = marsNewAddPrivacyLevel,
-            purged = 0,
-            behaviorLeak = behaviorLeak
+            scanId,
+            packageName,
+            appName,
+            fileLocate,
+            timeReference,
+            appType,
+            scanType,
+            marsLeak,
+            marsPrivacyLevel,
+            virusName,
+            marsNewAddLeak,
+            marsNewAddPrivacyLevel,
+            0,
+            behaviorLeak
         )
 
         // Blocking Room call; calling it on the main thread makes Room throw unless main-thread
