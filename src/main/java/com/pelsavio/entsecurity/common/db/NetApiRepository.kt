@@ -48,14 +48,14 @@ class NetApiRepository(
 
     fun deleteEntry(id: String) {
         runOffMainThread {
-            dao!!.deleteEntry(id)
+            dao!!.deleteById(id)
         }
     }
 
     /**
      * Runs the query on the calling thread, not the disk executor.
      */
-    fun getAllEntries(): MutableList<NetApiEntry>? {
+    fun getAllEntries(): List<NetApiEntry>? {
         return dao!!.getAll()
     }
 

@@ -67,7 +67,7 @@ abstract class ScanCacheDB : RoomDatabase() {
                 file.lastModified(),
                 if (threat.isNullOrEmpty()) 0 else 1,
                 threat,
-                ScanData.getPatternVersion(),
+                ScanData.patternVersion,
                 System.currentTimeMillis()
             )
         } else if (info != null) {
@@ -78,7 +78,7 @@ abstract class ScanCacheDB : RoomDatabase() {
                 file.lastModified(),
                 if (threat.isNullOrEmpty()) 0 else 1,
                 threat,
-                ScanData.getPatternVersion(),
+                ScanData.patternVersion,
                 System.currentTimeMillis()
             )
         }
@@ -126,7 +126,7 @@ abstract class ScanCacheDB : RoomDatabase() {
             val returnRecord = result[0]
             // A record saved under a different pattern version is ignored so the file gets
             // rescanned with the current pattern.
-            if (ScanData.getPatternVersion() == returnRecord.patternVersionCode) {
+            if (ScanData.patternVersion == returnRecord.patternVersionCode) {
                 // A clean record still returns true without touching the target, so the caller can
                 // skip scanning it.
                 if (returnRecord.isMalware != 0) {

@@ -26,7 +26,7 @@ abstract class ExtraDataBase : RoomDatabase() {
          * one database. This needs a global context by then.
          */
         private val instance: Lazy<ExtraDataBase> = lazy {
-            Room.databaseBuilder(GlobalState.getContext()!!, ExtraDataBase::class.java, "extrascan.db")
+            Room.databaseBuilder(GlobalState.context!!, ExtraDataBase::class.java, "extrascan.db")
                 .fallbackToDestructiveMigration()
                 .build()
         }

@@ -120,7 +120,7 @@ class PrivacyRepository private constructor(
             // an existing record keeps its id, a new one gets a random id
             val privacyEntry = if (marsRecord != null) {
                 PrivacyEntry(
-                    marsRecord?.id,
+                    marsRecord.id,
                     appInfo.packageName,
                     appInfo.appName,
                     appInfo.filePath,
