@@ -7,18 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
+import androidx.lifecycle.LiveData;
 import androidx.room.Room;
 import app.db.MdmTrustEntry;
 import app.db.PrivacyApprovedEntity;
 import app.db.PrivacyEntry;
+import app.db.ScanHistoryEntity;
 import app.db.VirusEntry;
 import app.zenderen.GlobalState;
 import com.pelsavio.tmmssuite.scan.internal.database.marsdb.MarsDataBase;
 import com.pelsavio.tmmssuite.scan.internal.database.marsdb.privacy.PrivacyDao;
 import com.pelsavio.tmmssuite.scan.internal.database.scandb.ScanDataBase;
+import com.pelsavio.tmmssuite.scan.internal.database.scandb.history.ScanHistoryDao;
 import com.pelsavio.tmmssuite.scan.internal.database.scandb.trust.MdmApprovedListDao;
 import com.pelsavio.tmmssuite.scan.internal.database.scandb.trust.PrivacyApprovedDao;
 import com.pelsavio.tmmssuite.scan.internal.database.virusdb.VirusDataBase;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import org.junit.Test;
@@ -56,6 +62,36 @@ public class ScanDatabasesTest {
         assertNull(mdm.getByKey("com.mdm", "AB12", 4));
         mdm.deleteByKey("com.mdm", "AB12", 3);
         assertTrue(mdm.getAll().isEmpty());
+        db.close();
+    }
+
+    private static ScanHistoryEntity history(String id, int level, String virus, int scanType, int purged) {
+        return new ScanHistoryEntity(id, "com." + id, id, null, 100L, 1, scanType, null, level, virus, null, 0, purged, null);
+    }
+
+    @Test
+    public void historyListsThreatsAndRiskyAppsButNotRemovedOrPurgedRows() {
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override public void executeOnDiskIO(Runnable r) { r.run(); }
+            @Override public void postToMainThread(Runnable r) { r.run(); }
+            @Override public boolean isMainThread() { return true; }
+        });
+        ScanDataBase db = Room.inMemoryDatabaseBuilder(context, ScanDataBase.class).allowMainThreadQueries().build();
+        ScanHistoryDao dao = db.getScanHistoryDao();
+        dao.insert(history("virus", 0, "Eicar", 1, 0));
+        dao.insert(history("risky", 3, "", 1, 0));
+        dao.insert(history("lowrisk", 2, "", 1, 0));
+        dao.insert(history("removed", 3, "Eicar", 0, 0));
+        dao.insert(history("purged", 3, "Eicar", 1, 1));
+
+        LiveData<List<ScanHistoryEntity>> withPrivacy = dao.queryHistory(1, 3, 0, false);
+        withPrivacy.observeForever(list -> { });
+        assertEquals(2, withPrivacy.getValue().size());
+        LiveData<List<ScanHistoryEntity>> virusOnly = dao.queryHistory(0, 3, 0, false);
+        virusOnly.observeForever(list -> { });
+        assertEquals("virus", virusOnly.getValue().get(0).getAppName());
+        assertEquals(1, virusOnly.getValue().size());
+        ArchTaskExecutor.getInstance().setDelegate(null);
         db.close();
     }
 
