@@ -174,7 +174,7 @@ object Scan {
 
             try {
                 when {
-                    VirusDataBase.getRescanRequired() -> {
+                    VirusDataBase.rescanRequired -> {
                         Log.d("TMMS,Scan", "run manual update & manual scan by old version migration")
                         // The rescan is posted to the main looper after 5000 ms and only starts if
                         // no scan is busy by then.
@@ -186,7 +186,7 @@ object Scan {
 
                 // Cleared even when no rescan was needed, so the migration rescan is requested at
                 // most once per flag set.
-                VirusDataBase.setRescanRequired(false)
+                VirusDataBase.rescanRequired = false
                 MarsBitmapPatternParser.instanceLazy.init()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -239,7 +239,7 @@ object Scan {
             // A package found in the virus store is handled only there; the privacy store is
             // checked only otherwise.
             if (virusRepository.containsId(packageName)) {
-                val entryAll = virusRepository.getAll()
+                val entryAll = virusRepository.all
                 var entryTmp: VirusEntry? = null
                 for (entry in entryAll) {
                     if (entry.malwarePackageName == packageName) {
@@ -263,7 +263,7 @@ object Scan {
 
                 // Counts and the callback change only for untrusted packages whose record was
                 // actually removed.
-                if (virusRecoveredFlag && !RepositoryProvider.trustRepository().isTrusted(packageName)) {
+                if (virusRecoveredFlag && !RepositoryProvider.trustRepository().isPackageApproved(packageName)) {
                     // Counters are changed on the main thread, so these updates run one after
                     // another without racing.
                     AppScope.scope.launch(Dispatchers.Main.immediate) {
@@ -296,7 +296,7 @@ object Scan {
                     }
 
                     if (privacyRecoveredFlag) {
-                        if (!RepositoryProvider.trustRepository().isTrusted(packageName)) {
+                        if (!RepositoryProvider.trustRepository().isPackageApproved(packageName)) {
                             AppScope.scope.launch(Dispatchers.Main.immediate) {
                                 // Only levels 1 to 3 map to a counter; any other nonnegative level
                                 // changes no count.

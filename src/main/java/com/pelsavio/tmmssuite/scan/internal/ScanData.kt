@@ -176,7 +176,7 @@ object ScanData {
     @JvmStatic
     fun getPrivacyList(level: ProtectionLevel): List<PrivacyEntry> {
         return if (ScanSettings.isAppPrivacyScan) {
-            val privacyEntries = RepositoryProvider.privacyRepository().getAll()
+            val privacyEntries = RepositoryProvider.privacyRepository().getAllRecords()
             privacyEntries.filter { d ->
                 val scanDbRepository = RepositoryProvider.scanTrustRepository()
                 // Preload entries are matched against approvals by package name and SD card
@@ -225,7 +225,7 @@ object ScanData {
 
     @JvmStatic
     fun observePrivacyList(): LiveData<List<PrivacyEntry>> {
-        return RepositoryProvider.privacyRepository().observe(ScanSettings.protectionLevel.value)
+        return RepositoryProvider.privacyRepository().getRecordsByRiskLevel(ScanSettings.protectionLevel.value)
     }
 
     @JvmStatic
@@ -235,16 +235,16 @@ object ScanData {
 
     @JvmStatic
     fun removeTrustByCert(pkg: String, certHash: String, forEasMsg: Int) {
-        RepositoryProvider.mdmTrustRepository().remove(pkg, certHash, forEasMsg)
+        RepositoryProvider.mdmTrustRepository().delete(pkg, certHash, forEasMsg)
     }
 
     @JvmStatic
     val appList: List<MdmTrustEntry>
-        get() = RepositoryProvider.mdmTrustRepository().getAll()
+        get() = RepositoryProvider.mdmTrustRepository().getAllItems()
 
     @JvmStatic
     fun observeAppList(): LiveData<List<MdmTrustEntry>> {
-        return RepositoryProvider.mdmTrustRepository().observeAll()
+        return RepositoryProvider.mdmTrustRepository().getAllItemsLive()
     }
 
     /**
@@ -325,7 +325,7 @@ object ScanData {
      */
     @JvmStatic
     fun removeTrust(pkgName: String?, level: Int) {
-        RepositoryProvider.privacyRepository().delete(pkgName)
+        RepositoryProvider.privacyRepository().deleteDataByPkgName(pkgName)
         when (level) {
             PRIVACY_RISK_HIGH -> --highPrivacyRiskCount
             PRIVACY_RISK_MEDIUM -> --mediumPrivacyRiskCount
@@ -378,14 +378,14 @@ object ScanData {
      */
     @JvmStatic
     fun resetVirusCounts() {
-        RepositoryProvider.virusDao().clearAll()
+        RepositoryProvider.virusDao().deleteAll()
         virusCount = 0
         cleanerPuaCount = 0
     }
 
     @JvmStatic
     fun clearVirusRecords() {
-        RepositoryProvider.scanHistoryRepository().clearAll()
+        RepositoryProvider.scanHistoryRepository().deleteAllData()
     }
 
     @JvmStatic
@@ -401,7 +401,7 @@ object ScanData {
 
     @JvmStatic
     fun clearRepackAppsBefore(timestamp: Long) {
-        RepositoryProvider.scanHistoryRepository().deleteBefore(timestamp)
+        RepositoryProvider.scanHistoryRepository().deleteHistoryBeforeDate(timestamp)
     }
 
     @JvmStatic
@@ -416,7 +416,7 @@ object ScanData {
      */
     @JvmStatic
     fun resetCounters() {
-        RepositoryProvider.privacyRepository().clearAll()
+        RepositoryProvider.privacyRepository().deleteAll()
         highPrivacyRiskCount = 0
         mediumPrivacyRiskCount = 0
         lowPrivacyRiskCount = 0
@@ -424,7 +424,7 @@ object ScanData {
 
     @JvmStatic
     fun clearScanRecords() {
-        RepositoryProvider.mdmTrustRepository().clearAll()
+        RepositoryProvider.mdmTrustRepository().deleteAllData()
     }
 
     /**
@@ -437,7 +437,7 @@ object ScanData {
             val list = RepositoryProvider.virusDao().getAll()
             list.forEach {
                 if (it.malwarePackageName == pkg) {
-                    RepositoryProvider.virusDao().deleteByPackage(pkg)
+                    RepositoryProvider.virusDao().deleteByPackageName(pkg)
                     virusCount--
                     if (it.malwareInfo?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
                         cleanerPuaCount--
@@ -471,7 +471,7 @@ object ScanData {
 
     @JvmStatic
     fun observeAppsOfType(type: Int): LiveData<List<ScanHistoryEntity>> {
-        return RepositoryProvider.scanHistoryRepository().observeByType(type)
+        return RepositoryProvider.scanHistoryRepository().observeHistory(type)
     }
 
 
@@ -482,7 +482,7 @@ object ScanData {
     fun getTrustList(cb: (List<PrivacyApprovedEntity>) -> Unit) {
         AppScope.launch(Dispatchers.IO) {
             val listDeferred = async(Dispatchers.IO) {
-                RepositoryProvider.scanTrustRepository().allItems
+                RepositoryProvider.scanTrustRepository().getAllItems()
             }
             AppScope.launch(Dispatchers.Main.immediate) {
                 val list = listDeferred.await()
@@ -493,7 +493,7 @@ object ScanData {
 
     @JvmStatic
     fun observeTrustList(): LiveData<List<PrivacyApprovedEntity>> {
-        return RepositoryProvider.scanTrustRepository().allItemsLive
+        return RepositoryProvider.scanTrustRepository().getAllItemsLive()
     }
 
     /**

@@ -135,7 +135,7 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
                         }
                         // Only a real new pattern invalidates cached scan results.
                         if(updateResult.resultCode == 1) {
-                            ScanCacheDB.instance.clearAsync()
+                            ScanCacheDB.getInstance().clearAsync()
                         }
 
                         Scan.callback.notifyUpdateEnd(
