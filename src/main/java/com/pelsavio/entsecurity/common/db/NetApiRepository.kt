@@ -42,20 +42,20 @@ class NetApiRepository(
     fun clearAll() {
         runOffMainThread {
             // Throws if the repository was built with a null dao.
-            dao!!.clearAll()
+            dao!!.deleteAll()
         }
     }
 
     fun deleteEntry(id: String) {
         runOffMainThread {
-            dao!!.deleteEntry(id)
+            dao!!.deleteById(id)
         }
     }
 
     /**
      * Runs the query on the calling thread, not the disk executor.
      */
-    fun getAllEntries(): MutableList<NetApiEntry>? {
+    fun getAllEntries(): List<NetApiEntry>? {
         return dao!!.getAll()
     }
 

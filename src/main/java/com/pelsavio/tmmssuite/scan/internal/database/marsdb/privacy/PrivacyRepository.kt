@@ -120,7 +120,7 @@ class PrivacyRepository private constructor(
             // an existing record keeps its id, a new one gets a random id
             val privacyEntry = if (marsRecord != null) {
                 PrivacyEntry(
-                    marsRecord?.id,
+                    marsRecord.id,
                     appInfo.packageName,
                     appInfo.appName,
                     appInfo.filePath,
@@ -129,8 +129,8 @@ class PrivacyRepository private constructor(
                     appInfo.leakReport.leakBitmap,
                     appInfo.leakReport.privacyRiskLevel,
                     appInfo.virusName,
-                    appInfo.leakReport.riskScore,
-                    appInfo.leakReport.leakDetail
+                    appInfo.leakReport.leakDetail,
+                    appInfo.leakReport.riskScore
                 )
             } else {
                 PrivacyEntry(
@@ -143,8 +143,8 @@ class PrivacyRepository private constructor(
                     appInfo.leakReport.leakBitmap,
                     appInfo.leakReport.privacyRiskLevel,
                     appInfo.virusName,
-                    appInfo.leakReport.riskScore,
-                    appInfo.leakReport.leakDetail
+                    appInfo.leakReport.leakDetail,
+                    appInfo.leakReport.riskScore
                 )
             }
 
