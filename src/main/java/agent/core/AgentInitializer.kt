@@ -17,7 +17,7 @@ interface AgentInitializer {
         ) {
             // These fill AppSettings' lateinit fields; reading any of them before install runs
             // throws UninitializedPropertyAccessException.
-            AppSettings.fcmHandler = fcmHandler
+            AppSettings.sFcmHandler = fcmHandler
             AppSettings.sLicenseManager = licenseManager
             AppSettings.sPolicyConfig = policyConfig
             AppSettings.options = options

@@ -1,0 +1,5 @@
+package model;
+
+/** Options handed to AgentInitializer.Installer.install and kept in AppSettings.options. */
+public interface AgentOptions {
+}
