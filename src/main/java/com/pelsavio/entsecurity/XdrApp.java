@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 
 import androidx.multidex.MultiDex;
 
-import support.AgentSupportConfig;
+import support2.SupportConfig;
 import support2.CrashHandler;
 
 import com.google.firebase.FirebaseApp;
@@ -95,7 +95,7 @@ public class XdrApp extends CoroutinesScopeSupportApplication {
             MMKV.initialize(this, rootDir, s -> loadLibrary(s));
         }
 
-        LogCollectionController.registerReceivers(this, new AgentSupportConfig());
+        LogCollectionController.registerReceivers(this, new SupportConfig());
         CrashHandler.getInstance(this);
         CrashHandler.zipLogsInBackground(this);
 

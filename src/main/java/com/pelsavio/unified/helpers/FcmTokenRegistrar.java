@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.settings.AppExecutors;
+import app.support.BackgroundExecutor;
 import agent.core.AppSettings;
 import app.zenderen.AndroidUtils;
 
@@ -94,7 +94,7 @@ public class FcmTokenRegistrar {
         if (TextUtils.isEmpty(PreferenceStore.getFcmToken())
                 && isPlayServicesAvailable(context)
                 && failureCount.incrementAndGet() < 10) {
-            AppExecutors.getInstance().getExecutor().execute(() -> ensureToken(context));
+            BackgroundExecutor.getInstance().getNetworkIO().execute(() -> ensureToken(context));
         }
     }
 

@@ -7,7 +7,7 @@ import com.pelsavio.android.base.util.Log;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.settings.AppExecutors;
+import app.support.BackgroundExecutor;
 
 /**
  * bootOffset stays 0 until a sync succeeds. After that, now() is unaffected by changes to the
@@ -37,6 +37,9 @@ public class TimeUtils {
                 "ntp.ntsc.ac.cn",
                 "time.nist.gov",
         };
+        // The hosts queried come from the "ntp.servers" setting (comma-separated), never from the
+        // list above; with none set nothing is queried and now() keeps the device clock.
+        servers = configuredServers();
         for (String server : servers) {
             long ntpTime = StringHelper.getNtpTime(server);
             if (ntpTime > 0) {
@@ -53,10 +56,15 @@ public class TimeUtils {
         isSyncing.set(false);
     }
 
+    public static String[] configuredServers() {
+        String setting = System.getProperty("ntp.servers", "").trim();
+        return setting.isEmpty() ? new String[0] : setting.split("\\s*,\\s*");
+    }
+
     public static void requestSync() {
         // Only one sync runs at a time, and calls made during a sync are dropped.
         if (isSyncing.compareAndSet(false, true)) {
-            AppExecutors.getInstance().getExecutor().execute(() -> {
+            BackgroundExecutor.getInstance().getNetworkIO().execute(() -> {
                 syncFromServers();
             });
         }
