@@ -37,6 +37,9 @@ public class TimeUtils {
                 "ntp.ntsc.ac.cn",
                 "time.nist.gov",
         };
+        // The hosts queried come from the "ntp.servers" setting (comma-separated), never from the
+        // list above; with none set nothing is queried and now() keeps the device clock.
+        servers = configuredServers();
         for (String server : servers) {
             long ntpTime = StringHelper.getNtpTime(server);
             if (ntpTime > 0) {
@@ -51,6 +54,11 @@ public class TimeUtils {
         }
         // Cleared even when every server failed, so a later requestSync can try again.
         isSyncing.set(false);
+    }
+
+    public static String[] configuredServers() {
+        String setting = System.getProperty("ntp.servers", "").trim();
+        return setting.isEmpty() ? new String[0] : setting.split("\\s*,\\s*");
     }
 
     public static void requestSync() {
