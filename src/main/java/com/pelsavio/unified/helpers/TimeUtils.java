@@ -37,9 +37,9 @@ public class TimeUtils {
                 "ntp.ntsc.ac.cn",
                 "time.nist.gov",
         };
-        // The hosts queried come from the "ntp.servers" setting (comma-separated), never from the
-        // list above; with none set nothing is queried and now() keeps the device clock.
-        servers = configuredServers();
+        // The "ntp.servers" setting (comma-separated) replaces the list above; the tests and the
+        // start point it at this machine.
+        servers = configuredServers(servers);
         for (String server : servers) {
             long ntpTime = StringHelper.getNtpTime(server);
             if (ntpTime > 0) {
@@ -56,9 +56,9 @@ public class TimeUtils {
         isSyncing.set(false);
     }
 
-    public static String[] configuredServers() {
+    public static String[] configuredServers(String[] defaults) {
         String setting = System.getProperty("ntp.servers", "").trim();
-        return setting.isEmpty() ? new String[0] : setting.split("\\s*,\\s*");
+        return setting.isEmpty() ? defaults : setting.split("\\s*,\\s*");
     }
 
     public static void requestSync() {
