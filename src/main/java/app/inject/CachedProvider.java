@@ -47,7 +47,7 @@ public final class CachedProvider<T> implements ValueSource<T>
      */
     public static <P extends ValueSource<T>, T> ValueSource<T> of( P provider )
     {
-        Checks.requireNotNull( provider );
+        java.util.Objects.requireNonNull( provider );
         // An already cached provider is returned as it is, so it is not wrapped twice.
         if ( provider instanceof CachedProvider )
         {
