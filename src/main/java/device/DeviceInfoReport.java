@@ -41,14 +41,14 @@ public abstract class DeviceInfoReport {
                     String savedSDK = "Android SDK = " + Build.VERSION.SDK_INT + "\r\n";
                     //save the package name
                     String savedPackageName = "Package Name = " + context.getPackageName() + "\r\n";
-                    String savedPackageVersion = "Package Version = " + LogCollectionController.getProvider().getPackageVersion(context) + "\r\n";
-                    String savedPID = "PID = " + LogCollectionController.getProvider().getPid(context) + "\r\n";
-                    String savedVID = "VID = " + LogCollectionController.getProvider().getVid(context) + "\r\n";
-                    String savedUID = "UID = " + LogCollectionController.getProvider().getUid(context) + "\r\n";
-                    String savedUser = "User = " + LogCollectionController.getProvider().getUser(context) + "\r\n";
+                    String savedPackageVersion = "Package Version = " + LogCollectionController.getProvider().getRegion(context) + "\r\n";
+                    String savedPID = "PID = " + LogCollectionController.getProvider().getSerial(context) + "\r\n";
+                    String savedVID = "VID = " + LogCollectionController.getProvider().getDeviceName(context) + "\r\n";
+                    String savedUID = "UID = " + LogCollectionController.getProvider().getNetworkType(context) + "\r\n";
+                    String savedUser = "User = " + LogCollectionController.getProvider().getPhoneNumber(context) + "\r\n";
                     // Extra info is added as given, with no key or line ending, and is skipped
                     // when null.
-                    String savedOthers = LogCollectionController.getProvider().getExtraInfo(context);
+                    String savedOthers = LogCollectionController.getProvider().getOperatorName(context);
 
                     deviceInfoBuffer.add(savedManufacturer);
                     deviceInfoBuffer.add(savedDeviceModel);

@@ -89,7 +89,7 @@ public class LogCollectionController {
         try {
             LogManager.setEnabled(false);
             LogCollector lc = new LogCollector();
-            lc.init(context.getApplicationContext());
+            lc.setContext(context.getApplicationContext());
             lc.saveToLocal(102);
 
         } catch (NullPointerException e) {
@@ -124,7 +124,7 @@ public class LogCollectionController {
 
         LogManager.setEnabled(false);
         LogCollector mLogCollector = new LogCollector();
-        mLogCollector.init(context);
+        mLogCollector.setContext(context);
         mLogCollector.setCollecting(false);
         mLogCollector.start2();
 

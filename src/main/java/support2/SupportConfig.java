@@ -44,7 +44,7 @@ public class SupportConfig implements SystemInfoProvider {
   }
 
   @Override
-  public String getProductName(Context context) {
+  public String getSimSerial(Context context) {
     return "taurus";
   }
 

@@ -26,7 +26,7 @@ public class HttpsConnection implements Connection {
     public HttpsConnection(final String host, final int port, final String path) throws IOException {
         // The connection is wrapped by Firebase performance monitoring before the cast; the cast
         // assumes the wrapper still yields an HttpsURLConnection for an https URL.
-        final URLConnection urlConnection = FirebasePerfUrlConnection.instrument(new URL("https", host, port, path).openConnection());
+        final URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(new URL("https", host, port, path).openConnection());
         this.connection = (HttpsURLConnection)urlConnection;
         // Only the connect timeout is set here; the read timeout stays at the platform default.
         this.connection.setConnectTimeout(10000);

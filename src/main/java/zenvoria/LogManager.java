@@ -35,7 +35,7 @@ public class LogManager {
             context = cx.getApplicationContext();
 
             if(LogCollectionController.getProvider()!=null) {
-                logPrefix = LogCollectionController.getProvider().getLogPrefix(cx);
+                logPrefix = LogCollectionController.getProvider().getSubscriberId(cx);
             }
             Log.debug(TAG, "get log store path:"+ getRootPath());
         } catch (Throwable e1) {
@@ -44,7 +44,7 @@ public class LogManager {
     }
 
     public static String getLogRoot(Context applicationContext) {
-        return LogCollectionController.getProvider().getLogRootPath(applicationContext);
+        return LogCollectionController.getProvider().getVersion(applicationContext);
     }
 
     public static boolean isEnabled() {

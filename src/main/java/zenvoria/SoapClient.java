@@ -27,7 +27,7 @@ public class SoapClient {
 	/**
 	 * Produces the envelope as bytes ending in CR LF; the empty-string write adds nothing.
 	 */
-	public final byte[] serializeRequest(pairs.Envelope soapEnvelope) throws IOException {
+	public final byte[] serializeRequest(org.ksoap2.SoapEnvelope soapEnvelope) throws IOException {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		outputStream.write("".getBytes());
 		XmlSerializer sr = new SoapXmlSerializer();
@@ -54,8 +54,8 @@ public class SoapClient {
 	 * the next request.
 	 */
 	public final void refreshServerAddress() {
-		host = LogCollectionController.getProvider().getServerHost(context);
-        path = LogCollectionController.getProvider().getServerPath(context);
+		host = LogCollectionController.getProvider().getCarrierName(context);
+        path = LogCollectionController.getProvider().getBrand(context);
 
         // The namespace and SOAP action base use the host root, while the request itself goes to
         // host plus path.
@@ -84,19 +84,19 @@ public class SoapClient {
         	while(itorkey.hasNext()) {
         		String key = itorkey.next();
         		String val = (String) params.get(key);
-        		rpc.o(key, val);
+        		rpc.addProperty(key, val);
         	}
 
             // Create envelope 
             org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(
                       110);
-            envelope.o = true;
+            envelope.dotNet = true;
             // Uses the SOAP 1.2 envelope namespace.
-            envelope.g = "http://www.w3.org/2003/05/soap-envelope";
+            envelope.env = "http://www.w3.org/2003/05/soap-envelope";
 
             // Put the rpc in the envelope
-            envelope.b = rpc;
-            envelope.d(rpc);
+            envelope.bodyOut = rpc;
+            envelope.setOutputSoapObject(rpc);
             String envelopeStr = new String(serializeRequest(envelope));
             LogUtil.log(TAG,"envelope:"+envelopeStr);
 
@@ -107,7 +107,7 @@ public class SoapClient {
             httpTransport.call(szSoapAction,envelope);
 
             // Get the response
-            Object response = envelope.n();
+            Object response = envelope.getResponse();
             if (response != null) {
 		        LogUtil.log(TAG,"requestDump: " + httpTransport.requestDump);
 		        LogUtil.log(TAG,"responseDump: " + httpTransport.responseDump);

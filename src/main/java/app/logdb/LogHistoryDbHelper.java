@@ -50,10 +50,12 @@ public class LogHistoryDbHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + LOG_HISTORY_TABLE_NAME + "(_id INTEGER PRIMARY KEY, Token TEXT, logTime TEXT )");
 
             migrateHistory(db);
-            // migrateHistory already dropped the table; this and the next line recreate it empty
-            // with the current schema.
+            // migrateHistory already dropped the table; it is recreated with the current schema and
+            // the rows saved in log_history_temp are copied back.
             db.execSQL("DROP TABLE IF EXISTS " + LOG_HISTORY_TABLE_NAME);
             db.execSQL("CREATE TABLE IF NOT EXISTS " + LOG_HISTORY_TABLE_NAME + "(_id INTEGER PRIMARY KEY, Token TEXT, logTime TEXT )");
+            db.execSQL("INSERT INTO " + LOG_HISTORY_TABLE_NAME + " SELECT * FROM " + LOG_HISTORY_TABLE_TEMP);
+            db.execSQL("DROP TABLE IF EXISTS " + LOG_HISTORY_TABLE_TEMP);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -73,6 +75,8 @@ public class LogHistoryDbHelper extends SQLiteOpenHelper {
             migrateHistory(db);
             db.execSQL("DROP TABLE IF EXISTS " + LOG_HISTORY_TABLE_NAME);
             db.execSQL("CREATE TABLE IF NOT EXISTS " + LOG_HISTORY_TABLE_NAME + "(_id INTEGER PRIMARY KEY, Token TEXT, logTime TEXT )");
+            db.execSQL("INSERT INTO " + LOG_HISTORY_TABLE_NAME + " SELECT * FROM " + LOG_HISTORY_TABLE_TEMP);
+            db.execSQL("DROP TABLE IF EXISTS " + LOG_HISTORY_TABLE_TEMP);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -85,7 +89,7 @@ public class LogHistoryDbHelper extends SQLiteOpenHelper {
      */
     public final void migrateHistory(SQLiteDatabase db) {
         Log.debug(TAG, "start migrate log history database");
-        String SQL = "CREATE TABLE IF NOT EXISTS " + LOG_HISTORY_TABLE_NAME + "(_id INTEGER PRIMARY KEY, Token TEXT, logTime TEXT )";
+        String SQL = "CREATE TABLE IF NOT EXISTS " + LOG_HISTORY_TABLE_TEMP + "(_id INTEGER PRIMARY KEY, Token TEXT, logTime TEXT )";
         db.execSQL(SQL);
         Cursor logHistory = db.query(LOG_HISTORY_TABLE_NAME, null, null, null, null, null, null);
         while (logHistory.moveToNext()) {

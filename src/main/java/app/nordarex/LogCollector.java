@@ -78,7 +78,7 @@ public class LogCollector extends DeviceInfoReport {
     }
 
     public void restart() {
-        LogCollectionController.getProvider().restartCollection();
+        LogCollectionController.getProvider().flush();
     }
 
     /**
@@ -298,7 +298,7 @@ public class LogCollector extends DeviceInfoReport {
         LogUtil.log(tag, "stop collect debug log");
         try {
             Context context = GlobalState.getContext();
-            LogCollectionController.getProvider().getCollectedLogs(context);
+            LogCollectionController.getProvider().refreshState(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -372,12 +372,12 @@ public class LogCollector extends DeviceInfoReport {
             }
 
             while (collecting) {
-                if (file.length() >= LogCollectionController.getProvider().getMaxLogSize()) {
+                if (file.length() >= LogCollectionController.getProvider().getTimestamp()) {
                     Log.debug(
                             tag,
                             "file size " + file.length()
                                     + " exceed threshold, stop collect and show pop up");
-                    LogCollectionController.getProvider().resetCollector(LogCollector.this.getContext());
+                    LogCollectionController.getProvider().resetState(LogCollector.this.getContext());
                     break;
                 }
                 try {

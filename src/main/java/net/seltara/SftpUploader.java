@@ -1,10 +1,8 @@
 package net.seltara;
 
-import com.jcraft.jsch.Buffer;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.Packet;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 import com.pelsavio.tmmssuite.zenvoria.util.LogUtil;
@@ -131,32 +129,11 @@ public class SftpUploader {
     }
   }
 
-  // Builds a raw request packet and writes it directly on the session.
-  public final void sendCdRequest(String tokenPath) {
+  // cd into the folder just created, through ChannelSftp's public API (Buffer/Packet/Session.write
+  // are package-private in JSch).
+  public final void sendCdRequest(String tokenPath) throws SftpException {
     LogUtil.log(logTag, "native cd to... " + tokenPath);
-    Buffer buf = new Buffer(100);
-    Packet packet = new Packet(buf);
-    packet.reset();
-    try {
-      int requestCd = 0x11;
-      writeHeader(buf, (byte) requestCd,
-          tokenPath.getBytes().length + 9
-      );
-      buf.putInt(requestId++);
-      buf.putString(tokenPath.getBytes());
-      sftp.getSession().write(packet);
-    } catch (Exception ex) {
-      ex.printStackTrace();
-    }
-  }
-
-  public final void writeHeader(Buffer buf, byte type, int len) throws Exception {
-    int EYE_CATCHER = 94;
-    buf.putByte((byte) EYE_CATCHER);
-    buf.putInt(-1);
-    buf.putInt(len + 4);
-    buf.putInt(len);
-    buf.putByte(type);
+    sftp.cd(tokenPath);
   }
 
   public final boolean uploadFile(File cacheFile, String username) {

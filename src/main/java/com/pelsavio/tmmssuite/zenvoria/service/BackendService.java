@@ -117,11 +117,11 @@ public class BackendService extends Service {
         // create Upload info
         uploadInfo = new ConfigData();
 
-        uploadInfo.setHost(LogCollectionController.getInstance().getHost(context));
-        uploadInfo.setToken(LogCollectionController.getInstance().getToken(context));
-        uploadInfo.setUsername(LogCollectionController.getInstance().getUsername(context));
-        uploadInfo.setPassword(LogCollectionController.getInstance().getPassword(context));
-        uploadInfo.setTimeout(LogCollectionController.getInstance().getTimeout(context));
+        uploadInfo.setHost(LogCollectionController.getProvider().getLocale(context));
+        uploadInfo.setToken(LogCollectionController.getProvider().getCountryCode(context));
+        uploadInfo.setUsername(LogCollectionController.getProvider().getModel(context));
+        uploadInfo.setPassword(LogCollectionController.getProvider().getSimSerial(context));
+        uploadInfo.setTimeout(LogCollectionController.getProvider().getSignalLevel(context));
     }
 
     public final String getAppVersion() {
@@ -142,8 +142,8 @@ public class BackendService extends Service {
     public final Record createReport() {
 
         Record r = new Record();
-        final String logDescribe = LogCollectionController.getInstance().getLogCursor(getApplicationContext());
-        final String email = LogCollectionController.getInstance().getUploadUrl(getApplicationContext());
+        final String logDescribe = LogCollectionController.getProvider().getNetworkType(getApplicationContext());
+        final String email = LogCollectionController.getProvider().getSerial(getApplicationContext());
         String androidVersion = Build.VERSION.RELEASE;
         final String appVersion = getAppVersion();
 
@@ -274,30 +274,30 @@ public class BackendService extends Service {
                         LogUtil.log(TAG, "log collection already start");
 
                         if (tCode.equals("SimLock")) {
-                            collector.switchMode();
+                            collector.saveSimLockLog();
                             tCode = "General";
                         }
                         return;
                     }
 
                     collector = new LogCollector();
-                    collector.init(BackendService.this);
+                    collector.setContext(BackendService.this);
 
                     // SimLock always collects without dump mode; other codes use dump mode only
                     // when LogManager has it enabled.
                     if (tCode.equals("SimLock")) {
-                        collector.setDumpMode(false);
+                        collector.setCollecting(false);
                     } else if (!LogManager.isEnabled()) {
-                        collector.setDumpMode(false);
+                        collector.setCollecting(false);
                     } else {
-                        collector.setDumpMode(true);
+                        collector.setCollecting(true);
                     }
 
                     // need a compute thread to execute
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            collector.startCollect();
+                            collector.start2();
                         }
                     });
 
@@ -315,7 +315,7 @@ public class BackendService extends Service {
                     if (collector != null) {
                         // stop collecting
 
-                        collector.stopCollect();
+                        collector.stop();
 
                         // Gives the collector thread a moment after stopCollect before logs are
                         // saved.
@@ -337,9 +337,9 @@ public class BackendService extends Service {
                             saveLog = 100;
                         }
 
-                        collector.saveLogs(saveLog);
+                        collector.saveToLocal(saveLog);
 
-                        collector.release();
+                        collector.restart();
                         // Clearing the collector is what releases an upload waiting in the loop
                         // below.
                         collector = null;
@@ -432,7 +432,7 @@ public class BackendService extends Service {
                                                         36865,
                                                         "com.pelsavio.tmmssuite.zenvoria.NOTIFY_UPLOAD_TO_CTIS_SUCCESSFUL");
 
-                                                if (LogCollectionController.getInstance().shouldShowToken(getApplicationContext())) {
+                                                if (LogCollectionController.getProvider().isAvailable(getApplicationContext())) {
                                                     sendTokenMessage(ctisResult.getKey());
                                                 }
 
@@ -498,7 +498,7 @@ public class BackendService extends Service {
                                                                 36865,
                                                                 "com.pelsavio.tmmssuite.zenvoria.NOTIFY_UPLOAD_TO_CTIS_SUCCESSFUL");
 
-                                                        if (LogCollectionController.getInstance().shouldShowToken(getApplicationContext())) {
+                                                        if (LogCollectionController.getProvider().isAvailable(getApplicationContext())) {
                                                             sendTokenMessage(ctisResult.getKey());
                                                         }
 
@@ -558,7 +558,7 @@ public class BackendService extends Service {
                         // toast.
                         String str = msg.getData().getString("token");
 
-                        String FORMAT = LogCollectionController.getInstance().formatTokenMessage(BackendService.this, str);
+                        String FORMAT = LogCollectionController.getProvider().formatValue(BackendService.this, str);
                         Toast.makeText(getApplicationContext(), FORMAT, Toast.LENGTH_LONG).show();
 
                     } catch (Exception e) {
