@@ -52,7 +52,7 @@ public abstract class AbstractWebService {
         try {
             requestBuilder.url(url);
             if (contentType != null) {
-                requestBuilder.f("Content-Type", contentType);
+                requestBuilder.header("Content-Type", contentType);
             }
         } catch (Exception e) {
             Log.warn("DalvavanWebService", "Invalid server: " + url);
