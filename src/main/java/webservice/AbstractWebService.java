@@ -113,7 +113,7 @@ public abstract class AbstractWebService {
         try {
             request = requestBuilder.build();
             // When this check fails no request is made and the callback still receives -5.
-            if (StringHelper.isAvailable()) {
+            if (StringHelper.isNetworkAvailable()) {
                 Call call = createClient().newCall(request);
                 response = FirebasePerfOkHttpClient.execute(call);
                 Log.warn("DalvavanWebService", "response: " + response);
@@ -177,8 +177,8 @@ public abstract class AbstractWebService {
 
         if (null != req) {
 
-            RequestBody entity = RequestBody.create(MediaType.h(type), str);
-            req.k(entity);
+            RequestBody entity = RequestBody.create(MediaType.parse(type), str);
+            req.put(entity);
             return execute2(req, callback);
         }
         // -1 means the URL could not be parsed into a request.
