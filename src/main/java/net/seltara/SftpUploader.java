@@ -131,9 +131,13 @@ public class SftpUploader {
 
   // cd into the folder just created, through ChannelSftp's public API (Buffer/Packet/Session.write
   // are package-private in JSch).
-  public final void sendCdRequest(String tokenPath) throws SftpException {
+  public final void sendCdRequest(String tokenPath) {
     LogUtil.log(logTag, "native cd to... " + tokenPath);
-    sftp.cd(tokenPath);
+    try {
+      sftp.cd(tokenPath);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
   }
 
   public final boolean uploadFile(File cacheFile, String username) {
