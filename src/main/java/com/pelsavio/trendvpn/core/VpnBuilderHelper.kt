@@ -100,7 +100,7 @@ object VpnBuilderHelper {
                 // Only positive UIDs are recorded, so a lookup that fails with zero or less is
                 // ignored.
                 if (allowedUid > 0) {
-                    ContentShieldService.SAppsUid.add(allowedUid)
+                    ContentShieldService.sAppsUid.add(allowedUid)
                 }
                 Log.i(ContentShieldService.TAG, "PrepareLockDown: $prepareLockDown, Allow: $allowed, pkg: $it")
             }
