@@ -17,7 +17,7 @@ object ConnectionOwnerFinder {
     fun findConnectionUid(context: Context, localPort: Int, remotePort: Int): Int {
         // The owner lookup exists only from Android Q on, so earlier releases get -1 straight
         // away.
-        if (!ApiCompat.isQOrLater()) {
+        if (!VersionUtils.isAndroidQ()) {
             return -1
         }
         return try {
@@ -38,10 +38,10 @@ object ConnectionOwnerFinder {
     fun resolveConnectionUid(context: Context, ctx: ChannelHandlerContext): Int {
         val channel = ctx.channel() as NioSocketChannel
         val port = channel.remoteAddress().port
-        val handler = TrendProxyManagerImpl.getParseUidHandler()
+        val handler = TrendProxyManagerImpl.parseUidHandler
         // The handler is asked first; a missing handler or a -1 answer falls through to the system
         // lookup.
-        var uid = handler?.parseUid(port) ?: -1
+        var uid = handler?.mapCode(port) ?: -1
         if (uid == -1) {
             val localPort = channel.localAddress().port
             // The channel's remote port is passed as the local side of the lookup, because the

@@ -1,9 +1,9 @@
 package com.pelsavio.pacproxy
 
 import android.app.Application
-import listener.EventListener
-import listener.ScanDao
-import listener.ScanSettings
+import net.ixletra.callbacks.CodeMapper
+import net.ixletra.callbacks.ProxyResolver
+import net.ixletra.callbacks.ScanResultHandler
 
 /**
  * Setters that return the manager allow chained configuration before start.
@@ -11,10 +11,10 @@ import listener.ScanSettings
 abstract class TrendProxyManager {
     abstract fun start(context: Application, proxyReady: ProxyReadyCallback)
     abstract fun stopIfRunning(context: Application)
-    abstract fun setParseUidHandler(parseUidHandler: ScanSettings)
-    abstract fun setStateListener(listener: ScanDao): TrendProxyManager
+    abstract fun setParseUidHandler(parseUidHandler: CodeMapper)
+    abstract fun setStateListener(listener: ScanResultHandler): TrendProxyManager
     abstract fun setLogLevel(logLevel: Int): TrendProxyManager
-    abstract fun setEventListener(listener: EventListener): TrendProxyManager
+    abstract fun setEventListener(listener: ProxyResolver): TrendProxyManager
 
     companion object {
         /**

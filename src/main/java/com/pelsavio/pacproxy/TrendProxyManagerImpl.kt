@@ -18,22 +18,22 @@ import com.pelsavio.pacproxy.services.TrendProxyService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import listener.EventListener
-import listener.ScanDao
-import listener.ScanSettings
+import net.ixletra.callbacks.CodeMapper
+import net.ixletra.callbacks.ProxyResolver
+import net.ixletra.callbacks.ScanResultHandler
 
 /**
  * Holds the Application passed to start, not an Activity, so the static reference outlives no UI.
  */
 @SuppressLint("StaticFieldLeak")
 internal object TrendProxyManagerImpl : TrendProxyManager(), ServiceConnection {
-    var stateListener: ScanDao? = null
+    var stateListener: ScanResultHandler? = null
         private set
-    var eventListener: EventListener? = null
+    var eventListener: ProxyResolver? = null
         private set
     private var proxyService: IProxyManager? = null
     private var appContext: Context? = null
-    var parseUidHandler: ScanSettings? = null
+    var parseUidHandler: CodeMapper? = null
         private set
     var pacParser: PacParser? = null
         private set
@@ -44,7 +44,7 @@ internal object TrendProxyManagerImpl : TrendProxyManager(), ServiceConnection {
     private val statusData = MutableLiveData<ProxyStatus>(ProxyStatus.OFF)
     private var statusLiveData: LiveData<ProxyStatus> = statusData
 
-    override fun setParseUidHandler(parseUidHandler: ScanSettings) {
+    override fun setParseUidHandler(parseUidHandler: CodeMapper) {
         this.parseUidHandler = parseUidHandler
     }
 
@@ -73,7 +73,7 @@ internal object TrendProxyManagerImpl : TrendProxyManager(), ServiceConnection {
         updateProxyState(false)
     }
 
-    override fun setStateListener(listener: ScanDao): TrendProxyManager {
+    override fun setStateListener(listener: ScanResultHandler): TrendProxyManager {
         this.stateListener = listener
         return this
     }
@@ -83,7 +83,7 @@ internal object TrendProxyManagerImpl : TrendProxyManager(), ServiceConnection {
         return this
     }
 
-    override fun setEventListener(listener: EventListener): TrendProxyManager {
+    override fun setEventListener(listener: ProxyResolver): TrendProxyManager {
         this.eventListener = listener
         return this
     }
@@ -162,7 +162,7 @@ internal object TrendProxyManagerImpl : TrendProxyManager(), ServiceConnection {
         // appContext is set in startService before bindService, so it is non-null whenever a
         // connection callback arrives.
         if (!ProcessNameResolver.isMainProcess(appContext!!)) return
-        proxyService = IProxyManager.Stub.asInterface(binder)
+        proxyService = IProxyManager.ProxyManagerStub.asInterface(binder)
     }
 
     override fun onServiceDisconnected(cn: ComponentName) {

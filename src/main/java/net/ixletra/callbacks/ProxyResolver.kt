@@ -7,5 +7,5 @@ interface ProxyResolver {
      * May return null, so callers must handle having no ProxyInfo.
      */
     fun resolveProxy(code: Int, name: String): ProxyInfo?
-    val headers: Map<Any, Any>
+    val headers: Map<Any, Any>?
 }

@@ -5,5 +5,5 @@ package net.ixletra.callbacks
  */
 interface ScanResultHandler {
     fun check(code: Int, name: String): Boolean
-    fun resolveName(code: Int, name: String): String
+    fun resolveName(code: Int, name: String): String?
 }

@@ -17,7 +17,7 @@ class PacProxyHandler(val context: Context, val config:IUrlChecker?) : RequestMa
     override fun matches(
         ctx: ChannelHandlerContext,
         httpRequest: HttpRequest,
-        chainedProxies: Queue<Options>
+        chainedProxies: Queue<Options?>?
     ): Boolean {
         if (this.config != null) {
             var uid = -1
@@ -46,7 +46,7 @@ class PacProxyHandler(val context: Context, val config:IUrlChecker?) : RequestMa
                 try {
                 val proxyInfo = config.getProxyInfo(uid, httpRequest.uri)
                 if (proxyInfo != null) {
-                    chainedProxies.add(ProxyInfoChainedProxy(proxyInfo))
+                    chainedProxies?.add(ProxyInfoChainedProxy(proxyInfo))
                     return true
                 }
             } catch (e: Exception) {
@@ -59,7 +59,6 @@ class PacProxyHandler(val context: Context, val config:IUrlChecker?) : RequestMa
     }
 
     class ProxyInfoChainedProxy(private val info: ProxyInfo) : NoOpConnection() {
-        override val remoteAddress: InetSocketAddress
-            get() = InetSocketAddress(info.host, info.port)
+        override fun getRemoteAddress(): InetSocketAddress? = InetSocketAddress(info.host, info.port)
     }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
-import entity.CacheEntry
+import cache.CacheEntry
 
 class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
     private val mContext: Context = context
@@ -36,25 +36,25 @@ class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
     init {
         this.config = url
     }
-    override fun filterRequest(originalRequest: HttpRequest, ctx: ChannelHandlerContext): HttpFilter {
+    override fun createFilter(originalRequest: HttpRequest, ctx: ChannelHandlerContext): HttpFilter {
         return object: PassThroughFilter(originalRequest) {
-            override fun proxyToClientHttpsResponse() {
+            override fun onProxyResponseSending() {
                 val result = runBlocking { getBlockOrRedirectInfo(originalRequest) }
                 if (result != null) {
                     ctx.disconnect()
                 }
-                super.proxyToClientHttpsResponse()
+                super.onProxyResponseSending()
             }
 
-            override fun serverToProxyResponse(httpObject: HttpObject): HttpObject {
+            override fun filterServerRequest(httpObject: HttpObject): HttpObject? {
                 val redirectUrl = runBlocking { getBlockOrRedirectInfo(originalRequest) }
                 if (redirectUrl != null) {
                     return createRedirectResponse(redirectUrl)
                 }
-                return super.serverToProxyResponse(httpObject)
+                return super.filterServerRequest(httpObject)
             }
 
-            override fun clientToProxyRequest(httpObject: HttpObject): HttpResponse? {
+            override fun respondToClientRequest(httpObject: HttpObject): HttpResponse? {
                 val startTime = System.currentTimeMillis()
                 val url = originalRequest.uri
                 Log.d("UrlHandler", "clientToProxyRequest: $originalRequest")
@@ -115,12 +115,10 @@ class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
         }
     }
 
-    override val maxRequestBytes: Int
-        get() {
+    override fun getMaxRequestBytes(): Int {
             return 0
         }
-    override val maxResponseBytes: Int
-        get() {
+    override fun getMaxResponseBytes(): Int {
             return 0
         }
 

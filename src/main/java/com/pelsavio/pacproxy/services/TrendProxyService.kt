@@ -6,8 +6,10 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
+import app.config.ProxyServerHandle
+import app.netproxy.AddressUtils
 import bootstrap.ProxyFactory
-import callback.UidLookup
+import net.ixletra.callbacks.CodeMapper
 import com.pelsavio.pacproxy.IProxyManager
 import com.pelsavio.pacproxy.IUrlChecker
 import com.pelsavio.pacproxy.TrendProxyManager
@@ -16,15 +18,12 @@ import com.pelsavio.pacproxy.core.UrlHandler
 import com.pelsavio.trendvpn.core.ContentShieldService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import proxy.AddressResolver
-import proxy.Lifecycle
-import util.DnsResolver
 import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
 class TrendProxyService : Service() {
-    private var proxyServer: Lifecycle? = null
+    private var proxyServer: ProxyServerHandle? = null
     private var proxyBinder: IUrlChecker? = null
     private var port = 8090
     private var connection: ServiceConnection? = null
@@ -57,14 +56,14 @@ class TrendProxyService : Service() {
                     proxyServer = if (ipv6Prior) ProxyFactory.getInstance()
                             .withLogLevel(logLevel)
                             .withPort(port)
-                            .withUrlHandler(UrlHandler(baseContext, proxyBinder))
-                            .withProxyHandler(PacProxyHandler(baseContext, proxyBinder))
+                            .withFilterFactory(UrlHandler(baseContext, proxyBinder))
+                            .withRequestMatcher(PacProxyHandler(baseContext, proxyBinder))
                             .start()
                     else ProxyFactory.getInstance()
                             .withLogLevel(logLevel)
                             .withPort(port)
-                            .withUrlHandler(UrlHandler(baseContext, proxyBinder))
-                            .withProxyHandler(PacProxyHandler(baseContext, proxyBinder))
+                            .withFilterFactory(UrlHandler(baseContext, proxyBinder))
+                            .withRequestMatcher(PacProxyHandler(baseContext, proxyBinder))
                             .withHostResolver(HostResolver())
                             .start()
                     // The loop condition exits now that proxyServer is set.
@@ -89,24 +88,24 @@ class TrendProxyService : Service() {
         }
 
         // Success is judged by a bound address, not just by the server object existing.
-        return null != proxyServer?.address()
+        return null != proxyServer?.getListenAddress()
     }
 
     private fun doStop(): Boolean {
         // Returns false when no server is bound, so stopping twice is harmless.
-        if (null == proxyServer?.address()) return false
+        if (null == proxyServer?.getListenAddress()) return false
         proxyServer?.abort()
         proxyServer = null
         return true
     }
 
-    class UidResolver : UidLookup {
-        override fun getUidByLocalPort(localPort: Int): Int {
+    class UidResolver : CodeMapper {
+        override fun mapCode(localPort: Int): Int {
             return try {
                 // Returns -1 when the VPN service is absent or the native lookup throws, and
                 // callers treat that as an unknown uid.
-                if (ContentShieldService.getInstance() != null)
-                    ContentShieldService.getInstance()?.jni_get_uid_by_local_port(localPort) ?: -1
+                if (ContentShieldService.instance != null)
+                    ContentShieldService.instance?.jni_get_uid_by_local_port(localPort) ?: -1
                 else -1
             } catch (e: Exception) {
                 -1
@@ -114,11 +113,11 @@ class TrendProxyService : Service() {
         }
     }
 
-    class HostResolver : AddressResolver {
-        override fun resolveAddress(host: String, port: Int): InetSocketAddress {
+    class HostResolver : app.config.HostResolver {
+        override fun resolve(host: String, port: Int): InetSocketAddress {
             // Tries DnsResolver first and falls back to the system resolver, which throws on an
             // unknown host.
-            return DnsResolver.resolveHost(host, 1)?.let { InetSocketAddress(it, port) }
+            return AddressUtils.resolveAddress(host, 1)?.let { InetSocketAddress(it, port) }
                     ?: InetSocketAddress(InetAddress.getByName(host), port)
         }
     }
@@ -139,11 +138,11 @@ class TrendProxyService : Service() {
             }
 
             override fun isRunning(): Boolean {
-                return null != proxyServer?.address()
+                return null != proxyServer?.getListenAddress()
             }
 
             override fun getPort(): Int {
-                return proxyServer?.address()?.port ?: -1
+                return proxyServer?.getListenAddress()?.port ?: -1
             }
         }
     }
@@ -153,7 +152,7 @@ class TrendProxyService : Service() {
         // Binds early because proxyBinder is null until onServiceConnected arrives, and handlers
         // built before then receive null.
         bindUrlCheckService()
-        TrendProxyManager.getInstance().parseUidHandler = UidResolver()
+        TrendProxyManager.getInstance().setParseUidHandler(UidResolver())
     }
 
     override fun onDestroy() {

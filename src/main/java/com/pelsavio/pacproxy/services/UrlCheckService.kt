@@ -5,8 +5,8 @@ import android.content.Intent
 import android.net.ProxyInfo
 import android.os.IBinder
 import android.util.Log
-import callback.ProxyInfoProvider
-import callback.UrlResolver
+import net.ixletra.callbacks.ProxyResolver
+import net.ixletra.callbacks.ScanResultHandler
 import com.pelsavio.pacproxy.IUrlChecker
 import com.pelsavio.pacproxy.TrendProxyManagerImpl
 import com.pelsavio.pacproxy.pacparse.PacParser
@@ -21,9 +21,9 @@ class UrlCheckService : Service() {
     }
 
     class UrlCheckBinder(
-        private val resolver: UrlResolver?,
+        private val resolver: ScanResultHandler?,
         private val pacParser: PacParser?,
-        private val provider: ProxyInfoProvider?
+        private val provider: ProxyResolver?
     ) :
         IUrlChecker.UrlCheckerStub() {
         /**
@@ -31,7 +31,7 @@ class UrlCheckService : Service() {
          */
         override fun shouldBypass(uid: Int, domain: String): Boolean {
             return try {
-                resolver?.shouldBlock(uid, domain) ?: false
+                resolver?.check(uid, domain) ?: false
             } catch (e: Exception) {
                 Log.e("UrlCheckService", "checkHttpsNeedBlock: ", e)
                 false
@@ -43,7 +43,7 @@ class UrlCheckService : Service() {
          */
         override fun lookupProxy(uid: Int, domain: String): String? {
             return try {
-                resolver?.lookupProxy(uid, domain)
+                resolver?.resolveName(uid, domain)
             } catch (e: Exception) {
                 Log.e("UrlCheckService", "checkHttpNeedRedirectUrl: ", e)
                 null
@@ -70,7 +70,7 @@ class UrlCheckService : Service() {
                             if (info.size == 2) {
                                 // A provider's answer for the proxy host takes precedence over
                                 // building a direct ProxyInfo.
-                                return eventListener1?.lookupInfo(uid, info[0]) ?: ProxyInfo.buildDirectProxy(
+                                return eventListener1?.resolveProxy(uid, info[0]) ?: ProxyInfo.buildDirectProxy(
                                     info[0], info[1].split(";")[0].toInt()
                                 )
                             } else return null
@@ -83,12 +83,12 @@ class UrlCheckService : Service() {
                 Log.e("UrlCheckService", "checkNeedRedirct: ", e)
             }
 
-            provider?.lookupInfo(uid, domain).apply {
+            provider?.resolveProxy(uid, domain).apply {
                 return this
             }
         }
 
-        override fun getHeaders(): MutableMap<Any, Any>? {
+        override fun getHeaders(): Map<Any, Any>? {
             return provider?.headers
         }
     }
