@@ -8,20 +8,20 @@ import com.pelsavio.entsecurity.common.vpn.VpnUtil
 import com.pelsavio.entsecurity.saas.ztsa.SwgAgent
 import com.pelsavio.entsecurity.saas.ztsa.ZtsaHelper
 import com.pelsavio.entsecurity.saas.ztsa.ZtsaPreferences
-import proxy.IProxyChainHandler
+import net.ixletra.callbacks.ProxyResolver
 
-class ProxyChainHandler : IProxyChainHandler {
+class ProxyChainHandler : ProxyResolver {
 
-    override fun checkNeedRedirectToProxy(uid: Int, domain: String): ProxyInfo? {
+    override fun resolveProxy(uid: Int, domain: String): ProxyInfo? {
         Log.verbose(TAG, "checkNeedRedirectToProxy: $uid, $domain")
         try {
             if (ZtsaPreferences.isSwgConnected() && SwgAgent.isBound()) {
                 if (ZtsaPreferences.isSwgBypassValid()) {
                     return null
                 }
-                val appName = VpnUtil.getPkgNameByUid(uid)
-                if (appName != null && appName in ZtsaPreferences.swgApps) {
-                    val redirectHost = SwgAgent.remoteService.checkHttpNeedRedirectUrl(domain)
+                val appName = VpnUtil.getPackageForUid(uid)
+                if (appName != null && appName in ZtsaPreferences.getSwgApps()) {
+                    val redirectHost = SwgAgent.getRemoteService().checkHttpNeedRedirectUrl(domain)
                     if (!redirectHost.isNullOrEmpty()) {
                         Log.debug(TAG, "checkNeedRedirectToProxy, forward $uid, $appName, $domain ---> $redirectHost")
                         val redirectSplits = redirectHost.split(":")
@@ -39,7 +39,7 @@ class ProxyChainHandler : IProxyChainHandler {
             }
         } catch (deex: DeadObjectException) {
             if (ZtsaPreferences.isSwgConnected()) {
-                SwgAgent.handleProgressDied()
+                SwgAgent.onSwgDied()
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -48,9 +48,8 @@ class ProxyChainHandler : IProxyChainHandler {
         return null
     }
 
-    override fun getHeaders(): Map<Any?, Any?>? {
-        return null
-    }
+    override val headers: Map<Any, Any>?
+        get() = null
 
     companion object {
         private const val TAG = "Ztsa.ProxyChainHandler"

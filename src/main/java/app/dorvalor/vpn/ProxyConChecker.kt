@@ -17,25 +17,25 @@ import net.obtedex.DomainChecker
 import net.obtedex.WhiteDomainList
 import app.support.BackgroundExecutor
 import monitor.TelemetryReporter
-import proxy.IProxyConChecker
+import net.ixletra.callbacks.ScanResultHandler
 
-class ProxyConChecker : IProxyConChecker {
+class ProxyConChecker : ScanResultHandler {
 
     @JvmField
     val lastReportTimes = HashMap<String, Long>()
 
-    override fun checkHttpNeedRedirectUrl(uid: Int, url: String): String? {
+    override fun resolveName(uid: Int, url: String): String? {
         val t1 = System.currentTimeMillis()
         // never proxy the product's own service domains
         if (url.contains(".vendor.example")) return null
-        val appName = VpnUtil.getPkgNameByUid(uid)
-        if (!VpnUtil.isTargetApp(appName)) {
+        val appName = VpnUtil.getPackageForUid(uid)
+        if (!VpnUtil.isInSupportedApps(appName)) {
             return null
         }
         try {
             val hostName = resolveRedirectUrl(uid, url)
             val t2 = System.currentTimeMillis()
-            Log.warn(TAG, "checkHttpNeedRedirectUrl cost ${t2 - t1}, ${VpnUtil.getPkgNameByUid(uid)} ($uid), $url")
+            Log.warn(TAG, "checkHttpNeedRedirectUrl cost ${t2 - t1}, ${VpnUtil.getPackageForUid(uid)} ($uid), $url")
             return hostName
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -43,14 +43,14 @@ class ProxyConChecker : IProxyConChecker {
         }
     }
 
-    override fun checkHttpsNeedBlock(uid: Int, domainWithPort: String): Boolean {
+    override fun check(uid: Int, domainWithPort: String): Boolean {
         val t1 = System.currentTimeMillis()
         try {
             if (domainWithPort.isEmpty()) return false
             // never proxy the product's own service domains
             if (domainWithPort.contains(".vendor.example")) return false
-            val appName = VpnUtil.getPkgNameByUid(uid)
-            if (!VpnUtil.isTargetApp(appName)) {
+            val appName = VpnUtil.getPackageForUid(uid)
+            if (!VpnUtil.isInSupportedApps(appName)) {
                 return false
             }
             val blockInfo = resolveHttpsEntry(uid, domainWithPort)
@@ -65,15 +65,15 @@ class ProxyConChecker : IProxyConChecker {
                         url = pn.first
                     }
                     url = "https://$url"
-                    VpnUtil.reportBlockedUrl(AppInfo.appContext, url, blockInfo)
+                    VpnUtil.showBlockedNotification(AppInfo.appContext, url, blockInfo)
                 }
             }
-            TelemetryReporter.onDomainAccessed(VpnUtil.getPkgNameByUid(uid), domainWithPort, blockInfo)
+            TelemetryReporter.onDomainAccessed(VpnUtil.getPackageForUid(uid), domainWithPort, blockInfo)
             if (needBlock) {
-                TelemetryReporter.onDomainDetected(VpnUtil.getPkgNameByUid(uid), domainWithPort, blockInfo)
+                TelemetryReporter.onDomainDetected(VpnUtil.getPackageForUid(uid), domainWithPort, blockInfo)
             }
             val t2 = System.currentTimeMillis()
-            Log.warn(TAG, "checkHttpsNeedBlock cost ${t2 - t1}, ${VpnUtil.getPkgNameByUid(uid)} ($uid), $domainWithPort")
+            Log.warn(TAG, "checkHttpsNeedBlock cost ${t2 - t1}, ${VpnUtil.getPackageForUid(uid)} ($uid), $domainWithPort")
             return needBlock
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -105,21 +105,21 @@ class ProxyConChecker : IProxyConChecker {
         }
         val blockInfo = BaseConfig.getInstance().dispatcher.checkUrl(
             url, false, VpnUtil.systemUid, true, !isWhiteDomain,
-            -1, true, "http", VpnUtil.getPkgNameByUid(uid), false
+            -1, true, "http", VpnUtil.getPackageForUid(uid), false
         )
         val blocked = blockInfo?.isBlocked() ?: false
         // report url access
-        TelemetryReporter.onDomainAccessed(VpnUtil.getPkgNameByUid(uid), url, blockInfo)
+        TelemetryReporter.onDomainAccessed(VpnUtil.getPackageForUid(uid), url, blockInfo)
         if (blocked) {
-            TelemetryReporter.onDomainDetected(VpnUtil.getPkgNameByUid(uid), url, blockInfo)
+            TelemetryReporter.onDomainDetected(VpnUtil.getPackageForUid(uid), url, blockInfo)
             // report dangerous url
             if (isReportDue(url)) {
                 lastReportTimes[url] = System.currentTimeMillis()
                 BackgroundExecutor.execute {
-                    VpnUtil.reportBlockedUrl(AppInfo.appContext, url, blockInfo)
+                    VpnUtil.showBlockedNotification(AppInfo.appContext, url, blockInfo)
                 }
             }
-            SyncThrottledCache.syncThrottled(AppInfo.appContext, true, VpnUtil.getPkgNameByUid(uid), url, blockInfo)
+            SyncThrottledCache.syncThrottled(AppInfo.appContext, true, VpnUtil.getPackageForUid(uid), url, blockInfo)
             return BlockPage.createOnlineBlockPage(AppInfo.appContext, url, blockInfo)
         }
         return null
@@ -144,7 +144,7 @@ class ProxyConChecker : IProxyConChecker {
             Log.info(TAG, "WhiteDomain bypass $domainNamePort")
             blockInfo = dispatcher.checkUrl(
                 url, false, VpnUtil.systemUid, true,
-                false, port, true, "https", VpnUtil.getPkgNameByUid(uid), false
+                false, port, true, "https", VpnUtil.getPackageForUid(uid), false
             )
         } else {
             val useBaseResult = !DomainCache.isRateLimited(uid)
@@ -158,7 +158,7 @@ class ProxyConChecker : IProxyConChecker {
             }
             val baseResult = dispatcher.checkUrl(
                 url, false, VpnUtil.systemUid,
-                true, isWhiteDomain, port, true, "https", VpnUtil.getPkgNameByUid(uid), false
+                true, isWhiteDomain, port, true, "https", VpnUtil.getPackageForUid(uid), false
             )
             if (!baseResult.hasVerdict) {
                 if (isWhiteDomain) {
@@ -185,7 +185,7 @@ class ProxyConChecker : IProxyConChecker {
             SyncThrottledCache.syncThrottled(
                 AppInfo.appContext,
                 true,
-                VpnUtil.getPkgNameByUid(uid),
+                VpnUtil.getPackageForUid(uid),
                 url,
                 blockInfo
             )

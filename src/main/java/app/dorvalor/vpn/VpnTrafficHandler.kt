@@ -10,7 +10,7 @@ import com.pelsavio.entsecurity.saas.ztsa.ZtsaPreferences
 import com.pelsavio.trendvpn.inter.ITrendVpnTrafficHandler
 
 class VpnTrafficHandler : ITrendVpnTrafficHandler {
-    override fun checkNeedBlockDNSQuery(domain: String): Boolean {
+    override fun checkNeedBlockDNSQuery(domain: String?): Boolean {
         Log.verbose(TAG, "checkNeedBlockDNSQuery: $domain")
         if (ZtsaPreferences.isZtnpConnected() && ZtnpAgent.isBound()) {
             try {
@@ -40,13 +40,13 @@ class VpnTrafficHandler : ITrendVpnTrafficHandler {
 
     override fun getPktToWriteTun(): ByteArray? {
         Log.verbose(TAG, "getPktToWriteTun")
-        if (!VpnUtil.isVpnOn()) {
-            VpnUtil.setStateAndSendBroadcast(AppInfo.appContext, VpnUtil.VpnState.ON)
+        if (!VpnUtil.isVpnActive()) {
+            VpnUtil.setState(AppInfo.appContext, VpnUtil.VpnState.ON)
             Log.warn(TAG, "VpnUtil.setStateAndSendBroadcast ON")
         }
         try {
             if (ZtnpAgent.isBound()) {
-                return ZtnpAgent.remoteService.pollPacket()
+                return ZtnpAgent.getRemoteService().pollPacket()
             } else {
                 ZtnpAgent.awaitTraffic()
             }
@@ -61,12 +61,12 @@ class VpnTrafficHandler : ITrendVpnTrafficHandler {
         return null
     }
 
-    override fun handleDnsRequestPkt(bytes: ByteArray?, len: Int) {
+    override fun handleDnsRequestPkt(bytes: ByteArray, len: Int) {
         if (ZtsaPreferences.isZtnpConnected() && ZtnpAgent.isBound()) {
             if (bytes != null) {
                 Log.verbose(TAG, "handleDnsRequestPkt, len: $len")
                 try {
-                    ZtnpAgent.remoteService.pushPacket(bytes)
+                    ZtnpAgent.getRemoteService().pushPacket(bytes)
                 } catch (deex: DeadObjectException) {
                     if (ZtsaPreferences.isZtnpConnected()) {
                         ZtnpAgent.onProgressDied("handleDnsRequestPkt")
@@ -79,12 +79,12 @@ class VpnTrafficHandler : ITrendVpnTrafficHandler {
         }
     }
 
-    override fun handleIpPkt(uid: Int, bytes: ByteArray?, len: Int) {
+    override fun handleIpPkt(uid: Int, bytes: ByteArray, len: Int) {
         if (ZtsaPreferences.isZtnpConnected() && ZtnpAgent.isBound()) {
             if (bytes != null) {
                 Log.verbose(TAG, "handleIpPkt, uid: $uid, len: $len")
                 try {
-                    ZtnpAgent.remoteService.pushPacket(bytes)
+                    ZtnpAgent.getRemoteService().pushPacket(bytes)
                 } catch (deex: DeadObjectException) {
                     if (ZtsaPreferences.isZtnpConnected()) {
                         ZtnpAgent.onProgressDied("handleIpPkt")

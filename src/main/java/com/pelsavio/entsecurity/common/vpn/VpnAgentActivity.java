@@ -57,7 +57,7 @@ public class VpnAgentActivity extends Activity
 
     // Closes after the prepare result whether or not the VPN was granted, so a refusal never
     // leaves this empty screen open.
-    if (VpnUtil.handlePrepareResult(this, requestCode, resultCode))
+    if (VpnUtil.onVpnResult(this, requestCode, resultCode))
       Log.info(TAG, "onVpnDataCallback");
     else
       Log.error(TAG, "Failed to start VPN service, result: " + resultCode);
@@ -103,11 +103,11 @@ public class VpnAgentActivity extends Activity
     if (startVpn) {
       if(WtpPreferences.isVpnEnabled()) {
         // Passes a fresh list copy of the allowed apps.
-        VpnUtil.startVpn(this, new ArrayList<>(VpnUtil.getAllowedApps(this)));
+        VpnUtil.startVpn(new ArrayList<>(VpnUtil.getSupportedApps(this)), this);
       }
 
       // The check below is still scheduled after finish(); its callbacks are cleared in onDestroy.
-      if (VpnUtil.isVpnRunning()) {
+      if (VpnUtil.isTmVpnRunning()) {
         finish();
       }
 
@@ -128,7 +128,7 @@ public class VpnAgentActivity extends Activity
 
   // Polls until the VPN is up, doubling the delay each time and giving up past two minutes.
   private void checkVpnAndRetry() {
-    if (VpnUtil.isVpnRunning()) {
+    if (VpnUtil.isTmVpnRunning()) {
       finish();
     } else {
       retryDelay *= 2;

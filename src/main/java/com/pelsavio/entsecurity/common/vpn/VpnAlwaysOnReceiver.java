@@ -26,7 +26,7 @@ public class VpnAlwaysOnReceiver extends BroadcastReceiver
 
   public static void restartVpnAlwaysOn(Context context) {
     // Uses the application context so the work does not hold the receiver's context.
-    VpnUtil.handleAlwaysOn(context.getApplicationContext());
+    VpnUtil.runAlwaysOnStart(context.getApplicationContext());
   }
 
 }

@@ -29,7 +29,7 @@ public class VpnAppChangedReceiver extends BroadcastReceiver
 
     if (context == null || intent == null || intent.getAction() == null || intent.getData() == null) return;
 
-    if (!VpnUtil.isVpnRunning() || !VpnUtil.isAppRulesEnabled()) return;
+    if (!VpnUtil.isTmVpnRunning() || !VpnUtil.isAppRulesEnabled()) return;
 
     final String action = intent.getAction();
     final String packageName = intent.getData().getSchemeSpecificPart();
@@ -38,7 +38,7 @@ public class VpnAppChangedReceiver extends BroadcastReceiver
     try {
       // Only installs and removals matter, and only once a device id is ready.
       if ((action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REMOVED))
-          && VpnUtil.isVpnRunning()
+          && VpnUtil.isTmVpnRunning()
           && DeviceIdGenerator.isReady(context)) {
         BackgroundExecutor.execute(()-> {
           VpnAppChangedReceiver.restartVpnForApp(context, packageName, action);
@@ -55,12 +55,12 @@ public class VpnAppChangedReceiver extends BroadcastReceiver
    */
   public static void restartVpnForApp(Context context, String packageName, String action) {
     ArrayList<String> blackList = VpnUtil.getDisallowedApps();
-    Collection<String> whiteList = VpnUtil.getAllowedApps(context);
+    Collection<String> whiteList = VpnUtil.getSupportedApps(context);
 
     // Either list may be null and then counts as not matching.
     if ((blackList != null && blackList.contains(packageName)) || (whiteList != null && whiteList.contains(packageName))) {
       Log.info(TAG, action + ", restart VPN since app: " + packageName);
-      VpnUtil.restartVpn(AppInfo.appContext, packageName + " upgraded");
+      VpnUtil.autoRestartVpn(AppInfo.appContext, packageName + " upgraded");
     }
   }
 

@@ -31,7 +31,7 @@ import app.zenderen.DeviceIdGenerator;
 import app.zenderen.GlobalState;
 import app.zenderen.PackageUtil;
 import app.evdevan.WtpPreferences;
-import ztsa.ZtnaTrafficHandler;
+import app.dorvalor.vpn.VpnTrafficHandler;
 
 import app.support.BackgroundExecutor;
 import app.support.NotificationHelper;
@@ -495,7 +495,7 @@ public class VpnUtil {
                 .withHttpsPorts(Arrays.asList(httpsPorts))
                 .withAppList(appList)
                 .withBlockEncryptedDns(AppSettings.instance.isBlockEncryptedDns())
-                .withVpnTrafficHandler(ZtsaHelper.isZtnaEnabled() ? new ZtnaTrafficHandler() : null)
+                .withVpnTrafficHandler(ZtsaHelper.isZtnaEnabled() ? new VpnTrafficHandler() : null)
                 .withUseSystemProxyApiOnQMode(!ZtsaHelper.isZtnaEnabled());
     }
 
