@@ -158,13 +158,16 @@ class ProxyFactory private constructor() : ProxyServerBuilder {
             filter.onServerResolutionSucceeded(serverHostAndPort, resolvedRemoteAddress)
         override fun proxyToServerConnectionSSLHandshakeStarted() = filter.onServerSslHandshakeStarted()
         override fun proxyToServerConnectionFailed() = filter.onServerConnectionFailed()
-        override fun proxyToServerConnectionSucceeded(serverCtx: ChannelHandlerContext) {
-            filter.onServerConnectionStarted(serverCtx)
-            filter.onServerConnectionSucceeded()
-            // A CONNECT tunnel gets its "200 Connection established" next.
+        override fun proxyToServerConnectionStarted() {
+            // LittleProxy answers a CONNECT with "200 Connection established" once this connection
+            // is up, without a filter step of its own, so the hook before that answer runs here.
             if (originalRequest.method() == HttpMethod.CONNECT) {
                 filter.onProxyResponseSending()
             }
+        }
+        override fun proxyToServerConnectionSucceeded(serverCtx: ChannelHandlerContext) {
+            filter.onServerConnectionStarted(serverCtx)
+            filter.onServerConnectionSucceeded()
         }
     }
 }

@@ -44,6 +44,7 @@ public class TrendProxyServiceTest {
     private final List<IProxyManager> proxies = new ArrayList<>();
     private final List<String> checkedUrls = new ArrayList<>();
     private String origin;
+    private String blockedHost = "";
 
     private HttpServer server(String name) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,7 +75,7 @@ public class TrendProxyServiceTest {
     private IProxyManager startProxy(ProxyResolver routes) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TrendProxyManager.Companion.getInstance().setStateListener(new ScanResultHandler() {
-            public boolean check(int uid, String domain) { return false; }
+            public boolean check(int uid, String domain) { return domain.equals(blockedHost); }
 
             public String resolveName(int uid, String url) {
                 checkedUrls.add(uid + " " + url);
@@ -115,6 +116,27 @@ public class TrendProxyServiceTest {
         assertEquals("200 origin /clean", get(proxy, origin + "/clean", 10101));
         assertEquals("302 http://blockpage.test/?url=malware", get(proxy, origin + "/malware", 10101));
         assertTrue(checkedUrls.toString(), checkedUrls.contains("10101 " + origin + "/malware"));
+    }
+
+    private static String connect(IProxyManager proxy, String hostPort) throws Exception {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", proxy.getPort())) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(("CONNECT " + hostPort + " HTTP/1.1\r\nHost: " + hostPort
+                    + "\r\nTrend-Uid: 10101\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            byte[] buf = new byte[12];
+            int n = socket.getInputStream().read(buf);
+            return n <= 0 ? "closed" : new String(buf, 0, n, StandardCharsets.US_ASCII);
+        }
+    }
+
+    @Test
+    public void httpsTunnelToADangerousHostIsCut() throws Exception {
+        String good = "127.0.0.1:" + server("good").getAddress().getPort();
+        blockedHost = "127.0.0.1:" + server("bad").getAddress().getPort();
+        IProxyManager proxy = startProxy(NO_ROUTES);
+
+        assertEquals("HTTP/1.1 200", connect(proxy, good));
+        assertEquals("closed", connect(proxy, blockedHost));
     }
 
     @Test
