@@ -68,7 +68,7 @@ public class DomainChecker {
 			if (!started) {
 				started = true;
 				boolean verbose = false;
-				String connection = VpnUtil.getUrlPrefix(port) + host;
+				String connection = VpnUtil.getProtocolPrefix(port) + host;
 				session = WebCache.query(connection,
 					verbose,
 					VpnUtil.systemUid,
@@ -76,8 +76,8 @@ public class DomainChecker {
 					true,
 					port,
 					true,
-					VpnUtil.getProtocol(port),
-					VpnUtil.getProcessName(pid),
+					VpnUtil.getPortType(port),
+					VpnUtil.getPackageForUid(pid),
 					false);
 			}
 		}

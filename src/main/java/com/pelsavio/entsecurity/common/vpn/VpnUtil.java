@@ -179,7 +179,7 @@ public class VpnUtil {
     }
 
     public static boolean isRestarting() {
-        return restartingFlag.get();
+        return restartingFlag.getValue();
     }
 
     public static boolean isTransitioning() {
@@ -232,7 +232,7 @@ public class VpnUtil {
 
     public static void restartVpnIfNeeded(Context context, String reason, boolean combined) {
         if (WtpPreferences.isVpnEnabled()) {
-            restartingFlag.setTemporary(true, 5000, false, false);
+            restartingFlag.setWithAutoReset(true, 5000, false, false);
             Log.warn(TAG, "autoRestartVpn: " + reason);
             try {
                 launchOrStartVpn(context, combined);
@@ -288,7 +288,7 @@ public class VpnUtil {
     }
 
     public static VpnState getState() {
-        return stateLiveData.get();
+        return stateLiveData.getValue();
     }
 
     public static void onVpnStopped(Context context) {
@@ -304,12 +304,12 @@ public class VpnUtil {
 
         if (newState == VpnState.STARTING) {
             // 10 seconds to start
-            stateLiveData.setTemporaryWithCallback(newState, 10000, VpnState.ON, newState, () -> onVpnStopped(context));
+            stateLiveData.setWithAutoResetCallback(newState, 10000, VpnState.ON, newState, () -> onVpnStopped(context));
         } else if (newState == VpnState.STOPPING) {
             // 5 seconds to stop
-            stateLiveData.setTemporaryWithCallback(newState, 5000, VpnState.OFF, newState, () -> onVpnStoppedTimeout(context));
+            stateLiveData.setWithAutoResetCallback(newState, 5000, VpnState.OFF, newState, () -> onVpnStoppedTimeout(context));
         } else {
-            stateLiveData.set(newState);
+            stateLiveData.setValue(newState);
         }
         Log.warn(TAG, state + " --> " + newState + ", Restarting: " + isRestarting());
 
@@ -451,7 +451,7 @@ public class VpnUtil {
             if (err != null) {
                 err.printStackTrace();
             }
-            restartingFlag.set(false);
+            restartingFlag.setValue(false);
             setState(context, VpnState.OFF);
         } else {
             try {
@@ -508,7 +508,7 @@ public class VpnUtil {
                 VpnManager.stop(context);
                 VpnUtil.appList = null;
                 DomainCache.clear();
-                restartingFlag.set(false);
+                restartingFlag.setValue(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
