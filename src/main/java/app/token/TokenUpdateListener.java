@@ -39,7 +39,7 @@ public class TokenUpdateListener implements SaasNetApi.ResponseCallback {
                 PreferenceStore.setMdmDeviceId(id);
                 if (!MainService.isRunning()) {
                     MainService.start(AppInfo.appContext, "TokenCallback");
-                    JobScheduleService.scheduleJobs(AppInfo.appContext);
+                    JobScheduleService.startJobService(AppInfo.appContext);
                 }
                 Log.info("reset Engine ...");
                 ScanInitializer.reset(AppInfo.appContext);

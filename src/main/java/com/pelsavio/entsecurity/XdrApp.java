@@ -36,6 +36,9 @@ import com.pelsavio.unified.helpers.TimeUtils;
 
 import jni.NativeLoader;
 
+import kvstore.StorageConfig;
+import com.pelsavio.simplekv.StorageType;
+
 import app.about.AppInfo;
 
 import agent.core.AppSettings;
@@ -94,6 +97,7 @@ public class XdrApp extends CoroutinesScopeSupportApplication {
             Log.warn(TAG, "mmkv root directory: " + rootDir);
             MMKV.initialize(this, rootDir, s -> loadLibrary(s));
         }
+        StorageConfig.INSTANCE.init(this, StorageType.MMKV);
 
         LogCollectionController.registerReceivers(this, new SupportConfig());
         CrashHandler.getInstance(this);
@@ -142,11 +146,11 @@ public class XdrApp extends CoroutinesScopeSupportApplication {
         BackgroundExecutor.executeOnNetworkIO(XdrApp.this::startScanner);
 
         if (AppSettings.sLicenseManager.isValid()
-                || MdmHelper.hasManagementPrivileges()) {
+                || MdmHelper.getHasManagementPrivileges()) {
             // The service and job scheduler start only when licensed or MDM-managed, and only if
             // the service is not already running.
-            if (!MainService.isServiceRunning()) {
-                MainService.startService(this, "app init");
+            if (!MainService.isRunning()) {
+                MainService.start(this, "app init");
                 JobScheduleService.startJobService(getApplicationContext());
             }
         }
@@ -170,7 +174,7 @@ public class XdrApp extends CoroutinesScopeSupportApplication {
      * Enrolled clients ignore the referrer. Otherwise the saved referrer may change the product
      * code, so the agent is replaced before it is notified.
      */
-    public static void handleReferrerSaved() {
+    public static void onEnrollParamsReceived() {
         Log.info(TAG, "onReferrerSaved");
 
         if (AppSettings.sLicenseManager.isValid()) {

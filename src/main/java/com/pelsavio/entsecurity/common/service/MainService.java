@@ -43,7 +43,7 @@ public class MainService extends Service
   private static final String TAG = "MainService";
   
   public static final AtomicBoolean serviceRunning = new AtomicBoolean(false);
-  public static boolean isServiceRunning()
+  public static boolean isRunning()
   {
     return serviceRunning.get();
   }
@@ -97,11 +97,11 @@ public class MainService extends Service
     }
   }
   
-  public static synchronized void startService(Context context, String reason)
+  public static synchronized void start(Context context, String reason)
   {
     // Returns only when all three hold: the license is invalid, there are no management
     // privileges, and it is not a release build.
-    if (!AppSettings.sLicenseManager.isValid() && !MdmHelper.hasManagementPrivileges() && !AppInfo.releaseMode) {
+    if (!AppSettings.sLicenseManager.isValid() && !MdmHelper.getHasManagementPrivileges() && !AppInfo.releaseMode) {
       return;
     }
     

@@ -43,7 +43,7 @@ public class EnrollWebView extends CommonWebview {
         url += "device_id=" + PreferenceStore.getDeviceId();
         url += "&email=" + PreferenceStore.getInputEmail();
         // A work_mode of 0 means management privileges are present; otherwise 1.
-        url += "&work_mode=" + (MdmHelper.hasManagementPrivileges() ? 0 : 1);
+        url += "&work_mode=" + (MdmHelper.getHasManagementPrivileges() ? 0 : 1);
         Log.error(TAG, "loading " + url);
         loadUrl(url);
     }
@@ -117,7 +117,7 @@ public class EnrollWebView extends CommonWebview {
                 // avoiding a second start.
                 if (!MainService.isRunning()) {
                     MainService.start(this, TAG);
-                    JobScheduleService.schedule(this);
+                    JobScheduleService.startJobService(this);
                 }
 
                 // Policy and report requests run off the main thread.
