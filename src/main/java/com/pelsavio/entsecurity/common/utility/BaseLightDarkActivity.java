@@ -142,7 +142,7 @@ public class BaseLightDarkActivity extends AppCompatActivity {
         return getThemeMode() == Configuration.UI_MODE_NIGHT_YES;
     }
 
-    public boolean isResumed() { return this.resumed; }
+    public boolean isUiResumed() { return this.resumed; }
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {

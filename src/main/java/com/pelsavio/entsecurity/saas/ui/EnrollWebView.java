@@ -73,7 +73,7 @@ public class EnrollWebView extends CommonWebview {
         if (url.contains("/sso/?SAMLRequest=")) {
             Log.debug(TAG, "onPageFinished, " + view.getProgress() + ", url: " + url);
 
-            WtpHelper.scheduleTimeout(300000);
+            timer.start(300000);
 
             return;
         }

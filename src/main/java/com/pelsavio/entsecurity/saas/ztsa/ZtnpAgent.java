@@ -216,7 +216,7 @@ public class ZtnpAgent {
     }
 
     public static boolean isRestartFlagSet() {
-        return instance.restartFlag.get();
+        return instance.restartFlag.getValue();
     }
 
     /**
@@ -237,7 +237,7 @@ public class ZtnpAgent {
 
     public static void resetRestartingFlag(String reason) {
         Log.info(TAG, "reset restarting flag, " + reason);
-        instance.restartFlag.set(false);
+        instance.restartFlag.setValue(false);
         instance.restartCount.set(0);
     }
 
@@ -248,7 +248,7 @@ public class ZtnpAgent {
             BackgroundExecutor.execute(() -> restartOnError(error));
         } else {
             Log.error(TAG, "time out to restart on: " + ZtnpCallbacks.getErrorName(error));
-            instance.restartFlag.set(false);
+            instance.restartFlag.setValue(false);
             stopAndUnbind("timeout to restart on " + ZtnpCallbacks.getErrorName(error), true);
         }
     }
@@ -272,12 +272,12 @@ public class ZtnpAgent {
 
         // True only if enabled and some credential exists. The flag reverts after 60 s and calls
         // stopOnRestartFailed, unless a successful start resets it first.
-        instance.restartFlag.setTemporarily(ZtsaHelper.isEnabled() && (ZtsaHelper.hasValidToken() || !TextUtils.isEmpty(ZtsaSettings.getCookie())), 60 * 1000, false, false, ZtnpAgent::stopOnRestartFailed);
+        instance.restartFlag.setWithAutoResetCallback(ZtsaHelper.isEnabled() && (ZtsaHelper.hasValidToken() || !TextUtils.isEmpty(ZtsaSettings.getCookie())), 60 * 1000, false, false, ZtnpAgent::stopOnRestartFailed);
 
         // relogin true keeps the error set above.
         stopAndUnbind("restartOnError " + error, true);
 
-        if (!instance.restartFlag.get()) {
+        if (!instance.restartFlag.getValue()) {
             instance.restartCount.set(0);
             return;
         }

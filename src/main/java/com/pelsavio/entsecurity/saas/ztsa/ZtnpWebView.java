@@ -30,7 +30,7 @@ public class ZtnpWebView extends CommonWebview {
         // base handler for this page.
         if (url.contains("/sso/?SAMLRequest=")) {
             Log.debug("Ztsa.ZtnpWebView", "onPageFinished, " + view.getProgress() + ", url: " + url);
-            LoginTimer.schedule(300000);
+            timer.start(300000);
         }
         else {
             super.handlePageFinished(view, url);

@@ -262,7 +262,7 @@ public class ZtsaPreferences {
 
     public static void setZtnpErrorWithTimeout(int code, long duration) {
         // Both trailing 90000 arguments go to ObservableValue with the timeout.
-        ztnpErrorState.setValueWithTimeout(code, duration, 90000, 90000);
+        ztnpErrorState.setWithAutoReset(code, duration, 90000, 90000);
     }
 
     public static ZtsaStatus getZtnpStatus() {
@@ -276,7 +276,7 @@ public class ZtsaPreferences {
     public static void transitionZtnpStatus(
             ZtsaStatus steadyStatus, long duration, ZtsaStatus startStatus, ZtsaStatus endStatus) {
         // When the timed transition ends, a ZTNP_STOPPED event is posted through the callback.
-        ztnpStatus.setValueWithTimeoutCallback(steadyStatus, duration, startStatus, endStatus, () -> postZtnpStopped());
+        ztnpStatus.setWithAutoResetCallback(steadyStatus, duration, startStatus, endStatus, () -> postZtnpStopped());
     }
 
     public static void postZtnpStopped() {
@@ -375,7 +375,7 @@ public class ZtsaPreferences {
             ZtsaStatus steadyStatus, ZtsaStatus startStatus, ZtsaStatus endStatus) {
         // The SWG transition always uses a fixed 10000 timeout, unlike ZTNP, which takes a
         // caller-supplied duration.
-        swgStatus.setValueWithTimeoutCallback(steadyStatus, 10000, startStatus, endStatus, () -> postSwgStopped());
+        swgStatus.setWithAutoResetCallback(steadyStatus, 10000, startStatus, endStatus, () -> postSwgStopped());
     }
 
     public static void postSwgStopped() {

@@ -300,7 +300,7 @@ public class MainActivity extends BaseLightDarkActivity {
         try {
             // The delayed task may run after the user leaves or the activity is destroyed, so the
             // live instance is checked.
-            if (MainActivity.getInstance() != null && MainActivity.getInstance().isResumed()) {
+            if (MainActivity.getInstance() != null && MainActivity.getInstance().isUiResumed()) {
                 if (PreferenceStore.isEmailRequired() && !StringHelper.isValidEmail(PreferenceStore.getEmail())) {
                     showEmailInputDialog();
                 }

@@ -148,7 +148,7 @@ public class SettingsFragment extends Fragment {
             {
                 FirebaseTracker.logEvent(FirebaseTracker.Action.EV_Help_Click);
                 String url = AppSettings.features.getHelpUrl(context);
-                CommonWebview.open(context, R.string.help, url);
+                CommonWebview.startWithBackground(context, R.string.help, url);
                 break;
             }
             case Policy:
