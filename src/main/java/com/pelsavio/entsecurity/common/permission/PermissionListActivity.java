@@ -18,8 +18,8 @@ import com.pelsavio.unified.helpers.FirebaseTracker;
 import java.util.ArrayList;
 import java.util.List;
 
-import recycler.ItemAdapter;
-import recycler.ItemViewHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 
 import app.permission.ConfigKeys;
 
@@ -73,10 +73,10 @@ public class PermissionListActivity extends BaseListActivity<Integer> {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission_list);
         initRecyclerView(R.id.recyclerview, R.drawable.ic_divider, true);
-        setAdapter(new ItemAdapter<Integer>(this, R.layout.permission_item) {
+        setAdapter(new CommonAdapter<Integer>(this, R.layout.permission_item) {
             @Override
-            public void bindItem(ItemViewHolder holder, Integer item, List<Object> payloads) {
-                holder.setImageResource(R.id.img_permission, ConfigKeys.getIcon(item));
+            public void bindItem(CommonViewHolder holder, Integer item, List<Object> payloads) {
+                holder.setImageRes(R.id.img_permission, ConfigKeys.getIcon(item));
                 holder.setText(R.id.base_tv_11, ConfigKeys.getTitle(item));
                 holder.setText(R.id.base_tv_21, ConfigKeys.getDescription(item));
                 holder.setVisibility(R.id.base_img_status,

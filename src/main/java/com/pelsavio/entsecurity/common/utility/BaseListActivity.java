@@ -21,14 +21,14 @@ import com.pelsavio.unified.helpers.TimeUtils;
 import java.util.List;
 import java.util.Objects;
 
-import listview.ItemAdapter;
-import listview.DividerDecoration;
+import app.click.CommonAdapter;
+import app.click.DividerDecoration;
 
 public abstract class BaseListActivity<T> extends BaseTitleActivity {
 
     public View emptyView;
     public RecyclerView recyclerView;
-    public ItemAdapter<T> adapter;
+    public CommonAdapter<T> adapter;
     public List<T> items;
 
     public long lastLoadTime = 0;
@@ -52,7 +52,7 @@ public abstract class BaseListActivity<T> extends BaseTitleActivity {
         onItemCountChanged(count);
     }
 
-    public ItemAdapter<T> getAdapter(){
+    public CommonAdapter<T> getAdapter(){
         return adapter;
     }
 
@@ -98,15 +98,15 @@ public abstract class BaseListActivity<T> extends BaseTitleActivity {
         lastLoadTime = TimeUtils.now();
     }
 
-    public void setAdapter(ItemAdapter<T> adapter) {
+    public void setAdapter(CommonAdapter<T> adapter) {
 
         this.adapter = adapter;
 
         // A click listener already set on the adapter is kept; the default one is added only when
         // none exists.
-        if(!adapter.hasOnItemClickListener()) {
+        if(!adapter.hasClickListener()) {
 
-            ItemAdapter.OnItemClickListener listener = new ItemAdapter.OnItemClickListener() {
+            CommonAdapter.ItemClickListener listener = new CommonAdapter.ItemClickListener() {
 
                 @Override
                 public void onItemClick(ViewGroup viewGroup, View view, Object item, int position) {
@@ -122,7 +122,7 @@ public abstract class BaseListActivity<T> extends BaseTitleActivity {
                 }
             };
 
-            this.adapter.setOnItemClickListener(listener);
+            this.adapter.setClickListener(listener);
         }
 
         // setupRecyclerView must have found the view first, or this fails with a null

@@ -3,8 +3,8 @@ package com.pelsavio.entsecurity.saas.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import adapter.ItemAdapter;
-import adapter.ThreatIdUtils;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 import app.db.MdmTrustEntry;
 
 import com.pelsavio.entsecurity.R;
@@ -30,9 +30,9 @@ public class ApprovedAppsActivity extends BaseListActivity<MdmTrustEntry> {
 
         // The shared log-item layout is reused: package name, version code and certificate hash
         // fill its text slots, and the status icon is always hidden.
-        setAdapter(new ItemAdapter<MdmTrustEntry>(this, R.layout.base_log_item) {
+        setAdapter(new CommonAdapter<MdmTrustEntry>(this, R.layout.base_log_item) {
             @Override
-            public void bindItem(ThreatIdUtils view, MdmTrustEntry item, List<Object> payloads) {
+            public void bindItem(CommonViewHolder view, MdmTrustEntry item, List<Object> payloads) {
                 view.setText(R.id.base_tv_11, item.getPackageName());
                 // The version code is an int, so it is converted to a string before being set as
                 // text.

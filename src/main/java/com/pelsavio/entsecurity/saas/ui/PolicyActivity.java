@@ -5,8 +5,8 @@ import android.view.View;
 
 import androidx.lifecycle.MutableLiveData;
 
-import adapter.ItemAdapter;
-import adapter.ThreatIdUtils;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 import app.token.ProtectionState;
 
 import com.pelsavio.entsecurity.R;
@@ -70,9 +70,9 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setAdapter(new ItemAdapter<PolicyItem>(this, R.layout.base_log_item) {
+        setAdapter(new CommonAdapter<PolicyItem>(this, R.layout.base_log_item) {
             @Override
-            public void bindItem(ThreatIdUtils view, PolicyItem item, List<Object> payloads) {
+            public void bindItem(CommonViewHolder view, PolicyItem item, List<Object> payloads) {
                 view.setText(R.id.base_tv_11, item.key);
                 // Long entries are shown on their own row instead of beside the key
                 if (item.value != null && item.value.length() + item.key.length() > 40) {

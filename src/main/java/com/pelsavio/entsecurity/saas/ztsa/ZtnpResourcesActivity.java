@@ -8,8 +8,8 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
 
-import click.ItemAdapter;
-import click.ItemHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.entsecurity.R;
@@ -64,15 +64,15 @@ public class ZtnpResourcesActivity extends BaseListActivity<ZtsaHelper.AppInfo> 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Log.debug("Ztsa.ZtnpServicesActivity", "onCreate()");
         super.onCreate(savedInstanceState);
-        ItemAdapter<ZtsaHelper.AppInfo> adapter = new ItemAdapter<ZtsaHelper.AppInfo>(this, R.layout.wtp_child_item) {
+        CommonAdapter<ZtsaHelper.AppInfo> adapter = new CommonAdapter<ZtsaHelper.AppInfo>(this, R.layout.wtp_child_item) {
             @Override
-            public void convert(ItemHolder helper, ZtsaHelper.AppInfo item, List<Object> payloads) {
+            public void bindItem(CommonViewHolder helper, ZtsaHelper.AppInfo item, List<Object> payloads) {
                 helper.setText(R.id.tv_title, item.name);
                 helper.setText(R.id.tv_desc, item.description);
                 helper.setVisibility(R.id.tv_desc, TextUtils.isEmpty(item.description)? View.GONE : View.VISIBLE);
                 Drawable icon = item.icon;
                 if (icon == null) {
-                    helper.setImageResource(R.id.img_icon, R.drawable.ic_corp_default_resource);
+                    helper.setImageRes(R.id.img_icon, R.drawable.ic_corp_default_resource);
                 } else {
                     helper.setImageDrawable(R.id.img_icon, icon);
                 }

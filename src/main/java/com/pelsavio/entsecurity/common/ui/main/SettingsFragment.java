@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.Objects;
 
 import app.about.AppInfo;
-import app.click.BindingAdapter;
-import app.click.BindingHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 import app.click.DividerDecoration;
 import app.core.AppPrefs;
 import app.token.SaasNetApi;
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment {
      * rows of sections.
      */
     public final RecyclerView[] recyclerViews = new RecyclerView[sectionCount];
-    public final BindingAdapter[] adapters = new BindingAdapter[sectionCount];
+    public final CommonAdapter[] adapters = new CommonAdapter[sectionCount];
     public final List<SettingType>[] sectionLists = new List[sectionCount];
 
     /**
@@ -310,16 +310,16 @@ public class SettingsFragment extends Fragment {
     }
 
     /* ------------------------------ Binding data to view resource ------------------------------ */
-    public final void bindSettingItem(BindingHolder holder, SettingType type) {
+    public final void bindSettingItem(CommonViewHolder holder, SettingType type) {
         // The subtitle view is hidden when the text is null or empty, so rows without a
         // description don't leave a blank line.
         holder.setText(R.id.tv_title, getTitle(type));
         holder.setVisibility(R.id.tv_desc, TextUtils.isEmpty(getSubtitle(type)) ? View.GONE : View.VISIBLE);
         holder.setText(R.id.tv_desc, getSubtitle(type));
-        holder.setImageResource(R.id.img_icon, getIconRes(type));
+        holder.setImageRes(R.id.img_icon, getIconRes(type));
         holder.setVisibility(R.id.img_action, hasAction(type) ? View.VISIBLE : View.GONE);
         holder.setEnabled(R.id.ly_body, hasAction(type));
-        holder.setClickListener(R.id.ly_body, (v) -> onSettingClicked(type, v));
+        holder.setOnClickListener(R.id.ly_body, (v) -> onSettingClicked(type, v));
     }
 
     /**
@@ -453,9 +453,9 @@ public class SettingsFragment extends Fragment {
             divider.setDrawable(Objects.requireNonNull(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_divider_with_margin)));
             recyclerViews[i].addItemDecoration(divider);
 
-            adapters[i] = new BindingAdapter<SettingType>(getActivity(), R.layout.settings_item, sectionLists[i]) {
+            adapters[i] = new CommonAdapter<SettingType>(getActivity(), R.layout.settings_item, sectionLists[i]) {
                 @Override
-                public void bind(BindingHolder holder, SettingType item, List<Object> payloads) {
+                public void bindItem(CommonViewHolder holder, SettingType item, List<Object> payloads) {
                     bindSettingItem(holder, item);
                 }
             };

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import app.click.BindingAdapter;
-import app.click.BindingHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 import app.click.DividerDecoration;
 import app.zenderen.AndroidUtils;
 import app.zenderen.AppListUtil;
@@ -212,16 +212,16 @@ public class WtpFragment extends Fragment {
         divider.setDrawable(Objects.requireNonNull(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_divider_with_margin)));
         rvList.addItemDecoration(divider);
 
-        BindingAdapter<String> adapter = new BindingAdapter<String>(requireActivity(), R.layout.wtp_child_item, appList) {
+        CommonAdapter<String> adapter = new CommonAdapter<String>(requireActivity(), R.layout.wtp_child_item, appList) {
             @Override
-            public void bind(BindingHolder holder, String item, List<Object> payloads) {
+            public void bindItem(CommonViewHolder holder, String item, List<Object> payloads) {
                 holder.setText(R.id.tv_title, AppListUtil.getAppLabel(item));
 
                 Drawable icon = AppListUtil.getAppIcon(item);
                 Drawable icon2 = AndroidUtils.scaleDrawable(AppInfo.appContext, icon, 24);
                 // Falls back to a generic icon when the app icon can't be loaded or scaled to 24.
                 if (icon2 == null) {
-                    holder.setImageResource(R.id.img_icon, R.drawable.ic_android);
+                    holder.setImageRes(R.id.img_icon, R.drawable.ic_android);
                 } else {
                     holder.setImageDrawable(R.id.img_icon, icon2);
                 }

@@ -29,8 +29,8 @@ import com.pelsavio.tmmssuite.scan.data.info.PrivacyInfo;
 import com.pelsavio.unified.event.BaseEvent;
 
 import app.about.DeviceUtils;
-import recycler.BaseItemAdapter;
-import recycler.ItemHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 
 import event.model.PayloadEvent;
 
@@ -320,9 +320,9 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
     }
 
     public void setupList() {
-        BaseItemAdapter<PrivacyInfo.PrivacyEntry> adapter = new BaseItemAdapter<PrivacyInfo.PrivacyEntry>(PrivacyAppDetail.this, R.layout.base_log_item) {
+        CommonAdapter<PrivacyInfo.PrivacyEntry> adapter = new CommonAdapter<PrivacyInfo.PrivacyEntry>(PrivacyAppDetail.this, R.layout.base_log_item) {
             @Override
-            public void onBind(ItemHolder holder, PrivacyInfo.PrivacyEntry entry, List<Object> payloads) {
+            public void bindItem(CommonViewHolder holder, PrivacyInfo.PrivacyEntry entry, List<Object> payloads) {
                 holder.setText(R.id.base_tv_11, entry.key);
                 holder.setText(R.id.base_tv_21, entry.value);
                 holder.setVisibility(R.id.ly_status, View.GONE);

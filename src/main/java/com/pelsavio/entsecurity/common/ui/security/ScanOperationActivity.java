@@ -26,9 +26,9 @@ import java.util.Objects;
 
 import app.token.SaasNetApi;
 
-import click.ItemAdapter;
-import click.ItemHolder;
-import click.DividerDecoration;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
+import app.click.DividerDecoration;
 
 import app.db.ScanHistoryEntity;
 
@@ -46,8 +46,8 @@ public class ScanOperationActivity extends BaseTitleActivity {
 
     public RecyclerView appDetectionList;
     public RecyclerView scanLogList;
-    public ItemAdapter<ScanOperationEntry> scanAdapter;
-    public ItemAdapter<ScanHistoryEntity>  detectionAdapter;
+    public CommonAdapter<ScanOperationEntry> scanAdapter;
+    public CommonAdapter<ScanHistoryEntity>  detectionAdapter;
     public long startTime = 0;
     public final DateFormat dateFormat = DateFormat.getInstance();
     public Button          appDetectionButton;
@@ -61,8 +61,8 @@ public class ScanOperationActivity extends BaseTitleActivity {
         this.selectTab(this.selectedButton);
     }
 
-    public ItemAdapter<ScanHistoryEntity> createDetectionAdapter() {
-        return new ItemAdapter<ScanHistoryEntity>(ScanOperationActivity.this, R.layout.base_log_item) {
+    public CommonAdapter<ScanHistoryEntity> createDetectionAdapter() {
+        return new CommonAdapter<ScanHistoryEntity>(ScanOperationActivity.this, R.layout.base_log_item) {
 
 
 
@@ -96,7 +96,7 @@ public class ScanOperationActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onBind(ItemHolder holder, final ScanHistoryEntity scanLog, List<Object> payloads) {
+            public void bindItem(CommonViewHolder holder, final ScanHistoryEntity scanLog, List<Object> payloads) {
 
                 holder.setText(R.id.base_tv_11, ScanOperationActivity.this.dateFormat.format(scanLog.getScanTime()));
                 holder.setText(R.id.base_tv_12, ScanOperationActivity.this.getString(scanLog.getScanType() == 1 ? R.string.realtimescanlog : R.string.manualscanlog));
@@ -149,10 +149,10 @@ public class ScanOperationActivity extends BaseTitleActivity {
         };
     }
 
-    public ItemAdapter<ScanOperationEntry> createScanAdapter() {
-        return new ItemAdapter<ScanOperationEntry>(ScanOperationActivity.this, R.layout.base_log_item) {
+    public CommonAdapter<ScanOperationEntry> createScanAdapter() {
+        return new CommonAdapter<ScanOperationEntry>(ScanOperationActivity.this, R.layout.base_log_item) {
             @Override
-            public void onBind(final ItemHolder holder, ScanOperationEntry scanLog,  List<Object> payloads) {
+            public void bindItem(final CommonViewHolder holder, ScanOperationEntry scanLog,  List<Object> payloads) {
 
                 holder.setText(R.id.base_tv_11, ScanOperationActivity.this.dateFormat.format(scanLog.getScanTime()));
                 holder.setTextRes(R.id.base_tv_12, ScanOperationActivity.getScanTypeTitle(ScanOperationActivity.this, scanLog.getScanType()));
@@ -250,7 +250,7 @@ public class ScanOperationActivity extends BaseTitleActivity {
         btn.setBackgroundResource(R.drawable.btn_background_gray42);
         this.scanLogList.setVisibility(btn == this.scanOperationButton ? View.VISIBLE : View.GONE);
         this.appDetectionList.setVisibility(btn == this.appDetectionButton ? View.VISIBLE : View.GONE);
-        ItemAdapter adapter = btn == this.appDetectionButton ? this.detectionAdapter : this.scanAdapter;
+        CommonAdapter adapter = btn == this.appDetectionButton ? this.detectionAdapter : this.scanAdapter;
         // The empty view reflects only the visible tab's adapter.
         this.emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }

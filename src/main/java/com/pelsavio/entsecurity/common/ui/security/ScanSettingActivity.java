@@ -26,8 +26,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
-import click.ItemAdapter;
-import click.ItemHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 
 import app.about.AppInfo;
 import app.about.DeviceUtils;
@@ -269,7 +269,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
     }
 
     public final void initList() {
-        ItemAdapter<Item> adapter = new ItemAdapter<Item>( this, R.layout.policy_item) {
+        CommonAdapter<Item> adapter = new CommonAdapter<Item>( this, R.layout.policy_item) {
             private void onStorageScanToggled(CompoundButton b, boolean checked) {
                 ScanManager.getSettings().setSdCardScanEnabled(checked);
                 // The switch reads as on only when storage permission is also granted, matching
@@ -293,7 +293,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
             }
 
             @Override
-            public void onBind(ItemHolder holder, final Item item, List<Object> payloads) {
+            public void bindItem(CommonViewHolder holder, final Item item, List<Object> payloads) {
                 // A toggle row hides the chevron, and a dialog row shows it.
                 holder.setVisibility(R.id.iv_further, item.visible ? View.GONE : View.VISIBLE);
                 if (!TextUtils.isEmpty(item.title)) {

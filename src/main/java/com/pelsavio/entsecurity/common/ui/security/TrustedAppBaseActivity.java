@@ -19,8 +19,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import app.click.ItemAdapter;
-import app.click.ItemViewHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 
 import app.zenderen.AndroidUtils;
 
@@ -75,7 +75,7 @@ public abstract class TrustedAppBaseActivity<T>
         actionButton.setOnClickListener(v -> addSelectedApps(v));
 
         initRecyclerView(R.id.recyclerview, R.drawable.ic_divider_with_margin, true);
-        setAdapter(new ItemAdapter<T>(this, R.layout.trusted_app_item) {
+        setAdapter(new CommonAdapter<T>(this, R.layout.trusted_app_item) {
             private void updateSelection(T t, CompoundButton view, boolean checked) {
                 if (checked) {
                     selectedItems.add(t);
@@ -93,7 +93,7 @@ public abstract class TrustedAppBaseActivity<T>
 
             @Override
             @SuppressLint("SetTextI18n")
-            public void onBind(ItemViewHolder holder, T t, List<Object> payloads) {
+            public void bindItem(CommonViewHolder holder, T t, List<Object> payloads) {
                 // The check state is set before the listener is attached. Otherwise a recycled
                 // listener would fire and change the selection for another item.
                 holder.setChecked(R.id.cb_check, selectedItems.contains(t));
@@ -103,7 +103,7 @@ public abstract class TrustedAppBaseActivity<T>
                 if (iconDrawable != null) {
                     holder.setImageDrawable(R.id.appIcon, AndroidUtils.scaleDrawable(getContext(), iconDrawable, 32));
                 } else {
-                    holder.setImageResource(R.id.appIcon, R.drawable.ic_android);
+                    holder.setImageRes(R.id.appIcon, R.drawable.ic_android);
                 }
                 holder.setText(R.id.tv_title, getTitle(t));
 

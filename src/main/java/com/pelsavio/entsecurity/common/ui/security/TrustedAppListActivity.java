@@ -26,8 +26,8 @@ import com.pelsavio.entsecurity.common.utility.BaseListActivity;
 import com.pelsavio.unified.event.BaseEvent;
 import com.pelsavio.unified.helpers.FirebaseTracker;
 
-import app.click.ItemViewHolder;
-import app.click.ItemAdapter;
+import app.click.CommonViewHolder;
+import app.click.CommonAdapter;
 
 import app.db.PrivacyApprovedEntity;
 
@@ -144,7 +144,7 @@ public class TrustedAppListActivity
         removeButton.setOnClickListener(v -> showRemoveConfirm(v));
 
         initRecyclerView(R.id.recyclerview, R.drawable.ic_divider_with_margin, true);
-        setAdapter(new ItemAdapter<PrivacyApprovedEntity>(this, R.layout.trusted_app_item) {
+        setAdapter(new CommonAdapter<PrivacyApprovedEntity>(this, R.layout.trusted_app_item) {
             private void updateSelection(PrivacyApprovedEntity entity, CompoundButton view, boolean checked) {
                 if (checked) {
                     selectedItems.add(entity);
@@ -159,7 +159,7 @@ public class TrustedAppListActivity
             }
 
             @Override
-            public void onBind(ItemViewHolder holder, PrivacyApprovedEntity entity, List<Object> payloads) {
+            public void bindItem(CommonViewHolder holder, PrivacyApprovedEntity entity, List<Object> payloads) {
                 holder.getItemView().setEnabled(entity.getLevel() > 0 && !TextUtils.isEmpty(entity.getDetail()));
 
                 // The check state is restored before the listener is attached, so recycling does
@@ -192,7 +192,7 @@ public class TrustedAppListActivity
                 if (iconDrawable != null) {
                     holder.setImageDrawable(R.id.appIcon, iconDrawable);
                 } else {
-                    holder.setImageResource(R.id.appIcon, R.drawable.ic_android);
+                    holder.setImageRes(R.id.appIcon, R.drawable.ic_android);
                 }
             }
         });

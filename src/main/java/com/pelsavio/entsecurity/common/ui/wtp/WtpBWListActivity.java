@@ -16,8 +16,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.blockpage.TypedListViewModel;
-import click.ItemAdapter;
-import click.ItemHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.common.utility.BaseListActivity;
@@ -174,10 +174,10 @@ public class WtpBWListActivity extends BaseListActivity<BwListEntry> {
         // Must run before setAdapter below, which needs the RecyclerView that this call sets up.
         initRecyclerView(R.id.recyclerview, R.drawable.ic_divider_with_margin, true);
 
-        setAdapter(new ItemAdapter<BwListEntry>(this, R.layout.trusted_app_item) {
+        setAdapter(new CommonAdapter<BwListEntry>(this, R.layout.trusted_app_item) {
             @SuppressLint("SetTextI18n")
             @Override
-            public void bind(ItemHolder holder, BwListEntry item, List<Object> pl) {
+            public void bindItem(CommonViewHolder holder, BwListEntry item, List<Object> pl) {
                 // Rows of server lists are disabled and get no checkbox, so items cannot be
                 // selected for removal there.
                 holder.getView().setEnabled(listType < 10);

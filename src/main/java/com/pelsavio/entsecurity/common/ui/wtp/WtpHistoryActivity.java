@@ -13,8 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import app.about.AppInfo;
 import app.blockpage.BlockPage;
 import app.blockpage.TypeNameResources;
-import click.ItemAdapter;
-import click.ItemHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 import app.config2.BaseConfig;
 import app.zenderen.AppListUtil;
 import app.token.SaasNetApi;
@@ -86,9 +86,9 @@ public class WtpHistoryActivity extends BaseListActivity<HistoryEntry> {
         setTitleText(getString(SaaSConst.isZtsaMode() ? R.string.secure_access_history : R.string.web_guard_history ));
 
         Store store = BaseConfig.getInstance().getTracker();
-        ItemAdapter<HistoryEntry> result = new ItemAdapter<HistoryEntry>(this, R.layout.wtp_history_child) {
+        CommonAdapter<HistoryEntry> result = new CommonAdapter<HistoryEntry>(this, R.layout.wtp_history_child) {
             @Override
-            public void bind(ItemHolder holder, HistoryEntry item, List<Object> pl) {
+            public void bindItem(CommonViewHolder holder, HistoryEntry item, List<Object> pl) {
                 if (item.getLevel() == 1000) {
                     holder.setVisibility(R.id.ly_wrs_child_body, View.GONE);
                     holder.setVisibility(R.id.ly_ztsa_child_body, View.VISIBLE);

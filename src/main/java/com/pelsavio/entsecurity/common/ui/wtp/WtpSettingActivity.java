@@ -12,8 +12,8 @@ import android.widget.CompoundButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.MutableLiveData;
 
-import click.ItemAdapter;
-import click.ItemHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 import app.item.Item;
 import app.zenderen.DeviceIdGenerator;
 import app.evdevan.WtpPreferences;
@@ -171,9 +171,9 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
     }
 
     public final void setupPolicyAdapter() {
-        ItemAdapter<Item> policyAdapter = new ItemAdapter<Item>(this, R.layout.policy_item) {
+        CommonAdapter<Item> policyAdapter = new CommonAdapter<Item>(this, R.layout.policy_item) {
             @Override
-            public void bind(ItemHolder holder, Item item, List<Object> pl) {
+            public void bindItem(CommonViewHolder holder, Item item, List<Object> pl) {
                 holder.getView().setEnabled(item.enabled);
                 holder.setVisibility(R.id.iv_further, View.GONE);
 
@@ -202,7 +202,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
                 }
             }
 
-            private void onCheckChanged(ItemHolder holder, ArrayList warnings, CompoundButton v, boolean checked) {
+            private void onCheckChanged(CommonViewHolder holder, ArrayList warnings, CompoundButton v, boolean checked) {
                 // Unlicensed users may only turn the switch on; turning it off is undone by
                 // resetting the checkbox to the stored state.
                 if (AppSettings.license.isLicensed() || checked) {
