@@ -42,12 +42,12 @@ public class PermissionListActivity extends BaseListActivity<Integer> {
     private void requestMissingPermissions(View view) {
         ArrayList<Integer> missing = new ArrayList<>();
         for (int perm : permissions) {
-            if (!ConfigKeys.isGranted(this, perm)) {
+            if (!ConfigKeys.checkPermission(this, perm)) {
                 missing.add(perm);
             }
         }
         if (missing.size() > 0) {
-            ConfigKeys.request(PermissionListActivity.this, missing, false, true);
+            ConfigKeys.requestPermissions(PermissionListActivity.this, missing, false, true);
         } else {
             finish();
         }
@@ -63,7 +63,7 @@ public class PermissionListActivity extends BaseListActivity<Integer> {
         MutableLiveData<List<Integer>> liveData = new MutableLiveData<>();
         // Also stores the list in the permissions field, which requestMissingPermissions and
         // onResume read, so this must run before either of them.
-        liveData.setValue(permissions = ConfigKeys.getRequiredPermissions());
+        liveData.setValue(permissions = ConfigKeys.getPermissionTypes());
         return liveData;
     }
 
@@ -76,11 +76,11 @@ public class PermissionListActivity extends BaseListActivity<Integer> {
         setAdapter(new CommonAdapter<Integer>(this, R.layout.permission_item) {
             @Override
             public void bindItem(CommonViewHolder holder, Integer item, List<Object> payloads) {
-                holder.setImageRes(R.id.img_permission, ConfigKeys.getIcon(item));
-                holder.setText(R.id.base_tv_11, ConfigKeys.getTitle(item));
-                holder.setText(R.id.base_tv_21, ConfigKeys.getDescription(item));
+                holder.setImageRes(R.id.img_permission, ConfigKeys.getIconRes(item));
+                holder.setText(R.id.base_tv_11, ConfigKeys.getTitleRes(item));
+                holder.setText(R.id.base_tv_21, ConfigKeys.getDescriptionRes(item));
                 holder.setVisibility(R.id.base_img_status,
-                        ConfigKeys.isGranted(PermissionListActivity.this, item) ? View.VISIBLE : View.GONE);
+                        ConfigKeys.checkPermission(PermissionListActivity.this, item) ? View.VISIBLE : View.GONE);
             }
         });
         // Must run before the continue button can be clicked, including the automatic click below,
@@ -115,7 +115,7 @@ public class PermissionListActivity extends BaseListActivity<Integer> {
         super.onResume();
         // Once everything is granted the screen closes after 300 ms, so the Close label is briefly
         // visible; otherwise rows are rebound so the granted icons update.
-        if (ConfigKeys.areAllGranted(this, permissions)) {
+        if (ConfigKeys.hasAllOf(this, permissions)) {
             continueButton.setText(R.string.close);
             BackgroundExecutor.executeDelayed(300L, this::finish);
             FirebaseTracker.logAction(FirebaseTracker.Action.EV_Permissions_Completed);

@@ -136,7 +136,7 @@ class SystemActionActivity : BaseTitleActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun updateProgress() {
-        val granted = ConfigKeys.isActionGranted(this, actionType)
+        val granted = ConfigKeys.checkPermission(this, actionType)
         Log.info(tag, "updateProgress, $actionType, $granted")
         if (granted) {
             Toast.makeText(
@@ -154,7 +154,7 @@ class SystemActionActivity : BaseTitleActivity() {
 
         iconView?.setImageResource(ConfigKeys.getIconRes(actionType))
         titleView?.setText(ConfigKeys.getTitleRes(actionType))
-        descView?.setText(ConfigKeys.getDescRes(actionType))
+        descView?.setText(ConfigKeys.getDescriptionRes(actionType))
 
         progressText?.text = "$cur / $totalCount"
         // Integer percent of items handled, e.g. 2 of 3 gives 66; totalCount is at least 1, so
@@ -164,7 +164,7 @@ class SystemActionActivity : BaseTitleActivity() {
     }
 
     private fun checkCurrentAction() {
-        val granted = ConfigKeys.isActionGranted(this, actionType)
+        val granted = ConfigKeys.checkPermission(this, actionType)
         Log.verbose(tag, "checkCurrentAction: $actionType, granted: $granted, needed: $needGranted")
         if (granted == needGranted) {
             if (confirmDialog) {
@@ -238,7 +238,7 @@ class SystemActionActivity : BaseTitleActivity() {
 
         // When the state already matches, the request is skipped and the list moves on at once.
         // This can run on the main thread, where checkCurrentAction skips its short sleep.
-        if (actionType != 0 && ConfigKeys.isActionGranted(this, actionType) == needGranted) {
+        if (actionType != 0 && ConfigKeys.checkPermission(this, actionType) == needGranted) {
             checkCurrentAction()
             return
         }

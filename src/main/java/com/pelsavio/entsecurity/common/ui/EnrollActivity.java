@@ -297,7 +297,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
       // can be granted there.
       if (this.requestPermissionsWithRationale(new String[]{Manifest.permission.CAMERA})) {
         Toast.makeText(this, R.string.permission_camera_request, Toast.LENGTH_SHORT).show();
-        ConfigKeys.openSettings(this, 240, false, false);
+        ConfigKeys.startActionActivity(this, 240, false, false);
       }
     } else {
       openQrScanner();

@@ -79,7 +79,7 @@ public class SplashActivity extends BaseLightDarkActivity {
       if(!mActivityJustCreated) {
         // Left at 0 (RESULT_CANCELED) unless every permission was granted.
         int result = 0;
-        if (ConfigKeys.allPermissionsGranted(this)) {
+        if (ConfigKeys.hasAllPermissions(this)) {
           result = RESULT_OK;
         }
         Log.info(LOG_TAG, "onResume, setResult and finish, sFirstRun: " + sFirstRun

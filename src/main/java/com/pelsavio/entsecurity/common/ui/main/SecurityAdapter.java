@@ -85,7 +85,7 @@ public class SecurityAdapter extends ExpandableAdapter implements ExpandableAdap
             // With an empty name, clicking does nothing.
             if (item.isSettingsAction() || TextUtils.isEmpty(item.packageName)) {
                 if (!TextUtils.isEmpty(item.packageName)) {
-                    ConfigKeys.openSettings(activity, item.packageName, false, item.confirmAction);
+                    ConfigKeys.startActionActivityByAction(activity, item.packageName, false, item.confirmAction);
                 }
             } else if (item.scanItem.getRiskLevel() > 0) {
                 //risk item
@@ -126,7 +126,7 @@ public class SecurityAdapter extends ExpandableAdapter implements ExpandableAdap
                     return;
                 }
 
-                ConfigKeys.openSettings(activity, item.packageName, false, item.confirmAction);
+                ConfigKeys.startActionActivityByAction(activity, item.packageName, false, item.confirmAction);
             } else {
                 if (!TextUtils.isEmpty(item.packageName)) {
                     runAppAction(item.packageName, item.scanItem.getRiskLevel());

@@ -389,7 +389,7 @@ public class SecurityViewModel extends ViewModel {
     }
 
     public final void addPermissionItemWithArgs(int configKey, String action, String[] permissions, boolean confirmAction) {
-        SecurityViewModel.ChildTag tag = new SecurityViewModel.ChildTag(getString(ConfigKeys.getTitleRes(configKey)), getString(ConfigKeys.getDescRes(configKey)),
+        SecurityViewModel.ChildTag tag = new SecurityViewModel.ChildTag(getString(ConfigKeys.getTitleRes(configKey)), getString(ConfigKeys.getDescriptionRes(configKey)),
                 action, permissions, SecurityViewModel.RiskLevel.PERMISSION_MISSED, confirmAction);
         addIfAbsent(this.configGroup.children, tag);
     }

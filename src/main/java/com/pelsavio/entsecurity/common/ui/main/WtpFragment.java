@@ -291,7 +291,7 @@ public class WtpFragment extends Fragment {
                     // The switch is unchecked until the user actually enables the service.
                     // onResume then sets it from the real state.
                     a11ySwitch.setChecked(false);
-                    ConfigKeys.startForResult(activity, 305, false, true);
+                    ConfigKeys.startActionActivity(activity, 305, false, true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -281,7 +281,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
                 // later, 210 before.
                 if (checked && !DeviceUtils.hasStoragePermission(
                         getContext())) {
-                    ConfigKeys.requestPermission(getContext(), Build.VERSION.SDK_INT >= 30 ? 306 : 210, false, true);
+                    ConfigKeys.startActionActivity(getContext(), Build.VERSION.SDK_INT >= 30 ? 306 : 210, false, true);
                 }
             }
 

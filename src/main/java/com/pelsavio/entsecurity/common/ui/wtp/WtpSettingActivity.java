@@ -210,7 +210,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
                     FirebaseTracker.logActionValue(FirebaseTracker.Action.EV_Wtp_Click, checked);
 
                     if (warnings.size() > 0) {
-                        ConfigKeys.showWarnings(WtpSettingActivity.this, warnings, false, true);
+                        ConfigKeys.requestPermissions(WtpSettingActivity.this, warnings, false, true);
                     }
                     return;
                 }
