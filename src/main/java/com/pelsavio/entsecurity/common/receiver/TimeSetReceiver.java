@@ -16,6 +16,6 @@ public class TimeSetReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.error("TimeSetReceiver", "onReceive: " + intent.getAction());
         // Any change to the device clock starts a new time sync.
-        TimeUtils.syncTime();
+        TimeUtils.requestSync();
     }
 }
