@@ -28,6 +28,7 @@ object SaaSConst : AppInfo() {
     }
 
     // Saved ztsa mode and the mode from the last auto check
+    @JvmField
     var savedMode = ZTSA_MODE.Auto
     var currentMode = ZTSA_MODE.Auto
 

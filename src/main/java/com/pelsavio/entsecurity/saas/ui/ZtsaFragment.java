@@ -218,7 +218,7 @@ public class ZtsaFragment extends Fragment {
     private void onCorpAppsClick(View v) {
         // The resources screen opens only when ZtsaHelper allows it, even if the layout is
         // enabled.
-        if (ZtsaHelper.canShowZtnpResources()) {
+        if (ZtsaHelper.getAppCount() > 0) {
             Intent intent = new Intent(requireActivity(), ZtnpResourcesActivity.class);
             startActivity(intent);
         }

@@ -120,7 +120,7 @@ public class SwgAgent {
 
     public static void onSwgDied() {
         Log.error("Ztsa.SwgAgent", "Swg progress died");
-        ZtsaDiedTracker.track();
+        ZtsaDiedTracker.reportZtsaDied();
         ZtsaPreferences.setErrorCode(SwgCallbacks.ERROR_PROGRESS_DIED);
         ZtsaPreferences.setSwgStatus(ZtsaStatus.STOPPED);
         // Runs before remoteService is cleared, because stopSwg returns early when remoteService
@@ -128,7 +128,7 @@ public class SwgAgent {
         stopAndUnbind(AppInfo.appContext, "Progress Died");
         instance.remoteService = null;
         org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_ERROR));
-        ZtsaHelper.handleSwgDied();
+        ZtsaHelper.reloadAppData();
     }
 
     public static void startSwg(String why, boolean updateToken) {

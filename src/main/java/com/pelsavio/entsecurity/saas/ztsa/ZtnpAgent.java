@@ -58,7 +58,7 @@ public class ZtnpAgent {
             // With a valid token the start gets a null cookie, which startRemote turns into
             // startFast; otherwise the stored cookie is used for a full start.
             if (!ZtsaSettings.isPaused() && startAfterBind) {
-                startRemote(ZtsaHelper.hasValidToken() ? null : ZtsaSettings.getCookie());
+                startRemote(ZtsaHelper.hasZtnpToken() ? null : ZtsaSettings.getCookie());
             }
         }
 
@@ -182,7 +182,7 @@ public class ZtnpAgent {
         unbindZtnp(AppInfo.appContext, "progress died");
         instance.remoteService = null;
         org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
-        ZtsaHelper.handleProcessDied();
+        ZtsaHelper.reloadAppData();
     }
 
     /**
@@ -191,7 +191,7 @@ public class ZtnpAgent {
      * instead.
      */
     public static void checkStartOnError(String reason) {
-        if (ZtsaHelper.hasValidToken()) {
+        if (ZtsaHelper.hasZtnpToken()) {
             if (!ZtsaSettings.isPaused() && !ZtsaSettings.isBusy() && isRestartFlagSet()) {
                 Log.info(TAG, "checkStartOnError, bindThenStart, " + reason);
                 startOrBind();
@@ -229,7 +229,7 @@ public class ZtnpAgent {
 
     public static void startOrBind() {
         if (isBound()) {
-            startRemote(ZtsaHelper.hasValidToken() ? null : ZtsaSettings.getCookie());
+            startRemote(ZtsaHelper.hasZtnpToken() ? null : ZtsaSettings.getCookie());
         } else {
             bindZtnp(AppInfo.appContext, true);
         }
@@ -272,7 +272,7 @@ public class ZtnpAgent {
 
         // True only if enabled and some credential exists. The flag reverts after 60 s and calls
         // stopOnRestartFailed, unless a successful start resets it first.
-        instance.restartFlag.setWithAutoResetCallback(ZtsaHelper.isEnabled() && (ZtsaHelper.hasValidToken() || !TextUtils.isEmpty(ZtsaSettings.getCookie())), 60 * 1000, false, false, ZtnpAgent::stopOnRestartFailed);
+        instance.restartFlag.setWithAutoResetCallback(ZtsaHelper.isZtnaEnabled() && (ZtsaHelper.hasZtnpToken() || !TextUtils.isEmpty(ZtsaSettings.getCookie())), 60 * 1000, false, false, ZtnpAgent::stopOnRestartFailed);
 
         // relogin true keeps the error set above.
         stopAndUnbind("restartOnError " + error, true);
@@ -284,7 +284,7 @@ public class ZtnpAgent {
 
         Log.info(TAG, "restart on: " + ZtnpCallbacks.getErrorName(error) + ", retry: " + instance.restartCount.get());
 
-        if (ZtsaHelper.isEnabled() && ZtsaHelper.hasValidToken() && !ZtsaSettings.isPaused()) {
+        if (ZtsaHelper.isZtnaEnabled() && ZtsaHelper.hasZtnpToken() && !ZtsaSettings.isPaused()) {
             // Gives the stopped service and the network time to settle before rebinding.
             AndroidUtils.sleep(15000);
             if (StringHelper.isNetworkAvailable()) {

@@ -184,7 +184,7 @@ public class ZtnpCallbacks {
 
                     Intent msgIntent = new Intent(AppInfo.appContext, WtpHistoryActivity.class);
                     // A fixed id of 40020 makes each block notification replace the previous one.
-                    NotificationHelper.show(AppInfo.appContext, "NTF_CHANNEL_MSG",
+                    NotificationHelper.showNotification(AppInfo.appContext, "NTF_CHANNEL_MSG",
                             40020, msgIntent,
                             AppInfo.appContext.getString(R.string.ztnp_block_notification_title, ipOrDomain),
                             ZtsaHelper.getBlockTypeName(reason));

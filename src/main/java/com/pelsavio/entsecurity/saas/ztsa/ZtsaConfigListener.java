@@ -4,7 +4,7 @@ import com.pelsavio.unified.helpers.StringHelper;
 
 import org.json.JSONObject;
 
-import application.App;
+import app.about.AppInfo;
 import app.core.AppPrefs;
 import app.zenderen.AndroidUtils;
 import app.token.SaasNetApi;
@@ -55,7 +55,7 @@ public class ZtsaConfigListener implements SaasNetApi.ResponseCallback {
             if (ZtsaPreferences.isSwgConnected()) {
                 if (!swgAvailable
                         || !ZtsaPreferences.getSwgFqdnServer().equals(swgFqdnServer)) {
-                    SwgAgent.stopAndUnbind(App.appContext, "Swg Config OFF");
+                    SwgAgent.stopAndUnbind(AppInfo.appContext, "Swg Config OFF");
                 }
             }
 

@@ -15,7 +15,6 @@ import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.saas.SaaSConst;
 import com.pelsavio.unified.helpers.StringHelper;
 
-import application.App;
 import app.about.DeviceUtils;
 import app.core.AppPrefs;
 import app.zenderen.AndroidUtils;
@@ -44,7 +43,7 @@ public class ZtsaHelper {
         if (type < 0 || type >= blockTypeNameIds.length) {
             type = 0;
         }
-        return App.appContext.getString(blockTypeNameIds[type]);
+        return app.about.AppInfo.appContext.getString(blockTypeNameIds[type]);
     }
 
     public static void reloadAppData() {

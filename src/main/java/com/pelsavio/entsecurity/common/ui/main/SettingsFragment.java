@@ -191,7 +191,7 @@ public class SettingsFragment extends Fragment {
 
                         // Updates the in-memory mode and the stored one together, so isZtsaMode()
                         // below already sees the new mode.
-                        ZtsaPreferences.setSavedMode(SaaSConst.savedMode = SaaSConst.ZTSA_MODE.values()[which]);
+                        ZtsaPreferences.setZtsaMode(SaaSConst.savedMode = SaaSConst.ZTSA_MODE.values()[which]);
 
                         // The VPN is stopped and an accessibility-status event is posted, so that
                         // listeners pick up the mode change.
