@@ -244,7 +244,7 @@ public abstract class ExpandableRecyclerAdapter extends RecyclerView.Adapter {
                     return true;
                 } else if (oldItem != null && newItem != null) {
                     if (getDiffCallback(ExpandableRecyclerAdapter.this) != null) {
-                        return getDiffCallback(ExpandableRecyclerAdapter.this).areContentsTheSame2(oldItem, newItem);
+                        return getDiffCallback(ExpandableRecyclerAdapter.this).areContentsTheSame(oldItem, newItem);
                     } else {
                         return oldItem.equals(newItem);
                     }
@@ -264,7 +264,7 @@ public abstract class ExpandableRecyclerAdapter extends RecyclerView.Adapter {
                     return true;
                 } else if (oldItem != null && newItem != null) {
                     if (getDiffCallback(ExpandableRecyclerAdapter.this) != null) {
-                        return getDiffCallback(ExpandableRecyclerAdapter.this).areItemsTheSame2(oldItem, newItem);
+                        return getDiffCallback(ExpandableRecyclerAdapter.this).areItemsTheSame(oldItem, newItem);
                     } else {
                         return oldItem.equals(newItem);
                     }
@@ -366,9 +366,9 @@ public abstract class ExpandableRecyclerAdapter extends RecyclerView.Adapter {
      * settled first.
      */
     public interface ItemDiffCallback {
-        boolean areItemsTheSame2(@NonNull Object oldItem, @NonNull Object newItem);
+        boolean areItemsTheSame(@NonNull Object oldItem, @NonNull Object newItem);
 
-        boolean areContentsTheSame2(@NonNull Object oldItem, @NonNull Object newItem);
+        boolean areContentsTheSame(@NonNull Object oldItem, @NonNull Object newItem);
     }
 
 }

@@ -37,7 +37,7 @@ import com.pelsavio.unified.helpers.MdmHelper;
 import com.pelsavio.unified.helpers.PreferenceStore;
 import com.pelsavio.unified.helpers.StringHelper;
 
-import login.LoginHelper;
+import app.saas.enroll.EnrollController;
 
 import app.about.AppInfo;
 import app.about.DeviceUtils;
@@ -60,7 +60,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
   public TextView errorView;
   public Button startButton;
   public ProgressDialog progressDialog = null;
-  public LoginHelper loginHelper;
+  public EnrollController loginHelper;
   public EnrollmentController dalvavanEnroller;
   public Spinner regionSpinner;
 
@@ -108,7 +108,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
         dalvavanEnroller.onActivityResult(requestCode, resultCode, data);
         break;
       default:
-        loginHelper.handleActivityResult(requestCode, resultCode, data);
+        loginHelper.onActivityResult(requestCode, resultCode, data);
         break;
     }
   }
@@ -220,7 +220,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
       // Enter submits only when the start button would be enabled too; see the text watcher in
       // onCreate.
       if (isEmailValid()
-          && (loginHelper.isLoginReady() || dalvavanEnroller.isActivationReady())) {
+          && (loginHelper.isSaaSConfigured() || dalvavanEnroller.hasAccessToken())) {
         startButton.callOnClick();
         //hide soft keyboard
         InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(
@@ -254,7 +254,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
         dalvavanEnroller.refresh();
         break;
       default:
-        loginHelper.startLogin();
+        loginHelper.startEnrollment();
         break;
     }
   }
@@ -278,7 +278,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
         dalvavanEnroller.onResume();
         break;
       default:
-        loginHelper.resume();
+        loginHelper.onResume();
         break;
     }
   }
@@ -327,7 +327,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
     }
 
     ManagedConfig.load(this);
-    loginHelper = new LoginHelper(this, emailInput, startButton, regionSpinner);
+    loginHelper = new EnrollController(this, emailInput, startButton, regionSpinner);
     // for dalvavan activation
     dalvavanEnroller = new EnrollmentController(this, emailInput, startButton, regionSpinner);
 
@@ -348,7 +348,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
         getStartButton(EnrollActivity.this)
             .setEnabled(
                 emailValid
-                    && (getLoginHelper(EnrollActivity.this).isLoginReady()
+                    && (getLoginHelper(EnrollActivity.this).isSaaSConfigured()
                     || getDalvavanEnroller(EnrollActivity.this).isActivationReady()));
         showEmailError(emailValid ? null : getString(R.string.invalid_username));
       }
@@ -362,7 +362,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
         dalvavanEnroller.onRetry();
         break;
       default:
-        loginHelper.setup();
+        loginHelper.onStart();
         break;
     }
     Log.warn(LOG_TAG, "mdmMode: " + MdmHelper.getMode());
@@ -381,7 +381,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
     // Dismissed here so the progress dialog does not outlive its activity window.
     dismissProgress();
     if (loginHelper != null) {
-      loginHelper.release();
+      loginHelper.onStop();
     }
     if (dalvavanEnroller != null) {
       dalvavanEnroller.unregisterEventBus();
@@ -392,7 +392,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
     return activity.startButton;
   }
 
-  public static LoginHelper getLoginHelper(EnrollActivity activity) {
+  public static EnrollController getLoginHelper(EnrollActivity activity) {
     return activity.loginHelper;
   }
 

@@ -22,7 +22,7 @@ import com.pelsavio.entsecurity.common.utility.BaseLightDarkActivity;
 
 import app.about.AppInfo;
 import app.about.DeviceUtils;
-import recycler.ExpandableAdapter;
+import app.click.ExpandableRecyclerAdapter;
 
 import app.permission.ConfigKeys;
 
@@ -31,7 +31,7 @@ import app.permission.ConfigKeys;
  * ChildTag. It registers itself as its own diff callback, so equality on the tags decides which
  * rows get rebound.
  */
-public class SecurityAdapter extends ExpandableAdapter implements ExpandableAdapter.Callback {
+public class SecurityAdapter extends ExpandableRecyclerAdapter implements ExpandableRecyclerAdapter.ItemDiffCallback {
     public final BaseLightDarkActivity activity;
     public final SecurityViewModel viewModel;
 
@@ -208,7 +208,7 @@ public class SecurityAdapter extends ExpandableAdapter implements ExpandableAdap
         }
     }
 
-    public static class GroupViewHolder extends GroupHolder {
+    public static class GroupViewHolder extends ExpandableViewHolder {
         public TextView titleView;
         public ImageView iconView;
         public ImageView infoView;
@@ -242,8 +242,8 @@ public class SecurityAdapter extends ExpandableAdapter implements ExpandableAdap
     public SecurityAdapter(BaseLightDarkActivity activity) {
         this.activity = activity;
         this.viewModel = new ViewModelProvider(activity).get(SecurityViewModel.class);
-        setShowGroupIndicator(false);
-        setCallback(this);
+        setExpandable(false);
+        setDiffCallback(this);
     }
 
     /**
@@ -252,7 +252,7 @@ public class SecurityAdapter extends ExpandableAdapter implements ExpandableAdap
      */
     public void refresh() {
         try {
-            rebuildItems();
+            refreshItems();
         } catch (Exception e) {
             e.printStackTrace();
             notifyDataSetChanged();
@@ -298,7 +298,7 @@ public class SecurityAdapter extends ExpandableAdapter implements ExpandableAdap
     }
 
     @Override
-    public Object getGroup(int groupPosition) {
+    public Object getGroupItem(int groupPosition) {
         if (viewModel.getGroups() != null && viewModel.getGroups().size() > groupPosition) {
             return (SecurityViewModel.GroupTag) (viewModel.getGroups().get(groupPosition));
         }
@@ -312,29 +312,29 @@ public class SecurityAdapter extends ExpandableAdapter implements ExpandableAdap
     }
 
     @Override
-    public boolean hasData(int groupPosition) {
+    public boolean isGroupExpandable(int groupPosition) {
         // True whenever groups exist, whatever the position.
         return (viewModel == null || viewModel.getGroups() == null) ? false : true;
     }
 
     @Override
-    public void onBindChildViewHolder(RecyclerView.ViewHolder h, Object item) {
+    public void bindPlainItem(@NonNull RecyclerView.ViewHolder h, Object item) {
         ((ChildViewHolder) h).bindItem((SecurityViewModel.ChildTag) item);
         Log.debug("SecurityAdapter", "onBindChildViewHolder: " + item + ", " + h.getLayoutPosition());
     }
 
     @Override
-    public void onBindGroupViewHolder(GroupHolder h, Object o) {
+    public void bindExpandableItem(@NonNull ExpandableViewHolder h, Object o) {
         ((GroupViewHolder) h).bindGroup((SecurityViewModel.GroupTag) o);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createPlainViewHolder(@NonNull ViewGroup parent) {
         return new ChildViewHolder(getInflater().inflate(R.layout.security_child_item, parent, false));
     }
 
     @Override
-    public GroupHolder onCreateGroupViewHolder(ViewGroup parent) {
+    public ExpandableViewHolder createExpandableViewHolder(@NonNull ViewGroup parent) {
         return new GroupViewHolder(getInflater().inflate(R.layout.security_group_item, parent, false));
     }
 
