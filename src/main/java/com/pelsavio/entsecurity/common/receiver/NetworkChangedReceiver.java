@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.entsecurity.common.vpn.VpnUtil;
 import com.pelsavio.unified.event.BaseEvent;
-import com.pelsavio.unified.helpers.NetworkHelper;
+import com.pelsavio.unified.helpers.FcmTokenRegistrar;
 import com.pelsavio.unified.helpers.PreferenceStore;
 import com.pelsavio.unified.helpers.StringHelper;
 import com.pelsavio.unified.helpers.TimeUtils;
@@ -46,8 +46,8 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
     public static void refreshDeviceState() {
         // Waits a second after the network change before checking time sync.
         AndroidUtils.sleep(1000);
-        if (StringHelper.isReady() && !TimeUtils.isTimeSynced()) {
-            TimeUtils.syncTime();
+        if (StringHelper.isReady() && !TimeUtils.isSynced()) {
+            TimeUtils.requestSync();
         }
     }
 
@@ -55,9 +55,9 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
         // Networking is initialised again only while no FCM token is stored and the network is
         // available.
         if (TextUtils.isEmpty(PreferenceStore.getFcmToken()) //fcm_token未注册
-                && NetworkHelper.isAvailable(context.getApplicationContext())) {
-            NetworkHelper.reset();
-            NetworkHelper.init(context.getApplicationContext(), false);
+                && FcmTokenRegistrar.isPlayServicesAvailable(context.getApplicationContext())) {
+            FcmTokenRegistrar.resetRetryCount();
+            FcmTokenRegistrar.fetchToken(context.getApplicationContext(), false);
         }
     }
 
@@ -111,7 +111,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
         }
 
         //connection changed, check whether time changed
-        if (!TimeUtils.isTimeSynced()) {
+        if (!TimeUtils.isSynced()) {
             BackgroundExecutor.execute(NetworkChangedReceiver::refreshDeviceState);
         }
         //triggered when connected/disconnected
