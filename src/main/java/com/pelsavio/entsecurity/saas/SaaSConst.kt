@@ -77,7 +77,7 @@ object SaaSConst : AppInfo() {
     @JvmStatic
     fun isEnabledFor(token: String?): Boolean {
         // Release mode enables the feature regardless of EULA state or token.
-        return AppInfo.releaseMode || (PreferenceStore.isEulaAccepted() && StringHelper.isValid(token))
+        return AppInfo.releaseMode || (PreferenceStore.isEulaAccepted() && StringHelper.isTokenValid(token))
     }
 
     @JvmStatic

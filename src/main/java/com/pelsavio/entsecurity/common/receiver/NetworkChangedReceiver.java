@@ -46,7 +46,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
     public static void refreshDeviceState() {
         // Waits a second after the network change before checking time sync.
         AndroidUtils.sleep(1000);
-        if (StringHelper.isReady() && !TimeUtils.isSynced()) {
+        if (StringHelper.isNetworkAvailable() && !TimeUtils.isSynced()) {
             TimeUtils.requestSync();
         }
     }

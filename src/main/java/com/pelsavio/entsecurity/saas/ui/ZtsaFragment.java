@@ -392,7 +392,7 @@ public class ZtsaFragment extends Fragment {
                 + ", isRestarting: " + ZtnpAgent.isRestartFlagSet()
                 + ", ZtnpError: " + ZtnpCallbacks.getErrorName(errorCode));
 
-            boolean isConnected = ZtsaPreferences.isZtnpConnected() && ZtnpAgent.isBound() && StringHelper.isNetworkConnected();
+            boolean isConnected = ZtsaPreferences.isZtnpConnected() && ZtnpAgent.isBound() && StringHelper.isNetworkAvailable();
             boolean isConnecting = ZtsaPreferences.isZtnpConnecting() || ZtnpAgent.isRestartFlagSet();
             if (isConnecting) {
                 privateAccessIcon.setImageResource(R.drawable.ic_changing);
@@ -442,7 +442,7 @@ public class ZtsaFragment extends Fragment {
             } else if (ZtsaPreferences.isSwgConnected() || AppPrefs.isLoggedIn()) {
                 // Connected is shown only if the stored state, the bound agent and the network all
                 // agree.
-                if (ZtsaPreferences.isSwgConnected() && SwgAgent.isBound() && StringHelper.isNetworkConnected()) {
+                if (ZtsaPreferences.isSwgConnected() && SwgAgent.isBound() && StringHelper.isNetworkAvailable()) {
                     publicAccessIcon.setImageResource(ZtsaPreferences.isSwgBypassValid()
                         ? R.drawable.ic_unprotected
                         : R.drawable.ic_connected);

@@ -231,7 +231,7 @@ public class SwgAgent {
                 if (AppInfo.debugMode && DeviceUtils.isAuthorized(appKey)) {
                     // Expire times are in seconds. A debug bypass lasts 1800 s (30 min) from now,
                     // e.g. now 1,000,000 s gives an expiry of 1,001,800 s.
-                    expireTime = TimeUtils.currentTimeMillis() / 1000 + 1800;
+                    expireTime = TimeUtils.now() / 1000 + 1800;
                 }
                 else {
                     String accessToken = StringHelper.orEmpty(AppPrefs.getActiveToken());
@@ -247,7 +247,7 @@ public class SwgAgent {
                     }
                 }
                 ZtsaPreferences.setSwgBypassExpTime(expireTime);
-                long now = TimeUtils.currentTimeMillis();
+                long now = TimeUtils.now();
                 // The expiry is in seconds and now is in milliseconds, hence the ×1000. The bypass
                 // is valid up to and including the expiry moment.
                 return now <= expireTime * 1000;

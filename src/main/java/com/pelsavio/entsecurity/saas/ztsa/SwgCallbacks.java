@@ -63,7 +63,7 @@ public class SwgCallbacks {
         public final void handleError(int err) {
             // While the network is down, ERROR_NETWORK is stored in place of the reported code, so
             // the UI shows the network message.
-            ZtsaPreferences.setErrorCode(StringHelper.isNetworkOk() ? err : ERROR_NETWORK);
+            ZtsaPreferences.setErrorCode(StringHelper.isNetworkAvailable() ? err : ERROR_NETWORK);
             ZtsaPreferences.setSwgStatus(ZtsaStatus.STOPPED);
             org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_ERROR));
             // These two codes mean the stored token cannot be reused, so it is dropped before the

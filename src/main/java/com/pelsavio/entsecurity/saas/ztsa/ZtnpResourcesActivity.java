@@ -48,7 +48,7 @@ public class ZtnpResourcesActivity extends BaseListActivity<ZtsaHelper.AppInfo> 
         List<ZtsaHelper.AppInfo> list = new ArrayList<ZtsaHelper.AppInfo>();
         // Offline, the app list is built on the calling thread and no refresh from the server is
         // tried.
-        if (!StringHelper.isNetworkOk()) {
+        if (!StringHelper.isNetworkAvailable()) {
             ZtsaHelper.loadAppList(this, list, true);
         }
         else {

@@ -441,7 +441,7 @@ public class ZtsaPreferences {
         long bypassTime = prefs.getLong("SWG_BYPASS_EXP_TIME", 0);
         // The stored expiry is in seconds and is multiplied by 1000 to compare with milliseconds.
         // The default 0 is therefore always in the past.
-        return bypassTime * 1000 >= TimeUtils.currentTimeMillis();
+        return bypassTime * 1000 >= TimeUtils.now();
     }
     // endregion
 
