@@ -161,8 +161,8 @@ public class XdrApp extends CoroutinesScopeSupportApplication {
 
         registerReceivers();
 
-        TmA11yService.register(BrowserAccessibility.class);
-        TmA11yService.register(IMBlockAccessibility.class);
+        TmA11yService.registerChildClass(BrowserAccessibility.class);
+        TmA11yService.registerChildClass(IMBlockAccessibility.class);
 
         FcmTokenRegistrar.fetchToken(getApplicationContext(), false);
 

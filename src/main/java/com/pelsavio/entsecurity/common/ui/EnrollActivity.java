@@ -349,7 +349,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
             .setEnabled(
                 emailValid
                     && (getLoginHelper(EnrollActivity.this).isSaaSConfigured()
-                    || getDalvavanEnroller(EnrollActivity.this).isActivationReady()));
+                    || getDalvavanEnroller(EnrollActivity.this).hasAccessToken()));
         showEmailError(emailValid ? null : getString(R.string.invalid_username));
       }
     };

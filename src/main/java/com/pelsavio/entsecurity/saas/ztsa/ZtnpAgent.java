@@ -58,7 +58,7 @@ public class ZtnpAgent {
             // With a valid token the start gets a null cookie, which startRemote turns into
             // startFast; otherwise the stored cookie is used for a full start.
             if (!ZtsaSettings.isPaused() && startAfterBind) {
-                startRemote(ZtsaHelper.hasZtnpToken() ? null : ZtsaSettings.getCookie());
+                startRemote(ZtsaHelper.hasZtnpToken() ? null : ZtsaPreferences.getZtnpCookie());
             }
         }
 
@@ -67,7 +67,7 @@ public class ZtnpAgent {
             Log.info(TAG, "onServiceDisconnected");
             bound.set(false);
             remoteService = null;
-            ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
+            ZtsaPreferences.setZtnpStatus(ZtsaStatus.STOPPED);
             org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPED));
         }
     };
@@ -134,7 +134,7 @@ public class ZtnpAgent {
         if (instance.remoteService != null) {
             Log.info(TAG, "stop due to " + reason);
             instance.trafficLock[0] = false;
-            ZtsaSettings.setStatusWithTimeout(ZtsaStatus.STOPPING, 2000, ZtsaStatus.STOPPED, ZtsaStatus.STOPPED);
+            ZtsaPreferences.transitionZtnpStatus(ZtsaStatus.STOPPING, 2000, ZtsaStatus.STOPPED, ZtsaStatus.STOPPED);
             org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPING));
             BackgroundExecutor.execute(ZtnpAgent::stopRemote);
         }
@@ -146,8 +146,8 @@ public class ZtnpAgent {
      */
     public static void login(Context context) {
         resetRestartingFlag("login");
-        if (TextUtils.isEmpty(ZtsaSettings.getCookie()) || ZtsaSettings.getCookieExpiry() * 1000L < TimeUtils.now()) {
-            ZtsaSettings.setCookie(null);
+        if (TextUtils.isEmpty(ZtsaPreferences.getZtnpCookie()) || ZtsaPreferences.getLastUpdateTime() * 1000L < TimeUtils.now()) {
+            ZtsaPreferences.setZtnpCookie(null);
 
             // The web view gets reason 3 when enrolled but not signed in, otherwise 1.
             int reason = 1;
@@ -162,8 +162,8 @@ public class ZtnpAgent {
     }
 
     public static void logout() {
-        ZtsaSettings.setToken(null);
-        ZtsaSettings.setCookie(null);
+        ZtsaPreferences.setZtnpToken(null);
+        ZtsaPreferences.setZtnpCookie(null);
         resetRestartingFlag("logout");
         stopAndUnbind("logout", false);
     }
@@ -175,8 +175,8 @@ public class ZtnpAgent {
         Log.error(TAG, "Ztnp progress died: " + info);
         PreferenceStore.setCrashed("remote", true);
         ZtsaDiedTracker.reportZtsaDied();
-        ZtsaSettings.setLastError(94444);
-        ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
+        ZtsaPreferences.setZtnpError(94444);
+        ZtsaPreferences.setZtnpStatus(ZtsaStatus.STOPPED);
         // Must come before clearing remoteService: isBound needs it non-null, so clearing first
         // would skip the unbind.
         unbindZtnp(AppInfo.appContext, "progress died");
@@ -198,7 +198,7 @@ public class ZtnpAgent {
             }
         } else {
             resetRestartingFlag("Invalid token, " + reason);
-            ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
+            ZtsaPreferences.setZtnpStatus(ZtsaStatus.STOPPED);
             org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
         }
     }
@@ -206,8 +206,8 @@ public class ZtnpAgent {
     public static void setNotLoggedError() {
         // Force-logout codes and errors from a pending restart stay visible rather than being
         // replaced by 90000.
-        if (!ZtnpCallbacks.isForceLogoutCode(ZtsaSettings.getLastError()) && !isRestartFlagSet()) {
-            ZtsaSettings.setLastError(90000);
+        if (!ZtnpCallbacks.isForceLogoutCode(ZtsaPreferences.getZtnpErrorCode()) && !isRestartFlagSet()) {
+            ZtsaPreferences.setZtnpError(90000);
         }
     }
 
@@ -229,7 +229,7 @@ public class ZtnpAgent {
 
     public static void startOrBind() {
         if (isBound()) {
-            startRemote(ZtsaHelper.hasZtnpToken() ? null : ZtsaSettings.getCookie());
+            startRemote(ZtsaHelper.hasZtnpToken() ? null : ZtsaPreferences.getZtnpCookie());
         } else {
             bindZtnp(AppInfo.appContext, true);
         }
@@ -254,7 +254,7 @@ public class ZtnpAgent {
     }
 
     public static void stopOnRestartFailed() {
-        ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
+        ZtsaPreferences.setZtnpStatus(ZtsaStatus.STOPPED);
         org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
     }
 
@@ -263,16 +263,16 @@ public class ZtnpAgent {
      */
     public static void restartOnError(final int error) {
         if (StringHelper.isNetworkAvailable()) {
-            ZtsaSettings.setLastError(error);
+            ZtsaPreferences.setZtnpError(error);
         } else {
             // Without network, 90200 (ERROR_NETWORK) is shown for 5 minutes instead of the raw
             // code.
-            ZtsaSettings.setLastErrorWithExpiry(90200, 5 * 60 * 1000);
+            ZtsaPreferences.setZtnpErrorWithTimeout(90200, 5 * 60 * 1000);
         }
 
         // True only if enabled and some credential exists. The flag reverts after 60 s and calls
         // stopOnRestartFailed, unless a successful start resets it first.
-        instance.restartFlag.setWithAutoResetCallback(ZtsaHelper.isZtnaEnabled() && (ZtsaHelper.hasZtnpToken() || !TextUtils.isEmpty(ZtsaSettings.getCookie())), 60 * 1000, false, false, ZtnpAgent::stopOnRestartFailed);
+        instance.restartFlag.setWithAutoResetCallback(ZtsaHelper.isZtnaEnabled() && (ZtsaHelper.hasZtnpToken() || !TextUtils.isEmpty(ZtsaPreferences.getZtnpCookie())), 60 * 1000, false, false, ZtnpAgent::stopOnRestartFailed);
 
         // relogin true keeps the error set above.
         stopAndUnbind("restartOnError " + error, true);
@@ -317,19 +317,19 @@ public class ZtnpAgent {
             try {
                 Log.info(TAG, "start ...");
                 // CONNECTING becomes STOPPED after 15 s unless CONNECTED arrives.
-                ZtsaSettings.setStatusWithTimeout(ZtsaStatus.CONNECTING, 15 * 1000, ZtsaStatus.CONNECTED, ZtsaStatus.STOPPED);
+                ZtsaPreferences.transitionZtnpStatus(ZtsaStatus.CONNECTING, 15 * 1000, ZtsaStatus.CONNECTED, ZtsaStatus.STOPPED);
                 org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STARTING));
                 // An empty or null cookie means start from the stored token via startFast.
                 if (TextUtils.isEmpty(cookie)) {
-                    instance.remoteService.startFast(ZtsaSettings.getUserId(), PreferenceStore.getDeviceId(), ZtsaSettings.getServerUrl(), ZtnpCallbacks.callback);
+                    instance.remoteService.startFast(ZtsaPreferences.getZtsaUser(), PreferenceStore.getDeviceId(), ZtsaPreferences.getZtnpFqdnServer(), ZtnpCallbacks.callback);
                 } else {
-                    instance.remoteService.start(ZtsaSettings.getUserId(), PreferenceStore.getDeviceId(), ZtsaSettings.getServerUrl(), cookie,
-                            ZtnpCallbacks.callback, ZtsaSettings.getCookieExpiry(), StringHelper.encode(AppPrefs.getStartExtras()));
+                    instance.remoteService.start(ZtsaPreferences.getZtsaUser(), PreferenceStore.getDeviceId(), ZtsaPreferences.getZtnpFqdnServer(), cookie,
+                            ZtnpCallbacks.callback, ZtsaPreferences.getLastUpdateTime(), StringHelper.encode(AppPrefs.getStartExtras()));
                 }
             } catch (RemoteException e) {
                 Log.error(TAG, "onServiceConnected, failed to start with cookie");
                 e.printStackTrace();
-                ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
+                ZtsaPreferences.setZtnpStatus(ZtsaStatus.STOPPED);
                 org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_ERROR));
             }
         }

@@ -45,7 +45,7 @@ public class ZtnpCallbacks {
             // Resets the retry count so later errors get a fresh three retries, and releases any
             // awaitTraffic waiter.
             ZtnpAgent.resetRestartingFlag("Started successfully");
-            ZtsaSettings.setStatus(ZtsaStatus.CONNECTED);
+            ZtsaPreferences.setZtnpStatus(ZtsaStatus.CONNECTED);
             org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_CONNECTED));
             ZtnpAgent.notifyTrafficStart();
         }
@@ -64,9 +64,9 @@ public class ZtnpCallbacks {
         @Override
         public void onForceLogout(int error) {
             Log.info(TAG, "onForceLogout: " + getErrorName(error));
-            ZtsaSettings.setToken(null);
-            ZtsaSettings.setCookie(null);
-            ZtsaSettings.setLastError(error);
+            ZtsaPreferences.setZtnpToken(null);
+            ZtsaPreferences.setZtnpCookie(null);
+            ZtsaPreferences.setZtnpError(error);
             ZtnpAgent.resetRestartingFlag("onForceLogout " + error);
             // relogin true keeps the forced error code set above, so it can be shown.
             ZtnpAgent.stopAndUnbind("ForceLogout: " + getErrorName(error), true);
@@ -75,7 +75,7 @@ public class ZtnpCallbacks {
         @Override
         public void onStop() {
             Log.info(TAG, "onStop");
-            ZtsaSettings.setStatus(ZtsaStatus.STOPPED);
+            ZtsaPreferences.setZtnpStatus(ZtsaStatus.STOPPED);
             org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPED));
             // The VPN is stopped only when no restart is pending; during a retry it stays up.
             if (VpnUtil.isVpnRunning() && !ZtnpAgent.isRestartFlagSet()) {
@@ -100,27 +100,27 @@ public class ZtnpCallbacks {
         @Override
         public void onIpListUpdate(List<String> ips) {
             Log.debug(TAG, "onIpListUpdate: " + ips);
-            ZtsaSettings.setIpList(ips);
+            ZtsaPreferences.setIpRanges(ips);
 
         }
 
         @Override
         public void onDomainListUpdate(List<String> list) {
             Log.debug(TAG, "onDomainListUpdate: " + list);
-            ZtsaSettings.setDomainList(list);
+            ZtsaPreferences.setDomains(list);
         }
 
         @Override
         public void onTunIpUpdate(String newIp) {
-            String oldIp = ZtsaSettings.getTunIp();
+            String oldIp = ZtsaPreferences.getZtnpTunIp();
             Log.info(TAG, "onTunIpUpdate: " + oldIp + "-->" + newIp);
 
-            ZtsaSettings.setStatus(ZtsaStatus.CONNECTED);
-            ZtsaSettings.setTunIp(newIp);
+            ZtsaPreferences.setZtnpStatus(ZtsaStatus.CONNECTED);
+            ZtsaPreferences.setZtnpTunIp(newIp);
 
             // The VPN is restarted when the tunnel address changed or a reconfigure is requested,
             // since it was set up with the old address.
-            if (VpnUtil.isVpnRunning() && (VpnUtil.isReconfigureNeeded() || !ZtsaSettings.getTunIp().equals(oldIp))) {
+            if (VpnUtil.isVpnRunning() && (VpnUtil.isReconfigureNeeded() || !ZtsaPreferences.getZtnpTunIp().equals(oldIp))) {
                 BackgroundExecutor.execute(this::notifyTunIpUpdated);
             }
         }
@@ -132,18 +132,18 @@ public class ZtnpCallbacks {
         @Override
         public void onTokenUpdate(String newToken) {
             Log.debug(TAG, "onTokenUpdate");
-            ZtsaSettings.setToken(newToken);
+            ZtsaPreferences.setZtnpToken(newToken);
             // The token supersedes the cookie; clearing the cookie makes the next start use
             // startFast.
-            ZtsaSettings.setCookie(null);
+            ZtsaPreferences.setZtnpCookie(null);
             BackgroundExecutor.execute(ZtnpResourceUpdater::updateAppList);
         }
 
         @Override
         public void onTokenExpire() {
             Log.info(TAG, "onTokenExpire");
-            ZtsaSettings.setToken(null);
-            ZtsaSettings.setCookie(null);
+            ZtsaPreferences.setZtnpToken(null);
+            ZtsaPreferences.setZtnpCookie(null);
             ZtnpAgent.resetRestartingFlag("onTokenExpire");
             // relogin false records 90000 unless a force-logout code is already set or a restart
             // is pending.

@@ -15,7 +15,7 @@ public class ZtnpResourceUpdater extends StringHelper {
      * Joins with exactly one slash: base "x" and "x/" both give "x/" + subpath.
      */
     public static String buildUrl(String subpath) {
-        String uri = ZtsaSettings.getServerUrl();
+        String uri = ZtsaPreferences.getZtnpFqdnServer();
         return uri.endsWith("/") ? uri + subpath : uri + "/" + subpath;
     }
 
@@ -23,16 +23,16 @@ public class ZtnpResourceUpdater extends StringHelper {
      * Returns false without a request when no token is stored; it runs after each token update.
      */
     public static boolean updateAppList() {
-        if (!isNotEmpty(ZtsaSettings.getToken())) {
+        if (!isNotEmpty(ZtsaPreferences.getZtnpToken())) {
             return false;
         }
 
         String url = buildUrl("agentsvc/ext/v1/agent/applist");
         JSONObject obj = new JSONObject();
         try {
-            obj.put("user_id", ZtsaSettings.getUserId())
+            obj.put("user_id", ZtsaPreferences.getZtsaUser())
                     .put("device_id", PreferenceStore.getDeviceId())
-                    .put("token", ZtsaSettings.getToken());
+                    .put("token", ZtsaPreferences.getZtnpToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,15 +43,15 @@ public class ZtnpResourceUpdater extends StringHelper {
         if (ok) {
             try {
                 // The body is read only on success; the response is closed in both branches.
-                ZtsaSettings.setResourceList(Objects.requireNonNull(resp.body()).string());
+                ZtsaPreferences.setZtnpResources(Objects.requireNonNull(resp.body()).string());
                 org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_RESOURCES_UPDATED));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            logFailure("failed to getZtnpResourceList", resp);
+            logResponse("failed to getZtnpResourceList", resp);
         }
-        close(resp);
+        closeResponse(resp);
 
         return ok;
     }

@@ -250,7 +250,7 @@ public class SecurityFragment extends Fragment {
 						scanResultViewModel.refreshList("real time app scanned", true);
 						return;
 					}
-					viewModel.raiseLevelForApp(appScanEvent.getScanResult());
+					viewModel.increaseGlobalLevel(appScanEvent.getScanResult());
 				}
 
 				// The scanned name and progress update only while a full scan is running.

@@ -301,7 +301,7 @@ public class SecurityViewModel extends ViewModel {
     }
 
     public static void showMalwareAbout(View v) {
-        AlertDialog dialog = MainActivity.getInstance().createDialogBuilder()
+        AlertDialog dialog = MainActivity.getInstance().createAlertDialogBuilder()
                 .setTitle(R.string.security_group_malware_about_title)
                 .setView(R.layout.dialog_malware_about)
                 .setPositiveButton(R.string.ok, (d, w) -> dismissDialog(d, w))

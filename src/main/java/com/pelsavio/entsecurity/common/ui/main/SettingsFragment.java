@@ -140,13 +140,13 @@ public class SettingsFragment extends Fragment {
             }
             case Uninstall:
             {
-                FirebaseTracker.logEvent(FirebaseTracker.Action.EV_Uninstall_Click);
+                FirebaseTracker.logAction(FirebaseTracker.Action.EV_Uninstall_Click);
                 AppSettings.actions.uninstall(requireActivity());
                 break;
             }
             case Help:
             {
-                FirebaseTracker.logEvent(FirebaseTracker.Action.EV_Help_Click);
+                FirebaseTracker.logAction(FirebaseTracker.Action.EV_Help_Click);
                 String url = AppSettings.features.getHelpUrl(context);
                 CommonWebview.startWithBackground(context, R.string.help, url);
                 break;
@@ -264,7 +264,7 @@ public class SettingsFragment extends Fragment {
                 // AppInfo.initialized works as the on/off flag for log collection. compareAndSet
                 // flips it atomically, so each tap either starts or stops collection, never both.
                 if (AppInfo.initialized.compareAndSet(false, true)) {
-                    FirebaseTracker.logEvent(FirebaseTracker.Action.EV_CollectLogs_Click);
+                    FirebaseTracker.logAction(FirebaseTracker.Action.EV_CollectLogs_Click);
                     if (!AppInfo.debugMode) {
                         // Outside debug mode, collecting logs lowers the minimum level to 1, and
                         // stopping raises it back to 2. In debug mode the chosen level is left
@@ -274,7 +274,7 @@ public class SettingsFragment extends Fragment {
                     // Turn on log collection
                     LogCollectionController.startCollection(requireContext(), true, true);
                 } else if (AppInfo.initialized.compareAndSet(true, false)) {
-                    FirebaseTracker.logEvent(FirebaseTracker.Action.EV_StpCltLogs_Click);
+                    FirebaseTracker.logAction(FirebaseTracker.Action.EV_StpCltLogs_Click);
                     // Turn off log collection
                     LogCollectionController.stopCollection(requireContext(), true);
                     // After collection stops, the user is asked to confirm uploading the collected

@@ -251,7 +251,7 @@ public class WtpFragment extends Fragment {
 
     private void onSupportedAppsClick(View view) {
         bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
-        FirebaseTracker.logEvent(FirebaseTracker.Action.EV_SptApps_Click);
+        FirebaseTracker.logAction(FirebaseTracker.Action.EV_SptApps_Click);
     }
 
     private void onVpnSwitchClick(View view) {

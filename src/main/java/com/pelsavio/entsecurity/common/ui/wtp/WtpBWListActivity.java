@@ -180,7 +180,7 @@ public class WtpBWListActivity extends BaseListActivity<BwListEntry> {
             public void bindItem(CommonViewHolder holder, BwListEntry item, List<Object> pl) {
                 // Rows of server lists are disabled and get no checkbox, so items cannot be
                 // selected for removal there.
-                holder.getView().setEnabled(listType < 10);
+                holder.getItemView().setEnabled(listType < 10);
                 holder.setText(R.id.tv_title, item.getName());
                 holder.setText(R.id.tv_desc, item.getUrl());
                 holder.setVisibility(R.id.appIcon, View.GONE);

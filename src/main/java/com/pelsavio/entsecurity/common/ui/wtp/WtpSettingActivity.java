@@ -174,7 +174,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
         CommonAdapter<Item> policyAdapter = new CommonAdapter<Item>(this, R.layout.policy_item) {
             @Override
             public void bindItem(CommonViewHolder holder, Item item, List<Object> pl) {
-                holder.getView().setEnabled(item.enabled);
+                holder.getItemView().setEnabled(item.enabled);
                 holder.setVisibility(R.id.iv_further, View.GONE);
 
                 if (!TextUtils.isEmpty(item.title)) {
