@@ -213,7 +213,7 @@ public class EnrollController {
     public void onStart() {
         regionSpinner.setVisibility(View.VISIBLE);
         loadRegions();
-        if (MdmHelper.hasManagementPrivileges()) {
+        if (MdmHelper.getHasManagementPrivileges()) {
             // 10 * 60 * 1000 = 600000 ms, ten minutes of polling with managed devices.
             startCountDownTimer(10 * 60 * 1000);
         } else {

@@ -739,7 +739,7 @@ public class SecurityViewModel extends ViewModel {
     public void increaseGlobalLevel(AppPrivacyInfo appPrivacyInfo) {
         ProtectionLevel pl = ScanManager.getProtectionConfig().getProtectionLevel();
         if (AppSettings.instance.isMalwareScanEnabled() && ScanManager.isThreat(appPrivacyInfo))
-            raiseGlobalLevel(ThreatClassifier.isPua(appPrivacyInfo.threatName) ? RiskLevel.HIGH_2 : RiskLevel.FATAL);
+            raiseGlobalLevel(ThreatClassifier.isPua(appPrivacyInfo.virusName) ? RiskLevel.HIGH_2 : RiskLevel.FATAL);
         else if (AppSettings.instance.isRepackedAppCheckEnabled() && ScanManager.isRepacked(appPrivacyInfo))
             raiseGlobalLevel(RiskLevel.HIGH_1);
 
@@ -751,7 +751,7 @@ public class SecurityViewModel extends ViewModel {
             else if (pl == ProtectionLevel.HIGH && ScanManager.getPrivacyLevel(appPrivacyInfo) >= 1)
                 raiseGlobalLevel(RiskLevel.LOW);
         }
-        Log.debug(TAG, appPrivacyInfo.packageName + ", " + appPrivacyInfo.appName + " increaseGlobalLevel to : " + getGlobalLevelData().getValue());
+        Log.debug(TAG, appPrivacyInfo.pkgName + ", " + appPrivacyInfo.appName + " increaseGlobalLevel to : " + getGlobalLevelData().getValue());
     }
 
     /**

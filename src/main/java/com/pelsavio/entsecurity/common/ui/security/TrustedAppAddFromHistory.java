@@ -50,13 +50,13 @@ public class TrustedAppAddFromHistory extends TrustedAppBaseActivity<PrivacyEntr
     @Override
     public void trustApp(PrivacyEntry item) {
         // type 1 is an installed app, anything else a file
-        if (item.getType() == 1) {
+        if (item.getInstallType() == 1) {
             String appVersion = "";
             int appVersionCode = 0;
             // Version lookup is best effort. If the package is gone, the app is still trusted,
             // with an empty version name and version code 0.
             try {
-                PackageInfo packageInfo = getPackageManager().getPackageInfo(item.getPackageName(), PackageManager.GET_META_DATA);
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(item.getPkgName(), PackageManager.GET_META_DATA);
                 if (packageInfo != null && packageInfo.applicationInfo != null) {
                     appVersion = packageInfo.versionName;
                     appVersionCode = packageInfo.versionCode;
@@ -64,25 +64,25 @@ public class TrustedAppAddFromHistory extends TrustedAppBaseActivity<PrivacyEntr
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ScanManager.getInstance().addTrustedApp(item.getPackageName(), item.getName(), appVersionCode, appVersion,
-                    item.getPath(), item.getDetail(), item.getLevel());
+            ScanManager.getInstance().addTrustedApp(item.getPkgName(), item.getAppName(), appVersionCode, appVersion,
+                    item.getFilePath(), item.getMarsLeak(), item.getPrivacyRiskLevel());
 
             // Installed apps are announced by package name, so listeners can match them against
             // their package lists.
-            EventBus.getDefault().post(new PayloadEvent(item.getPackageName(),
+            EventBus.getDefault().post(new PayloadEvent(item.getPkgName(),
                     BaseEvent.EventType.ACTION_APP_TRUSTED));
         } else {
             // Files are trusted by path. The package name is passed along but is not the key.
             ScanManager.getInstance().addTrustedFile(
-                    item.getPackageName(),
-                    item.getName(),
-                    item.getPath(),
-                    item.getDetail(),
-                    item.getLevel());
+                    item.getPkgName(),
+                    item.getAppName(),
+                    item.getFilePath(),
+                    item.getMarsLeak(),
+                    item.getPrivacyRiskLevel());
 
             // File entries are announced by path rather than package name, so a listener that
             // matches on package names will not match this event.
-            EventBus.getDefault().post(new PayloadEvent(item.getPath(),
+            EventBus.getDefault().post(new PayloadEvent(item.getFilePath(),
                     BaseEvent.EventType.ACTION_APP_TRUSTED));
 
         }
@@ -104,25 +104,25 @@ public class TrustedAppAddFromHistory extends TrustedAppBaseActivity<PrivacyEntr
     public String getSubtitle(PrivacyEntry item) {
         // For an installed app, a failed lookup falls through to null. The base adapter then hides
         // the subtitle row.
-        if (item.getType() == 1) {
+        if (item.getInstallType() == 1) {
             try {
-                PackageInfo packageInfo = getPackageManager().getPackageInfo(item.getPackageName(), PackageManager.GET_META_DATA);
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(item.getPkgName(), PackageManager.GET_META_DATA);
                 return getString(R.string.app_version, packageInfo.versionName);
             } catch (Exception ignored) {
             }
         } else {
-            return item.getPath();
+            return item.getFilePath();
         }
         return null;
     }
 
     @Override
     public String getTitle(PrivacyEntry item) {
-        String title = item.getName();
+        String title = item.getAppName();
         // A file keeps its stored name unless the archive can be parsed. If it can, the label from
         // the archive is used, or the bare file name when that label is empty.
-        if (item.getType() != 1) {
-            PackageInfo info = AppListUtil.getArchiveInfo(item.getPath());
+        if (item.getInstallType() != 1) {
+            PackageInfo info = AppListUtil.getArchiveInfo(item.getFilePath());
             if (info != null && info.applicationInfo != null) {
                 PackageManager pm = getPackageManager();
                 String appLabel = null;
@@ -130,7 +130,7 @@ public class TrustedAppAddFromHistory extends TrustedAppBaseActivity<PrivacyEntr
                 if (!TextUtils.isEmpty(appLabel)) {
                     title = appLabel;
                 } else {
-                    File file = new File(item.getPath());
+                    File file = new File(item.getFilePath());
                     title = file.getName();
                 }
             }

@@ -79,9 +79,9 @@ public class TrustedAppListActivity
                 EventBus.getDefault().post(new PayloadEvent(item.getPackageName(),
                         BaseEvent.EventType.ACTION_APP_UNTRUSTED));
             } else {
-                ScanManager.getInstance().removeTrustedFile(item.getPath());
+                ScanManager.getInstance().removeTrustedFile(item.getFilePath());
 
-                EventBus.getDefault().post(new PayloadEvent(item.getPath(),
+                EventBus.getDefault().post(new PayloadEvent(item.getFilePath(),
                         BaseEvent.EventType.ACTION_APP_UNTRUSTED));
             }
             reloadNeeded = true;
@@ -130,10 +130,10 @@ public class TrustedAppListActivity
         PrivacyApprovedEntity entry = (PrivacyApprovedEntity) item;
         // Only entries with a positive level and a detail text have anything to show. The same
         // rule enables the row.
-        if (entry.getLevel() > 0 && !TextUtils.isEmpty(entry.getDetail())) {
+        if (entry.getMarsPrivacyRiskLevel() > 0 && !TextUtils.isEmpty(entry.getMarsLeak())) {
             PrivacyAppDetail.start(
                     this,
-                    entry.getPackageName(), entry.getName(), entry.getPath(), entry.getType(), entry.getDetail(), entry.getLevel(), true);
+                    entry.getPackageName(), entry.getAppName(), entry.getFilePath(), entry.getType(), entry.getMarsLeak(), entry.getMarsPrivacyRiskLevel(), true);
         }
     }
 
@@ -160,22 +160,22 @@ public class TrustedAppListActivity
 
             @Override
             public void bindItem(CommonViewHolder holder, PrivacyApprovedEntity entity, List<Object> payloads) {
-                holder.getItemView().setEnabled(entity.getLevel() > 0 && !TextUtils.isEmpty(entity.getDetail()));
+                holder.getItemView().setEnabled(entity.getMarsPrivacyRiskLevel() > 0 && !TextUtils.isEmpty(entity.getMarsLeak()));
 
                 // The check state is restored before the listener is attached, so recycling does
                 // not change the selection.
                 holder.setChecked(R.id.cb_check, selectedItems.contains(entity));
                 holder.setOnCheckedChangeListener(R.id.cb_check, (view, checked) -> updateSelection(entity, view, checked));
 
-                String title = entity.getName();
+                String title = entity.getAppName();
                 String subTitle;
                 Drawable iconDrawable = null;
                 if (entity.getType() == 1) {
                     subTitle = getString(R.string.app_version, entity.getVersionName());
                     iconDrawable = AppListUtil.getAppIcon(entity.getPackageName());
                 } else {
-                    subTitle = entity.getPath();
-                    PackageInfo info = AppListUtil.getArchiveInfo(entity.getPath());
+                    subTitle = entity.getFilePath();
+                    PackageInfo info = AppListUtil.getArchiveInfo(entity.getFilePath());
                     if (info != null && info.applicationInfo != null) {
                         PackageManager pm = getPackageManager();
                         // An archive label can be empty here, unlike the history screen, because
@@ -183,7 +183,7 @@ public class TrustedAppListActivity
                         title = pm.getApplicationLabel(info.applicationInfo).toString();
                         iconDrawable = AndroidUtils.scaleDrawable(getContext(), info.applicationInfo.loadIcon(pm), 32);
                     } else {
-                        File file = new File(entity.getPath());
+                        File file = new File(entity.getFilePath());
                         title = file.getName();
                     }
                 }

@@ -101,7 +101,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
             WtpPreferences.setWrsLevel(i);
 
             int index = getItems().indexOf(it);
-            it.subtitle = getString(getProtectionLevelName());
+            it.summary = getString(getProtectionLevelName());
             getAdapter().notifyItemChanged(index);
         }
         dialog.dismiss();
@@ -181,9 +181,9 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
                     holder.setText(R.id.tv_title, item.title);
                 }
 
-                holder.setVisibility(R.id.tv_desc, TextUtils.isEmpty(item.subtitle) ? View.GONE : View.VISIBLE);
-                if (!TextUtils.isEmpty(item.subtitle)) {
-                    holder.setText(R.id.tv_desc, item.subtitle);
+                holder.setVisibility(R.id.tv_desc, TextUtils.isEmpty(item.summary) ? View.GONE : View.VISIBLE);
+                if (!TextUtils.isEmpty(item.summary)) {
+                    holder.setText(R.id.tv_desc, item.summary);
                 }
 
                 holder.setVisibility(R.id.iv_further, item.visible ? View.GONE : View.VISIBLE);
