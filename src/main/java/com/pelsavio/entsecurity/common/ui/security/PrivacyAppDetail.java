@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import result.VoidResult;
+import kotlin.Unit;
 
 import agent.core.AppSettings;
 
@@ -68,12 +68,12 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
      * Hides the approve button and its divider when the scanner reports the item as uninstallable.
      * An unboxed null flag would throw.
      */
-    public static VoidResult hideActions(Button trustButton, View buttonDivider, Boolean uninstallable) {
+    public static Unit hideActions(Button trustButton, View buttonDivider, Boolean uninstallable) {
         if (uninstallable) {
             trustButton.setVisibility(View.GONE);
             buttonDivider.setVisibility(View.GONE);
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
