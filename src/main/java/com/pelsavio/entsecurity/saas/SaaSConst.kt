@@ -28,6 +28,7 @@ object SaaSConst : AppInfo() {
     }
 
     // Saved ztsa mode and the mode from the last auto check
+    @JvmField
     var savedMode = ZTSA_MODE.Auto
     var currentMode = ZTSA_MODE.Auto
 
@@ -76,7 +77,7 @@ object SaaSConst : AppInfo() {
     @JvmStatic
     fun isEnabledFor(token: String?): Boolean {
         // Release mode enables the feature regardless of EULA state or token.
-        return AppInfo.releaseMode || (PreferenceStore.isEulaAccepted() && StringHelper.isValid(token))
+        return AppInfo.releaseMode || (PreferenceStore.isEulaAccepted() && StringHelper.isTokenValid(token))
     }
 
     @JvmStatic

@@ -301,7 +301,7 @@ public class SecurityViewModel extends ViewModel {
     }
 
     public static void showMalwareAbout(View v) {
-        AlertDialog dialog = MainActivity.getInstance().createDialogBuilder()
+        AlertDialog dialog = MainActivity.getInstance().createAlertDialogBuilder()
                 .setTitle(R.string.security_group_malware_about_title)
                 .setView(R.layout.dialog_malware_about)
                 .setPositiveButton(R.string.ok, (d, w) -> dismissDialog(d, w))
@@ -389,7 +389,7 @@ public class SecurityViewModel extends ViewModel {
     }
 
     public final void addPermissionItemWithArgs(int configKey, String action, String[] permissions, boolean confirmAction) {
-        SecurityViewModel.ChildTag tag = new SecurityViewModel.ChildTag(getString(ConfigKeys.getTitleRes(configKey)), getString(ConfigKeys.getDescRes(configKey)),
+        SecurityViewModel.ChildTag tag = new SecurityViewModel.ChildTag(getString(ConfigKeys.getTitleRes(configKey)), getString(ConfigKeys.getDescriptionRes(configKey)),
                 action, permissions, SecurityViewModel.RiskLevel.PERMISSION_MISSED, confirmAction);
         addIfAbsent(this.configGroup.children, tag);
     }
@@ -739,7 +739,7 @@ public class SecurityViewModel extends ViewModel {
     public void increaseGlobalLevel(AppPrivacyInfo appPrivacyInfo) {
         ProtectionLevel pl = ScanManager.getProtectionConfig().getProtectionLevel();
         if (AppSettings.instance.isMalwareScanEnabled() && ScanManager.isThreat(appPrivacyInfo))
-            raiseGlobalLevel(ThreatClassifier.isPua(appPrivacyInfo.threatName) ? RiskLevel.HIGH_2 : RiskLevel.FATAL);
+            raiseGlobalLevel(ThreatClassifier.isPua(appPrivacyInfo.virusName) ? RiskLevel.HIGH_2 : RiskLevel.FATAL);
         else if (AppSettings.instance.isRepackedAppCheckEnabled() && ScanManager.isRepacked(appPrivacyInfo))
             raiseGlobalLevel(RiskLevel.HIGH_1);
 
@@ -751,7 +751,7 @@ public class SecurityViewModel extends ViewModel {
             else if (pl == ProtectionLevel.HIGH && ScanManager.getPrivacyLevel(appPrivacyInfo) >= 1)
                 raiseGlobalLevel(RiskLevel.LOW);
         }
-        Log.debug(TAG, appPrivacyInfo.packageName + ", " + appPrivacyInfo.appName + " increaseGlobalLevel to : " + getGlobalLevelData().getValue());
+        Log.debug(TAG, appPrivacyInfo.pkgName + ", " + appPrivacyInfo.appName + " increaseGlobalLevel to : " + getGlobalLevelData().getValue());
     }
 
     /**

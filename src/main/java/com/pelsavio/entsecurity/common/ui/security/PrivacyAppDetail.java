@@ -29,8 +29,8 @@ import com.pelsavio.tmmssuite.scan.data.info.PrivacyInfo;
 import com.pelsavio.unified.event.BaseEvent;
 
 import app.about.DeviceUtils;
-import recycler.BaseItemAdapter;
-import recycler.ItemHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 
 import event.model.PayloadEvent;
 
@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import result.VoidResult;
+import kotlin.Unit;
 
 import agent.core.AppSettings;
 
@@ -68,12 +68,12 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
      * Hides the approve button and its divider when the scanner reports the item as uninstallable.
      * An unboxed null flag would throw.
      */
-    public static VoidResult hideActions(Button trustButton, View buttonDivider, Boolean uninstallable) {
+    public static Unit hideActions(Button trustButton, View buttonDivider, Boolean uninstallable) {
         if (uninstallable) {
             trustButton.setVisibility(View.GONE);
             buttonDivider.setVisibility(View.GONE);
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -320,9 +320,9 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
     }
 
     public void setupList() {
-        BaseItemAdapter<PrivacyInfo.PrivacyEntry> adapter = new BaseItemAdapter<PrivacyInfo.PrivacyEntry>(PrivacyAppDetail.this, R.layout.base_log_item) {
+        CommonAdapter<PrivacyInfo.PrivacyEntry> adapter = new CommonAdapter<PrivacyInfo.PrivacyEntry>(PrivacyAppDetail.this, R.layout.base_log_item) {
             @Override
-            public void onBind(ItemHolder holder, PrivacyInfo.PrivacyEntry entry, List<Object> payloads) {
+            public void bindItem(CommonViewHolder holder, PrivacyInfo.PrivacyEntry entry, List<Object> payloads) {
                 holder.setText(R.id.base_tv_11, entry.key);
                 holder.setText(R.id.base_tv_21, entry.value);
                 holder.setVisibility(R.id.ly_status, View.GONE);

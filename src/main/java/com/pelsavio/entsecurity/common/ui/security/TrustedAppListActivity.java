@@ -26,8 +26,8 @@ import com.pelsavio.entsecurity.common.utility.BaseListActivity;
 import com.pelsavio.unified.event.BaseEvent;
 import com.pelsavio.unified.helpers.FirebaseTracker;
 
-import app.click.ItemViewHolder;
-import app.click.ItemAdapter;
+import app.click.CommonViewHolder;
+import app.click.CommonAdapter;
 
 import app.db.PrivacyApprovedEntity;
 
@@ -79,9 +79,9 @@ public class TrustedAppListActivity
                 EventBus.getDefault().post(new PayloadEvent(item.getPackageName(),
                         BaseEvent.EventType.ACTION_APP_UNTRUSTED));
             } else {
-                ScanManager.getInstance().removeTrustedFile(item.getPath());
+                ScanManager.getInstance().removeTrustedFile(item.getFilePath());
 
-                EventBus.getDefault().post(new PayloadEvent(item.getPath(),
+                EventBus.getDefault().post(new PayloadEvent(item.getFilePath(),
                         BaseEvent.EventType.ACTION_APP_UNTRUSTED));
             }
             reloadNeeded = true;
@@ -130,10 +130,10 @@ public class TrustedAppListActivity
         PrivacyApprovedEntity entry = (PrivacyApprovedEntity) item;
         // Only entries with a positive level and a detail text have anything to show. The same
         // rule enables the row.
-        if (entry.getLevel() > 0 && !TextUtils.isEmpty(entry.getDetail())) {
+        if (entry.getMarsPrivacyRiskLevel() > 0 && !TextUtils.isEmpty(entry.getMarsLeak())) {
             PrivacyAppDetail.start(
                     this,
-                    entry.getPackageName(), entry.getName(), entry.getPath(), entry.getType(), entry.getDetail(), entry.getLevel(), true);
+                    entry.getPackageName(), entry.getAppName(), entry.getFilePath(), entry.getType(), entry.getMarsLeak(), entry.getMarsPrivacyRiskLevel(), true);
         }
     }
 
@@ -144,7 +144,7 @@ public class TrustedAppListActivity
         removeButton.setOnClickListener(v -> showRemoveConfirm(v));
 
         initRecyclerView(R.id.recyclerview, R.drawable.ic_divider_with_margin, true);
-        setAdapter(new ItemAdapter<PrivacyApprovedEntity>(this, R.layout.trusted_app_item) {
+        setAdapter(new CommonAdapter<PrivacyApprovedEntity>(this, R.layout.trusted_app_item) {
             private void updateSelection(PrivacyApprovedEntity entity, CompoundButton view, boolean checked) {
                 if (checked) {
                     selectedItems.add(entity);
@@ -159,23 +159,23 @@ public class TrustedAppListActivity
             }
 
             @Override
-            public void onBind(ItemViewHolder holder, PrivacyApprovedEntity entity, List<Object> payloads) {
-                holder.getItemView().setEnabled(entity.getLevel() > 0 && !TextUtils.isEmpty(entity.getDetail()));
+            public void bindItem(CommonViewHolder holder, PrivacyApprovedEntity entity, List<Object> payloads) {
+                holder.getItemView().setEnabled(entity.getMarsPrivacyRiskLevel() > 0 && !TextUtils.isEmpty(entity.getMarsLeak()));
 
                 // The check state is restored before the listener is attached, so recycling does
                 // not change the selection.
                 holder.setChecked(R.id.cb_check, selectedItems.contains(entity));
                 holder.setOnCheckedChangeListener(R.id.cb_check, (view, checked) -> updateSelection(entity, view, checked));
 
-                String title = entity.getName();
+                String title = entity.getAppName();
                 String subTitle;
                 Drawable iconDrawable = null;
                 if (entity.getType() == 1) {
                     subTitle = getString(R.string.app_version, entity.getVersionName());
                     iconDrawable = AppListUtil.getAppIcon(entity.getPackageName());
                 } else {
-                    subTitle = entity.getPath();
-                    PackageInfo info = AppListUtil.getArchiveInfo(entity.getPath());
+                    subTitle = entity.getFilePath();
+                    PackageInfo info = AppListUtil.getArchiveInfo(entity.getFilePath());
                     if (info != null && info.applicationInfo != null) {
                         PackageManager pm = getPackageManager();
                         // An archive label can be empty here, unlike the history screen, because
@@ -183,7 +183,7 @@ public class TrustedAppListActivity
                         title = pm.getApplicationLabel(info.applicationInfo).toString();
                         iconDrawable = AndroidUtils.scaleDrawable(getContext(), info.applicationInfo.loadIcon(pm), 32);
                     } else {
-                        File file = new File(entity.getPath());
+                        File file = new File(entity.getFilePath());
                         title = file.getName();
                     }
                 }
@@ -192,7 +192,7 @@ public class TrustedAppListActivity
                 if (iconDrawable != null) {
                     holder.setImageDrawable(R.id.appIcon, iconDrawable);
                 } else {
-                    holder.setImageResource(R.id.appIcon, R.drawable.ic_android);
+                    holder.setImageRes(R.id.appIcon, R.drawable.ic_android);
                 }
             }
         });

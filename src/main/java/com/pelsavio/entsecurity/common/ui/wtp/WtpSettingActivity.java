@@ -12,8 +12,8 @@ import android.widget.CompoundButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.MutableLiveData;
 
-import click.ItemAdapter;
-import click.ItemHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 import app.item.Item;
 import app.zenderen.DeviceIdGenerator;
 import app.evdevan.WtpPreferences;
@@ -101,7 +101,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
             WtpPreferences.setWrsLevel(i);
 
             int index = getItems().indexOf(it);
-            it.subtitle = getString(getProtectionLevelName());
+            it.summary = getString(getProtectionLevelName());
             getAdapter().notifyItemChanged(index);
         }
         dialog.dismiss();
@@ -171,19 +171,19 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
     }
 
     public final void setupPolicyAdapter() {
-        ItemAdapter<Item> policyAdapter = new ItemAdapter<Item>(this, R.layout.policy_item) {
+        CommonAdapter<Item> policyAdapter = new CommonAdapter<Item>(this, R.layout.policy_item) {
             @Override
-            public void bind(ItemHolder holder, Item item, List<Object> pl) {
-                holder.getView().setEnabled(item.enabled);
+            public void bindItem(CommonViewHolder holder, Item item, List<Object> pl) {
+                holder.getItemView().setEnabled(item.enabled);
                 holder.setVisibility(R.id.iv_further, View.GONE);
 
                 if (!TextUtils.isEmpty(item.title)) {
                     holder.setText(R.id.tv_title, item.title);
                 }
 
-                holder.setVisibility(R.id.tv_desc, TextUtils.isEmpty(item.subtitle) ? View.GONE : View.VISIBLE);
-                if (!TextUtils.isEmpty(item.subtitle)) {
-                    holder.setText(R.id.tv_desc, item.subtitle);
+                holder.setVisibility(R.id.tv_desc, TextUtils.isEmpty(item.summary) ? View.GONE : View.VISIBLE);
+                if (!TextUtils.isEmpty(item.summary)) {
+                    holder.setText(R.id.tv_desc, item.summary);
                 }
 
                 holder.setVisibility(R.id.iv_further, item.visible ? View.GONE : View.VISIBLE);
@@ -202,7 +202,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
                 }
             }
 
-            private void onCheckChanged(ItemHolder holder, ArrayList warnings, CompoundButton v, boolean checked) {
+            private void onCheckChanged(CommonViewHolder holder, ArrayList warnings, CompoundButton v, boolean checked) {
                 // Unlicensed users may only turn the switch on; turning it off is undone by
                 // resetting the checkbox to the stored state.
                 if (AppSettings.license.isLicensed() || checked) {
@@ -210,7 +210,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
                     FirebaseTracker.logActionValue(FirebaseTracker.Action.EV_Wtp_Click, checked);
 
                     if (warnings.size() > 0) {
-                        ConfigKeys.showWarnings(WtpSettingActivity.this, warnings, false, true);
+                        ConfigKeys.requestPermissions(WtpSettingActivity.this, warnings, false, true);
                     }
                     return;
                 }
