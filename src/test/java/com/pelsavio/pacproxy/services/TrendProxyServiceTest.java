@@ -62,7 +62,6 @@ public class TrendProxyServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("http.keepAlive", "false"); // each request (app) on its own connection
         origin = "http://127.0.0.1:" + server("origin").getAddress().getPort();
     }
 
@@ -92,15 +91,24 @@ public class TrendProxyServiceTest {
         return proxy;
     }
 
+    /** One request on its own connection (one app), as the proxy sees it from a client. */
     private static String get(IProxyManager proxy, String url, int uid) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(
-                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxy.getPort())));
-        c.setInstanceFollowRedirects(false);
-        c.setRequestProperty("Trend-Uid", String.valueOf(uid));
-        int code = c.getResponseCode();
-        if (code == 302) return "302 " + c.getHeaderField("Location");
-        try (InputStream in = c.getInputStream()) {
-            return code + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", proxy.getPort())) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(("GET " + url + " HTTP/1.1\r\nHost: " + new URL(url).getAuthority()
+                    + "\r\nTrend-Uid: " + uid + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.readUnsignedByte());
+            String code = head.toString().split(" ")[1];
+            int length = 0;
+            for (String header : head.toString().split("\r\n")) {
+                if (header.regionMatches(true, 0, "Location:", 0, 9) && code.equals("302")) return "302 " + header.substring(9).trim();
+                if (header.regionMatches(true, 0, "Content-Length:", 0, 15)) length = Integer.parseInt(header.substring(15).trim());
+            }
+            byte[] body = new byte[length];
+            in.readFully(body);
+            return code + " " + new String(body, StandardCharsets.UTF_8);
         }
     }
 
