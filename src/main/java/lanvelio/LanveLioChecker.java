@@ -9,7 +9,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.pelsavio.android.base.bus.TmBus;
 import com.pelsavio.android.base.bus.TmBus2;
 import com.pelsavio.android.base.util.Log;
-import com.pelsavio.tmmssuite.wifisecurity.Strings;
+import com.pelsavio.entsecurity.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class LanveLioChecker {
         String checkWebPageUrl;
 		try {
 			// If the resource lookup fails for any reason, the fixed fallback URL is used instead.
-			checkWebPageUrl = context.getResources().getString(Strings.wifichecker_mars_ssl_strip_url);
+			checkWebPageUrl = WifiCheckPrefs.getUrl("wifi_check_ssl_strip_url", context.getResources().getString(R.string.wifichecker_mars_ssl_strip_url));
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			checkWebPageUrl = "http://rest.check.example/check.html";

@@ -42,7 +42,7 @@ public class ArpDetectHandler extends Handler {
     public void detectArpAttack() {
         String gatewayMac = this.mArpTable.get(this.mLocalIp);
         this.mArpTable.remove(this.mLocalIp);
-        WifiCheckPrefs.setArpEntryCount(this.mArpTable.size());
+        WifiCheckPrefs.setWifiConnectionNum(this.mArpTable.size());
         boolean isAttacked = false;
         int sameMacCount = 0;
         for (String mac : this.mArpTable.values()) {
@@ -62,10 +62,10 @@ public class ArpDetectHandler extends Handler {
                 Log.info(TAG, "arp attack found");
                 boolean diamondResult = true;
                 try {
-                    if (!WifiCheckPrefs.isTrustedMac(spoofedMac)) {
+                    if (!WifiCheckPrefs.containsDiad(spoofedMac)) {
                         diamondResult = new DiamondCheck("255.255.255.255", 1000).probeDiamond();
                         if (!diamondResult) {
-                            WifiCheckPrefs.addTrustedMac(spoofedMac);
+                            WifiCheckPrefs.addDiad(spoofedMac);
                         }
                         isAttacked = diamondResult;
                     }

@@ -100,4 +100,11 @@ public class WifiCheckPrefs {
         store.encode("wifi_weak_password", enable);
     }
 
+    /**
+     * The server a check probes: the URL set under key, or the built-in one.
+     */
+    public static String getUrl(String key, String defaultUrl) {
+        return store.decodeString(key, defaultUrl);
+    }
+
 }

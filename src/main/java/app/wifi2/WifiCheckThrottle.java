@@ -31,7 +31,7 @@ public class WifiCheckThrottle {
         try {
             if (AppSettings.instance.isWifiCheckEnabled() &&
                     ContextCompat.checkSelfPermission(AppInfo.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    StringHelper.isWifiConnected()) {
+                    StringHelper.isOnWifi()) {
                 // elapsedRealtime is monotonic, so clock changes cannot shorten or stretch the
                 // window.
                 long curTs = SystemClock.elapsedRealtime();
@@ -41,15 +41,15 @@ public class WifiCheckThrottle {
                     long diff = curTs - lastScanTime;
                     if (diff > SCAN_TIME_THRESHOLD) {
                         lastScanTime = curTs;
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new WifiCheckEvent(StringHelper.getWifiSsid(AppInfo.appContext), WifiCheckManager.getCurrentBssid(AppInfo.appContext), false, false, false));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new WifiCheckEvent(StringHelper.getWifiName(AppInfo.appContext), StringHelper.getWifiBssid(AppInfo.appContext), false, false, false));
 
                         // All five checks are flagged pending before the check starts.
-                        WifiCheckManager.getInstance().setEncryptionCheckPending(true);
-                        WifiCheckManager.getInstance().setArpCheckPending(true);
-                        WifiCheckManager.getInstance().setDnsCheckPending(true);
-                        WifiCheckManager.getInstance().setSslCheckPending(true);
-                        WifiCheckManager.getInstance().setPortalCheckPending(true);
-                        WifiCheckManager.startCheck(AppInfo.appContext);
+                        WifiCheckManager.getWifiStateHolder().setEncryptionCheckPending(true);
+                        WifiCheckManager.getWifiStateHolder().setArpCheckPending(true);
+                        WifiCheckManager.getWifiStateHolder().setDnsCheckPending(true);
+                        WifiCheckManager.getWifiStateHolder().setSslCheckPending(true);
+                        WifiCheckManager.getWifiStateHolder().setPortalCheckPending(true);
+                        WifiCheckManager.startWifiCheckService(AppInfo.appContext);
                     }
                 }
             }

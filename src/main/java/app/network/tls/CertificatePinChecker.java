@@ -8,8 +8,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.pelsavio.android.base.bus.TmBus;
 import com.pelsavio.android.base.bus.TmBus2;
 import com.pelsavio.android.base.util.Log;
-import com.pelsavio.tmmssuite.wifisecurity.PinResources;
-import com.pelsavio.tmmssuite.wifisecurity.StringResources;
+import com.pelsavio.entsecurity.R;
 
 import java.io.IOException;
 
@@ -21,6 +20,7 @@ import okhttp3.Response;
 
 import app.event.DetectionEvent;
 import app.wifi.NetworkUtils;
+import app.wifi.WifiCheckPrefs;
 
 public class CertificatePinChecker {
     // Password of the bundled key stores
@@ -29,11 +29,11 @@ public class CertificatePinChecker {
         try {
             SecureClientFactory secureClientFactory = new SecureClientFactory().setTimeout(10000);
             try {
-                secureClientFactory.loadKeyStoreFromRaw(context.getResources(), PinResources.pin, passphrase);
+                secureClientFactory.loadKeyStoreFromRaw(context.getResources(), R.raw.pin, passphrase);
             } catch (Throwable e) {
                 e.printStackTrace();
                 try {
-                    secureClientFactory.loadKeyStoreFromRaw(context.getResources(), PinResources.oldpin, passphrase);
+                    secureClientFactory.loadKeyStoreFromRaw(context.getResources(), R.raw.oldpin, passphrase);
                 } catch (Throwable e2) {
                     e2.printStackTrace();
                 }
@@ -42,7 +42,7 @@ public class CertificatePinChecker {
             OkHttpClient okHttpClient = secureClientFactory.build();
             Request.Builder builder = new Request.Builder();
             try {
-                builder.url(context.getResources().getString(StringResources.wifichecker_mars_pin_cert_url));
+                builder.url(WifiCheckPrefs.getUrl("wifi_check_pin_cert_url", context.getResources().getString(R.string.wifichecker_mars_pin_cert_url)));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -80,7 +80,7 @@ public class SecureClientFactory {
     }
 
     public SecureClientFactory setTimeout(int i) {
-        this.clientBuilder.c(i, TimeUnit.MILLISECONDS);
+        this.clientBuilder.connectTimeout(i, TimeUnit.MILLISECONDS);
         return this;
     }
 }

@@ -10,8 +10,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import model.ScanDao
-import model.ScanSettings
+import app.wifi4.TrustedWifi
 import wifi.WifiDao
 import wifi.WtpDatabaseHelper
 
@@ -19,7 +18,7 @@ import wifi.WtpDatabaseHelper
  * Room schema version 2; bumping it needs a matching Migration, or fallbackToDestructiveMigration
  * wipes all tables.
  */
-@Database(entities = [ScanSettings::class, ScanDao::class], version = 2, exportSchema = false)
+@Database(entities = [TrustedWifi::class], version = 2, exportSchema = false)
 abstract class WifiDataBase : RoomDatabase() {
     abstract fun getWifiDao(): WifiDao
 

@@ -27,7 +27,7 @@ import app.network.tls.CustomTrustManager;
 import app.zenderen.ConnectionChecker;
 import app.zenderen.DeviceIdGenerator;
 import app.zenderen.DeviceInfo;
-import lanvelio.LanveLioDetector;
+import lanvelio.LanveLioChecker;
 import app.wifi.NetworkUtils;
 import app.wifi.WifiCheckPrefs;
 
@@ -245,7 +245,7 @@ public class WifiCheckService extends Service {
             } else {
                 if (TextUtils.isEmpty(value) || !value.equals("wifi_unsafe")) {
                     // check arp when karma detect is OK
-                    if (!internetBlocked && !DeviceIdGenerator.isReady()) {
+                    if (!internetBlocked && !DeviceIdGenerator.isChromebook()) {
                         Log.debug(TAG, "checkArp");
                         startArpCheck();
                     } else {
@@ -277,7 +277,7 @@ public class WifiCheckService extends Service {
 
     public final void startArpCheck() {
         arpDetector = new ArpDetector();
-        arpDetector.start3(this);
+        arpDetector.start(this);
     }
 
     public final void checkMalwareCertificate() {
@@ -286,7 +286,7 @@ public class WifiCheckService extends Service {
     }
 
     public final void runLanveLioDetect() {
-        LanveLioDetector.detect(this, internetBlocked);
+        LanveLioChecker.checkLanveLioAsync(this, internetBlocked);
     }
 
     /**
@@ -352,7 +352,7 @@ public class WifiCheckService extends Service {
         TmBus.getDefault().post(new WifiCheckCallback(wifiIssueDetected, alertSource, certIssue, internetBlocked, encryptIssue,
                 encrypted));
         // Runs after both callbacks are posted.
-        WifiCheckManager.f(false);
+        WifiCheckManager.setServiceRunning(false);
     }
 
     public final void showCertAlert() {
@@ -424,7 +424,7 @@ public class WifiCheckService extends Service {
             public void run() {
                 // internetBlocked is only ever set to true here. resetState is what clears it
                 // between runs.
-                if (NetworkUtils.isCaptivePortal() || !NetworkUtils.canReachUrl(WifiCheckService.this, "https://probe.example") ||
+                if (NetworkUtils.isCaptivePortal() || !NetworkUtils.canReachUrl(WifiCheckService.this, WifiCheckPrefs.getUrl("wifi_check_probe_url", "https://probe.example")) ||
                         NetworkUtils.hasWifiInternet(WifiCheckService.this)) {
                     internetBlocked = true;
                 }
