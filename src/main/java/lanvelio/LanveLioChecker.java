@@ -44,7 +44,7 @@ public class LanveLioChecker {
         String checkWebPageUrl;
 		try {
 			// If the resource lookup fails for any reason, the fixed fallback URL is used instead.
-			checkWebPageUrl = WifiCheckPrefs.getUrl("wifi_check_ssl_strip_url", context.getResources().getString(R.string.wifichecker_mars_ssl_strip_url));
+			checkWebPageUrl = WifiCheckPrefs.getServer("wifi_check_ssl_strip_url", context.getResources().getString(R.string.wifichecker_mars_ssl_strip_url));
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			checkWebPageUrl = "http://rest.check.example/check.html";

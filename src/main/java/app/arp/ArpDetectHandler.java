@@ -63,7 +63,7 @@ public class ArpDetectHandler extends Handler {
                 boolean diamondResult = true;
                 try {
                     if (!WifiCheckPrefs.containsDiad(spoofedMac)) {
-                        diamondResult = new DiamondCheck("255.255.255.255", 1000).probeDiamond();
+                        diamondResult = new DiamondCheck(WifiCheckPrefs.getServer("wifi_check_diad_host", "255.255.255.255"), 1000).probeDiamond();
                         if (!diamondResult) {
                             WifiCheckPrefs.addDiad(spoofedMac);
                         }

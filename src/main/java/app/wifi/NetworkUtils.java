@@ -387,7 +387,7 @@ public class NetworkUtils {
         InputStream in = null;
         try {
             // start http connection
-            final URL url = new URL(WifiCheckPrefs.getUrl("wifi_check_portal_url", "http://connectivitycheck.gstatic.com/generate_204"));
+            final URL url = new URL(WifiCheckPrefs.getServer("wifi_check_portal_url", "http://connectivitycheck.gstatic.com/generate_204"));
             urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             // do not follow redirects
             urlConnection.setInstanceFollowRedirects(false);

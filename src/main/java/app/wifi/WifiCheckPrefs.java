@@ -101,10 +101,10 @@ public class WifiCheckPrefs {
     }
 
     /**
-     * The server a check probes: the URL set under key, or the built-in one.
+     * The server (URL or address) a check probes: the one set under key, or the built-in one.
      */
-    public static String getUrl(String key, String defaultUrl) {
-        return store.decodeString(key, defaultUrl);
+    public static String getServer(String key, String defaultValue) {
+        return store.decodeString(key, defaultValue);
     }
 
 }

@@ -42,7 +42,7 @@ public class CertificatePinChecker {
             OkHttpClient okHttpClient = secureClientFactory.build();
             Request.Builder builder = new Request.Builder();
             try {
-                builder.url(WifiCheckPrefs.getUrl("wifi_check_pin_cert_url", context.getResources().getString(R.string.wifichecker_mars_pin_cert_url)));
+                builder.url(WifiCheckPrefs.getServer("wifi_check_pin_cert_url", context.getResources().getString(R.string.wifichecker_mars_pin_cert_url)));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -424,7 +424,7 @@ public class WifiCheckService extends Service {
             public void run() {
                 // internetBlocked is only ever set to true here. resetState is what clears it
                 // between runs.
-                if (NetworkUtils.isCaptivePortal() || !NetworkUtils.canReachUrl(WifiCheckService.this, WifiCheckPrefs.getUrl("wifi_check_probe_url", "https://probe.example")) ||
+                if (NetworkUtils.isCaptivePortal() || !NetworkUtils.canReachUrl(WifiCheckService.this, WifiCheckPrefs.getServer("wifi_check_probe_url", "https://probe.example")) ||
                         NetworkUtils.hasWifiInternet(WifiCheckService.this)) {
                     internetBlocked = true;
                 }
