@@ -92,16 +92,7 @@ public class KarmaDetectService extends Service {
         if (finished) {
             return;
         }
-        finished = true;
-        handler.removeCallbacksAndMessages(null);
-        try {
-            unregisterReceiver(scanReceiver);
-        } catch (IllegalArgumentException e) {
-            // never registered
-        }
-        if (probeNetworkId != -1) {
-            wifiManager.removeNetwork(probeNetworkId);
-        }
+        cleanUp();
         String value = karmaFound ? "wifi_unsafe" : "wifi_safe";
         TmBus2.getInstance().post(new DetectionEvent("karma_detect", value));
         TmBus.getDefault().post(new DetectionEvent("karma_detect", value));
@@ -112,16 +103,22 @@ public class KarmaDetectService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (!finished) {
-            finished = true;
-            handler.removeCallbacksAndMessages(null);
-            try {
-                unregisterReceiver(scanReceiver);
-            } catch (IllegalArgumentException e) {
-                // never registered
-            }
-            if (probeNetworkId != -1) {
-                wifiManager.removeNetwork(probeNetworkId);
-            }
+            cleanUp();
+        }
+    }
+
+    /** Ends the probe: no more results are taken and the made-up network is removed. */
+    private void cleanUp() {
+        finished = true;
+        handler.removeCallbacksAndMessages(null);
+        try {
+            unregisterReceiver(scanReceiver);
+        } catch (IllegalArgumentException e) {
+            // never registered
+        }
+        if (probeNetworkId != -1) {
+            wifiManager.removeNetwork(probeNetworkId);
+            probeNetworkId = -1;
         }
     }
 }
