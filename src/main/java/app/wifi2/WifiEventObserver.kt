@@ -3,6 +3,7 @@ package app.wifi2
 import app.about.AppInfo
 import app.token.SaasNetApi
 import com.pelsavio.android.base.util.Log
+import com.pelsavio.unified.helpers.PreferenceStore
 import com.pelsavio.unified.helpers.StringHelper
 import event.model.WifiCheckEvent
 import app.support.BackgroundExecutor
@@ -48,8 +49,8 @@ class WifiEventObserver {
         // report the network state off the event thread
         BackgroundExecutor.execute {
             SaasNetApi.sendNetworkInfoWithSsl(StringHelper.getWifiName(AppInfo.appContext),
-                    StringHelper.getWifiId(AppInfo.appContext),
-                    StringHelper.getDeviceId(), event.isMitmDetected, event.isSslMitm,
+                    StringHelper.getWifiBssid(AppInfo.appContext),
+                    PreferenceStore.getDeviceId(), event.isMitmDetected, event.isSslMitm,
                     event.isKarmaDetected, mitmDetected, certIssue, true)
         }
     }
