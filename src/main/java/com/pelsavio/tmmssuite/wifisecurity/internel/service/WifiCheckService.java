@@ -425,7 +425,7 @@ public class WifiCheckService extends Service {
                 // internetBlocked is only ever set to true here. resetState is what clears it
                 // between runs.
                 if (NetworkUtils.isCaptivePortal() || !NetworkUtils.canReachUrl(WifiCheckService.this, WifiCheckPrefs.getServer("wifi_check_probe_url", "https://probe.example")) ||
-                        NetworkUtils.hasWifiInternet(WifiCheckService.this)) {
+                        !NetworkUtils.hasWifiInternet(WifiCheckService.this)) {
                     internetBlocked = true;
                 }
                 encrypted = NetworkUtils.isWifiSecure(WifiCheckService.this);
