@@ -38,6 +38,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.event.DetectionEvent;
+import com.sun.net.httpserver.HttpServer;
+import detect.AccessEvent;
+import java.net.InetSocketAddress;
 import app.wifi.WifiCheckPrefs;
 import callback.WifiCheckCallback;
 import kotlin.Unit;
@@ -169,5 +172,30 @@ public class WifiCheckServiceTest {
         assertEquals("CN=rogue", status.getCertIssue());
         assertTrue(status.isCertPinFailed());
         assertTrue(alerts.isEmpty());
+    }
+
+    @Test
+    public void firstReachableProbeRunsTheSslStripCheckWhichRaisesItsAlert() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/check.html", exchange -> {
+            byte[] body = "<a href=\"http://bank.example/\">login</a>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            WifiCheckPrefs.store.encode("wifi_check_ssl_strip_url",
+                    "http://127.0.0.1:" + page.getAddress().getPort() + "/check.html");
+            WifiCheckPrefs.setMitmCheckEnabled(false);
+            services.add(Robolectric.buildService(WifiCheckService.class).create());
+            shadowOf(Looper.getMainLooper()).idle();
+            TmBus2.getInstance().post(new AccessEvent("ping_google", true));
+            idleUntil(() -> !alerts.isEmpty());
+            assertEquals("ssl_strip_detect", alerts.get(0).getAlertSource());
+            assertTrue(alerts.get(0).isIssueDetected());
+        } finally {
+            page.stop(0);
+        }
     }
 }
