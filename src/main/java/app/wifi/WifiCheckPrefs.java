@@ -100,4 +100,11 @@ public class WifiCheckPrefs {
         store.encode("wifi_weak_password", enable);
     }
 
+    /**
+     * The server (URL or address) a check probes: the one set under key, or the built-in one.
+     */
+    public static String getServer(String key, String defaultValue) {
+        return store.decodeString(key, defaultValue);
+    }
+
 }
