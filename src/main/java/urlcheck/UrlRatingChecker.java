@@ -28,7 +28,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import rating.BlockInfo;
+import app.risk.BlockInfo;
 import app.risk.NetworkConstants;
 
 public class UrlRatingChecker {
@@ -100,15 +100,15 @@ public class UrlRatingChecker {
 
 			NetworkConstants networkConstants;
 			long st = System.currentTimeMillis();
-			networkConstants = queryRatingServer(host, path, port, httpTimeout, WrsServer, blockInfo.packageName, blockInfo.udid);
+			networkConstants = queryRatingServer(host, path, port, httpTimeout, WrsServer, blockInfo.packageName, blockInfo.source);
 			Log.info("WtpUrlJniHelper",
 				"checkUrlFromRatingServer cost " + (System.currentTimeMillis() - st) + " ms for " + url);
 			if(networkConstants != null) {
-				EventBus.getDefault().post(new UrlServerRatingEvent(url, blockInfo.appName, blockInfo.packageName, networkConstants.type, networkConstants.score, blockInfo.udid, source));
+				EventBus.getDefault().post(new UrlServerRatingEvent(url, blockInfo.appName, blockInfo.packageName, networkConstants.category, networkConstants.score, blockInfo.source, source));
 			}
 
 			if (networkConstants != null) {
-				blockInfo.setRating(networkConstants);
+				blockInfo.copyFrom(networkConstants);
 				return true;
 			}
 		}
@@ -144,12 +144,12 @@ public class UrlRatingChecker {
 		if (httpClient == null || clientTimeout != timeout) {
 			clientTimeout = timeout;
 			httpClient = new OkHttpClient.Builder()
-					.K(true)
-					.c(timeout, TimeUnit.MILLISECONDS)
-					.J(timeout, TimeUnit.MILLISECONDS)
-					.W(timeout, TimeUnit.MILLISECONDS)
-					.b();
-			httpClient.o().m(20);
+					.retryOnConnectionFailure(true)
+					.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+					.readTimeout(timeout, TimeUnit.MILLISECONDS)
+					.writeTimeout(timeout, TimeUnit.MILLISECONDS)
+					.build();
+			httpClient.dispatcher().setMaxRequests(20);
 		}
 		return httpClient;
 	}
@@ -165,11 +165,11 @@ public class UrlRatingChecker {
 		}
 
 		// Only HTTP 200 yields a body; other codes return null.
-		if(response.y() != 200){
+		if(response.code() != 200){
 			return null;
 		}
 		String jsonStr = null;
-		ResponseBody body = response.f();
+		ResponseBody body = response.body();
 		if(body != null){
 			jsonStr = body.string();
 		}
@@ -192,15 +192,15 @@ public class UrlRatingChecker {
 			Request.Builder builder = new Request.Builder();
 
 			String appIdentifier = appendVersion(packageName);
-			String tmufInfo = WtpHelper.instance.buildEncryptedInfo(appIdentifier,UDID);
+			String tmufInfo = WtpHelper.INSTANCE.buildEncryptedInfo(appIdentifier,UDID);
 			Log.debug("WtpUrlJniHelper", "tmufInfo: " + tmufInfo);
 			if (!TextUtils.isEmpty(tmufInfo)) {
-				builder.a("X-TM-UF-INFO", tmufInfo);
+				builder.addHeader("X-TM-UF-INFO", tmufInfo);
 			}
 
 			HttpUrl httpUrl = null;
 			try {
-				httpUrl = HttpUrl.m(request.replaceFirst("(?<!:)//", "/"));
+				httpUrl = HttpUrl.parse(request.replaceFirst("(?<!:)//", "/"));
 			} catch (Throwable e) {
 				e.printStackTrace();
 				return null;
@@ -208,7 +208,7 @@ public class UrlRatingChecker {
 			if(httpUrl == null){
 				return null;
 			}
-			Request httpRequest = builder.url(httpUrl).b();
+			Request httpRequest = builder.url(httpUrl).build();
 
 			OkHttpClient httpClient = getHttpClient(httpTimeout);
 			Call call = httpClient.newCall(httpRequest);

@@ -10,7 +10,7 @@ import app.zenderen.GlobalState;
 import app.wtp.WtpHelper;
 import app.crypto2.UrlUtils;
 import entity.CacheEntry;
-import model.BlockInfo;
+import app.risk.BlockInfo;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -78,7 +78,7 @@ public class UrlCache {
 
         // A ttl of zero or less would expire at once in getEntry, so such entries are rejected up
         // front.
-        if(entry.ttl <= 0) {
+        if(entry.timeToLive <= 0) {
             return false;
         }
 
@@ -112,7 +112,7 @@ public class UrlCache {
         // used as the storage key.
         entry.suffix = url.substring(key.length());
 
-        entry.dateCreated = System.currentTimeMillis();
+        entry.timestamp = System.currentTimeMillis();
 
         //save to cache
         saveToStorage(utils.addProtocolForUrl(url, port), entry);
@@ -228,8 +228,8 @@ public class UrlCache {
         if(cachedEntry != null) {
             // Entries live at least 2,100,000 ms (35 minutes) whatever their ttl; for example a
             // ttl of 60,000 still lasts 35 minutes.
-            long duration = Math.max(2100000L, cachedEntry.ttl);
-            if(cachedEntry.ttl <= 0 || System.currentTimeMillis() - cachedEntry.dateCreated > duration) {
+            long duration = Math.max(2100000L, cachedEntry.timeToLive);
+            if(cachedEntry.timeToLive <= 0 || System.currentTimeMillis() - cachedEntry.timestamp > duration) {
                 cacheEntries.remove(matchedKey);
 
                 //remove level from port index
@@ -254,13 +254,13 @@ public class UrlCache {
      */
     public final void insertEntry(String url, CacheEntry entry) {
         BlockInfo be = new BlockInfo();
-        be.type = entry.getType();
+        be.category = entry.getType();
         be.category = entry.getCategory();
-        be.level = entry.getLevel();
+        be.risk = entry.getLevel();
         be.score = entry.getScore();
         be.wildcardLevel = entry.getWildcardLevel();
-        be.dateCreated = entry.getDateCreated();
-        be.ttl = entry.getTtl();
+        be.timestamp = entry.getDateCreated();
+        be.timeToLive = entry.getTtl();
 
         UrlUtils utils = UrlUtils.INSTANCE;
         String key = utils.trimToSegments(url, be.wildcardLevel);
@@ -365,14 +365,14 @@ public class UrlCache {
     public final void copyFrom(BlockInfo from, BlockInfo to) {
         from.category = to.category;
         from.score = to.score;
-        from.level = to.level;
+        from.risk = to.risk;
         from.wildcardLevel = to.wildcardLevel;
-        from.ttl = to.ttl;
-        from.dateCreated = to.dateCreated;
-        from.type = to.type;
+        from.timeToLive = to.timeToLive;
+        from.timestamp = to.timestamp;
+        from.category = to.category;
         from.suffix = to.suffix;
 
-        from.copied = true;
+        from.cacheHit = true;
     }
 
     /**

@@ -8,11 +8,11 @@ import android.net.Uri
 
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.entsecurity.R
-import com.pelsavio.tmmssuite.common.utils.LangMapping
+import app.settings2.LocaleMapper
 
 import app.zenderen.PackageUtil
 
-import wtp.BlockInfo
+import app.risk.BlockInfo
 
 import browser.BrowserPackages
 
@@ -20,7 +20,7 @@ import agent.core.AppSettings
 
 object BlockPage {
     @JvmField
-    val componentCache = HashMap<String, ComponentName>()
+    val componentCache = HashMap<String, ComponentName?>()
 
     @JvmStatic
     fun getCategoryNames(context: Context, resType: Int): String {
@@ -79,20 +79,20 @@ object BlockPage {
     @JvmStatic
     fun createOnlineBlockPage(context: Context, blockedUrl: String, wtpEntry: BlockInfo): String {
         val langStringIn = context.resources.configuration.locale.toString()
-        val langString = LangMapping.mapLocale(langStringIn)
+        val langString = LocaleMapper.mapToSupportedLocale(langStringIn)
 
         val serverUrl = AppSettings.getInstance().getServerUrl()
         // The query string is appended directly, so the configured server URL must already end
         // with '?' or '&'.
         var result = serverUrl + String.format("LOCALE=%s&Address=%s", langString, Uri.encode(blockedUrl))
-        val type = wtpEntry.type
-        var rating = wtpEntry.rating
+        val type = wtpEntry.category
+        var rating = wtpEntry.risk
         // Out-of-range ratings fall back to 0 so the name lookup cannot index past the table.
         if (rating >= TypeNameResources.riskTypeNames.size) {
             rating = 0
         }
         // Any other blockType adds no Type or BlockedType parameters.
-        when (wtpEntry.blockType) {
+        when (wtpEntry.blockedType) {
             // category block, reported as PC
             1 -> {
                 result = result +  "&Type=" + Uri.encode(getCategoryNames(context, type)) + "&BlockedType=PC&TypeInt=0&RatingInt=0"

@@ -10,7 +10,7 @@ import app.config2.BaseConfig;
 
 import app.support.BackgroundExecutor;
 
-import block.BlockInfo;
+import app.risk.BlockInfo;
 
 import agent.core.AppSettings;
 
@@ -21,7 +21,7 @@ public class SyncThrottledCache {
 
     public static void recordAndPersist(final String categoryName, final String rootDomain, final BlockInfo binfo, final long uls, final Context context) {
 
-        AppSettings.features.addBlockEvent(categoryName, rootDomain, binfo.type, binfo.level, binfo.getReason(), binfo.category, uls);
+        AppSettings.features.addBlockEvent(categoryName, rootDomain, binfo.category, binfo.risk, binfo.getBlockedTypeName(), binfo.category, uls);
 
         saveEntry(context, rootDomain, categoryName, binfo);
     }

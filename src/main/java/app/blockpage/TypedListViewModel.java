@@ -8,7 +8,7 @@ import java.util.List;
 
 import entity.BwListEntry;
 
-import data.Logger;
+import wtpcore.Logger;
 
 import app.config2.BaseConfig;
 
@@ -26,12 +26,12 @@ public class TypedListViewModel  {
         this.typeId = typeId;
 
         repository = BaseConfig.getInstance().getReporter();
-        items = repository.getEntries(typeId);
+        items = repository.getAllLive(typeId);
     }
 
     public void save(String name) {
 
-        repository.add(name, typeId);
+        repository.add(name, "", typeId);
     }
 
     /**
@@ -52,7 +52,7 @@ public class TypedListViewModel  {
     }
 
     public void update(String id, String name) {
-        repository.update(id, name, typeId);
+        repository.update(id, typeId, name, "");
     }
 
     /**
@@ -60,7 +60,7 @@ public class TypedListViewModel  {
      */
     public void updateWithNote(String id, String name, String note) {
 
-        repository.updateWithNote(id, typeId, name, note);
+        repository.update(id, typeId, name, note);
     }
 
 }

@@ -19,22 +19,22 @@ abstract class BaseConfig {
 
     abstract fun removeKey(key: String?)
 
-    abstract fun putValue(key: String?, value: String?)
+    abstract fun putValue(key: String, value: String)
 
-    abstract fun getDispatcher(): Dispatcher
+    abstract val dispatcher: Dispatcher
 
-    abstract fun getReporter(): Logger?
+    abstract val reporter: Logger?
 
-    abstract fun init(context: Context?)
+    abstract fun init(context: Context)
 
-    abstract fun getTracker(): Store?
+    abstract val tracker: Store?
 
-    abstract fun withListener(listener: Listener?): BaseConfig
+    abstract fun withListener(listener: Listener): BaseConfig
 
-    abstract fun isEnabled(): Boolean
+    abstract val isEnabled: Boolean
 
     /**
      * Returns a BaseConfig so calls can be chained, like withListener.
      */
-    abstract fun withPrefix(prefix: String?): BaseConfig
+    abstract fun withPrefix(prefix: String): BaseConfig
 }

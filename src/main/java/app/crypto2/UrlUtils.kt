@@ -41,7 +41,7 @@ object UrlUtils {
         val info = UrlInfo()
         info.url = url
         info.fullUrl = url
-        info.originalUrl = url
+        info.host = url
         try {
             // Thrown on a missing or unknown scheme; the catch then returns the info with all
             // three fields equal to the input.
@@ -63,10 +63,10 @@ object UrlUtils {
                         info.port = 80
                     }
                 }
-                info.hasExplicitPort = false
+                info.specifiedPort = false
             } else {
                 info.url = parsedUrl.host + parsedUrl.path
-                info.hasExplicitPort = true
+                info.specifiedPort = true
             }
             if (containsIgnoreCase(info.url, "http://")) {
                 info.url = info.url.substring("http://".length)
@@ -148,7 +148,7 @@ object UrlUtils {
 
         // Check if any octet is reserved
         for (octet in octets) {
-            for (reservedValue in NetworkConstants.RESERVED_OCTETS) {
+            for (reservedValue in NetworkConstants.CATEGORY_CODES) {
                 if (octet == reservedValue) {
                     return true
                 }

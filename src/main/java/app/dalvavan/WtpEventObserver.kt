@@ -24,8 +24,8 @@ internal class WtpEventObserver(private val appContext: Context) {
         BackgroundExecutor.getInstance().getExecutor().execute {
             // Runs before the blocked check, so an entry cleared here is judged with category -1
             // and score 0.
-            if (event.entry.isRated() && WtpPreferences.isWrsFilterUntested()) {
-                event.entry.categoryId = -1
+            if (event.entry.isValid() && WtpPreferences.isWrsFilterUntested()) {
+                event.entry.category = -1
                 event.entry.score = 0
             }
             if (event.entry.isBlocked()) {

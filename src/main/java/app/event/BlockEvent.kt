@@ -1,6 +1,6 @@
 package app.event
 
-import wtp.BlockInfo
+import app.risk.BlockInfo
 
 /**
  * needReport marks whether this block should be reported.

@@ -1,6 +1,6 @@
 package app.event
 
-import wtp.BlockInfo
+import app.risk.BlockInfo
 
 /**
  * notificationKey identifies the notification tied to this block.

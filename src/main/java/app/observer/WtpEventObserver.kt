@@ -32,7 +32,7 @@ class WtpEventObserver(appContext: Context) {
          * Only entries that should warn trigger telemetry, the throttled sync and any UI.
          */
         private fun processEvent(event: BlockEvent, observer: WtpEventObserver) {
-            if (event.entry.shouldWarn()) {
+            if (event.entry.isBlocked()) {
                 TelemetryReporter.onDomainDetected(event.pkgName, event.url, event.entry)
                 SyncThrottledCache.syncThrottled(observer.context, false, event.pkgName, event.url, event.entry)
                 // IM apps never get a block page here; other apps always do once warned.

@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData;
 
 import com.pelsavio.android.base.util.Log;
 
-import app.block.BlockInfo;
+import app.risk.BlockInfo;
 import app.database.BwListStore;
 import entity.BwListEntry;
 import entity.CacheEntry;
@@ -278,9 +278,9 @@ public class AppRepository
 
     public void addRuleFromConfig(String url, BlockInfo info)
     {
-        // The positional mapping does not follow the names: info.level fills the service slot,
-        // info.wildcardLevel fills level, and info.ttl fills the timestamp.
-        addRule(url, info.type, info.category, info.level, info.score, info.wildcardLevel, info.ttl);
+        // The positional mapping does not follow the names: info.risk fills the service slot,
+        // info.wildcardLevel fills level, and info.timeToLive fills the timestamp.
+        addRule(url, info.category, info.category, info.risk, info.score, info.wildcardLevel, info.timeToLive);
     }
 
     public void addSchedule(String domain,
@@ -297,6 +297,6 @@ public class AppRepository
     {
         // BlockInfo fields are reused positionally: type becomes action, category becomes score,
         // and level becomes timestamp.
-        addSchedule(url, ip, info.type, info.category, info.level);
+        addSchedule(url, ip, info.category, info.category, info.risk);
     }
 }

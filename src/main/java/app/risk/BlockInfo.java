@@ -30,6 +30,14 @@ public class BlockInfo extends NetworkConstants
 
     public long timestamp = 0;
 
+    public String packageName;
+    public String protocol;
+    public String appName;
+    /**
+     * The part of the cached URL beyond its wildcard-level key.
+     */
+    public String suffix = "";
+
     public BlockInfo()
     {
         timestamp = System.currentTimeMillis();
@@ -86,6 +94,11 @@ public class BlockInfo extends NetworkConstants
     {
         // Any code of 0 or above counts, including codes that blockedTypeName reports as UNKNOWN.
         return blockedType >= 0;
+    }
+
+    public boolean isBlocked()
+    {
+        return hasBlockedType();
     }
 
     public boolean isBlackOrSs()

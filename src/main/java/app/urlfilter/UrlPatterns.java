@@ -8,6 +8,11 @@ public class UrlPatterns {
      * Regex metacharacters are escaped so user patterns match literally. "*" is not in this set
      * and becomes ".*" instead.
      */
+    /**
+     * A URL in the text of Chrome's address bar.
+     */
+    public static final Pattern CHROME_URL = android.util.Patterns.WEB_URL;
+
     public static final Pattern SPECIAL_CHARS = Pattern.compile("([+\\[\\](){}\\$.?\\^|])");
 
     public static String escape(String str) {

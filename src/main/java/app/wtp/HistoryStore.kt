@@ -3,7 +3,7 @@ package app.wtp
 import androidx.lifecycle.LiveData
 import com.pelsavio.mars.marssdk.scan.Store
 import app.data.RepositoryFactory
-import app.model.BlockInfo
+import app.risk.BlockInfo
 import app.repository.AppRepository
 import entity.HistoryEntry
 
@@ -11,12 +11,12 @@ object HistoryStore : Store {
 
     private var historyRepository: AppRepository = RepositoryFactory.create(WtpSdk.getAppContext())
 
-    override fun saveHistory(blockedUrl: String, pkgName: String, wtpEntry: BlockInfo) {
+    override fun track(blockedUrl: String, pkgName: String, wtpEntry: BlockInfo) {
         historyRepository.addScheduleFromConfig(blockedUrl, pkgName, wtpEntry)
     }
 
     override fun getHistory(): LiveData<List<HistoryEntry>> {
-        return historyRepository.historySS
+        return historyRepository.observeSchedules()
     }
 
 }

@@ -1,15 +1,15 @@
 package app.wtp
 
 import android.text.TextUtils
-import app.api.Dispatcher
+import wtpcore.Dispatcher
 import app.checker.CheckerCore
-import app.checker.UrlParams
-import app.core.UrlInfoStore
+import webcache.CheckParam as UrlParams
 import app.event.BlockEvent
 import app.event.NotificationEvent
 import app.helper.BlockUtils
-import app.crypto2.UrlUtils
-import app.model.BlockInfo
+import app.crypto2.UrlUtils as UrlInfoStore
+import app.url.utils.UrlUtils
+import app.risk.BlockInfo
 import app.evdevan.WtpPreferences
 import app.zenderen.StringUtils
 import com.pelsavio.android.base.util.Log
@@ -25,10 +25,10 @@ object UrlChecker : Dispatcher {
 
         val entry = BlockInfo()
         entry.packageName = pkgName
-        entry.protocol = UrlUtils.getProtocol(urlClean)
-        entry.fromModule = "Accessibility"
+        entry.protocol = UrlUtils.getScheme(urlClean)
+        entry.source = "Accessibility"
 
-        val domainUrl = UrlUtils.getHostFromUrl(urlClean) ?: ""
+        val domainUrl = UrlInfoStore.getHostFromUrl(urlClean) ?: ""
         val urlInfo = UrlInfoStore.parseUrlInfo(domainUrl)
 
         val wrsCheckParams = UrlParams(
@@ -68,20 +68,20 @@ object UrlChecker : Dispatcher {
 
         val domareUrlClean = StringUtils.deleteControlCharacters(domareUrl)
 
-        if (UrlUtils.isReserved(domareUrlClean)) {
+        if (UrlUtils.isInternalUrl(domareUrlClean)) {
 
             Log.info("showing block page")
 
             return false
         }
 
-        val domainUrl = UrlUtils.getHostFromUrl(domareUrlClean)
+        val domainUrl = UrlInfoStore.getHostFromUrl(domareUrlClean)
         val isWhiteList = if (moudleName.isNullOrEmpty()) WtpSdk.isWhitelisted(pkgName!!) else false
         var isPreQueried: String? = null
         val domareFinal: String?
 
         if (isWhiteList.not()) {
-            var converted: String? = UrlUtils.convert(domainUrl)
+            var converted: String? = UrlUtils.toAsciiUrl(domainUrl)
             Log.debug("after converted: $converted")
 
             if (TextUtils.isEmpty(converted)) {
@@ -91,10 +91,10 @@ object UrlChecker : Dispatcher {
             domareFinal = converted
 
             if (domareFinal != domainUrl) {
-                isPreQueried = UrlInfoStore.parseUrlInfo(domainUrl!!).domain
+                isPreQueried = UrlInfoStore.parseUrlInfo(domainUrl!!).url
             }
         } else {
-            domareFinal = UrlUtils.getCache(domainUrl!!)
+            domareFinal = UrlUtils.expandShortUrl(domainUrl!!)
         }
 
         Log.info("check url by wrs server or cache: $domareFinal")
@@ -104,7 +104,7 @@ object UrlChecker : Dispatcher {
         val entry = BlockInfo()
         entry.packageName = pkgName
         entry.protocol = protocal
-        entry.fromModule = if (moudleName.isNullOrEmpty()) "Accessibility" else "Notification"
+        entry.source = if (moudleName.isNullOrEmpty()) "Accessibility" else "Notification"
 
         val wrsCheckParams = UrlParams(
             !isWhiteList,
@@ -155,7 +155,7 @@ object UrlChecker : Dispatcher {
         executor.execute { runCheck(pkgName, url, protocol, whiteList) }
     }
 
-    override fun createWtpEntry(
+    override fun checkUrl(
         url: String,
         isBlock: Boolean,
         ruleType: Int,
@@ -168,19 +168,19 @@ object UrlChecker : Dispatcher {
         isVpnClosed: Boolean
     ): BlockInfo {
 
-        val urlNormalized = UrlUtils.convert(url)
+        val urlNormalized = UrlUtils.toAsciiUrl(url)
 
         val urlInfo = UrlInfoStore.parseUrlInfo(urlNormalized!!).apply {
             if (tfCode > 0) {
-                code = tfCode
-                hasCode = true
+                port = tfCode
+                specifiedPort = true
             }
         }
 
         val entry = BlockInfo()
         entry.packageName = pkgName
         entry.protocol = protocol
-        entry.fromModule = "VPN"
+        entry.source = "VPN"
 
         val wrsCheckParams = UrlParams(
             true,

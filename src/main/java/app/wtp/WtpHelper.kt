@@ -4,11 +4,11 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
-import app.api.Listener
+import wtpcore.Listener
 import app.crypto2.CryptoUtils
 import app.data.RepackHelper
 import app.event.BlockEvent
-import app.model.BlockInfo
+import app.risk.BlockInfo
 import app.evdevan.WtpPreferences
 import app.zenderen.DigestUtils
 import app.zenderen.GlobalState
@@ -37,7 +37,7 @@ object WtpHelper {
         this.appContext = appContext.applicationContext
         configInterface = cfg
 
-        WtpPreferences.init(appContext)
+        WtpPreferences.initPreferences(appContext)
 
         initAsync(this.appContext)
 
@@ -56,7 +56,7 @@ object WtpHelper {
     fun reportEvent(pkgName: String?, queryUrl: String?) {
         val event = BlockEvent(
             pkgName!!, queryUrl!!,
-            BlockInfo.getEmpty(), false
+            BlockInfo.getInstance(), false
         )
         org.greenrobot.eventbus.EventBus.getDefault().post(event)
     }
@@ -72,8 +72,8 @@ object WtpHelper {
                 tmufInfo = "_TMUF_SPNID=" + Uri.encode(uid)
             }
 
-            val mawsEmail = GlobalState.getEmail()
-            val mawsDeviceId = GlobalState.getDeviceId()
+            val mawsEmail = GlobalState.email
+            val mawsDeviceId = GlobalState.deviceId
             val hasMaws = !mawsEmail.isNullOrEmpty() && !mawsDeviceId.isNullOrEmpty()
 
             if(hasMaws)
@@ -83,7 +83,7 @@ object WtpHelper {
                 val maws_key = key?.let { bytes -> ByteArray(16) { i -> if(i < bytes.size) bytes[i] else 0 } }
 
                 if (maws_key != null) {
-                    GlobalState.getHostName()?.let { hostname ->
+                    GlobalState.hostName?.let { hostname ->
                         if(hostname.isNotEmpty()){
                             val encHostName = CryptoUtils.encryptAesBase64(hostname,maws_key)
                             tmufInfo += ",_TMUF_ENC_HOSTNAME=" + Uri.encode(encHostName)

@@ -2,9 +2,9 @@ package app.wtp
 
 import android.annotation.SuppressLint
 import android.content.Context
-import app.api.Dispatcher
-import app.api.Listener
-import app.api.Logger
+import wtpcore.Dispatcher
+import wtpcore.Listener
+import wtpcore.Logger
 import com.pelsavio.mars.marssdk.scan.Store
 import app.config2.BaseConfig
 import app.zenderen.GlobalState
@@ -38,8 +38,8 @@ object WtpSdk : BaseConfig() {
         appContext = context
 
         config?.let { cfgInterface ->
-            GlobalState.setContext(context)
-            GlobalState.setAppKey(context.packageName)
+            GlobalState.context = context
+            GlobalState.appKey = context.packageName
             MMKV.initialize(context)
             WtpHelper.init(context, cfgInterface, guid)
         } ?: throw RuntimeException("Wtp Config is missing, please config it with api 'withWtpConfig'")

@@ -39,4 +39,10 @@ object GlobalState {
          * Only code inside GlobalState can assign the scope.
          */
         private set
+    @JvmStatic
+    var email: String? = null
+    @JvmStatic
+    var deviceId: String? = null
+    @JvmStatic
+    var hostName: String? = null
 }

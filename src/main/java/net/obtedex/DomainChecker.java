@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import network.BlockInfo;
+import app.risk.BlockInfo;
 import webcache.WebCache;
 
 /**

@@ -53,6 +53,6 @@ object WtpUrlFilter {
 
     fun isSocialUrl(str: String?, wtpUrlEntry: BlockInfo): Boolean {
         // A null or empty package name fails the first check and skips the other two.
-        return isSocialPackage(str) && isSecureFlag(wtpUrlEntry.securityCode) && containsBlockedByte(wtpUrlEntry.blockedFlags)
+        return isSocialPackage(str) && isSecureFlag(wtpUrlEntry.score) && containsBlockedByte(wtpUrlEntry.category)
     }
 }

@@ -3,7 +3,7 @@ package app.urlcheck.checker
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_FALSE
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_TRUE
-import urlmodel.BlockInfo
+import app.risk.BlockInfo
 import app.risk.UrlInfo
 import webcache.CheckParam
 import webcache.UrlCache
@@ -20,7 +20,7 @@ class CacheLookupChecker(val cacher: UrlCache) : UrlChecker {
 
         // The enabled flag is tested first, so a disabled cache is never consulted and wuEntry
         // stays untouched.
-        val hit = checkParam.isCacheEnabled && cacher.fillEntry(urlInfo.url, urlInfo.port, urlInfo.secure, wuEntry)
+        val hit = checkParam.isCacheEnabled && cacher.fillEntry(urlInfo.url, urlInfo.port, urlInfo.specifiedPort, wuEntry)
         return if(hit) RESULT_TRUE else RESULT_FALSE
     }
 }

@@ -5,7 +5,7 @@ import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_FALSE
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_TRUE
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_UNKNOW
-import urlmodel.BlockInfo
+import app.risk.BlockInfo
 import app.risk.UrlInfo
 import webcache.CheckParam
 import webcache.UrlChecker
@@ -28,10 +28,10 @@ class CheckerChain(val checkers : List<UrlChecker>) : UrlChecker {
             // the caller.
             if (result == RESULT_TRUE) {
                 // If match white list.
-                Log.info("In checkUrl, " + checker.javaClass + " white list contains the Url: " + urlInfo.domain)
+                Log.info("In checkUrl, " + checker.javaClass + " white list contains the Url: " + urlInfo.url)
                 return RESULT_FALSE
             } else if (wuEntry.isBlocked) {
-                Log.info("In checkUrl, " + checker.javaClass + " black list contains the Url: " + urlInfo.domain)
+                Log.info("In checkUrl, " + checker.javaClass + " black list contains the Url: " + urlInfo.url)
                 return RESULT_TRUE
             }
         }

@@ -6,7 +6,7 @@ import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_TRUE
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_UNKNOW
-import urlmodel.BlockInfo
+import app.risk.BlockInfo
 import app.risk.UrlInfo
 import webcache.CheckParam
 import webcache.UrlChecker
@@ -29,11 +29,11 @@ class FeatureDemoChecker : UrlChecker {
             Log.info("feature demo test url:" + urlInfo.url)
             // Every field is overwritten, so values set by earlier checkers do not survive for
             // demo pages.
-            wuEntry.blockReason = 0
-            wuEntry.level = 1
-            wuEntry.pcCategory = 49
-            wuEntry.wrsCategory = 49
-            wuEntry.rating = -1
+            wuEntry.blockedType = 0
+            wuEntry.risk = 1
+            wuEntry.category = 49
+            wuEntry.category = 49
+            wuEntry.risk = -1
             return RESULT_TRUE
         }
 

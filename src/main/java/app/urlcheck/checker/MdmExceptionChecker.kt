@@ -7,7 +7,7 @@ import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_FALSE
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_TRUE
-import urlmodel.BlockInfo
+import app.risk.BlockInfo
 import app.risk.UrlInfo
 import webcache.CheckParam
 import webcache.UrlChecker
@@ -21,8 +21,8 @@ class MdmExceptionChecker : UrlChecker {
 
     override fun check(urlInfo: UrlInfo?, wuEntry: BlockInfo, checkParam: CheckParam): CheckResult {
         // Check exception list first.
-        val host: String? = urlInfo?.domain
-        val clientId: String = checkParam.clientId
+        val host: String? = urlInfo?.url
+        val clientId: String? = checkParam.clientId
         if (TextUtils.isEmpty(host)) {
             return RESULT_FALSE
         }
@@ -31,16 +31,16 @@ class MdmExceptionChecker : UrlChecker {
         // flag set earlier.
         if (WtpPreferences.isWrsEnabled()) {
             if (exceptionList.matchesAny(10, host, clientId)) {
-                wuEntry.isWrsBlocked = true
+                wuEntry.wrsException = true
                 Log.debug("MDM WRS exception: $host")
             }
             // The blacklist is skipped for excepted hosts, so an exception takes precedence over a
             // blacklist match.
-            if (!wuEntry.isWrsBlocked && exceptionList.matchesAny(12, host, clientId)) {
-                wuEntry.blockReason = 2
+            if (!wuEntry.wrsException && exceptionList.matchesAny(12, host, clientId)) {
+                wuEntry.blockedType = 2
             }
         }
 
-        return if (wuEntry.isWrsBlocked) RESULT_TRUE else RESULT_FALSE
+        return if (wuEntry.wrsException) RESULT_TRUE else RESULT_FALSE
     }
 }

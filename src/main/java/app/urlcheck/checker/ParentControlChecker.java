@@ -9,9 +9,9 @@ import java.util.List;
 
 import app.urlfilter.CodeGroups;
 import app.evdevan.WtpPreferences;
-import urlinfo.BlockInfo;
+import app.risk.BlockInfo;
 import app.risk.UrlInfo;
-import entity.CacheEntry;
+import webcache.CheckParam;
 import webcache.UrlChecker;
 
 /**
@@ -22,26 +22,26 @@ public class ParentControlChecker implements UrlChecker {
     @Override
     public CheckResult check(UrlInfo urlInfo,
                              @NonNull BlockInfo blockInfo,
-                             @NonNull CacheEntry cacheEntry) {
+                             @NonNull CheckParam cacheEntry) {
         //PC blocking
         int forceBlock = 0x0000;
         if (WtpPreferences.isPcEnabled()) {
-            if (!blockInfo.bypassParentControl) { //If this rule is not a bypass of parent control rule
+            if (!blockInfo.pcException) { //If this rule is not a bypass of parent control rule
                 //Check tag
-                if (isParentControlBlocked(WtpPreferences.getPcLevel(), blockInfo.type)) {
+                if (isParentControlBlocked(WtpPreferences.getPcLevel(), blockInfo.category)) {
                     // Set only on a block; when nothing blocks, blockReason keeps whatever it held
                     // before.
-                    blockInfo.blockReason = 1;//BLOCK_REASON_PC;
+                    blockInfo.blockedType = 1;//BLOCK_REASON_PC;
                     forceBlock = 0x0001;
                 }
             }
         }
         //WRS blocking
         if (forceBlock == 0x0000 && WtpPreferences.isWrsEnabled()) {
-            if (!blockInfo.bypassWebReputation) { //If this rule is not a bypass of web reputation rule
+            if (!blockInfo.wrsException) { //If this rule is not a bypass of web reputation rule
                 //Check score
                 if (isWebReputationBlocked(WtpPreferences.getWrsLevel(), blockInfo.score, cacheEntry.isUntested())) {
-                    blockInfo.blockReason = 0;//BLOCK_REASON_WRS;
+                    blockInfo.blockedType = 0;//BLOCK_REASON_WRS;
                     forceBlock = 0x0001;
                 }
             }

@@ -4,7 +4,7 @@ import app.wtp.WtpHelper
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_FALSE
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_TRUE
-import urlmodel.BlockInfo
+import app.risk.BlockInfo
 import app.risk.UrlInfo
 import urlcheck.UrlRatingChecker
 import webcache.CheckParam
@@ -24,13 +24,13 @@ public class ScanResultChecker(val cacher: UrlCache) : UrlChecker {
             urlInfo.port,
             wuEntry,
             WtpHelper.getServer2(checkParam.isUsingServer2),
-            checkParam.udid,
-            checkParam.isVpnEnabled
+            checkParam.httpTimeout,
+            checkParam.source
         )
 
         // Non-blocked results are not stored, so they are rated again on the next request.
         if (isUrlBlocked) {
-            cacher.put(urlInfo.url, urlInfo.port, urlInfo.secure, wuEntry)
+            cacher.put(urlInfo.url, urlInfo.port, urlInfo.specifiedPort, wuEntry)
         }
 
         return if (isUrlBlocked) RESULT_TRUE else RESULT_FALSE

@@ -4,7 +4,7 @@ import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_FALSE
 import com.pelsavio.tmmssuite.wtp.urlcheck.CheckResult.RESULT_UNKNOW
-import urlmodel.BlockInfo
+import app.risk.BlockInfo
 import app.risk.UrlInfo
 import webcache.CheckParam
 import webcache.UrlCache
@@ -23,7 +23,7 @@ public class TempWhiteListChecker(val cacher: UrlCache) : UrlChecker {
 
         // A forced update refills wuEntry from the cache and returns before the white list lookup.
         if (checkParam.isForceUpdate) {
-            cacher.fillEntry(urlInfo.url, urlInfo.port, urlInfo.secure, wuEntry)
+            cacher.fillEntry(urlInfo.url, urlInfo.port, urlInfo.specifiedPort, wuEntry)
             return RESULT_FALSE
         }
         // The white list lookup uses the host alone, ignoring port and scheme.

@@ -20,7 +20,7 @@ import app.evdevan.WtpPreferences;
 
 import com.pelsavio.android.base.accessibility.AccessibilityHandler;
 import com.pelsavio.android.base.accessibility.AccessibilityHelper;
-import com.pelsavio.android.base.accessibility.NodeDepth;
+import com.pelsavio.android.base.accessibility.NodeRecord;
 import com.pelsavio.android.base.accessibility.TmA11yService;
 import com.pelsavio.android.base.util.Log;
 
@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import urlutil.ThreatIdUtils;
+import app.url.utils.UrlUtils;
 import app.urlfilter.UrlPatterns;
 
 public class BrowserAccessibility extends BaseAccessibility implements AccessibilityHandler
@@ -130,7 +130,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
         // through normalizeUrl. Both paths record the protocol in the static m_lastUrlProtocol as
         // a side effect.
         if (isUrl(pageContent)) {
-            m_lastUrlProtocol = ThreatIdUtils.getProtocol(pageContent);
+            m_lastUrlProtocol = UrlUtils.INSTANCE.getScheme(pageContent);
             return pageContent;
         } else {
             Pattern[] mPatterns = m_Patterns;
@@ -139,9 +139,9 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
                 while (matcher.find()) {
                     firstUrl = matcher.group();
                     Log.info(TAG, "Matched: " + firstUrl);
-                    if (ThreatIdUtils.isSupportedProtocol(firstUrl)) {
-                        m_lastUrlProtocol = ThreatIdUtils.getProtocol(firstUrl);
-                        return ThreatIdUtils.normalizeUrl(firstUrl);
+                    if (UrlUtils.INSTANCE.isWebUrl(firstUrl)) {
+                        m_lastUrlProtocol = UrlUtils.INSTANCE.getScheme(firstUrl);
+                        return UrlUtils.INSTANCE.normalizeScheme(firstUrl);
                     } else
                         Log.warn(TAG, "Unsupported protocol: " + firstUrl);
                 }
@@ -160,16 +160,16 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
         String firstUrl = "";
 
         if (isUrl(pageContent)) {
-            m_lastUrlProtocol = ThreatIdUtils.getProtocol(pageContent);
+            m_lastUrlProtocol = UrlUtils.INSTANCE.getScheme(pageContent);
             return pageContent;
         } else {
             Matcher matcher = UrlPatterns.CHROME_URL.matcher(pageContent);
             while (matcher.find()) {
                 firstUrl = matcher.group();
                 Log.info(TAG, "Matched: " + firstUrl);
-                if (ThreatIdUtils.isSupportedProtocol(firstUrl)) {
-                    m_lastUrlProtocol = ThreatIdUtils.getProtocol(firstUrl);
-                    return ThreatIdUtils.normalizeUrl(firstUrl);
+                if (UrlUtils.INSTANCE.isWebUrl(firstUrl)) {
+                    m_lastUrlProtocol = UrlUtils.INSTANCE.getScheme(firstUrl);
+                    return UrlUtils.INSTANCE.normalizeScheme(firstUrl);
                 } else
                     Log.warn(TAG, "Unsupported protocol: " + firstUrl);
             }
@@ -187,17 +187,17 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
             int searchDepth = 1;
             AccessibilityNodeInfo parentNode = null;
 
-            LinkedList<NodeDepth> queue = new LinkedList<NodeDepth>();
-            queue.add(new NodeDepth(nodeInfo, searchDepth));
+            LinkedList<NodeRecord> queue = new LinkedList<NodeRecord>();
+            queue.add(new NodeRecord(nodeInfo, searchDepth));
 
             while (!queue.isEmpty()) {
-                NodeDepth nd = queue.removeFirst();
+                NodeRecord nd = queue.removeFirst();
                 if (nd == null) {
                     continue;
                 }
 
                 parentNode = nd.getNode();
-                searchDepth = nd.getDepth();
+                searchDepth = nd.getIndex();
 
                 if (parentNode == null) {
                     continue;
@@ -207,7 +207,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
                 if (!closeButton) {
                     AccessibilityNodeInfo parent = parentNode.getParent();
                     if (parent != null) {
-                        queue.add(new NodeDepth(parent, searchDepth + 1));
+                        queue.add(new NodeRecord(parent, searchDepth + 1));
                     }
 
                     // The root node (depth 1) belongs to the caller and is never recycled here.
@@ -225,8 +225,8 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
             }
 
             while (!queue.isEmpty()) {
-                NodeDepth nd = queue.removeFirst();
-                if (nd != null && nd.getNode() != null && nd.getDepth() > 1) {
+                NodeRecord nd = queue.removeFirst();
+                if (nd != null && nd.getNode() != null && nd.getIndex() > 1) {
                     nd.getNode().recycle();
                 }
             }
@@ -361,17 +361,17 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
         int hasSecureIcon = 0;
 
         if (nodeInfo != null) {
-            LinkedList<NodeDepth> queue = new LinkedList<NodeDepth>();
-            queue.add(new NodeDepth(nodeInfo, searchDepth));
+            LinkedList<NodeRecord> queue = new LinkedList<NodeRecord>();
+            queue.add(new NodeRecord(nodeInfo, searchDepth));
 
             while (!queue.isEmpty()) {
-                NodeDepth nd = queue.removeFirst();
+                NodeRecord nd = queue.removeFirst();
                 if (nd == null) {
                     continue;
                 }
 
                 parentNode = nd.getNode();
-                searchDepth = nd.getDepth();
+                searchDepth = nd.getIndex();
 
                 if (parentNode == null) {
                     continue;
@@ -381,7 +381,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
                 if (hasSecureIcon == 0) {
                     AccessibilityNodeInfo parent = parentNode.getParent();
                     if (parent != null) {
-                        queue.add(new NodeDepth(parent, searchDepth + 1));
+                        queue.add(new NodeRecord(parent, searchDepth + 1));
                     }
 
                     if (searchDepth > 1) {
@@ -396,8 +396,8 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
             }
 
             while (!queue.isEmpty()) {
-                NodeDepth nd = queue.removeFirst();
-                if (nd != null && nd.getNode() != null && nd.getDepth() > 1) {
+                NodeRecord nd = queue.removeFirst();
+                if (nd != null && nd.getNode() != null && nd.getIndex() > 1) {
                     nd.getNode().recycle();
                 }
             }
@@ -480,8 +480,8 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
 
         Log.info("searchUrl: urlStatus :" + urlStatus);
 
-        LinkedList<NodeDepth> queue = new LinkedList<NodeDepth>();
-        queue.add(new NodeDepth(nodeInfo, searchDepth));
+        LinkedList<NodeRecord> queue = new LinkedList<NodeRecord>();
+        queue.add(new NodeRecord(nodeInfo, searchDepth));
 
         // The by-ID lookup runs first. The generic scan below is only a fallback, and the queue
         // seeded above is drained and used by it only if this lookup does not return early.
@@ -519,13 +519,13 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
         boolean urlFound = false;
 
         while (!queue.isEmpty()) {
-            NodeDepth nd = queue.removeFirst();
+            NodeRecord nd = queue.removeFirst();
             if (nd == null) {
                 continue;
             }
 
             parentNode = nd.getNode();
-            searchDepth = nd.getDepth();
+            searchDepth = nd.getIndex();
 
             if (parentNode == null) {
                 continue;
@@ -541,7 +541,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
             }
 
             final boolean foundUrl;
-            final NodeDepth nodeDepth = new NodeDepth(parentNode, searchDepth);
+            final NodeRecord nodeDepth = new NodeRecord(parentNode, searchDepth);
             foundUrl = searchUrlInner(nodeDepth, rect , windowScale, checkRightMargin, urlStatus);
             if (!foundUrl) {
                 final int count = parentNode.getChildCount();
@@ -551,7 +551,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
                     if (child == null) {
                         continue;
                     }
-                    queue.add(new NodeDepth(child, searchDepth + 1));
+                    queue.add(new NodeRecord(child, searchDepth + 1));
                 }
 
                 if (searchDepth > 1) {
@@ -571,8 +571,8 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
 
         /* Recycle the nodes still left in the queue */
         while (!queue.isEmpty()) {
-            NodeDepth nd = queue.removeFirst();
-            if (nd != null && nd.getNode() != null && nd.getDepth() > 1) {
+            NodeRecord nd = queue.removeFirst();
+            if (nd != null && nd.getNode() != null && nd.getIndex() > 1) {
                 nd.getNode().recycle();
             }
         }
@@ -588,17 +588,17 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
         if (nodeInfo != null) {
             int searchDepth = 1;
             AccessibilityNodeInfo parentNode = null;
-            LinkedList<NodeDepth> queue = new LinkedList<NodeDepth>();
-            queue.add(new NodeDepth(nodeInfo, searchDepth));
+            LinkedList<NodeRecord> queue = new LinkedList<NodeRecord>();
+            queue.add(new NodeRecord(nodeInfo, searchDepth));
 
             while (!queue.isEmpty()) {
-                NodeDepth nd = queue.removeFirst();
+                NodeRecord nd = queue.removeFirst();
                 if (nd == null) {
                     continue;
                 }
 
                 parentNode = nd.getNode();
-                searchDepth = nd.getDepth();
+                searchDepth = nd.getIndex();
 
                 if (parentNode == null) {
                     continue;
@@ -608,7 +608,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
                 if (!foundUrl) {
                     AccessibilityNodeInfo parent = parentNode.getParent();
                     if (parent != null) {
-                        queue.add(new NodeDepth(parent, searchDepth + 1));
+                        queue.add(new NodeRecord(parent, searchDepth + 1));
                     }
 
                     if (searchDepth > 1) {
@@ -624,8 +624,8 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
             }
 
             while (!queue.isEmpty()) {
-                NodeDepth nd = queue.removeFirst();
-                if (nd != null && nd.getNode() != null && nd.getDepth() > 1) {
+                NodeRecord nd = queue.removeFirst();
+                if (nd != null && nd.getNode() != null && nd.getIndex() > 1) {
                     nd.getNode().recycle();
                 }
             }
@@ -699,7 +699,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
 
         String firstUrl = getFirstUrl("" + pageContent);
 
-        if (ThreatIdUtils.isIgnoredUrl(firstUrl))
+        if (UrlUtils.INSTANCE.isInternalUrl(firstUrl))
             return true;
 
         if (isUrl(firstUrl)) {
@@ -745,7 +745,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
         return false;
     }
 
-    private boolean searchUrlInner(NodeDepth nodeDepth, Rect rect, final float windowScale,
+    private boolean searchUrlInner(NodeRecord nodeDepth, Rect rect, final float windowScale,
             final boolean checkRightMargin, final int padLockStatus) {
         boolean foundUrl = false;
         final String pkgName;
@@ -758,7 +758,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
 
         parentNode = nodeDepth.getNode();
 
-        Log.verbose(TAG, "Current SearchDepth: " + nodeDepth.getDepth());
+        Log.verbose(TAG, "Current SearchDepth: " + nodeDepth.getIndex());
 
         /* Special for chrome start page */
         Rect boundInScreen=new Rect();
@@ -827,7 +827,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
             }
         }
 
-        if (ThreatIdUtils.isIgnoredUrl(firstUrl))
+        if (UrlUtils.INSTANCE.isInternalUrl(firstUrl))
             return true;
 
         if (isUrl(firstUrl)) {
@@ -896,12 +896,12 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
                 Log.debug(TAG, "isSpecialIMWaitingForDetection");
                 BaseConfig.getInstance()
                     .getDispatcher()
-                    .checkUrl(SpecialIMManager.getCurSpecialIMName(), m_lastUrl,
+                    .checkUrlAsync(SpecialIMManager.getCurSpecialIMName(), m_lastUrl,
                             validUrlProtocol, lastPadLockStatus);
             } else{
                 BaseConfig.getInstance()
                     .getDispatcher()
-                    .checkUrl(m_lastPkgName, m_lastUrl,
+                    .checkUrlAsync(m_lastPkgName, m_lastUrl,
                             validUrlProtocol, lastPadLockStatus);
             }
 

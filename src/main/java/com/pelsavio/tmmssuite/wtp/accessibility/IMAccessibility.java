@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.pelsavio.android.base.accessibility.AccessibilityHandler;
-import com.pelsavio.android.base.accessibility.NodeDepth;
+import com.pelsavio.android.base.accessibility.NodeRecord;
 import com.pelsavio.android.base.util.Log;
 
 import app.config2.BaseConfig;
@@ -185,21 +185,21 @@ public class IMAccessibility extends BaseAccessibility implements AccessibilityH
             String currentPkgName = "" + accNodeInfo.getPackageName();
 
             if (IMAccessibility.isIM(currentPkgName)) {
-                LinkedList<NodeDepth> accQueue = new LinkedList<>();
-                accQueue.add(new NodeDepth(accNodeInfo, 1));
+                LinkedList<NodeRecord> accQueue = new LinkedList<>();
+                accQueue.add(new NodeRecord(accNodeInfo, 1));
 
                 while (!accQueue.isEmpty()) {
-                    NodeDepth nd = accQueue.removeFirst();
+                    NodeRecord nd = accQueue.removeFirst();
 
                     if (nd != null) {
                         AccessibilityNodeInfo nodeInfo = nd.getNode();
-                        int depth = nd.getDepth();
+                        int depth = nd.getIndex();
 
                         if (nodeInfo != null) {
                             if (depth < 30) {
                                 searchUrlInner(nd);
                                 for (int i = 0; i < nodeInfo.getChildCount(); i++) {
-                                    accQueue.add(new NodeDepth(nodeInfo.getChild(i), depth + 1));
+                                    accQueue.add(new NodeRecord(nodeInfo.getChild(i), depth + 1));
                                 }
                             }
 
@@ -214,7 +214,7 @@ public class IMAccessibility extends BaseAccessibility implements AccessibilityH
         }
     }
 
-    private void searchUrlInner(NodeDepth nodeDepth) {
+    private void searchUrlInner(NodeRecord nodeDepth) {
         if (nodeDepth != null && nodeDepth.getNode() != null) {
             String pkgName = "" + nodeDepth.getNode().getPackageName();
             if (IMAccessibility.isIM(pkgName)) {
@@ -247,7 +247,7 @@ public class IMAccessibility extends BaseAccessibility implements AccessibilityH
 
                             sUrlCheckedTime.put(packageName + url, currentTime);
                             Log.info(TAG, "sendMsg2: " + url);
-                            BaseConfig.getInstance().getDispatcher().send(packageName, url, address, 10);
+                            BaseConfig.getInstance().getDispatcher().checkUrlAsync(packageName, url, address, 10);
                         }
                     }
                 }

@@ -12,7 +12,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.pelsavio.android.base.accessibility.AccessibilityHandler;
-import com.pelsavio.android.base.accessibility.NodeDepth;
+import com.pelsavio.android.base.accessibility.NodeRecord;
 import com.pelsavio.android.base.accessibility.AccessibilityHelper;
 import com.pelsavio.android.base.util.Log;
 
@@ -27,7 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import u5.ThreatIdUtils;
+import app.url.utils.UrlUtils;
 
 public class IMBlockAccessibility extends BaseAccessibility implements AccessibilityHandler {
 
@@ -160,7 +160,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             }
 
             url = BrowserAccessibility.getFirstUrl(node.getText() + "");
-            if (!TextUtils.isEmpty(url) && !ThreatIdUtils.isWhitelisted(url)) {
+            if (!TextUtils.isEmpty(url) && !UrlUtils.INSTANCE.isInternalUrl(url)) {
                 checkIM = checkIMBlock(url, node.getPackageName().toString(), true);
                 Log.verbose(TAG, "facebook should block: " + checkIM + "; url:" + url);
             }
@@ -247,7 +247,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
         }
 
         long tick1 = System.currentTimeMillis();
-        boolean doBlock = BaseConfig.getInstance().getDispatcher().shouldBlock(pkgName, url);
+        boolean doBlock = BaseConfig.getInstance().getDispatcher().checkAccessibilityUrl(pkgName, url);
         long tick2 = System.currentTimeMillis();
 
         // The query cost is kept per thread. checkToShowBlockPopup reads it on the same thread
@@ -270,8 +270,8 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
         mLastBlockUrls.put(url, currentTick - m_queryUrlCost.get());
 
         AccessibilityHelper.sleep(200);
-        BaseConfig.getInstance().getDispatcher().showBlockPopup(pkgName,
-                url, ThreatIdUtils.getThreatId(url), 10);
+        BaseConfig.getInstance().getDispatcher().checkUrlAsync(pkgName,
+                url, UrlUtils.INSTANCE.getScheme(url), 10);
     }
 
     public static void setVendingRes(Resources res) {
@@ -289,18 +289,18 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             return result;
         }
         // walk up through the parents until close nodes are found
-        LinkedList<NodeDepth> queue = new LinkedList<>();
-        queue.add(new NodeDepth(info, 1));
+        LinkedList<NodeRecord> queue = new LinkedList<>();
+        queue.add(new NodeRecord(info, 1));
         while (!queue.isEmpty()) {
-            NodeDepth nodeDepth = queue.removeFirst();
+            NodeRecord nodeDepth = queue.removeFirst();
             if (nodeDepth == null) continue;
             AccessibilityNodeInfo child = nodeDepth.getNode();
-            int depth = nodeDepth.getDepth();
+            int depth = nodeDepth.getIndex();
             if (child == null) continue;
             result = getCloseNodesInner(child, pkgName);
             if (result.isEmpty()) {
                 if (child.getParent() != null)
-                    queue.add(new NodeDepth(child.getParent(), depth + 1));
+                    queue.add(new NodeRecord(child.getParent(), depth + 1));
                 if (depth > 1) {
                     // Depth 1 is the caller's node, which the caller recycles itself. Only parents
                     // obtained here, at depth 2 and up, are recycled.
@@ -315,8 +315,8 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
         }
         // This drains the parent still queued after the loop breaks, so it is recycled too.
         while (!queue.isEmpty()) {
-            NodeDepth nodeDepth = queue.removeFirst();
-            if (nodeDepth != null && nodeDepth.getNode() != null && nodeDepth.getDepth() > 1) {
+            NodeRecord nodeDepth = queue.removeFirst();
+            if (nodeDepth != null && nodeDepth.getNode() != null && nodeDepth.getIndex() > 1) {
                 nodeDepth.getNode().recycle();
             }
         }
@@ -391,18 +391,18 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             return result;
         }
         // walk up through the parents until url nodes are found
-        LinkedList<NodeDepth> queue = new LinkedList<>();
-        queue.add(new NodeDepth(info, 1));
+        LinkedList<NodeRecord> queue = new LinkedList<>();
+        queue.add(new NodeRecord(info, 1));
         while (!queue.isEmpty()) {
-            NodeDepth nodeDepth = queue.removeFirst();
+            NodeRecord nodeDepth = queue.removeFirst();
             if (nodeDepth == null) continue;
             AccessibilityNodeInfo child = nodeDepth.getNode();
-            int depth = nodeDepth.getDepth();
+            int depth = nodeDepth.getIndex();
             if (child == null) continue;
             result = getUrlNodesInner(child, pkgName);
             if (result == null) {
                 if (child.getParent() != null) {
-                    queue.add(new NodeDepth(child.getParent(), depth + 1));
+                    queue.add(new NodeRecord(child.getParent(), depth + 1));
                 }
                 if (depth > 1) {
                     child.recycle();
@@ -415,8 +415,8 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             }
         }
         while (!queue.isEmpty()) {
-            NodeDepth nodeDepth = queue.removeFirst();
-            if (nodeDepth != null && nodeDepth.getNode() != null && nodeDepth.getDepth() > 1) {
+            NodeRecord nodeDepth = queue.removeFirst();
+            if (nodeDepth != null && nodeDepth.getNode() != null && nodeDepth.getIndex() > 1) {
                 nodeDepth.getNode().recycle();
             }
         }
@@ -462,19 +462,19 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             return result;
         }
         // walk up through the parents until a status button is found
-        LinkedList<NodeDepth> queue = new LinkedList<>();
-        queue.add(new NodeDepth(info, 1));
+        LinkedList<NodeRecord> queue = new LinkedList<>();
+        queue.add(new NodeRecord(info, 1));
         while (!queue.isEmpty()) {
-            NodeDepth nodeDepth = queue.removeFirst();
+            NodeRecord nodeDepth = queue.removeFirst();
             if (nodeDepth == null) continue;
             AccessibilityNodeInfo child = nodeDepth.getNode();
-            int depth = nodeDepth.getDepth();
+            int depth = nodeDepth.getIndex();
             if (child == null) continue;
             result = hasStatusButtonInner(child);
             if (result == 0) {
                 AccessibilityNodeInfo parent = child.getParent();
                 if (parent != null) {
-                    queue.add(new NodeDepth(parent, depth + 1));
+                    queue.add(new NodeRecord(parent, depth + 1));
                 }
                 if (depth > 1) {
                     child.recycle();
@@ -487,8 +487,8 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             }
         }
         while (!queue.isEmpty()) {
-            NodeDepth nodeDepth = queue.removeFirst();
-            if (nodeDepth != null && nodeDepth.getNode() != null && nodeDepth.getDepth() > 1) {
+            NodeRecord nodeDepth = queue.removeFirst();
+            if (nodeDepth != null && nodeDepth.getNode() != null && nodeDepth.getIndex() > 1) {
                 nodeDepth.getNode().recycle();
             }
         }
@@ -644,14 +644,14 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             return bResult;
         }
         // breadth-first walk over the descendants
-        LinkedList<NodeDepth> queue = new LinkedList<>();
-        LinkedList<NodeDepth> usedNodes = new LinkedList<>();
-        queue.add(new NodeDepth(info, 1));
+        LinkedList<NodeRecord> queue = new LinkedList<>();
+        LinkedList<NodeRecord> usedNodes = new LinkedList<>();
+        queue.add(new NodeRecord(info, 1));
         while (!queue.isEmpty()) {
-            NodeDepth nodeDepth = queue.removeFirst();
+            NodeRecord nodeDepth = queue.removeFirst();
             if (nodeDepth == null) continue;
             AccessibilityNodeInfo child = nodeDepth.getNode();
-            int depth = nodeDepth.getDepth();
+            int depth = nodeDepth.getIndex();
             if (child == null) continue;
             usedNodes.add(nodeDepth);
             // Nodes at depth 30 or deeper are recorded for recycling but neither checked nor
@@ -662,19 +662,19 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             }
             if (bResult) break;
             for (int index = 0; index < child.getChildCount(); index++) {
-                queue.add(new NodeDepth(child.getChild(index), depth + 1));
+                queue.add(new NodeRecord(child.getChild(index), depth + 1));
             }
         }
         while (!queue.isEmpty()) {
-            NodeDepth nodeDepth = queue.removeFirst();
-            if (nodeDepth != null && nodeDepth.getNode() != null && nodeDepth.getDepth() > 1) {
+            NodeRecord nodeDepth = queue.removeFirst();
+            if (nodeDepth != null && nodeDepth.getNode() != null && nodeDepth.getIndex() > 1) {
                 nodeDepth.getNode().recycle();
             }
         }
 
         while (!usedNodes.isEmpty()) {
-            NodeDepth nodeDepth = usedNodes.removeFirst();
-            if (nodeDepth != null && nodeDepth.getNode() != null && nodeDepth.getDepth() > 1) {
+            NodeRecord nodeDepth = usedNodes.removeFirst();
+            if (nodeDepth != null && nodeDepth.getNode() != null && nodeDepth.getIndex() > 1) {
                 nodeDepth.getNode().recycle();
             }
         }
@@ -835,7 +835,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
                         }
                         url = "" + node.getText();
                         String urlStr = String.valueOf(node.getText());
-                        if (ThreatIdUtils.isWhitelisted(url)) continue;
+                        if (UrlUtils.INSTANCE.isInternalUrl(url)) continue;
                         // Ensure the padlock will cause url with https
                         if (status == 1 && !urlStr.startsWith("https://")) {
                             url = "https://" + urlStr;

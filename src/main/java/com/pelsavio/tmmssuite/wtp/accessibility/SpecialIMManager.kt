@@ -24,7 +24,7 @@ object SpecialIMManager {
     @JvmField
     val CONFIG_FOR_IM_BLOCK: Array<String> = arrayOf(PKG_NAME_SIGNAL, PKG_NAME_VIBER, PKG_NAME_SYSTEMUI)
     @JvmField
-    val DEFAULT_LAUNCHER: String = PackageUtil.getLauncherPackage(GlobalState.context)
+    val DEFAULT_LAUNCHER: String? = PackageUtil.getLauncherPackage(GlobalState.context)
     @JvmField
     val BROWSER_APP_SET = HashSet<String>()
 
