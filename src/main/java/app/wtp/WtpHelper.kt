@@ -128,7 +128,8 @@ object WtpHelper {
 
         Log.debug("WtpHelper", "TmufInfo before encryption")
 
-        val encoded = CryptoUtils.encryptDesBase64(unencoded)
+        // Without the (hidden) DES key there is no header; the caller then sends none.
+        val encoded = CryptoUtils.encryptDesBase64(unencoded) ?: return ""
 
         return "${encoded.length}/$encoded"
     }

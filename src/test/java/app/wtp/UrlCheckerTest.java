@@ -1,0 +1,116 @@
+package app.wtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.pelsavio.tmmssuite.wtp.urlcheck.RatingServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Proxy;
+
+import agent.core.AppSettings;
+import app.blockpage.BlockPage;
+import app.config2.BaseConfig;
+import app.evdevan.WtpPreferences;
+import app.risk.BlockInfo;
+import app.zenderen.GlobalState;
+import model.PolicyConfig;
+import wtpcore.Listener;
+
+/** Rating a URL through the dispatcher: lists, rating server (a stand-in on 127.0.0.1), cache, block page. */
+@RunWith(RobolectricTestRunner.class)
+public class UrlCheckerTest {
+    private RatingServerStandIn server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        GlobalState.setContext(app);
+        server = new RatingServerStandIn().start();
+        final String serverUrl = server.url();
+        WtpSdk.INSTANCE.withListener(new Listener() {
+            @Override public boolean isEnabled() { return true; }
+            @Override public String getServer(boolean use4Browser) { return serverUrl; }
+        }).init(app);
+        WtpPreferences.setWrsStatus(true);
+        WtpPreferences.setWrsLevel(1);
+        WtpPreferences.prefs.encode(WtpPreferences.KEY_PC_STATUS, false);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private BlockInfo check(String url) {
+        return BaseConfig.getInstance().getDispatcher().checkUrl(url, false, 10000, true, true, 0, false, "http", "com.android.chrome", false);
+    }
+
+    @Test
+    public void dangerousUrlIsBlockedAndCachedForItsWildcardLevel() {
+        server.rate("bad.test", 0x4F, 20, 2, 0, 3600000);
+
+        BlockInfo first = check("http://bad.test/login");
+        assertTrue(first.isBlocked());
+        assertEquals(0, first.blockedType);
+        assertEquals(20, first.score);
+
+        // Wildcard level 0 caches the host, so another path of it is answered from the cache.
+        BlockInfo again = check("http://bad.test/other/page");
+        assertTrue(again.isBlocked());
+        assertTrue(again.cacheHit);
+        assertEquals(1, server.queries.get());
+    }
+
+    @Test
+    public void safeUrlPasses() {
+        server.rate("fine.test", 0x4F, 90, 0, 0, 3600000);
+        assertFalse(check("http://fine.test/").isBlocked());
+        assertEquals(1, server.queries.get());
+    }
+
+    @Test
+    public void listedUrlsAreDecidedWithoutServerCall() {
+        server.rate("trusted.test", 0x4F, 20, 2, 0, 3600000);
+        BaseConfig.getInstance().getReporter().add("trusted.test/*", "", 10);
+        BaseConfig.getInstance().getReporter().add("*.evil.test", "", 2);
+
+        assertFalse(check("http://trusted.test/page").isBlocked());
+        BlockInfo blocked = check("http://www.evil.test/");
+        assertTrue(blocked.isBlocked());
+        assertEquals(2, blocked.blockedType);
+        assertEquals(0, server.queries.get());
+    }
+
+    @Test
+    public void blockPageCarriesTheVerdictAndOpensInTheBrowser() {
+        AppSettings.sPolicyConfig = (PolicyConfig) Proxy.newProxyInstance(PolicyConfig.class.getClassLoader(),
+                new Class<?>[]{PolicyConfig.class},
+                (proxy, method, args) -> "getServerUrl".equals(method.getName()) ? "http://127.0.0.1:9/blockpage?" : null);
+        server.rate("bad2.test", 0x4F, 20, 2, 0, 3600000);
+        BlockInfo entry = check("http://bad2.test/x");
+
+        String page = BlockPage.createOnlineBlockPage(app, "http://bad2.test/x", entry);
+        assertTrue(page, page.startsWith("http://127.0.0.1:9/blockpage?LOCALE="));
+        assertTrue(page, page.contains("&Address=http%3A%2F%2Fbad2.test%2Fx"));
+        assertTrue(page, page.endsWith("&RatingInt=2&BlockedType=WRS"));
+
+        BlockPage.show(app, "com.android.chrome", "http://bad2.test/x", entry);
+        Intent shown = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shown.getAction());
+        assertEquals(page, shown.getDataString());
+        assertEquals("com.android.chrome", shown.getPackage());
+    }
+}
