@@ -21,6 +21,7 @@ import java.lang.reflect.Proxy;
 
 import agent.core.AppSettings;
 import app.blockpage.BlockPage;
+import app.checker.CheckerCore;
 import app.config2.BaseConfig;
 import app.evdevan.WtpPreferences;
 import app.risk.BlockInfo;
@@ -75,10 +76,17 @@ public class UrlCheckerTest {
     }
 
     @Test
-    public void safeUrlPasses() {
-        server.rate("fine.test", 0x4F, 90, 0, 0, 3600000);
-        assertFalse(check("http://fine.test/").isBlocked());
+    public void cachedVerdictLivesAtLeast35Minutes() {
+        server.rate("old.test", 0x4F, 20, 2, 0, 60000);
+        check("http://old.test/");
+        BlockInfo cached = CheckerCore.cache.cacheEntries.get("http://old.test");
+        cached.timestamp -= 34 * 60000L;
+        check("http://old.test/");
         assertEquals(1, server.queries.get());
+
+        cached.timestamp -= 2 * 60000L;
+        assertTrue(check("http://old.test/").isBlocked());
+        assertEquals(2, server.queries.get());
     }
 
     @Test
