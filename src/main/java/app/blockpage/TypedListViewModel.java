@@ -52,7 +52,7 @@ public class TypedListViewModel  {
     }
 
     public void update(String id, String name) {
-        repository.update(id, typeId, name, "");
+        repository.add(id, name, typeId);
     }
 
     /**

@@ -15,7 +15,7 @@ object HistoryStore : Store {
         historyRepository.addScheduleFromConfig(blockedUrl, pkgName, wtpEntry)
     }
 
-    override fun getHistory(): LiveData<List<HistoryEntry>> {
+    override fun getEntries(): LiveData<List<HistoryEntry>> {
         return historyRepository.observeSchedules()
     }
 

@@ -10,5 +10,5 @@ import entity.HistoryEntry
 interface Store {
     fun track(blockedUrl: String, pkgName: String, wtpEntry: BlockInfo)
 
-    fun getHistory(): LiveData<List<HistoryEntry>>
+    fun getEntries(): LiveData<List<HistoryEntry>>
 }
