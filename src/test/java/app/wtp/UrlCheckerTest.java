@@ -9,6 +9,8 @@ import android.content.Intent;
 
 import com.pelsavio.tmmssuite.wtp.urlcheck.RatingServerStandIn;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import agent.core.AppSettings;
 import app.blockpage.BlockPage;
 import app.checker.CheckerCore;
 import app.config2.BaseConfig;
+import app.event.BlockEvent;
 import app.evdevan.WtpPreferences;
 import app.risk.BlockInfo;
 import app.zenderen.GlobalState;
@@ -87,6 +90,30 @@ public class UrlCheckerTest {
         cached.timestamp -= 2 * 60000L;
         assertTrue(check("http://old.test/").isBlocked());
         assertEquals(2, server.queries.get());
+    }
+
+    public static class BlockEvents {
+        public final java.util.List<BlockEvent> seen = new java.util.ArrayList<>();
+
+        @Subscribe
+        public void on(BlockEvent event) {
+            seen.add(event);
+        }
+    }
+
+    @Test
+    public void accessibilityUrlRatedDangerousPostsABlockEvent() {
+        server.rate("phish.test", 0x4F, 10, 3, 0, 3600000);
+        BlockEvents events = new BlockEvents();
+        EventBus.getDefault().register(events);
+        try {
+            assertTrue(BaseConfig.getInstance().getDispatcher().checkAccessibilityUrl("com.android.chrome", "phish.test/login"));
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
+        assertEquals(1, events.seen.size());
+        assertEquals("phish.test", events.seen.get(0).getUrl());
+        assertTrue(events.seen.get(0).getEntry().isBlocked());
     }
 
     @Test
