@@ -5,7 +5,7 @@ import com.pelsavio.entsecurity.R
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AppInfo {
+open class AppInfo {
     companion object {
         @JvmField
         var debugMode: Boolean = false

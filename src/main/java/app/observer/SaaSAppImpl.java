@@ -7,17 +7,22 @@ import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelsavio.android.base.util.Log;
+import com.pelsavio.entsecurity.common.scanner.ScanManager;
 import com.pelsavio.entsecurity.saas.SaaSConst;
 import com.pelsavio.entsecurity.saas.ui.PolicyActivity;
 import com.pelsavio.unified.config.Const;
 import com.pelsavio.unified.event.BaseEvent;
+import com.pelsavio.unified.helpers.StringHelper;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 
 import agent.core.AgentInitializer;
 import app.about.AppInfo;
 import app.core.AppPrefs;
 import app.token.SaasNetApi;
+import app.token.TokenUpdateListener;
+import app.token2.ListenerFactory;
 import model.AppCallbacks;
 import model.MessageListener;
 import model.StatusProvider;
@@ -40,6 +45,22 @@ public class SaaSAppImpl implements AppCallbacks, AgentInitializer {
     @Override
     public void init() {
         Installer.install(this, policyConfig, new EnrollmentStatus(), new PushHandler(), null);
+        // Where each SaaS reply goes: the token replies, secure-access config and SWG token, and
+        // the approved apps the scanner trusts.
+        SaasNetApi.register(SaasNetApi.PATH_REFRESH_TOKEN, new TokenUpdateListener());
+        SaasNetApi.register(AppPrefs.getMdmRegisterPath(), new TokenUpdateListener());
+        SaasNetApi.register(SaasNetApi.PATH_ZTSA_STATUS, ListenerFactory.createTokenCallback());
+        SaasNetApi.register(SaasNetApi.PATH_SWG_TOKEN, ListenerFactory.createTokenUpdateCallback());
+        SaasNetApi.register(SaasNetApi.PATH_APPROVED_APPS, new SaasNetApi.ResponseCallback() {
+            @Override
+            public void onSuccess(String path, String api, JSONObject data) {
+                ScanManager.updateApprovedApps(data);
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
     }
 
     @Override
@@ -87,6 +108,9 @@ public class SaaSAppImpl implements AppCallbacks, AgentInitializer {
         // The periodic job keeps the policy and approved apps in step with the server.
         if (!SaaSConst.isFeatureEnabled()) {
             return;
+        }
+        if (StringHelper.isTokenNearExpiry(AppPrefs.getToken())) {
+            SaasNetApi.refreshToken();
         }
         SaasNetApi.requestPolicy(false);
         SaasNetApi.requestApprovedApps(false);

@@ -42,7 +42,86 @@ import app.support.BackgroundExecutor;
 
 import policy.PolicyConfig;
 
-public class SaaSPolicyConfig implements PolicyConfig {
+public class SaaSPolicyConfig implements PolicyConfig, model.PolicyConfig {
+  // ---- model.PolicyConfig: the product's feature policy, answered from the policy the server
+  // last sent (ProtectionState); an absent key is off.
+
+  private static boolean policy(String key) {
+    return ProtectionState.getInstance().flag(key);
+  }
+
+  @Override public boolean isZtsaSupported() { return SaaSConst.isZtsaMode(); }
+  @Override public boolean isVpnSupported() { return true; }
+  @Override public boolean canToggleA11y() { return !policy("accessibility"); }
+  @Override public void refresh(Context context) { SaasNetApi.requestPolicy(false); }
+  @Override public String getHelpUrl(Context context) { return SaasNetApi.baseUrl() + "/help"; }
+  @Override public String getServerUrl() { return SaasNetApi.baseUrl(); }
+  @Override public boolean isFeatureAvailable() { return ProtectionState.getInstance().isPolicyActive(); }
+  @Override public boolean isProtectionEnabled() { return ProtectionState.getInstance().isSecureBrowsingEnabled(); }
+  @Override public boolean isSecureAccessEnabled() { return SaaSConst.isZtsaMode(); }
+  @Override public boolean isVirusScanEnabled() { return policy("malware_scan"); }
+  @Override public boolean isMalwareScanEnabled() { return policy("malware_scan"); }
+  @Override public boolean isPrivacyScanEnabled() { return policy("privacy_scan"); }
+  @Override public boolean isPrivacyRiskEnabled() { return policy("privacy_scan"); }
+  @Override public boolean isRepackScanEnabled() { return policy("repack_check"); }
+  @Override public boolean isRepackCheckEnabled() { return policy("repack_check"); }
+  @Override public boolean isRepackedAppCheckEnabled() { return policy("repack_check"); }
+  @Override public boolean isStorageCheckEnabled() { return policy("storage_scan"); }
+  @Override public boolean isVirusInfoEnabled() { return policy("malware_scan"); }
+  @Override public boolean isPrivacyInfoEnabled() { return policy("privacy_scan"); }
+  @Override public boolean isVulnerabilityInfoEnabled() { return policy("vulnerability_check"); }
+  @Override public boolean isRootCheckEnabled() { return policy("root_check"); }
+  @Override public boolean isScreenLockCheckEnabled() { return policy("screen_lock_check"); }
+  @Override public boolean isUsbDebugCheckEnabled() { return policy("usb_debug_check"); }
+  @Override public boolean isDeveloperOptionsCheckEnabled() { return policy("developer_options_check"); }
+  @Override public boolean isOsVersionCheckEnabled() { return policy("os_version_check"); }
+  @Override public boolean isSecurityPatchCheckEnabled() { return policy("security_patch_check"); }
+  @Override public boolean isWifiCheckEnabled() { return policy("wifi_check"); }
+  @Override public boolean isSslCheckEnabled() { return policy("ssl_check"); }
+  @Override public boolean isPasswordPolicyEnabled() { return policy("password_policy"); }
+  @Override public boolean isPasswordCompliant(Context context) {
+    return !isPasswordPolicyEnabled() || DeviceIdGenerator.isLockScreenEnabled(context);
+  }
+  @Override public boolean isDeviceAdminEnabled() { return policy("device_admin"); }
+  @Override public boolean isDeviceAdminRequired() { return policy("device_admin"); }
+  @Override public boolean isStorageEnabled() { return isMalwareScanEnabled() || isStorageCheckEnabled(); }
+  @Override public boolean isLocationEnabled() { return policy("location"); }
+  @Override public boolean isLocationLdpEnabled() { return policy("location"); }
+  @Override public boolean isLocationRequiredByPolicy() { return policy("location"); }
+  @Override public boolean isLocationRequiredByFeature() { return isWifiCheckEnabled(); }
+  @Override public boolean isPhoneNumberEnabled() { return policy("phone_number"); }
+  @Override public boolean isPhoneNumberRequired() { return policy("phone_number"); }
+  @Override public boolean isNotificationAccessEnabled() { return policy("notification_access"); }
+  @Override public boolean isNotificationListenerRequired() { return policy("notification_access"); }
+  @Override public boolean isDrawOverAppsEnabled() { return policy("draw_over_apps"); }
+  @Override public boolean isOverlayRequired() { return policy("draw_over_apps"); }
+  @Override public void setPermissionGranted(String permission, boolean granted) { recordPermission(permission, granted); }
+  /** Scanning, telemetry and approvals run once a policy applies. */
+  @Override public boolean isEnabled() { return ProtectionState.getInstance().isPolicyActive(); }
+  @Override public boolean isAllowMode() { return VpnUtil.isAllowMode(); }
+  @Override public boolean isBlockEncryptedDns() { return isDnsBlocked(); }
+  @Override public boolean isTmAlwaysOn() { return policy("always_on"); }
+  @Override public void logEvent(String event) { SaasNetApi.logTakeAction("event", event); }
+  @Override public void logVpnEvent(String event) { SaasNetApi.logTakeAction("tm_vpn", event); }
+  @Override public void record(String data, String action) { SaasNetApi.logTakeAction(action, data); }
+  @Override public void addBlockEvent(String categoryName, String rootDomain, int type, int level,
+      String reason, int category, long time) {
+    SaasNetApi.logTakeAction("tm_wtp", rootDomain + " " + categoryName + " " + reason);
+  }
+  @Override public void addVirusRecord(String packageName, String filePath, String message,
+      boolean repacked, boolean manualScan) {
+    SaasNetApi.logTakeAction("tm_virus", packageName + " " + message);
+  }
+  @Override public void addRepackRecord(String packageName, String filePath, boolean manualScan) {
+    SaasNetApi.logTakeAction("tm_repack", packageName);
+  }
+  @Override public void addPrivacyRecord(String packageName, String filePath, int riskLevel,
+      String leakBitmap, boolean manualScan) {
+    SaasNetApi.logTakeAction("tm_privacy", packageName + " " + riskLevel);
+  }
+  @Override public String getSummary() { return describeState(); }
+  @Override public void exportLogs(Context context, String path) { dumpDiagnostics(context, path); }
+
   @Override
   public void logError(String tag, String message, int code, String extra, boolean b) {
     TelemetryReporter.onPrivacyDetected(tag, message, code, extra);
@@ -380,7 +459,7 @@ public class SaaSPolicyConfig implements PolicyConfig {
   public String describeState() {
     return "\nPolicy = " + AppPrefs.getLastPolicy()
         + "\nCreditValid = " + AppPrefs.isCreditValid()
-        + "\nClpId = " + StringHelper.mask(AppPrefs.getActiveToken())
+        + "\nClpId = " + StringHelper.getJwtCid(AppPrefs.getActiveToken())
         + "\nMdmRegisterPath = " + AppPrefs.getMdmRegisterPath();
   }
 }

@@ -57,7 +57,7 @@ public class TokenUpdateListener implements SaasNetApi.ResponseCallback {
         GlobalState.setUserId(PreferenceStore.getDeviceId());
         GlobalState.setChannel(PreferenceStore.getEmail());
         GlobalState.setBuildId(AppPrefs.getDeviceName());
-        GlobalState.setAppName(StringHelper.transform(AppPrefs.getActiveToken()));
+        GlobalState.setAppName(StringHelper.getJwtCid(AppPrefs.getActiveToken()));
 
         BaseConfig.getInstance().removeKey(PreferenceStore.getDeviceId());
 

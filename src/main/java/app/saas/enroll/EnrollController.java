@@ -40,7 +40,7 @@ import java.util.List;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import token.TokenValidator;
+import app.token.TokenValidator;
 
 /**
  * Drives the region spinner, username field and enroll button on the enrollment screen.

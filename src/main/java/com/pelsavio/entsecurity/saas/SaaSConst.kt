@@ -7,7 +7,7 @@ import com.pelsavio.entsecurity.saas.ztsa.ZtsaHelper
 import com.pelsavio.entsecurity.saas.ztsa.ZtsaPreferences
 import com.pelsavio.unified.helpers.PreferenceStore
 import com.pelsavio.unified.helpers.StringHelper
-import mdm.TokenValidator
+import app.token.TokenValidator
 
 object SaaSConst : AppInfo() {
     // A trailing slash is dropped when the value is set

@@ -107,7 +107,7 @@ public class EnrollWebView extends CommonWebview {
 
                 GlobalState.setUserId(PreferenceStore.getDeviceId());
                 GlobalState.setChannel(PreferenceStore.getEmail());
-                GlobalState.setAppName(StringHelper.transform(AppPrefs.getActiveToken()));
+                GlobalState.setAppName(StringHelper.getJwtCid(AppPrefs.getActiveToken()));
                 GlobalState.setBuildId(AppPrefs.getDeviceName());
 
                 // The config entry keyed by device id is removed only after successful enrollment.

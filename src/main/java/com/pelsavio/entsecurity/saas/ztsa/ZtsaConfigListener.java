@@ -72,7 +72,7 @@ public class ZtsaConfigListener implements SaasNetApi.ResponseCallback {
             // request token
             if (ZtsaHelper.isSwgEnabled()) {
                 if (AppPrefs.isLoggedIn()
-                        && (!ZtsaHelper.hasSwgToken() || StringHelper.isTokenExpired(ZtsaPreferences.getSwgToken()))) {
+                        && (!ZtsaHelper.hasSwgToken() || !StringHelper.isTokenValid(ZtsaPreferences.getSwgToken()))) {
                     // This blocks the callback thread for one second before the token request.
                     AndroidUtils.sleep(1000);
                     SaasNetApi.requestSwgToken(true);

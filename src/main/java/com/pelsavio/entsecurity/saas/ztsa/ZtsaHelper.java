@@ -58,7 +58,7 @@ public class ZtsaHelper {
     }
 
     public static boolean hasSwgToken() {
-        return StringHelper.isNotEmpty(ZtsaPreferences.getSwgToken());
+        return !TextUtils.isEmpty(ZtsaPreferences.getSwgToken());
     }
 
     public static boolean isZtnaEnabled() {
@@ -67,7 +67,7 @@ public class ZtsaHelper {
     }
 
     public static boolean hasZtnpToken() {
-        return StringHelper.isNotEmpty(ZtsaPreferences.getZtnpToken());
+        return !TextUtils.isEmpty(ZtsaPreferences.getZtnpToken());
     }
 
     /**
