@@ -37,7 +37,7 @@ class WtpEventObserver(appContext: Context) {
                 SyncThrottledCache.syncThrottled(observer.context, false, event.pkgName, event.url, event.entry)
                 // IM apps never get a block page here; other apps always do once warned.
                 if (IMAccessibility.isIM(event.pkgName)) {
-                    val currentTask = RunningTaskMonitor.getCurrentTask()
+                    val currentTask = RunningTaskMonitor.currentTask
                     // The log line is reached only when another app is in front, the IM app is not
                     // using a Chrome tab and it is not foreground.
                     if (!IMBlockAccessibility.isUsingChromeTab(event.pkgName) && !currentTask.isNullOrEmpty() && currentTask != event.pkgName) {
