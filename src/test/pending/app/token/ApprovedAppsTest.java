@@ -1,0 +1,60 @@
+package app.token;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.pelsavio.entsecurity.common.scanner.ScanManager;
+import com.pelsavio.entsecurity.saas.SaaSConst;
+import com.tencent.mmkv.MMKV;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.about.AppInfo;
+import app.observer.SaaSAppImpl;
+import app.zenderen.GlobalState;
+import saasstub.StandInSaasServer;
+
+/**
+ * The approved apps the SaaS server lists reach the scanner's trusted list.
+ * (Not yet run: waits on ScanManager — see ../../README.md.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApprovedAppsTest {
+    private StandInSaasServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKV.initialize(app);
+        AppInfo.appContext = app;
+        GlobalState.setContext(app);
+        server = new StandInSaasServer();
+        SaaSConst.setBaseUrl(server.baseUrl());
+        new SaaSAppImpl().init();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void approvedAppsReachTheScanner() throws Exception {
+        server.reply(SaasNetApi.PATH_APPROVED_APPS,
+                "{\"data\":[{\"package_id\":\"com.example.ok\",\"public_key_sha1\":\"ab12\",\"ver_code\":3}]}");
+
+        SaasNetApi.requestApprovedApps(true);
+
+        long end = System.currentTimeMillis() + 5000;
+        while (ScanManager.getApprovedApps().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, ScanManager.getApprovedApps().size());
+    }
+}

@@ -1,0 +1,89 @@
+package app.token;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.pelsavio.entsecurity.saas.SaaSConst;
+import com.pelsavio.unified.helpers.PreferenceStore;
+import com.tencent.mmkv.MMKV;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import app.about.AppInfo;
+import app.core.AppPrefs;
+import app.observer.SaaSAppImpl;
+import app.zenderen.GlobalState;
+import saasstub.StandInSaasServer;
+
+/**
+ * A token reply (through the handlers SaaSAppImpl installs) stores the new token and asks again for
+ * the policy and approved apps; only an MDM register reply also stores the device id.
+ * (Not yet run: waits on ScanManager, MainService, SwgAgent — see ../../README.md.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TokenReplyTest {
+    private StandInSaasServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKV.initialize(app);
+        AppInfo.appContext = app;
+        GlobalState.setContext(app);
+        server = new StandInSaasServer();
+        SaaSConst.setBaseUrl(server.baseUrl());
+        PreferenceStore.setToken("old");
+        PreferenceStore.setMdmDeviceId("");
+        new SaaSAppImpl().init();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private Set<String> pathsWithin(int count) throws InterruptedException {
+        Set<String> paths = new HashSet<>();
+        for (int i = 0; i < count; i++) {
+            StandInSaasServer.Request r = server.requests.poll(5, TimeUnit.SECONDS);
+            if (r != null) paths.add(r.path);
+        }
+        return paths;
+    }
+
+    @Test
+    public void mdmRegisterReplyStoresTokenAndDeviceId() throws Exception {
+        server.reply(AppPrefs.getMdmRegisterPath(), "{\"token\":\"new-mdm\",\"device_id\":\"dev-7\"}");
+
+        SaasNetApi.registerMdm("init-token");
+
+        Set<String> paths = pathsWithin(3);
+        assertTrue(paths.contains(SaasNetApi.PATH_POLICY));
+        assertTrue(paths.contains(SaasNetApi.PATH_APPROVED_APPS));
+        assertEquals("new-mdm", AppPrefs.getToken());
+        assertEquals("dev-7", PreferenceStore.getMdmDeviceId());
+    }
+
+    @Test
+    public void refreshReplyStoresTokenOnly() throws Exception {
+        server.reply(SaasNetApi.PATH_REFRESH_TOKEN, "{\"token\":\"new-ref\",\"device_id\":\"dev-8\"}");
+
+        SaasNetApi.refreshToken();
+
+        Set<String> paths = pathsWithin(3);
+        assertTrue(paths.contains(SaasNetApi.PATH_POLICY));
+        assertEquals("new-ref", AppPrefs.getToken());
+        assertEquals("", PreferenceStore.getMdmDeviceId());
+    }
+}
