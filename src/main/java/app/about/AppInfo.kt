@@ -14,6 +14,16 @@ open class AppInfo {
         @JvmField
         var versionSuffix: String? = null
 
+        // Which scan and protection screens this build shows (SecurityFragment, ScanSettingActivity):
+        // all of them; ScanSettingActivity still hides its list while the licence is invalid only
+        // when showScanSettings is off.
+        @JvmField
+        var showScanDetails: Boolean = true
+        @JvmField
+        var showScanSettings: Boolean = true
+        @JvmField
+        var showProtectionSettings: Boolean = true
+
         /**
          * Must be assigned before any URL getter runs, or reading it throws
          * UninitializedPropertyAccessException.
