@@ -45,10 +45,10 @@ import app.zenderen.GlobalState;
 public class StringHelper {
     // 30 second timeouts
     public static OkHttpClient httpClient = new OkHttpClient.Builder()
-            .K(true)
-            .c(30, TimeUnit.SECONDS)
-            .J(30, TimeUnit.SECONDS)
-            .W(30, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(true)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
             .build();
 
     /**
@@ -121,12 +121,12 @@ public class StringHelper {
     public static Request.Builder buildRequest(UUID traceId, String url, String headerKey, String headerValue, String contentType) {
         Request.Builder builder = new Request.Builder();
         try {
-            builder = builder.s(url).f("X-Trace-Id", traceId.toString());
+            builder = builder.url(url).header("X-Trace-Id", traceId.toString());
             if (contentType != null) {
-                builder = builder.f("Content-Type", contentType);
+                builder = builder.header("Content-Type", contentType);
             }
             if (!TextUtils.isEmpty(headerKey)) {
-                builder = builder.f(headerKey, headerValue);
+                builder = builder.header(headerKey, headerValue);
             }
         } catch (Exception ex) {
             Log.warn("NetApi", "Invalid server: " + url);
@@ -160,10 +160,10 @@ public class StringHelper {
             }
         } catch (SocketTimeoutException e) {
             lastStatusCode = 902; // SocketTimeout
-            Log.warn(filterTag, "timeout: " + request.j());
+            Log.warn(filterTag, "timeout: " + request.url());
         } catch (ConnectException e) {
             lastStatusCode = 901; // Fail to connect
-            Log.warn(filterTag, "Failed to connect: " + request.j());
+            Log.warn(filterTag, "Failed to connect: " + request.url());
         } catch (Exception ex) {
             lastStatusCode = 900;
             ex.printStackTrace();
@@ -179,7 +179,7 @@ public class StringHelper {
         if (builder == null) {
             return null;
         }
-        builder = builder.j(RequestBody.create(MediaType.h(contentType), data));
+        builder = builder.post(RequestBody.create(MediaType.parse(contentType), data));
         return execute(builder);
     }
 
@@ -191,7 +191,7 @@ public class StringHelper {
         if (builder == null) {
             return null;
         }
-        builder = builder.i(RequestBody.create(MediaType.h(contentType), data));
+        builder = builder.patch(RequestBody.create(MediaType.parse(contentType), data));
         return execute(builder);
     }
 
@@ -207,7 +207,7 @@ public class StringHelper {
         if (builder == null) {
             return null;
         }
-        builder = builder.c();
+        builder = builder.get();
         return execute(builder);
     }
 
@@ -310,11 +310,11 @@ public class StringHelper {
             }
 
             JWT jwt = new JWT(jwtToken);
-            Date date = jwt.g();
+            Date date = jwt.getIssuedAt();
             if (date != null) {
                 times[0] = date.getTime();
             }
-            date = jwt.d();
+            date = jwt.getExpiresAt();
             if (date != null) {
                 times[1] = date.getTime();
             }
@@ -479,7 +479,7 @@ public class StringHelper {
     public static boolean isSuccessful(Response response) {
         boolean success = false;
         if (response != null) {
-            success = response.E();
+            success = response.isSuccessful();
         }
         return success;
     }
