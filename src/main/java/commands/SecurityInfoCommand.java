@@ -25,7 +25,7 @@ public class SecurityInfoCommand implements CommandHandler {
         // Without passcode check support both passcode keys are left out rather than reported as
         // false.
         if (DeviceSettings.isPasscodeCheckSupported()) {
-            boolean isPasswordSet = DeviceAdminHelper.isPasswordComplexityMet(context, DeviceAdminComponents.getAdminComponent());
+            boolean isPasswordSet = DeviceAdminHelper.isPasswordComplexityMet(context, DeviceAdminComponents.getPasswordComplexity());
             sec.putBoolean("PasscodePresent", isPasswordSet);
             // Both passcode keys hold the same value, taken from the password complexity check.
             sec.putBoolean("PasscodeCompliant", isPasswordSet);

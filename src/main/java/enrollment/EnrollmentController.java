@@ -37,13 +37,13 @@ import com.pelsavio.dalvavan.internal.impl.DalvavanFcmHandler;
 import com.pelsavio.dalvavan.internal.storage.WFConfigStorage;
 import com.pelsavio.dalvavan.server.remote.DalvavanServer;
 
-import modules.ProtectionModules;
+import protection.ProtectionModules;
 import event.model.QrCodeEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.settings2.DeviceAdminComponents;
 import app.support.BackgroundExecutor;
-import profile.ProfileHelper;
+import profile.ProfileParser;
 import app.manager.ProfileManager;
 import agent.core.AppSettings;
 
@@ -332,7 +332,7 @@ public class EnrollmentController {
             Log.info("DalvavanEnrollment", "WF_ALLOW_DPM: " + WFConfigStorage.WF_ALLOW_DPM.getBoolean());
 
             Log.verbose("DalvavanEnrollment", "install profile: " + profileXml);
-            ProfileHelper profileHelper = ProfileHelper.getInstance(AppInfo.appContext);
+            ProfileParser profileHelper = ProfileParser.getInstance(AppInfo.appContext);
             ProfileManager profileManager = ProfileManager.getInstance(AppInfo.appContext);
 
             profileHelper.parseProfile(profileXml, true);

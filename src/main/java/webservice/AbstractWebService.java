@@ -52,7 +52,7 @@ public abstract class AbstractWebService {
         try {
             requestBuilder.url(url);
             if (contentType != null) {
-                requestBuilder.f("Content-Type", contentType);
+                requestBuilder.header("Content-Type", contentType);
             }
         } catch (Exception e) {
             Log.warn("DalvavanWebService", "Invalid server: " + url);
@@ -113,7 +113,7 @@ public abstract class AbstractWebService {
         try {
             request = requestBuilder.build();
             // When this check fails no request is made and the callback still receives -5.
-            if (StringHelper.isAvailable()) {
+            if (StringHelper.isNetworkAvailable()) {
                 Call call = createClient().newCall(request);
                 response = FirebasePerfOkHttpClient.execute(call);
                 Log.warn("DalvavanWebService", "response: " + response);
@@ -146,7 +146,7 @@ public abstract class AbstractWebService {
         updateTokenFromResponse(response, responseCode);
 
         if (callback != null) {
-            callback.onComplete(responseCode, body);
+            callback.onPostExecute(responseCode, body);
         } else {
             onResponse(responseCode, body);
         }
@@ -177,8 +177,8 @@ public abstract class AbstractWebService {
 
         if (null != req) {
 
-            RequestBody entity = RequestBody.create(MediaType.h(type), str);
-            req.k(entity);
+            RequestBody entity = RequestBody.create(MediaType.parse(type), str);
+            req.put(entity);
             return execute2(req, callback);
         }
         // -1 means the URL could not be parsed into a request.

@@ -29,6 +29,17 @@ object AppSettings {
     @JvmStatic
     lateinit var sFcmHandler: MessageListener
 
+    /** Receives the device-admin callbacks (XdrDeviceAdminReceiver); none until a product sets it. */
+    private var deviceAdminListener: listeners.DeviceAdminListener? = null
+
+    @JvmStatic
+    fun getDeviceAdminListener(): listeners.DeviceAdminListener? = deviceAdminListener
+
+    @JvmStatic
+    fun setDeviceAdminListener(listener: listeners.DeviceAdminListener?) {
+        deviceAdminListener = listener
+    }
+
     // The callers read the fields above under these names too. Each alias forwards every call to
     // the field's current value, so it answers from whatever the product implementation installed
     // (and fails, like the field, while nothing is installed).

@@ -8,8 +8,8 @@ import com.pelsavio.dalvavan.server.foundation.Error;
 
 import java.util.Hashtable;
 
-import app.command.Command;
-import app.command.DeviceInformationCommand;
+import commands.CommandHandler;
+import commands.DeviceInfoCommand;
 import commands.DeviceLockCommand;
 import commands.EraseDeviceCommand;
 import commands.InstallProfileCommand;
@@ -32,7 +32,7 @@ public class CommandManager
 
     public final Context context;
 
-    public final Hashtable<String, Command> commands = new Hashtable<>();
+    public final Hashtable<String, CommandHandler> commands = new Hashtable<>();
 
     public CommandManager(Context context)
     {
@@ -65,7 +65,7 @@ public class CommandManager
     public Bundle dispatch(String cmd, String cmdId, Bundle payload) throws Error
     {
         Log.info(TAG, "dispatch cmd: " + cmd + ", payload: " + payload);
-        Command command = getCommand(cmd);
+        CommandHandler command = getCommand(cmd);
         if (command == null)
         {
             Log.warn(TAG, "Unsupported cmd: " + cmd);
@@ -75,12 +75,12 @@ public class CommandManager
         return command.execute(context, cmdId, payload);
     }
 
-    public Command getCommand(String cmd)
+    public CommandHandler getCommand(String cmd)
     {
         return commands.get(cmd);
     }
 
-    public void registerCommand(String cmd, Command command)
+    public void registerCommand(String cmd, CommandHandler command)
     {
         // Hashtable rejects null keys and values, and registering an existing name replaces the
         // previous handler.
@@ -89,7 +89,7 @@ public class CommandManager
 
     public void registerDefaultCommands()
     {
-        registerCommand("DeviceInformation", new DeviceInformationCommand());
+        registerCommand("DeviceInformation", new DeviceInfoCommand());
         registerCommand("DeviceLock", new DeviceLockCommand());
         registerCommand("EraseDevice", new EraseDeviceCommand());
         registerCommand("InstallProfile", new InstallProfileCommand());

@@ -23,6 +23,7 @@ import app.policy.PolicyHandler;
 import app.policy.DalvavanPolicy;
 import app.policy.WtpPolicy;
 import app.upload.DeviceSettings;
+import profile.ProfileParser;
 
 /**
  * Installs and removes configuration profiles by routing each payload to a handler keyed by its
@@ -186,7 +187,7 @@ public class ProfileManager
         Bundle root;
         try
         {
-            root = BundleSerializer.deserialize(Bundle.class, profileId);
+            root = BundleSerializer.deserialize(Bundle.class, ProfileParser.getInstance(context).getProfileText(profileId));
         }
         catch (IOException e)
         {

@@ -7,7 +7,7 @@ import com.pelsavio.android.base.util.Log;
 import com.pelsavio.dalvavan.server.foundation.Error;
 import com.pelsavio.dalvavan.server.foundation.POSIXError;
 
-import app.protection.ProtectionModules;
+import protection.ProtectionModules;
 import app.upload.DeviceSettings;
 
 /**

@@ -144,4 +144,30 @@ public class DeviceAdminComponents extends PreferenceStore {
     public static boolean isUiUnlocked() {
         return getBoolean("POLICY_UiUnlocked", true);
     }
+
+    public static String getAccessToken() {
+        // The enroll link's auth code (stored under AUTH_CODE) is the login password.
+        return getString("AUTH_CODE", "");
+    }
+
+    public static void setAllowDpm(boolean value) {
+        putBoolean("ALLOW_DPM", value);
+    }
+
+    public static void setAllFeaturesSelected(boolean value) {
+        putBoolean("ALL_FEATURES_SELECTED", value);
+    }
+
+    public static void setAllFeaturesEnabled(boolean value) {
+        putBoolean("ALL_FEATURES_ENABLED", value);
+    }
+
+    /** Without a policy the user may change the settings, but not the MDM settings. */
+    public static boolean getDefaultAllowConfig() {
+        return true;
+    }
+
+    public static boolean getDefaultAllowConfigMdm() {
+        return false;
+    }
 }

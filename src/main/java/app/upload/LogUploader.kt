@@ -15,7 +15,7 @@ object LogUploader {
     @JvmStatic
     fun upload(context: Context, logKey: String, status: String?, data: Bundle?, callback: ResponseCallback?) {
         // Stops silently when settings are not valid; the callback is not invoked in that case.
-        if (!AppSettings.getSettings().isValid) {
+        if (!AppSettings.sLicenseManager.isValid) {
             Log.error("DalvavanHmdmAction", "exit upload thread if becomes unregistered")
             return
         }

@@ -117,6 +117,8 @@ public class BundleSerializer {
 
     @SuppressWarnings("unchecked")
     private static <T> T read(Class<T> cls, String text) throws IOException, InstantiationException {
+        if (text == null)
+            throw new IOException("no property list");
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(text));

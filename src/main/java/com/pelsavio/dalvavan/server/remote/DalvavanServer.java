@@ -48,11 +48,11 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
-import modules.ProtectionModules;
+import protection.ProtectionModules;
 
 import okhttp3.OkHttpClient;
 
-import policy.PolicyManager;
+import profile.ProfileParser;
 
 import app.manager.ProfileManager;
 
@@ -281,7 +281,7 @@ public class DalvavanServer extends AbstractWebService {
     public synchronized OkHttpClient createClient() throws Exception {
         if (this.httpClient == null) {
             OkHttpClient.Builder mBuilder = new OkHttpClient.Builder();
-            mBuilder.K(true).c(60L, TimeUnit.SECONDS).J(60L, TimeUnit.SECONDS).W(60L, TimeUnit.SECONDS);
+            mBuilder.retryOnConnectionFailure(true).connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS);
             this.httpClient = mBuilder.build();
         }
 
@@ -349,7 +349,7 @@ public class DalvavanServer extends AbstractWebService {
 
             public final void clearAllData(@NonNull Context context) {
                 com.pelsavio.dalvavan.server.foundation.PreferenceStore.clearAll(context);
-                ProfileManager.get(context).clear();
+                ProfileParser.get(context).clear();
                 PreferenceStore.clearAll();
                 Log.info(TAG, "unenrollCommand/checkOut/clearAllData/end");
             }
@@ -360,8 +360,8 @@ public class DalvavanServer extends AbstractWebService {
             }
 
             public final void deactivateDeviceAdmin(@NonNull Context context) {
-                if (PolicyManager.getInstance(context).isDeviceAdminActive()) {
-                    PolicyManager.getInstance(context).removeDeviceAdmin();
+                if (ProfileManager.getInstance(context).isDeviceAdminActive()) {
+                    ProfileManager.getInstance(context).removeDeviceAdmin();
                 }
 
                 Log.info(TAG, "unenrollCommand/checkOut/deactivateDevAdmin/end");
@@ -479,14 +479,14 @@ public class DalvavanServer extends AbstractWebService {
 
     public static String extractTokenFromUrl(String url) {
         try {
-            List<UrlQueryParser.NameValuePair> nvp = UrlQueryParser.parse(new URI(url), "UTF-8");
+            List<UrlQueryParser.QueryParam> nvp = UrlQueryParser.parse(new URI(url), "UTF-8");
             // Returns the value of the first "token" parameter. The result is null when there is
             // none or the URL cannot be parsed.
             if (nvp != null && nvp.size() > 0) {
-                Iterator<UrlQueryParser.NameValuePair> pairIterator = nvp.iterator();
+                Iterator<UrlQueryParser.QueryParam> pairIterator = nvp.iterator();
 
                 while(pairIterator.hasNext()) {
-                    UrlQueryParser.NameValuePair pair = pairIterator.next();
+                    UrlQueryParser.QueryParam pair = pairIterator.next();
                     if (pair.getName().equals("token")) {
                         return pair.getValue();
                     }
@@ -979,10 +979,10 @@ public class DalvavanServer extends AbstractWebService {
                 this.logInfo("mergeLicense", "enrollPayloadStr: " + enrollPayloadStr);
                 DalvavanServer server = getInstance(context);
                 server.checkOutWithoutCallback();
-                ProfileManager profileManager = ProfileManager.get(context);
+                ProfileParser profileManager = ProfileParser.get(context);
                 profileManager.load(enrollPayloadStr, false);
                 String profileID = profileManager.getProfileId();
-                PolicyManager policyManager = PolicyManager.getInstance(GlobalState.getContext());
+                ProfileManager policyManager = ProfileManager.getInstance(GlobalState.getContext());
                 policyManager.installProfileById(profileID);
                 // CheckOutCallback also clears this flag, but it runs later. Clearing it here
                 // makes the check-in loop below start from "not enrolled".
