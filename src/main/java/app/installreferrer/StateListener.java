@@ -9,10 +9,10 @@ public interface StateListener {
 	 *
 	 * @param responseCode result
 	 */
-	void onSetupFinished(int responseCode);
+	void onInstallReferrerSetupFinished(int responseCode);
 
 	/**
 	 * Called when Install Referrer service service is disconnected.
 	 */
-	void onServiceDisconnected();
+	void onInstallReferrerServiceDisconnected();
 }

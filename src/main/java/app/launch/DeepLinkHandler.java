@@ -8,7 +8,7 @@ import com.pelsavio.entsecurity.XdrApp;
 import com.pelsavio.unified.config.Const;
 import com.pelsavio.unified.helpers.FirebaseTracker;
 import com.pelsavio.unified.helpers.PreferenceStore;
-import com.pelsavio.unified.helpers.UrlParser;
+import com.pelsavio.unified.helpers.UrlQueryParser;
 
 import java.net.URI;
 import java.util.List;
@@ -51,9 +51,9 @@ public class DeepLinkHandler {
                     PreferenceStore.setProductCode(Const.ProductCode.DALVAVAN.name());
                 }
 
-                List<UrlParser.NameValuePair> nvps = UrlParser.parseQuery(new URI(url), "UTF-8");
+                List<UrlQueryParser.QueryParam> nvps = UrlQueryParser.parse(new URI(url), "UTF-8");
                 if (nvps != null && nvps.size() > 0) {
-                    for (final UrlParser.NameValuePair nvp : nvps) {
+                    for (final UrlQueryParser.QueryParam nvp : nvps) {
                         Log.debug("DeepLink","nvp.getName():" + nvp.getName());
                         Log.debug("DeepLink","nvp.getValue():" + nvp.getValue());
                         PreferenceStore.putString(TokenValidator.normalizeKey(nvp.getName()), nvp.getValue());

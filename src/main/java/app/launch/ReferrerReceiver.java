@@ -99,7 +99,7 @@ public class ReferrerReceiver implements StateListener {
         Log.w("PlayClientReferrer", "onInstallReferrerSetupFinished: " + responseCode);
         if (responseCode == 0) {
             try {
-                String referrer = referrerClient.getReferrerDetails().getReferrer();
+                String referrer = referrerClient.getReferrerDetails().getInstallReferrer();
                 processReferrer(referrer);
 
                 Log.w("PlayClientReferrer", "onInstallReferrerSetupFinished, referrer: " + referrer);

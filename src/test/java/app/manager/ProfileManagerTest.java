@@ -62,6 +62,12 @@ public class ProfileManagerTest {
         ProfileParser.get(app).clear();
     }
 
+    @org.junit.After
+    public void tearDown() {
+        // The preference stand-in outlives the test: leave no settings behind.
+        PreferenceStore.clearAll();
+    }
+
     private void grantAdmin() {
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, XdrDeviceAdminReceiver.class));

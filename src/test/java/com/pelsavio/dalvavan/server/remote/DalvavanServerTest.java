@@ -74,6 +74,9 @@ public class DalvavanServerTest {
     @After
     public void tearDown() {
         mdm.close();
+        // The preference stand-in outlives the test: leave no token or settings behind.
+        WFConfigStorage.WF_JWT_TOKEN.reset();
+        com.pelsavio.unified.helpers.PreferenceStore.clearAll();
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
