@@ -7,6 +7,8 @@ import com.pelsavio.unified.config.Const;
 import com.pelsavio.unified.helpers.PreferenceStore;
 
 import app.zenderen.GlobalState;
+import com.pelsavio.dalvavan.internal.impl.AuthImpl;
+import service.AuthService;
 import kotlin.coroutines.Continuation;
 
 /**
@@ -31,6 +33,11 @@ public class ProtectionModules {
     /** Product id reported with the notification token. */
     public static String getModules() {
         return Const.ProductCode.DALVAVAN.name();
+    }
+
+    /** The login service of the product. */
+    public AuthService getAuthService() {
+        return AuthImpl.INSTANCE;
     }
 
     public String getAgentVersion() {

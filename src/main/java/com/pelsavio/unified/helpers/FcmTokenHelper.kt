@@ -40,11 +40,11 @@ class FcmTokenHelper(
     suspend fun updateFcmToken(fcmToken: String): Boolean {
         val auth = "Bearer $tmmsToken"
         val req = SyncFcmTokenReq(
-            deviceId = deviceId,
-            productId = productId,
-            accountId = accountId,
-            apiKey = apiKey,
-            token = fcmToken
+            device_id = deviceId,
+            product_id = productId,
+            account_id = accountId,
+            clp_id = apiKey,
+            firebase_token = fcmToken
         )
 
         return syncApi.syncToken(auth, req).status == 1

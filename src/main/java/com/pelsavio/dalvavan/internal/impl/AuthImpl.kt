@@ -34,10 +34,10 @@ internal object AuthImpl : AuthService {
             response = AuthApiFactory.create(request.baseServerAddress)
                 .login(
                     WFLoginRequest(
-                        tmConnectUserName = request.accountName,
-                        tmConnectPassword = request.password,
-                        client = "android",
-                        linkId = request.authLink
+                        device_id = request.accountName,
+                        pscd = request.password,
+                        sys = "android",
+                        wf_api_url = request.authLink
                     )
                 )
         } catch (e: ConnectException) {
@@ -85,9 +85,9 @@ internal object AuthImpl : AuthService {
     override suspend fun renewToken(): Boolean {
         val response = AuthApiFactory.createDefault().refreshTmmsToken(
             TokenOpRequest(
-                deviceId = PreferenceStore.getOrCreateXdrDeviceId(),
-                tmmsToken = WFConfigStorage.TMMS_JWT_TOKEN.getString(),
-                wfToken = WFConfigStorage.WF_JWT_TOKEN.getString()
+                device_id = PreferenceStore.getOrCreateXdrDeviceId(),
+                tmms_token = WFConfigStorage.TMMS_JWT_TOKEN.getString(),
+                wf_token = WFConfigStorage.WF_JWT_TOKEN.getString()
             )
         )
 
@@ -127,9 +127,9 @@ internal object AuthImpl : AuthService {
         // call logout api
         val response = AuthApiFactory.createDefault().logout(
             TokenOpRequest(
-                deviceId = PreferenceStore.getDeviceId(),
-                tmmsToken = WFConfigStorage.TMMS_JWT_TOKEN.getString(),
-                wfToken = WFConfigStorage.WF_JWT_TOKEN.getString()
+                device_id = PreferenceStore.getDeviceId(),
+                tmms_token = WFConfigStorage.TMMS_JWT_TOKEN.getString(),
+                wf_token = WFConfigStorage.WF_JWT_TOKEN.getString()
             )
         )
 
@@ -144,7 +144,7 @@ internal object AuthImpl : AuthService {
         WFConfigStorage.TMMS_JWT_TOKEN.reset()
         WFConfigStorage.TMMS_BASE_ADDRESS.reset()
         WFConfigStorage.TMMS_AUTH_REGION_ADDRESS.reset()
-        return false
+        return true
     }
 
     /**
