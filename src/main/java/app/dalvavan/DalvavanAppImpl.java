@@ -1,0 +1,110 @@
+package app.dalvavan;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.pelsavio.android.base.util.Log;
+import com.pelsavio.dalvavan.internal.impl.DalvavanFcmHandler;
+import com.pelsavio.dalvavan.server.remote.DalvavanServer;
+import com.pelsavio.unified.config.Const;
+import com.pelsavio.unified.event.BaseEvent;
+
+import agent.core.AgentInitializer;
+import app.manager.ProfileManager;
+import app.upload.DeviceSettings;
+import app.zenderen.GlobalState;
+import model.AppCallbacks;
+import model.StatusProvider;
+
+/**
+ * The device-management product (DALVAVAN): its licence is the enrollment with the management
+ * server, its policy comes from the installed profile, its push asks for a command poll.
+ */
+public class DalvavanAppImpl implements AppCallbacks, AgentInitializer {
+    private static final String TAG = "DalvavanAppImpl";
+
+    /** Valid while the device is enrolled with the management server. */
+    static class Enrollment implements StatusProvider {
+        private boolean enrolled() {
+            return DalvavanServer.getInstance(GlobalState.getContext()).isEnrolled();
+        }
+
+        @Override public boolean isValid() { return enrolled(); }
+        @Override public boolean isActive() { return enrolled(); }
+        @Override public boolean isLicensed() { return enrolled(); }
+        @Override public boolean isActivated() { return enrolled(); }
+    }
+
+    private Context context() {
+        return GlobalState.getContext();
+    }
+
+    @Override
+    public Const.ProductCode getProductCode() {
+        return Const.ProductCode.DALVAVAN;
+    }
+
+    @Override
+    public void init() {
+        AgentInitializer.Installer.install(this, new DalvavanPolicyConfig(context()), new Enrollment(),
+                new DalvavanFcmHandler(), null);
+    }
+
+    @Override
+    public void onAppStart() {
+        if (DalvavanServer.getInstance(context()).isEnrolled()) {
+            DeviceSettings.scheduleCommandPolling(context());
+            DalvavanServer.getInstance(context()).pollAsync();
+        }
+    }
+
+    @Override
+    public void onReferrerSaved() {
+        Log.info(TAG, "onReferrerSaved");
+    }
+
+    @Override
+    public void onUpgrade(int oldVersion, int newVersion) {
+        Log.info(TAG, "onUpgrade " + oldVersion + " -> " + newVersion);
+    }
+
+    @Override
+    public void onEvent(BaseEvent event) {
+        Log.info(TAG, "onEvent " + event);
+    }
+
+    @Override
+    public void onJobRun(int jobId, int jobSubId) {
+        if (DalvavanServer.getInstance(context()).isEnrolled())
+            DalvavanServer.getInstance(context()).pollAsync();
+    }
+
+    @Override
+    public void start() {
+        DeviceSettings.scheduleCommandPolling(context());
+        DeviceSettings.scheduleLogUpload(context());
+    }
+
+    @Override
+    public void stop() {
+        DeviceSettings.cancelLogUpload(context());
+    }
+
+    /** The device admin must be given up before the package can be removed. */
+    @Override
+    public void uninstall(Activity activity) {
+        ProfileManager pm = ProfileManager.getInstance(activity);
+        if (pm.isDeviceAdminActive())
+            pm.removeDeviceAdmin();
+        activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + activity.getPackageName())));
+    }
+
+    @Override
+    public void openPolicy(Context context) {
+        Intent intent = new Intent().setClassName(context, "com.pelsavio.entsecurity.dalvavan.ui.PolicyActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+}
