@@ -94,6 +94,8 @@ public class DalvavanServerTest {
 
     @Test
     public void checkInAuthenticatesThenUpdatesTokenAndEnrolls() throws Exception {
+        new app.dalvavan.DalvavanAppImpl().init();
+        assertFalse("licence valid before enrollment", agent.core.AppSettings.status.isValid());
         int[] status = {0};
         server.checkIn((code, body) -> status[0] = code);
 
@@ -106,6 +108,7 @@ public class DalvavanServerTest {
         assertNotNull(update.getByteArray("Token"));
         waitFor(() -> status[0] == 200);
         assertTrue(server.isEnrolled());
+        assertTrue(agent.core.AppSettings.status.isValid());
     }
 
     @Test
