@@ -261,7 +261,7 @@ public class EnrollmentController {
             DalvavanServer.sendLegacyMigrationRequest(context);
 
             // The follow-up setup sleeps for a long time, so it runs off the main thread.
-            BackgroundExecutor.runInBackground(() -> postEnrollmentSetup(context));
+            BackgroundExecutor.executeOnBackground(() -> postEnrollmentSetup(context));
         } else {
             // 433 gets its own message, and other failures include the status code in the message.
             if (statusCode == 433) {
@@ -274,7 +274,7 @@ public class EnrollmentController {
         }
 
         // The message and navigation always run on the main thread, whatever the outcome.
-        BackgroundExecutor.runOnMainThread(() -> {
+        BackgroundExecutor.executeOnMainThread(() -> {
             showMessageAndGoToMain(context, msg);
         });
     }
@@ -312,7 +312,7 @@ public class EnrollmentController {
             activity.dismissProgress();
             if (WFConfigStorage.WF_ALLOW_DPM.getBoolean() && AppSettings.status.isValid()) {
                 // When DPM is allowed and the status is valid, resuming is delayed by 500 ms.
-                BackgroundExecutor.runDelayed(500L, ()->{
+                BackgroundExecutor.executeOnMainThreadDelayed(500L, ()->{
                     activity.resumeEnrollment();
                 });
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 
 import com.pelsavio.android.base.util.Log;
@@ -14,7 +15,10 @@ import com.pelsavio.unified.helpers.DeviceAdminHelper;
 import com.pelsavio.unified.helpers.PreferenceStore;
 import com.pelsavio.unified.receivers.XdrDeviceAdminReceiver;
 
+import app.manager.ProfileManager;
 import app.settings2.DeviceAdminComponents;
+import com.pelsavio.dalvavan.server.mdm.DeviceInfoManager;
+import violation.ViolationStatus;
 import app.zenderen.GlobalState;
 import protection.ProtectionModules;
 
@@ -126,6 +130,40 @@ public class DeviceSettings {
         scheduleRepeating(context, LOG_UPLOAD_REQUEST, LogUploadReceiver.class, 0);
     }
 
+    /** The device's identity as the DeviceInformation command reports it. */
+    public static void uploadDeviceInfo(Context context) {
+        DeviceInfoManager m = DeviceInfoManager.get(context);
+        Bundle info = new Bundle();
+        info.putString("DeviceName", m.getDeviceName());
+        info.putString("ModelName", m.getModelName());
+        info.putString("OSVersion", m.getOSVersion());
+        info.putString("AgentVersion", ProtectionModules.ScanEngine2.getAgentVersion());
+        info.putString("PatternVersion", ProtectionModules.ScanEngine2.getPatternVersion());
+        LogUploader.upload(context, "DeviceInfo", "LogUpload", info, null);
+    }
+
+    /** The installed packages with their version names. */
+    public static void uploadAppInventory(Context context) {
+        Bundle apps = new Bundle();
+        for (PackageInfo info : context.getPackageManager().getInstalledPackages(0))
+            apps.putString(info.packageName, info.versionName == null ? "" : info.versionName);
+        LogUploader.upload(context, "AppInventory", "LogUpload", apps, null);
+    }
+
+    /** The installed profiles and the current policy violations. */
+    public static void uploadPolicyStatus(Context context) {
+        Bundle status = new Bundle();
+        Bundle profiles = new Bundle();
+        for (String id : ProfileManager.getInstance(context).getInstalledProfileIds())
+            profiles.putString(Integer.toString(profiles.size()), id);
+        status.putBundle("InstalledProfiles", profiles);
+        Bundle violations = new Bundle();
+        for (Integer code : ViolationStatus.getViolations(context))
+            violations.putInt(Integer.toString(violations.size()), code);
+        status.putBundle("Violations", violations);
+        LogUploader.upload(context, "PolicyStatus", "LogUpload", status, null);
+    }
+
     /** Sends the log-related settings the server set (the log collection report). */
     public static void uploadSettings(Context context) {
         Bundle settings = new Bundle();
@@ -133,7 +171,7 @@ public class DeviceSettings {
         settings.putBoolean("Send_WTP_Log", DeviceAdminComponents.isSendWtpLog());
         settings.putInt("Log_Collect_Interval", getLogCollectInterval());
         settings.putInt("Command_Polling_Interval", getCommandPollingInterval());
-        LogUploader.upload(context, "Settings", "SettingsUpload", settings, null);
+        LogUploader.upload(context, "Settings", "LogUpload", settings, null);
     }
 
     public static class LogUploadReceiver extends BroadcastReceiver {

@@ -112,7 +112,7 @@ public class ViolationCheckReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("com.pelsavio.tmmssuite.VIOLATION_STATUS_CHECK")) {
             // The notification check runs 90000 ms (90 s) after the broadcast, off the receiver's
             // thread. The captured context must still be usable when the check runs.
-            BackgroundExecutor.runDelayed(90000L, () -> notifyViolations(context));
+            BackgroundExecutor.executeOnMainThreadDelayed(90000L, () -> notifyViolations(context));
 
         } else if (intent.getAction().equals("com.pelsavio.tmmssuite.DEVICE_ADMIN_CHECK")) {
             try {
@@ -120,8 +120,8 @@ public class ViolationCheckReceiver extends BroadcastReceiver {
                 // relies on it is on. Otherwise the periodic check cancels itself so it stops
                 // firing.
                 if ((!DeviceAdminHelper.isAdminActive(context)) &&
-                        (DeviceAdminComponents.isAntitheftEnabled()
-                        || DeviceAdminComponents.isPasswordPolicyEnabled())
+                        (DeviceAdminComponents.isAntiTheftEnabled()
+                        || DeviceAdminComponents.isPasswordSetting())
                 ) {
                     Log.info(
                             "DalvavanViolationCheckReceiver",
