@@ -158,4 +158,37 @@ public class DalvavanServerTest {
         waitFor(() -> server.getConfiguration().isEmpty());
         assertFalse(server.isEnrolled());
     }
+    @Test
+    public void licenseMergeMovesTheDeviceToTheNewServer() throws Exception {
+        try (StandInMdmServer next = new StandInMdmServer()) {
+            String profile = "<?xml version=\"1.0\"?><plist version=\"1.0\"><dict>"
+                    + "<key>PayloadIdentifier</key><string>p.merged</string><key>PayloadContent</key><array><dict>"
+                    + "<key>PayloadType</key><string>com.apple.mdm</string>"
+                    + "<key>CheckInURLnoCert</key><string>" + next.url("/checkin?token=T9") + "</string>"
+                    + "<key>ServerURLnoCert</key><string>" + next.url("/server?token=T9") + "</string>"
+                    + "</dict></array></dict></plist>";
+            String payload = android.util.Base64.encodeToString(profile.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+            server.setEnrollState(true);
+            mdm.answer(200, "<?xml version=\"1.0\"?><plist version=\"1.0\"><dict>"
+                    + "<key>CommandUUID</key><string>c-2</string><key>Command</key><dict>"
+                    + "<key>RequestType</key><string>LicenseMerge</string>"
+                    + "<key>Payload</key><data>" + payload + "</data></dict></dict></plist>");
+
+            server.pollAsync();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            StandInMdmServer.Request first = null;
+            for (int i = 0; i < 400 && (first = next.requests.poll()) == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(server.getHandler().getLooper()).idle();
+                Thread.sleep(25);
+            }
+            assertNotNull("no check-in at the new server", first);
+            assertEquals("Authenticate", plist(first).getString("MessageType"));
+            assertTrue(first.uri, first.uri.endsWith("token=T9"));
+            assertEquals("TokenUpdate", plist(next.next()).getString("MessageType"));
+            waitFor(() -> server.isEnrolled());
+            assertEquals("T9", WFConfigStorage.WF_JWT_TOKEN.getString());
+        }
+    }
 }
