@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.settings2.DeviceAdminComponents;
+import app.upload.DeviceSettings;
 import app.zenderen.GlobalState;
 import com.tencent.mmkv.MMKV;
 import kvstore.StorageConfig;
@@ -141,5 +142,28 @@ public class ProfileManagerTest {
         } catch (Error e) {
             assertEquals(POSIXError.EPERM, e);
         }
+    }
+    @Test
+    public void agentPolicyReschedulesPollingAndWtpNeedsAProtectLevel() throws Error {
+        String payloads = "<dict><key>PayloadType</key><string>com.trend.policy.android</string>"
+                + "<key>Allow_Config_Settings</key><false/><key>Allow_Config_MDM_Settings</key><false/>"
+                + "<key>Command_Polling_Interval</key><integer>600000</integer>"
+                + "<key>Log_Collect_Interval</key><integer>3600000</integer></dict>"
+                + "<dict><key>PayloadType</key><string>com.trend.policy.android.wtp</string>"
+                + "<key>WTPServerEnabled</key><true/></dict>";
+        DeviceAdminComponents.setAntiTheftEnabled(false);
+        ProfileParser parser = ProfileParser.get(app);
+        assertTrue(parser.parseProfile(profile("p.agent", payloads), false));
+
+        Bundle errors = ProfileManager.getInstance(app).installProfileById("p.agent");
+
+        assertEquals(600000, DeviceSettings.getCommandPollingInterval());
+        assertTrue("MDM settings denied must force anti-theft on", DeviceAdminComponents.isAntiTheftEnabled());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(600000L, shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> a.operation != null && shadowOf(a.operation).getSavedIntent().getComponent()
+                        .getClassName().equals(DalvavanServer.PollReceiver.class.getName()))
+                .findFirst().get().getIntervalMs());
+        assertEquals(1, errors.size()); // the WTP payload without WTPServerProtectLevel
     }
 }
