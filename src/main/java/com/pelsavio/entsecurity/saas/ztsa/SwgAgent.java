@@ -120,7 +120,7 @@ public class SwgAgent {
 
     public static void onSwgDied() {
         Log.error("Ztsa.SwgAgent", "Swg progress died");
-        ZtsaDiedTracker.track();
+        ZtsaDiedTracker.reportZtsaDied();
         ZtsaPreferences.setErrorCode(SwgCallbacks.ERROR_PROGRESS_DIED);
         ZtsaPreferences.setSwgStatus(ZtsaStatus.STOPPED);
         // Runs before remoteService is cleared, because stopSwg returns early when remoteService
@@ -128,7 +128,7 @@ public class SwgAgent {
         stopAndUnbind(AppInfo.appContext, "Progress Died");
         instance.remoteService = null;
         org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.SWG_ERROR));
-        ZtsaHelper.handleSwgDied();
+        ZtsaHelper.reloadAppData();
     }
 
     public static void startSwg(String why, boolean updateToken) {
@@ -231,7 +231,7 @@ public class SwgAgent {
                 if (AppInfo.debugMode && DeviceUtils.isAuthorized(appKey)) {
                     // Expire times are in seconds. A debug bypass lasts 1800 s (30 min) from now,
                     // e.g. now 1,000,000 s gives an expiry of 1,001,800 s.
-                    expireTime = TimeUtils.currentTimeMillis() / 1000 + 1800;
+                    expireTime = TimeUtils.now() / 1000 + 1800;
                 }
                 else {
                     String accessToken = StringHelper.orEmpty(AppPrefs.getActiveToken());
@@ -247,7 +247,7 @@ public class SwgAgent {
                     }
                 }
                 ZtsaPreferences.setSwgBypassExpTime(expireTime);
-                long now = TimeUtils.currentTimeMillis();
+                long now = TimeUtils.now();
                 // The expiry is in seconds and now is in milliseconds, hence the ×1000. The bypass
                 // is valid up to and including the expiry moment.
                 return now <= expireTime * 1000;

@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.Objects;
 
 import app.about.AppInfo;
-import app.click.BindingAdapter;
-import app.click.BindingHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 import app.click.DividerDecoration;
 import app.core.AppPrefs;
 import app.token.SaasNetApi;
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment {
      * rows of sections.
      */
     public final RecyclerView[] recyclerViews = new RecyclerView[sectionCount];
-    public final BindingAdapter[] adapters = new BindingAdapter[sectionCount];
+    public final CommonAdapter[] adapters = new CommonAdapter[sectionCount];
     public final List<SettingType>[] sectionLists = new List[sectionCount];
 
     /**
@@ -140,15 +140,15 @@ public class SettingsFragment extends Fragment {
             }
             case Uninstall:
             {
-                FirebaseTracker.logEvent(FirebaseTracker.Action.EV_Uninstall_Click);
+                FirebaseTracker.logAction(FirebaseTracker.Action.EV_Uninstall_Click);
                 AppSettings.actions.uninstall(requireActivity());
                 break;
             }
             case Help:
             {
-                FirebaseTracker.logEvent(FirebaseTracker.Action.EV_Help_Click);
+                FirebaseTracker.logAction(FirebaseTracker.Action.EV_Help_Click);
                 String url = AppSettings.features.getHelpUrl(context);
-                CommonWebview.open(context, R.string.help, url);
+                CommonWebview.startWithBackground(context, R.string.help, url);
                 break;
             }
             case Policy:
@@ -191,7 +191,7 @@ public class SettingsFragment extends Fragment {
 
                         // Updates the in-memory mode and the stored one together, so isZtsaMode()
                         // below already sees the new mode.
-                        ZtsaPreferences.setSavedMode(SaaSConst.savedMode = SaaSConst.ZTSA_MODE.values()[which]);
+                        ZtsaPreferences.setZtsaMode(SaaSConst.savedMode = SaaSConst.ZTSA_MODE.values()[which]);
 
                         // The VPN is stopped and an accessibility-status event is posted, so that
                         // listeners pick up the mode change.
@@ -264,7 +264,7 @@ public class SettingsFragment extends Fragment {
                 // AppInfo.initialized works as the on/off flag for log collection. compareAndSet
                 // flips it atomically, so each tap either starts or stops collection, never both.
                 if (AppInfo.initialized.compareAndSet(false, true)) {
-                    FirebaseTracker.logEvent(FirebaseTracker.Action.EV_CollectLogs_Click);
+                    FirebaseTracker.logAction(FirebaseTracker.Action.EV_CollectLogs_Click);
                     if (!AppInfo.debugMode) {
                         // Outside debug mode, collecting logs lowers the minimum level to 1, and
                         // stopping raises it back to 2. In debug mode the chosen level is left
@@ -274,7 +274,7 @@ public class SettingsFragment extends Fragment {
                     // Turn on log collection
                     LogCollectionController.startCollection(requireContext(), true, true);
                 } else if (AppInfo.initialized.compareAndSet(true, false)) {
-                    FirebaseTracker.logEvent(FirebaseTracker.Action.EV_StpCltLogs_Click);
+                    FirebaseTracker.logAction(FirebaseTracker.Action.EV_StpCltLogs_Click);
                     // Turn off log collection
                     LogCollectionController.stopCollection(requireContext(), true);
                     // After collection stops, the user is asked to confirm uploading the collected
@@ -310,16 +310,16 @@ public class SettingsFragment extends Fragment {
     }
 
     /* ------------------------------ Binding data to view resource ------------------------------ */
-    public final void bindSettingItem(BindingHolder holder, SettingType type) {
+    public final void bindSettingItem(CommonViewHolder holder, SettingType type) {
         // The subtitle view is hidden when the text is null or empty, so rows without a
         // description don't leave a blank line.
         holder.setText(R.id.tv_title, getTitle(type));
         holder.setVisibility(R.id.tv_desc, TextUtils.isEmpty(getSubtitle(type)) ? View.GONE : View.VISIBLE);
         holder.setText(R.id.tv_desc, getSubtitle(type));
-        holder.setImageResource(R.id.img_icon, getIconRes(type));
+        holder.setImageRes(R.id.img_icon, getIconRes(type));
         holder.setVisibility(R.id.img_action, hasAction(type) ? View.VISIBLE : View.GONE);
         holder.setEnabled(R.id.ly_body, hasAction(type));
-        holder.setClickListener(R.id.ly_body, (v) -> onSettingClicked(type, v));
+        holder.setOnClickListener(R.id.ly_body, (v) -> onSettingClicked(type, v));
     }
 
     /**
@@ -453,9 +453,9 @@ public class SettingsFragment extends Fragment {
             divider.setDrawable(Objects.requireNonNull(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_divider_with_margin)));
             recyclerViews[i].addItemDecoration(divider);
 
-            adapters[i] = new BindingAdapter<SettingType>(getActivity(), R.layout.settings_item, sectionLists[i]) {
+            adapters[i] = new CommonAdapter<SettingType>(getActivity(), R.layout.settings_item, sectionLists[i]) {
                 @Override
-                public void bind(BindingHolder holder, SettingType item, List<Object> payloads) {
+                public void bindItem(CommonViewHolder holder, SettingType item, List<Object> payloads) {
                     bindSettingItem(holder, item);
                 }
             };
