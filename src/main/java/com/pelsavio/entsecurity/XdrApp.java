@@ -52,7 +52,7 @@ import app.launch.ReferrerReceiver;
 
 import support.LogCollectionController;
 
-import network.TokenValidator;
+import app.token.TokenValidator;
 
 import app.observer.SaaSAppImpl;
 
