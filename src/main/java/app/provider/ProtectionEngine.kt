@@ -7,7 +7,7 @@ import app.scan.ScanFacade
 import app.scan.ScanInitializer
 import app.scan.ScanSettings
 
-import config.EngineConfig
+import scanconfig.EngineConfig
 
 import app.scan.api.EngineApi
 import app.scan.api.ScanApi

@@ -3,8 +3,8 @@ package app.scan2;
 import android.content.pm.PackageInfo;
 
 import app.model2.MarsLeakReport;
-import app.scanresult.InstallRecord;
-import app.scanresult.UpdateRecord;
+import app.scanresult.RepackResultInfo;
+import app.scanresult.VulResultInfo;
 
 import com.pelsavio.tmmssuite.scan.internal.core.ScanFileInfo;
 
@@ -21,8 +21,8 @@ public class AppPrivacyInfo extends ScanFileInfo
     public String version = "";
     public PackageInfo pkgInfo = null;
     public MarsLeakReport marsResult = null;
-    public InstallRecord repack = null;
-    public UpdateRecord vul = null;
+    public RepackResultInfo repack = null;
+    public VulResultInfo vul = null;
     public boolean fake = false;
     public String certificate = null;
     public String packageHash = null;

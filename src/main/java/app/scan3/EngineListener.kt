@@ -6,12 +6,12 @@ import app.scan2.AppPrivacyInfo
  * Engine state queries, listener attachment and reset.
  */
 interface EngineListener {
-    fun getPath(): String
-    fun getErrorCode(): Int
-    fun getMessage(): String
-    fun isRunning(): Boolean
-    fun isCancelled(): Boolean
-    fun isPaused(): Boolean
-    fun attachListener(binder: AppPrivacyInfo, flags: Int)
-    fun reset()
+    fun getExtraGpUrls(): String?
+    fun getExtraRulesVersion(): Int
+    fun getExtraRuleConditions(): String?
+    fun isStopped(): Boolean
+    fun isReady(): Boolean
+    fun getCallbacks(): Boolean
+    fun submit(binder: AppPrivacyInfo, flags: Int)
+    fun startScan()
 }

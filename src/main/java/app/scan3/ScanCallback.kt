@@ -11,34 +11,34 @@ import com.pelsavio.tmmssuite.scan.constants.ScanPatternUpdateCode
  * Covers scan control, progress, listener bookkeeping, notifications and pattern update results.
  */
 interface ScanCallback {
-    fun setScanTarget(path: String)
-    fun startScan()
-    fun resumeScan()
-    fun pauseScan()
-    fun cancelScan()
+    fun onVirusAppRemoved(pkgName: String)
+    fun onManualScanStart()
+    fun onValidAutoScanAvailableByPatternUpdateSuccess()
+    fun migrate()
+    fun onFirstAutoPatternUpdateSuccess()
     /**
      * message may be null.
      */
-    fun setStatusMessage(message: String?)
-    fun getProgress(): Int
-    fun setProgress(progress: Int)
-    fun addListener(listener: AppPrivacyInfo)
-    fun removeListener(listener: AppPrivacyInfo)
-    fun setListenerActive(listener: AppPrivacyInfo, isActive: Boolean)
-    fun setNotificationVisible(visible: Boolean, force: Boolean)
+    fun onRepackAppRemoved(pkgName: String)
+    fun getManualScanNotificationId(): Int
+    fun onManualScanComplete(result: Int)
+    fun onVulnerabilityByRealtimeScan(info: AppPrivacyInfo)
+    fun onNoIssueByRealtimeScan(info: AppPrivacyInfo)
+    fun onTargetScanned(info: AppPrivacyInfo?, isManualScan: Boolean)
+    fun onUpdatePatternStart(isBackgroundUpdate: Boolean, trust: Boolean)
     /**
      * The result is a Boolean, unlike the other event methods, which return nothing.
      */
-    fun onScanResult(listener: AppPrivacyInfo, result: Int, isTrojan: Boolean, name: String): Boolean
-    fun onPatternUpdate(success: Boolean, needRestart: Boolean, code: ScanPatternUpdateCode, silent: Boolean)
-    fun notifyStatus(message: String?)
+    fun onPrivacyFoundByRealtimeScan(info: AppPrivacyInfo, privacyInfoType: Int, isFirstDetectedPrivacy: Boolean, historyId: String?): Boolean
+    fun onUpdatePatternResult(isUpdateResourceNeeded: Boolean, isUpdatePatternNeeded: Boolean, code: ScanPatternUpdateCode, trust: Boolean)
+    fun onVulAppRemoved(pkgName: String)
     /**
      * listener is nullable here, unlike every other listener parameter in this interface.
      */
-    fun notifyUpdateFinished(listener: AppPrivacyInfo?, success: Boolean, packageName: String, message: String?)
-    fun notifyListenerError(listener: AppPrivacyInfo, packageName: String)
-    fun createNotification(context: Context): Notification
-    fun clearListener(listener: AppPrivacyInfo)
-    fun setUpdateSource(name: String)
-    fun getUpdateMessage(code: ScanPatternUpdateCode): String?
+    fun onThreatFoundByRealtimeScan(info: AppPrivacyInfo, isMalwareApp: Boolean, threatType: String, historyId: String?)
+    fun onFakeTargetFoundByRealtimeScan(info: AppPrivacyInfo, targetPackage: String?)
+    fun getManualScanNotification(context: Context): Notification?
+    fun onRepackByRealtimeScan(info: AppPrivacyInfo)
+    fun onPrivacyAppRemoved(pkgName: String)
+    fun getPatternUpdateCodeDesc(code: ScanPatternUpdateCode): String
 }

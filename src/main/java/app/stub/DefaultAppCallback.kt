@@ -5,14 +5,14 @@ import app.scan3.EngineListener
 
 class DefaultAppCallback : EngineListener {
 
-    override val isEnabled = true
-    override val isActive = true
-    override fun getStatus() = 0
-    override fun getLabel(): String? = null
-    override fun getName(): String?  = null
-    override val isBlocked = false
-    override fun onReset() {}
+    override fun isStopped() = true
+    override fun isReady() = true
+    override fun getExtraRulesVersion() = 0
+    override fun getExtraGpUrls(): String? = null
+    override fun getExtraRuleConditions(): String?  = null
+    override fun getCallbacks() = false
+    override fun startScan() {}
 
-    override fun onAppInstalled(appInfo: AppPrivacyInfo, packageName: Int) {}
+    override fun submit(appInfo: AppPrivacyInfo, packageName: Int) {}
 
 }

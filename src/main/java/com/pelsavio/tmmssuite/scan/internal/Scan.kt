@@ -21,7 +21,7 @@ import com.pelsavio.tmmssuite.scan.internal.database.extradb.ExtraDataRemover
 import com.pelsavio.tmmssuite.scan.internal.database.virusdb.VirusDataBase
 import com.pelsavio.tmmssuite.scan.internal.marssdk.bitmap.MarsBitmapPatternParser
 import com.pelsavio.tmmssuite.scan.internal.receiver.ScanPackagesReceiver
-import config.EngineConfig
+import scanconfig.EngineConfig
 import app.model.EngineManager
 import app.db.VirusEntry
 import event.ScanRefreshEvent
