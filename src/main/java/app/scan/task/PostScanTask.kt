@@ -12,7 +12,7 @@ import com.pelsavio.tmmssuite.scan.internal.core.ScanOutcome
 import com.pelsavio.tmmssuite.scan.internal.core.ScanResultDBWriter
 import scanrecord.InstallRecord
 import scanrecord.UpdateRecord
-import scanutil.FeatureFlags
+import feature.FeatureFlags
 import scantarget.ScanTarget
 import scanevent.PendingScanEvent
 import app.scan2.AppPrivacyInfo

@@ -6,7 +6,7 @@ import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.scan.internal.ScanSettings
 import com.pelsavio.tmmssuite.scan.internal.database.extradb.ExtraDataBase
 import com.pelsavio.tmmssuite.scan.internal.database.marsdb.privacy.PrivacyRepository
-import privacy.FeatureFlags
+import feature.FeatureFlags
 import java.math.BigInteger
 import kotlinx.coroutines.launch
 import model.ScanTarget

@@ -41,7 +41,7 @@ abstract class ExtraDataBase : RoomDatabase() {
      * thread.
      */
     fun deleteAllData() {
-        if (FeatureFlags.isEnabled()) {
+        if (FeatureFlags.isEnabled) {
             AppScope.getScope().launch(Dispatchers.IO) {
                 clearRecords()
             }

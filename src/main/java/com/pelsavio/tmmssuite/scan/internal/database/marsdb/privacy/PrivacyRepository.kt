@@ -32,7 +32,7 @@ class PrivacyRepository private constructor(
     fun deleteDataByFilePath(filePath: String?) {
         if (filePath.isNullOrEmpty()) return
 
-        if (FeatureFlags.isEnabled()) {
+        if (FeatureFlags.isEnabled) {
             AppScope.getScope().launch(Dispatchers.IO) {
                 privacyDao.deleteByFilePath(filePath)
             }
@@ -42,7 +42,7 @@ class PrivacyRepository private constructor(
     }
 
     fun deleteDataById(id: String?) {
-        if (FeatureFlags.isEnabled()) {
+        if (FeatureFlags.isEnabled) {
             AppScope.getScope().launch(Dispatchers.IO) {
                 deleteById(id)
             }
@@ -53,7 +53,7 @@ class PrivacyRepository private constructor(
 
     fun deleteDataByPkgName(pkgName: String?) {
 
-        if (FeatureFlags.isEnabled()) {
+        if (FeatureFlags.isEnabled) {
             AppScope.getScope().launch(Dispatchers.IO) {
                 deleteByPkgName(pkgName)
             }
@@ -79,7 +79,7 @@ class PrivacyRepository private constructor(
      * With the flag on, a read right after this may not yet see the new entry.
      */
     fun insert(appInfo: AppPrivacyInfo) {
-        if (FeatureFlags.isEnabled()) {
+        if (FeatureFlags.isEnabled) {
             AppScope.getScope().launch(Dispatchers.IO) {
                 insertEntry(appInfo)
             }
@@ -111,40 +111,40 @@ class PrivacyRepository private constructor(
             // A record scanned as an original file is matched by path; otherwise it is matched by
             // package name.
             val marsRecord: PrivacyEntry? =
-                if (appInfo.isOriginal) {
+                if (appInfo.isExternal) {
                     privacyDao.getByFilePath(appInfo.filePath)
                 } else {
-                    privacyDao.getByPkgName(appInfo.packageName)
+                    privacyDao.getByPkgName(appInfo.pkgName)
                 }
 
             // an existing record keeps its id, a new one gets a random id
             val privacyEntry = if (marsRecord != null) {
                 PrivacyEntry(
                     marsRecord.id,
-                    appInfo.packageName,
+                    appInfo.pkgName,
                     appInfo.appName,
                     appInfo.filePath,
-                    if (appInfo.isOriginal) 2 else 1,
-                    appInfo.leakReport.status,
-                    appInfo.leakReport.leakBitmap,
-                    appInfo.leakReport.privacyRiskLevel,
+                    if (appInfo.isExternal) 2 else 1,
+                    appInfo.marsResult.status,
+                    appInfo.marsResult.leakBitmap,
+                    appInfo.marsResult.privacyRiskLevel,
                     appInfo.virusName,
-                    appInfo.leakReport.leakDetail,
-                    appInfo.leakReport.riskScore
+                    appInfo.marsResult.leakDetail,
+                    appInfo.marsResult.riskScore
                 )
             } else {
                 PrivacyEntry(
                     UUID.randomUUID().toString(),
-                    appInfo.packageName,
+                    appInfo.pkgName,
                     appInfo.appName,
                     appInfo.filePath,
-                    if (appInfo.isOriginal) 2 else 1,
-                    appInfo.leakReport.status,
-                    appInfo.leakReport.leakBitmap,
-                    appInfo.leakReport.privacyRiskLevel,
+                    if (appInfo.isExternal) 2 else 1,
+                    appInfo.marsResult.status,
+                    appInfo.marsResult.leakBitmap,
+                    appInfo.marsResult.privacyRiskLevel,
                     appInfo.virusName,
-                    appInfo.leakReport.leakDetail,
-                    appInfo.leakReport.riskScore
+                    appInfo.marsResult.leakDetail,
+                    appInfo.marsResult.riskScore
                 )
             }
 

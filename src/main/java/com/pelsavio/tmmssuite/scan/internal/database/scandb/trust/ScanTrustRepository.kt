@@ -191,9 +191,9 @@ class ScanTrustRepository(private val trustDao: PrivacyApprovedDao) {
         // version.toInt() throws NumberFormatException when the version string is not an integer.
         replaceAppItem(
             appInfo.filePath, appInfo.version.toInt(),
-            appInfo.report.leakBitmap,
-            appInfo.report.privacyRiskLevel, appInfo.report.leakDetail,
-            appInfo.report.riskScore, appInfo.behaviorLeak, appInfo.virusName
+            appInfo.marsResult.leakBitmap,
+            appInfo.marsResult.privacyRiskLevel, appInfo.marsResult.leakDetail,
+            appInfo.marsResult.riskScore, appInfo.behavior, appInfo.virusName
         )
     }
 }
