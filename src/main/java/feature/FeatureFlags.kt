@@ -78,6 +78,11 @@ object FeatureFlags {
     @JvmStatic
     fun calcLevel(high: String, medium: String, low: String): Int = computeRiskScore(high, medium, low)
 
+    /** The cloud verdict when the cloud query answered (status 200) with one, else the local virus name. */
+    @JvmStatic
+    fun resolveVirusName(cloudStatusCode: Int, cloudVerdict: String?, localVirusName: String?): String? =
+        if (cloudStatusCode == 200 && !cloudVerdict.isNullOrEmpty()) cloudVerdict else localVirusName
+
     /** The label the package manager shows for an installed package, or null. */
     @JvmStatic
     fun getAppLabel(packageName: String?): String? {

@@ -7,6 +7,7 @@ public class MarsLeakReport {
     public String leakBitmap = "";
     public String leakSource = "";
     public String leakDetail = "";
+    public String scanDetail = "";
     public int privacyRiskLevel = 0;
     public int riskScore = 0;
     public long timestamp = 0;

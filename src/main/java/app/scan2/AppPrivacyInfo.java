@@ -26,6 +26,13 @@ public class AppPrivacyInfo extends ScanFileInfo
     public boolean fake = false;
     public String certificate = null;
     public String packageHash = null;
+    /** What the scan recorded about where and how it scanned this file (PostScanTask). */
+    public String rawMarsKey = null;
+    public String scanSource = null;
+    public String scanMethod = null;
+    public String scanType = null;
+    public String scanCategory = null;
+    public String scanSubCategory = null;
 
     @Override
     public String toString()

@@ -10,14 +10,14 @@ import com.pelsavio.tmmssuite.scan.internal.ScanSettings
 import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent2
 import com.pelsavio.tmmssuite.scan.internal.core.ScanOutcome
 import com.pelsavio.tmmssuite.scan.internal.core.ScanResultDBWriter
-import scanrecord.InstallRecord
-import scanrecord.UpdateRecord
+import app.scanresult.RepackResultInfo
+import app.scanresult.VulResultInfo
 import feature.FeatureFlags
-import scantarget.ScanTarget
+import model.ScanTarget
 import scanevent.PendingScanEvent
 import app.scan2.AppPrivacyInfo
 import app.scan2.ThreatClassifier
-import trustrepo.RepositoryProvider
+import repository.RepositoryProvider
 
 /**
  * 该类用于处理扫描结束后的结果
@@ -42,7 +42,7 @@ class PostScanTask @JvmOverloads constructor(
             Log.error(LOG_TAG, "target is null, post-scan task skip")
             return
         }
-        if (agent?.isCancelled == true) {
+        if (agent?.isCancelled() == true) {
             Log.error(LOG_TAG, "Stop post-scan task due to ScanAgent is stopping.")
             return
         }
@@ -52,10 +52,10 @@ class PostScanTask @JvmOverloads constructor(
         appPrivacyInfo.scanSource = target.scanOrigin
         appPrivacyInfo.scanMethod = target.scanMethod
         appPrivacyInfo.isExternal = ("Storage" == target.source)
-        appPrivacyInfo.packageInfo = target.packageInfo
-        appPrivacyInfo.packageName = appPrivacyInfo.packageInfo?.packageName
-        appPrivacyInfo.versionName = appPrivacyInfo.packageInfo?.versionCode?.toString()
-        appPrivacyInfo.virusName = FeatureFlags.resolveVirusName(target.localScanState, target.engineVersion, target.patternVersion)
+        appPrivacyInfo.pkgInfo = target.packageInfo
+        appPrivacyInfo.pkgName = appPrivacyInfo.pkgInfo?.packageName
+        appPrivacyInfo.version = appPrivacyInfo.pkgInfo?.versionCode?.toString()
+        appPrivacyInfo.virusName = FeatureFlags.resolveVirusName(target.cloudStatusCode, target.cloudVerdict, target.virusName)
         appPrivacyInfo.scanType = target.leakSource
         appPrivacyInfo.scanCategory = target.category
         appPrivacyInfo.scanSubCategory = target.subCategory
@@ -68,7 +68,7 @@ class PostScanTask @JvmOverloads constructor(
         tmsReport.leakBitmap = target.leakBitmap
         tmsReport.leakSource = target.leakSource
         tmsReport.privacyRiskLevel = target.privacyRiskLevel
-        appPrivacyInfo.leakReport = tmsReport
+        appPrivacyInfo.marsResult = tmsReport
 
         // An MDM approval clears the threat and risk fields below, so nothing after this reports
         // or counts the target.
@@ -85,11 +85,11 @@ class PostScanTask @JvmOverloads constructor(
 
         // check if recheck marked
         if (appPrivacyInfo.virusName.isNullOrEmpty() == false) {
-            appPrivacyInfo.hasThreat = true
+            appPrivacyInfo.isVirus = true
             // A width of -1 marks a result that needs rechecking; app and process names are copied
             // so the recheck can identify the target.
             if (tmsReport.width == -1 ) {
-                appPrivacyInfo.needsRecheck = true
+                appPrivacyInfo.isFake = true
                 tmsReport.appName = target.appName
                 tmsReport.processName = target.processName
                 tmsReport.packageName = target.packageName
@@ -102,11 +102,11 @@ class PostScanTask @JvmOverloads constructor(
 
         // Falls back to the package name when there is no label, so appLabel is only null when the
         // package name is too.
-        appPrivacyInfo.appLabel = FeatureFlags.getAppLabel(appPrivacyInfo.packageName) ?: appPrivacyInfo.packageName
+        appPrivacyInfo.appName = FeatureFlags.getAppLabel(appPrivacyInfo.pkgName) ?: appPrivacyInfo.pkgName
 
-        val pkg = appPrivacyInfo.packageInfo?.packageName ?: ""
+        val pkg = appPrivacyInfo.pkgInfo?.packageName ?: ""
         target.resolvedPackageName = FeatureFlags.getAppLabel(pkg) ?: pkg
-        appPrivacyInfo.isTrusted = mdmApproved || isTrusted(target)
+        appPrivacyInfo.trusted = mdmApproved || isTrusted(target)
 
         // Approved targets skip the calculation, so the leak report keeps the cleared values set
         // above.
@@ -121,7 +121,7 @@ class PostScanTask @JvmOverloads constructor(
         if (mdmApproved) {
             // ignore
         } else if (target.updateCount > 100) {
-            appPrivacyInfo.updateRecord = UpdateRecord(
+            appPrivacyInfo.vul = VulResultInfo(
                 target.updateCount, target.updateFirstTime, target.updateLastTime, target.updateLevel, target.updateReason,
                 target.localScanState, target.leakBitmap, target.privacyRiskLevel, System.currentTimeMillis(),
                 target.leakSource)
@@ -131,7 +131,7 @@ class PostScanTask @JvmOverloads constructor(
         if (mdmApproved) {
             // ignore
         } else if (target.installState == -1 || target.installState == 0) {
-            appPrivacyInfo.installRecord = InstallRecord(target.installState, target.installCode, target.installVersionCode,
+            appPrivacyInfo.repack = RepackResultInfo(target.installState, target.installCode, target.installVersionCode,
                 target.installDuration, target.installReason, target.installRiskLevel, target.installSource,
                 target.localScanState, target.leakBitmap, target.privacyRiskLevel, System.currentTimeMillis(),
                 target.leakSource)
@@ -147,13 +147,13 @@ class PostScanTask @JvmOverloads constructor(
             dispatchScanResult(appPrivacyInfo, updateDbResult, privacyLevel)
         } else if (mdmApproved) {
             // skip counting for approved
-        } else if (appPrivacyInfo.hasThreat) {
-            val trustRepo = RepositoryProvider.getScanTrustRepository()
+        } else if (appPrivacyInfo.isVirus) {
+            val trustRepo = RepositoryProvider.scanTrustRepository()
             // Threats the user approved are still stored but left out of the virus counts.
             val skipThreatReport = if (appPrivacyInfo.isExternal)
                 trustRepo.isFileApproved(appPrivacyInfo.filePath)
             else
-                trustRepo.isPackageApproved(appPrivacyInfo.packageName)
+                trustRepo.isPackageApproved(appPrivacyInfo.pkgName)
             if (!skipThreatReport) {
                 ScanData.virusCount++
 
@@ -163,10 +163,10 @@ class PostScanTask @JvmOverloads constructor(
             }
         } else {
             val isExternal = appPrivacyInfo.isExternal
-            updateScanCounter(privacyLevel, if (isExternal) 2 else 1, if (isExternal) appPrivacyInfo.filePath else appPrivacyInfo.packageName)
+            updateScanCounter(privacyLevel, if (isExternal) 2 else 1, if (isExternal) appPrivacyInfo.filePath else appPrivacyInfo.pkgName)
         }
 
-        Scan.callback.notifyScanFinished(appPrivacyInfo, agentless)
+        Scan.callback.onTargetScanned(appPrivacyInfo, agentless)
         Log.info(LOG_TAG, "post-scan task complete.")
     }
 
@@ -175,9 +175,9 @@ class PostScanTask @JvmOverloads constructor(
         // A storage file with a pending scan time is reported only through the pending-scan event,
         // and the time is reset to 0 so it is posted once.
         if ("Storage" == target.source && target.pendingScanTime >= 0) {
-            if (privacyInfo.hasThreat) {
+            if (privacyInfo.isVirus) {
                 if (privacyInfo.virusName?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
-                    if (ScanSettings.isPuaCleanerScan) {
+                    if (ScanSettings.isPuaCleanerScan()) {
                         ScanData.realtimeIssuesCount++
                     }
                 } else {
@@ -192,10 +192,10 @@ class PostScanTask @JvmOverloads constructor(
                     // taken from the target in place.
                     val info = pm.getPackageArchiveInfo(privacyInfo.filePath, 0)
                     if (info != null) {
-                        privacyInfo.packageName = info.packageName
-                        privacyInfo.versionName = info.versionName
+                        privacyInfo.pkgName = info.packageName
+                        privacyInfo.version = info.versionName
                         val app = pm.getApplicationInfo(info.packageName, PackageManager.GET_META_DATA)
-                        privacyInfo.appLabel = pm.getApplicationLabel(app).toString()
+                        privacyInfo.appName = pm.getApplicationLabel(app).toString()
                     }
                 }
             } catch (e: Exception) {
@@ -212,46 +212,46 @@ class PostScanTask @JvmOverloads constructor(
             ScanData.virusCount++
             if (privacyInfo.virusName?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
                 ScanData.cleanerPuaCount++
-                if (ScanSettings.isPuaCleanerScan) {
+                if (ScanSettings.isPuaCleanerScan()) {
                     ScanData.realtimeIssuesCount++
                 }
             } else {
                 ScanData.realtimeIssuesCount++
             }
             // Targets marked for recheck report a clean result instead of a threat.
-            if (privacyInfo.needsRecheck) {
-                Scan.callback.reportCleanResult(privacyInfo, result.recordId)
+            if (privacyInfo.isFake) {
+                Scan.callback.onFakeTargetFoundByRealtimeScan(privacyInfo, result.recordId)
             } else {
-                val isPrivacyRisk = ThreatClassifier.isPrivacyRisk(privacyInfo.virusName)
+                val isPrivacyRisk = ThreatClassifier.isRansomLabel(privacyInfo.virusName)
                 // Adware-cleaner PUA detections count as threats only when the PUA cleaner scan is
                 // on; otherwise they go the no-threat route.
                 if (privacyInfo.virusName?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
-                    if (ScanSettings.isPuaCleanerScan) {
-                        val threatType = ThreatClassifier.getThreatType(privacyInfo)
-                        Scan.callback.reportThreatWithType(privacyInfo, isPrivacyRisk, threatType, result.recordId)
+                    if (ScanSettings.isPuaCleanerScan()) {
+                        val threatType = ThreatClassifier.describeRisk(privacyInfo)
+                        Scan.callback.onThreatFoundByRealtimeScan(privacyInfo, isPrivacyRisk, threatType, result.recordId)
                     } else {
                         submitScan(privacyInfo)
                     }
                 } else {
-                    val threatType = ThreatClassifier.getThreatType(privacyInfo)
-                    Scan.callback.reportThreatWithType(privacyInfo, isPrivacyRisk, threatType, result.recordId)
+                    val threatType = ThreatClassifier.describeRisk(privacyInfo)
+                    Scan.callback.onThreatFoundByRealtimeScan(privacyInfo, isPrivacyRisk, threatType, result.recordId)
                 }
             }
-        } else if (privacyLevel > 0 && ScanSettings.isAppPrivacyScan) {
+        } else if (privacyLevel > 0 && ScanSettings.isAppPrivacyScan()) {
             // A result that needs a rescan and has not passed the privacy check is reported as no
             // finding instead of a risk.
-            if (result.isRescanNeeded && !result.isPrivacyCheckPassed) {
+            if (result.rescanNeeded && !result.privacyCheckPassed) {
                 submitScan(privacyInfo)
                 return
             }
 
             // report Risk
-            val callResult = Scan.callback.reportCloudScan(privacyInfo, privacyLevel, result.isPrivacyCheckPassed, result.recordId)
+            val callResult = Scan.callback.onPrivacyFoundByRealtimeScan(privacyInfo, privacyLevel, result.privacyCheckPassed, result.recordId)
             // The counters go up only when the callback accepts the risk report.
             if (callResult) {
                 ScanData.realtimeIssuesCount++
                 val isExternal = privacyInfo.isExternal
-                updateScanCounter(privacyLevel, if (isExternal) 2 else 1, if (isExternal) privacyInfo.filePath else privacyInfo.packageName)
+                updateScanCounter(privacyLevel, if (isExternal) 2 else 1, if (isExternal) privacyInfo.filePath else privacyInfo.pkgName)
             }
         } else {
             // report No Find
@@ -260,7 +260,7 @@ class PostScanTask @JvmOverloads constructor(
     }
 
     private fun isMdmApproved(target: ScanTarget): Boolean {
-        val mdmRepo = RepositoryProvider.getMdmTrustRepository()
+        val mdmRepo = RepositoryProvider.mdmTrustRepository()
         val pkgInfo = target.packageInfo
         val rawMarsKey = target.rawMarsKey
         if (pkgInfo == null || pkgInfo.packageName == null || rawMarsKey == null) {
@@ -283,18 +283,18 @@ class PostScanTask @JvmOverloads constructor(
     }
 
     private fun isTrusted(target: ScanTarget): Boolean {
-        val trustRepo = RepositoryProvider.getScanTrustRepository()
+        val trustRepo = RepositoryProvider.scanTrustRepository()
         // Installed targets are checked by package name and anything else by file path; a missing
         // package info counts as untrusted.
         return if ("Installed" == target.source) target.packageInfo?.let { trustRepo.isPackageApproved(it.packageName) } ?: false else trustRepo.isFileApproved(target.file?.absolutePath)
     }
 
     private fun notifyTargetFinished(privacyInfo: AppPrivacyInfo) {
-        val ret = if (privacyInfo.isExternal) privacyInfo.filePath else privacyInfo.appLabel
+        val ret = if (privacyInfo.isExternal) privacyInfo.filePath else privacyInfo.appName
         // update realtime result
-        agent?.onResult(ret, privacyInfo.packageName, privacyInfo.virusName, privacyInfo.leakReport.privacyRiskLevel, privacyInfo.fileSize)
+        agent?.onResult(ret, privacyInfo.pkgName, privacyInfo.virusName, privacyInfo.marsResult.privacyRiskLevel, privacyInfo.fileSize)
         agent?.onTimeUpdate(target!!.elapsedTime)
-        Log.debug(LOG_TAG, "finished one target :$ret, virus_name:${privacyInfo.virusName}, privacyLevel:${privacyInfo.leakReport.privacyRiskLevel}")
+        Log.debug(LOG_TAG, "finished one target :$ret, virus_name:${privacyInfo.virusName}, privacyLevel:${privacyInfo.marsResult.privacyRiskLevel}")
     }
 
     private fun computePrivacyLevel(privacyInfo: AppPrivacyInfo): Int {
@@ -307,11 +307,11 @@ class PostScanTask @JvmOverloads constructor(
         // one level.
         FeatureFlags.splitPrivacyLevels(leakBitmap, hp, mp, lp)
         val privacyLevel = FeatureFlags.calcLevel(hp.toString(), mp.toString(), lp.toString())
-        privacyInfo.leakReport.privacyRiskLevel = privacyLevel
+        privacyInfo.marsResult.privacyRiskLevel = privacyLevel
 
-        privacyInfo.leakReport.leakBitmap = target.leakBitmap
-        privacyInfo.leakReport.status = target.localScanState
-        privacyInfo.leakReport.timestamp = System.currentTimeMillis()
+        privacyInfo.marsResult.leakBitmap = target.leakBitmap
+        privacyInfo.marsResult.status = target.localScanState
+        privacyInfo.marsResult.timestamp = System.currentTimeMillis()
 
         return privacyLevel
     }
@@ -319,12 +319,12 @@ class PostScanTask @JvmOverloads constructor(
     private fun submitScan(privacyInfo: AppPrivacyInfo) {
         // Install records take priority over update records; with neither, a plain threat report
         // is sent.
-        if (privacyInfo.installRecord != null && ScanSettings.isExtraRepackScanEnabled) {
-            Scan.callback.reportRepackage(privacyInfo)
-        } else if (privacyInfo.updateRecord != null && ScanSettings.isExtraVulScanEnabled) {
-            Scan.callback.reportVulnerability(privacyInfo)
+        if (privacyInfo.repack != null && ScanSettings.isExtraRepackScanEnabled) {
+            Scan.callback.onRepackByRealtimeScan(privacyInfo)
+        } else if (privacyInfo.vul != null && ScanSettings.isExtraVulScanEnabled) {
+            Scan.callback.onVulnerabilityByRealtimeScan(privacyInfo)
         } else {
-            Scan.callback.reportThreat(privacyInfo)
+            Scan.callback.onNoIssueByRealtimeScan(privacyInfo)
         }
     }
 
@@ -333,7 +333,7 @@ class PostScanTask @JvmOverloads constructor(
      * untrusted.
      */
     private fun updateScanCounter(privacyLevel: Int, sourceType: Int, sourcePath: String?) {
-        val trustRepo = RepositoryProvider.getScanTrustRepository()
+        val trustRepo = RepositoryProvider.scanTrustRepository()
         val isTrusted: Boolean
         if (sourceType == 1) {
             // installed

@@ -8,7 +8,7 @@ import com.pelsavio.tmmssuite.scan.internal.ScanSettings
 import com.pelsavio.tmmssuite.scan.internal.core.MarsScanner
 import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent2
 import com.pelsavio.tmmssuite.scan.internal.core.ThreadPoolManager
-import scantarget.ScanTarget
+import model.ScanTarget
 
 class ScanTask @JvmOverloads constructor(private var agent: ScanAgent2?, private var target: ScanTarget) : Runnable {
     override fun run() {
@@ -18,7 +18,7 @@ class ScanTask @JvmOverloads constructor(private var agent: ScanAgent2?, private
         if (agentless) {
             // Agentless runs go ahead only while the engine callback is stopped and realtime scan
             // is on.
-            if (!Scan.engineCallback.isStopped() || !ScanSettings.isRealtimeScan()) {
+            if (!Scan.engineCallback.isStopped() || !ScanSettings.isRealtimeScan) {
                 return
             } else {
                 Scan.activeFlag.set(true)
@@ -54,17 +54,17 @@ class ScanTask @JvmOverloads constructor(private var agent: ScanAgent2?, private
             ScanData.latestScannedCount++
         } else {
             ScanData.latestManualScanTime = ScanData.latestScanTime
-            ScanData.getScanCounter().incrementAndGet()
+            ScanData.scanCounter.incrementAndGet()
             ScanData.latestInexactScannedCountForRestore++
         }
 
         // call post-scan task
         val task = PostScanTask(agent, target)
-        ThreadPoolManager.getInstance().addPostScanTask(task)
+        ThreadPoolManager.instance.addPostScanTask(task)
     }
 
     private fun canScanLocally(agent: ScanAgent2?): Boolean {
-        return if (agent == null || agent.getActive()) {
+        return if (agent == null || agent.isActive()) {
             NetworkUtil.isNetworkAvailable()
         } else {
             false

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Pattern file format (*.ptn in the pattern folder): a first line "version=&lt;pattern version&gt;",
+ * Pattern file format (files named msdkaos* in the pattern folder, as PatternLoader looks for): a first line "version=&lt;pattern version&gt;",
  * then one line per threat: "&lt;sha-256 hex of the file&gt; &lt;Name:Major[:Minor]&gt;".
  * An update fetches such a file from http://&lt;domain&gt;&lt;path&gt; (auDomain/auPath for AU).
  */
@@ -166,7 +166,7 @@ public class ShadowScanEngine {
         }
         File folder = new File(ctx.getPatternFolder());
         try {
-            Files.write(new File(folder, "pattern-" + version + ".ptn").toPath(), body.getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(folder, "msdkaos-" + version + ".ptn").toPath(), body.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             r.setResultCode(UpdateResult.UPDATE_NOMORE_SPACE);
             r.setNetworkErrorMsg(e.toString());
@@ -182,7 +182,7 @@ public class ShadowScanEngine {
     private void loadPattern(File folder) {
         Map<String, String> loaded = new HashMap<>();
         String best = null;
-        File[] files = folder.listFiles((d, n) -> n.endsWith(".ptn"));
+        File[] files = folder.listFiles((d, n) -> n.contains("msdkaos"));
         if (files != null) {
             for (File f : files) {
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8))) {

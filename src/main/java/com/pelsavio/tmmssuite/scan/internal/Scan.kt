@@ -37,9 +37,10 @@ import repository.RepositoryProvider
 import request.FileScanRequest
 import scope.AppScope
 import app.stub.DefaultAppCallback
-import target.ScanTarget
+import model.ScanTarget
 import app.zenderen.PackageUtil
 import app.zenderen.GlobalState
+import functions.Callback
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
@@ -47,14 +48,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 object Scan {
 
     @JvmStatic
-    val scanEngine: ScanEngine
-        get() = EngineManager.getScanEngine()
+    val scanEngine: ScanEngine?
+        get() = EngineManager.startEngine()
 
     @JvmStatic
     fun initEngine(
         engineConfig: EngineConfig,
         onInit: ((Boolean) -> Unit)? = null) {
-        EngineManager.initEngine(engineConfig, onInit)
+        EngineManager.reload(engineConfig, onInit?.let { f -> object : Callback<Boolean, Unit> { override fun invoke(arg1: Boolean) = f(arg1) } })
     }
 
     var callbacks = Collections.synchronizedList(mutableListOf<ScanProgressListener>())
@@ -90,7 +91,7 @@ object Scan {
     @JvmStatic
     val scanCount: Int
         get() {
-            return ScanAgent.getInstance().progress
+            return ScanAgent.getOrCreateAgent().getProgress()
         }
 
     @JvmStatic
@@ -98,12 +99,12 @@ object Scan {
         TmBus2.getInstance().post(event = ScanRefreshEvent())
         TmBus.default.post(ScanRefreshEvent())
 
-        ScanAgent.getInstance().startScan()
+        ScanAgent.getOrCreateAgent().startScan()
     }
 
     @JvmStatic
     fun stopAgent() {
-        ScanAgent.getInstance().cancelScanAsync()
+        ScanAgent.getOrCreateAgent().cancelScanAsync()
     }
 
     @JvmStatic
@@ -157,7 +158,7 @@ object Scan {
         // The callback is stored before anything else so that later bus handlers and removal
         // events can reach it.
         this.callback = callback
-        callback.onInitialized()
+        callback.migrate()
 
         fun startScanScheduling() {
             if (!isBusy()) {
@@ -170,8 +171,8 @@ object Scan {
         AppScope.scope.launch(Dispatchers.IO) {
             FeatureFlags.load()
 
-            EngineManager.setConfig(config)
-            EngineManager.getScanEngine()
+            EngineManager.config = config
+            EngineManager.startEngine()
 
             try {
                 when {
@@ -188,7 +189,7 @@ object Scan {
                 // Cleared even when no rescan was needed, so the migration rescan is requested at
                 // most once per flag set.
                 VirusDataBase.rescanRequired = false
-                MarsBitmapPatternParser.instanceLazy.init()
+                MarsBitmapPatternParser.instance.reload()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -243,7 +244,7 @@ object Scan {
                 val entryAll = virusRepository.all
                 var entryTmp: VirusEntry? = null
                 for (entry in entryAll) {
-                    if (entry.malwarePackageName == packageName) {
+                    if (entry?.malwarePackageName == packageName) {
                         entryTmp = entry
                         break
                     }
@@ -256,7 +257,7 @@ object Scan {
                     virusRepository.deleteDataByPkgName(packageName)
                 } catch (e: PackageManager.NameNotFoundException) {
                     if (null != entryTmp) {
-                        virusRepository.deleteDataById(entryTmp.id)
+                        virusRepository.deleteDataById(entryTmp!!.id)
                     } else {
                         virusRecoveredFlag = false
                     }
@@ -272,7 +273,7 @@ object Scan {
                         if (entryTmp?.malwareInfo?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
                             ScanData.cleanerPuaCount -= 1
                         }
-                        callback.onVirusRemoved(packageName)
+                        callback.onVirusAppRemoved(packageName)
                     }
                 }
             } else {
@@ -287,7 +288,7 @@ object Scan {
                         privacyRepository.deleteDataByPkgName(packageName)
                     } catch (e: PackageManager.NameNotFoundException) {
                         val entry = privacyRepository.getAllRecords().firstOrNull {
-                            it.packageName == packageName
+                            it.pkgName == packageName
                         }
                         if (null != entry) {
                             privacyRepository.deleteDataById(entry.id)
@@ -310,7 +311,7 @@ object Scan {
                         }
                         // Unlike the virus branch, this callback fires for trusted packages as
                         // well.
-                        callback.onPrivacyRemoved(packageName)
+                        callback.onPrivacyAppRemoved(packageName)
                     }
                 }
             }

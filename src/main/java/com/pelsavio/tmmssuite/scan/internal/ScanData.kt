@@ -118,11 +118,11 @@ object ScanData {
 
     @JvmStatic
     val engineVersion: String
-        get() = EngineManager.scanEngine?.engineVersion ?: "0.000.00"
+        get() = EngineManager.engine?.engineVersion ?: "0.000.00"
 
     @JvmStatic
     val patternVersion: String
-        get() = EngineManager.scanEngine?.patternVersion ?: "1.100.00"
+        get() = EngineManager.engine?.patternVersion ?: "1.100.00"
 
     @JvmStatic
     var lastPatternUpdateTime: String
@@ -147,8 +147,8 @@ object ScanData {
     /** Viruses plus privacy risks; cleaner PUAs are left out unless their detection is enabled */
     @JvmStatic
     val totalIssueCount: Int
-        get() = virusCount + (if (ScanSettings.isAppPrivacyScan) currentPrivacyCount else 0) -
-                (if (!ScanSettings.isPuaDetectionEnabled) cleanerPuaCount else 0)
+        get() = virusCount + (if (ScanSettings.isAppPrivacyScan()) currentPrivacyCount else 0) -
+                (if (!ScanSettings.isPuaCleanerScan()) cleanerPuaCount else 0)
 
     /**
      * The protection levels are cumulative. LOW counts only high risks, MEDIUM adds medium risks,
@@ -159,7 +159,7 @@ object ScanData {
     fun getPrivacyCount(
         level: ProtectionLevel
     ): Int {
-        if (!ScanSettings.isAppPrivacyScan) {
+        if (!ScanSettings.isAppPrivacyScan()) {
             return 0
         }
         return when (level) {
@@ -175,7 +175,7 @@ object ScanData {
      */
     @JvmStatic
     fun getPrivacyList(level: ProtectionLevel): List<PrivacyEntry> {
-        return if (ScanSettings.isAppPrivacyScan) {
+        return if (ScanSettings.isAppPrivacyScan()) {
             val privacyEntries = RepositoryProvider.privacyRepository().getAllRecords()
             privacyEntries.filter { d ->
                 val scanDbRepository = RepositoryProvider.scanTrustRepository()
@@ -183,7 +183,7 @@ object ScanData {
                 // entries by file path. Any other install type is never treated as approved.
                 val isAppApprove = when (d.installType) {
                     INSTALL_TYPE_PRELOAD -> {
-                        !(scanDbRepository.isPackageApproved(d.packageName))
+                        !(scanDbRepository.isPackageApproved(d.pkgName))
                     }
                     INSTALL_TYPE_SDCARD -> {
                         !(scanDbRepository.isFileApproved(d.filePath))
@@ -390,7 +390,7 @@ object ScanData {
 
     @JvmStatic
     fun clearRepackAppRecords() {
-        RepositoryProvider.repackRepository().clearAll()
+        RepositoryProvider.repackRepository().deleteAllData()
     }
 
     @JvmStatic
@@ -437,7 +437,7 @@ object ScanData {
             val list = RepositoryProvider.virusDao().getAll()
             list.forEach {
                 if (it.malwarePackageName == pkg) {
-                    RepositoryProvider.virusDao().deleteByPackageName(pkg)
+                    RepositoryProvider.virusDao().deleteByPackageName(pkg ?: return)
                     virusCount--
                     if (it.malwareInfo?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
                         cleanerPuaCount--

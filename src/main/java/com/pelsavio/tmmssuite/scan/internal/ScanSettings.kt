@@ -65,7 +65,7 @@ object ScanSettings {
     var autoUpdateInterval: Long
         get() = kvStore.decodeLong(
                 "auto_update_interval",
-                if (Scan.getEngineCallback().getCallbacks()) {
+                if (Scan.engineCallback.getCallbacks()) {
                     // 1 day
                     24 * 60 * 60 * 1000L
                 } else {

@@ -8,7 +8,7 @@ import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.scan.internal.ScanData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import target.ScanTarget
+import model.ScanTarget
 import scope.AppScope
 import storage.dao.LocalScanReturnDao
 import storage.dao.MarsTaskKeyDao
@@ -130,7 +130,7 @@ abstract class ScanCacheDB : RoomDatabase() {
                 // A clean record still returns true without touching the target, so the caller can
                 // skip scanning it.
                 if (returnRecord.isMalware != 0) {
-                    target.setLatestScannedCount(returnRecord.scannedTime)
+                    target.threatName = returnRecord.malwareName
                     target.resultCode = 400
                 }
                 Log.debug("ScanCache-test get-${file.absoluteFile}-3")

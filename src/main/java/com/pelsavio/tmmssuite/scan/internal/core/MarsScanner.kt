@@ -19,7 +19,7 @@ import events.ScanExceptionEvent
 import java.math.BigInteger
 
 class MarsScanner {
-    private var patternLoaded = PatternLoader.isLoaded()
+    private var patternLoaded = PatternLoader.deployInitialPattern()
 
     /** do scan.
      * @param sf the target to scan.
@@ -50,14 +50,14 @@ class MarsScanner {
         val inStorage = sf.location == "Storage"
 
         //check local cache
-        val key = if (ScanSettings.isLocalScanCacheEnabled) {
+        val key = if (ScanSettings.isLocalScanCacheEnabled()) {
             ScanCacheDB.getInstance().findCachedResult(sf)
         } else {
             null
         }
 
         val fromCache =
-            if (ScanSettings.isLocalScanCacheEnabled) {
+            if (ScanSettings.isLocalScanCacheEnabled()) {
                 ScanCacheDB.getInstance().restoreFromCache(sf)
             } else {
                 false
@@ -96,8 +96,8 @@ class MarsScanner {
                 // stored counter by one. For example, a count of 2 gives priority 2 and stores 1.
                 // The stored value keeps going down past zero while the priority used is held at
                 // 0.
-                priority = ScanData.getScannerPriorityCount()
-                ScanData.setScannerPriorityCount(priority - 1)
+                priority = ScanData.scannerPriorityCount
+                ScanData.scannerPriorityCount = priority - 1
                 if (priority < 0) {
                     priority = 0
                 }
@@ -257,7 +257,7 @@ class MarsScanner {
     }
 
     fun applyFileInfo(sf: ScanTarget, result: ScanResult) {
-        if (!ScanSettings.isExtraRepackScanEnabled()) {
+        if (!ScanSettings.isExtraRepackScanEnabled) {
             return
         }
         try {
@@ -292,7 +292,7 @@ class MarsScanner {
     }
 
     fun applyExtraInfo(sf: ScanTarget, result: ScanResult) {
-        if (!ScanSettings.isExtraVulScanEnabled()) {
+        if (!ScanSettings.isExtraVulScanEnabled) {
             return
         }
         try {

@@ -118,10 +118,10 @@ class ScanAgent : ScanAgent2 {
     }
 
     private fun finishScan() {
-        ScanData.setLatestScannedCount(ScanData.scanCounter.get())
+        ScanData.latestScannedCount = ScanData.scanCounter.get()
         // The running counter is saved as the latest count, then reset for the next scan.
         ScanData.scanCounter.set(0)
-        ScanData.setLatestInexactScannedCountForRestore(0)
+        ScanData.latestInexactScannedCountForRestore = 0
         // The flag is cleared before the final events are posted, so listeners already see no scan
         // running. This also lets getOrCreateAgent replace this agent.
         Scan.scanning.set(false)
@@ -132,21 +132,21 @@ class ScanAgent : ScanAgent2 {
         Log.debug(TAG, "Manual Scan: $costTime ms")
         Log.debug(
             TAG,
-            "Manual Scan: finish with $finishedTargetCount targets scanned, ${ScanData.getVirusCount()} threat, ${ScanData.getHighPrivacyRiskCount()} highPrivacy, ${ScanData.getMediumPrivacyRiskCount()} mediumPrivacy, ${ScanData.getLowPrivacyRiskCount()} lowPrivacy" + "${ScanData.getCleanerPuaCount()} cleanerPUA",
+            "Manual Scan: finish with $finishedTargetCount targets scanned, ${ScanData.virusCount} threat, ${ScanData.highPrivacyRiskCount} highPrivacy, ${ScanData.mediumPrivacyRiskCount} mediumPrivacy, ${ScanData.lowPrivacyRiskCount} lowPrivacy" + "${ScanData.cleanerPuaCount} cleanerPUA",
         )
-        ScanSettings.setPatternVersion(null)
-        Scan.callback.setEngineCallback(finishedTargetCount)
+        ScanSettings.patternVersion = null
+        Scan.callback.onManualScanComplete(finishedTargetCount)
     }
 
     private var scanAppsOnly = true
     private var scanExternal = false
 
     init {
-        scanExternal = ScanSettings.isSdCardScan()
+        scanExternal = ScanSettings.isSdCardScan
         // scanAppsOnly stays true unless SD card scanning is on with an option other than
         // ONLY_APKS.
         if (scanExternal) {
-            if (ScanSettings.getSdCardScanOption() != SdCardScanOption.ONLY_APKS) {
+            if (ScanSettings.sdCardScanOption != SdCardScanOption.ONLY_APKS) {
                 scanAppsOnly = false
             }
         }
@@ -189,16 +189,16 @@ class ScanAgent : ScanAgent2 {
     fun publishProgress() {
         Log.info("ScanAgent: publish progress:$progress")
         TmBus.default.post(
-            ScanProgressEvent(progress, currentFile, currentPath, finishedTargetCount, totalTargetCount, ScanData.getVirusCount(), ScanData.currentPrivacyCount, ScanData.getCleanerPuaCount()),
+            ScanProgressEvent(progress, currentFile, currentPath, finishedTargetCount, totalTargetCount, ScanData.virusCount, ScanData.currentPrivacyCount, ScanData.cleanerPuaCount),
         )
         TmBus2.getInstance().post(
-            event = ScanProgressEvent(progress, currentFile, currentPath, finishedTargetCount, totalTargetCount, ScanData.getVirusCount(), ScanData.currentPrivacyCount, ScanData.getCleanerPuaCount())
+            event = ScanProgressEvent(progress, currentFile, currentPath, finishedTargetCount, totalTargetCount, ScanData.virusCount, ScanData.currentPrivacyCount, ScanData.cleanerPuaCount)
         )
         // Callbacks run on the main dispatcher. Immediate runs them at once when the caller is
         // already on the main thread.
         AppScope.scope.launch(kotlinx.coroutines.Dispatchers.Main.immediate) {
             Scan.callbacks.forEach {
-                it.onItemScanned(getProgress(), currentFile, currentPath, finishedTargetCount, totalTargetCount, ScanData.getVirusCount(), ScanData.currentPrivacyCount, ScanData.getCleanerPuaCount())
+                it.onItemScanned(getProgress(), currentFile, currentPath, finishedTargetCount, totalTargetCount, ScanData.virusCount, ScanData.currentPrivacyCount, ScanData.cleanerPuaCount)
             }
         }
     }
@@ -206,14 +206,14 @@ class ScanAgent : ScanAgent2 {
     @Synchronized
     fun publishStatus(status: ScanStatus) {
         TmBus.default.post(
-            ScanStatusEvent(status, finishedTargetCount, ScanData.getVirusCount(), ScanData.currentPrivacyCount, ScanData.getCleanerPuaCount()),
+            ScanStatusEvent(status, finishedTargetCount, ScanData.virusCount, ScanData.currentPrivacyCount, ScanData.cleanerPuaCount),
         )
         TmBus2.getInstance().post(
-            event = ScanStatusEvent(status, finishedTargetCount, ScanData.getVirusCount(), ScanData.currentPrivacyCount, ScanData.getCleanerPuaCount()),
+            event = ScanStatusEvent(status, finishedTargetCount, ScanData.virusCount, ScanData.currentPrivacyCount, ScanData.cleanerPuaCount),
         )
         AppScope.scope.launch(Dispatchers.Main.immediate) {
             Scan.callbacks.forEach {
-                it.onStatusChanged(status, finishedTargetCount, ScanData.getVirusCount(), ScanData.currentPrivacyCount, ScanData.getCleanerPuaCount())
+                it.onStatusChanged(status, finishedTargetCount, ScanData.virusCount, ScanData.currentPrivacyCount, ScanData.cleanerPuaCount)
             }
         }
     }
@@ -232,7 +232,7 @@ class ScanAgent : ScanAgent2 {
             // only logs.
             Scan.scanning.set(true)
 
-            Scan.callback.onScanStarted()
+            Scan.callback.onManualScanStart()
 
             val context: Context? = GlobalState.context
             if (context != null) {
@@ -254,8 +254,8 @@ class ScanAgent : ScanAgent2 {
     //do scan here
     private fun runScanTask() {
         Log.debug(TAG, "start ScanTask")
-        RepositoryProvider.getPrimaryRepository().clear()
-        RepositoryProvider.getSecondaryRepository().clear()
+        RepositoryProvider.virusRepository().deleteAllData()
+        RepositoryProvider.privacyRepository().deleteAll()
         ExtraDataBase.getInstance().deleteAllData()
 
         // waits until a running cancellation has released the write lock
@@ -263,16 +263,16 @@ class ScanAgent : ScanAgent2 {
         // The latch needs two count-downs before the scan thread moves on: one when the host task
         // returns, and one when updateProgress sees finishedTargetCount reach totalTargetCount.
         scanLatch = CountDownLatch(2)
-        ScanData.setScannerPriorityCount(3000)
+        ScanData.scannerPriorityCount = 3000
         ScanData.scanCounter.set(0)
-        ScanData.setLatestInexactScannedCountForRestore(0)
-        ScanData.setVirusCount(0)
-        ScanData.setHighPrivacyRiskCount(0)
-        ScanData.setMediumPrivacyRiskCount(0)
-        ScanData.setLowPrivacyRiskCount(0)
-        ScanData.setCleanerPuaCount(0)
+        ScanData.latestInexactScannedCountForRestore = 0
+        ScanData.virusCount = 0
+        ScanData.highPrivacyRiskCount = 0
+        ScanData.mediumPrivacyRiskCount = 0
+        ScanData.lowPrivacyRiskCount = 0
+        ScanData.cleanerPuaCount = 0
         AppScope.scope.launch {
-            val scanTask = ScanHostTask(scanAppsOnly, ScanSettings.getPatternVersion())
+            val scanTask = ScanHostTask(scanAppsOnly, ScanSettings.patternVersion)
             scanTask.scan(agent)
             ScanTaskFacade.stopPool()
             getScanLatch()!!.countDown()
@@ -297,7 +297,7 @@ class ScanAgent : ScanAgent2 {
                 Log.info(TAG, "Scan cancellation begin...")
                 ScanTaskFacade.startPool()
 
-                EngineManager.stopEngine()
+                EngineManager.cancelScanJobs()
                 // Counts the latch down by whatever is left, so runScanTask's await returns
                 // whichever count-downs were still pending.
                 val scanTargetCount = if (scanLatch != null) scanLatch!!.getCount().toInt() else 0

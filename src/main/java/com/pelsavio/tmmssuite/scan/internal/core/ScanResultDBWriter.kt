@@ -31,11 +31,11 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
         }
         val pkgName = appInfo.pkgName
         if (!pkgName.isNullOrEmpty()){
-            val trustInfo = RepositoryProvider.trustRepository.getPackageItem(pkgName)
+            val trustInfo = RepositoryProvider.trustRepository().getPackageItem(pkgName)
             trustInfo?.let {
                 // Only the bits that are set in the new bitmap and not in the stored trust bitmap
                 // count as new leaks.
-                val newLeak = xorHashes(it.marsLeak,appInfo.leakReport?.leakBitmap)
+                val newLeak = xorHashes(it.marsLeak,appInfo.marsResult?.leakBitmap)
                 var riskScore = 0
                 // When there are no new leak bits, the score stays 0. It then reaches the
                 // threshold only if the protection level is 0 or below.
@@ -51,7 +51,7 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
                     )
                 }
 
-                appInfo.leakReport?.apply {
+                appInfo.marsResult?.apply {
                     this.leakDetail = newLeak
                     this.riskScore = riskScore
                 }
@@ -104,12 +104,12 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
         // A virus-free app with leakReport set and risk level 0 is skipped. One with a null
         // leakReport goes on, and the non-null leakReport reads below then depend on that value.
         if (appInfo.virusName.isNullOrEmpty()) {
-            appInfo.leakReport?.apply {
+            appInfo.marsResult?.apply {
                 // 如果没有病毒，且没有可用的高风险隐私信息，则不记录。
                 if (privacyRiskLevel == 0) return
             }
         }
-        val historyRepository = RepositoryProvider.scanHistoryRepository
+        val historyRepository = RepositoryProvider.scanHistoryRepository()
         outcome.recordId = historyRepository.insertHistory(
             appInfo.pkgName,
             appInfo.appName,
@@ -121,26 +121,26 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
             // 完整扫描为 1，否则为 2
             if (isFullScan) 1
             else 2,
-            appInfo.leakReport.leakBitmap,
-            appInfo.leakReport.privacyRiskLevel,
+            appInfo.marsResult.leakBitmap,
+            appInfo.marsResult.privacyRiskLevel,
             appInfo.virusName,
-            appInfo.leakReport.leakDetail,
-            appInfo.leakReport.riskScore,
+            appInfo.marsResult.leakDetail,
+            appInfo.marsResult.riskScore,
             appInfo.behavior
         )
     }
 
     fun handleTrustUpdate(outcome: ScanOutcome){
         // A missing or zero privacy risk level leaves both the trust and privacy tables untouched.
-        val riskLevel = appInfo.leakReport?.privacyRiskLevel
-        val privacyRepo = RepositoryProvider.privacyRepository
+        val riskLevel = appInfo.marsResult?.privacyRiskLevel
+        val privacyRepo = RepositoryProvider.privacyRepository()
         if (riskLevel == null || riskLevel == 0) {
             return
         }
         if (appInfo.trusted){
             outcome.rescanNeeded = true
             //如果应用是信任的，则检查更新隐私等级
-            val trustRepo = RepositoryProvider.trustRepository
+            val trustRepo = RepositoryProvider.trustRepository()
             if (!appInfo.isExternal){
                 // External files keep their trust entry without a rescore, but their privacy
                 // record is still saved.
@@ -170,7 +170,7 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
         val enabled = ScanSettings.isExtraRepackScanEnabled
         // Only targets with isOriginal equal to -1 get a repack record.
         if (enabled && target.isOriginal == -1) {
-            val time = appInfo.installRecord?.timestamp() ?: System.currentTimeMillis()
+            val time = appInfo.repack?.marsTimestamp ?: System.currentTimeMillis()
             val entry = RepackEntry(
                 target.file?.absolutePath ?: "",
                 target.packageInfo?.packageName ?: "",
@@ -204,12 +204,12 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
             val title = StringBuilder().run {
                 // An empty majorType forces the "Threat" label even for fake apps. Otherwise Fake
                 // comes before PUA, and PUA comes before Threat.
-                if (threatInfo.majorType.isNullOrEmpty()) {
+                if (threatInfo.category.isNullOrEmpty()) {
                     append("Threat")
                 } else if (appInfo.isFake) {
                     append("Fake")
                 } else {
-                    if (ThreatClassifier.isPua(appInfo.virusName)) {
+                    if (ThreatClassifier.isPuaLabel(appInfo.virusName)) {
                         append("PUA")
                     } else {
                         append("Threat")
@@ -239,7 +239,7 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
         val enabled =  ScanSettings.isExtraVulScanEnabled
         // Only risk values above 100 are stored as vulnerable apps.
         if (enabled && target.risk > 100) {
-            val time = appInfo.updateRecord?.timestamp() ?: System.currentTimeMillis()
+            val time = appInfo.vul?.marsTimestamp ?: System.currentTimeMillis()
             val entry = VulnerableAppEntry(
                 target.file?.absolutePath ?: "",
                 target.packageInfo?.packageName ?: "",

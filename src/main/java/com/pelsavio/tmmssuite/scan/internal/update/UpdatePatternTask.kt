@@ -337,7 +337,7 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
             && !autoUpdate) {
             return
         }
-        RepositoryProvider.getUpdateRepository()
+        RepositoryProvider.updateRepository()
             .updateStatus(if (autoUpdate) 2 else 1, Scan.callback.updateMessage(updateResult))
     }
 

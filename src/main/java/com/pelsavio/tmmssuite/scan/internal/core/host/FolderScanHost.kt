@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent2
 import feature.FeatureFlags
-import scan.ScanTarget
+import model.ScanTarget
 import java.io.File
 import java.util.Locale
 import java.util.Stack

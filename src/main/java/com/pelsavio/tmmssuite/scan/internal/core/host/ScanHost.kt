@@ -2,7 +2,7 @@ package com.pelsavio.tmmssuite.scan.internal.core.host
 
 import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent2
 import com.pelsavio.tmmssuite.scan.internal.core.ScanTaskFacade
-import scan.ScanTarget
+import model.ScanTarget
 
 abstract class ScanHost {
     /**

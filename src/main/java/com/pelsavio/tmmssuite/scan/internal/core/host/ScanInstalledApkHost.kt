@@ -8,7 +8,7 @@ import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent2
 import app.model.EngineManager
 import app.zenderen.AppListUtil
 import app.zenderen.GlobalState
-import scan.ScanTarget
+import model.ScanTarget
 import java.io.File
 
 /**
@@ -19,7 +19,7 @@ class ScanInstalledApkHost : ScanHost() {
     val packages: List<PackageInfo> by lazy {
         GlobalState.context?.let {
             val pm = it.packageManager
-            val engineConfig = EngineManager.getEngineConfig()
+            val engineConfig = EngineManager.config
             // System apps are included only when the engine config says so; a missing config
             // counts as false.
             val packageNames = AppListUtil.getInstalledPackages(it, engineConfig?.includeSystemApps

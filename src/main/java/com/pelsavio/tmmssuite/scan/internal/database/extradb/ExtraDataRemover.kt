@@ -19,7 +19,7 @@ object ExtraDataRemover {
         pkgName?.let { packageName ->
             repackEntry?.let {
                 ExtraDataBase.getInstance().repackAppDao().deleteByPkgName(packageName)
-                Scan.getInstance().onRepackAppRemoved(packageName)
+                Scan.callback.onRepackAppRemoved(packageName)
             }
         }
 
@@ -30,7 +30,7 @@ object ExtraDataRemover {
         pkgName?.let { packageName ->
             vulEntry?.let {
                 ExtraDataBase.getInstance().vulAppDao().deleteByPkgName(packageName)
-                Scan.getInstance().onVulAppRemoved(packageName)
+                Scan.callback.onVulAppRemoved(packageName)
             }
         }
     }
