@@ -26,7 +26,7 @@ interface ProtectionEngine {
         context: Context,
         callback: ScanCallback,
         config: EngineConfig,
-        listener: EngineListener
+        listener: EngineListener?
     )
 
     /**
@@ -52,7 +52,7 @@ interface ProtectionEngine {
         @JvmStatic
         fun getInstance(): ProtectionEngine {
             // Returns one shared instance, not a new engine per call.
-            return ScanInitializer.instance
+            return ScanInitializer
         }
     }
 }

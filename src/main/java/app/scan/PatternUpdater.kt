@@ -2,7 +2,7 @@ package app.scan
 
 import android.content.Context
 import com.pelsavio.tmmssuite.scan.internal.update.UpdatePatternTask
-import scanapi.UpdateTaskApi
+import app.scan.api.UpdateTaskApi
 
 class PatternUpdater(
     context: Context,
@@ -15,7 +15,7 @@ class PatternUpdater(
      */
     private val task = UpdatePatternTask(context, wifiOnly)
 
-    override fun runUpdate() {
+    override fun start() {
         task.startUpdate()
     }
 }

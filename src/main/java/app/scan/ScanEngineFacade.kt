@@ -4,36 +4,37 @@ import com.pelsavio.mars.marssdk.scan.ScanEngine
 import com.pelsavio.tmmssuite.scan.internal.Scan
 import com.pelsavio.tmmssuite.scan.internal.ScanData
 import app.scan.api.EngineApi
+import app.model.EngineManager
 
 /**
  * Delegates to the Scan singleton, so engine state is shared across the process.
  */
 object ScanEngineFacade : EngineApi {
 
-    override fun isEngineRunning(): Boolean = Scan.isScanning
+    override fun isUpdating(): Boolean = Scan.isScanning
 
-    override fun getScanEngine(): ScanEngine = Scan.scanEngine
+    override val scanEngine: ScanEngine? get() = Scan.scanEngine
 
-    override fun stopScanEngine() {
-        Scan.stopEngine()
+    override fun stopEngine() {
+        Scan.stopAgent()
     }
 
-    override fun startScanEngine() {
-        Scan.startEngine()
+    override fun startEngine() {
+        EngineManager.startEngine()
     }
 
-    override fun setEnginePath(path: String) {
-        Scan.setEnginePath(path)
+    override fun loadSignatures(path: String) {
+        Scan.requestStorageScan(path)
     }
 
     /**
      * Returns whatever triggerScan reports for the given auth string.
      */
-    override fun authorize(auth: String): Boolean = Scan.triggerScan(auth)
+    override fun checkFile(auth: String): Boolean = Scan.scheduleEngineContext(auth)
 
-    override fun getEngineVersion(): CharSequence? = ScanData.engineVersion
+    override val engineVersion: CharSequence? get() = ScanData.engineVersion
 
-    override fun getEngineStatus(): Int = Scan.status
+    override val signatureVersion: Int get() = Scan.scanCount
 
-    override fun isEngineReady(): Boolean = Scan.isReady
+    override fun isEngineReady(): Boolean = Scan.isBusy()
 }

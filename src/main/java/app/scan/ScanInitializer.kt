@@ -19,6 +19,6 @@ object ScanInitializer : ProtectionEngine {
         // Scan must be initialized before a callback is attached, and when listener is null no
         // callback is set.
         Scan.initialize(context, scanCallbackImpl, engineConfig)
-        listener?.let { Scan.setEngineCallback(it) }
+        listener?.let { Scan.engineCallback = it }
     }
 }

@@ -2,7 +2,7 @@ package app.scan
 
 import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel
 import com.pelsavio.tmmssuite.scan.constants.SdCardScanOption
-import com.pelsavio.tmmssuite.scan.internal.ScanPreferences
+import com.pelsavio.tmmssuite.scan.internal.ScanSettings as ScanPreferences
 import app.scan.api.SettingsApi
 
 /**
@@ -11,8 +11,8 @@ import app.scan.api.SettingsApi
  */
 object ScanSettings : SettingsApi {
 
-    override fun setProtectionLevel(value: ProtectionLevel) {
-        ScanPreferences.protectionLevel = value
+    override fun setProtectionLevel(value: ProtectionLevel?) {
+        ScanPreferences.protectionLevel = value ?: return
     }
 
     /**
@@ -22,56 +22,56 @@ object ScanSettings : SettingsApi {
         ScanPreferences.isRealtimeScan = connected
     }
 
-    override fun getSdCardScanOption(): SdCardScanOption = ScanPreferences.sdCardScanOption
+    override fun getSdCardScanOption(): SdCardScanOption? = ScanPreferences.sdCardScanOption
 
-    override fun isScheduledScanEnabled(): Boolean = ScanPreferences.isAutoScanByValidUpdate
+    override fun isPrivacyEnabled(): Boolean = ScanPreferences.isAutoScanByValidUpdate
 
-    override fun getProtectionLevel(): ProtectionLevel = ScanPreferences.protectionLevel
+    override fun getProtectionLevel(): ProtectionLevel? = ScanPreferences.protectionLevel
 
-    override fun setPrivacyMode(flag: Boolean) {
+    override fun setAppScanEnabled(flag: Boolean) {
         ScanPreferences.isAutoScanByValidUpdate = flag
     }
 
-    override fun isUsbScanEnabled(): Boolean = ScanPreferences.isRealtimeScan
+    override fun isQuickScanEnabled(): Boolean = ScanPreferences.isRealtimeScan
 
-    override fun setScanInterval(interval: Long) {
+    override fun setLastScanTime(interval: Long) {
         ScanPreferences.autoUpdateInterval = interval
     }
 
-    override fun getScanInterval(): Long = ScanPreferences.autoUpdateInterval
+    override fun getLastScanTime(): Long = ScanPreferences.autoUpdateInterval
 
-    override fun setSdCardScanOption(value: SdCardScanOption) {
-        ScanPreferences.sdCardScanOption = value
+    override fun setSdCardScanOption(value: SdCardScanOption?) {
+        ScanPreferences.sdCardScanOption = value ?: return
     }
 
     override fun isAutoScanEnabled(): Boolean = ScanPreferences.isAutoUpdate
 
-    override fun isBackgroundScanEnabled(): Boolean = ScanPreferences.isScanDelayedAfterPatternUpdate
+    override fun isNotificationEnabled(): Boolean = ScanPreferences.isScanDelayedAfterPatternUpdate
 
     override fun setSdCardScanEnabled(enabled: Boolean) {
         ScanPreferences.isSdCardScan = enabled
     }
 
-    override fun isCloudScanEnabled(): Boolean = ScanPreferences.isSdCardScan
+    override fun isWifiScanEnabled(): Boolean = ScanPreferences.isSdCardScan
 
     /**
      * The value is stored in isScanDelayedAfterPatternUpdate, which isBackgroundScanEnabled reads
      * back.
      */
-    override fun setScheduledScanEnabled(level: Boolean) {
+    override fun setNotifyEnabled(level: Boolean) {
         ScanPreferences.isScanDelayedAfterPatternUpdate = level
     }
 
-    override fun setWifiScanEnabled(enabled: Boolean) {
+    override fun setAutoUpdateEnabled(enabled: Boolean) {
         ScanPreferences.isAutoUpdate = enabled
     }
 
-    override fun enableDefaultScan(flag: Boolean) {
+    override fun setWebScanEnabled(flag: Boolean) {
         // Always switched on, whatever the flag says
         ScanPreferences.isExtraVulScanEnabled = true
     }
 
-    override fun setAutoScanEnabled(scan: Boolean) {
+    override fun setSmsScanEnabled(scan: Boolean) {
         ScanPreferences.isExtraRepackScanEnabled = scan
     }
 }

@@ -4,26 +4,26 @@ import android.content.Context
 import com.pelsavio.tmmssuite.scan.internal.ScanData
 import com.pelsavio.tmmssuite.scan.internal.update.UpdateState
 import app.scan.api.UpdateInfoApi
-import scanapi.UpdateTaskApi
+import app.scan.api.UpdateTaskApi
 
 class UpdateInfoProvider : UpdateInfoApi {
 
-    override fun isDatabaseReady(): Boolean = ScanData.lastAutoUpdateResult
+    override val isEnabled: Boolean get() = ScanData.isLastAutoUpdateResult
 
-    override fun getPatternVersion(): String = ScanData.lastPatternUpdateTime
+    override val name: String get() = ScanData.lastPatternUpdateTime
 
-    override fun getDatabaseVersion(): CharSequence? = ScanData.patternVersion
+    override val description: CharSequence? get() = ScanData.patternVersion
 
     /**
      * Each call returns a fresh updater holding its own task.
      */
-    override fun createUpdateTask(context: Context, wifiOnly: Boolean): UpdateTaskApi = PatternUpdater(
-        context = context,
+    override fun createScanner(context: Context?, wifiOnly: Boolean): UpdateTaskApi? = context?.let { PatternUpdater(
+        context = it,
         wifiOnly = wifiOnly,
-    )
+    ) }
 
     /**
      * Reads the shared atomic flag, so the answer reflects the state at the moment of the call.
      */
-    override fun isUpdating(): Boolean = UpdateState.running.get()
+    override val isSupported: Boolean get() = UpdateState.running.get()
 }
