@@ -38,6 +38,12 @@ object MarsClientConfig {
 
     var logLevel: Int = 1
 
+    /** Pattern update order: 1 = AU server only, 2 = mars then AU, 3 = AU then mars, else mars only. */
+    var updateMode: Int = 0
+
+    /** When set, a network error of a manual update is not reported. */
+    var isBackgroundUpdate = false
+
     /**
      * Shared key-value store; configurePattern writes the pattern path and id here.
      */

@@ -18,9 +18,9 @@ object ScanInitializer {
      * thread because it can block for seconds.
      */
     fun initialize(context: Context) {
-        MarsClientConfig.setClient("com.pelsavio.entsecurity", "ALL")
+        MarsClientConfig.configure("com.pelsavio.entsecurity", "ALL")
 
-        MarsClientConfig.useFileManager(2)
+        MarsClientConfig.updateMode = 2
 
         ThreatIdUtils.setListener(object : ThreatIdListener {})
 
@@ -37,8 +37,8 @@ object ScanInitializer {
         val engineConfig = AppSettings.getEngineSettings().getEngineConfig()
         Log.info(TAG, "init engineConfig: $engineConfig")
 
-        val factory = ScanManager.engineProvider()
-        val engine = factory.getEngine()
+        val factory = ScanManager.getScanner()
+        val engine = factory.scanEngine
         if (engine != null && engine.isStarted()) {
             Log.warn(TAG, "Engine is started, stop it first")
             engine.stop()
@@ -48,7 +48,7 @@ object ScanInitializer {
         }
 
         Log.info(TAG, "start Engine ...")
-        val protectionEngine = ProtectionEngine.FACTORY.getInstance()
+        val protectionEngine = ProtectionEngine.getInstance()
         var callback = ScanCallbackImpl(context)
         protectionEngine.init(context, callback, engineConfig, null)
         Log.info(TAG, "engine started")
@@ -67,8 +67,8 @@ object ScanInitializer {
     }
 
     private fun resetEngineConfig(context: Context) {
-        val factory = ScanManager.engineProvider()
-        var engine = factory.getEngine()
+        val factory = ScanManager.getScanner()
+        var engine = factory.scanEngine
         if (engine == null || !engine.isStarted()) {
             Log.info(TAG, "Engine is not started, initialize ...")
             initialize(context)
@@ -77,7 +77,7 @@ object ScanInitializer {
 
         val engineConfig = AppSettings.getEngineSettings().getEngineConfig()
         Log.warn(TAG, "reset engineConfig: $engineConfig")
-        Scan.updateConfig(engineConfig)
+        Scan.initEngine(engineConfig)
         onEngineStarted()
     }
 

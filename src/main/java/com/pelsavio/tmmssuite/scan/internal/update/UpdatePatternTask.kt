@@ -47,7 +47,7 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
         ) {
             override fun handleException(context: CoroutineContext, exception: Throwable) {
                 exception.printStackTrace()
-                Scan.callback.notifyUpdateEnd(false, true, ScanPatternUpdateCode.INTERNAL_ERROR, !autoUpdate)
+                Scan.callback.onUpdatePatternResult(false, true, ScanPatternUpdateCode.INTERNAL_ERROR, !autoUpdate)
                 EventBus.getDefault().post(PatternUpdateEvent(-1))
                 registerBusListener()
                 notifyStatus(autoUpdate, ScanPatternUpdateCode.INTERNAL_ERROR)
@@ -67,7 +67,7 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
         if (UpdateState.running.get()) {
             val code: ScanPatternUpdateCode = ScanPatternUpdateCode.ANOTHER_UPDATE_RUNNING
             notifyStatus(autoUpdate, code)
-            Scan.callback.notifyUpdateEnd(false, false, code, !autoUpdate)
+            Scan.callback.onUpdatePatternResult(false, false, code, !autoUpdate)
             Log.error("UpdatePattern", "Update pattern task exit, another update is running")
             registerBusListener()
         } else {
@@ -75,36 +75,36 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
                 try {
                     // update flag
                     UpdateState.running.set(true)
-                    ScanData.updateNeverExecuted  = false
-                    Scan.callback.onUpdateStart(!autoUpdate, firstBgTrigger)
+                    ScanData.setUpdateNeverExecuted(false)
+                    Scan.callback.onUpdatePatternStart(!autoUpdate, firstBgTrigger)
                     // set when the first-run init finished while waiting
                     var initFinished = false
                     //wait for init, if the isFirstRun is true
-                    if (ScanSettings.getIsFirstRun()) {
+                    if (ScanSettings.isFirstRun) {
                         // Waits up to 50 × 500 ms = 25 s for first-run init; initFinished is true
                         // only if init ended inside that window.
                         for (i in 0..49) {
                             delay(500L)
-                            if (!ScanSettings.getIsFirstRun()) {
+                            if (!ScanSettings.isFirstRun) {
                                 initFinished = true
                                 break
                             }
                         }
                     }
 
-                    val patternVersion = EngineManager.getEngine()?.getPatternVersion()
+                    val patternVersion = EngineManager.startEngine()?.getPatternVersion()
                     // No engine, an empty version or the version 1.100.00 forces first-run mode,
                     // which is cleared again after the update whatever its result.
                     if (patternVersion.isNullOrEmpty()
                         || patternVersion == "1.100.00") {
-                        ScanSettings.setIsFirstRun(true)
+                        ScanSettings.isFirstRun = true
                     }
 
                     Log.error("UpdatePattern", "Update pattern task try to execute")
                     val updateResult = executeUpdate()
 
                     delay(500L)
-                    ScanSettings.setIsFirstRun(false)
+                    ScanSettings.isFirstRun = false
                     // Throws if cancelUpdate cancelled the scope during the update, so no result
                     // is reported after a cancel.
                     ensureActive()
@@ -122,23 +122,23 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
                         }
 
                         Log.debug("Update Result: " + describeResult(updateResult))
-                        Log.debug("Update PatternVersion: " + ScanData.getPatternVersion())
+                        Log.debug("Update PatternVersion: " + ScanData.patternVersion)
                         notifyStatus(autoUpdate, ScanPatternUpdateHelper.toUpdateCode(updateResult.resultCode))
                         // Cancelled (100) is also recorded as a good auto-update result, unlike
                         // the timestamp above, which needs 1 or 4.
                         if (updateResult.resultCode == 1
                             || updateResult.resultCode  == 4
                             || updateResult.resultCode  == 100) {
-                            ScanData.lastAutoUpdateResult = true
+                            ScanData.isLastAutoUpdateResult = true
                         } else {
-                            ScanData.lastAutoUpdateResult = false
+                            ScanData.isLastAutoUpdateResult = false
                         }
                         // Only a real new pattern invalidates cached scan results.
                         if(updateResult.resultCode == 1) {
                             ScanCacheDB.getInstance().clearAsync()
                         }
 
-                        Scan.callback.notifyUpdateEnd(
+                        Scan.callback.onUpdatePatternResult(
                             ScanPatternUpdateHelper.isSuccessOrNoUpdate(updateResult.resultCode),
                             ScanPatternUpdateHelper.shouldRetry(updateResult.resultCode),
                             ScanPatternUpdateHelper.toUpdateCode(updateResult.resultCode),
@@ -163,26 +163,26 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
                         }
                         registerBusListener()
                         if(firstBgTrigger) {
-                            Scan.callback.scheduleScan()
+                            Scan.callback.onFirstAutoPatternUpdateSuccess()
                         }else{
                             // After a successful update an auto-scan runs only with a device id
                             // and scan support; otherwise it is deferred by a flag.
-                            if (ScanSettings.getIsAutoScanByValidUpdate()
+                            if (ScanSettings.isAutoScanByValidUpdate
                                 && updateResult.resultCode == 1
                             ) {
                                 if (DeviceIdGenerator.hasId(context)
                                     && ScanFeatureManager.get().isSupported
                                 ) {
-                                    Scan.callback.refreshScanState()
+                                    Scan.callback.onValidAutoScanAvailableByPatternUpdateSuccess()
                                 } else {
-                                    ScanSettings.setIsScanDelayedAfterPatternUpdate(true)
+                                    ScanSettings.isScanDelayedAfterPatternUpdate = true
                                 }
                             }
                         }
                     } else {
                         // A null result means a 5-minute timeout, no engine or the busy wait gave
                         // up; it is reported as NO_UPDATE_NEEDED without touching stored results.
-                        Scan.callback.notifyUpdateEnd(
+                        Scan.callback.onUpdatePatternResult(
                             false,
                             false,
                             ScanPatternUpdateCode.NO_UPDATE_NEEDED,
@@ -206,12 +206,12 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
     @Synchronized
     fun cancelUpdate(cancelAndRunNew: Boolean = false) {
         // the designated engine for update will be released as well
-        EngineManager.release()
+        EngineManager.cancelPatternUpdate()
         UpdateState.running.set(false)
         if (cancelAndRunNew) {
             notifyStatus(autoUpdate, ScanPatternUpdateCode.CANCELED)
         }
-        Scan.callback.notifyUpdateEnd(false, false, ScanPatternUpdateCode.CANCELED, !autoUpdate)
+        Scan.callback.onUpdatePatternResult(false, false, ScanPatternUpdateCode.CANCELED, !autoUpdate)
 
         registerBusListener()
         // cancel running task
@@ -234,18 +234,18 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
                 break
             }
             // wait while the scanner is busy or scanning
-            if (Scan.isBusy() || Scan.isScanning()) {
+            if (Scan.isBusy() || Scan.isScanning) {
                 delay(200L)
                 continue
             }
             // acquire engine handle
-            Log.info("Update pattern, AU mode: ${MarsClientConfig.getUpdateMode()}")
-            updateResult = runEngineUpdate(EngineManager.getEngine())
+            Log.info("Update pattern, AU mode: ${MarsClientConfig.updateMode}")
+            updateResult = runEngineUpdate(EngineManager.startEngine())
 
             // engine stopped (10): reset the engine and retry once
             if (updateResult?.resultCode == 10) {
-                EngineManager.setEngine(null)
-                val backupEngine = EngineManager.getEngine()
+                EngineManager.engine = null
+                val backupEngine = EngineManager.startEngine()
                 delay(1000L)
                 updateResult = runEngineUpdate(backupEngine)
             }
@@ -272,18 +272,18 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
                 }
                 continue
             }
-            when (MarsClientConfig.getUpdateMode()) {
+            when (MarsClientConfig.updateMode) {
                 // AU server only
                 1 -> {
-                    Log.info("Update pattern from AU server: ${EngineManager.getConfig()?.auServer}")
-                    Log.error(TAG, "Update pattern from mars (AU) - START, mode:${MarsClientConfig.getUpdateMode()}")
+                    Log.info("Update pattern from AU server: ${EngineManager.config?.auServer}")
+                    Log.error(TAG, "Update pattern from mars (AU) - START, mode:${MarsClientConfig.updateMode}")
                     updateResult = engine?.updatePatternFromAU()
                     break
                 }
                 // mars server first, AU server second
                 2 -> {
-                    Log.info("Update pattern from mars server: ${EngineManager.getConfig()?.marsServer}")
-                    Log.error(TAG, "Update pattern from mars - START, mode:${MarsClientConfig.getUpdateMode()}")
+                    Log.info("Update pattern from mars server: ${EngineManager.config?.marsServer}")
+                    Log.error(TAG, "Update pattern from mars - START, mode:${MarsClientConfig.updateMode}")
                     updateResult = engine?.updatePattern()
                     Log.info("Update pattern from mars server, result: ${describeResult(updateResult)}")
                     // Success, already latest or cancelled stop the fallback; any other result, or
@@ -294,15 +294,15 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
                         || updateResult.resultCode == 100)) {
                         break
                     }
-                    Log.info("Update pattern from AU server: ${EngineManager.getConfig()?.auServer}")
-                    Log.error(TAG, "Update pattern from mars (AU) - START, mode:${MarsClientConfig.getUpdateMode()}")
+                    Log.info("Update pattern from AU server: ${EngineManager.config?.auServer}")
+                    Log.error(TAG, "Update pattern from mars (AU) - START, mode:${MarsClientConfig.updateMode}")
                     updateResult = engine?.updatePatternFromAU()
                     Log.info("Update pattern from AU server, result: ${describeResult(updateResult)}")
                     break
                 }
                 // AU server first, mars server second
                 3 -> {
-                    Log.info("Update pattern from AU server: ${EngineManager.getConfig()?.auServer}")
+                    Log.info("Update pattern from AU server: ${EngineManager.config?.auServer}")
                     updateResult = engine?.updatePatternFromAU()
                     Log.info("Update pattern from AU server, result: ${describeResult(updateResult)}")
                     // Same stop rule as mode 2, with the server order reversed.
@@ -312,15 +312,15 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
                         || updateResult.resultCode == 100)) {
                         break
                     }
-                    Log.info("Update pattern from mars server: ${EngineManager.getConfig()?.marsServer}")
-                    Log.error(TAG, "Update pattern from mars - START, mode:${MarsClientConfig.getUpdateMode()}")
+                    Log.info("Update pattern from mars server: ${EngineManager.config?.marsServer}")
+                    Log.error(TAG, "Update pattern from mars - START, mode:${MarsClientConfig.updateMode}")
                     updateResult = engine?.updatePattern()
                     Log.info("Update pattern from mars server, result: ${describeResult(updateResult)}")
                     break
                 }
                 else -> {
-                    Log.info("Update pattern from mars server: ${EngineManager.getConfig()?.marsServer}")
-                    Log.error(TAG, "Update pattern from mars - START, mode:${MarsClientConfig.getUpdateMode()}")
+                    Log.info("Update pattern from mars server: ${EngineManager.config?.marsServer}")
+                    Log.error(TAG, "Update pattern from mars - START, mode:${MarsClientConfig.updateMode}")
                     updateResult = engine?.updatePattern()
                     Log.error(TAG, "[Update Pattern] resultCode:${updateResult?.resultCode}, networkErrorMsg:${updateResult?.networkErrorMsg}, patternInfo:${updateResult?.patternInfo}")
                     break
@@ -332,13 +332,13 @@ internal class UpdatePatternTask(val context: Context, private val autoUpdate: B
 
     private fun notifyStatus(autoUpdate: Boolean, updateResult: ScanPatternUpdateCode) {
         // background update: a network error of a manual update is not reported
-        if (MarsClientConfig.isBackgroundUpdate()
+        if (MarsClientConfig.isBackgroundUpdate
             && updateResult == ScanPatternUpdateCode.NETWORK_ERROR
             && !autoUpdate) {
             return
         }
         RepositoryProvider.updateRepository()
-            .updateStatus(if (autoUpdate) 2 else 1, Scan.callback.updateMessage(updateResult))
+            .insert(if (autoUpdate) 2 else 1, Scan.callback.getPatternUpdateCodeDesc(updateResult))
     }
 
     // registers a new handler on the scan bus
