@@ -7,6 +7,19 @@ import app.zenderen.GlobalState
 import com.tencent.mmkv.MMKV
 import com.sun.net.httpserver.HttpServer
 import model.ScanTarget
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Looper
+import app.scan2.AppPrivacyInfo
+import app.scan3.ScanCallback
+import com.pelsavio.tmmssuite.scan.internal.Scan
+import org.robolectric.Shadows.shadowOf
+import com.pelsavio.tmmssuite.scan.internal.database.scandb.ScanDataBase
+import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -76,6 +89,41 @@ class MarsScannerTest {
 
         threat.setLastModified(threat.lastModified() - 60_000)
         assertNotNull("a changed file is scanned again", scan(threat).scanKey)
+    }
+
+    @Test
+    fun aNewlyInstalledAppWhoseApkIsInThePatternIsReportedAndStored() {
+        val found = CountDownLatch(1)
+        var reported: AppPrivacyInfo? = null
+        var historyId: String? = null
+        val callback = Proxy.newProxyInstance(ScanCallback::class.java.classLoader, arrayOf(ScanCallback::class.java)) { _, m, args ->
+            if (m.name == "onThreatFoundByRealtimeScan") { reported = args[0] as AppPrivacyInfo; historyId = args[3] as String?; found.countDown() }
+            if (m.returnType == Boolean::class.javaPrimitiveType) false else if (m.returnType == Int::class.javaPrimitiveType) 0 else null
+        } as ScanCallback
+        Scan.initialize(context, callback, EngineManager.config!!)
+        shadowOf(Looper.getMainLooper()).idle() // the bus subscribers start on the main thread
+
+        val pkg = PackageInfo().apply {
+            packageName = "com.example.listed"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.listed"; sourceDir = threat.absolutePath }
+        }
+        shadowOf(context.packageManager).installPackage(pkg)
+        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.listed")))
+
+        val deadline = System.currentTimeMillis() + 20_000
+        while (found.count > 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            found.await(50, TimeUnit.MILLISECONDS)
+        }
+        assertEquals("com.example.listed", reported?.pkgName)
+        assertEquals("AndroidOS_Sample.A,Threat", reported?.virusName)
+        // the threat row is the scan history entry the callback was given
+        val stored = Executors.newSingleThreadExecutor().submit<String?> {
+            ScanDataBase.getDatabase().openHelper.readableDatabase
+                .query("SELECT PackageName FROM scan_history WHERE _id = ?", arrayOf<Any?>(historyId))
+                .use { if (it.moveToFirst()) it.getString(0) else null }
+        }.get()
+        assertEquals("com.example.listed", stored)
     }
 
     private fun scan(file: File): ScanTarget {
