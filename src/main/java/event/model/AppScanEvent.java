@@ -22,8 +22,8 @@ public class AppScanEvent extends BaseEvent{
     public AppScanEvent(AppPrivacyInfo scanResult, Boolean forced) {
         super(EventType.ACTION_APP_SCANNED);
         this.scanResult = scanResult;
-        this.packageName = scanResult.packageName;
-        this.issue = scanResult.issue;
+        this.packageName = scanResult.pkgName;
+        this.issue = scanResult.virusName;
         this.forced = forced;
     }
 
@@ -35,10 +35,10 @@ public class AppScanEvent extends BaseEvent{
         if (scanResult != null) {
             if (!TextUtils.isEmpty(scanResult.appName)) {
                 return scanResult.appName;
-            } else if (!TextUtils.isEmpty(scanResult.packageName)) {
-                return scanResult.packageName;
+            } else if (!TextUtils.isEmpty(scanResult.pkgName)) {
+                return scanResult.pkgName;
             } else {
-                return scanResult.id;
+                return scanResult.filePath;
             }
         } else {
             return packageName;

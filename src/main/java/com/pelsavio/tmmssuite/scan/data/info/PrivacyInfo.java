@@ -14,7 +14,7 @@ import com.pelsavio.tmmssuite.scan.internal.ScanSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.FeatureFlags;
+import feature.FeatureFlags;
 
 public class PrivacyInfo {
     public static final class PrivacyEntry {
