@@ -1,0 +1,138 @@
+package com.pelsavio.tmmssuite.scan.internal.core
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import app.model.EngineManager
+import app.zenderen.GlobalState
+import com.tencent.mmkv.MMKV
+import com.sun.net.httpserver.HttpServer
+import model.ScanTarget
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Looper
+import app.scan2.AppPrivacyInfo
+import app.scan3.ScanCallback
+import com.pelsavio.tmmssuite.scan.internal.Scan
+import org.robolectric.Shadows.shadowOf
+import com.pelsavio.tmmssuite.scan.internal.database.scandb.ScanDataBase
+import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import scanconfig.EngineConfig
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import java.util.concurrent.Executors
+
+/** A file scan through the engine manager and MarsScanner, with the pattern an update fetched. */
+@RunWith(RobolectricTestRunner::class)
+class MarsScannerTest {
+    private lateinit var server: HttpServer
+    private lateinit var context: Context
+    private lateinit var threat: File
+    private lateinit var clean: File
+
+    @Before
+    fun setUp() {
+        context = RuntimeEnvironment.getApplication()
+        GlobalState.context = context
+        MMKV.initialize(context)
+        threat = File(context.filesDir, "threat.apk").apply { writeText("not a real app, a listed one") }
+        clean = File(context.filesDir, "clean.apk").apply { writeText("an unlisted file") }
+        val pattern = "version=1.200.00\n${sha256(threat)} AndroidOS_Sample.A:Trojan\n"
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/pattern") { ex ->
+                val body = pattern.toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        EngineManager.reload(EngineConfig(marsServer = "http://127.0.0.1:${server.address.port}", marsPath = "/pattern"), null)
+        EngineManager.engine!!.updatePattern()
+        assertEquals("1.200.00", EngineManager.engine!!.patternVersion)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop(0)
+        EngineManager.engine?.stop()
+    }
+
+    @Test
+    fun aFileWhoseHashIsInThePatternIsAThreatAndACleanFileIsNot() {
+        val hit = scan(threat)
+        assertEquals("AndroidOS_Sample.A,Threat", hit.virusName)
+        assertEquals(400, hit.cloudResult)
+        val miss = scan(clean)
+        assertNull(miss.virusName)
+        assertEquals(100, miss.cloudResult)
+    }
+
+    @Test
+    fun anUnchangedFileIsAnsweredFromTheCacheUntilItChanges() {
+        assertNotNull(scan(threat).scanKey)
+        val cached = scan(threat)
+        assertNull("no engine run for an unchanged file", cached.scanKey)
+        assertEquals("AndroidOS_Sample.A,Threat", cached.virusName)
+        assertEquals(400, cached.resultCode)
+
+        threat.setLastModified(threat.lastModified() - 60_000)
+        assertNotNull("a changed file is scanned again", scan(threat).scanKey)
+    }
+
+    @Test
+    fun aNewlyInstalledAppWhoseApkIsInThePatternIsReportedAndStored() {
+        val found = CountDownLatch(1)
+        var reported: AppPrivacyInfo? = null
+        var historyId: String? = null
+        val callback = Proxy.newProxyInstance(ScanCallback::class.java.classLoader, arrayOf(ScanCallback::class.java)) { _, m, args ->
+            if (m.name == "onThreatFoundByRealtimeScan") { reported = args[0] as AppPrivacyInfo; historyId = args[3] as String?; found.countDown() }
+            if (m.returnType == Boolean::class.javaPrimitiveType) false else if (m.returnType == Int::class.javaPrimitiveType) 0 else null
+        } as ScanCallback
+        Scan.initialize(context, callback, EngineManager.config!!)
+        shadowOf(Looper.getMainLooper()).idle() // the bus subscribers start on the main thread
+
+        val pkg = PackageInfo().apply {
+            packageName = "com.example.listed"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.listed"; sourceDir = threat.absolutePath }
+        }
+        shadowOf(context.packageManager).installPackage(pkg)
+        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.listed")))
+
+        val deadline = System.currentTimeMillis() + 20_000
+        while (found.count > 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            found.await(50, TimeUnit.MILLISECONDS)
+        }
+        assertEquals("com.example.listed", reported?.pkgName)
+        assertEquals("AndroidOS_Sample.A,Threat", reported?.virusName)
+        // the threat row is the scan history entry the callback was given
+        val stored = Executors.newSingleThreadExecutor().submit<String?> {
+            ScanDataBase.getDatabase().openHelper.readableDatabase
+                .query("SELECT PackageName FROM scan_history WHERE _id = ?", arrayOf<Any?>(historyId))
+                .use { if (it.moveToFirst()) it.getString(0) else null }
+        }.get()
+        assertEquals("com.example.listed", stored)
+    }
+
+    private fun scan(file: File): ScanTarget {
+        val target = ScanTarget().apply { this.file = file; source = "Storage" }
+        // MarsScanner runs on the scan pool's threads; Room refuses the main thread.
+        Executors.newSingleThreadExecutor().submit { MarsScanner().scan(target, false, true) }.get()
+        return target
+    }
+
+    private fun sha256(f: File) =
+        MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
+}
