@@ -75,6 +75,15 @@ public class ContentShieldServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnUrlChecker.class), checker);
         ContentShieldService service = Robolectric.buildService(ContentShieldService.class, started).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the service binds its callback service from its start thread: wait for the connection
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(service, "mServiceProxy") == null; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return Shadow.extract(service);
     }
 
