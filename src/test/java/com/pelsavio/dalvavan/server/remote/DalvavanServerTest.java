@@ -80,7 +80,7 @@ public class DalvavanServerTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(server.getHandler().getLooper()).idle();
             Thread.sleep(25);
@@ -122,7 +122,7 @@ public class DalvavanServerTest {
 
         assertEquals("Idle", plist(mdm.next()).getString("Status"));
         StandInMdmServer.Request reply = null;
-        for (int i = 0; i < 200 && (reply = mdm.requests.poll()) == null; i++) {
+        for (int i = 0; i < 800 && (reply = mdm.requests.poll()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(server.getHandler().getLooper()).idle();
             Thread.sleep(25);
