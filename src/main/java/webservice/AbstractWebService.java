@@ -146,7 +146,7 @@ public abstract class AbstractWebService {
         updateTokenFromResponse(response, responseCode);
 
         if (callback != null) {
-            callback.onComplete(responseCode, body);
+            callback.onPostExecute(responseCode, body);
         } else {
             onResponse(responseCode, body);
         }
