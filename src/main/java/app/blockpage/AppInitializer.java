@@ -15,7 +15,8 @@ import app.support.BackgroundExecutor;
 
 import agent.core.AppSettings;
 
-import usage.UsageStatsStore;
+import app.config2.BaseConfig;
+import app.data.RepositoryFactory;
 
 public class AppInitializer {
 
@@ -71,7 +72,7 @@ public class AppInitializer {
     public static void runInit(final int wait, final Context context) {
     
         AndroidUtils.sleep(wait);
-        VpnUtil.blackGuidList(context, "App Init", false);
+        VpnUtil.restartVpnIfNeeded(context, "App Init", false);
         // Cleared only at the end; if blackGuidList throws, the flag stays set and later startInit
         // calls do nothing.
         initializing = false;
@@ -79,13 +80,13 @@ public class AppInitializer {
 
     public static void initStorage(final Context context, final Context appContext) {
 
-        AppSettings.storage.init(context);
+        BaseConfig.getInstance().init(context);
         refreshUsageStats(appContext);
     }
 
     public static void reconnectVpn(Context context) {
 
-        VpnUtil.startVpn(context);
+        VpnUtil.observeVpnStatus(context);
     }
 
     public static void refreshUsageStats(Context context) {
@@ -94,10 +95,10 @@ public class AppInitializer {
         if (AppSettings.license.isValid()) {
 
             // cutoff is 180 days ago
-            UsageStatsStore.getInstance(context).deleteBefore(System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 180);
+            RepositoryFactory.create(context).removeBeforeTime(System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 180);
             // Runs after the age cutoff: 1000*60*60*24*180 = 15,552,000,000 ms is dropped first,
             // then at most 1000 rows are kept.
-            UsageStatsStore.getInstance(context).trimTo(1000);
+            RepositoryFactory.create(context).deleteOlderThan(1000);
         }
     }
 }

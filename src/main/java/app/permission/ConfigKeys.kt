@@ -238,7 +238,7 @@ object ConfigKeys {
     fun isAppSupported(): Boolean {
         // Supported only when neither the device, the system nor the management mode is flagged
         // unsupported.
-        return !DeviceIdGenerator.isUnsupportedDevice() && !DeviceIdGenerator.isUnsupportedSystem() && !MdmHelper.modeManager.isUnsupportedMode()
+        return !DeviceIdGenerator.isChromebook() && !DeviceIdGenerator.isWindowsAndroidSubsystem() && !MdmHelper.isManagedUser
     }
 
     @JvmStatic
@@ -377,7 +377,7 @@ object ConfigKeys {
             }
 
             309 -> {
-                ret = VpnUtil.isVpnEnabled()
+                ret = VpnUtil.isTmVpnRunning()
             }
 
             240 -> {

@@ -71,7 +71,7 @@ public class DomainChecker {
 				String connection = VpnUtil.getProtocolPrefix(port) + host;
 				session = WebCache.query(connection,
 					verbose,
-					VpnUtil.systemUid,
+					VpnUtil.defaultProxyPort,
 					true,
 					true,
 					port,

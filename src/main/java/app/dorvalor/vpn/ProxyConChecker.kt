@@ -104,7 +104,7 @@ class ProxyConChecker : ScanResultHandler {
             Log.info(TAG, "$bypass bypass $url")
         }
         val blockInfo = BaseConfig.getInstance().dispatcher.checkUrl(
-            url, false, VpnUtil.systemUid, true, !isWhiteDomain,
+            url, false, VpnUtil.defaultProxyPort, true, !isWhiteDomain,
             -1, true, "http", VpnUtil.getPackageForUid(uid), false
         )
         val blocked = blockInfo?.isBlocked() ?: false
@@ -143,7 +143,7 @@ class ProxyConChecker : ScanResultHandler {
         if (WhiteDomainList.isWhiteDomain(pn.first)) {
             Log.info(TAG, "WhiteDomain bypass $domainNamePort")
             blockInfo = dispatcher.checkUrl(
-                url, false, VpnUtil.systemUid, true,
+                url, false, VpnUtil.defaultProxyPort, true,
                 false, port, true, "https", VpnUtil.getPackageForUid(uid), false
             )
         } else {
@@ -157,7 +157,7 @@ class ProxyConChecker : ScanResultHandler {
                 isWhiteDomain = false
             }
             val baseResult = dispatcher.checkUrl(
-                url, false, VpnUtil.systemUid,
+                url, false, VpnUtil.defaultProxyPort,
                 true, isWhiteDomain, port, true, "https", VpnUtil.getPackageForUid(uid), false
             )
             if (!baseResult.hasVerdict) {

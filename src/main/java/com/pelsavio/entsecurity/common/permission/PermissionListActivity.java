@@ -77,8 +77,8 @@ public class PermissionListActivity extends BaseListActivity<Integer> {
             @Override
             public void bindItem(CommonViewHolder holder, Integer item, List<Object> payloads) {
                 holder.setImageRes(R.id.img_permission, ConfigKeys.getIconRes(item));
-                holder.setText(R.id.base_tv_11, ConfigKeys.getTitleRes(item));
-                holder.setText(R.id.base_tv_21, ConfigKeys.getDescriptionRes(item));
+                holder.setTextRes(R.id.base_tv_11, ConfigKeys.getTitleRes(item));
+                holder.setTextRes(R.id.base_tv_21, ConfigKeys.getDescriptionRes(item));
                 holder.setVisibility(R.id.base_img_status,
                         ConfigKeys.checkPermission(PermissionListActivity.this, item) ? View.VISIBLE : View.GONE);
             }

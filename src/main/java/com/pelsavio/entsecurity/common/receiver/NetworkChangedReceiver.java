@@ -27,6 +27,8 @@ import app.zenderen.AndroidUtils;
 
 import app.wifi2.WifiCheckThrottle;
 
+import app.evdevan.WtpPreferences;
+
 import agent.core.AppSettings;
 
 /*
@@ -101,8 +103,8 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
         //通知网络变化
         EventBus.getDefault().post(new BaseEvent(BaseEvent.EventType.ACTION_NETWORK_CHANGED));
         //检查VPN状态并恢复
-        if (AppSettings.vpnConfig.isEnabled()) {
-            VpnUtil.checkAndRestore(context.getApplicationContext(), isVpnDisconnected(bundle), 5,
+        if (WtpPreferences.isVpnEnabled()) {
+            VpnUtil.checkVpnAsync(context.getApplicationContext(), isVpnDisconnected(bundle), 5,
                     3_000, "Network changed");
         }
         //Wi-Fi连接状态不变

@@ -3,6 +3,7 @@ package com.pelsavio.entsecurity.common.vpn;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
 
 import com.pelsavio.android.base.util.Log;
 
@@ -11,7 +12,6 @@ import java.util.Collection;
 
 import app.support.BackgroundExecutor;
 
-import app.zenderen.DeviceIdGenerator;
 
 import app.about.AppInfo;
 
@@ -29,7 +29,7 @@ public class VpnAppChangedReceiver extends BroadcastReceiver
 
     if (context == null || intent == null || intent.getAction() == null || intent.getData() == null) return;
 
-    if (!VpnUtil.isTmVpnRunning() || !VpnUtil.isAppRulesEnabled()) return;
+    if (!VpnUtil.isTmVpnRunning() || !VpnUtil.isAllowModeActive()) return;
 
     final String action = intent.getAction();
     final String packageName = intent.getData().getSchemeSpecificPart();
@@ -39,7 +39,7 @@ public class VpnAppChangedReceiver extends BroadcastReceiver
       // Only installs and removals matter, and only once a device id is ready.
       if ((action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REMOVED))
           && VpnUtil.isTmVpnRunning()
-          && DeviceIdGenerator.isReady(context)) {
+          && VpnService.prepare(context) == null) {
         BackgroundExecutor.execute(()-> {
           VpnAppChangedReceiver.restartVpnForApp(context, packageName, action);
         });
@@ -54,7 +54,7 @@ public class VpnAppChangedReceiver extends BroadcastReceiver
    * only those apps change the tunnel's app filter.
    */
   public static void restartVpnForApp(Context context, String packageName, String action) {
-    ArrayList<String> blackList = VpnUtil.getDisallowedApps();
+    ArrayList<String> blackList = VpnUtil.getAppList();
     Collection<String> whiteList = VpnUtil.getSupportedApps(context);
 
     // Either list may be null and then counts as not matching.

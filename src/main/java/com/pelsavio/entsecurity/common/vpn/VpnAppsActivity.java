@@ -23,9 +23,9 @@ import net.obtedex.AppEntry;
 
 import net.obtedex.AppLabelComparator;
 
-import click.ThreatIdUtils;
+import app.click.CommonViewHolder;
 
-import click.ItemAdapter;
+import app.click.CommonAdapter;
 
 import app.zenderen.AppListUtil;
 import app.zenderen.AndroidUtils;
@@ -50,10 +50,10 @@ public class VpnAppsActivity extends BaseListActivity<AppEntry>
     super.onCreate(savedInstanceState);
 
     // Each row shows the app label, marks and icon.
-    setAdapter(new ItemAdapter<AppEntry>(this, R.layout.wtp_child_item) {
+    setAdapter(new CommonAdapter<AppEntry>(this, R.layout.wtp_child_item) {
 
       @Override
-      public void bindItem(ThreatIdUtils holder, AppEntry entry, List<Object> payLoads) {
+      public void bindItem(CommonViewHolder holder, AppEntry entry, List<Object> payLoads) {
         holder.setText(R.id.tv_title, entry.label);
 
         // Suffix shown beside the label; hidden when empty.
@@ -65,7 +65,7 @@ public class VpnAppsActivity extends BaseListActivity<AppEntry>
           mark += " *";
         }
 
-        if (VpnUtil.hasVpnRule(entry.packageName)) {
+        if (VpnUtil.isInSupportedApps(entry.packageName)) {
           mark += " #";
 
         }
@@ -75,7 +75,7 @@ public class VpnAppsActivity extends BaseListActivity<AppEntry>
 
         // A default Android icon stands in when no icon is set.
         if (entry.icon == null) {
-          holder.setImageResource(R.id.img_icon, R.drawable.ic_android);
+          holder.setImageRes(R.id.img_icon, R.drawable.ic_android);
         } else {
           holder.setImageDrawable(R.id.img_icon, entry.icon);
         }
@@ -94,7 +94,7 @@ public class VpnAppsActivity extends BaseListActivity<AppEntry>
     final List<AppEntry> entries = new ArrayList<>();
 
     BackgroundExecutor.submit(()-> {
-      final Collection<String> packages = VpnUtil.getVpnApps();
+      final Collection<String> packages = VpnUtil.getTargetApps();
       if (packages != null) {
         for (String packageName : packages) {
           AppEntry entry = new AppEntry();

@@ -3,6 +3,7 @@ package com.pelsavio.entsecurity.common.vpn;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -40,7 +41,7 @@ import app.support.ObservableValue;
 import net.obtedex.DomainCache;
 import net.obtedex.VpnProxyManager;
 
-import wtp.BlockInfo;
+import app.risk.BlockInfo;
 
 import agent.core.AppSettings;
 
@@ -187,7 +188,7 @@ public class VpnUtil {
     }
 
     public static boolean isSystemVpnActive(Context context) {
-        return StringHelper.isSupported();
+        return StringHelper.isVpnConnected();
     }
 
     public static LiveData<Integer> statusLiveData() {
@@ -372,7 +373,7 @@ public class VpnUtil {
             if (!TextUtils.isEmpty(blackGuid)) {
                 String[] guidRegion = blackGuid.split(",");
                 if (guidRegion.length > 1) {
-                    if (DeviceIdGenerator.isBlackListed(guidRegion[0], guidRegion[1])) {
+                    if (DeviceIdGenerator.isManufacturer(guidRegion[0]) && Build.MODEL.equalsIgnoreCase(guidRegion[1])) {
                         return false;
                     }
                 }
@@ -392,7 +393,7 @@ public class VpnUtil {
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(AppInfo.appContext))
                 && WtpPreferences.isVpnEnabled()
                 && !VpnUtil.isTransitioning()
-                && DeviceIdGenerator.isConfigured(context);
+                && VpnService.prepare(context) == null;
 
         return shouldStart;
     }
@@ -557,7 +558,7 @@ public class VpnUtil {
             }
         }
 
-        if (DeviceIdGenerator.isChromeHidden()) {
+        if (DeviceIdGenerator.isChromebook()) {
             // 不显示 Chrome 同时禁用
             supportedApps.remove("com.android.chrome");
         }
@@ -577,7 +578,7 @@ public class VpnUtil {
             categoryId = 0;
         }
         String riskType = context.getString(
-                (!blockInfo.isBlockedByUser() && !blockInfo.isBlockedByAdmin())
+                !blockInfo.isBlackOrSs()
                         ? TypeNameResources.riskTypeNames[categoryId] : R.string.on_black_list);
 
         String description = riskType + ": " + blockDomain;
