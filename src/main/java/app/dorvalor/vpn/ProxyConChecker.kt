@@ -7,7 +7,7 @@ import app.blockpage.SyncThrottledCache
 import app.config2.BaseConfig
 import app.launch.AbTestConfig
 import app.zenderen.AndroidUtils
-import blockinfo.BlockInfo
+import app.risk.BlockInfo
 import app.risk.NetworkConstants
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.entsecurity.common.vpn.VpnUtil
@@ -160,16 +160,16 @@ class ProxyConChecker : ScanResultHandler {
                 url, false, VpnUtil.defaultProxyPort,
                 true, isWhiteDomain, port, true, "https", VpnUtil.getPackageForUid(uid), false
             )
-            if (!baseResult.hasVerdict) {
+            if (!baseResult.isValid()) {
                 if (isWhiteDomain) {
                     blockInfo = DomainChecker.acquireSession(domainNamePort, port, uid)
-                    if (blockInfo != null && blockInfo.isCacheable()) {
+                    if (blockInfo != null && blockInfo.timeToLive > 0) {
                         val nc = NetworkConstants(blockInfo)
                         DomainCache.store(domainNamePort, nc)
                     }
                 } else {
                     blockInfo = BlockInfo(cachedResult)
-                    blockInfo.setTarget(url, port, true)
+                    blockInfo.recordBlock(url, port, true)
                     Log.info(
                         TAG,
                         "base result for $domainNamePort, blocked: ${

@@ -61,7 +61,7 @@ public class VpnAppsActivity extends BaseListActivity<AppEntry>
         // " *" marks an app listed for secure access in ZTSA mode; " #" marks an app with a VPN
         // rule; both may appear together.
         if (AppSettings.INSTANCE.isSecureAccessEnabled() && SaaSConst.isZtsaMode()
-            && ZtsaPreferences.getAppPackages().contains(entry.packageName)) {
+            && ZtsaPreferences.getSwgApps().contains(entry.packageName)) {
           mark += " *";
         }
 
