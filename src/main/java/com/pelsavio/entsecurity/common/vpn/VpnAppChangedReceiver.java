@@ -36,7 +36,7 @@ public class VpnAppChangedReceiver extends BroadcastReceiver
     Log.warn(TAG, action + ", " + packageName);
 
     try {
-      // Only installs and removals matter, and only once a device id is ready.
+      // Only installs and removals matter, and only once VPN consent is granted (the restart runs without an activity).
       if ((action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REMOVED))
           && VpnUtil.isTmVpnRunning()
           && VpnService.prepare(context) == null) {
