@@ -1,0 +1,68 @@
+// Pending: moves to src/test/java once app/dorvalor/vpn and VpnUtil are in the build (they wait on SaaS/ZTNA, monitor.TelemetryReporter, DeviceUtils->ScanManager). Passed against stand-ins of those.
+package app.dorvalor.vpn;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.pelsavio.entsecurity.common.vpn.VpnUtil;
+import com.pelsavio.tmmssuite.wtp.urlcheck.RatingServerStandIn;
+import com.tencent.mmkv.MMKV;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.about.AppInfo;
+import app.evdevan.WtpPreferences;
+import app.wtp.WtpSdk;
+import app.zenderen.GlobalState;
+import wtpcore.Listener;
+
+/** The VPN's HTTPS check: a connection of a protected app to a dangerous domain is cut; other apps and clean domains pass. */
+@RunWith(RobolectricTestRunner.class)
+public class ProxyConCheckerTest {
+    private static final int BROWSER_UID = 10101;
+    private RatingServerStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalState.setContext(app);
+        AppInfo.appContext = app;
+        MMKV.initialize(app);
+        server = new RatingServerStandIn().start();
+        final String serverUrl = server.url();
+        WtpSdk.INSTANCE.withListener(new Listener() {
+            @Override public boolean isEnabled() { return true; }
+            @Override public String getServer(boolean use4Browser) { return serverUrl; }
+        }).init(app);
+        WtpPreferences.setWrsStatus(true);
+        WtpPreferences.setWrsLevel(1);
+        WtpPreferences.prefs.encode(WtpPreferences.KEY_PC_STATUS, false);
+        VpnUtil.uidPackageCache.put(BROWSER_UID, "com.example.browser");
+        VpnUtil.uidPackageCache.put(10102, "com.example.game");
+        VpnUtil.supportedApps = Collections.singleton("com.example.browser");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void dangerousHttpsDomainOfAProtectedAppIsCut() {
+        server.rate("bad.test", 0x4F, 20, 2, 0, 3600000);
+        ProxyConChecker checker = new ProxyConChecker();
+
+        assertTrue(checker.check(BROWSER_UID, "bad.test:443"));
+        assertFalse("an app outside the VPN list is not checked", checker.check(10102, "bad.test:443"));
+        assertFalse(checker.check(BROWSER_UID, "good.test:443"));
+    }
+}
