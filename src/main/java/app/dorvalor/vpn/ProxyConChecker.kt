@@ -7,7 +7,7 @@ import app.blockpage.SyncThrottledCache
 import app.config2.BaseConfig
 import app.launch.AbTestConfig
 import app.zenderen.AndroidUtils
-import blockinfo.BlockInfo
+import app.risk.BlockInfo
 import app.risk.NetworkConstants
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.entsecurity.common.vpn.VpnUtil
@@ -104,7 +104,7 @@ class ProxyConChecker : ScanResultHandler {
             Log.info(TAG, "$bypass bypass $url")
         }
         val blockInfo = BaseConfig.getInstance().dispatcher.checkUrl(
-            url, false, VpnUtil.systemUid, true, !isWhiteDomain,
+            url, false, VpnUtil.defaultProxyPort, true, !isWhiteDomain,
             -1, true, "http", VpnUtil.getPackageForUid(uid), false
         )
         val blocked = blockInfo?.isBlocked() ?: false
@@ -143,7 +143,7 @@ class ProxyConChecker : ScanResultHandler {
         if (WhiteDomainList.isWhiteDomain(pn.first)) {
             Log.info(TAG, "WhiteDomain bypass $domainNamePort")
             blockInfo = dispatcher.checkUrl(
-                url, false, VpnUtil.systemUid, true,
+                url, false, VpnUtil.defaultProxyPort, true,
                 false, port, true, "https", VpnUtil.getPackageForUid(uid), false
             )
         } else {
@@ -157,19 +157,19 @@ class ProxyConChecker : ScanResultHandler {
                 isWhiteDomain = false
             }
             val baseResult = dispatcher.checkUrl(
-                url, false, VpnUtil.systemUid,
+                url, false, VpnUtil.defaultProxyPort,
                 true, isWhiteDomain, port, true, "https", VpnUtil.getPackageForUid(uid), false
             )
-            if (!baseResult.hasVerdict) {
+            if (!baseResult.isValid()) {
                 if (isWhiteDomain) {
                     blockInfo = DomainChecker.acquireSession(domainNamePort, port, uid)
-                    if (blockInfo != null && blockInfo.isCacheable()) {
+                    if (blockInfo != null && blockInfo.timeToLive > 0) {
                         val nc = NetworkConstants(blockInfo)
                         DomainCache.store(domainNamePort, nc)
                     }
                 } else {
                     blockInfo = BlockInfo(cachedResult)
-                    blockInfo.setTarget(url, port, true)
+                    blockInfo.recordBlock(url, port, true)
                     Log.info(
                         TAG,
                         "base result for $domainNamePort, blocked: ${
