@@ -2,7 +2,7 @@ package app.api;
 
 import com.pelsavio.tmws.android.agent.model.AppInfoResponse;
 
-import app.rx.ApiObservable;
+import io.reactivex.rxjava3.core.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Path;
@@ -10,5 +10,5 @@ import retrofit2.http.Query;
 
 public interface AppInfoApi {
     @GET("{path}")
-    ApiObservable<AppInfoResponse> getAppInfo(@Path(value = "path") String path, @Query("user_id") String userId, @Query("device_id") String deviceId);
+    Observable<AppInfoResponse> getAppInfo(@Path(value = "path") String path, @Query("user_id") String userId, @Query("device_id") String deviceId);
 }

@@ -3,7 +3,7 @@ package app.api;
 import com.pelsavio.tmws.android.agent.model.AgentCertRequest;
 import com.pelsavio.tmws.android.agent.model.AgentCertResponse;
 
-import app.rx.ApiObservable;
+import io.reactivex.rxjava3.core.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.POST;
@@ -13,7 +13,7 @@ import retrofit2.http.Query;
 public interface CertEnrollmentApi {
 
     @POST("/certsvc/ext/v1/enrollment/companies/{company_id}/certificates")
-    ApiObservable<AgentCertResponse> enrollCertificate(
+    Observable<AgentCertResponse> enrollCertificate(
             @Path(value = "company_id", encoded = true) String companyId,
             @Query("cregion") String region,
             @Body AgentCertRequest agentCertRequest

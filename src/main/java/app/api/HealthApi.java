@@ -1,6 +1,6 @@
 package app.api;
 
-import app.rx.ApiObservable;
+import io.reactivex.rxjava3.core.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -9,5 +9,5 @@ import retrofit2.http.GET;
 
 public interface HealthApi {
     @GET("/v1/auth/health")
-    ApiObservable<Response<ResponseBody>> checkHealth();
+    Observable<Response<ResponseBody>> checkHealth();
 }

@@ -2,7 +2,7 @@ package app.api;
 
 import com.pelsavio.tmws.android.agent.model.HeartbeatResponse;
 
-import app.rx.ApiObservable;
+import io.reactivex.rxjava3.core.Observable;
 
 import retrofit2.http.Header;
 import retrofit2.http.POST;
@@ -10,7 +10,7 @@ import retrofit2.http.Query;
 
 public interface HeartbeatApi {
     @POST("/rest/ztna_endpoint/heartbeat")
-    ApiObservable<HeartbeatResponse> sendHeartbeat(
+    Observable<HeartbeatResponse> sendHeartbeat(
             @Header("x-authentication") String authentication,
             @Header("x-trace-id") String traceId,
             @Query("companyid") String companyId,

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.rx.ApiObservable;
+import io.reactivex.rxjava3.core.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -14,5 +14,5 @@ public interface PacFileApi {
 
     @Streaming
     @GET("{path}")
-    ApiObservable<Response<ResponseBody>> downloadPacFile(@Header("If-None-Match") String eTag, @Path(value = "path", encoded = true) String path);
+    Observable<Response<ResponseBody>> downloadPacFile(@Header("If-None-Match") String eTag, @Path(value = "path", encoded = true) String path);
 }

@@ -2,7 +2,7 @@ package app.api;
 
 import com.pelsavio.tmws.android.agent.model.ProxySettingResponse;
 
-import app.rx.ApiObservable;
+import io.reactivex.rxjava3.core.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -10,7 +10,7 @@ import retrofit2.http.Query;
 
 public interface ProxySettingsApi {
     @GET("/rest/ztna_endpoint/proxysettings")
-    ApiObservable<ProxySettingResponse> getProxySettings(@Header("x-trace-id") String traceId,
+    Observable<ProxySettingResponse> getProxySettings(@Header("x-trace-id") String traceId,
                                                          @Header("x-Authentication") String authentication,
                                                          @Query("companyid") String companyId,
                                                          @Query("deviceid") String deviceId,

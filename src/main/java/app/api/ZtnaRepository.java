@@ -14,17 +14,17 @@ import com.pelsavio.tmws.android.agent.model.SwgTokenResponse;
 import app.context.AppContextHolder;
 import app.context.PrefsStore;
 
-import app.io.StreamSink;
-import app.io.StreamSource;
-import app.io.Streams;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import com.elvishew.xlog.XLog;
 
-import app.mainthread.MainSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import app.rx.ApiObservable;
+import io.reactivex.rxjava3.core.Observable;
 
-import app.scheduler.SchedulerProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,13 +55,13 @@ public final class ZtnaRepository implements ZtnaDataSource {
      * Get device registration information and handle Token logic.
      */
     @Override
-    public ApiObservable registerDevice(String companyId, String deviceId) {
+    public Observable registerDevice(String companyId, String deviceId) {
         return RetrofitFactory.forBaseUrlWithInterceptor(ConfigUtils.ztnaHost, new CookieInterceptor())
                 .create(DeviceRegistrationApi.class)
                 .register(new DeviceInfoRequest(companyId, deviceId, "2.4.3"))
                 .map(ZtnaRepository::storeToken)
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainSchedulers.main());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -90,7 +90,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
      * Get the latest Ztnp application information.
      */
     @Override
-    public ApiObservable<AppInfoResponse> fetchAppInfo(String companyId, String deviceId) {
+    public Observable<AppInfoResponse> fetchAppInfo(String companyId, String deviceId) {
         return RetrofitFactory.forBaseUrlWithInterceptor(ConfigUtils.ztnaHost, new CookieInterceptor())
                 .create(AppInfoApi.class)
                 .getAppInfo("agentsvc/ext/v1/agent/configuration", companyId, deviceId)
@@ -103,8 +103,8 @@ public final class ZtnaRepository implements ZtnaDataSource {
                     }
                     return appInfoResponse;
                 })
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainSchedulers.main());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -112,7 +112,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
      * Get the Ztnp inactive timeout configuration.
      */
     @Override
-    public ApiObservable<InactiveConfigResponse> fetchInactiveConfig(String serverUrl, String companyId, String userId, String deviceId) {
+    public Observable<InactiveConfigResponse> fetchInactiveConfig(String serverUrl, String companyId, String userId, String deviceId) {
         String baseUrl = serverUrl.contains("http") ? serverUrl : "https://" + serverUrl;
         return RetrofitFactory
                 .forBaseUrl(baseUrl)
@@ -126,8 +126,8 @@ public final class ZtnaRepository implements ZtnaDataSource {
                     }
                     return inactiveConfigResponse;
                 })
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainSchedulers.main());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -135,7 +135,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
      * Get the application list.
      */
     @Override
-    public ApiObservable<AppListResponse> fetchAppList(String serverUrl, String companyId, String loginUserId, String loginUserToken, String encryptType) {
+    public Observable<AppListResponse> fetchAppList(String serverUrl, String companyId, String loginUserId, String loginUserToken, String encryptType) {
         String baseUrl = serverUrl.contains("http") ? serverUrl : "https://" + serverUrl;
         return RetrofitFactory
                 .forBaseUrl(baseUrl)
@@ -157,7 +157,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
      * Get SwG Token and update authentication status.
      */
     @Override
-    public ApiObservable<SwgTokenResponse> fetchSwgToken(String host) {
+    public Observable<SwgTokenResponse> fetchSwgToken(String host) {
         return RetrofitFactory
                 .forBaseUrlWithInterceptor(ConfigUtils.ztnaHost, new CookieInterceptor())
                 .create(SwgTokenApi.class)
@@ -172,8 +172,8 @@ public final class ZtnaRepository implements ZtnaDataSource {
                     ConfigUtils.setSwgToken(response.data.usertoken);
                     return response;
                 })
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainSchedulers.main());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -181,14 +181,14 @@ public final class ZtnaRepository implements ZtnaDataSource {
      * Get Proxy Settings and save PAC address.
      */
     @Override
-    public ApiObservable<ProxySettingResponse> fetchProxySettings(String companyId, String deviceId) {
+    public Observable<ProxySettingResponse> fetchProxySettings(String companyId, String deviceId) {
         return RetrofitFactory
                 .forBaseUrl(ConfigUtils.swgUri)
                 .create(ProxySettingsApi.class)
                 .getProxySettings(UUID.randomUUID().toString(), ConfigUtils.getTmHttpAuthSecret(), companyId, deviceId, "android")
                 .map(ZtnaRepository::storePacUrl)
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainSchedulers.main());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public static ProxySettingResponse storePacUrl(ProxySettingResponse response)
@@ -208,7 +208,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
      * Download and cache PAC file.
      */
     @Override
-    public ApiObservable<File> fetchPacFile() {
+    public Observable<File> fetchPacFile() {
         String path = ConfigUtils.getPacUrl()
                 .replace(ConfigUtils.getPacOrigin(), "");
         return RetrofitFactory
@@ -216,14 +216,14 @@ public final class ZtnaRepository implements ZtnaDataSource {
                 .create(PacFileApi.class)
                 .downloadPacFile(ConfigUtils.cachedSession, path)
                 .map(ZtnaRepository::savePacFile)
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainSchedulers.main());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public static File savePacFile(Response<ResponseBody> response)
             throws Throwable {
 
-        File pacFile = new File(AppContextHolder.context.getApplicationContext().getFilesDir(), "cache.pac");
+        File pacFile = new File(AppContextHolder.application.getApplicationContext().getFilesDir(), "cache.pac");
         if (response.isSuccessful()) {
             if (response.body() == null) {
                 XLog.e("pac file response null");
@@ -233,13 +233,13 @@ public final class ZtnaRepository implements ZtnaDataSource {
             ConfigUtils.cachedSession = response.headers().get("ETag");
             XLog.d("get pac file eTag: " + ConfigUtils.cachedSession);
 
-            File tmpFile = new File(AppContextHolder.context.getApplicationContext().getFilesDir(), "tmp.pac");
+            File tmpFile = new File(AppContextHolder.application.getApplicationContext().getFilesDir(), "tmp.pac");
 
-            StreamSink bufferedSink = Streams.buffer(Streams.sink(tmpFile));
-            StreamSource bufferedSource = Streams.buffer(Streams.source(response.body().byteStream()));
+            BufferedSink bufferedSink = Okio.buffer(Okio.sink(tmpFile));
+            BufferedSource bufferedSource = Okio.buffer(Okio.source(response.body().byteStream()));
 
             while (!bufferedSource.exhausted()) {
-                bufferedSink.write(bufferedSource.readByte());
+                bufferedSink.writeByte(bufferedSource.readByte());
             }
 
             bufferedSink.close();
@@ -263,7 +263,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
      * Perform proxy health check.
      */
     @Override
-    public ApiObservable<Boolean> checkProxyHealth(String proxy) {
+    public Observable<Boolean> checkProxyHealth(String proxy) {
         String baseUrl = ConfigUtils.getProxyHealthCheckUrl();
 
         OkHttpClient client = RetrofitFactory.client;
@@ -298,7 +298,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
      * Send SwG Heartbeat and handle Token refresh.
      */
     @Override
-    public ApiObservable sendSwgHeartbeat(String companyId, String deviceId) {
+    public Observable sendSwgHeartbeat(String companyId, String deviceId) {
         return RetrofitFactory
                 .forBaseUrl(ConfigUtils.swgUri)
                 .create(HeartbeatApi.class)
@@ -310,8 +310,8 @@ public final class ZtnaRepository implements ZtnaDataSource {
                     }
                     return heartbeatResponse;
                 })
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainSchedulers.main());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public static final class CookieInterceptor

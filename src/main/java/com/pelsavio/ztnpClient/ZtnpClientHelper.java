@@ -42,8 +42,8 @@ import retrofit2.HttpException;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import scheduling.BackgroundSchedulers;
-import uithread.MainThreadSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public final class ZtnpClientHelper
 {
@@ -173,7 +173,7 @@ public final class ZtnpClientHelper
         Retrofit retrofit = RetrofitFactory.retrofitFor(ztnps_addr);
         CertEnrollmentApi certEnrollmentApi = retrofit.create(CertEnrollmentApi.class);
         AgentCertRequest agentCertRequest = new AgentCertRequest(ztnps_token, company_id, user_id);
-        certEnrollmentApi.enrollCertificate(device_id, region, agentCertRequest).subscribeOn(BackgroundSchedulers.background()).observeOn(MainThreadSchedulers.mainThread()).subscribe(response -> onAgentCertUpdated(region, response), t -> onAgentCertFailed(callback, t));
+        certEnrollmentApi.enrollCertificate(device_id, region, agentCertRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> onAgentCertUpdated(region, response), t -> onAgentCertFailed(callback, t));
     }
 
 
@@ -193,7 +193,7 @@ public final class ZtnpClientHelper
 
 
 
-        ztnaRepository.fetchAppList(ztnps_addr, ztnps_token, company_id, user_id, deviceId).subscribeOn(BackgroundSchedulers.background()).observeOn(MainThreadSchedulers.mainThread()).subscribe(response -> handleAppListResponse(force, callback, response), throwable -> XLog.nt().t().e("can't update app info: " + throwable.getMessage()));
+        ztnaRepository.fetchAppList(ztnps_addr, ztnps_token, company_id, user_id, deviceId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> handleAppListResponse(force, callback, response), throwable -> XLog.nt().t().e("can't update app info: " + throwable.getMessage()));
     }
 
     /**
