@@ -2,6 +2,7 @@ package app.api;
 
 import com.pelsavio.tmws.android.agent.model.AppInfoResponse;
 import com.pelsavio.tmws.android.agent.model.AppListResponse;
+import com.pelsavio.tmws.android.agent.model.HeartbeatResponse;
 import com.pelsavio.tmws.android.agent.model.InactiveConfigResponse;
 import com.pelsavio.tmws.android.agent.model.ProxySettingResponse;
 import com.pelsavio.tmws.android.agent.model.SwgTokenResponse;
@@ -28,5 +29,5 @@ public interface ZtnaDataSource {
 
     Observable<Boolean> checkProxyHealth(String proxy);
 
-    Observable sendSwgHeartbeat(String companyId, String deviceId);
+    Observable<HeartbeatResponse> sendSwgHeartbeat(String companyId, String deviceId);
 }

@@ -6,6 +6,7 @@ import com.pelsavio.tmws.android.agent.model.AppListRequest;
 import com.pelsavio.tmws.android.agent.model.AppListResponse;
 import com.pelsavio.tmws.android.agent.model.DeviceInfoRequest;
 import com.pelsavio.tmws.android.agent.model.DeviceInfoResponse;
+import com.pelsavio.tmws.android.agent.model.HeartbeatResponse;
 import com.pelsavio.tmws.android.agent.model.InactiveConfigRequest;
 import com.pelsavio.tmws.android.agent.model.InactiveConfigResponse;
 import com.pelsavio.tmws.android.agent.model.ProxySettingResponse;
@@ -298,7 +299,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
      * Send SwG Heartbeat and handle Token refresh.
      */
     @Override
-    public Observable sendSwgHeartbeat(String companyId, String deviceId) {
+    public Observable<HeartbeatResponse> sendSwgHeartbeat(String companyId, String deviceId) {
         return RetrofitFactory
                 .forBaseUrl(ConfigUtils.swgUri)
                 .create(HeartbeatApi.class)

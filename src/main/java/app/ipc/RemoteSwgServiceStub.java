@@ -10,7 +10,8 @@ import android.os.RemoteException;
 
 import com.pelsavio.tmws.android.agent.ConfigUtils;
 import com.pelsavio.tmws.android.agent.tun.proxy.service.Tun2HttpVpnService;
-import com.pelsavio.tmws.android.agent.tun.proxy.service.Tun2HttpVpnService.SwgProxyLoader;
+import com.pelsavio.tmws.android.agent.tun.proxy.service.SwgProxyLoader;
+import app.ipc.SwgRemoteServiceCallback2;
 
 import java.util.List;
 
@@ -21,6 +22,12 @@ public abstract class RemoteSwgServiceStub extends Binder implements IInterface 
     public RemoteSwgServiceStub() {
         attachInterface(this, "com.pelsavio.ztsaClient.IRemoteSwgService");
     }
+
+    public abstract void loadAndStart(String companyId, String deviceId, String tmZtsaHttpAuthSecret, String swgUri, String cookie, SwgRemoteServiceCallback2 s) throws RemoteException;
+
+    public abstract void loadAndStartWithToken(String companyId, String deviceId, String swgUri, String tmZtsaHttpAuthSecret, SwgRemoteServiceCallback2 s) throws RemoteException;
+
+    public abstract String decryptSecret(String key, String srcData) throws RemoteException;
 
     @Override
     public final IBinder asBinder() {
@@ -50,7 +57,7 @@ public abstract class RemoteSwgServiceStub extends Binder implements IInterface 
                 return true;
             case 3:
                 data.enforceInterface("com.pelsavio.ztsaClient.IRemoteSwgService");
-                List<java.net.Proxy> proxies = ProxyListParser.parse(data.readString());
+                List<java.net.Proxy> proxies = ProxyListParser.selectProxies(data.readString());
                 String result = null;
                 if (proxies != null && proxies.size() >= 1) {
                     for (java.net.Proxy proxy : proxies) {

@@ -11,15 +11,17 @@ import io.netty.handler.codec.http.HttpRequest;
 
 import java.net.InetAddress;
 
-import m8.j_2;
+import io.netty.handler.codec.http.HttpResponse;
+
+import org.littleshoot.proxy.HttpFiltersAdapter;
 
 import proxy.pac.ProxyListParser;
-import app.wifi.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Filter that adds the agent headers to requests that go through a PAC proxy.
  */
-public final class HeaderInjectingInterceptor extends j_2 {
+public final class HeaderInjectingInterceptor extends HttpFiltersAdapter {
     public final Tun2HttpVpnService service;
 
     public HeaderInjectingInterceptor(Tun2HttpVpnService service, HttpRequest httpRequest) {
@@ -28,8 +30,8 @@ public final class HeaderInjectingInterceptor extends j_2 {
     }
 
     @Override
-    public final void a(HttpObject httpObject) {
-        if (httpObject instanceof HttpMessage && ProxyListParser.findProxies(a_5.uri()) != null) {
+    public final HttpResponse proxyToServerRequest(HttpObject httpObject) {
+        if (httpObject instanceof HttpMessage && ProxyListParser.selectProxies(originalRequest.uri()) != null) {
             HttpHeaders headers = ((HttpMessage) httpObject).headers();
             headers.add("X-TM-AGENT-AUTH", ConfigUtils.getTmHttpAuthSecret());
             InetAddress inetAddress = NetworkUtils.getLocalInetAddress();
@@ -55,5 +57,6 @@ public final class HeaderInjectingInterceptor extends j_2 {
             headers.add("X-TM-AGENT-ENCRYPT-DATA", encryptHex);
             headers.add("X-TM-AGENT-NORMAL-DATA", "");
         }
+        return null;
     }
 }

@@ -2,12 +2,12 @@ package com.pelsavio.tmws.android.agent.tun.proxy.service;
 
 import java.net.InetSocketAddress;
 
-import m8.c;
+import org.littleshoot.proxy.ChainedProxyAdapter;
 
 /**
  * Simple class to encapsulate proxy target information.
  */
-public final class ResolvedProxyTarget extends c {
+public final class ResolvedProxyTarget extends ChainedProxyAdapter {
     public final String host;
     public final int port;
 
@@ -17,7 +17,7 @@ public final class ResolvedProxyTarget extends c {
     }
 
     @Override
-    public final InetSocketAddress j() {
+    public final InetSocketAddress getChainedProxyAddress() {
         try {
             return new InetSocketAddress(host, port);
         } catch (Exception e) {

@@ -25,12 +25,12 @@ import retrofit2.HttpException;
 public final class SwgProxyLoader extends RemoteSwgServiceStub {
     public static void startWithPacFile(SwgRemoteServiceCallback2 s, File pacFile) throws Throwable {
         ConfigUtils.setLocalPacFileUri(pacFile.toURI().toString());
-        Tun2HttpVpnService.start(AppContextHolder.appContext, s);
+        Tun2HttpVpnService.start(AppContextHolder.application, s);
     }
 
     public static void startWithPacFileUri(SwgRemoteServiceCallback2 s, File pacFile) throws Throwable {
         ConfigUtils.setLocalPacFileUri(pacFile.toURI().toString());
-        Tun2HttpVpnService.start(AppContextHolder.appContext, s);
+        Tun2HttpVpnService.start(AppContextHolder.application, s);
     }
 
     @Override

@@ -20,9 +20,9 @@ import app.api.ZtnaRepository;
 import app.ipc.SwgRemoteServiceCallback2;
 import app.context.PrefsStore;
 
-import d7.b_2;
-
-import e7.s_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import io.netty.handler.codec.http.HttpRequest;
 
@@ -38,18 +38,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import transport.n_2;
-
-import m8.c;
-import m8.d_2;
-import m8.f_2;
-import m8.i_2;
-import m8.k_2;
+import org.littleshoot.proxy.ChainedProxyAdapter;
+import org.littleshoot.proxy.ChainedProxyManager;
+import org.littleshoot.proxy.HttpFilters;
+import org.littleshoot.proxy.HttpFiltersSourceAdapter;
+import org.littleshoot.proxy.HttpProxyServer;
+import org.littleshoot.proxy.TransportProtocol;
+import org.littleshoot.proxy.DefaultHostResolver;
+import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
+import org.littleshoot.proxy.impl.ThreadPoolConfiguration;
 
 import com.elvishew.xlog.XLog;
-
-import o8.a0_2;
-import o8.o_2;
 
 import proxy.pac.ProxyListParser;
 
@@ -62,7 +61,7 @@ public class Tun2HttpVpnService extends Service {
     static final String TAG = "Tun2HttpVpnService";
 
     public static SwgRemoteServiceCallback2 callback;
-    public o_2 proxy = null;
+    public HttpProxyServer proxy = null;
     public volatile String proxyHost;
     public PacRefreshTask pacRefreshTask = new PacRefreshTask();
     public HeartbeatTask heartbeatTask = new HeartbeatTask();
@@ -90,7 +89,7 @@ public class Tun2HttpVpnService extends Service {
     public void onDestroy() {
         XLog.tag(TAG).i("Destroy");
         if(proxy != null) {
-            proxy.e(true);
+            proxy.stop();
             proxy = null;
         }
         super.onDestroy();
@@ -137,20 +136,21 @@ public class Tun2HttpVpnService extends Service {
                     }
                     return Service.START_STICKY;
                 }
-                d_2 requestRouter = (header, attachment, client) -> {
-                    List<Proxy> proxies = ProxyListParser.findProxies(header.uri());
+                ChainedProxyManager requestRouter = (header, attachment, client) -> {
+                    List<Proxy> proxies = ProxyListParser.selectProxies(header.uri());
                     if (proxies == null || proxies.size() < 1) {
-                        attachment.add(c.a_5);
+                        attachment.add(ChainedProxyAdapter.FALLBACK_TO_DIRECT_CONNECTION);
                         return;
                     }
 
                     for (Proxy proxy : proxies) {
                         switch (proxy.type()) {
                             case DIRECT:
-                                attachment.add(c.a_5);
+                                attachment.add(ChainedProxyAdapter.FALLBACK_TO_DIRECT_CONNECTION);
                                 break;
                             case HTTP:
-                                String host = proxy.address().toString();
+                                InetSocketAddress proxyAddress = (InetSocketAddress) proxy.address();
+                                String host = proxyAddress.getHostString() + ":" + proxyAddress.getPort();
                                 int port = 80;
                                 if (host.contains(":")) {
                                     String[] vars = host.split(":");
@@ -183,24 +183,28 @@ public class Tun2HttpVpnService extends Service {
                                 break;
                             case SOCKS:
                                 XLog.tag(TAG).w("not support proxy server type socks!");
-                                attachment.add(c.a_5);
+                                attachment.add(ChainedProxyAdapter.FALLBACK_TO_DIRECT_CONNECTION);
                                 break;
                         }
                     }
                 };
-                o_2 proxyServer = new o_2(new a0_2(2, 8, 8), n_2.TCP,
-                        new InetSocketAddress(localInetAddress, ConfigUtils.getLocalProxyPort()), null, true, null,
-                        requestRouter, null, new RequestHandlerFactory(), false, 70, new ConcurrentLinkedQueue<>(),
-                        40000, new f_2(), 0L, 0L, null, null, 8192, 16384, 16384, false);
-                if (proxyServer.a.h.get()) {
-                    throw new IllegalStateException("Attempted to start proxy, but proxy's server group is already stopped");
-                }
-                o_2.z.info("Starting proxy at address: {}", proxyServer.c);
-                a0_2 serverGroup = proxyServer.a;
-                synchronized (serverGroup.j) {
-                    serverGroup.f.add(proxyServer);
-                }
-                proxyServer.f();
+                HttpProxyServer proxyServer = DefaultHttpProxyServer.bootstrap()
+                        .withThreadPoolConfiguration(new ThreadPoolConfiguration().withAcceptorThreads(2)
+                                .withClientToProxyWorkerThreads(8).withProxyToServerWorkerThreads(8))
+                        .withTransportProtocol(TransportProtocol.TCP)
+                        .withAddress(new InetSocketAddress(localInetAddress, ConfigUtils.getLocalProxyPort()))
+                        .withAuthenticateSslClients(true)
+                        .withChainProxyManager(requestRouter)
+                        .withFiltersSource(new RequestHandlerFactory())
+                        .withTransparent(false)
+                        .withIdleConnectionTimeout(70)
+                        .withConnectTimeout(40000)
+                        .withServerResolver(new DefaultHostResolver())
+                        .withMaxInitialLineLength(8192)
+                        .withMaxHeaderSize(16384)
+                        .withMaxChunkSize(16384)
+                        .withAllowRequestToOriginServer(false)
+                        .start();
                 proxy = proxyServer;
             }
             if (scheduleTaskHandler == null) {
@@ -224,7 +228,7 @@ public class Tun2HttpVpnService extends Service {
         if (intent != null && "stop".equals(intent.getAction())) {
             XLog.tag(TAG).i("get stop commond");
             if(proxy != null) {
-                proxy.e(true);
+                proxy.stop();
                 proxy = null;
             }
             if(scheduleTaskHandler != null) {
@@ -251,9 +255,9 @@ public class Tun2HttpVpnService extends Service {
         context.startService(intent);
     }
 
-    class RequestHandlerFactory extends k_2 {
+    class RequestHandlerFactory extends HttpFiltersSourceAdapter {
         @Override
-        public i_2 a(HttpRequest httpRequest) {
+        public HttpFilters filterRequest(HttpRequest httpRequest) {
             return new HeaderInjectingInterceptor(Tun2HttpVpnService.this, httpRequest);
         }
     }
@@ -261,7 +265,7 @@ public class Tun2HttpVpnService extends Service {
     final class PacRefreshTask implements Runnable {
 
         private void onPacRetrieved(File pacFile) throws Throwable {
-            ProxyListParser.reload();
+            ProxyListParser.refreshPacFileAsync();
             scheduleTaskHandler.postDelayed(pacRefreshTask, ConfigUtils.timeoutMs);
         }
 
@@ -312,7 +316,7 @@ public class Tun2HttpVpnService extends Service {
             scheduleTaskHandler.postDelayed(pacRefreshTask, ConfigUtils.timeoutMs);
         }
 
-        private s_2 fetchProxySetting(ProxySettingResponse response) throws Throwable {
+        private Observable<File> fetchProxySetting(ProxySettingResponse response) throws Throwable {
             return swgClient.fetchPacFile();
         }
 
@@ -320,8 +324,8 @@ public class Tun2HttpVpnService extends Service {
         @Override
         public final void run() {
             swgClient.fetchProxySettings(ConfigUtils.getTmZtsaCompanyid(), ConfigUtils.getTmZtsaDeviceid())
-                    .subscribeOn(p7.a_2.b()) // should in a thread
-                    .observeOn(b_2.e())
+                    .subscribeOn(Schedulers.io()) // should in a thread
+                    .observeOn(AndroidSchedulers.mainThread())
                     .map(proxySettingResponse -> {
                         List<String> topBrowsers = proxySettingResponse.data.android.topBrowsers;
                         if (topBrowsers != null) {
