@@ -1,6 +1,8 @@
 package com.pelsavio.tmws.android.agent.tun.proxy.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelsavio.tmws.android.agent.ConfigUtils;
@@ -12,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -24,7 +28,7 @@ import io.reactivex.rxjava3.android.plugins.RxAndroidPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import standin.ztna.HttpStandIn;
 
-/** The SWG REST jobs: heartbeat token renewal and the HTTP status → start-failure code mapping. */
+/** The SWG binder jobs: heartbeat token renewal, HTTP status → start-failure codes, bypass-key decryption. */
 @RunWith(RobolectricTestRunner.class)
 public class SwgRestTest {
     private HttpStandIn swg;
@@ -69,6 +73,20 @@ public class SwgRestTest {
             assertEquals("HTTP " + c[0], Integer.valueOf(c[1]), code);
         }
         assertTrue(swg.paths.contains("/rest/ztna_endpoint/proxysettings"));
+    }
+
+    @Test
+    public void bypassKeyIsDecryptedWithTheDomainDerivedKey() throws Exception {
+        // key: the domain without "-", first 15 chars, zero-padded to 16 bytes; zero IV
+        byte[] key = new byte[16];
+        byte[] k = "acmecorpexample".getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(k, 0, key, 0, k.length);
+        byte[] plain = Arrays.copyOf("u1;BYPASS-7;x".getBytes(StandardCharsets.UTF_8), 32);
+        String secret = crypto.CryptoUtils.encryptToHex(plain, key, new byte[16]);
+        SwgProxyLoader loader = new SwgProxyLoader();
+        assertEquals("BYPASS-7", loader.decryptSecret("acme-corp-example.test", secret));
+        assertNull(loader.decryptSecret("acme-corp-example.test", secret.substring(2)));
+        assertNotEquals("BYPASS-7", loader.decryptSecret("other-domain.test", secret));
     }
 
     private static SwgRemoteServiceCallback2 callback(BlockingQueue<Integer> fails) {
