@@ -135,8 +135,8 @@ public class Xstcp {
      */
     public static HashMap<String, Certificate> loadCertificates(String tls) {
         String caCert;
-        if (ConfigUtils.sessionCache.containsKey(tls))
-            caCert = (String) ConfigUtils.sessionCache.get(tls);
+        if (ConfigUtils.connecterCAs.containsKey(tls))
+            caCert = (String) ConfigUtils.connecterCAs.get(tls);
         else
             caCert = PrefsStore.getInstance().prefs.getString("TM-ZTNP-CONNECTER-CA" + tls, "");
         HashMap<String, String> certsMap = new HashMap<>();

@@ -20,8 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.api.AppConfigApi;
 import app.api.CertEnrollmentApi;
-import api.HttpClients;
-import api.RetrofitFactory;
+import app.api.RetrofitFactory;
 import app.api.ZtnaRepository;
 import app.context.DomainCache;
 import app.context.IpAddressMapper;
@@ -65,18 +64,18 @@ public final class ZtnpClientHelper
         String company_id = scanDao.companyId;
         String user_id = scanDao.userId;
         
-        OkHttpClient client = HttpClients.client;
+        OkHttpClient client = RetrofitFactory.client;
         
 
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.e(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC);
+        loggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC);
         // Builds a per-call copy of the shared client, so the added timeouts and logging
         // interceptor do not change HttpClients.client.
         client = client.newBuilder()
-                .c(25, TimeUnit.SECONDS)
-                .J(30, TimeUnit.SECONDS)
-                .a(loggingInterceptor)
+                .connectTimeout(25, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(loggingInterceptor)
                 .build();
 
         Retrofit.Builder builder = new Retrofit.Builder()
@@ -206,10 +205,10 @@ public final class ZtnpClientHelper
 
         String agentCert = response.cert;
         XLog.tag(ConfigUtils.TAG).d("crt update: %s", agentCert);
-        PrefsStore.getInstance().save("TM-ZTNP-AGENT-CERT" + region, agentCert);
+        PrefsStore.getInstance().putString("TM-ZTNP-AGENT-CERT" + region, agentCert);
         ConfigUtils.agentCerts.put(region, agentCert);
         String serverCA = response.serverCA;
-        PrefsStore.getInstance().save("TM-ZTNP-CONNECTER-CA" + region, serverCA);
+        PrefsStore.getInstance().putString("TM-ZTNP-CONNECTER-CA" + region, serverCA);
         ConfigUtils.connecterCAs.put(region, serverCA);
         // bit 0 marks a pending agent cert retry
         ConfigUtils.retryFlags &= ~1;
@@ -349,7 +348,7 @@ public final class ZtnpClientHelper
                                 pl = maxSize;
                             }
 
-                            String cidrStr = IpConvert.longToIp(startIp) + "/" + pl;
+                            String cidrStr = IpConvert.intToIp(startIp) + "/" + pl;
                             almostCidrList.add(cidrStr);
                             // Moves past the block just emitted; a /30 advances by 4 addresses.
                             startIp += (long) Math.pow(2.0, (32 - pl));

@@ -31,7 +31,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import api.ZtnaApi;
+import app.api.ZtnaDataSource;
 import app.api.ZtnaRepository;
 import app.context.AppContextHolder;
 import app.context.IpAddressMapper;
@@ -565,7 +565,7 @@ public class ZtnpConnManageService extends Service {
                 XLog.tag(TAG).i("expire set to: %d, current: %d, will expire in %dm", expireTime, System.currentTimeMillis()/1000, (expireTime-System.currentTimeMillis()/1000)/60);
 
                 ZtnaRepository ztnaRepository = new ZtnaRepository();
-                ZtnaApi repo = ztnaRepository;
+                ZtnaDataSource repo = ztnaRepository;
                 ztnaRepository.registerDevice(userId, deviceId).subscribe((response) -> {
                     if (callback != null) {
                         callback.onTokenUpdate(ConfigUtils.getTmZtnpToken());
@@ -645,7 +645,7 @@ public class ZtnpConnManageService extends Service {
         public int refreshAppInfo(String userId, String deviceId, RemoteCallback callback) throws RemoteException {
             // check token before call getappinfo
             if (!ConfigUtils.getTmZtnpToken().equals("")) {
-                ZtnaApi repo = new ZtnaRepository();
+                ZtnaDataSource repo = new ZtnaRepository();
                 ((ZtnaRepository)repo).fetchAppInfo(userId, deviceId).subscribe((response) -> {
                     XLog.i("get appinfo");
                     FileOutputStream output = new FileOutputStream(new File(AppContextHolder.application.getFilesDir(), "ztnp_config.ini"));

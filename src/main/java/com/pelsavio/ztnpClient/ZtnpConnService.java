@@ -54,7 +54,7 @@ import crypto.CryptoUtils;
 import app.ipc.RemoteCallback;
 import app.api.ZtnaRepository;
 import app.api.ZtnaRepositoryProvider;
-import app.api.ZtnaApi;
+import app.api.ZtnaDataSource;
 import com.elvishew.xlog.XLog;
 
 import retrofit2.HttpException;
@@ -606,7 +606,7 @@ public class ZtnpConnService extends Service {
      * This reschedules itself every 300000 ms (5 min) whether the fetch succeeds or fails. A 401
      * reply reports token expiry to the client.
      */
-    public final void retrieveInactiveConfig(ZtnaApi tokenApi) {
+    public final void retrieveInactiveConfig(ZtnaDataSource tokenApi) {
         String baseUrl = this.ToScan.baseUrl;
         String clienId = ConfigUtils.getUserId();
         String deviceId = ConfigUtils.getTmZtsaDeviceid();
@@ -1069,7 +1069,7 @@ public class ZtnpConnService extends Service {
         // 100 checks at 3 s each is about every 5 minutes.
         if (checkNow % 100 == 0) {
             XLog.tag(logTag).i("routine to check app info");
-            AppContextHolder.context.getApplicationContext();
+            AppContextHolder.application.getApplicationContext();
             ZtnpClientHelper.updateAppInfo(service.ToScan, remoteCallback, false);
         }
         service.monitorHandler.sendEmptyMessageDelayed(0, 3000L);
@@ -1151,7 +1151,7 @@ public class ZtnpConnService extends Service {
                             Thread.sleep(500L);
                         } catch (InterruptedException e) {
                         }
-                        if ((ConfigUtils.retryCount & 1) != 0) {
+                        if ((ConfigUtils.retryFlags & 1) != 0) {
                             XLog.tag(logTag).e("detect query ztnp crt fail , break wait loop");
                             break;
                         }
