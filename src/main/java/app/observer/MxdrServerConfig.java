@@ -1,21 +1,27 @@
 package app.observer;
 
-import endpoint.Listener;
+import wtpcore.Listener;
+
+import app.evdevan.WtpPreferences;
 
 import agent.core.AppSettings;
 
 public class MxdrServerConfig implements Listener {
 
+  // The rating servers are settings in the WTP store; the hosts below are only their defaults.
+  public static final String KEY_SERVER_BROWSER = "rating_server_browser";
+  public static final String KEY_SERVER = "rating_server";
+
   @Override
-  public boolean isAvailable() {
+  public boolean isEnabled() {
     return AppSettings.license.isValid();
   }
 
   @Override
-  public String getServerHost(boolean shouldUseImCpServer) {
+  public String getServer(boolean shouldUseImCpServer) {
     return shouldUseImCpServer
-        ? "mxdr1-0.url.service.example"
-        : "mxdr1-0-im.url.service.example"
+        ? WtpPreferences.prefs.decodeString(KEY_SERVER_BROWSER, "mxdr1-0.url.service.example")
+        : WtpPreferences.prefs.decodeString(KEY_SERVER, "mxdr1-0-im.url.service.example")
     ;
   }
 }

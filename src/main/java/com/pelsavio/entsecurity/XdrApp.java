@@ -57,6 +57,8 @@ import app.token.TokenValidator;
 import app.observer.SaaSAppImpl;
 
 import app.zenderen.GlobalState;
+import app.config2.BaseConfig;
+import app.observer.MxdrServerConfig;
 import app.zenderen.PackageUtil;
 
 import app.dalvavan.DalvavanAppImpl;
@@ -109,6 +111,7 @@ public class XdrApp extends CoroutinesScopeSupportApplication {
         GlobalState.setContext(this);
         GlobalState.setAppKey(getPackageName());
         GlobalState.setUserId(PreferenceStore.getDeviceId());
+        BaseConfig.getInstance().withListener(new MxdrServerConfig()).init(this);
         setUnifiedAgent();
         ScanFeatureManager.init(this);
 

@@ -32,7 +32,7 @@ public class SystemPwdHintActivity extends BaseTitleActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     public final void showPasswordHint() {
-        final DeviceAdminHelper.PasswordComplexity requiredComplexity = DeviceAdminComponents.getRequiredComplexity();
+        final DeviceAdminHelper.PasswordComplexity requiredComplexity = DeviceAdminComponents.getPasswordComplexity();
         // Runs before the hint is built. If the lock already suffices, finish() is only requested,
         // so the rest of this method still runs.
         finishIfPasswordSufficient();
@@ -77,7 +77,7 @@ public class SystemPwdHintActivity extends BaseTitleActivity {
     }
 
     public final void finishIfPasswordSufficient() {
-        final DeviceAdminHelper.PasswordComplexity requiredComplexity = DeviceAdminComponents.getRequiredComplexity();
+        final DeviceAdminHelper.PasswordComplexity requiredComplexity = DeviceAdminComponents.getPasswordComplexity();
         // Compares by enum ordinal, so the declaration order of PasswordComplexity must run from
         // weakest to strongest.
         if (DeviceAdminHelper.getPasswordComplexity2(getApplicationContext()).ordinal() >= requiredComplexity.ordinal()) {
@@ -100,7 +100,7 @@ public class SystemPwdHintActivity extends BaseTitleActivity {
             context.startActivity(intent);
             return;
         }
-        final DeviceAdminHelper.PasswordComplexity requiredComplexity = DeviceAdminComponents.getRequiredComplexity();
+        final DeviceAdminHelper.PasswordComplexity requiredComplexity = DeviceAdminComponents.getPasswordComplexity();
         final DeviceAdminHelper.PasswordComplexity targetComplexity = DeviceAdminHelper.getPasswordComplexity2(context);
         Log.e("SetSystemPwdHintActivity", "password complexity, current: " + targetComplexity + ", needed: " + requiredComplexity);
         // Uses the same ordinal rule as finishIfPasswordSufficient. An equal level counts as
