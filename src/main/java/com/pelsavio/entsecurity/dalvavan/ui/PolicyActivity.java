@@ -21,8 +21,8 @@ import org.greenrobot.eventbus.Subscribe;
 
 import app.settings2.DeviceAdminComponents;
 
-import recycler.ItemAdapter;
-import recycler.ItemHolder;
+import app.click.CommonAdapter;
+import app.click.CommonViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -347,9 +347,9 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
     }
 
     public void setupAdapter() {
-        setAdapter(new ItemAdapter<PolicyItem>(this, R.layout.policy_item) {
+        setAdapter(new CommonAdapter<PolicyItem>(this, R.layout.policy_item) {
             @Override
-            public void bind(ItemHolder holder, PolicyItem item, List<Object> payloads) {
+            public void bindItem(CommonViewHolder holder, PolicyItem item, List<Object> payloads) {
                 holder.setText(R.id.tv_title, PolicyItem.getTitle(item));
                 holder.setText(R.id.tv_desc, PolicyItem.getSummary(item));
                 // Navigation rows are the only clickable rows. Switch rows take input through the
