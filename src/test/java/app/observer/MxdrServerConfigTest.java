@@ -44,9 +44,9 @@ public class MxdrServerConfigTest {
         WtpPreferences.setWrsStatus(true);
         WtpPreferences.setWrsLevel(1);
         WtpPreferences.prefs.encode(WtpPreferences.KEY_PC_STATUS, false);
-        server.rate("bad.test", 0x4F, 20, 2, 0, 3600000);
+        server.rate("rated-by-setting.test", 0x4F, 20, 2, 0, 3600000);
 
-        BlockInfo verdict = BaseConfig.getInstance().getDispatcher().checkUrl("http://bad.test/login", false, 10000, true, true, 0, false, "http", "com.android.chrome", false);
+        BlockInfo verdict = BaseConfig.getInstance().getDispatcher().checkUrl("http://rated-by-setting.test/login", false, 10000, true, true, 0, false, "http", "com.android.chrome", false);
 
         assertTrue(verdict.isBlocked());
         assertEquals(1, server.queries.get());
