@@ -69,6 +69,7 @@ public class DalvavanServerTest {
         config.putString("Topic", "topic");
         server = DalvavanServer.getInstance(app);
         server.setConfiguration(config);
+        server.getHandler(); // made here, before the test's own looper idling races the server's threads to it
     }
 
     @After
