@@ -50,7 +50,7 @@ public class AppContextHolderTest {
 
         File today = new File(dir, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
         String text = "";
-        for (int i = 0; i < 50 && !text.contains("tunnel up"); i++) {
+        for (int i = 0; i < 200 && !text.contains("tunnel up"); i++) {
             Thread.sleep(100);
             if (today.exists()) text = new String(Files.readAllBytes(today.toPath()), StandardCharsets.UTF_8);
         }

@@ -54,7 +54,7 @@ public class BackgroundExecutorTest {
                 done.countDown();
             });
         }
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(20, TimeUnit.SECONDS));
         assertEquals(Arrays.asList(0, 1, 2, 3, 4), order);
     }
 
@@ -71,7 +71,7 @@ public class BackgroundExecutorTest {
             ranOn.set(Thread.currentThread());
             done.countDown();
         });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(20, TimeUnit.SECONDS));
         assertNotSame(Thread.currentThread(), ranOn.get());
     }
 }

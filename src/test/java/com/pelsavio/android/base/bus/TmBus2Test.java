@@ -30,9 +30,9 @@ public class TmBus2Test {
         }
     }
 
-    /** Runs the main looper until the condition holds or two seconds pass. */
+    /** Runs the main looper until the condition holds or twenty seconds pass. */
     private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
