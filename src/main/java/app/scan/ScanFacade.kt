@@ -10,6 +10,7 @@ import app.db.VirusEntry
 import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel
 import com.pelsavio.tmmssuite.scan.internal.ScanData
 import app.scan.api.ScanApi
+import functions.Callback
 
 /**
  * Stateless adapter: every call forwards to ScanData, so all scan state and persistence live there
@@ -17,157 +18,131 @@ import app.scan.api.ScanApi
  */
 object ScanFacade : ScanApi {
 
-    override fun removeFile(filePath: String) {
-        ScanData.removeTrustByFilePath(filePath)
+    override fun getRiskCount(): Int = ScanData.totalIssueCount
+
+    override fun getScanState(): Int = ScanData.realtimeIssuesCount
+
+    override fun getLastScanTime(): Long = ScanData.latestScanTime
+
+    override fun checkLicense(email: String, code: String, callback: Callback<Boolean, Unit>?) {
+        ScanData.isInTrust(email, code) { callback?.invoke(it) }
     }
 
-    override fun getErrorCount(): Int = ScanData.latestScannedCount
-
-    override fun stopScan() {
-        ScanData.stopScan()
-    }
-
-    override fun pauseScan() {
-        ScanData.pauseScan()
-    }
-
-    override fun removeCertTrust(pkg: String, certHash: String, flags: Int) {
-        ScanData.removeTrustByCert(pkg, certHash, flags)
-    }
-
-    override fun startScan() {
-        ScanData.startScan()
-    }
-
-    override fun markCertTrusted(pkg: String, certHash: String, flags: Int) {
-        ScanData.markCertTrusted(pkg, certHash, flags)
-    }
-
-    override fun deleteRecord(recordId: Long) {
-        ScanData.clearRepackAppsBefore(recordId)
-    }
-
-    override fun reloadEngine() {
-        ScanData.reloadEngine()
-    }
+    override fun getFileCount(): Int = ScanData.currentPrivacyCount
 
     /**
      * Returns live data that emits again whenever the matching records change, so observers need
      * no polling.
      */
-    override fun getResultsByType(type: Int): LiveData<MutableList<ScanHistoryEntity>> = ScanData.observeAppsOfType(type)
+    override fun observeFilesByType(type: Int): LiveData<List<ScanHistoryEntity>> = ScanData.observeAppsOfType(type)
 
-    override fun clearScanData() {
+    override fun getWhitelist(): List<MdmTrustEntry> = ScanData.appList
+
+    override fun observeScanHistory(): LiveData<List<MdmTrustEntry>> = ScanData.observeAppList()
+
+    override fun startScan() {
+        ScanData.clearRepackAppRecords()
+    }
+
+    override fun refreshScan() {
         ScanData.clearVirusRecords()
     }
 
-    override fun getScanProgress(): Int = ScanData.scanProgress
+    override fun stopScan() {
+        ScanData.clearTrustRepository()
+    }
+
+    override fun cancelScan() {
+        ScanData.resetVirusCounts()
+    }
+
+    override fun setLastScanTime(timestamp: Long) {
+        ScanData.clearRepackAppsBefore(timestamp)
+    }
+
+    override fun getThreatCount(): Int = ScanData.virusCount
+
+    override fun getScanProgress(): Int = ScanData.latestInexactScannedCountForRestore
+
+    override fun observeThreats(): LiveData<List<PrivacyEntry>> = ScanData.observePrivacyList()
+
+    override fun getUpdateCount(): Int = ScanData.cleanerPuaCount
 
     /**
      * The callback is handed straight to ScanData, which decides when and on which thread the list
      * arrives.
      */
-    override fun fetchIgnoredList(cb: (MutableList<out PrivacyApprovedEntity>) -> Unit) {
-        ScanData.requestTrustList(cb)
-    }
-
-    override fun getWhitelistLive(): LiveData<MutableList<PrivacyApprovedEntity>> = ScanData.observeTrustList()
-
-    override fun getFileCount(): Int = ScanData.fileCount
-
-    override fun getQueueSize(): Int = ScanData.scanningQueueSize
-
-    override fun fetchHistory(cb: (MutableList<RepackEntry>) -> Unit) {
-        ScanData.requestRepackApps(cb)
-    }
-
-    override fun resumeScan() {
-        ScanData.resumeScan()
-    }
-
-    override fun getThreatCount(): Int = ScanData.threatCount
-
-    override fun fetchThreats(cb: (MutableList<VirusEntry>) -> Unit) {
-        ScanData.requestVirusList(cb)
-    }
-
-    override fun getScanDuration(): Long = ScanData.getScanDuration()
-
-    override fun setLastScanTime(timestamp: Long) {
-        ScanData.setLatestScanTime(timestamp)
+    override fun loadFiles(callback: Callback<List<PrivacyApprovedEntity>, Unit>?) {
+        ScanData.getTrustList { callback?.invoke(it) }
     }
 
     /**
-     * All parameters are nullable and are passed on unchecked, so ScanData receives nulls as they
-     * are.
+     * All parameters are passed on unchecked, so ScanData receives nulls as they are.
      */
-    override fun reportThreatDetail(
-        filePath: String?,
-        path: String?,
-        riskType: Int?,
-        certHash: String?,
-        reserved: String?,
-        virusName: String?,
-        severity: Int?,
-    ) {
+    override fun addFileEntry(path: String, name: String, size: Int?, md5: String, sourcePath: String, recommendedAction: String, fileType: Int?) {
         // The leading false and the two trailing nulls are fixed here, so callers of this method
         // can never set them.
-        ScanData.updateRecordWithDetails(false, filePath, path, riskType, certHash, reserved, virusName, severity, null, null)
+        ScanData.updateRecordWithDetails(false, path, name, size, md5, sourcePath, recommendedAction, fileType, null, null)
     }
 
-    override fun getSkipCount(): Int = ScanData.skipCount
-
-    override fun unignorePackage(pkg: String) {
-        ScanData.removeVirusByPackage(pkg)
+    override fun setUpdateTime(timestamp: Long) {
+        ScanData.latestScanTime = timestamp
     }
 
-    /**
-     * Only filePath is non-null, and privacy is passed through as given.
-     */
-    override fun reportThreat(
-        path: String?,
-        packageName: String?,
-        filePath: String,
-        level: String?,
-        privacy: Int,
-    ) {
-        // The leading false and the two trailing nulls are fixed here, as in reportThreatDetail.
-        ScanData.updateRecordWithPath(false, path, packageName, filePath, level, privacy, null, null)
+    override fun addUrlRule(hostname: String, category: String, matchType: String, source: String, priority: Int) {
+        // The leading false and the two trailing nulls are fixed here, as in addFileEntry.
+        ScanData.updateRecordWithPath(false, hostname, category, matchType, source, priority, null, null)
     }
 
-    /**
-     * Can return null, so callers must handle that case; use getThreatListLive to observe changes
-     * instead.
-     */
-    override fun getThreatList(): MutableList<MdmTrustEntry>? = ScanData.threats
-
-    override fun getScanResults(): LiveData<MutableList<PrivacyEntry>> = ScanData.observePrivacyList()
-
-    override fun scanByLevel(level: ProtectionLevel, cb: (MutableList<PrivacyEntry>) -> Unit) {
-        ScanData.scanPrivacy(level, cb)
+    override fun clearCache() {
+        ScanData.clearScanRecords()
     }
 
-    override fun getScanCount(): Int = ScanData.scannedCount
+    override fun observeSdCardFiles(): LiveData<List<PrivacyApprovedEntity>> = ScanData.observeTrustList()
 
-    override fun scanPackageFile(
-        pkgName: String,
-        filePath: String,
-        cb: (Boolean) -> Unit,
-    ) {
-        ScanData.scanPackageFile(pkgName, filePath, cb)
+    override fun getScanCount(): Int = ScanData.latestScannedCount
+
+    override fun updateStatus(ruleId: String, status: Int) {
+        ScanData.removeTrust(ruleId, status)
     }
 
-    override fun ignorePackage(pkg: String) {
-        ScanData.deleteRepackAppByPath(pkg)
+    override fun deleteFile(filePath: String) {
+        ScanData.deleteRepackAppByPath(filePath)
     }
 
-    override fun setScanPath(path: String?) {
-        ScanData.removeTrustByPackage(path)
+    override fun loadIgnoreList(callback: Callback<List<VirusEntry>, Unit>?) {
+        ScanData.getVirusList { callback?.invoke(it) }
     }
 
-    override fun setPackageStatus(pkg: String, action: Int) {
-        ScanData.removeTrust(pkg, action)
+    override fun loadHistory(callback: Callback<List<RepackEntry>, Unit>?) {
+        ScanData.getRepackApps { callback?.invoke(it) }
     }
 
-    override fun getThreatListLive(): LiveData<MutableList<MdmTrustEntry>> = ScanData.observeThreats()
+    override fun loadThreatsByLevel(level: ProtectionLevel?, callback: Callback<List<PrivacyEntry>, Unit>?) {
+        ScanData.getPrivacyList(level ?: com.pelsavio.tmmssuite.scan.internal.ScanSettings.protectionLevel) { callback?.invoke(it) }
+    }
+
+    override fun ignoreThreat(scanItemId: String) {
+        ScanData.removeVirusByPackage(scanItemId)
+    }
+
+    override fun restoreFile(cachePath: String) {
+        ScanData.removeTrustByFilePath(cachePath)
+    }
+
+    override fun addExclusion(scanItemId: String, originalPath: String, threatName: Int) {
+        ScanData.removeTrustByCert(scanItemId, originalPath, threatName)
+    }
+
+    override fun removeWhitelistEntry(entryId: String) {
+        ScanData.removeTrustByPackage(entryId)
+    }
+
+    override fun resetScanState() {
+        ScanData.resetCounters()
+    }
+
+    override fun addWhitelistEntry(filePath: String, packageName: String, version: Int) {
+        ScanData.addTrustByCert(filePath, packageName, version)
+    }
 }

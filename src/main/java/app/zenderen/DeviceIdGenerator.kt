@@ -7,6 +7,7 @@ import android.provider.Settings
 import java.io.File
 import java.net.NetworkInterface
 import java.util.UUID
+import com.pelsavio.unified.helpers.PreferenceStore
 
 /**
  * Device identity and device-state checks (root, developer options, USB debugging, screen lock).
@@ -62,4 +63,8 @@ object DeviceIdGenerator {
         return if (androidId.isNullOrEmpty()) UUID.randomUUID().toString()
         else UUID.nameUUIDFromBytes(androidId.toByteArray()).toString()
     }
+
+    /** Whether the device already has its (MDM) device id; nothing is generated here. */
+    @JvmStatic
+    fun hasId(context: Context): Boolean = !PreferenceStore.getMdmDeviceId().isNullOrEmpty()
 }

@@ -267,7 +267,7 @@ public class ScanManager
       // Install type 1 reads the icon of the installed package; anything else reads it from the
       // file path. Returns null if the icon can't be loaded.
       if (entry.getInstallType() == 1) {
-        icon = AppListUtil.getAppIcon(entry.getPackageName());
+        icon = AppListUtil.getAppIcon(entry.getPkgName());
         if (icon != null) {
           icon = AndroidUtils.scaleDrawable(context, icon, iconSize);
         }

@@ -20,7 +20,6 @@ object ScanSettings {
 
     @JvmStatic
     var isFirstRun: Boolean = false
-        private set
 
     var isScanRunning: Boolean = false
 
