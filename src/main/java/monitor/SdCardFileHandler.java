@@ -56,7 +56,7 @@ public class SdCardFileHandler implements SdCardObserver.SdCardListener {
         // Empty paths, disabled SD scanning, and paths containing this app's own package name are
         // never scanned.
         if (TextUtils.isEmpty(file)
-                || !ScanManager.getScanSettings().isSdCardScanEnabled()
+                || !ScanManager.getScanSettings().isNotificationEnabled()
                 || file.contains(GlobalState.getContext().getPackageName())) {
             return false;
         }
@@ -87,7 +87,7 @@ public class SdCardFileHandler implements SdCardObserver.SdCardListener {
     @Override
     public void onScanRequested(String file) {
         Log.debug("Tele.SdCardFileHandler", "scan: " + file);
-        ScanManager.getInstance().scanFile(file);
+        ScanManager.getScanner().loadSignatures(file);
     }
 
     /**
