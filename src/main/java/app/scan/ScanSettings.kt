@@ -46,13 +46,13 @@ object ScanSettings : SettingsApi {
 
     override fun isAutoScanEnabled(): Boolean = ScanPreferences.isAutoUpdate
 
-    override fun isNotificationEnabled(): Boolean = ScanPreferences.isScanDelayedAfterPatternUpdate
+    override fun isNotificationEnabled(): Boolean = ScanPreferences.isSdCardScan
 
     override fun setSdCardScanEnabled(enabled: Boolean) {
         ScanPreferences.isSdCardScan = enabled
     }
 
-    override fun isWifiScanEnabled(): Boolean = ScanPreferences.isSdCardScan
+    override fun isWifiScanEnabled(): Boolean = ScanPreferences.isScanDelayedAfterPatternUpdate
 
     /**
      * The value is stored in isScanDelayedAfterPatternUpdate, which isBackgroundScanEnabled reads
