@@ -8,6 +8,7 @@ import app.db.VirusEntry
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.unified.helpers.TimeUtils
 import agent.core.AppSettings
+import functions.Callback
 
 /**
  * Loads one result list per enabled scan type and tracks how many of the three have arrived.
@@ -50,32 +51,37 @@ class ScanResultViewModel : ViewModel() {
         loadCount.value = 0
 
         if (AppSettings.getFeatures().isVirusScanEnabled()) {
-            ScanManager.resultRepository().loadVirusEntries {
+            ScanManager.getScanConfig().loadIgnoreList(callback {
                 // The callback assigns LiveData values directly, so it must run on the main
                 // thread.
                 loadCount.value = loadCount.value!! + 1
                 items.value = it
-            }
+            })
         } else {
             // A disabled scan still counts as delivered so that isReady can reach 3.
             loadCount.value = loadCount.value!! + 1
         }
         if (AppSettings.getFeatures().isRepackScanEnabled()) {
-            ScanManager.resultRepository().loadRepackEntries {
+            ScanManager.getScanConfig().loadHistory(callback {
                 loadCount.value = loadCount.value!! + 1
                 summaries.value = it
-            }
+            })
         } else {
             loadCount.value = loadCount.value!! + 1
         }
         if (AppSettings.getFeatures().isPrivacyScanEnabled()) {
-            ScanManager.resultRepository().loadPrivacyEntries(ScanManager.privacySettings().getFilter()) {
+            ScanManager.getScanConfig().loadThreatsByLevel(ScanManager.getScanSettings().getProtectionLevel(), callback {
                 loadCount.value = loadCount.value!! + 1
                 entries.value = it
-            }
+            })
         } else {
             loadCount.value = loadCount.value!! + 1
         }
         return true
     }
+}
+
+/** The scan api takes its list callbacks as functions.Callback. */
+private fun <T> callback(f: (T) -> Unit) = object : Callback<T, Unit> {
+    override fun invoke(arg1: T) = f(arg1)
 }
