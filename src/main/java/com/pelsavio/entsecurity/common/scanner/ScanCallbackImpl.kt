@@ -16,7 +16,7 @@ import com.pelsavio.unified.helpers.TimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import com.pelsavio.unified.config.Const
+import app.about.AppInfo
 import app.launch.VirusTypeCache
 import app.zenderen.AndroidUtils
 import app.zenderen.GlobalState
@@ -50,14 +50,14 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
 
     override fun onManualScanStart() {
         Log.warn(tag, "onManualScanStart")
-        scanStartTime = TimeUtils.currentTimeInMillis()
+        scanStartTime = TimeUtils.now()
         org.greenrobot.eventbus.EventBus.getDefault().post(BaseEvent(BaseEvent.EventType.ACTION_APP_SCAN_STARTED))
     }
 
     override fun onManualScanComplete(result: Int) {
         Log.error(tag, "onManualScanComplete")
         org.greenrobot.eventbus.EventBus.getDefault().post(AppScanEvent(BaseEvent.EventType.ACTION_APP_SCAN_COMPLETED))
-        val time2 = TimeUtils.currentTimeInMillis()
+        val time2 = TimeUtils.now()
         // Metrics are logged only when a start time was recorded and the clock has not moved
         // backwards; a completion without a matching start, or a second completion, finds
         // scanStartTime at 0 and logs nothing.
@@ -65,7 +65,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
             // Elapsed milliseconds converted to seconds as a float, so 2 500 ms becomes 2.5.
             val timeSpentOnScan = (time2 - scanStartTime) / 1000.0f
             val bundle = Bundle()
-            val scannedCount = ScanUtils.getScanStats().getScannedCount()
+            val scannedCount = ScanManager.getScanConfig().getScanCount()
             bundle.putInt("scannedCount", scannedCount)
             bundle.putFloat("timeTotal", timeSpentOnScan)
             // Guards against division by zero: with no scanned items the average equals the total.
@@ -73,8 +73,8 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
             // s.
             val timeAvg = if (scannedCount > 0) timeSpentOnScan / scannedCount else timeSpentOnScan
             bundle.putFloat("timeAvg", timeAvg)
-            bundle.putInt("virusCount", ScanUtils.getScanStats().getVirusCount())
-            bundle.putInt("privacyCount", ScanUtils.getScanStats().getPrivacyCount())
+            bundle.putInt("virusCount", ScanManager.getScanConfig().getThreatCount())
+            bundle.putInt("privacyCount", ScanManager.getScanConfig().getFileCount())
             FirebaseTracker.logActionWithBundle(FirebaseTracker.Action.EV_Scan_Result,bundle)
         }
         scanStartTime = 0L
@@ -83,22 +83,22 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
         // scan contributes nothing even if privacy counts exist.
         var virusForbiddenPrivCount = 0
         if (AppSettings.getInstance().isVirusScanEnabled()) {
-            virusForbiddenPrivCount += ScanUtils.getScanStats().getVirusCount()
+            virusForbiddenPrivCount += ScanManager.getScanConfig().getThreatCount()
         }
         if (AppSettings.getInstance().isPrivacyScanEnabled()) {
-            virusForbiddenPrivCount += ScanUtils.getScanStats().getPrivacyCount()
+            virusForbiddenPrivCount += ScanManager.getScanConfig().getFileCount()
         }
         // Exactly one issue selects the singular string; zero and any larger count use the plural
         // form.
-        val scanResultDesc = Const.appContext.getString(
+        val scanResultDesc = AppInfo.appContext.getString(
             if (virusForbiddenPrivCount == 1) R.string.security_to_fix else R.string.security_to_fix_plural,
             virusForbiddenPrivCount
         )
-        val operationRepository = ScanOperationRepository.getInstance()
+        val operationRepository = ScanOperationRepository.getRepository()
         // The repository instance may be null, in which case no history entry is written.
         operationRepository?.addEntry(
-            ScanUtils.getScanResultLevel(),
-            ScanUtils.getScanResultType(),
+            ScanManager.getScanProgress(),
+            ScanManager.getScanType(),
             scanResultDesc
         )
         // The 500 ms pause runs after the result entry is added and before the operation status
@@ -109,8 +109,8 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
         if (PreferenceStore.isSecurityFragFirstScan()) {
             PreferenceStore.setSecurityFragFirstScan(false)
         }
-        ScanUtils.setOperationStatus(0)
-        ScanUtils.setOperationType(0)
+        ScanManager.setScanProgress(0)
+        ScanManager.setScanType(0)
     }
 
     override fun onTargetScanned(info: AppPrivacyInfo?, isManualScan: Boolean) {
@@ -118,20 +118,20 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
             Log.debug(tag, "onTargetScanned: $it")
             // Malicious or suspicious targets are logged without looking at the leak report; the
             // privacy risk levels are only logged for otherwise clean targets.
-            if (it.isMalicious || it.isSuspicious)
-                Log.debug(tag, "onTargetScanned: $it, ${it.detail}")
-            else if (it.leakReport != null) {
-                val report = it.leakReport
+            if (it.isVirus || ScanManager.isSuspicious(it))
+                Log.debug(tag, "onTargetScanned: $it, ${it.behavior}")
+            else if (it.marsResult != null) {
+                val report = it.marsResult
 
                 when (report.privacyRiskLevel) {
-                    1 -> Log.debug(tag, "onTargetScanned: $it, ${it.detail}")
-                    2 -> Log.debug(tag, "onTargetScanned: $it, ${it.detail}")
-                    3 -> Log.debug(tag, "onTargetScanned: $it, ${it.detail}")
+                    1 -> Log.debug(tag, "onTargetScanned: $it, ${it.behavior}")
+                    2 -> Log.debug(tag, "onTargetScanned: $it, ${it.behavior}")
+                    3 -> Log.debug(tag, "onTargetScanned: $it, ${it.behavior}")
                 }
             }
             // Installer lookup applies only to installed packages with a name; file targets and
             // empty package names are skipped.
-            if (!it.isFile && !TextUtils.isEmpty(it.pkgName)) {
+            if (!it.isExternal && !TextUtils.isEmpty(it.pkgName)) {
                 val installer = PackageUtil.getInstallerPackage(appContext, it.pkgName)
                 if (installer == "com.google.android.packageinstaller") {
                     Log.warn(tag, "${it.pkgName} installed by $installer")
@@ -139,52 +139,52 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
                     Log.debug(tag, "${it.pkgName} installed by $installer")
             }
             org.greenrobot.eventbus.EventBus.getDefault().post(AppScanEvent(it, isManualScan))
-            var msg = Const.appContext.getString(R.string.no_issues_found)
+            var msg = AppInfo.appContext.getString(R.string.no_issues_found)
 
             // The checks are exclusive and ordered: a virus record takes precedence over a repack
             // record, which takes precedence over a privacy record, so each target yields at most
             // one record.
-            if (AppSettings.getInstance().isVirusScanEnabled() && ScanUtils.isVirus(it)) {
-                val virusType = ThreatClassifier.getThreatType(it.threatName)
+            if (AppSettings.getInstance().isVirusScanEnabled() && ScanManager.isFlagged(it)) {
+                val virusType = ThreatClassifier.getNameOf(it.virusName)
                 // An empty type on the target is filled from the cache, and a present type
                 // refreshes the cache, keeping the cache current for later targets of the same
                 // threat type.
-                if (it.majorType.isNullOrEmpty()) it.majorType = VirusTypeCache.getMajorType(virusType)
-                else VirusTypeCache.setMajorType(virusType, it.majorType)
-                if (it.minorType.isNullOrEmpty()) it.minorType = VirusTypeCache.getMinorType(virusType)
-                else VirusTypeCache.setMinorType(virusType, it.minorType)
+                if (it.virusMajorType.isNullOrEmpty()) it.virusMajorType = VirusTypeCache.getMajorType(virusType)
+                else VirusTypeCache.setMajorType(virusType, it.virusMajorType)
+                if (it.virusMinorType.isNullOrEmpty()) it.virusMinorType = VirusTypeCache.getMinorType(virusType)
+                else VirusTypeCache.setMinorType(virusType, it.virusMinorType)
                 // The message takes the form "type,major,minor"; a null major or minor type
                 // becomes an empty field so the comma count stays fixed.
-                msg = "$virusType,${it.majorType ?: ""},${it.minorType ?: ""}"
+                msg = "$virusType,${it.virusMajorType ?: ""},${it.virusMinorType ?: ""}"
 
                 AppSettings.getInstance().addVirusRecord(
                     it.pkgName,
                     it.filePath,
                     msg,
-                    ScanUtils.isRepacked(it),
+                    ScanManager.isSuspicious(it),
                     isManualScan
                 )
             } else if (AppSettings.getInstance()
-                    .isRepackScanEnabled() && ScanUtils.isRepacked(it)) {
-                msg = Const.appContext.getString(R.string.repacked)
+                    .isRepackScanEnabled() && ScanManager.isSuspicious(it)) {
+                msg = AppInfo.appContext.getString(R.string.repacked)
                 AppSettings.getInstance().addRepackRecord(
                     it.pkgName,
                     it.filePath,
                     isManualScan
                 )
-            } else if (AppSettings.getInstance().isPrivacyScanEnabled() && ScanUtils.getPrivacyRiskLevel(it) >= ScanUtils.getPrivacySettings().getAlertLevel().getValue()) {
+            } else if (AppSettings.getInstance().isPrivacyScanEnabled() && ScanManager.getAppRiskLevel(it) >= ScanManager.getScanSettings().getProtectionLevel()!!.value) {
                 AppSettings.getInstance().addPrivacyRecord(
                     it.pkgName,
                     it.filePath,
-                    it.leakReport.privacyRiskLevel,
-                    it.leakReport.leakBitmap,
+                    it.marsResult.privacyRiskLevel,
+                    it.marsResult.leakBitmap,
                     isManualScan
                 )
             }
             if (isManualScan) {
-                val name = if (it.isFile) it.filePath else it.appName
-                ScanOperationRepository.getInstance()?.addEntry(
-                    if (ScanUtils.hasThreat(it)) -1 else 0, 1,
+                val name = if (it.isExternal) it.filePath else it.appName
+                ScanOperationRepository.getRepository()?.addEntry(
+                    if (ScanManager.needsAttention(it)) -1 else 0, 1,
                     "$name: $msg"
                 )
             }
@@ -204,9 +204,9 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
         Log.warn(tag, "onValidAutoScanAvailableByPatternUpdateSuccess")
         // An automatic scan starts only when no scan is running and either at least five minutes
         // (300 000 ms) have passed since the last scan or a scan is already pending.
-        if (!ScanUtils.getScanController().isScanning() && ((TimeUtils.currentTimeInMillis() - ScanUtils.getScanStats().getLastScanTime()) >= 5 * 60 * 1000L || ScanFeatureManager.getInstance().isScanPending())) {
+        if (!ScanManager.isScanRunning() && ((TimeUtils.now() - ScanManager.getScanConfig().getLastScanTime()) >= 5 * 60 * 1000L || ScanFeatureManager.getInstance().isScanPending())) {
             Log.warn(tag, "start scan after pattern updated...")
-            ScanUtils.startScan("pattern updated")
+            ScanManager.startScan("pattern updated")
         }
     }
 
@@ -235,12 +235,12 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
                 // The alert is shown from the main dispatcher; the outer IO launch only hands the
                 // work over to it.
                 AppScope.getInstance().launch((Dispatchers.Main.immediate)) {
-                    val name = if (info.isFile) info.filePath else info.appName
+                    val name = if (info.isExternal) info.filePath else info.appName
                     // Files without a package name fall back to their path as the alert target.
                     val target = if (info.pkgName.isNullOrEmpty()) info.filePath else info.pkgName
-                    RealtimeAlert.show(
+                    RealtimeAlert.showAlert(
                         context,
-                        info.threatName,
+                        info.virusName,
                         name,
                         target,
                         true,
@@ -265,11 +265,11 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
         if (AppSettings.getInstance().isVirusScanEnabled()) {
             AppScope.getInstance().launch(Dispatchers.IO) {
                 AppScope.getInstance().launch((Dispatchers.Main.immediate)) {
-                    val name = if (info.isFile) info.filePath else info.appName
+                    val name = if (info.isExternal) info.filePath else info.appName
                     val target = if (info.pkgName.isNullOrEmpty()) info.filePath else info.pkgName
-                    RealtimeAlert.show(
+                    RealtimeAlert.showAlert(
                         context,
-                        info.threatName,
+                        info.virusName,
                         name,
                         target,
                         false,
@@ -307,7 +307,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
         when (code) {
             ScanPatternUpdateCode.SUCCESS -> {
                 org.greenrobot.eventbus.EventBus.getDefault().post(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_SUCCEEDED))
-                ScanUtils.setOperationStatus(3)
+                ScanManager.setScanProgress(3)
             }
             ScanPatternUpdateCode.NO_UPDATE_NEEDED -> {
                 org.greenrobot.eventbus.EventBus.getDefault().post(BaseEvent(BaseEvent.EventType.ACTION_APP_PATTERN_UPDATE_NO_NEEDED))
