@@ -23,6 +23,7 @@ import com.pelsavio.unified.event.BaseEvent;
 
 import app.crypto.AesCrypto;
 import app.launch.AbTestConfig;
+import app.storage.ScanFeatureManager;
 import app.zenderen.PackageUtil;
 import event.model.PayloadEvent;
 import org.greenrobot.eventbus.EventBus;
@@ -155,8 +156,8 @@ public class DeviceUtils {
             return false;
         }
 
-        boolean isSync = ScanManager.getInstance().isInitialized() &&
-                ScanManager.getInstance().isEnabled();
+        boolean isSync = ScanManager.getScanner().isEngineReady() &&
+                ScanFeatureManager.get().isSupported();
 
         boolean scanAllowed = !SdCardObserver.isActive() &&
                 hasStoragePermission(ctx) &&
@@ -209,10 +210,10 @@ public class DeviceUtils {
                 // A positive retDel updates the history entry; otherwise the entry is removed and
                 // cleared.
                 if (retDel > 0) {
-                    ScanManager.getHistory().update(data, retDel);
+                    ScanManager.getScanConfig().updateStatus(data, retDel);
                 } else {
-                    ScanManager.getHistory().remove(data);
-                    ScanManager.getHistory().clear(data);
+                    ScanManager.getScanConfig().ignoreThreat(data);
+                    ScanManager.getScanConfig().deleteFile(data);
                 }
                 EventBus.getDefault().post(new PayloadEvent(data, BaseEvent.EventType.ACTION_APP_REMOVED));
                 if (shouldCloseDetails && context instanceof Activity) {
