@@ -7,7 +7,7 @@ import com.pelsavio.tmmssuite.scan.internal.marssdk.PatternFolderConst
  * Settings the scan engine starts with: the pattern (mars) and AU update servers, the cloud query
  * server, the telemetry server and whether a manual scan includes system apps.
  */
-data class EngineConfig(
+data class EngineConfig @JvmOverloads constructor(
     val deviceId: String? = null,
     val marsServer: String? = null,
     val marsPath: String? = null,

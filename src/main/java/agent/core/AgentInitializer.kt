@@ -4,8 +4,12 @@ import model.AgentOptions
 import model.MessageListener
 import model.PolicyConfig
 import model.StatusProvider
+import scanconfig.EngineConfig
 
 interface AgentInitializer {
+    /** The settings the scan engine starts with (ScanInitializer reads it as AppSettings.getEngineSettings()). */
+    fun getEngineConfig(): EngineConfig
+
     object Installer {
         @JvmStatic
         fun install(
@@ -21,6 +25,7 @@ interface AgentInitializer {
             AppSettings.sLicenseManager = licenseManager
             AppSettings.sPolicyConfig = policyConfig
             AppSettings.options = options
+            AppSettings.engineSettings = agentInitializer
         }
     }
 }

@@ -29,6 +29,11 @@ object AppSettings {
     @JvmStatic
     lateinit var sFcmHandler: MessageListener
 
+    internal var engineSettings: AgentInitializer? = null
+
+    @JvmStatic
+    fun getEngineSettings(): AgentInitializer = engineSettings!!
+
     /** Receives the device-admin callbacks (XdrDeviceAdminReceiver); none until a product sets it. */
     private var deviceAdminListener: listeners.DeviceAdminListener? = null
 

@@ -140,6 +140,11 @@ public class AppPrefs extends PreferenceStore {
         return PreferenceStore.getString("XDR_REG_SERVER", "https://portal.example");
     }
 
+    /** The pattern (mars) update server the scan engine starts with; none until one is set. */
+    public static String getPatternServer() {
+        return PreferenceStore.getString("PATTERN_SERVER", null);
+    }
+
     public static String getActiveToken() {
         // Falls back to the MDM init token when no regular token is stored.
         return PreferenceStore.getToken(getMdmInitToken());

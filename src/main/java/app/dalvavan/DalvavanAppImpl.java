@@ -15,7 +15,10 @@ import agent.core.AgentInitializer;
 import app.manager.ProfileManager;
 import app.upload.DeviceSettings;
 import app.zenderen.GlobalState;
+import app.core.AppPrefs;
+import com.pelsavio.unified.helpers.PreferenceStore;
 import model.AppCallbacks;
+import scanconfig.EngineConfig;
 import model.StatusProvider;
 
 /**
@@ -50,6 +53,11 @@ public class DalvavanAppImpl implements AppCallbacks, AgentInitializer {
     public void init() {
         AgentInitializer.Installer.install(this, new DalvavanPolicyConfig(context()), new Enrollment(),
                 new DalvavanFcmHandler(), null);
+    }
+
+    @Override
+    public EngineConfig getEngineConfig() {
+        return new EngineConfig(PreferenceStore.getDeviceId(), AppPrefs.getPatternServer());
     }
 
     @Override

@@ -23,7 +23,9 @@ import app.core.AppPrefs;
 import app.token.SaasNetApi;
 import app.token.TokenUpdateListener;
 import app.token2.ListenerFactory;
+import com.pelsavio.unified.helpers.PreferenceStore;
 import model.AppCallbacks;
+import scanconfig.EngineConfig;
 import model.MessageListener;
 import model.StatusProvider;
 
@@ -61,6 +63,11 @@ public class SaaSAppImpl implements AppCallbacks, AgentInitializer {
             public void onFailure() {
             }
         });
+    }
+
+    @Override
+    public EngineConfig getEngineConfig() {
+        return new EngineConfig(PreferenceStore.getDeviceId(), AppPrefs.getPatternServer());
     }
 
     @Override
