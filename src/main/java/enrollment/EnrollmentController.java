@@ -27,6 +27,7 @@ import com.pelsavio.entsecurity.common.scanner.ScanInitializer;
 import com.pelsavio.entsecurity.common.scanner.ScanManager;
 import com.pelsavio.entsecurity.common.service.MainService;
 import com.pelsavio.entsecurity.common.ui.EnrollActivity;
+import com.pelsavio.tmmssuite.scan.internal.ScanSettings;
 import com.pelsavio.unified.config.Const;
 import com.pelsavio.unified.data.auth.LoginRequest;
 import com.pelsavio.unified.event.BaseEvent;
@@ -283,12 +284,12 @@ public class EnrollmentController {
         // The waits run 2 seconds before clearing the pending scan and 60 seconds before the
         // device info update and uploads.
         AndroidUtils.sleep(2000);
-        if (ScanManager.isScanPending()) {
-            ScanManager.setScanPending(false);
+        if (ScanSettings.isScanDelayedAfterPatternUpdate()) {
+            ScanSettings.setScanDelayedAfterPatternUpdate(false);
         }
 
         AndroidUtils.sleep(60000);
-        DalvavanServer.getInstance(context).updateDeviceInfo(ScanManager.getDeviceInfo());
+        DalvavanServer.getInstance(context).updateDeviceInfo(ScanManager.hasPatternVersion());
 
         DalvavanServer.getInstance(context).pollAsync();
         DeviceSettings.uploadDeviceInfo(context);
@@ -297,7 +298,7 @@ public class EnrollmentController {
         DeviceSettings.uploadSettings(context);
 
         // A scan starts only when neither a scan nor an update is already running.
-        if (!ScanManager.getScanner().isScanning() && !ScanManager.getUpdater().isUpdating()) {
+        if (!ScanManager.getScanner().isEngineReady() && !ScanManager.getPatternUpdater().isSupported()) {
             ScanManager.startScan("dalvavan checked in");
         }
     }

@@ -170,4 +170,14 @@ public class DeviceAdminComponents extends PreferenceStore {
     public static boolean getDefaultAllowConfigMdm() {
         return false;
     }
+
+    /** The policy denies users the MDM settings (Allow_Config_MDM_Settings): password and anti-theft are locked. */
+    public static boolean isPolicyLocked() {
+        return !app.upload.DeviceSettings.isAllowConfigMdm();
+    }
+
+    /** The policy denies users the settings (Allow_Config_Settings): real-time scan and web guard are locked. */
+    public static boolean isMalwareLocked() {
+        return !app.upload.DeviceSettings.isWtpManagedLocally();
+    }
 }

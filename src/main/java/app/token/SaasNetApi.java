@@ -289,6 +289,13 @@ public class SaasNetApi {
         });
     }
 
+    /** A request for this path is still running. */
+    static boolean isPending(String path) {
+        synchronized (inFlight) {
+            return inFlight.contains(path);
+        }
+    }
+
     private static void done(String path) {
         synchronized (inFlight) {
             inFlight.remove(path);

@@ -48,8 +48,7 @@ public class TokenUpdateListener implements SaasNetApi.ResponseCallback {
                 // The engine only needs the new bearer token if the service is already running;
                 // otherwise it picks it up on start.
                 if (MainService.isRunning()) { // update engine if service is running
-                    ScanManager scanManager = ScanManager.getInstance();
-                    scanManager.updateAuthorization("Bearer " + token);
+                    ScanInitializer.reset(AppInfo.appContext);
                 }
             }
         }

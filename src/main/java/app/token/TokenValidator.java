@@ -1,10 +1,13 @@
 package app.token;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.pelsavio.unified.helpers.MdmHelper;
 
 import java.util.Locale;
+
+import app.core.AppPrefs;
 
 /**
  * Enroll parameters and the device's management mode. Enroll parameters (deep link, install
@@ -28,5 +31,23 @@ public class TokenValidator {
     /** Managed means a device owner or profile owner manages this device. */
     public static boolean isManagedMode(MdmHelper.Mode mode) {
         return mode.compareTo(MdmHelper.Mode.ProfileOwner) >= 0;
+    }
+
+    /**
+     * Registers this managed device with the init token its MDM gave (managed config or enroll
+     * link); the server's reply goes to the MDM register handler (TokenUpdateListener). Nothing is
+     * sent without a token or while a registration is still running.
+     */
+    public static void startValidation(Context context) {
+        String initToken = AppPrefs.getMdmInitToken();
+        if (TextUtils.isEmpty(initToken) || isValidating()) {
+            return;
+        }
+        SaasNetApi.registerMdm(initToken);
+    }
+
+    /** The MDM registration is waiting for the server's reply. */
+    public static boolean isValidating() {
+        return SaasNetApi.isPending(AppPrefs.getMdmRegisterPath());
     }
 }

@@ -90,7 +90,7 @@ public class ViolationCheckReceiver extends BroadcastReceiver {
      * ConfigKeys.
      */
     public static void startEnableAdmin(Context context) {
-        ConfigKeys.requestDeviceAdmin(
+        ConfigKeys.startActionActivity(
                 context,
                 308,
                 true, true

@@ -39,6 +39,8 @@ import agent.core.AppSettings;
 
 import app.evdevan.WtpPreferences;
 
+import protection.ProtectionModules;
+
 /**
  * Settings list of protection policies. Row indexes are static and are assigned once by initData.
  */
@@ -136,12 +138,12 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
      * missing.
      */
     public final PolicyItem createAntitheftItem() {
-        boolean adminEnabled = (ConfigKeys.isFeatureEnabled(308)
-                && ConfigKeys.isFeatureEnabled(220));
+        boolean adminEnabled = (ConfigKeys.isGranted(308)
+                && ConfigKeys.isGranted(220));
         return new PolicyItem(
                 getResources().getString(R.string.antitheft_policy),
                 getResources().getString(R.string.antitheft_policy_summary),
-                DeviceAdminComponents.isAntitheftEnabled() && adminEnabled,
+                DeviceAdminComponents.isAntiTheftEnabled() && adminEnabled,
                 DeviceAdminComponents.isPolicyLocked() || !adminEnabled,
                 null,
                 this::onAntitheftClick
@@ -150,11 +152,11 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
 
     public final PolicyItem createPasswordItem() {
         // The password row depends only on feature 308.
-        boolean adminEnabled = ConfigKeys.isFeatureEnabled(308);
+        boolean adminEnabled = ConfigKeys.isGranted(308);
         return new PolicyItem(
                 getResources().getString(R.string.password_policy),
                 getResources().getString(R.string.password_policy_summary),
-                DeviceAdminComponents.isPasswordPolicyEnabled() && adminEnabled,
+                DeviceAdminComponents.isPasswordSetting() && adminEnabled,
                 DeviceAdminComponents.isPolicyLocked() || !adminEnabled,
                 null,
                 this::onPasswordClick
@@ -165,7 +167,7 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
         return new PolicyItem(
                 getResources().getString(R.string.antimalware_policy),
                 getResources().getString(R.string.antimalware_policy_summary),
-                ScanManager.getInstance().isRealTimeScanEnabled(),
+                ProtectionModules.ScanEngine2.isRealTimeScanEnabled(),
                 DeviceAdminComponents.isMalwareLocked(),
                 null,
                 this::onAntimalwareClick
@@ -198,7 +200,7 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
         antimalwarePosition = items.size();
         items.add(antimalwarePosition, createAntimalwareItem());
         Log.error("Dalvavan.PolicyActivity", "initData, userId: " + UserUtil.getUserId());
-        if (AppSettings.features.isFeatureAvailable() || ConfigKeys.isWebGuardEnabled()) {
+        if (AppSettings.features.isFeatureAvailable() || WtpPreferences.isWrsEnabled()) {
             webGuardPosition = items.size();
             items.add(webGuardPosition, createWebGuardItem());
         }
@@ -209,9 +211,9 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
     }
 
     private void onAntimalwareClick(View view) {
-        boolean flag = !com.pelsavio.entsecurity.common.scanner.ScanManager.getInstance().isRealTimeScanEnabled();
+        boolean flag = !ProtectionModules.ScanEngine2.isRealTimeScanEnabled();
         items.get(antimalwarePosition).setChecked(flag);
-        com.pelsavio.entsecurity.common.scanner.ScanManager.getInstance().setRealTimeScanEnabled(flag);
+        ProtectionModules.settings.setRealtimeScanEnabled(flag);
         FirebaseTracker.logActionValue(FirebaseTracker.Action.EV_RltScan_Click, flag);
     }
 
@@ -221,18 +223,18 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
      * admin is still off.
      */
     private void onPasswordClick(View view) {
-        boolean isEnable = !(DeviceAdminComponents.isPasswordPolicyEnabled()
-                && ConfigKeys.isFeatureEnabled(308));
+        boolean isEnable = !(DeviceAdminComponents.isPasswordSetting()
+                && ConfigKeys.isGranted(308));
         FirebaseTracker.logActionValue(FirebaseTracker.Action.EV_PwdSec_Click, isEnable);
-        DeviceAdminComponents.setPasswordPolicyEnabled(isEnable);
+        DeviceAdminComponents.setPasswordSetting(isEnable);
         try {
             // The shown checkbox state guards against applying or clearing the policy twice when
             // it already matches.
             if (isEnable && !items.get(passwordPosition).isChecked()) {
-                if (!ConfigKeys.isFeatureEnabled(
+                if (!ConfigKeys.isGranted(
                         308)) {
                     Log.debug("PolicyFragment", "need device admin, startEnableAdminActivity()");
-                    ConfigKeys.requestDeviceAdmin(
+                    ConfigKeys.startActionActivity(
                             PolicyActivity.this,
                             308,
                             false,
@@ -255,20 +257,20 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
 
     private void onAntitheftClick(View view) {
         // Anti-theft needs both features 308 and 220. Only the missing features are requested.
-        boolean adminEnabled = ConfigKeys.isFeatureEnabled(308)
-                && ConfigKeys.isFeatureEnabled(220);
-        boolean isEnable = !(DeviceAdminComponents.isAntitheftEnabled() && adminEnabled);
+        boolean adminEnabled = ConfigKeys.isGranted(308)
+                && ConfigKeys.isGranted(220);
+        boolean isEnable = !(DeviceAdminComponents.isAntiTheftEnabled() && adminEnabled);
         FirebaseTracker.logActionValue(FirebaseTracker.Action.EV_LDP_Click, isEnable);
         try {
             if (isEnable && !items.get(antitheftPosition).isChecked()) {
                 ArrayList<Integer> fIds = new ArrayList<>();
-                if (!ConfigKeys.isFeatureEnabled(308)) {
+                if (!ConfigKeys.isGranted(308)) {
                     fIds.add(308);
                 }
-                if (!ConfigKeys.isFeatureEnabled(220)) {
+                if (!ConfigKeys.isGranted(220)) {
                     fIds.add(220);
                 }
-                ConfigKeys.requestDeviceAdminForFeatures(
+                ConfigKeys.requestPermissions(
                         PolicyActivity.this,
                         fIds,
                         false, true
@@ -278,7 +280,7 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
             // The row and preference are set even when admin was only requested. Effective state
             // is recomputed from the features on the next resume.
             items.get(antitheftPosition).setChecked(isEnable);
-            DeviceAdminComponents.setAntitheftEnabled(isEnable);
+            DeviceAdminComponents.setAntiTheftEnabled(isEnable);
         } catch (Exception e) {
             e.printStackTrace();
         }

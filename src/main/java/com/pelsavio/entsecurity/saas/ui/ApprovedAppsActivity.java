@@ -44,6 +44,6 @@ public class ApprovedAppsActivity extends BaseListActivity<MdmTrustEntry> {
 
         // The list is driven by the scan manager's approved-apps source, so updates there refresh
         // this screen.
-        observeItems(ScanManager.getInstance().getApprovedApps());
+        observeItems(ScanManager.getScanConfig().observeScanHistory());
     }
 }

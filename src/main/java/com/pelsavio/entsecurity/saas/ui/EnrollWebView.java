@@ -141,6 +141,6 @@ public class EnrollWebView extends CommonWebview {
         SaasNetApi.requestPolicy(true);
         SaasNetApi.requestApprovedApps(true);
         SaasNetApi.sendDeviceInfo(true);
-        SaasNetApi.sendSecurityInfo(ScanManager.getScanStatus(), ScanManager.getScanResult(), true);
+        SaasNetApi.sendSecurityInfo(ScanManager.getScanConfig().getScanState(), ScanManager.getScanConfig().getThreatCount(), true);
     }
 }
