@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import app.about.AppInfo;
+import app.core.AppPrefs;
 import app.launch.DeepLinkHandler;
 import app.launch.ReferrerReceiver;
 import app.zenderen.AndroidUtils;
@@ -218,7 +219,7 @@ public class EnrollmentController {
     public static void login(Continuation<Boolean> continuation) {
         ProtectionModules.INSTANCE.getAuthService().login(
                 new LoginRequest(
-                        "https://portal.example",
+                        AppPrefs.getXdrRegServer(),
                         "https://auth.example/passcode/verify",
                         PreferenceStore.getOrCreateXdrDeviceId(),
                         DeviceAdminComponents.getAccessToken()),

@@ -1,0 +1,81 @@
+package com.pelsavio.entsecurity.dalvavan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.pelsavio.dalvavan.server.foundation.BundleSerializer;
+import com.pelsavio.dalvavan.server.remote.DalvavanServer;
+import com.pelsavio.entsecurity.R;
+import com.pelsavio.entsecurity.dalvavan.receiver.ViolationCheckReceiver;
+import com.pelsavio.simplekv.StorageType;
+import com.pelsavio.unified.helpers.PreferenceStore;
+import com.tencent.mmkv.MMKV;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.manager.ProfileManager;
+import app.zenderen.GlobalState;
+import kvstore.StorageConfig;
+
+/**
+ * After a DALVAVAN profile turning real-time scan off is installed (ProfileManager.installProfile,
+ * as a login does), the policy screen shows that row off and the violation check notifies it.
+ * (Not yet run: waits on PolicyActivity / ViolationCheckReceiver — see the pending README.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PolicyActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Throwable {
+        app = RuntimeEnvironment.getApplication();
+        GlobalState.setContext(app);
+        MMKV.initialize(app);
+        StorageConfig.INSTANCE.init(app, StorageType.MMKV);
+        DalvavanServer.instance = null;
+        ProfileManager.INSTANCE = null;
+        PreferenceStore.clearAll();
+        String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+                + "<key>PayloadIdentifier</key><string>p.agent</string><key>PayloadContent</key><array>"
+                + "<dict><key>PayloadType</key><string>com.trend.policy.android</string>"
+                + "<key>Allow_Config_Settings</key><false/><key>Enable_Realtime_Scan</key><false/>"
+                + "</dict></array></dict></plist>";
+        ProfileManager.getInstance(app).installProfile(BundleSerializer.fromXml(Bundle.class, plist));
+    }
+
+    @After
+    public void tearDown() {
+        PreferenceStore.clearAll();
+    }
+
+    @Test
+    public void policyScreenShowsRealTimeScanOff() {
+        PolicyActivity screen = Robolectric.buildActivity(PolicyActivity.class).setup().get();
+        PolicyActivity.PolicyItem row = screen.items.get(PolicyActivity.antimalwarePosition);
+        assertEquals(app.getString(R.string.antimalware_policy), row.title);
+        assertFalse(row.isChecked());
+    }
+
+    @Test
+    public void violationCheckNotifiesRealTimeScanOff() {
+        ViolationCheckReceiver.notifyViolations(app);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(40040);
+        assertNotNull(n);
+        assertEquals(app.getString(R.string.rts_off), shadowOf(n).getContentTitle().toString());
+    }
+}
