@@ -9,6 +9,9 @@ import com.pelsavio.entsecurity.saas.SaaSConst;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.After;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,7 @@ import saasstub.StandInSaasServer;
 
 /**
  * The approved apps the SaaS server lists reach the scanner's trusted list.
- * (Not yet run: waits on ScanManager — see ../../README.md.)
+ * (Pending: waits on ScanManager — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovedAppsTest {
@@ -51,10 +54,13 @@ public class ApprovedAppsTest {
 
         SaasNetApi.requestApprovedApps(true);
 
+        // The whitelist is a Room table, read off the main thread as the app does.
+        ExecutorService io = Executors.newSingleThreadExecutor();
         long end = System.currentTimeMillis() + 5000;
-        while (ScanManager.getApprovedApps().isEmpty() && System.currentTimeMillis() < end) {
+        while (io.submit(ScanManager::getApprovedApps).get().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(1, ScanManager.getApprovedApps().size());
+        assertEquals(1, io.submit(ScanManager::getApprovedApps).get().size());
+        io.shutdown();
     }
 }

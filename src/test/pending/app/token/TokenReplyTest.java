@@ -29,7 +29,7 @@ import saasstub.StandInSaasServer;
 /**
  * A token reply (through the handlers SaaSAppImpl installs) stores the new token and asks again for
  * the policy and approved apps; only an MDM register reply also stores the device id.
- * (Not yet run: waits on ScanManager, MainService, SwgAgent — see ../../README.md.)
+ * (Pending: waits on ScanManager, MainService, SwgAgent — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenReplyTest {

@@ -34,7 +34,7 @@ import mdmstub.StandInMdmServer;
 /**
  * DALVAVAN email login: the request goes to the configured portal; the stand-in login server
  * refuses the licence, the enroll screen shows the refusal and the device stays unenrolled.
- * (Not yet run: waits on EnrollActivity — see the pending README.)
+ * (Pending: waits on EnrollActivity — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollRefusalTest {
@@ -51,7 +51,9 @@ public class EnrollRefusalTest {
         PreferenceStore.setProductCode(Const.ProductCode.DALVAVAN.name());
         new DalvavanAppImpl().init();
         login = new StandInMdmServer();
-        login.answer(200, "{\"code\":20001,\"message\":\"licence refused\",\"data\":null}");
+        for (int i = 0; i < 4; i++) { // the screen retries the login on opening, then on Start
+            login.answer(200, "{\"code\":20001,\"message\":\"licence refused\",\"data\":null}");
+        }
         AppPrefs.setXdrRegServer(login.url("/"));
     }
 
@@ -65,16 +67,18 @@ public class EnrollRefusalTest {
     @Test
     public void refusedLoginIsShownOnTheEnrollScreen() throws Exception {
         EnrollActivity screen = Robolectric.buildActivity(EnrollActivity.class).setup().get();
+        assertTrue(login.next().uri.endsWith("/ui/ms/wf/auth"));
         screen.emailInput.setText("user@example.com");
         screen.startButton.performClick();
 
         assertTrue(login.next().uri.endsWith("/ui/ms/wf/auth"));
         long end = System.currentTimeMillis() + 5000;
-        while (screen.errorView.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+        while (!screen.errorView.getText().toString().contains("licence refused") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(screen.errorView.getText().toString().contains("licence refused"));
+        assertEquals(View.VISIBLE, screen.errorView.getVisibility());
+        assertTrue(screen.errorView.getText().toString(), screen.errorView.getText().toString().contains("licence refused"));
         assertFalse(AppSettings.enrollment.isValid());
     }
 }

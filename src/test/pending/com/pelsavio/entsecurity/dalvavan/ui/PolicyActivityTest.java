@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.dalvavan.DalvavanAppImpl;
 import app.manager.ProfileManager;
 import app.zenderen.GlobalState;
 import kvstore.StorageConfig;
@@ -34,7 +35,7 @@ import kvstore.StorageConfig;
 /**
  * After a DALVAVAN profile turning real-time scan off is installed (ProfileManager.installProfile,
  * as a login does), the policy screen shows that row off and the violation check notifies it.
- * (Not yet run: waits on PolicyActivity / ViolationCheckReceiver — see the pending README.)
+ * (Pending: waits on PolicyActivity / ViolationCheckReceiver — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyActivityTest {
@@ -55,6 +56,8 @@ public class PolicyActivityTest {
                 + "<key>Allow_Config_Settings</key><false/><key>Enable_Realtime_Scan</key><false/>"
                 + "</dict></array></dict></plist>";
         ProfileManager.getInstance(app).installProfile(BundleSerializer.fromXml(Bundle.class, plist));
+        DalvavanServer.getInstance(app).setEnrollState(true); // as the check-in after a login does
+        new DalvavanAppImpl().init();
     }
 
     @After

@@ -26,7 +26,7 @@ import agent.core.AppSettings;
 /**
  * Web sign-in loads the register page of the configured portal. The portal (stand-in) refuses:
  * its deep link back carries no valid token, so the app stays unenrolled and the screen closes.
- * (Not yet run: waits on EnrollWebView — see ../../../../../README.md.)
+ * (Pending: waits on EnrollWebView — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollWebViewTest {
