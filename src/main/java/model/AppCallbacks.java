@@ -30,6 +30,9 @@ public interface AppCallbacks {
 
     void stop();
 
+    /** The product's legacy agent that MainActivity offers to remove (AppSettings.legacy); empty when none. */
+    String getPackageName();
+
     /** Settings "Uninstall" (AppSettings.actions). */
     void uninstall(Activity activity);
 

@@ -62,6 +62,7 @@ object AppSettings {
     @JvmField val config: PolicyConfig = forwardTo { sPolicyConfig }
 
     @JvmField val actions: AppCallbacks = forwardTo { sUnifiedAgent }
+    @JvmField val legacy: AppCallbacks = forwardTo { sUnifiedAgent }
 
     @JvmStatic
     fun getInstance(): PolicyConfig = instance

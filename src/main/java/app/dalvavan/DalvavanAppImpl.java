@@ -56,6 +56,11 @@ public class DalvavanAppImpl implements AppCallbacks, AgentInitializer {
     }
 
     @Override
+    public String getPackageName() {
+        return "com.pelsavio.tmmssuite.dalvavan";
+    }
+
+    @Override
     public EngineConfig getEngineConfig() {
         return new EngineConfig(PreferenceStore.getDeviceId(), AppPrefs.getPatternServer());
     }

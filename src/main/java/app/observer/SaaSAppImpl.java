@@ -66,6 +66,11 @@ public class SaaSAppImpl implements AppCallbacks, AgentInitializer {
     }
 
     @Override
+    public String getPackageName() {
+        return "";
+    }
+
+    @Override
     public EngineConfig getEngineConfig() {
         return new EngineConfig(PreferenceStore.getDeviceId(), AppPrefs.getPatternServer());
     }

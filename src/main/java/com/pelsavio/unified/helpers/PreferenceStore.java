@@ -342,6 +342,11 @@ public class PreferenceStore {
         putBoolean(PreferenceStore.INPUT_EMAIL_LATER, later);
     }
 
+    /** One line of the stored state for the main screen's log. */
+    public static String getDebugInfo() {
+        return "product=" + getProductCode() + ", enroll=" + getXdrEnrollMethod() + ", version=" + getLastVersion();
+    }
+
     public static int getLastVersion() {
         return getInt(PreferenceStore.LAST_VERSION, 0);
     }

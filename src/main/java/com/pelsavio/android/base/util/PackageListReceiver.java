@@ -9,6 +9,7 @@ import java.util.List;
 
 import app.zenderen.AppListUtil;
 import app.zenderen.GlobalState;
+import app.zenderen.PackageUtil;
 
 public class PackageListReceiver extends BroadcastReceiver {
     @Override
@@ -33,7 +34,7 @@ public class PackageListReceiver extends BroadcastReceiver {
                 return;
             } else if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
                 // skip duplicated and excluded packages
-                if (!trustList.contains(packageName) && !AppListUtil.isExcludedPackage(context, packageName)) {
+                if (!trustList.contains(packageName) && !PackageUtil.isSystemPackage(context, packageName)) {
                     trustList.add(packageName);
                 }
             } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {

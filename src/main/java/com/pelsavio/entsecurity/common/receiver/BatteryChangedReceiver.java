@@ -9,6 +9,7 @@ import com.pelsavio.entsecurity.common.scanner.ScanManager;
 import com.pelsavio.entsecurity.common.service.MainService;
 
 import agent.core.AppSettings;
+import com.pelsavio.tmmssuite.scan.internal.ScanSettings;
 
 /**
  * 电力状态检测
@@ -47,7 +48,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
         int battery = getBatteryPercent(level, scale);
-        if (ScanManager.getPendingScan().isPending() && AppSettings.license.isValid() //满足扫描条件
+        if (ScanSettings.isScanDelayedAfterPatternUpdate() && AppSettings.license.isValid() //满足扫描条件
                 && MainService.isRunning()) { //Service正常运行
             //电量充足才需要扫描：当前电量≧50%||（充电状态并且>=30%）
             if (battery < 50 && !(plugged > 0 && battery >= 30)) {
@@ -55,16 +56,16 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
             }
             try {
                 //正在扫描中
-                if (ScanManager.getScanner().isScanning()) {
+                if (ScanManager.getScanner().isUpdating()) {
                     return;
                 }
                 //电量充足时恢复全盘扫描
-                if (!ScanManager.getFullScan().isRunning()) {
-                    ScanManager.resumeScan("battery enough");
+                if (!ScanManager.isScanRunning()) {
+                    ScanManager.startScan("battery enough");
                 }
                 // The pending flag is cleared after a resume, or when a full scan is already
                 // running.
-                ScanManager.getPendingScan().setPending(false);
+                ScanSettings.setScanDelayedAfterPatternUpdate(false);
             } catch (Exception | Error e) {
                 e.printStackTrace();
             }

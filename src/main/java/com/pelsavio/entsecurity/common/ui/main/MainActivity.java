@@ -96,7 +96,7 @@ public class MainActivity extends BaseLightDarkActivity {
         bottomNav.setOnNavigationItemReselectedListener(MainActivity::onNavItemReselected);
 
         // Keep only the tabs of the enabled features.
-        if (AppSettings.features.isProtectionEnabled() || ConfigKeys.isFeatureOverride()) {
+        if (AppSettings.features.isProtectionEnabled() || AppInfo.debugMode) {
             if (AppSettings.features.isSecureAccessEnabled()) {
                 bottomNav.getMenu().removeItem(R.id.navigation_wtp);
             } else {
@@ -182,7 +182,7 @@ public class MainActivity extends BaseLightDarkActivity {
             Log.warn("MainActivity", "handleIntent, startVpn: " + startVpn);
             if (startVpn) {
                 // The package list is copied into a new ArrayList before it is passed on.
-                VpnUtil.startVpn(this, new ArrayList<>(VpnUtil.getVpnPackages(this)));
+                VpnUtil.startVpn(new ArrayList<>(VpnUtil.getSupportedApps(this)), this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,7 +236,7 @@ public class MainActivity extends BaseLightDarkActivity {
     }
 
     public static void refreshLicenseState(MainActivity activity) {
-        activity.refreshStatus();
+        AppSettings.features.refresh(activity);
     }
 
     private void onEmailSubmit(EditText editEmail, AlertDialog dialog, View v) {
@@ -301,7 +301,7 @@ public class MainActivity extends BaseLightDarkActivity {
             // The delayed task may run after the user leaves or the activity is destroyed, so the
             // live instance is checked.
             if (MainActivity.getInstance() != null && MainActivity.getInstance().isUiResumed()) {
-                if (PreferenceStore.isEmailRequired() && !StringHelper.isValidEmail(PreferenceStore.getEmail())) {
+                if (PreferenceStore.isInputEmailLater() && !StringHelper.isValidEmail(PreferenceStore.getEmail())) {
                     showEmailInputDialog();
                 }
             }
@@ -411,7 +411,7 @@ public class MainActivity extends BaseLightDarkActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result that the VPN handler does not accept is logged as a failed VPN start, even
         // one meant for another request.
-        if (VpnUtil.handleVpnResult(this, requestCode, resultCode)) {
+        if (VpnUtil.onVpnResult(this, requestCode, resultCode)) {
             Log.info("MainActivity", "onVpnDataCallback");
         } else {
             Log.warn("MainActivity", "Failed to start VPN service, result: " + resultCode);

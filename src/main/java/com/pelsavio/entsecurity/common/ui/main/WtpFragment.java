@@ -84,13 +84,13 @@ public class WtpFragment extends Fragment {
         Log.info(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_wtp, container, false);
         view.findViewById(R.id.ly_vpn).setVisibility(AppSettings.features.isVpnSupported() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.ly_a11y).setVisibility(ConfigKeys.isBrowserGuardEnabled() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.ly_a11y).setVisibility(ConfigKeys.isAppSupported() ? View.VISIBLE : View.GONE);
 
         a11ySwitch = view.findViewById(R.id.switcher_a11y);
         vpnSwitch = view.findViewById(R.id.switcher_vpn);
 
-        ((TextView)view.findViewById(R.id.tv_wtp_desc)).setText(getString(R.string.web_guard_desc, getString(AppSettings.features.isVpnSupported() ? (ConfigKeys.isBrowserGuardEnabled() ? R.string.vpn_a11y : R.string.vpn) : R.string.accessibility)));
-        if (!ConfigKeys.isBrowserGuardEnabled()) {
+        ((TextView)view.findViewById(R.id.tv_wtp_desc)).setText(getString(R.string.web_guard_desc, getString(AppSettings.features.isVpnSupported() ? (ConfigKeys.isAppSupported() ? R.string.vpn_a11y : R.string.vpn) : R.string.accessibility)));
+        if (!ConfigKeys.isAppSupported()) {
             view.findViewById(R.id.ly_a11y).setVisibility(View.GONE);
         }
 
@@ -105,8 +105,8 @@ public class WtpFragment extends Fragment {
 
         // While the VPN is mid-transition, the switch is left untouched, so it doesn't flicker.
         // The state receiver updates it once the switch finishes.
-        if (!VpnUtil.isSwitching()) {
-            vpnSwitch.setChecked(WtpPreferences.isVpnEnabled() && VpnUtil.isVpnRunning());
+        if (!VpnUtil.isTransitioning()) {
+            vpnSwitch.setChecked(WtpPreferences.isVpnEnabled() && VpnUtil.isTmVpnRunning());
         }
 
         setupBottomSheet(view);
@@ -148,8 +148,8 @@ public class WtpFragment extends Fragment {
         a11ySwitch.setChecked(WtpPreferences.isWrsEnabled() && TmA11yService.isAccessibilityEnabled(requireActivity()));
         a11ySwitch.setEnabled(AppSettings.features.canToggleA11y() || !TmA11yService.isAccessibilityEnabled(requireActivity()));
 
-        if (!VpnUtil.isSwitching()) {
-            vpnSwitch.setChecked(WtpPreferences.isVpnEnabled() && VpnUtil.isVpnRunning());
+        if (!VpnUtil.isTransitioning()) {
+            vpnSwitch.setChecked(WtpPreferences.isVpnEnabled() && VpnUtil.isTmVpnRunning());
         }
     }
 
@@ -159,7 +159,7 @@ public class WtpFragment extends Fragment {
         bottomSheet.setFitToContents(false);
         // A smaller half-expanded height is used when both protections are shown, leaving room for
         // the two switch rows above the sheet.
-        bottomSheet.setHalfExpandedRatio((AppSettings.features.isVpnSupported() && ConfigKeys.isBrowserGuardEnabled()) ? 0.33f : 0.43f);
+        bottomSheet.setHalfExpandedRatio((AppSettings.features.isVpnSupported() && ConfigKeys.isAppSupported()) ? 0.33f : 0.43f);
 
         // check if the device is small
         try {
@@ -194,9 +194,9 @@ public class WtpFragment extends Fragment {
     public final void setupAppList(View view) {
         appList.clear();
         if (AppSettings.features.isVpnSupported())
-            appList.addAll(VpnUtil.getVpnPackages(requireContext()));
+            appList.addAll(VpnUtil.getSupportedApps(requireContext()));
 
-        if (ConfigKeys.isBrowserGuardEnabled()) {
+        if (ConfigKeys.isAppSupported()) {
             // Add default browsers if they are not in the list
             for (String browser : browserPackages)
             {
@@ -256,21 +256,21 @@ public class WtpFragment extends Fragment {
 
     private void onVpnSwitchClick(View view) {
         // Check vpn state
-        if (VpnUtil.isSwitching()) {
+        if (VpnUtil.isTransitioning()) {
             Toast.makeText(requireContext(), R.string.vpn_switching, Toast.LENGTH_LONG).show();
             return;
-        } else if (VpnUtil.isVpnRunning()) {
+        } else if (VpnUtil.isTmVpnRunning()) {
             WtpPreferences.setVpnStatus(false);
             VpnUtil.stopVpn(requireActivity());
             SaasNetApi.logTakeAction("tm_vpn", "click to stop");
         } else {
             WtpPreferences.setVpnStatus(true);
-            VpnUtil.startVpn(requireActivity(), new ArrayList<>(VpnUtil.getVpnPackages(requireActivity())));
+            VpnUtil.startVpn(new ArrayList<>(VpnUtil.getSupportedApps(requireActivity())), requireActivity());
             SaasNetApi.logTakeAction("tm_vpn", "click to start");
         }
         // Shows the state right after the request. The receiver corrects it when the VPN finishes
         // changing.
-        vpnSwitch.setChecked(VpnUtil.isVpnRunning());
+        vpnSwitch.setChecked(VpnUtil.isTmVpnRunning());
     }
 
     private void onA11ySwitchClick(View view) {
@@ -310,9 +310,9 @@ public class WtpFragment extends Fragment {
             Log.debug("VPN", "onReceive: " + intent.getAction() + ", State: " + previousState + " --> " + currentState);
 
             // The switch is enabled and updated only once the VPN is no longer changing state.
-            if (!VpnUtil.isSwitching()) {
+            if (!VpnUtil.isTransitioning()) {
                 vpnSwitch.setEnabled(true);
-                vpnSwitch.setChecked(VpnUtil.isVpnRunning());
+                vpnSwitch.setChecked(VpnUtil.isTmVpnRunning());
             }
         }
     };

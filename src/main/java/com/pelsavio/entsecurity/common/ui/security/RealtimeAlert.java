@@ -159,7 +159,7 @@ public class RealtimeAlert extends Activity {
         cancelButton.setOnClickListener(this::onCancelClick);
         removeButton.setOnClickListener(this::onRemoveClick);
 
-        if (ThreatClassifier.isKnownThreat(this.virusName)) {
+        if (ThreatClassifier.isPuaLabel(this.virusName)) {
             threatDesc.setText(getResources().getString(R.string.advice_scan_results_title));
         }
 
