@@ -17,6 +17,7 @@ object ScanInitializer {
      * The client setup runs on the calling thread, while the engine start is moved to a background
      * thread because it can block for seconds.
      */
+    @JvmStatic
     fun initialize(context: Context) {
         MarsClientConfig.configure("com.pelsavio.entsecurity", "ALL")
 
@@ -60,6 +61,7 @@ object ScanInitializer {
      * Runs asynchronously. If no engine is running, this performs a full initialize; otherwise it
      * only pushes the new config.
      */
+    @JvmStatic
     fun reset(context: Context) {
         BackgroundExecutor.execute {
             resetEngineConfig(context)
