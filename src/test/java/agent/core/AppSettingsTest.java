@@ -39,7 +39,7 @@ public class AppSettingsTest {
         MessageListener noPush = (MessageListener) Proxy.newProxyInstance(
                 MessageListener.class.getClassLoader(), new Class<?>[]{MessageListener.class},
                 (p, m, a) -> null);
-        AgentInitializer.Installer.install(new AgentInitializer() {}, policy, licence, noPush, null);
+        AgentInitializer.Installer.install(scanconfig.EngineConfig::new, policy, licence, noPush, null);
     }
 
     private static boolean anyAliasValid() {
