@@ -98,7 +98,7 @@ public class SaaSPolicyConfig implements PolicyConfig, model.PolicyConfig {
   @Override public void setPermissionGranted(String permission, boolean granted) { recordPermission(permission, granted); }
   /** Scanning, telemetry and approvals run once a policy applies. */
   @Override public boolean isEnabled() { return ProtectionState.getInstance().isPolicyActive(); }
-  @Override public boolean isAllowMode() { return VpnUtil.isAllowMode(); }
+  @Override public boolean isAllowMode() { return !SaaSConst.isZtsaMode() || isDisallowModeOff(); }
   @Override public boolean isBlockEncryptedDns() { return isDnsBlocked(); }
   @Override public boolean isTmAlwaysOn() { return policy("always_on"); }
   @Override public void logEvent(String event) { SaasNetApi.logTakeAction("event", event); }
@@ -129,7 +129,7 @@ public class SaaSPolicyConfig implements PolicyConfig, model.PolicyConfig {
 
   @Override
   public void logDetection(String tag, String name, String detail, boolean b, boolean b2) {
-    TelemetryReporter.onDetected(tag, name, detail, b);
+    TelemetryReporter.onVirusDetected(tag, name, detail, b);
   }
 
   @Override
@@ -195,18 +195,18 @@ public class SaaSPolicyConfig implements PolicyConfig, model.PolicyConfig {
       bos.write(("\n"
           + "A11y: " + TmA11yService
           .isAccessibilityEnabled(context) + "\n"
-          + "VpnConnected: " + VpnUtil.isVpnConnected(context) + "\n"
-          + "TmVpn: " + VpnUtil.isTmVpn() + "\n"
-          + "VPN allow mode: " + VpnUtil.isAllowMode() + "\n"
+          + "VpnConnected: " + VpnUtil.isSystemVpnActive(context) + "\n"
+          + "TmVpn: " + VpnUtil.isTmVpnRunning() + "\n"
+          + "VPN allow mode: " + VpnUtil.isAllowModeActive() + "\n"
           + "BlockEncryptedDns: " + AbTestConfig.getBlockEcptDns() + "\n"
           + "AutoReconnectDefault: " + AbTestConfig.isVpnAutoReconnect() + "\n"
           + "AutoReconnectFinal: " + ProtectionState.getInstance().isAutoReconnect() + "\n"
           + ""
       ).getBytes());
-      bos.write(formatAppList(VpnUtil.getConfiguredApps(AppInfo.appContext),
+      bos.write(formatAppList(VpnUtil.getSupportedApps(AppInfo.appContext),
           "VPN set apps"
       ).getBytes());
-      bos.write(formatAppList(VpnUtil.statusNames(),
+      bos.write(formatAppList(VpnUtil.getTargetApps(),
           "VPN affected apps"
       ).getBytes());
       bos.write(formatAppList(AbTestConfig.getStoredBlockedApps(),
@@ -278,7 +278,7 @@ public class SaaSPolicyConfig implements PolicyConfig, model.PolicyConfig {
 
   @Override
   public boolean isNotRestricted() {
-    return !DeviceIdGenerator.isRestricted();
+    return !DeviceIdGenerator.isRooted();
   }
 
   @Override
@@ -418,10 +418,10 @@ public class SaaSPolicyConfig implements PolicyConfig, model.PolicyConfig {
 
   public final Collection<String> buildDisallowList(Context context, Collection<String> originals,
       String[] options) {
-    List<String> exclusions = AppListUtil.getExcludedApps(false);
+    List<String> exclusions = AppListUtil.getInstalledPackages(context, false);
     if (isDisallowModeOff()) {
       Collection<String> apps = new ArrayList<>(originals);
-      VpnUtil.allowMode(context, apps, ZtsaPreferences.getSwgApps(), true);
+      VpnUtil.addApps(context, apps, ZtsaPreferences.getSwgApps(), true);
       apps.remove("com.microsoft.windowsintune.companyportal");
       return apps;
     }

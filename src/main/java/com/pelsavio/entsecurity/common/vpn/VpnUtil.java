@@ -649,6 +649,15 @@ public class VpnUtil {
         return isTmVpnRunning() || isRestarting();
     }
 
+    public static boolean isVpnPrepared(Context context) {
+        return VpnService.prepare(context) == null;
+    }
+
+    // The running VPN was built for another allow mode than the settings now give.
+    public static boolean isReconfigureNeeded() {
+        return isAllowModeActive() != isAllowModeSetting();
+    }
+
     public static boolean isBlockEncryptedDns() {
         return AppSettings.instance.isBlockEncryptedDns();
     }

@@ -133,8 +133,8 @@ public class ZtsaFragment extends Fragment {
         wtpStatusText = view.findViewById(R.id.tv_wtp_status);
         // While the VPN is switching, the switch keeps its current state instead of showing an
         // intermediate one.
-        if (!VpnUtil.isSwitching()) {
-            updateVpnSwitch(WtpPreferences.isVpnEnabled() && VpnUtil.isVpnOn());
+        if (!VpnUtil.isTransitioning()) {
+            updateVpnSwitch(WtpPreferences.isVpnEnabled() && VpnUtil.isTmVpnRunning());
         }
         vpnSwitch.setOnClickListener(this::onVpnSwitchClick);
 
@@ -172,7 +172,7 @@ public class ZtsaFragment extends Fragment {
         updatePublicAccessUi();
 
         // The switch stays usable in debug mode, when protection is not activated, or while the VPN is off
-        vpnSwitch.setEnabled(AppInfo.debugMode || !ProtectionState.getInstance().isActivated() || !VpnUtil.isVpnOn());
+        vpnSwitch.setEnabled(AppInfo.debugMode || !ProtectionState.getInstance().isActivated() || !VpnUtil.isTmVpnRunning());
 
         registerVpnReceiver();
 
@@ -188,21 +188,21 @@ public class ZtsaFragment extends Fragment {
     }
 
     private void onVpnSwitchClick(View v) {
-        if (VpnUtil.isSwitching()) {
+        if (VpnUtil.isTransitioning()) {
             Toast.makeText(requireContext(), R.string.vpn_switching, Toast.LENGTH_LONG).show();
         } else {
-            if (VpnUtil.isVpnOn()) {
+            if (VpnUtil.isTmVpnRunning()) {
                 WtpPreferences.setVpnStatus(false);
                 VpnUtil.stopVpn(requireActivity());
                 SaasNetApi.logTakeAction("tm_vpn", "click to stop");
             } else {
                 WtpPreferences.setVpnStatus(true);
-                VpnUtil.startVpn(requireActivity(), new ArrayList<>(VpnUtil.getSelectedApps(requireActivity())));
+                VpnUtil.startVpn(new ArrayList<>(VpnUtil.getSupportedApps(requireActivity())), requireActivity());
                 SaasNetApi.logTakeAction("tm_vpn", "click to start");
             }
             // Reflects the VPN state right after the start or stop request; the broadcast receiver
             // corrects it when the state change is reported.
-            updateVpnSwitch(VpnUtil.isVpnOn());
+            updateVpnSwitch(VpnUtil.isTmVpnRunning());
         }
     }
 
@@ -299,7 +299,7 @@ public class ZtsaFragment extends Fragment {
     public void onMessageEvent(BaseEvent event) {
         Log.info(TAG, "onMessageEvent: " + event
             + ", vpn restarting: " + VpnUtil.isRestarting()
-            + ", VpnOnOrRestarting:" + VpnUtil.isVpnOnOrRestarting());
+            + ", VpnOnOrRestarting:" + VpnUtil.isVpnActive());
         switch (event.getType()) {
             case ACTION_NETWORK_CHANGED:
                 // Runs on a background thread, so the 2000 ms sleep delays the refresh without
@@ -315,8 +315,8 @@ public class ZtsaFragment extends Fragment {
     public void onResume() {
         Log.info(TAG, "onResume");
         super.onResume();
-        if (!VpnUtil.isSwitching()) {
-            updateVpnSwitch(WtpPreferences.isVpnEnabled() && VpnUtil.isVpnOn());
+        if (!VpnUtil.isTransitioning()) {
+            updateVpnSwitch(WtpPreferences.isVpnEnabled() && VpnUtil.isTmVpnRunning());
         }
     }
 
@@ -324,7 +324,7 @@ public class ZtsaFragment extends Fragment {
     public void onMessageEvent(ZtsaEvent event) {
         Log.info(TAG, "onMessageEvent: " + event
             + ", vpn restarting: " + VpnUtil.isRestarting()
-            + ", VpnOnOrRestarting:" + VpnUtil.isVpnOnOrRestarting());
+            + ", VpnOnOrRestarting:" + VpnUtil.isVpnActive());
         switch (event.getEventType()) {
             case ZTNP_STARTING:
             case ZTNP_CONNECTED:
@@ -377,7 +377,7 @@ public class ZtsaFragment extends Fragment {
     public final void updatePrivateAccessUi() {
         // Private access is shown only when ZTNA is enabled and the VPN is on or restarting;
         // otherwise the layout and message are hidden and the status fields are left untouched.
-        boolean showZtnp = ZtsaHelper.isZtnaEnabled() && VpnUtil.isVpnOnOrRestarting();
+        boolean showZtnp = ZtsaHelper.isZtnaEnabled() && VpnUtil.isVpnActive();
         privateAccessLayout.setVisibility(showZtnp ? View.VISIBLE : View.GONE);
         privateAccessMsg.setVisibility(showZtnp ? View.VISIBLE : View.GONE);
 
@@ -413,7 +413,7 @@ public class ZtsaFragment extends Fragment {
             setButtonEnabledState(privateAccessAction,
                 !(ZtsaPreferences.isZtnpTransitioning()
                     || isConnecting
-                    || !VpnUtil.isVpnOnOrRestarting()));
+                    || !VpnUtil.isVpnActive()));
 
             // The error text is shown only when there is a non-zero error code and the agent is
             // neither connecting, transitioning nor connected, so a stale code is hidden while a
@@ -427,7 +427,7 @@ public class ZtsaFragment extends Fragment {
     // update layout status and button state by connected state
     public final void updatePublicAccessUi() {
         // Public access is shown under the same rule: SWG enabled and the VPN on or restarting.
-        boolean showSwg = ZtsaHelper.isSwgEnabled() && VpnUtil.isVpnOnOrRestarting();
+        boolean showSwg = ZtsaHelper.isSwgEnabled() && VpnUtil.isVpnActive();
         publicAccessLayout.setVisibility(showSwg ? View.VISIBLE : View.GONE);
         publicAccessMsg.setVisibility(showSwg ? View.VISIBLE : View.GONE);
 
@@ -495,7 +495,7 @@ public class ZtsaFragment extends Fragment {
     public final void updateCorpAppsUi() {
         // Corporate apps are usable only while ZTNP is connected and the VPN is on or restarting;
         // otherwise the entry is greyed and disabled.
-        boolean isConnected = ZtsaPreferences.isZtnpConnected() && VpnUtil.isVpnOnOrRestarting();
+        boolean isConnected = ZtsaPreferences.isZtnpConnected() && VpnUtil.isVpnActive();
 
         setTextColorByState(corpAppsTitle, isConnected);
         setTextColorByState(corpAppsDesc, isConnected);
@@ -523,8 +523,8 @@ public class ZtsaFragment extends Fragment {
         // Skips the refresh once the fragment is detached, since the update methods use
         // getResources and getString, which need a context.
         if (getContext() != null) {
-            if (!VpnUtil.isSwitching()) {
-                updateVpnSwitch(VpnUtil.isVpnOnOrRestarting());
+            if (!VpnUtil.isTransitioning()) {
+                updateVpnSwitch(VpnUtil.isVpnActive());
             }
             updatePrivateAccessUi();
             updatePublicAccessUi();
@@ -668,11 +668,11 @@ public class ZtsaFragment extends Fragment {
 
             // While switching, the receiver leaves the switch and status views unchanged and
             // relies on a later state broadcast.
-            if (!VpnUtil.isSwitching()) {
+            if (!VpnUtil.isTransitioning()) {
                 // Uses the same enable rule as onCreateView: usable in debug mode, when protection
                 // is not activated, or while the VPN is off.
-                getVpnSwitch(ZtsaFragment.this).setEnabled(AppInfo.debugMode || !ProtectionState.getInstance().isActivated() || !VpnUtil.isVpnOn());
-                applyVpnSwitch(ZtsaFragment.this, VpnUtil.isVpnOnOrRestarting());
+                getVpnSwitch(ZtsaFragment.this).setEnabled(AppInfo.debugMode || !ProtectionState.getInstance().isActivated() || !VpnUtil.isTmVpnRunning());
+                applyVpnSwitch(ZtsaFragment.this, VpnUtil.isVpnActive());
                 refreshPrivateAccess(ZtsaFragment.this);
                 refreshPublicAccess(ZtsaFragment.this);
             }

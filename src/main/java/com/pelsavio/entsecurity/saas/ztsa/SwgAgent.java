@@ -152,10 +152,10 @@ public class SwgAgent {
             // SWG token is used. With neither, nothing is started, but the status was already
             // moved.
             if (!TextUtils.isEmpty(ZtsaPreferences.getSwgCookie()) && !AppPrefs.isLoggedIn()) {
-                getRemoteService().swgAgentStart(StringHelper.orEmpty(AppPrefs.getActiveToken()), PreferenceStore.getDeviceId(), ZtsaPreferences.getZtsaUser(), ZtsaPreferences.getSwgFqdnServer(), ZtsaPreferences.getSwgCookie(), SwgCallbacks.callback);
+                getRemoteService().swgAgentStart(StringHelper.getJwtCid(AppPrefs.getActiveToken()), PreferenceStore.getDeviceId(), ZtsaPreferences.getZtsaUser(), ZtsaPreferences.getSwgFqdnServer(), ZtsaPreferences.getSwgCookie(), SwgCallbacks.callback);
             }
             else if (ZtsaHelper.hasSwgToken()) {
-                getRemoteService().swgAgentStartFast(StringHelper.orEmpty(AppPrefs.getActiveToken()), PreferenceStore.getDeviceId(), ZtsaPreferences.getZtsaUser(), ZtsaPreferences.getSwgFqdnServer(), ZtsaPreferences.getSwgToken(), SwgCallbacks.callback);
+                getRemoteService().swgAgentStartFast(StringHelper.getJwtCid(AppPrefs.getActiveToken()), PreferenceStore.getDeviceId(), ZtsaPreferences.getZtsaUser(), ZtsaPreferences.getSwgFqdnServer(), ZtsaPreferences.getSwgToken(), SwgCallbacks.callback);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,7 +210,7 @@ public class SwgAgent {
 
     public static void checkStartVpn(Context context, String why, boolean updateToken) {
         Log.error("Ztsa.SwgAgent", "checkStartVpnWithSwg: " + why);
-        if (VpnUtil.isVpnRunning()) {
+        if (VpnUtil.isTmVpnRunning()) {
             if (ZtsaPreferences.isSwgConnected() && updateToken) {
                 updateToken();
             }
@@ -220,7 +220,7 @@ public class SwgAgent {
         } else {
             // The last argument is true when the VPN has not yet been prepared (the user has not
             // granted VPN consent).
-            VpnUtil.startVpn(context, why, !VpnUtil.isVpnPrepared(context));
+            VpnUtil.restartVpnIfNeeded(context, why, !VpnUtil.isVpnPrepared(context));
         }
     }
 
@@ -234,7 +234,7 @@ public class SwgAgent {
                     expireTime = TimeUtils.now() / 1000 + 1800;
                 }
                 else {
-                    String accessToken = StringHelper.orEmpty(AppPrefs.getActiveToken());
+                    String accessToken = StringHelper.getJwtCid(AppPrefs.getActiveToken());
                     String result = getRemoteService().verifyBypassKey(accessToken, appKey);
                     Log.info("Ztsa.SwgAgent", "checkTempBypass, expiredTime: " + result);
                     if (!TextUtils.isEmpty(result)) {

@@ -76,7 +76,7 @@ public class SwgCallbacks {
                 BackgroundExecutor.execute(SwgCallbacks::refreshZtsaStatus);
             }
             else if (ZtsaHelper.hasSwgToken()) {
-                if (VpnUtil.isVpnRunning()) {
+                if (VpnUtil.isTmVpnRunning()) {
                     // Blocks the calling callback thread for 5 s before rebinding, which keeps a
                     // fast error loop from retrying too often.
                     AndroidUtils.sleep(5000);
@@ -111,8 +111,8 @@ public class SwgCallbacks {
             }
             ZtsaPreferences.saveSwgApps(new HashSet<>(apps));
             Log.info("Ztsa.SwgCallback", "onTopBrowsersUpdate: browsers changed, restart vpn");
-            if (VpnUtil.isVpnRunning()) {
-                VpnUtil.restartVpn(AppInfo.appContext, "Swg Browsers Changed");
+            if (VpnUtil.isTmVpnRunning()) {
+                VpnUtil.autoRestartVpn(AppInfo.appContext, "Swg Browsers Changed");
             }
         }
     };

@@ -324,7 +324,7 @@ public class ZtnpAgent {
                     instance.remoteService.startFast(ZtsaPreferences.getZtsaUser(), PreferenceStore.getDeviceId(), ZtsaPreferences.getZtnpFqdnServer(), ZtnpCallbacks.callback);
                 } else {
                     instance.remoteService.start(ZtsaPreferences.getZtsaUser(), PreferenceStore.getDeviceId(), ZtsaPreferences.getZtnpFqdnServer(), cookie,
-                            ZtnpCallbacks.callback, ZtsaPreferences.getLastUpdateTime(), StringHelper.encode(AppPrefs.getStartExtras()));
+                            ZtnpCallbacks.callback, ZtsaPreferences.getLastUpdateTime(), StringHelper.getJwtCid(AppPrefs.getActiveToken()));
                 }
             } catch (RemoteException e) {
                 Log.error(TAG, "onServiceConnected, failed to start with cookie");

@@ -17,7 +17,7 @@ import app.support.NotificationHelper;
 import app.about.AppInfo;
 import app.blockpage.SyncThrottledCache;
 import app.zenderen.AndroidUtils;
-import model.BlockInfo;
+import app.risk.BlockInfo;
 
 import java.util.HashMap;
 import java.util.List;
@@ -78,13 +78,13 @@ public class ZtnpCallbacks {
             ZtsaPreferences.setZtnpStatus(ZtsaStatus.STOPPED);
             org.greenrobot.eventbus.EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTNP_STOPPED));
             // The VPN is stopped only when no restart is pending; during a retry it stays up.
-            if (VpnUtil.isVpnRunning() && !ZtnpAgent.isRestartFlagSet()) {
+            if (VpnUtil.isTmVpnRunning() && !ZtnpAgent.isRestartFlagSet()) {
                 BackgroundExecutor.execute(this::notifyVpnStopped);
             }
         }
 
         private void notifyVpnStopped() {
-            VpnUtil.stopVpn(AppInfo.appContext, "Ztnp onStop");
+            VpnUtil.stopVpn(AppInfo.appContext);
         }
 
         @Override
@@ -120,13 +120,13 @@ public class ZtnpCallbacks {
 
             // The VPN is restarted when the tunnel address changed or a reconfigure is requested,
             // since it was set up with the old address.
-            if (VpnUtil.isVpnRunning() && (VpnUtil.isReconfigureNeeded() || !ZtsaPreferences.getZtnpTunIp().equals(oldIp))) {
+            if (VpnUtil.isTmVpnRunning() && (VpnUtil.isReconfigureNeeded() || !ZtsaPreferences.getZtnpTunIp().equals(oldIp))) {
                 BackgroundExecutor.execute(this::notifyTunIpUpdated);
             }
         }
 
         private void notifyTunIpUpdated() {
-            VpnUtil.stopVpn(AppInfo.appContext, "onTunIpUpdate");
+            VpnUtil.stopVpn(AppInfo.appContext);
         }
 
         @Override
@@ -174,9 +174,9 @@ public class ZtnpCallbacks {
                 int reason = AndroidUtils.safeParseInt(category);
                 if (reason > 0) {
                     BlockInfo blockInfo = new BlockInfo();
-                    blockInfo.type = 0;
-                    blockInfo.duration = 1000;
-                    blockInfo.reason = reason;
+                    blockInfo.blockedType = 0;
+                    blockInfo.timeToLive = 1000;
+                    blockInfo.category = reason;
 
                     lastNotifyTimes.put(ipOrDomain, now);
                     SyncThrottledCache.syncThrottled(

@@ -1,5 +1,7 @@
 package com.pelsavio.entsecurity.saas.ztsa;
 
+import android.text.TextUtils;
+
 import com.pelsavio.unified.helpers.PreferenceStore;
 import com.pelsavio.unified.helpers.StringHelper;
 
@@ -23,7 +25,7 @@ public class ZtnpResourceUpdater extends StringHelper {
      * Returns false without a request when no token is stored; it runs after each token update.
      */
     public static boolean updateAppList() {
-        if (!isNotEmpty(ZtsaPreferences.getZtnpToken())) {
+        if (TextUtils.isEmpty(ZtsaPreferences.getZtnpToken())) {
             return false;
         }
 

@@ -57,7 +57,7 @@ public class ZtnpWebView extends CommonWebview {
         setActionBarVisible(false);
         // The active token is sent as company_id. If it is missing there is nothing to log in
         // with, so the activity closes.
-        final String cid = StringHelper.orEmpty(AppPrefs.getActiveToken());
+        final String cid = StringHelper.getJwtCid(AppPrefs.getActiveToken());
         if (TextUtils.isEmpty(cid)) {
             Log.error("Ztsa.ZtnpWebView", "No auth server or no clpId");
             finish();
