@@ -35,8 +35,8 @@ public final class ServiceShutdownTask implements Runnable {
                 e.printStackTrace();
             }
         }
-        for (Map.Entry entry : (Set<Map.Entry>) this.service.servicesById.entrySet()) {
-            ((ServiceWorker) entry.getValue()).stop();
+        for (Map.Entry<String, ZtnpSession> entry : this.service.servicesById.entrySet()) {
+            entry.getValue().close();
         }
         RemoteCallback remoteCallback = ZtnpConnService.remoteCallback;
         if (null != remoteCallback) {

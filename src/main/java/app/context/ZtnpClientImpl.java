@@ -50,7 +50,7 @@ public final class ZtnpClientImpl extends ZtnpClient {
                         }
                     });
                 }, throwable -> {
-                    XLog.e(CryptoUtils.newBuilder("retrieve token fail: ").append(throwable.getMessage()).toString());
+                    XLog.e(CryptoUtils.newBuilder("retrieve token fail: ").append(((Throwable) throwable).getMessage()).toString());
                     if (null != callback) {
                         callback.onStartFail(301);
                     }
@@ -85,6 +85,6 @@ public final class ZtnpClientImpl extends ZtnpClient {
 
     @Override
     public final void pushPacket(ByteBuffer packet) {
-        ZtnpConnService.packetQueue.offer(packet);
+        ZtnpConnService.outgoingPackets.offer(packet);
     }
 }

@@ -47,7 +47,7 @@ public final class ZtnpSession {
         counter = new AtomicInteger(0);
 
         try {
-            tcp = new Xstcp(i, p.getSessionKey(), (p.getTenantId() + "---" + p.getSessionId()), c.getServerAddress());
+            tcp = new Xstcp(i, p.tlsFingerprint, (p.getRealmId() + "---" + p.getProfileId()), c.dnsUrl);
         } catch(RuntimeException ex) {
             throw new RuntimeException("ssl setup fail", ex);
         } catch(NoSuchAlgorithmException e) {
@@ -58,7 +58,7 @@ public final class ZtnpSession {
         threads = new ArrayList();
         ArrayList local_channels = new ArrayList();
 
-        clientId = p.getUserName();
+        clientId = p.getProfileId();
         config = p;
         info = c;
     }
@@ -67,21 +67,21 @@ public final class ZtnpSession {
     public final int login(ProfileSnapshot config, AppConfig info) throws IOException {
 
 
-        int ret = tcp.connect(info.osName, info.port, 0);
+        int ret = tcp.connect(info.appId, info.maxConcurrent, 0);
         if(ret < 0) {
             return -3;
         }
         ByteBuffer  buf = ByteBuffer.allocate(1024);
 
-        String version = config.accessToken;
+        String version = config.accessKey;
         String hostname = (null==Build.MODEL ? "" : Build.MODEL.trim().replaceAll("\\s*", ""));
         String os = CryptoUtils.newBuilder("android").append(Build.VERSION.RELEASE).toString();
         String arch = System.getProperty("os.arch");
-        String user = config.serverUrl;
+        String user = config.profileId;
         Integer pool_count = 0;
 
         Long timestamp = System.currentTimeMillis();
-        String privilege_Key_raw = CryptoUtils.newBuilder(info.serverHost).append(timestamp.toString()).toString();
+        String privilege_Key_raw = CryptoUtils.newBuilder(info.appKey).append(timestamp.toString()).toString();
 
         String privilege_Key = TokenUtils.md5Hex(privilege_Key_raw);
 
@@ -112,28 +112,28 @@ public final class ZtnpSession {
 
         ret = tcp.sendData(0, buf);
         if(ret < 0) {
-            XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("fatal error to send out login msg");
+            XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e("fatal error to send out login msg");
             return -4;
         }
         ((Buffer) buf).clear();
 
-        XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d("send out login msg, wait for rsp");
+        XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).d("send out login msg, wait for rsp");
         byte[] buffer = tcp.receiveData(0, 100000);
 
         if(null == buffer) {
-            XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("read login rsp error");
+            XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e("read login rsp error");
             return -2;
         }
 
         if(buffer.length < 9) {
-            XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e(String.format("invalid login rsp length:%d", buffer.length));
+            XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e(String.format("invalid login rsp length:%d", buffer.length));
             return -1;
         }
 
         byte[] rsp_buf = Arrays.copyOfRange(buffer, 9, buffer.length);
 
         String rsp = new String(rsp_buf);
-        XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d("rsp: " + rsp);
+        XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).d("rsp: " + rsp);
 
         try{
             JSONObject login_rsp = new JSONObject(rsp);
@@ -144,7 +144,7 @@ public final class ZtnpSession {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            XLog.nt().nb().tag(logTag+ String.format("<%d>", tcp.handle)).e("parse login info fail");
+            XLog.nt().nb().tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e("parse login info fail");
 
             return -1;
         }
@@ -158,7 +158,7 @@ public final class ZtnpSession {
         int ret;
 
         try {
-            ret = tcp.connect(info.osName, info.port, 1);
+            ret = tcp.connect(info.appId, info.maxConcurrent, 1);
             if(ret < 0) {
                 return -1;
             }
@@ -169,8 +169,8 @@ public final class ZtnpSession {
             Long timestamp = System.currentTimeMillis();
             String sign_key;
 
-            m_p_name = info.platform;
-            String sign_key_raw = info.appVersion + timestamp.toString();
+            m_p_name = info.teamKey;
+            String sign_key_raw = info.logSwitch + timestamp.toString();
 
             sign_key = TokenUtils.md5Hex(sign_key_raw);
 
@@ -190,27 +190,27 @@ public final class ZtnpSession {
 
             ret = tcp.sendData(1, buf);
             if(ret < 0) {
-                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake fatal error");
+                XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e("relay handshake fatal error");
                 return -3;
             }
 
             byte[] buffer = tcp.receiveData(1, 10_000);
             if(null == buffer) {
-                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake read rsp error");
+                XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e("relay handshake read rsp error");
                 return -2;
             }
 
             if(buffer.length < 9) {
-                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e(String.format("invalid rsp length:%d in relay handshak", buffer.length));
+                XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e(String.format("invalid rsp length:%d in relay handshak", buffer.length));
                 return -1;
             }
             byte[] rsp_buf = Arrays.copyOfRange(buffer, 9, buffer.length);
 
             String rsp = new String(rsp_buf);
-            XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d("rsp: " + rsp);
+            XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).d("rsp: " + rsp);
 
             if(!rsp.contains("\"error\":\"\"")){
-                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e(String.format("relay handshake error；%s", rsp));
+                XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e(String.format("relay handshake error；%s", rsp));
                 return -1;
             }
 
@@ -220,13 +220,13 @@ public final class ZtnpSession {
 
             ret = tcp.sendData(1, buf);
             if(ret < 0) {
-                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake fatal error");
+                XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e("relay handshake fatal error");
                 return -3;
             }
 
-            String relay_auth = config.serverUrl
-                    + separator + config.proxyUrl
-                    + separator + config.certificate
+            String relay_auth = config.profileId
+                    + separator + config.realmId
+                    + separator + config.accessToken
                     + separator
                     + config.deviceId
                     + separator
@@ -237,27 +237,27 @@ public final class ZtnpSession {
 
             ret = tcp.sendData(1, buf);
             if(ret < 0) {
-                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake fatal error");
+                XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e("relay handshake fatal error");
                 return -3;
             }
 
             ((Buffer) buf).clear();
             buffer = tcp.receiveData(1, 10_000);
             if(null == buffer) {
-                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake read rsp error");
+                XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e("relay handshake read rsp error");
                 return -2;
             }
 
             if(buffer[0] != '0') {
-                XLog.tag(logTag+ String.format("<%d>", tcp.handle)).e(String.format("relay auth fail, len:%d value:%d %s", buffer.length, buffer[0], relay_auth));
+                XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e(String.format("relay auth fail, len:%d value:%d %s", buffer.length, buffer[0], relay_auth));
                 return -1;
             }
 
-            XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d("relay auth pass");
+            XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).d("relay auth pass");
 
         }catch (JSONException e) {
             e.printStackTrace();
-            XLog.st(10).tag(logTag+ String.format("<%d>", tcp.handle)).e("relay handshake error");
+            XLog.st(10).tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).e("relay handshake error");
 
             return -3;
         } catch (UnsupportedEncodingException e) {
@@ -265,14 +265,14 @@ public final class ZtnpSession {
             return -3;
         }
 
-        XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d("relay handshake ok");
+        XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).d("relay handshake ok");
         return 0;
     }
 
     @SuppressLint("DefaultLocale")
     public final void close() {
 
-        XLog.tag(logTag+ String.format("<%d>", tcp.handle)).d(CryptoUtils.newBuilder("try to close service: ").append(this.info.appName).toString());
+        XLog.tag(logTag+ String.format("<%d>", tcp.tcpmuxHandle)).d(CryptoUtils.newBuilder("try to close service: ").append(this.info.teamId).toString());
 
         Looper l;
         for (Object loop : loopers) {
@@ -317,7 +317,7 @@ public final class ZtnpSession {
     public final int getSessionId() {
         int ret = -1;
         if(tcp != null) {
-            ret = tcp.handle;
+            ret = tcp.tcpmuxHandle;
         }
 
         return ret;

@@ -29,7 +29,7 @@ public abstract class RemoteZtnpServiceStub extends Binder implements IInterface
         switch (code) {
             case 1:
                 data.enforceInterface("com.pelsavio.ztsaClient.IRemoteZtnpService");
-                ((ServiceBinder) this).startServiceWithConfig(data.readString(), data.readString(),
+                ((ServiceBinder) this).registerAndStart(data.readString(), data.readString(),
                                                              data.readString(), data.readString(),
                                                              RemoteCallback.CallbackStub.asInterface(data.readStrongBinder()),
                                                              data.readLong(), data.readString());
@@ -41,7 +41,7 @@ public abstract class RemoteZtnpServiceStub extends Binder implements IInterface
                 String dest = data.readString();
                 String proto = data.readString();
                 data.readString();
-                int port = ((ServiceBinder) this).startConnection(dest, proto,
+                int port = ((ServiceBinder) this).refreshAppInfo(dest, proto,
                                                                   RemoteCallback.CallbackStub.asInterface(data.readStrongBinder()));
                 reply.writeNoException();
                 reply.writeInt(port);

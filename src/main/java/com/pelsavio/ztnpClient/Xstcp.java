@@ -35,7 +35,10 @@ import com.elvishew.xlog.XLog;
 import app.context.CertPinningTrustManager;
 import app.context.PrefsStore;
 
-import tls.TlsChannel;
+import javax.net.ssl.SSLEngine;
+
+import tlschannel.ClientTlsChannel;
+import tlschannel.TlsChannel;
 
 import crypto.CryptoUtils;
 
@@ -259,7 +262,10 @@ public class Xstcp {
 
                 socketChannel.write(heartBeatBuffer);
 
-                tlsChannel = new TlsChannel.Builder(socketChannel, mSSLContext, mCaName).build();
+                // The server name goes in the engine's peer host, which the TLS client sends as SNI.
+                SSLEngine engine = mSSLContext.createSSLEngine(mCaName, port);
+                engine.setUseClientMode(true);
+                tlsChannel = ClientTlsChannel.newBuilder(socketChannel, engine).build();
 
                 int handle = tcpmuxInit();
                 // A negative handle from tcpmuxInit counts as a failed connect, and tcpmuxHandle
@@ -305,7 +311,7 @@ public class Xstcp {
         mID.clear();
 
         try {
-            tlsChannel.channel.close();
+            ((ClientTlsChannel) tlsChannel).getUnderlying().close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (java.lang.NullPointerException e1) {

@@ -55,14 +55,14 @@ public final class ZtnpClientHelper
      * Returns the ztnp_client_ini text from the server, or an empty string when the body is null,
      * the field is null or the call throws IOException.
      */
-    public static String fetchAppConfig(String region, ScanDao scanDao) throws JSONException
+    public static String fetchAppConfig(String region, ProfileSnapshot scanDao) throws JSONException
     {
-        String ztnps_addr = scanDao.ztnpsAddr;
+        String ztnps_addr = scanDao.gatewayFqdn;
         if (!ztnps_addr.contains("https"))
             ztnps_addr = "https://" + ztnps_addr;
-        String ztnps_token = scanDao.ztnpsToken;
-        String company_id = scanDao.companyId;
-        String user_id = scanDao.userId;
+        String ztnps_token = scanDao.accessToken;
+        String company_id = scanDao.realmId;
+        String user_id = scanDao.profileId;
         
         OkHttpClient client = RetrofitFactory.client;
         
@@ -119,9 +119,9 @@ public final class ZtnpClientHelper
     /**
      * Builds one config per ini section keyed by section name, skipping the "common" section.
      */
-    public static Map<String, ZtnpServerConfig> parseServerConfigs(Ini ini)
+    public static Map<String, AppConfig> parseServerConfigs(Ini ini)
     {
-        Map<String, ZtnpServerConfig> servers = new HashMap<>();
+        Map<String, AppConfig> servers = new HashMap<>();
 
         for (String serverTag : ini.keySet())
         {
@@ -132,20 +132,20 @@ public final class ZtnpClientHelper
 
             Profile.Section section = ini.get(serverTag);
 
-            ZtnpServerConfig.Builder builder = new ZtnpServerConfig.Builder();
-            builder.serverTag = serverTag;
-            builder.serverName = section.get("server_name");
-            builder.sk = section.get("sk");
-            builder.serverType = section.get("type");
-            builder.ztnpsAddr = section.get("ztnps_addr");
+            AppConfig.AppConfigBuilder builder = new AppConfig.AppConfigBuilder();
+            builder.teamId = serverTag;
+            builder.teamKey = section.get("server_name");
+            builder.logSwitch = section.get("sk");
+            builder.localIp = section.get("type");
+            builder.appId = section.get("ztnps_addr");
             // A missing or non-numeric ztnps_port throws NumberFormatException and aborts the
             // whole parse, not just this section.
-            builder.ztnpsPort = Integer.valueOf(section.get("ztnps_port"));
-            builder.ztnpsToken = section.get("ztnps_token");
+            builder.maxConcurrent = Integer.valueOf(section.get("ztnps_port"));
+            builder.appKey = section.get("ztnps_token");
 
             // Section names are unique keys in the ini, so put never overwrites an earlier server
             // here.
-            servers.put(serverTag, new ZtnpServerConfig(builder));
+            servers.put(serverTag, new AppConfig(builder));
         }
 
         return servers;
@@ -155,18 +155,18 @@ public final class ZtnpClientHelper
      * Enrolls the agent cert in the background; the result is handled on the main thread by
      * onAgentCertUpdated or onAgentCertFailed.
      */
-    public static void requestAgentCert(ScanDao info, String region, RemoteCallback callback)
+    public static void requestAgentCert(ProfileSnapshot info, String region, RemoteCallback callback)
     {
-        String ztnps_addr = info.ztnpsAddr;
+        String ztnps_addr = info.gatewayFqdn;
         if (!ztnps_addr.contains("http"))
         {
             ztnps_addr = "https://" + ztnps_addr;
         }
 
-        String ztnps_token = info.ztnpsToken;
-        String company_id = info.companyId;
-        String user_id = info.userId;
-        String device_id = info.agentDeviceId;
+        String ztnps_token = info.accessToken;
+        String company_id = info.realmId;
+        String user_id = info.profileId;
+        String device_id = info.deviceId;
 
 
         Retrofit retrofit = RetrofitFactory.retrofitFor(ztnps_addr);
@@ -181,13 +181,13 @@ public final class ZtnpClientHelper
      * logged and the callback is not told.
      */
     @SuppressLint("CheckResult")
-    public static void updateAppInfo(ScanDao info, RemoteCallback callback, boolean force)
+    public static void updateAppInfo(ProfileSnapshot info, RemoteCallback callback, boolean force)
     {
         ZtnaRepository ztnaRepository = new ZtnaRepository();
-        String ztnps_addr = info.ztnpsAddr;
-        String ztnps_token = info.ztnpsToken;
-        String company_id = info.companyId;
-        String user_id = info.userId;
+        String ztnps_addr = info.gatewayFqdn;
+        String ztnps_token = info.accessToken;
+        String company_id = info.realmId;
+        String user_id = info.profileId;
         String deviceId = info.deviceId;
 
 

@@ -94,7 +94,7 @@ public class ZtnpConnManageService extends Service {
             Ini ini = new Ini(new ByteArrayInputStream(response.tunnel_info.ztnp_client_ini.getBytes(StandardCharsets.UTF_8)));
             // Keys of cfgs are compared against mServices, which holds the ini section names added
             // in onStartCommand and startServiceEx.
-            Map<String, VisitorConfig> cfgs = ScanUtils.parseServerConfigs(ini);
+            Map<String, AppConfig> cfgs = ZtnpClientHelper.parseServerConfigs(ini);
             Boolean isMoreIps = Boolean.FALSE;
             // Locks the same set instance that startServiceEx and onStartCommand lock, so a check
             // never sees a half-updated set.
@@ -230,19 +230,19 @@ public class ZtnpConnManageService extends Service {
             Profile.Section cfg2 = ini.get("common");
             Intent newIntent = new Intent(context,  ZtnpConnService.class);
             newIntent.setAction("start");
-            ScanDao.Builder builder = new ScanDao.Builder();
-            builder.controllerFqdn = cfg2.get("controller_fqdn");
-            builder.connectorTunIp = cfg2.get("connector_tun_ip");
+            ProfileSnapshot.ProfileSnapshotBuilder builder = new ProfileSnapshot.ProfileSnapshotBuilder();
+            builder.gatewayFqdn = cfg2.get("controller_fqdn");
+            builder.gatewayId = cfg2.get("connector_tun_ip");
             // Token and device id fill the private key and certificate fields of the builder;
             // ZtnpConnService reads them under those names.
-            builder.connAgentPrivateKeyPem = token;
-            builder.connAgentCertificatePem = deviceId;
-            builder.connAgentCertFile = "ztnp_online_crt.p12"; // 固定值
-            builder.controllerCertPwd = "<cert-password>";
-            builder.tunIp = cfg2.get("tun_ip");
-            builder.userId = userId;
-            builder.clientVersion = "1.2.0.0000";
-            ScanDao commonCfg = new ScanDao(builder);
+            builder.accessToken = token;
+            builder.deviceId = deviceId;
+            builder.tlsFingerprint = "ztnp_online_crt.p12"; // 固定值
+            builder.extra = "<cert-password>";
+            builder.sniByForwarder = cfg2.get("tun_ip");
+            builder.profileId = userId;
+            builder.accessKey = "1.2.0.0000";
+            ProfileSnapshot commonCfg = new ProfileSnapshot(builder);
             // 添加公共的数据
             Bundle commonData = new Bundle();
             commonData.putSerializable("KEY_COMMON_CFG", commonCfg);
@@ -262,15 +262,15 @@ public class ZtnpConnManageService extends Service {
                     }
                 }
                 Profile.Section cfg1 = ini.get(str);
-                VisitorConfig.Builder init = new VisitorConfig.Builder();
-                init.visitorName = str;
-                init.visitorType = cfg1.get("type");
-                init.userId = cfg1.get("ztnps_token");
-                init.ztnpsPort = Integer.valueOf(cfg1.get("ztnps_port"));
-                init.ztnpsAddr = cfg1.get("ztnps_addr");
-                init.sk = cfg1.get("sk");
-                init.serverName = cfg1.get("server_name");
-                VisitorConfig visitorCfg = new VisitorConfig(init);
+                AppConfig.AppConfigBuilder init = new AppConfig.AppConfigBuilder();
+                init.teamId = str;
+                init.localIp = cfg1.get("type");
+                init.appKey = cfg1.get("ztnps_token");
+                init.maxConcurrent = Integer.valueOf(cfg1.get("ztnps_port"));
+                init.appId = cfg1.get("ztnps_addr");
+                init.logSwitch = cfg1.get("sk");
+                init.teamKey = cfg1.get("server_name");
+                AppConfig visitorCfg = new AppConfig(init);
                 Bundle visitorData = new Bundle();
                 visitorData.putSerializable(str, visitorCfg);
                 newIntent.putExtra("KEY_CONN_NAME", str);
@@ -410,28 +410,28 @@ public class ZtnpConnManageService extends Service {
             // extras such as the token travel along.
             intent.setClass(this,  ZtnpConnService.class);
             intent.setAction("start");
-            ScanDao.Builder builder = new ScanDao.Builder();
-            builder.controllerFqdn = cfg.get("controller_fqdn");
-            builder.connectorTunIp = cfg.get("connector_tun_ip");
-            builder.connAgentPrivateKeyPem = token;
-            builder.connAgentCertificatePem = deviceId;
-            builder.connAgentCertFile = "ztnp_online_crt.p12"; // 固定值
-            builder.tunIp = cfg.get("tun_ip");
-            builder.userId = userId;
-            builder.companyId = companyid;
-            builder.clientVersion = "1.2.0.0000";
-            ScanDao commonCfg = new ScanDao(builder);
+            ProfileSnapshot.ProfileSnapshotBuilder builder = new ProfileSnapshot.ProfileSnapshotBuilder();
+            builder.gatewayFqdn = cfg.get("controller_fqdn");
+            builder.gatewayId = cfg.get("connector_tun_ip");
+            builder.accessToken = token;
+            builder.deviceId = deviceId;
+            builder.tlsFingerprint = "ztnp_online_crt.p12"; // 固定值
+            builder.sniByForwarder = cfg.get("tun_ip");
+            builder.profileId = userId;
+            builder.realmId = companyid;
+            builder.accessKey = "1.2.0.0000";
+            ProfileSnapshot commonCfg = new ProfileSnapshot(builder);
             // The tun ip is reported and stored before any connection starts, so clients have it
             // before traffic flows.
             if (serviceCallback != null) {  // 通过callback通知tun ip
                 try {
-                    serviceCallback.onTunIpUpdate((commonCfg.tunIp));
+                    serviceCallback.onTunIpUpdate((commonCfg.sniByForwarder));
                 } catch (RemoteException e2) {
                     e2.printStackTrace();
                 }
             }
-            ConfigUtils.setTmZtnpTunIp(commonCfg.tunIp);
-            ScanUtils.updateAppInfo(commonCfg, serviceCallback, true);
+            ConfigUtils.setTmZtnpTunIp(commonCfg.sniByForwarder);
+            ZtnpClientHelper.updateAppInfo(commonCfg, serviceCallback, true);
             // 添加公共的数据
             Bundle commonData = new Bundle();
             commonData.putSerializable("KEY_COMMON_CFG", commonCfg);
@@ -445,19 +445,19 @@ public class ZtnpConnManageService extends Service {
                 Profile.Section cfg1 = ini.get(str);
                 // An agent certificate is requested for each section's region before its
                 // connection starts.
-                ScanUtils.requestAgentCert(commonCfg, cfg1.get("ztnps_region"), serviceCallback);
-                VisitorConfig.Builder init = new VisitorConfig.Builder();
-                init.visitorName = str;
-                init.visitorType = cfg1.get("type");
-                init.userId = cfg1.get("ztnps_token");
+                ZtnpClientHelper.requestAgentCert(commonCfg, cfg1.get("ztnps_region"), serviceCallback);
+                AppConfig.AppConfigBuilder init = new AppConfig.AppConfigBuilder();
+                init.teamId = str;
+                init.localIp = cfg1.get("type");
+                init.appKey = cfg1.get("ztnps_token");
                 // A missing ztnps_port throws NumberFormatException, which none of the catch
                 // clauses below handle.
-                init.ztnpsPort = Integer.valueOf(cfg1.get("ztnps_port"));
-                init.ztnpsAddr = cfg1.get("ztnps_addr");
-                init.ztnpsRegion = cfg1.get("ztnps_region");
-                init.sk = cfg1.get("sk");
-                init.serverName = cfg1.get("server_name");
-                VisitorConfig visitorCfg = new VisitorConfig(init);
+                init.maxConcurrent = Integer.valueOf(cfg1.get("ztnps_port"));
+                init.appId = cfg1.get("ztnps_addr");
+                init.dnsUrl = cfg1.get("ztnps_region");
+                init.logSwitch = cfg1.get("sk");
+                init.teamKey = cfg1.get("server_name");
+                AppConfig visitorCfg = new AppConfig(init);
                 // 添加子连接的数据
                 Bundle visitorData = new Bundle();
                 visitorData.putSerializable(str, visitorCfg);
@@ -548,9 +548,12 @@ public class ZtnpConnManageService extends Service {
      * Remote interface: credentials are stored, the device is registered, the ini is fetched into
      * ztnp_config.ini and then startService reads it.
      */
-    private final RemoteZtnpServiceStub binder = new RemoteZtnpServiceStub() {
+    private final ServiceBinder binder = new ServiceBinder();
+
+    public final class ServiceBinder extends RemoteZtnpServiceStub {
+        public final ZtnpConnManageService outer = ZtnpConnManageService.this;
+
         @SuppressLint("CheckResult")
-        @Override
         public void registerAndStart(final String userId, final String deviceId, final String agentCookie, final String ztnaAddress, final RemoteCallback callback, long expireTime, String companyId) throws RemoteException {
 
             // 显式存储agent的cookie、zdservice地址
@@ -625,10 +628,10 @@ public class ZtnpConnManageService extends Service {
                         }
                     });
                 }, (throwable) -> {
-                    XLog.e("retrieve token fail: " + throwable.getMessage());
+                    XLog.e("retrieve token fail: " + ((Throwable) throwable).getMessage());
                     // A "300x" message maps to 303; every other registration failure maps to
                     // ERROR_CODE_GET_TOKEN_FAIL.
-                    if (throwable.getMessage() != null && throwable.getMessage().equals("300x")) {
+                    if (((Throwable) throwable).getMessage() != null && ((Throwable) throwable).getMessage().equals("300x")) {
                         if (callback != null) {
                             callback.onStartFail(303);
                         }
@@ -641,7 +644,6 @@ public class ZtnpConnManageService extends Service {
             }
 
         @SuppressLint("CheckResult")
-        @Override
         public int refreshAppInfo(String userId, String deviceId, RemoteCallback callback) throws RemoteException {
             // check token before call getappinfo
             if (!ConfigUtils.getTmZtnpToken().equals("")) {
@@ -709,5 +711,5 @@ public class ZtnpConnManageService extends Service {
 
             return 0;
         }
-    };
+    }
 }

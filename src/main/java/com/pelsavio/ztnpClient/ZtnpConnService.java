@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 import app.context.ServiceShutdownTask;
 import app.context.ServiceStartTask;
-import app.context.RelayService;
+import app.context.ZtnpSession;
 import app.context.AppContextHolder;
 import app.context.IpAddressMapper;
 import app.context.DomainCache;
@@ -62,7 +62,7 @@ import retrofit2.HttpException;
 public class ZtnpConnService extends Service {
     public final LocalBinder binder = new LocalBinder();
     // Last ScanDao supplied.
-    public ScanDao ToScan;
+    public ProfileSnapshot ToScan;
     // flag of all ztnp services start
     public Boolean servicesStarted = Boolean.valueOf(false);
     // packets to be written to the tunnel interface
@@ -80,7 +80,7 @@ public class ZtnpConnService extends Service {
     // vip - services mapping
     public final ConcurrentHashMap<Integer, String> vipMap = new ConcurrentHashMap<>();
     // keep all started ztnp services
-    public final ConcurrentHashMap<String, RelayService> servicesById = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, ZtnpSession> servicesById = new ConcurrentHashMap<>();
     public final AtomicInteger checkCounter = new AtomicInteger(0);
     public final Timer serviceCheckTimer = new Timer();
     public Timer inactiveTimer;
@@ -89,7 +89,7 @@ public class ZtnpConnService extends Service {
     public final Object inactiveLock = new Object();
 
     public static RemoteCallback remoteCallback = null;
-    public HashMap<String, ConnConfig> connConfigs;
+    public HashMap<String, AppConfig> connConfigs;
 
     // for multiple service
     public int serviceNum;
@@ -97,6 +97,9 @@ public class ZtnpConnService extends Service {
     public ArrayList<Thread> threads;
 
     public final class LocalBinder extends Binder {
+        public final ZtnpConnService getService$app_aarch64Release() {
+            return ZtnpConnService.this;
+        }
     }
 
     public static final class InactiveTimerTask extends TimerTask {
@@ -156,9 +159,9 @@ public class ZtnpConnService extends Service {
 
     public static final class PongRunnable implements Runnable {
         public Boolean running = Boolean.valueOf(true);
-        public RelayService relay;
+        public ZtnpSession relay;
 
-        public PongRunnable(RelayService relay) {
+        public PongRunnable(ZtnpSession relay) {
             this.relay = relay;
         }
 
@@ -170,28 +173,28 @@ public class ZtnpConnService extends Service {
                 // The relay channel's stream 0 carries login and keep-alive replies. The contents
                 // are only logged. A failed read marks the service with status 107, which the
                 // monitor then treats as needing a reload.
-                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).i("pong thread start run");
+                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.tcp.tcpmuxHandle))).i("pong thread start run");
                 boolean started = false;
                 while (this.running.booleanValue()) {
-                    buf = this.relay.channel.read(0, 0);
+                    buf = this.relay.tcp.receiveData(0, 0);
                     if (buf == null) {
-                        XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).w("pong thread recv fail");
+                        XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.tcp.tcpmuxHandle))).w("pong thread recv fail");
                         this.relay.setStatus(107);
                         break;
                     } else if (started) {
-                        XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).d("get %d bytes from LOGIN mux channel", buf.length);
+                        XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.tcp.tcpmuxHandle))).d("get %d bytes from LOGIN mux channel", buf.length);
                     } else {
                         // the first data read is the iv
                         started = true;
                         Log.d(ZtnpConnService.logTag, "continue to get data after get iv");
                     }
                 }
-                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).e("pong thread exist");
+                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.tcp.tcpmuxHandle))).e("pong thread exist");
             } catch (Exception e) {
                 this.running = Boolean.valueOf(false);
-                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).e("pong thread exist");
+                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.tcp.tcpmuxHandle))).e("pong thread exist");
             } catch (Throwable th2) {
-                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.channel.id))).e("pong thread exist");
+                XLog.tag(ZtnpConnService.logTag + String.format("<%d>", Integer.valueOf(this.relay.tcp.tcpmuxHandle))).e("pong thread exist");
                 throw th2;
             }
         }
@@ -221,18 +224,18 @@ public class ZtnpConnService extends Service {
         @Override
         @SuppressLint("DefaultLocale")
         public final void handle(Message msg) {
-            RelayService srv = (RelayService) msg.obj;
+            ZtnpSession srv = (ZtnpSession) msg.obj;
             try {
                 // what 0 is the first ping after start. It builds a fresh session cipher from the
                 // token and, below, sends a second encrypted copy after the first write. Later
                 // pings (what 1) reuse the existing cipher.
                 if (msg.what == 0) {
-                    srv.sessionCipher = new CryptoUtils.SessionCipher(srv.config.token);
+                    srv.callback = new CryptoUtils.SessionCipher(srv.info.appKey);
                     XLog.e("ztnp token updated");
                 }
                 ByteBuffer pkg = ByteBuffer.allocate(1024);
                 long timestamp = System.currentTimeMillis();
-                String token = TokenUtils.buildToken(srv.config.token, timestamp);
+                String token = TokenUtils.buildToken(srv.info.appKey, timestamp);
                 JSONObject obj = new JSONObject();
                 obj.put("privilege_Key", token);
                 obj.put("timestamp", timestamp);
@@ -249,19 +252,19 @@ public class ZtnpConnService extends Service {
                 pkg.putLong(newPing.getBytes().length);
                 pkg.put(newPing.getBytes("utf-8"));
                 pkg.flip();
-                Log.d(ZtnpConnService.logTag + String.format("<%d><%d>", new Object[]{Long.valueOf(Thread.currentThread().getId()), Integer.valueOf(srv.channel.id)}), String.format("make ping pkg:%d", new Object[]{Integer.valueOf(pkg.remaining())}));
+                Log.d(ZtnpConnService.logTag + String.format("<%d><%d>", new Object[]{Long.valueOf(Thread.currentThread().getId()), Integer.valueOf(srv.tcp.tcpmuxHandle)}), String.format("make ping pkg:%d", new Object[]{Integer.valueOf(pkg.remaining())}));
                 // encrypt with the session cipher
                 byte[] orig = new byte[pkg.remaining()];
                 pkg.get(orig, 0, orig.length);
-                byte[] buf = srv.sessionCipher.process(orig);
-                if (srv.channel.write(0, ByteBuffer.wrap(buf)) < 0) {
+                byte[] buf = srv.callback.process(orig);
+                if (srv.tcp.sendData(0, ByteBuffer.wrap(buf)) < 0) {
                     XLog.e("send ping fail");
                     srv.setStatus(105);
                     return;
                 }
                 if (msg.what == 0) {
-                    byte[] b2 = srv.sessionCipher.process(orig);
-                    if (srv.channel.write(0, ByteBuffer.wrap(b2)) < 0) {
+                    byte[] b2 = srv.callback.process(orig);
+                    if (srv.tcp.sendData(0, ByteBuffer.wrap(b2)) < 0) {
                         XLog.e("send ping fail");
                         srv.setStatus(105);
                         return;
@@ -297,13 +300,13 @@ public class ZtnpConnService extends Service {
     public final void runIngress(String serviceName) {
         // Ingress runs on its own thread, one per service, and it ends as soon as the service
         // status leaves 1.
-        RelayService relay = this.servicesById.get(serviceName);
+        ZtnpSession relay = this.servicesById.get(serviceName);
         if (relay == null) {
             XLog.tag(logTag).e("can't get ztnpservice from: " + serviceName);
             return;
         }
 
-        String ingTAG = String.format("ZTSA_doIngess<%d>", Integer.valueOf(relay.getIndex()));
+        String ingTAG = String.format("ZTSA_doIngess<%d>", Integer.valueOf(relay.getSessionId()));
 
         XLog.tag(ingTAG).i("doingress of service:[%s] thread start", serviceName);
         byte[] recv;
@@ -320,7 +323,7 @@ public class ZtnpConnService extends Service {
                     break;
                 }
 
-                recv = relay.channel.read(1, 0);
+                recv = relay.tcp.receiveData(1, 0);
                 if (recv == null) {
                     XLog.tag(ingTAG).w("ingress of %s exit due work conn read fail", serviceName);
                     relay.setStatus(102);
@@ -425,49 +428,49 @@ public class ZtnpConnService extends Service {
                     // reset() returns here, and "position + tag - 3" then lands on the next frame.
                     reads.position(reads.position() + 3);
                     reads.mark();
-                    ScanSettings header;
+                    Ip4Packet header;
                     try {
-                        header = new ScanSettings(reads);
+                        header = new Ip4Packet(reads);
                     } catch (RuntimeException e3) {
                         XLog.tag(ingTAG).w("drop non ipv4 package");
                         reads.reset();
                         reads.position((reads.position() + tag) - 3);
                         continue;
                     }
-                    Log.d(ingTAG, String.format("recv pkg %s <- %s", header.ip.dst.getHostAddress(), header.ip.src.getHostAddress()));
+                    Log.d(ingTAG, String.format("recv pkg %s <- %s", header.ip4Header.destinationAddress.getHostAddress(), header.ip4Header.sourceAddress.getHostAddress()));
 
                     // result stays empty (limit 0) when the packet needs no rewriting. In that
                     // case the original frame body is forwarded unchanged below.
                     ByteBuffer result = ByteBuffer.allocate(need);
-                    if (header.isUdpPayload()) {
-                        long srcIp = (long) IpConvert.ipToInt(header.ip.src.getHostAddress());
-                        if (header.transport.dns != null) {
+                    if (header.isUdp()) {
+                        long srcIp = (long) IpConvert.ipToInt(header.ip4Header.sourceAddress.getHostAddress());
+                        if (header.udpHeader.dnsMessage != null) {
                             // Only DNS ids that runOutgress registered in DomainCache are
                             // accepted. Answers to any other id are dropped.
-                            if (!DomainCache.containsEntry(header.transport.dns.getId())) {
-                                XLog.tag(ingTAG).w("no match dns id:%d", Integer.valueOf(header.transport.dns.getId()));
+                            if (!DomainCache.containsEntry(header.udpHeader.dnsMessage.getId())) {
+                                XLog.tag(ingTAG).w("no match dns id:%d", Integer.valueOf(header.udpHeader.dnsMessage.getId()));
                                 reads.reset();
                                 reads.position((reads.position() + tag) - 3);
                                 continue;
                             }
                             XLog.tag(ingTAG).d("Recv a dns rsp");
-                            if (header.transport.dns.isResponse()) {
-                                DomainCache.removeEntry(header.transport.dns.getId());
+                            if (header.udpHeader.dnsMessage.isNoError()) {
+                                DomainCache.removeEntry(header.udpHeader.dnsMessage.getId());
 
                                 Integer original;
                                 byte[] bytes;
-                                if (header.transport.dns.answerCount() > 0) {
-                                    Iterator<ScanSettings.Transport.DnsResponse.DnsRecord> it = header.transport.dns.answers.iterator();
+                                if (header.udpHeader.dnsMessage.getAnswerCount() > 0) {
+                                    Iterator<Ip4Packet.UdpHeader.DnsMessage.DnsRecord> it = header.udpHeader.dnsMessage.answers.iterator();
                                     boolean changed = false;
                                     while (it.hasNext()) {
-                                        ScanSettings.Transport.DnsResponse.DnsRecord record = it.next();
+                                        Ip4Packet.UdpHeader.DnsMessage.DnsRecord record = it.next();
                                         // Only A records (type 1) are rewritten. Addresses inside
                                         // a registered prefix are routed directly, so they keep
                                         // their real IP. Every other address is given a fake IP,
                                         // and vipMap records which service owns that fake IP so
                                         // runOutgress can route replies back to it.
-                                        if (record.type() == 1) {
-                                            Long realIP = record.address();
+                                        if (record.getType() == 1) {
+                                            Long realIP = record.getIpAddress();
                                             if (IpAddressMapper.lookupPrefix(realIP.intValue()) != null) {
                                                 XLog.tag(ingTAG).i("get dns rsp of registered real ip:%s", new Object[]{IpConvert.intToIp(realIP)});
                                                 continue;
@@ -477,11 +480,11 @@ public class ZtnpConnService extends Service {
                                             if (getFakeIp == -1) {
                                                 int newIp = IpAddressMapper.allocateFakeIp(realIP.intValue());
                                                 XLog.tag(ingTAG).i("dispath a new vip:%s for rip:%s", new Object[]{IpConvert.intToIp(newIp), IpConvert.intToIp(realIP)});
-                                                record.setAddress(newIp);
+                                                record.writeIpAddress(newIp);
                                                 this.vipMap.put(newIp, serviceName);
                                             } else {
                                                 XLog.tag(ingTAG).i("get vip:%s from mapped rip:%s", new Object[]{IpConvert.intToIp(getFakeIp), IpConvert.intToIp(realIP)});
-                                                record.setAddress(getFakeIp);
+                                                record.writeIpAddress(getFakeIp);
                                                 this.vipMap.put(Integer.valueOf(getFakeIp), serviceName);
                                             }
                                             changed = true;
@@ -492,39 +495,39 @@ public class ZtnpConnService extends Service {
                                     // is set back to it so the app sees the reply come from the
                                     // address it asked. The relay's own local IP is not treated as
                                     // an alias.
-                                    original = DomainCache.lookupAlias(header.transport.dns.getId());
-                                    if (!(original == null || original.intValue() == IpConvert.ipToInt(relay.getLocalIp()))) {
+                                    original = DomainCache.lookupAlias(header.udpHeader.dnsMessage.getId());
+                                    if (!(original == null || original.intValue() == IpConvert.ipToInt(relay.config.getGatewayId()))) {
                                         Log.d(ingTAG, String.format("dns dst need to be recovered to %s", new Object[]{IpConvert.intToIp(original.intValue())}));
-                                        DomainCache.removeAlias(header.transport.dns.getId());
+                                        DomainCache.removeAlias(header.udpHeader.dnsMessage.getId());
                                         changed = true;
                                         bytes = BigInteger.valueOf((long) original.intValue()).toByteArray();
-                                        header.ip.src = InetAddress.getByAddress(bytes);
+                                        header.ip4Header.sourceAddress = InetAddress.getByAddress(bytes);
                                     }
                                     if (changed) {
                                         // transport.length - 8 is the UDP payload size, that is,
                                         // the UDP length minus the 8-byte UDP header.
-                                        header.writeUdp(result, header.transport.length - 8);
+                                        header.writeUdpPacket(result, header.udpHeader.length - 8);
                                     } else {
                                         result.limit(0);
                                     }
                                 } else {
-                                    original = DomainCache.lookupAlias(header.transport.dns.getId());
-                                    if (original == null || original.intValue() == IpConvert.ipToInt(relay.getLocalIp())) {
+                                    original = DomainCache.lookupAlias(header.udpHeader.dnsMessage.getId());
+                                    if (original == null || original.intValue() == IpConvert.ipToInt(relay.config.getGatewayId())) {
                                         XLog.tag(ingTAG).w("bypass a dns pkg without ans");
                                         result.limit(0);
                                     } else {
                                         Log.d(ingTAG, String.format("dns dst need to be recovered to %s", new Object[]{IpConvert.intToIp(original.intValue())}));
-                                        DomainCache.removeAlias(header.transport.dns.getId());
+                                        DomainCache.removeAlias(header.udpHeader.dnsMessage.getId());
                                         bytes = BigInteger.valueOf((long) original.intValue()).toByteArray();
-                                        header.ip.src = InetAddress.getByAddress(bytes);
-                                        header.writeUdp(result, header.transport.length - 8);
+                                        header.ip4Header.sourceAddress = InetAddress.getByAddress(bytes);
+                                        header.writeUdpPacket(result, header.udpHeader.length - 8);
                                     }
-                                    DomainCache.removeEntry(header.transport.dns.getId());
+                                    DomainCache.removeEntry(header.udpHeader.dnsMessage.getId());
                                 }
                             } else {
                                 XLog.tag(ingTAG).i("bypass unhandled dns rsp");
                                 result.limit(0);
-                                DomainCache.removeEntry(header.transport.dns.getId());
+                                DomainCache.removeEntry(header.udpHeader.dnsMessage.getId());
                             }
                         } else if (IpAddressMapper.lookupPrefix((int) srcIp) != null) {
                             XLog.tag(ingTAG).i("bypass udp pkg");
@@ -539,14 +542,14 @@ public class ZtnpConnService extends Service {
                                 continue;
                             }
                             byte[] bAddr = BigInteger.valueOf((long) vip).toByteArray();
-                            header.ip.src = InetAddress.getByAddress(bAddr);
+                            header.ip4Header.sourceAddress = InetAddress.getByAddress(bAddr);
                             Log.d(ingTAG, String.format("get udp pkg from connecter rip:%s map to vip:%s", new Object[]{IpConvert.intToIp(srcIp), IpConvert.intToIp(vip)}));
                             // totalLength - 28 removes a 20-byte IPv4 header and an 8-byte UDP
                             // header. For example, a totalLength of 128 gives a 100-byte payload.
-                            header.writeUdp(result, header.ip.totalLength - 28);
+                            header.writeUdpPacket(result, header.ip4Header.totalLength - 28);
                         }
-                    } else if (header.isTcpPayload()) {
-                        int srcRealIp = IpConvert.ipToInt(header.ip.src.getHostAddress());
+                    } else if (header.isTcp()) {
+                        int srcRealIp = IpConvert.ipToInt(header.ip4Header.sourceAddress.getHostAddress());
                         if (IpAddressMapper.lookupPrefix(srcRealIp) != null) {
                             result.limit(0);
                         } else {
@@ -557,7 +560,7 @@ public class ZtnpConnService extends Service {
                             // name is used as the source.
                             if (vip == -1) {
                                 Log.d(ingTAG, String.format("unmaped real ip:%s", new Object[]{IpConvert.intToIp(srcRealIp)}));
-                                if (IpConvert.ipToInt(relay.getLocalIp()) != srcRealIp) {
+                                if (IpConvert.ipToInt(relay.config.getGatewayId()) != srcRealIp) {
                                     XLog.tag(ingTAG).w("drop src ip unmapped tcp pkg");
                                     reads.reset();
                                     reads.position((reads.position() + tag) - 3);
@@ -573,8 +576,8 @@ public class ZtnpConnService extends Service {
                                 XLog.tag(ingTAG).i("get dispathed ip:%s for incoming msg from connector notify", new Object[]{IpConvert.intToIp(vip)});
                             }
                             byte[] header4 = BigInteger.valueOf((long) vip).toByteArray();
-                            header.ip.src = InetAddress.getByAddress(header4);
-                            header.writeTcp(result);
+                            header.ip4Header.sourceAddress = InetAddress.getByAddress(header4);
+                            header.writeTcpPacket(result);
                         }
                     } else {
                         result.limit(0);
@@ -607,10 +610,10 @@ public class ZtnpConnService extends Service {
      * reply reports token expiry to the client.
      */
     public final void retrieveInactiveConfig(ZtnaDataSource tokenApi) {
-        String baseUrl = this.ToScan.baseUrl;
+        String baseUrl = this.ToScan.gatewayFqdn;
         String clienId = ConfigUtils.getUserId();
         String deviceId = ConfigUtils.getTmZtsaDeviceid();
-        String serial = this.ToScan.serial;
+        String serial = this.ToScan.accessToken;
         ((ZtnaRepository) tokenApi).fetchInactiveConfig(baseUrl, clienId, deviceId, serial).subscribe(
                 // handle server return case
                 inactiveConfig -> applyInactiveConfig(inactiveConfig),
@@ -677,9 +680,9 @@ public class ZtnpConnService extends Service {
                 // being routed.
                 if (len == 3 && buf.array()[buf.position() + 2] == (byte) 1) {
                     // ping
-                    for (Map.Entry<String, RelayService> entry : servicesById.entrySet()) {
-                        RelayService relay = entry.getValue();
-                        relay.channel.write(1, buf);
+                    for (Map.Entry<String, ZtnpSession> entry : servicesById.entrySet()) {
+                        ZtnpSession relay = entry.getValue();
+                        relay.tcp.sendData(1, buf);
                     }
                     continue;
                 }
@@ -690,12 +693,12 @@ public class ZtnpConnService extends Service {
                 // The mark is placed at the start of the IP packet so that reset() can recopy the
                 // raw bytes after the header has been parsed.
                 buf.mark();
-                ScanSettings header = new ScanSettings(buf);
-                if (!header.isTcp && !header.isUdp) {
+                Ip4Packet header = new Ip4Packet(buf);
+                if (!header.hasTcp && !header.hasUdp) {
                     XLog.tag("ZTSA_doOutgress").i("drop not tcp not udp pkg");
                     continue;
                 }
-                Log.d("ZTSA_doOutgress", String.format("recv pkg %s -> %s", new Object[]{header.ip.src.getHostAddress(), header.ip.dst.getHostAddress()}));
+                Log.d("ZTSA_doOutgress", String.format("recv pkg %s -> %s", new Object[]{header.ip4Header.sourceAddress.getHostAddress(), header.ip4Header.destinationAddress.getHostAddress()}));
 
                 // restart inactive timer
                 synchronized (this.inactiveLock) {
@@ -708,7 +711,7 @@ public class ZtnpConnService extends Service {
                     }
                 }
 
-                Integer originDst = Integer.valueOf(IpConvert.ipToInt(header.ip.dst.getHostAddress()));
+                Integer originDst = Integer.valueOf(IpConvert.ipToInt(header.ip4Header.destinationAddress.getHostAddress()));
 
                 // prepend a 3-byte header holding the total length
                 byte[] total = new byte[(len + 3)];
@@ -718,17 +721,17 @@ public class ZtnpConnService extends Service {
                 String ztnaName;
 
                 // packet goes to the tunnel's dns address
-                if (originDst.intValue() == IpConvert.ipToInt(this.ToScan.tunIp)) {
-                    if (!header.isUdp) {
+                if (originDst.intValue() == IpConvert.ipToInt(this.ToScan.sniByForwarder)) {
+                    if (!header.hasUdp) {
                         XLog.tag("ZTSA_doOutgress").w("drop unhandled tcp with dsp == tunip");
                         continue;
                     }
-                    if (header.transport.dns == null) {
+                    if (header.udpHeader.dnsMessage == null) {
                         XLog.tag("ZTSA_doOutgress").w("drop non dns udp pkg with dst ip == tunip");
                         continue;
                     }
-                    XLog.tag("ZTSA_doOutgress").d(String.format("recv dns query:%s", new Object[]{header.transport.dns.questions.get(0).name}));
-                    ztnaName = DomainCache.lookupDomain(header.transport.dns.questions.get(0).name);
+                    XLog.tag("ZTSA_doOutgress").d(String.format("recv dns query:%s", new Object[]{header.udpHeader.dnsMessage.questions.get(0).name}));
+                    ztnaName = DomainCache.lookupDomain(header.udpHeader.dnsMessage.questions.get(0).name);
                     if (ztnaName == null) {
                         XLog.tag("ZTSA_doOutgress").e("proxy uninterested dns query");
                         buf.reset();
@@ -740,9 +743,9 @@ public class ZtnpConnService extends Service {
                     }
                     buf.reset();
                     buf.get(total, 3, len);
-                    DomainCache.addEntry(header.transport.dns.getId(), null);
+                    DomainCache.addEntry(header.udpHeader.dnsMessage.getId(), null);
                     if (servicesById.containsKey(ztnaName)) {
-                        int check2 = servicesById.get(ztnaName).channel.write(1, ByteBuffer.wrap(total));
+                        int check2 = servicesById.get(ztnaName).tcp.sendData(1, ByteBuffer.wrap(total));
                         XLog.tag("ZTSA_doOutgress").d(String.format("forward dns query by relay to connecter:%s - %d", new Object[]{ztnaName, Integer.valueOf(check2)}));
                         continue;
                     }
@@ -767,14 +770,14 @@ public class ZtnpConnService extends Service {
                     if (realDstIp == -1) {
                         ztnaName = IpAddressMapper.getNameOfFakeIp(originDst);
                         if (ztnaName != null) {
-                            realDstIp = IpConvert.ipToInt(this.ToScan.getGatewayIp());
+                            realDstIp = IpConvert.ipToInt(this.ToScan.getGatewayId());
                         } else {
-                            if (!header.isUdp || header.transport.dns == null) {
+                            if (!header.hasUdp || header.udpHeader.dnsMessage == null) {
                                 XLog.tag("ZTSA_doOutgress").w("drop unkown pkg");
                                 continue;
                             }
-                            XLog.tag("ZTSA_doOutgress").d(String.format("recv dns query:%s", new Object[]{header.transport.dns.questions.get(0).name}));
-                            ztnaName = DomainCache.lookupDomain(header.transport.dns.questions.get(0).name);
+                            XLog.tag("ZTSA_doOutgress").d(String.format("recv dns query:%s", new Object[]{header.udpHeader.dnsMessage.questions.get(0).name}));
+                            ztnaName = DomainCache.lookupDomain(header.udpHeader.dnsMessage.questions.get(0).name);
                             if (ztnaName == null) {
                                 XLog.tag("ZTSA_doOutgress").e("proxy uninterested dns query");
                                 buf.reset();
@@ -784,8 +787,8 @@ public class ZtnpConnService extends Service {
                                 new DatagramPacket(ipPayload, 0, len - 28);
                                 continue;
                             }
-                            DomainCache.addEntry(header.transport.dns.getId(), originDst);
-                            realDstIp = IpConvert.ipToInt(this.ToScan.getGatewayIp());
+                            DomainCache.addEntry(header.udpHeader.dnsMessage.getId(), originDst);
+                            realDstIp = IpConvert.ipToInt(this.ToScan.getGatewayId());
                         }
                     } else {
                         Log.d("ZTSA_doOutgress", String.format("get real ip %s[%d] from vip %s", new Object[]{IpConvert.intToIp(realDstIp), Integer.valueOf(realDstIp), IpConvert.intToIp(originDst.intValue())}));
@@ -797,14 +800,14 @@ public class ZtnpConnService extends Service {
                         Log.d("ZTSA_doOutgress", String.format("get connecter id:%s from vip:%s", new Object[]{ztnaName, IpConvert.intToIp(originDst.intValue())}));
                     }
                     byte[] header6 = BigInteger.valueOf((long) realDstIp).toByteArray();
-                    header.ip.dst = InetAddress.getByAddress(header6);
+                    header.ip4Header.destinationAddress = InetAddress.getByAddress(header6);
                     ByteBuffer dup = ByteBuffer.allocate(len);
-                    Log.d("ZTSA_doOutgress", String.format("change dst ip from %s -> %s before send to connecter", new Object[]{IpConvert.intToIp(originDst.intValue()), header.ip.dst.getHostAddress()}));
-                    if (header.isUdpPayload()) {
-                        int payloadLen = header.transport.length - 8;
-                        header.writeUdp(dup, payloadLen);
+                    Log.d("ZTSA_doOutgress", String.format("change dst ip from %s -> %s before send to connecter", new Object[]{IpConvert.intToIp(originDst.intValue()), header.ip4Header.destinationAddress.getHostAddress()}));
+                    if (header.isUdp()) {
+                        int payloadLen = header.udpHeader.length - 8;
+                        header.writeUdpPacket(dup, payloadLen);
                     } else {
-                        header.writeTcp(dup);
+                        header.writeTcpPacket(dup);
                     }
                     try {
                         dup.get(total, 3, len);
@@ -815,7 +818,7 @@ public class ZtnpConnService extends Service {
                 }
 
                 if (servicesById.containsKey(ztnaName)) {
-                    servicesById.get(ztnaName).channel.write(1, ByteBuffer.wrap(total));
+                    servicesById.get(ztnaName).tcp.sendData(1, ByteBuffer.wrap(total));
                     continue;
                 }
                 XLog.tag("ZTSA_doOutgress").e("dns server connection cannot be found");
@@ -834,14 +837,14 @@ public class ZtnpConnService extends Service {
      * is reported only for the "+" attempt of the last service, because callers try " " first and
      * retry with "+".
      */
-    public final RelayService startService(ScanDao config, ConnConfig cc, String serviceName, String prefix, int lastFlag) {
-        RelayService relay = null;
+    public final ZtnpSession startService(ProfileSnapshot config, AppConfig cc, String serviceName, String prefix, int lastFlag) {
+        ZtnpSession relay = null;
         try {
             // Certificate loading is serialized, because several start threads can run at once.
             // Base64 flag 2 is NO_WRAP.
             synchronized (this.loadLock) {
-                ByteArrayInputStream stream = new ByteArrayInputStream(Base64.decode(ConfigUtils.getAgentCert(cc.certKey), 2));
-                relay = new RelayService(config, cc, stream);
+                ByteArrayInputStream stream = new ByteArrayInputStream(Base64.decode(ConfigUtils.getAgentCert(cc.dnsUrl), 2));
+                relay = new ZtnpSession(config, cc, stream);
             }
 
             int redirect = relay.login(config, cc);
@@ -864,7 +867,7 @@ public class ZtnpConnService extends Service {
                 relay.close();
                 return null;
             }
-            int check = relay.handshake(config, cc, prefix);
+            int check = relay.relayHandshake(config, cc, prefix);
             if (check < 0) {
                 XLog.tag(logTag).e("relay handshake to service: %s failed, ret:%d", serviceName, Integer.valueOf(check));
                 if (prefix.equals("+") && lastFlag == 1) {
@@ -906,7 +909,7 @@ public class ZtnpConnService extends Service {
             relay.threads.add(pongThread);
 
             // A successful start resets the auto-reload budget used by monitorServices.
-            relay.reloadCount.set(0);
+            relay.counter.set(0);
 
             // Once every expected service is registered, the check timer is cancelled and the
             // monitor and inactive-config loops start. servicesStarted also lets runOutgress
@@ -1017,16 +1020,16 @@ public class ZtnpConnService extends Service {
             XLog.tag(logTag).w("ztnp token expire, won't restart service");
             return;
         }
-        for (Map.Entry<String, RelayService> entry : service.servicesById.entrySet()) {
-            RelayService srv = entry.getValue();
+        for (Map.Entry<String, ZtnpSession> entry : service.servicesById.entrySet()) {
+            ZtnpSession srv = entry.getValue();
             if (srv.getStatus() != 0 && srv.getStatus() != 1) {
                 // getAndIncrement() <= 8 allows 9 reload attempts, with counts 0 through 8, before
                 // giving up.
-                if (srv.reloadCount.getAndIncrement() <= 8) {
-                    XLog.tag(logTag + String.format("<%d>", Integer.valueOf(srv.getIndex()))).w("service:%s auto reload No.%d times", srv.config.name, srv.reloadCount.get());
+                if (srv.counter.getAndIncrement() <= 8) {
+                    XLog.tag(logTag + String.format("<%d>", Integer.valueOf(srv.getSessionId()))).w("service:%s auto reload No.%d times", srv.info.teamId, srv.counter.get());
                     srv.close();
                     String serviceName = entry.getKey();
-                    ScanDao config = srv.commonConfig;
+                    ProfileSnapshot config = srv.config;
                     XLog.tag(logTag).i("try reload service: " + serviceName);
                     try {
                         String configView = ZtnpClientHelper.fetchAppConfig(serviceName, config);
@@ -1042,7 +1045,7 @@ public class ZtnpConnService extends Service {
                             continue;
                         }
                         Ini ini = new Ini(new ByteArrayInputStream(configView.getBytes(StandardCharsets.UTF_8)));
-                        HashMap<String, ConnConfig> configs = (HashMap<String, ConnConfig>) ZtnpClientHelper.parseServerConfigs(ini);
+                        HashMap<String, AppConfig> configs = (HashMap<String, AppConfig>) ZtnpClientHelper.parseServerConfigs(ini);
                         if (service.startService(config, configs.get(serviceName), serviceName, " ", 0) == null) {
                             XLog.w("ztnp start fail, try start with old auth format");
                             if (service.startService(config, configs.get(serviceName), serviceName, "+", 0) == null) {
@@ -1054,11 +1057,11 @@ public class ZtnpConnService extends Service {
                     }
                     continue;
                 }
-                XLog.tag(logTag + String.format("<%d>", Integer.valueOf(srv.getIndex()))).w("too many times fail to auto reload!");
+                XLog.tag(logTag + String.format("<%d>", Integer.valueOf(srv.getSessionId()))).w("too many times fail to auto reload!");
                 RemoteCallback callback = remoteCallback;
                 if (callback != null) {
                     try {
-                        callback.onReloadFail(401);
+                        callback.onStartFail(401);
                     } catch (RemoteException e22) {
                         e22.printStackTrace();
                     }
@@ -1136,9 +1139,9 @@ public class ZtnpConnService extends Service {
             Bundle connBundle = intent.getBundleExtra("KEY_VISITOR_BUNDLE");
             this.serviceNum = intent.getIntExtra("KEY_SERVICE_NUM", 1);
             final int last = intent.getIntExtra("KEY_SERVICE_LAST_FLAG", 0);
-            final ScanDao c = (ScanDao) scanBundle.getSerializable("KEY_COMMON_CFG");
+            final ProfileSnapshot c = (ProfileSnapshot) scanBundle.getSerializable("KEY_COMMON_CFG");
             this.ToScan = c;
-            final ConnConfig b = (ConnConfig) connBundle.getSerializable(configFile);
+            final AppConfig b = (AppConfig) connBundle.getSerializable(configFile);
             this.connConfigs.put(configFile, b);
             XLog.i("total service num: %d, current %s last service", serviceNum, last == 1 ? "is" : "is not");
             new Thread(new Runnable() {
@@ -1146,7 +1149,7 @@ public class ZtnpConnService extends Service {
                 public final void run() {
                     // Polls every 500 ms until the certificate is present. The wait gives up once
                     // retryCount is odd.
-                    while (ConfigUtils.getAgentCert(b.certKey).equals("")) {
+                    while (ConfigUtils.getAgentCert(b.dnsUrl).equals("")) {
                         try {
                             Thread.sleep(500L);
                         } catch (InterruptedException e) {
