@@ -1,6 +1,6 @@
 package app.config
 
-import app.proxy.Host
+import org.littleshoot.proxy.impl.ClientToProxyConnection as Host
 import java.net.InetSocketAddress
 import javax.net.ssl.SSLSession
 
@@ -9,5 +9,5 @@ open class BaseModel(clientConnection: Host) {
     /**
      * Both values are read once at construction; the session is null without a client SSLEngine.
      */
-    val clientSession: SSLSession? = clientConnection.clientSslEngine?.session
+    val clientSession: SSLSession? = clientConnection.sslEngine?.session
 }

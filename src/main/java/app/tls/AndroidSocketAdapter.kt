@@ -7,7 +7,7 @@ import java.io.IOException
 import javax.net.ssl.SSLParameters
 import javax.net.ssl.SSLSocket
 import okhttp3.Protocol
-import platform.ProtocolConverter
+import okhttp3.internal.platform.Platform
 
 @SuppressLint("NewApi")
 internal class AndroidSocketAdapter: SocketAdapter {
@@ -28,7 +28,7 @@ internal class AndroidSocketAdapter: SocketAdapter {
             // The parameters are read, changed and set back, because the change takes effect only
             // through the setter.
             val sslParameters: SSLParameters = sslSocket.sslParameters
-            sslParameters.applicationProtocols = ProtocolConverter.protocolNames(protocols).toTypedArray()
+            sslParameters.applicationProtocols = Platform.alpnProtocolNames(protocols).toTypedArray()
             sslSocket.sslParameters = sslParameters
         }
         catch (e: IllegalArgumentException) {
@@ -47,6 +47,6 @@ internal class AndroidSocketAdapter: SocketAdapter {
         /**
          * SSLSockets needs API 29, which is why the NewApi lint is suppressed.
          */
-        fun isAvailable(): Boolean = ProtocolConverter.isSupportedPlatform() && Build.VERSION.SDK_INT >= 29
+        fun isAvailable(): Boolean = Platform.isAndroid && Build.VERSION.SDK_INT >= 29
     }
 }

@@ -3,13 +3,13 @@ package app.tls
 import javax.net.ssl.SSLSocket
 import okhttp3.Protocol
 import org.bouncycastle.jsse.BCSSLSocket
-import app.platform.BouncyCastlePlatform
-import app.platform.ProtocolConverter
+import okhttp3.internal.platform.BouncyCastlePlatform
+import okhttp3.internal.platform.Platform
 
 internal class BouncyCastleSocketAdapter : SocketAdapter {
   override fun matchesSocket(sslSocket: SSLSocket): Boolean = sslSocket is BCSSLSocket
 
-  override fun isSupported(): Boolean = BouncyCastlePlatform.isSupported()
+  override fun isSupported(): Boolean = BouncyCastlePlatform.isSupported
 
   /**
    * This casts without checking, so callers must pass a BCSSLSocket. An empty protocol name means
@@ -34,7 +34,7 @@ internal class BouncyCastleSocketAdapter : SocketAdapter {
       // to the socket.
       val parameters = socket.parameters
       parameters.applicationProtocols =
-        ProtocolConverter.protocolNames(protocols).toTypedArray()
+        Platform.alpnProtocolNames(protocols).toTypedArray()
       socket.parameters = parameters
     }
   }
@@ -44,7 +44,7 @@ internal class BouncyCastleSocketAdapter : SocketAdapter {
       object : SocketAdapterDelegate.AdapterFactory {
         // Both the provider and the socket type must match for a delegate to be created.
         override fun matchesSocket(sslSocket: SSLSocket): Boolean =
-          BouncyCastlePlatform.isSupported() && sslSocket is BCSSLSocket
+          BouncyCastlePlatform.isSupported && sslSocket is BCSSLSocket
 
         override fun createDelegate(sslSocket: SSLSocket): SocketAdapter = BouncyCastleSocketAdapter()
       }

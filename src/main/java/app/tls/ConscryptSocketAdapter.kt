@@ -3,13 +3,13 @@ package app.tls
 import javax.net.ssl.SSLSocket
 import okhttp3.Protocol
 import org.conscrypt.Conscrypt
-import app.platform.ConscryptPlatform
-import app.platform.ProtocolConverter
+import okhttp3.internal.platform.ConscryptPlatform
+import okhttp3.internal.platform.Platform
 
 internal class ConscryptSocketAdapter : SocketAdapter {
   override fun matchesSocket(sslSocket: SSLSocket) = Conscrypt.isConscrypt(sslSocket)
 
-  override fun isSupported() = ConscryptPlatform.isSupported()
+  override fun isSupported() = ConscryptPlatform.isSupported
 
   /**
    * Returns null for a socket that is not Conscrypt instead of failing.
@@ -27,7 +27,7 @@ internal class ConscryptSocketAdapter : SocketAdapter {
       Conscrypt.setUseSessionTickets(sslSocket, true)
       Conscrypt.setApplicationProtocols(
         sslSocket,
-        ProtocolConverter.protocolNames(protocols).toTypedArray(),
+        Platform.alpnProtocolNames(protocols).toTypedArray(),
       )
     }
   }
@@ -37,7 +37,7 @@ internal class ConscryptSocketAdapter : SocketAdapter {
       object : SocketAdapterDelegate.AdapterFactory {
         // Both the provider and the socket must be Conscrypt for a delegate to be created.
         override fun matchesSocket(sslSocket: SSLSocket): Boolean =
-          ConscryptPlatform.isSupported() &&
+          ConscryptPlatform.isSupported &&
             Conscrypt.isConscrypt(sslSocket)
 
         override fun createDelegate(sslSocket: SSLSocket): SocketAdapter = ConscryptSocketAdapter()
