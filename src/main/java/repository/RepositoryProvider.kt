@@ -51,10 +51,11 @@ object RepositoryProvider {
     @JvmStatic
     fun updateRepository(): UpdateRepository = UpdateRepository.getOrCreate(UpdateDataBase.instance.updateDao())
 
-    /** The threat line of a scan result, written to the app log. */
+    /** The threat line of a scan result: written to the app log and stored as a detected row (VirusRepository). */
     object threatLogger {
         fun record(message: String?, pkg: String?, source: Int, title: String?, behavior: String?) {
             Log.info("ThreatLog", "$title | $message | $pkg | source:$source | behavior:$behavior")
+            virusRepository().insert(message, pkg, source, title, behavior)
         }
     }
 }

@@ -18,48 +18,48 @@ public class ScanReportBuilder extends ScanManager {
     public static JSONObject buildAppJson(AppPrivacyInfo appInfo) {
         // Returns null for a null or non-reportable app, and also when JSON building fails, so
         // callers must handle null either way.
-        if (appInfo == null || !isReportable(appInfo)) return null;
+        if (appInfo == null || !needsAttention(appInfo)) return null;
         try {
             JSONObject item = new JSONObject();
             item.put("timestamp", TimeUtils.now());
             // Installed apps are keyed by package name, files on disk by file name.
-            item.put("pkg_name", appInfo.isInstalled ? appInfo.packageName : appInfo.fileName);
+            item.put("pkg_name", !appInfo.isExternal ? appInfo.pkgName : appInfo.filePath);
             item.put("app_name", appInfo.appName);
             // Version fields are omitted entirely when there is no package info rather than
             // written as null.
-            if (appInfo.packageInfo != null) {
-                item.put("ver_name", appInfo.packageInfo.versionName);
-                item.put("ver_code", appInfo.packageInfo.versionCode);
+            if (appInfo.pkgInfo != null) {
+                item.put("ver_name", appInfo.pkgInfo.versionName);
+                item.put("ver_code", appInfo.pkgInfo.versionCode);
             }
             // VirusName & VirusType
             if (AppSettings.current.isVirusInfoEnabled()) {
-                ThreatClassifier threatData = new ThreatClassifier(appInfo.virusData);
-                item.put("virus_name", threatData.getVirusName());
-                item.put("virus_type", threatData.getVirusType());
+                ThreatClassifier threatData = new ThreatClassifier(appInfo.virusName);
+                item.put("virus_name", threatData.getName());
+                item.put("virus_type", threatData.getCategory());
             }
-            if (!TextUtils.isEmpty(appInfo.marsKey)) {
-                item.put("mars_key", appInfo.marsKey);
+            if (!TextUtils.isEmpty(appInfo.rawMarsKey)) {
+                item.put("mars_key", appInfo.rawMarsKey);
             }
             // Both the privacy fields and the repack flag depend on privacy info being present,
             // even though repack checking has its own setting.
-            if (appInfo.privacyInfo != null) {
+            if (appInfo.marsResult != null) {
                 // privacy level and mask
                 if (AppSettings.current.isPrivacyInfoEnabled()) {
-                    item.put("privacy_level", toRiskLevel(appInfo.privacyInfo.level));
-                    item.put("privacy_bitmap", appInfo.privacyInfo.bitmap);
+                    item.put("privacy_level", normalizeScore(appInfo.marsResult.privacyRiskLevel));
+                    item.put("privacy_bitmap", appInfo.marsResult.leakBitmap);
                 }
                 // repacked
                 if (AppSettings.current.isRepackCheckEnabled()) {
-                    item.put("repacked", ScanManager.isRepacked(appInfo));
+                    item.put("repacked", ScanManager.isSuspicious(appInfo));
                 }
             }
             // vul info
-            if (appInfo.vulnerabilityInfo != null && AppSettings.current.isVulnerabilityInfoEnabled()) {
-                item.put("vul_level", toRiskLevel(appInfo.vulnerabilityInfo.getLevel()));
-                item.put("vul_bitmap", appInfo.vulnerabilityInfo.getBitmap());
-                item.put("vul_high_list", appInfo.vulnerabilityInfo.getHighList());
-                item.put("vul_medium_list", appInfo.vulnerabilityInfo.getMediumList());
-                item.put("vul_low_list", appInfo.vulnerabilityInfo.getLowList());
+            if (appInfo.vul != null && AppSettings.current.isVulnerabilityInfoEnabled()) {
+                item.put("vul_level", normalizeScore(appInfo.vul.getVulRisk()));
+                item.put("vul_bitmap", appInfo.vul.getVulBitmap());
+                item.put("vul_high_list", appInfo.vul.getVulHighList());
+                item.put("vul_medium_list", appInfo.vul.getVulMediumList());
+                item.put("vul_low_list", appInfo.vul.getVulLowList());
             }
             return item;
         } catch (JSONException e) {

@@ -15,8 +15,9 @@ object ScanEngineFacade : EngineApi {
 
     override val scanEngine: ScanEngine? get() = Scan.scanEngine
 
+    /** ScanManager.startScan's call: runs a full scan (ScanAgent.startScan). */
     override fun stopEngine() {
-        Scan.stopAgent()
+        Scan.refreshScanState()
     }
 
     override fun startEngine() {

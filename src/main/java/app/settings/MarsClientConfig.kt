@@ -44,6 +44,11 @@ object MarsClientConfig {
     /** When set, a network error of a manual update is not reported. */
     var isBackgroundUpdate = false
 
+    /** Whether UpdatePatternService may run a retry (update_reason 2) while auto update is on. */
+    var isRetryUpdateAllowed = true
+
+    fun canRetryUpdate(): Boolean = isRetryUpdateAllowed
+
     /**
      * Shared key-value store; configurePattern writes the pattern path and id here.
      */

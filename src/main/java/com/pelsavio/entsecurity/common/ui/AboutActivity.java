@@ -143,7 +143,7 @@ public class AboutActivity extends BaseTitleActivity {
    */
   public static void onPatternVersionClick(View view) {
     if (MainService.isRunning()) {
-      ScanManager.startUpdate(false);
+      ScanManager.updatePattern(false);
     }
   }
 

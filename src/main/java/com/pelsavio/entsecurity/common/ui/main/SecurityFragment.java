@@ -24,7 +24,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.common.scanner.ScanResultViewModel;
-import com.pelsavio.entsecurity.common.scanner.ScanUtils;
+import com.pelsavio.entsecurity.common.scanner.ScanManager;
+import com.pelsavio.tmmssuite.scan.internal.Scan;
 import com.pelsavio.entsecurity.common.ui.security.ScanOperationActivity;
 import com.pelsavio.entsecurity.common.utility.BaseLightDarkActivity;
 import com.pelsavio.entsecurity.common.utility.CircleProgress;
@@ -212,7 +213,7 @@ public class SecurityFragment extends Fragment {
 	@Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
 	public void onMessageEvent(BaseEvent event) {
 		Log.debug(TAG, "onMessageEvent, " + event.toString() +
-				", ScanUtil.isScanRunning: " + ScanUtils.isScanRunning());
+				", ScanUtil.isScanRunning: " + ScanManager.isScanRunning());
 
 		// Events can arrive after the fragment is detached while it is still registered; view
 		// access would then fail.
@@ -242,10 +243,10 @@ public class SecurityFragment extends Fragment {
 			break;
 			case ACTION_APP_SCANNED: {
 				AppScanEvent appScanEvent = (AppScanEvent) event;
-				if (ScanUtils.isThreat(appScanEvent.getScanResult())) {
+				if (ScanManager.isFlagged(appScanEvent.getScanResult())) {
 					// A forced threat found outside a full scan triggers a list reload instead of
 					// raising the level in place.
-					if (appScanEvent.isForced() && !ScanUtils.isScanRunning()) {
+					if (appScanEvent.isForced() && !ScanManager.isScanRunning()) {
 						viewModel.preAppScan();
 						scanResultViewModel.refreshList("real time app scanned", true);
 						return;
@@ -254,9 +255,9 @@ public class SecurityFragment extends Fragment {
 				}
 
 				// The scanned name and progress update only while a full scan is running.
-				if (ScanUtils.isScanRunning()) {
+				if (ScanManager.isScanRunning()) {
 					scannedAppText.setText(appScanEvent.getDisplayName());
-					setScanProgress(ScanUtils.getScanner().getProgress());
+					setScanProgress(ScanManager.getScanner().getSignatureVersion());
 				}
 			}
 			break;
@@ -268,7 +269,7 @@ public class SecurityFragment extends Fragment {
 			break;
 			case ACTION_PROTECTION_LEVEL_CHANGED:
 			case ACTION_RELOAD_SCAN_RESULT: {
-				if (!ScanUtils.isScanRunning() && scanResultViewModel.isReady()) {
+				if (!ScanManager.isScanRunning() && scanResultViewModel.isReady()) {
 					viewModel.preAppScan();
 					scanResultViewModel.refreshList("reload scan result", false);
 				}
@@ -276,7 +277,7 @@ public class SecurityFragment extends Fragment {
 			break;
 			case ACTION_WIFI_CHECKED: {
 				viewModel.addWifiGroup((WifiCheckEvent) event);
-				if (!ScanUtils.isScanRunning() && scanResultViewModel.isReady()) {
+				if (!ScanManager.isScanRunning() && scanResultViewModel.isReady()) {
 					adapter.refresh();
 					updateScanResultSummary("ACTION_WIFI_CHECKED", false);
 				}
@@ -286,7 +287,7 @@ public class SecurityFragment extends Fragment {
 				// Removing the Wi-Fi group from the list is enough; the refresh below redraws it
 				// only when no scan runs.
 				viewModel.getGroups().remove(viewModel.getWifiGroup());
-				if (!ScanUtils.isScanRunning() && scanResultViewModel.isReady()) {
+				if (!ScanManager.isScanRunning() && scanResultViewModel.isReady()) {
 					adapter.refresh();
 					updateScanResultSummary("ACTION_WIFI_CLOSED", false);
 				}
@@ -339,7 +340,7 @@ public class SecurityFragment extends Fragment {
 		progressText = view.findViewById(R.id.tv_progress);
 		progressCircle.setStrokeCapRound(false);
 		// A previous scan exists, so the ring starts full instead of empty.
-		if (ScanUtils.getScanRecord().getLastScanTime() > 0) {
+		if (ScanManager.getScanConfig().getLastScanTime() > 0) {
 			progressCircle.setMainProgress(100);
 		}
 		scanButtonText = view.findViewById(R.id.btn_scan);
@@ -396,9 +397,9 @@ public class SecurityFragment extends Fragment {
 
 		// The stored protection level differs from the model's, so the results are recalculated
 		// under the new level.
-		if (ScanUtils.getSettings().getProtectionLevel() != viewModel.getProtectionLevelData().getValue()) {
+		if (ScanManager.getScanSettings().getProtectionLevel() != viewModel.getProtectionLevelData().getValue()) {
 			Log.debug(TAG, "ProtectionLevel changed");
-			viewModel.setProtectionLevel(ScanUtils.getSettings().getProtectionLevel());
+			viewModel.setProtectionLevel(ScanManager.getScanSettings().getProtectionLevel());
 			viewModel.preAppScan();
 			scanResultViewModel.refreshList("protectionLevel changed", false);
 		}
@@ -435,10 +436,10 @@ public class SecurityFragment extends Fragment {
 
 		viewModel.initGlobalLevel();
 		updateProgressColors(viewModel.getGlobalLevelData().getValue());
-		if (ScanUtils.isScanRunning()) {
+		if (ScanManager.isScanRunning()) {
 			showScanningView();
 			// A running scan that reports 0 still shows 1%.
-			setScanProgress(ScanUtils.getScanner().getProgress() > 0 ? ScanUtils.getScanner().getProgress() : 1);
+			setScanProgress(ScanManager.getScanner().getSignatureVersion() > 0 ? ScanManager.getScanner().getSignatureVersion() : 1);
 		} else {
 			scanButtonText.setText(R.string.scan);
 			// An UNKNOWN level means no result is available, so the ring shows empty rather than
@@ -451,12 +452,12 @@ public class SecurityFragment extends Fragment {
 		if (progressCircle == null) {
 			return;
 		}
-		Log.debug(TAG, "updateProgressColors, ScanUtil.isScanRunning: " + ScanUtils.isScanRunning());
+		Log.debug(TAG, "updateProgressColors, ScanUtil.isScanRunning: " + ScanManager.isScanRunning());
 
 		// Relies on the declaration order of RiskLevel: levels up to SAFE, then up to HIGH_1, then
 		// the rest each get their own color pair.
 		if (level.ordinal() <= SecurityViewModel.RiskLevel.SAFE.ordinal()) {
-			if (ScanUtils.isScanRunning()) {
+			if (ScanManager.isScanRunning()) {
 				progressCircle.setColors(R.color.circle_progress_begin, R.color.circle_progress_end);
 			} else {
 				progressCircle.setColors(R.color.circle_progress_begin1, R.color.circle_progress_end1);
@@ -476,7 +477,7 @@ public class SecurityFragment extends Fragment {
 		if (getActivity() == null) {
 			return;
 		}
-		if (!ScanUtils.isScanRunning()) {
+		if (!ScanManager.isScanRunning()) {
 			updateScanResultSummary(reason, false);
 		}
 	}
@@ -486,7 +487,7 @@ public class SecurityFragment extends Fragment {
 			return;
 		}
 		Log.info(TAG, "updateScanResultSummary, reason: " + reason +
-				", ScanUtil.isScanRunning: " + ScanUtils.isScanRunning() + ", loadingScanHistory: " + loadingScanHistory);
+				", ScanUtil.isScanRunning: " + ScanManager.isScanRunning() + ", loadingScanHistory: " + loadingScanHistory);
 
 		int itemCount = viewModel.getItemCount();
 		if (thingsToFixText != null) {
@@ -500,9 +501,9 @@ public class SecurityFragment extends Fragment {
 
 		// Without a previous scan the to-fix text is hidden but keeps its space, and both
 		// last-scanned labels show "never scanned".
-		if (ScanUtils.getScanRecord().getLastScanTime() > 0) {
+		if (ScanManager.getScanConfig().getLastScanTime() > 0) {
 			thingsToFixText.setVisibility(View.VISIBLE);
-			String lastScanned = getString(R.string.last_scanned, ScanUtils.getLastScannedTime());
+			String lastScanned = getString(R.string.last_scanned, ScanManager.getLastScanDescription());
 			if (lastScannedText != null) {
 				lastScannedText.setText(lastScanned);
 			}
@@ -523,7 +524,7 @@ public class SecurityFragment extends Fragment {
 
 		// After an idle refresh the level may go down; during a scan or while loading history it
 		// can only rise.
-		if (!ScanUtils.isScanRunning() && !loadingScanHistory) {
+		if (!ScanManager.isScanRunning() && !loadingScanHistory) {
 			viewModel.setGlobalLevel(level);
 		} else {
 			viewModel.raiseGlobalLevel(level);
@@ -550,15 +551,15 @@ public class SecurityFragment extends Fragment {
 	}
 
 	private void onScanButtonClick(View view) {
-		if (ScanUtils.isScanRunning()) {
-			ScanUtils.getScanner().stop();
+		if (ScanManager.isScanRunning()) {
+			Scan.stopAgent();
 			// Shows "stopping" and disables the button until postScanView re-enables it.
-			ScanUtils.setScanState(1);
+			ScanManager.setScanProgress(1);
 
 			progressView.setEnabled(false);
 			scanButtonText.setText(R.string.stopping);
 		} else {
-			ScanUtils.startScan("user clicked");
+			ScanManager.startScan("user clicked");
 		}
 		FirebaseTracker.logAction(FirebaseTracker.Action.EV_Scan_Click);
 	}
@@ -580,8 +581,8 @@ public class SecurityFragment extends Fragment {
 		long now = TimeUtils.now();
 		// Calls within 350 ms of the last accepted one, or any call during a scan, are dropped.
 		// For example, calls at 1000 ms and 1200 ms run only the first.
-		if (now - lastRefreshTime < 350 || ScanUtils.isScanRunning()) {
-			Log.warn(TAG, "ignored refreshConfigData, " + reason + ", ScanUtil.isScanRunning: " + ScanUtils.isScanRunning());
+		if (now - lastRefreshTime < 350 || ScanManager.isScanRunning()) {
+			Log.warn(TAG, "ignored refreshConfigData, " + reason + ", ScanUtil.isScanRunning: " + ScanManager.isScanRunning());
 			return;
 		}
 		lastRefreshTime = now;
@@ -624,7 +625,7 @@ public class SecurityFragment extends Fragment {
 		if (getActivity() == null) {
 			return;
 		}
-		Log.info(TAG, "refreshConfigData, " + reason + ", ScanUtil.isScanRunning: " + ScanUtils.isScanRunning());
+		Log.info(TAG, "refreshConfigData, " + reason + ", ScanUtil.isScanRunning: " + ScanManager.isScanRunning());
 		viewModel.addPermissionGroup((BaseLightDarkActivity) getActivity());
 
 		BackgroundExecutor.runOnUiThread(this::refreshConfigDataIfActive);
@@ -640,7 +641,7 @@ public class SecurityFragment extends Fragment {
 		}
 		adapter.refresh();
 
-		if (!ScanUtils.isScanRunning()
+		if (!ScanManager.isScanRunning()
 				&& scanResultViewModel.isReady()) {
 			updateScanResultSummary("refreshConfigData", false);
 		}
@@ -718,7 +719,7 @@ public class SecurityFragment extends Fragment {
 		int count = viewModel.getItemCount();
 		// The empty view shows only when the model has no items and the last scan record has no
 		// results either.
-		if (count <= 0 && ScanUtils.getScanRecord().getResultCount() <= 0) {
+		if (count <= 0 && ScanManager.getScanConfig().getRiskCount() <= 0) {
 			recyclerView.setVisibility(View.GONE);
 			noDataView.setVisibility(View.VISIBLE);
 			Log.info(TAG, "checkDataShow NoDataView");

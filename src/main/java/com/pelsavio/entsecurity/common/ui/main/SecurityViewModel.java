@@ -34,6 +34,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.common.scanner.ScanManager;
+import com.pelsavio.tmmssuite.scan.internal.ScanData;
 import com.pelsavio.entsecurity.common.service.NotificationMonitor;
 import com.pelsavio.entsecurity.common.utility.BaseLightDarkActivity;
 import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel;
@@ -251,7 +252,7 @@ public class SecurityViewModel extends ViewModel {
         return level;
     }
 
-    public final MutableLiveData<ProtectionLevel> protectionLevelData = new MutableLiveData<>(ScanManager.getProtectionConfig().getProtectionLevel());
+    public final MutableLiveData<ProtectionLevel> protectionLevelData = new MutableLiveData<>(ScanManager.getScanSettings().getProtectionLevel());
     public final SecurityViewModel.GroupTag malwareGroup = new SecurityViewModel.GroupTag(R.drawable.ic_malware_detection, R.string.security_group_malware, R.string.security_group_malware_desc);
     public final SecurityViewModel.GroupTag configGroup = new SecurityViewModel.GroupTag(R.drawable.ic_configuration_manager, R.string.security_group_config, R.string.security_group_config_desc);
     public final SecurityViewModel.GroupTag wifiGroup = new SecurityViewModel.GroupTag(R.drawable.ic_wifi_protection, R.string.security_group_wifi, R.string.security_group_wifi_desc);
@@ -266,7 +267,7 @@ public class SecurityViewModel extends ViewModel {
      * running now. Otherwise the sheet starts collapsed.
      */
     public final MutableLiveData<Integer> scanStatusData = new MutableLiveData<>(
-            (ScanManager.getScanSummary().getLastScanTime() > 0 && !ScanManager.getScanTask().isRunning()) ? PreferenceStore.getSecurityFragBsPosition() : BottomSheetBehavior.STATE_COLLAPSED);
+            (ScanManager.getScanConfig().getLastScanTime() > 0 && !ScanManager.isScanRunning()) ? PreferenceStore.getSecurityFragBsPosition() : BottomSheetBehavior.STATE_COLLAPSED);
     /**
      * Holds one mutable list for the lifetime of the view model. The add/remove methods change
      * that list in place and do not post a new value, so observers are not notified by those
@@ -319,15 +320,15 @@ public class SecurityViewModel extends ViewModel {
      * Warn-level privacy counts only at MEDIUM or HIGH protection, and info-level only at HIGH.
      */
     public void initGlobalLevel() {
-        ProtectionLevel pl = ScanManager.getProtectionConfig().getProtectionLevel();
-        if (AppSettings.instance.isMalwareScanEnabled() && ScanManager.getScanSummary().getThreatCount() > 0)
+        ProtectionLevel pl = ScanManager.getScanSettings().getProtectionLevel();
+        if (AppSettings.instance.isMalwareScanEnabled() && ScanManager.getScanConfig().getThreatCount() > 0)
             this.raiseGlobalLevel(RiskLevel.FATAL);
         else if (AppSettings.instance.isPrivacyScanEnabled()) {
-            if (ScanManager.getScanSummary().getCriticalPrivacyCount() > 0)
+            if (ScanData.getHighPrivacyRiskCount() > 0)
                 this.raiseGlobalLevel(RiskLevel.HIGH_1);
-            else if ((pl == ProtectionLevel.HIGH || pl == ProtectionLevel.MEDIUM) && ScanManager.getScanSummary().getWarnPrivacyCount() > 0)
+            else if ((pl == ProtectionLevel.HIGH || pl == ProtectionLevel.MEDIUM) && ScanData.getMediumPrivacyRiskCount() > 0)
                 this.raiseGlobalLevel(RiskLevel.MEDIUM);
-            else if (pl == ProtectionLevel.HIGH && ScanManager.getScanSummary().getInfoPrivacyCount() > 0)
+            else if (pl == ProtectionLevel.HIGH && ScanData.getLowPrivacyRiskCount() > 0)
                 this.raiseGlobalLevel(RiskLevel.LOW);
         }
 
@@ -523,7 +524,7 @@ public class SecurityViewModel extends ViewModel {
             for (int i = 0; i < virusList.size(); i++) {
                 ScanItem si = ScanItem.fromVirusEntry(virusList.get(i));
                 if (!TextUtils.isEmpty(si.getThreatName())) {
-                    if (ThreatClassifier.isPua(si.getThreatName())) {
+                    if (ThreatClassifier.isPuaLabel(si.getThreatName())) {
                         puaItems.add(si);
                     } else {
                         threatItems.add(si);
@@ -610,12 +611,12 @@ public class SecurityViewModel extends ViewModel {
         malwareGroup.children.clear();
         for (ScanItem item : threatItems) {
             addChildItem(item, getFormattedString(R.string.virus_type_desc, getString(R.string.virus_type_threat))
-                    + "\n" + getFormattedString(R.string.virus_name_desc, ThreatClassifier.formatThreatName(item.getThreatName())), RiskLevel.FATAL);
+                    + "\n" + getFormattedString(R.string.virus_name_desc, ThreatClassifier.getNameOf(item.getThreatName())), RiskLevel.FATAL);
         }
 
         for (ScanItem item : puaItems) {
             addChildItem(item, getFormattedString(R.string.virus_type_desc, getString(R.string.virus_type_pua))
-                    + "\n" + getFormattedString(R.string.virus_name_desc, ThreatClassifier.formatThreatName(item.getThreatName())), RiskLevel.HIGH_2);
+                    + "\n" + getFormattedString(R.string.virus_name_desc, ThreatClassifier.getNameOf(item.getThreatName())), RiskLevel.HIGH_2);
         }
 
         for (ScanItem item : repackedItems) {
@@ -623,15 +624,15 @@ public class SecurityViewModel extends ViewModel {
         }
 
         for (ScanItem item : privacyItems) {
-            addChildItem(item, ScanManager.getPrivacyDescription(item), RiskLevel.HIGH_1);
+            addChildItem(item, ScanManager.getPrivacyLabel(item), RiskLevel.HIGH_1);
         }
 
         for (ScanItem item : privacyWarnItems) {
-            addChildItem(item, ScanManager.getPrivacyDescription(item), RiskLevel.MEDIUM);
+            addChildItem(item, ScanManager.getPrivacyLabel(item), RiskLevel.MEDIUM);
         }
 
         for (ScanItem item : privacyInfoItems) {
-            addChildItem(item, ScanManager.getPrivacyDescription(item), RiskLevel.LOW);
+            addChildItem(item, ScanManager.getPrivacyLabel(item), RiskLevel.LOW);
         }
 
         // Sorted by risk before the edge flags are set, so first and last match the displayed
@@ -737,18 +738,18 @@ public class SecurityViewModel extends ViewModel {
      * protection level, as in initGlobalLevel.
      */
     public void increaseGlobalLevel(AppPrivacyInfo appPrivacyInfo) {
-        ProtectionLevel pl = ScanManager.getProtectionConfig().getProtectionLevel();
-        if (AppSettings.instance.isMalwareScanEnabled() && ScanManager.isThreat(appPrivacyInfo))
-            raiseGlobalLevel(ThreatClassifier.isPua(appPrivacyInfo.virusName) ? RiskLevel.HIGH_2 : RiskLevel.FATAL);
-        else if (AppSettings.instance.isRepackedAppCheckEnabled() && ScanManager.isRepacked(appPrivacyInfo))
+        ProtectionLevel pl = ScanManager.getScanSettings().getProtectionLevel();
+        if (AppSettings.instance.isMalwareScanEnabled() && ScanManager.isFlagged(appPrivacyInfo))
+            raiseGlobalLevel(ThreatClassifier.isPuaLabel(appPrivacyInfo.virusName) ? RiskLevel.HIGH_2 : RiskLevel.FATAL);
+        else if (AppSettings.instance.isRepackedAppCheckEnabled() && ScanManager.isSuspicious(appPrivacyInfo))
             raiseGlobalLevel(RiskLevel.HIGH_1);
 
         else if (AppSettings.instance.isPrivacyScanEnabled()) {
-            if (ScanManager.getPrivacyLevel(appPrivacyInfo) >= 3)
+            if (ScanManager.getAppRiskLevel(appPrivacyInfo) >= 3)
                 raiseGlobalLevel(RiskLevel.HIGH_1);
-            else if ((pl == ProtectionLevel.HIGH || pl == ProtectionLevel.MEDIUM) && ScanManager.getPrivacyLevel(appPrivacyInfo) >= 2)
+            else if ((pl == ProtectionLevel.HIGH || pl == ProtectionLevel.MEDIUM) && ScanManager.getAppRiskLevel(appPrivacyInfo) >= 2)
                 raiseGlobalLevel(RiskLevel.MEDIUM);
-            else if (pl == ProtectionLevel.HIGH && ScanManager.getPrivacyLevel(appPrivacyInfo) >= 1)
+            else if (pl == ProtectionLevel.HIGH && ScanManager.getAppRiskLevel(appPrivacyInfo) >= 1)
                 raiseGlobalLevel(RiskLevel.LOW);
         }
         Log.debug(TAG, appPrivacyInfo.pkgName + ", " + appPrivacyInfo.appName + " increaseGlobalLevel to : " + getGlobalLevelData().getValue());

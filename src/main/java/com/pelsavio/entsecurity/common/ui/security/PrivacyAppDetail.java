@@ -23,7 +23,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.entsecurity.R;
-import com.pelsavio.entsecurity.common.scanner.ScanManager;
+import com.pelsavio.tmmssuite.scan.internal.ScanData;
 import com.pelsavio.entsecurity.common.utility.BaseListActivity;
 import com.pelsavio.tmmssuite.scan.data.info.PrivacyInfo;
 import com.pelsavio.unified.event.BaseEvent;
@@ -91,11 +91,11 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
                 return;
             }
 
-            ScanManager.getInstance().addTrustedInstalled(
-                    packageName, appName, info.versionCode, info.versionName, filePath, leakBits, riskLevel);
+            ScanData.updateRecordWithDetails(false,
+                    packageName, appName, info.versionCode, info.versionName, filePath, leakBits, riskLevel, null, null);
             EventBus.getDefault().post(new PayloadEvent(packageName, BaseEvent.EventType.ACTION_APP_TRUSTED));
         } else {
-            ScanManager.getInstance().addTrustedFile(packageName, appName, filePath, leakBits, riskLevel);
+            ScanData.updateRecordWithPath(false, packageName, appName, filePath, leakBits, riskLevel, null, null);
             EventBus.getDefault().post(new PayloadEvent(filePath, BaseEvent.EventType.ACTION_APP_TRUSTED));
         }
 
@@ -128,10 +128,10 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
                 // Installed apps are untrusted by package name and files by path, mirroring
                 // approveApp. Result code 202 signals removal, and a reload event refreshes scan
                 // results.
-                ScanManager.getInstance().removeTrustedApp(packageName);
+                ScanData.removeTrustByPackage(packageName);
                 EventBus.getDefault().post(new PayloadEvent(packageName, BaseEvent.EventType.ACTION_APP_UNTRUSTED));
             } else {
-                ScanManager.getInstance().removeTrustedFile(filePath);
+                ScanData.removeTrustByFilePath(filePath);
                 EventBus.getDefault().post(new PayloadEvent(filePath, BaseEvent.EventType.ACTION_APP_UNTRUSTED));
             }
 
@@ -218,7 +218,7 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
             // callback may later hide the approve button.
             if ((appType == 1) || new File(filePath).exists()) {
                 if (privacyInfo.installed) {
-                    ScanManager.getInstance().checkUninstallable(packageName, filePath, found -> hideActions(b2, t, found));
+                    ScanData.isInTrust(packageName, filePath, found -> hideActions(b2, t, found));
                 }
             } else {
                 Log.debug("PrivacyAppDetail", filePath + " does not exist");

@@ -111,7 +111,7 @@ public class ScanOperationActivity extends BaseTitleActivity {
                     detectionDesc = scanLog.getFilePath();
                 }
                 if (!TextUtils.isEmpty(scanLog.getVirusName())) {
-                    detectionDesc = detectionDesc + ": " + ThreatClassifier.getDisplayName(scanLog.getVirusName());
+                    detectionDesc = detectionDesc + ": " + ThreatClassifier.getNameOf(scanLog.getVirusName());
                     resId = R.drawable.ic_risk_fatal;
                 } else if (scanLog.getMarsPrivacyRiskLevel() > 0) {
                     int id;
@@ -154,11 +154,11 @@ public class ScanOperationActivity extends BaseTitleActivity {
             @Override
             public void bindItem(final CommonViewHolder holder, ScanOperationEntry scanLog,  List<Object> payloads) {
 
-                holder.setText(R.id.base_tv_11, ScanOperationActivity.this.dateFormat.format(scanLog.getScanTime()));
-                holder.setTextRes(R.id.base_tv_12, ScanOperationActivity.getScanTypeTitle(ScanOperationActivity.this, scanLog.getScanType()));
+                holder.setText(R.id.base_tv_11, ScanOperationActivity.this.dateFormat.format(scanLog.getTimestamp()));
+                holder.setTextRes(R.id.base_tv_12, ScanOperationActivity.getScanTypeTitle(ScanOperationActivity.this, scanLog.getType()));
                 // String concatenation turns a null detail into the text "null" rather than
                 // throwing.
-                holder.setText(R.id.base_tv_21, ThreatClassifier.getDisplayName("" + scanLog.getDetail()));
+                holder.setText(R.id.base_tv_21, ThreatClassifier.getNameOf("" + scanLog.getData()));
 
                 int resId;
                 int colorId;
@@ -303,7 +303,7 @@ public class ScanOperationActivity extends BaseTitleActivity {
         this.appDetectionList.setAdapter(this.detectionAdapter);
         // Detections are read for the protection level current when the screen opens; a later
         // change is not picked up while this screen is open.
-        ScanManager.getDetectionStore().getDetections(ScanManager.getSettings().getProtectionLevel().getValue())
+        ScanManager.getScanConfig().observeFilesByType(ScanManager.getScanSettings().getProtectionLevel().getValue())
                 .observe(this, this::updateDetectionList);
 
 

@@ -62,7 +62,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
         if (index != which) {
             // Dialog index maps straight to ProtectionLevel.values(), so the dialog order must
             // match the enum order.
-            ScanManager.getSettings().setProtectionLevel(ProtectionLevel.values()[which]);
+            ScanManager.getScanSettings().setProtectionLevel(ProtectionLevel.values()[which]);
             int row = getItems().indexOf(item);
             item.summary = getString(getProtectionLevelTitle());
             getAdapter().notifyItemChanged(row);
@@ -76,7 +76,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
     }
     private void onScanTypeSelected(int index, final Item item, DialogInterface d, int which) {
         if (index != which) {
-            ScanManager.getSettings().setSdCardScanOption(
+            ScanManager.getScanSettings().setSdCardScanOption(
                     which == 0 ? SdCardScanOption.ALL_FILES : SdCardScanOption.ONLY_APKS);
             int row = getItems().indexOf(item);
             item.summary = getString(getScanFileTypeTitle());
@@ -109,7 +109,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
             }
             // Days turned into milliseconds, e.g. 7 × 24 × 3600 × 1000 = 604,800,000. Long
             // arithmetic, since value is long.
-            ScanManager.getSettings().setUpdateInterval(value * 24 * 3600 * 1000);
+            ScanManager.getScanSettings().setLastScanTime(value * 24 * 3600 * 1000);
 
             int row = getItems().indexOf(item);
             item.summary =  getString(getUpdateIntervalTitle());
@@ -140,7 +140,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
                     getString(R.string.sdcard_all_scan),
                     getString(R.string.sdcard_apk_scan)
             };
-            selected = ScanManager.getSettings().getSdCardScanOption() == SdCardScanOption.ALL_FILES ? 0 : 1;
+            selected = ScanManager.getScanSettings().getSdCardScanOption() == SdCardScanOption.ALL_FILES ? 0 : 1;
             builder.setSingleChoiceItems(items, selected, (dialog1, which) -> this.onScanTypeSelected(selected, item, dialog1, which));
             builder.setPositiveButton(R.string.ok, (dialog1, which) -> ScanSettingActivity.dismissScanTypeDialog(dialog1, which));
             showDialog(builder);
@@ -154,14 +154,14 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
                     this.getString(R.string.low) //2
             };
             // Assumes getValue() runs from 1 to 3 in the same order as high, medium, low.
-            selected = ScanManager.getSettings().getProtectionLevel().getValue() - 1;
+            selected = ScanManager.getScanSettings().getProtectionLevel().getValue() - 1;
             builder.setSingleChoiceItems(items, selected,
                     (dialog1, which) -> this.onProtectionLevelSelected(selected, item,dialog1, which));
             builder.setNegativeButton(R.string.cancel, (dialog1, which) -> ScanSettingActivity.cancelProtectionDialog(dialog1, which));
             builder.create().show();
         } else if (item.level == this.scheduledUpdateRow) {
             // The interval dialog only opens while net scan is enabled.
-            if (!ScanManager.getSettings().isNetScanEnabled()) {
+            if (!ScanManager.getScanSettings().isAutoScanEnabled()) {
                 return;
             }
             builder = new AlertDialog.Builder(this);
@@ -172,7 +172,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
 
             // Int arithmetic: 86,400,000 ms per day; any interval that is not 1, 7 or 14 days
             // selects the last entry.
-            int currentDay = (int) (ScanManager.getSettings().getUpdateInterval() / (24 * 3600 * 1000));
+            int currentDay = (int) (ScanManager.getScanSettings().getLastScanTime() / (24 * 3600 * 1000));
             int selectIndex = SCAN_INTERVAL_7DAY;
             switch (currentDay) {
                 case 1:
@@ -197,7 +197,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
     }
 
     public final int getProtectionLevelTitle() {
-        switch (ScanManager.getSettings().getProtectionLevel()) {
+        switch (ScanManager.getScanSettings().getProtectionLevel()) {
             case LOW:
                 return R.string.protection_level_low;
                 case HIGH:
@@ -210,11 +210,11 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
 
     public final int getScanFileTypeTitle() {
 
-        return ScanManager.getSettings().getSdCardScanOption() == SdCardScanOption.ALL_FILES ? R.string.sdcard_all_scan : R.string.sdcard_apk_scan;
+        return ScanManager.getScanSettings().getSdCardScanOption() == SdCardScanOption.ALL_FILES ? R.string.sdcard_all_scan : R.string.sdcard_apk_scan;
     }
 
     public final int getUpdateIntervalTitle() {
-        int currentDay = (int) (ScanManager.getSettings().getUpdateInterval() / (24 * 3600 * 1000));
+        int currentDay = (int) (ScanManager.getScanSettings().getLastScanTime() / (24 * 3600 * 1000));
         switch (currentDay) {
             case 1:
                 return R.string.interval_1;
@@ -271,10 +271,10 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
     public final void initList() {
         CommonAdapter<Item> adapter = new CommonAdapter<Item>( this, R.layout.policy_item) {
             private void onStorageScanToggled(CompoundButton b, boolean checked) {
-                ScanManager.getSettings().setSdCardScanEnabled(checked);
+                ScanManager.getScanSettings().setSdCardScanEnabled(checked);
                 // The switch reads as on only when storage permission is also granted, matching
                 // how onBind draws it.
-                boolean enabled = ScanManager.getSettings().isSdCardScanEnabled() && DeviceUtils.hasStoragePermission(
+                boolean enabled = ScanManager.getScanSettings().isNotificationEnabled() && DeviceUtils.hasStoragePermission(
                         getContext());
                 FirebaseTracker.setUserProperty(FirebaseTracker.PROPERTY.UP_SdScan_Enabled, enabled);
                 // Turning the switch on without permission asks for it; 306 is used on API 30 and
@@ -286,10 +286,10 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
             }
 
             private static void onAppScanToggled(CompoundButton b, boolean checked) {
-                ScanManager.getSettings().setAppScanEnabled(checked);
+                ScanManager.getScanSettings().setAppScanEnabled(checked);
             }
             private static void onNetScanToggled(CompoundButton b, boolean checked) {
-                ScanManager.getSettings().setNetScanEnabled(checked);
+                ScanManager.getScanSettings().setAutoUpdateEnabled(checked);
             }
 
             @Override
@@ -309,13 +309,13 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
                     // appScanRow and netScanRow are never set in loadSettingItems, so these
                     // branches match only if an item has level -1.
                     if (item.level == ScanSettingActivity.this.storageScanRow) {
-                        holder.setChecked(R.id.cb_check, ScanManager.getSettings().isSdCardScanEnabled() && DeviceUtils.hasStoragePermission(getContext()));
+                        holder.setChecked(R.id.cb_check, ScanManager.getScanSettings().isNotificationEnabled() && DeviceUtils.hasStoragePermission(getContext()));
                         holder.setOnCheckedChangeListener(R.id.cb_check, this::onStorageScanToggled);
                     } else if (item.level == ScanSettingActivity.this.appScanRow) {
-                        holder.setChecked(R.id.cb_check, ScanManager.getSettings().isAppScanEnabled());
+                        holder.setChecked(R.id.cb_check, ScanManager.getScanSettings().isPrivacyEnabled());
                         holder.setOnCheckedChangeListener(R.id.cb_check, (button, checked) -> onAppScanToggled(button, checked));
                     } else if (item.level == ScanSettingActivity.this.netScanRow) {
-                        boolean ok = ScanManager.getSettings().isNetScanEnabled();
+                        boolean ok = ScanManager.getScanSettings().isAutoScanEnabled();
                         holder.setChecked(R.id.cb_check, ok);
                         holder.setOnCheckedChangeListener(R.id.cb_check, (button, checked) -> onNetScanToggled(button, checked));
                     }
@@ -337,9 +337,9 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        boolean enabled = ScanManager.getSettings().isSdCardScanEnabled() && DeviceUtils.hasStoragePermission(this);
+        boolean enabled = ScanManager.getScanSettings().isNotificationEnabled() && DeviceUtils.hasStoragePermission(this);
         FirebaseTracker.setUserProperty(FirebaseTracker.PROPERTY.UP_SdScan_Enabled, enabled);
-        FirebaseTracker.setUserProperty(FirebaseTracker.PROPERTY.UP_SdScan_Type,  ScanManager.getSettings().getSdCardScanOption().name());
+        FirebaseTracker.setUserProperty(FirebaseTracker.PROPERTY.UP_SdScan_Type,  ScanManager.getScanSettings().getSdCardScanOption().name());
 
     }
 

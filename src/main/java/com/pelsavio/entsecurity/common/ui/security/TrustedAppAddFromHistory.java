@@ -12,6 +12,7 @@ import androidx.lifecycle.LiveData;
 
 import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.common.scanner.ScanManager;
+import com.pelsavio.tmmssuite.scan.internal.ScanData;
 import com.pelsavio.unified.event.BaseEvent;
 
 import app.db.PrivacyEntry;
@@ -44,7 +45,7 @@ public class TrustedAppAddFromHistory extends TrustedAppBaseActivity<PrivacyEntr
 
     @Override
     public LiveData<List<PrivacyEntry>> loadItems() {
-        return ScanManager.getInstance().getScanHistory();
+        return ScanData.observePrivacyList();
     }
 
     @Override
@@ -64,8 +65,8 @@ public class TrustedAppAddFromHistory extends TrustedAppBaseActivity<PrivacyEntr
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ScanManager.getInstance().addTrustedApp(item.getPkgName(), item.getAppName(), appVersionCode, appVersion,
-                    item.getFilePath(), item.getMarsLeak(), item.getPrivacyRiskLevel());
+            ScanData.updateRecordWithDetails(false, item.getPkgName(), item.getAppName(), appVersionCode, appVersion,
+                    item.getFilePath(), item.getMarsLeak(), item.getPrivacyRiskLevel(), null, null);
 
             // Installed apps are announced by package name, so listeners can match them against
             // their package lists.
@@ -73,12 +74,12 @@ public class TrustedAppAddFromHistory extends TrustedAppBaseActivity<PrivacyEntr
                     BaseEvent.EventType.ACTION_APP_TRUSTED));
         } else {
             // Files are trusted by path. The package name is passed along but is not the key.
-            ScanManager.getInstance().addTrustedFile(
+            ScanData.updateRecordWithPath(false,
                     item.getPkgName(),
                     item.getAppName(),
                     item.getFilePath(),
                     item.getMarsLeak(),
-                    item.getPrivacyRiskLevel());
+                    item.getPrivacyRiskLevel(), null, null);
 
             // File entries are announced by path rather than package name, so a listener that
             // matches on package names will not match this event.
@@ -92,7 +93,7 @@ public class TrustedAppAddFromHistory extends TrustedAppBaseActivity<PrivacyEntr
     public Drawable getIcon(PrivacyEntry item) {
         // Icons are requested at size 32, the same size the base adapter scales to, so both icon
         // sources look alike.
-        Drawable iconDrawable = ScanManager.loadIcon(this, item, 32);
+        Drawable iconDrawable = ScanManager.loadAppIcon(this, item, 32);
         if (iconDrawable == null) {
             iconDrawable = getDrawable(R.drawable.ic_android);
             iconDrawable = AndroidUtils.scaleDrawable(this, iconDrawable, 32);

@@ -12,7 +12,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.entsecurity.R;
-import com.pelsavio.entsecurity.common.scanner.ScanManager;
+import com.pelsavio.tmmssuite.scan.internal.ScanData;
 import com.pelsavio.unified.event.BaseEvent;
 
 import app.zenderen.AppListUtil;
@@ -76,7 +76,7 @@ public class TrustedAppAddInstalledApp extends TrustedAppBaseActivity<String> {
             }
             // The list is appended to from the callback. Any entry added after setValue reaches
             // the same list object, but only the adapter insert notification shows it.
-            ScanManager.getInstance().checkTrusted(pkg, pkg, (trusted)->addAppToList(pkgList, pkg, trusted));
+            ScanData.isInTrust(pkg, pkg, (trusted)->addAppToList(pkgList, pkg, trusted));
         }
         pkgListData.setValue(pkgList);
         return pkgListData;
@@ -92,8 +92,8 @@ public class TrustedAppAddInstalledApp extends TrustedAppBaseActivity<String> {
                 int appVersionCode = packageInfo.versionCode;
                 // Trusting from this screen records the installed source path, an empty detail and
                 // level 0.
-                ScanManager.getInstance().addTrustedApp(item, appName, appVersionCode, appVersion,
-                        packageInfo.applicationInfo.sourceDir, "", 0);
+                ScanData.updateRecordWithDetails(false, item, appName, appVersionCode, appVersion,
+                        packageInfo.applicationInfo.sourceDir, "", 0, null, null);
 
                 EventBus.getDefault().post(new PayloadEvent(item,
                         BaseEvent.EventType.ACTION_APP_TRUSTED));
@@ -198,7 +198,7 @@ public class TrustedAppAddInstalledApp extends TrustedAppBaseActivity<String> {
                         } else {
                             // A newly installed package is added only if the trust check reports
                             // it untrusted.
-                            ScanManager.getInstance().checkTrusted(event.getPayload(), event.getPayload(), (trusted)->addInstalledAppToList(event, trusted));
+                            ScanData.isInTrust(event.getPayload(), event.getPayload(), (trusted)->addInstalledAppToList(event, trusted));
                         }
                         break;
                     case ACTION_APP_REMOVED:

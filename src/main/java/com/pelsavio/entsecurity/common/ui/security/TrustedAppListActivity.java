@@ -21,7 +21,7 @@ import androidx.lifecycle.LiveData;
 
 import com.pelsavio.android.base.util.Log;
 import com.pelsavio.entsecurity.R;
-import com.pelsavio.entsecurity.common.scanner.ScanManager;
+import com.pelsavio.tmmssuite.scan.internal.ScanData;
 import com.pelsavio.entsecurity.common.utility.BaseListActivity;
 import com.pelsavio.unified.event.BaseEvent;
 import com.pelsavio.unified.helpers.FirebaseTracker;
@@ -74,12 +74,12 @@ public class TrustedAppListActivity
             PrivacyApprovedEntity item = (PrivacyApprovedEntity)iterator.next();
             // type 1 is an installed app, anything else a file
             if (item.getType() == 1) {
-                ScanManager.getInstance().removeTrustedApp(item.getPackageName());
+                ScanData.removeTrustByPackage(item.getPackageName());
 
                 EventBus.getDefault().post(new PayloadEvent(item.getPackageName(),
                         BaseEvent.EventType.ACTION_APP_UNTRUSTED));
             } else {
-                ScanManager.getInstance().removeTrustedFile(item.getFilePath());
+                ScanData.removeTrustByFilePath(item.getFilePath());
 
                 EventBus.getDefault().post(new PayloadEvent(item.getFilePath(),
                         BaseEvent.EventType.ACTION_APP_UNTRUSTED));
@@ -197,7 +197,7 @@ public class TrustedAppListActivity
             }
         });
 
-        LiveData<List<PrivacyApprovedEntity>> trustedAppsData = ScanManager.getInstance().getTrustedApps();
+        LiveData<List<PrivacyApprovedEntity>> trustedAppsData = ScanData.observeTrustList();
         observeItems(trustedAppsData);
     }
 

@@ -46,7 +46,7 @@ class UpdatePatternService : LifecycleService() {
                     .collectLatest {
                         // An UpdateModule event cancels the running task before stopping, while an
                         // UpdateBusHandler event only stops the service.
-                        task?.cancelTask()
+                        task?.cancelUpdate()
                         stopSelf()
                     }
             }
@@ -61,11 +61,11 @@ class UpdatePatternService : LifecycleService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (UpdateState.getRunning().get()) {
+        if (UpdateState.running.get()) {
             Log.error(TAG, "Update pattern service exit, another update is running")
             lifecycleScope.launch(Dispatchers.Main.immediate) {
-                Scan.getCallback().onPatternUpdateResult(
-                    false, false, ScanPatternUpdateCode.ANOTHER_UPDATE_RUNNING, autoUpdate = true
+                Scan.callback.onUpdatePatternResult(
+                    false, false, ScanPatternUpdateCode.ANOTHER_UPDATE_RUNNING, true
                 )
             }
             stopSelf()
@@ -80,8 +80,8 @@ class UpdatePatternService : LifecycleService() {
         if (!ScanPatternUpdateHelper.isScanEngineReady()) {
             Log.error(TAG, "Update pattern service exit, auto update not available")
             lifecycleScope.launch(Dispatchers.Main.immediate) {
-                Scan.getCallback().onPatternUpdateResult(
-                    false, false, ScanPatternUpdateCode.AUTO_UPDATE_DISABLED, autoUpdate = true
+                Scan.callback.onUpdatePatternResult(
+                    false, false, ScanPatternUpdateCode.AUTO_UPDATE_DISABLED, true
                 )
             }
             stopSelf()
@@ -98,11 +98,11 @@ class UpdatePatternService : LifecycleService() {
         if (updateReason == 2) {
             // The retry is refused only while the update state is enabled and the config disallows
             // a retry.
-            if (UpdateState.instance.enabled && !MarsClientConfig.canRetryUpdate()) {
+            if (UpdateState.enabled && !MarsClientConfig.canRetryUpdate()) {
                 Log.error(TAG, "Update pattern service exit, retry update condition not fit")
                 lifecycleScope.launch(Dispatchers.Main.immediate) {
-                    Scan.getCallback().onPatternUpdateResult(
-                        false, false, ScanPatternUpdateCode.NON_FATAL_RESULT, autoUpdate = true
+                    Scan.callback.onUpdatePatternResult(
+                        false, false, ScanPatternUpdateCode.NON_FATAL_RESULT, true
                     )
                 }
                 stopSelf()
@@ -115,15 +115,15 @@ class UpdatePatternService : LifecycleService() {
         if (!ScanPatternUpdateHelper.hasPendingUpdate(this)) {
             Log.error(TAG, "Update pattern service exit, network not suitable")
             lifecycleScope.launch(Dispatchers.Main.immediate) {
-                Scan.getCallback().onPatternUpdateResult(
-                    false, false, ScanPatternUpdateCode.NETWORK_NOT_SUITABLE, autoUpdate = true
+                Scan.callback.onUpdatePatternResult(
+                    false, false, ScanPatternUpdateCode.NETWORK_NOT_SUITABLE, true
                 )
                 // This flag is cleared inside the coroutine after the callback, while the last
                 // auto update result is recorded synchronously below.
-                UpdateState.instance.enabled = false
+                UpdateState.enabled = false
             }
             stopSelf()
-            ScanData.setLastAutoUpdateResult(false)
+            ScanData.isLastAutoUpdateResult = false
             return super.onStartCommand(intent, flags, startId).also {
                 return START_NOT_STICKY
             }
@@ -131,7 +131,7 @@ class UpdatePatternService : LifecycleService() {
 
         // Any previous task is cancelled first, so one started by an earlier command never runs
         // alongside the new one.
-        task?.cancelTask()
+        task?.cancelUpdate()
         task = UpdatePatternTask(this, false)
         Log.error(TAG, "Update pattern service trigger task start!")
         // A missing first_trigger extra or a null intent counts as false.
