@@ -1,0 +1,80 @@
+package com.pelsavio.entsecurity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.pelsavio.entsecurity.common.ui.EnrollActivity;
+import com.pelsavio.entsecurity.common.ui.EulaActivity;
+import com.pelsavio.entsecurity.common.ui.SplashActivity;
+import com.pelsavio.entsecurity.common.ui.main.MainActivity;
+import com.pelsavio.unified.helpers.PreferenceStore;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's start as Android runs it: XdrApp from the manifest, then the launcher's SplashActivity,
+ * which moves on to the EULA, the enrollment or the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private static String splashTarget() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("Splash started nothing", next);
+        return next.getComponent().getClassName();
+    }
+
+    @Before
+    public void freshInstall() {
+        // The stores are process-wide, so each test starts from a fresh install's values.
+        PreferenceStore.setEulaAccepted(false);
+        PreferenceStore.setToken("");
+    }
+
+    @Test
+    public void freshInstallStartsXdrAppAndShowsTheEula() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof XdrApp);
+        assertEquals(EulaActivity.class.getName(), splashTarget());
+    }
+
+    @Test
+    public void acceptedEulaWithoutEnrollmentOpensTheEnrollScreen() {
+        PreferenceStore.setEulaAccepted(true);
+        assertEquals(EnrollActivity.class.getName(), splashTarget());
+    }
+
+    @Test
+    public void enrolledDeviceOpensTheMainScreenWithItsTabs() {
+        // The enrollment is given the way registration stores it: the EULA accepted and the
+        // server's token (valid for an hour).
+        PreferenceStore.setEulaAccepted(true);
+        String claims = "{\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        PreferenceStore.setToken(Base64.encodeToString("{\"alg\":\"none\"}".getBytes(), flags) + "."
+                + Base64.encodeToString(claims.getBytes(), flags) + ".sig");
+        assertEquals(MainActivity.class.getName(), splashTarget());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        BottomNavigationView nav = main.findViewById(R.id.nav_view);
+        assertNotNull(nav.getMenu().findItem(R.id.navigation_security));
+        assertNotNull(nav.getMenu().findItem(R.id.navigation_settings));
+        assertNotNull(main.getSupportFragmentManager().getPrimaryNavigationFragment());
+    }
+}
