@@ -9,6 +9,7 @@ import model.MessageListener;
 import model.PolicyConfig;
 import model.StatusProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,12 @@ public class AppSettingsTest {
                 || AppSettings.enrollment.isValid() || AppSettings.enrollInfo.isValid()
                 || AppSettings.licenseManager.isValid() || AppSettings.license.isActive()
                 || AppSettings.license.isLicensed() || AppSettings.license.isActivated();
+    }
+
+    /** Puts back the app's own agent, licence and policy (as XdrApp installs them) for the tests that follow. */
+    @After
+    public void restoreAppAgent() {
+        AppSettings.sUnifiedAgent.init();
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.pelsavio.tmmssuite.wifisecurity.internel.service.WifiCheckService;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,12 @@ import wifirecord.WifiStateHolder;
 public class WifiCheckThrottleTest {
     private boolean wifiCheckEnabled;
     private Application app;
+
+    /** Puts back the app's own agent, licence and policy (as XdrApp installs them) for the tests that follow. */
+    @After
+    public void restoreAppAgent() {
+        AppSettings.sUnifiedAgent.init();
+    }
 
     @Before
     public void setUp() {

@@ -56,6 +56,8 @@ public class UrlCheckerTest {
     @After
     public void tearDown() {
         server.stop();
+        // The app's own policy again (as XdrApp installs it) for the tests that follow.
+        AppSettings.sUnifiedAgent.init();
     }
 
     private BlockInfo check(String url) {

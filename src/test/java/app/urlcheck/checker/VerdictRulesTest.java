@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import com.tencent.mmkv.MMKV;
@@ -15,8 +16,12 @@ import app.evdevan.WtpPreferences;
 import app.urlfilter.PatternCache;
 import app.urlfilter.UrlMatcher;
 
-/** The rules a verdict rests on: score thresholds, category groups, list patterns. */
+/**
+ * The rules a verdict rests on: score thresholds, category groups, list patterns. A plain
+ * Application: XdrApp's start fills the list patterns from the stored lists on its own thread.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class VerdictRulesTest {
     private final ParentControlChecker rules = new ParentControlChecker();
 

@@ -24,6 +24,7 @@ import com.pelsavio.unified.event.BaseEvent;
 import com.pelsavio.unified.helpers.FirebaseTracker;
 import agent.core.AppSettings;
 import app.permission.ConfigKeys;
+import com.pelsavio.entsecurity.common.vpn.VpnUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,9 +134,8 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
             vpnErrors.add(301);
         }
 
-        // Code 305 is added only when the DeviceIdGenerator count is 0 or less and accessibility
-        // is off.
-        if (DeviceIdGenerator.getCount() <= 0 && !TmA11yService.isAccessibilityEnabled(this)) {
+        // Code 305 is added only when the VPN covers no apps and accessibility is off.
+        if (VpnUtil.getSupportedApps(this).size() <= 0 && !TmA11yService.isAccessibilityEnabled(this)) {
             vpnErrors.add(305);
         }
 
