@@ -29,8 +29,13 @@ public abstract class RemoteZtnpServiceStub extends Binder implements IInterface
         switch (code) {
             case 1:
                 data.enforceInterface("com.pelsavio.ztsaClient.IRemoteZtnpService");
-                ((ServiceBinder) this).registerAndStart(data.readString(), data.readString(),
-                                                             data.readString(), data.readString(),
+                // The client (IRemoteZtnpService.start, as ZtnpAgent calls it) sends the ZTNA address
+                // third and the cookie fourth; registerAndStart takes the cookie first.
+                String userId = data.readString();
+                String deviceId = data.readString();
+                String ztnaAddress = data.readString();
+                String agentCookie = data.readString();
+                ((ServiceBinder) this).registerAndStart(userId, deviceId, agentCookie, ztnaAddress,
                                                              RemoteCallback.CallbackStub.asInterface(data.readStrongBinder()),
                                                              data.readLong(), data.readString());
                 reply.writeNoException();
