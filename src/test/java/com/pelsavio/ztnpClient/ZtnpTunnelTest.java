@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,73 +130,115 @@ public class ZtnpTunnelTest {
         return p.array();
     }
 
-    @Test
-    public void connectRelaysDnsAndPacketsThroughTheTunnelThenStops() throws Exception {
-        try (HttpStandIn rest = new HttpStandIn(); ZtnpGatewayStandIn gw = new ZtnpGatewayStandIn("section-token", "sk-1", "corp-svc")) {
-            String ini = "[common]\ncontroller_fqdn = " + rest.url() + "\nconnector_tun_ip = 100.64.0.1\ntun_ip = 100.64.0.2\n\n"
-                    + "[corp]\ntype = visitor\nztnps_addr = 127.0.0.1\nztnps_port = " + gw.port()
-                    + "\nztnps_token = section-token\nztnps_region = r1\nsk = sk-1\nserver_name = corp-svc\n";
-            rest.reply("/agentsvc/ext/v1/agent/device", 200, "{\"token\":\"agent-token\"}");
-            rest.reply("/agentsvc/ext/v1/agent/configuration", 200,
-                    "{\"tunnel_info\":{\"ztnp_client_ini\":" + org.json.JSONObject.quote(ini) + "}}");
-            rest.reply("/certsvc/ext/v1/enrollment/companies/dev-1/certificates", 200,
-                    "{\"cert\":\"" + Base64.encodeToString(resource("/ztnp/client.p12"), Base64.NO_WRAP) + "\",\"serverCA\":"
-                            + org.json.JSONObject.quote(new String(resource("/ztnp/ca.pem"), StandardCharsets.US_ASCII)) + "}");
-            rest.reply("/agentsvc/ext/v1/agent/appsummary", 200, "{\"version\":\"7\",\"apps\":[{\"name\":\"wiki\",\"connectorGroupId\":\"corp\","
-                    + "\"domain\":[\"wiki.corp.example\"],\"ip\":[\"10.20.0.0/24\"],\"tcpPort\":[],\"udpPort\":[]}]}");
-            rest.reply("/agentsvc/ext/v1/agent/inactive_timeout", 200, "{\"enable\":false,\"timeout\":30}");
-            gw.dnsAnswers.put("wiki.corp.example", "10.99.0.7");
+    private HttpStandIn rest;
+    private ZtnpGatewayStandIn gw;
+    private final Calls calls = new Calls();
+    private IRemoteZtnpService remote;
+    private ServiceController<ZtnpConnManageService> manager;
+    private ServiceController<ZtnpConnService> conn;
+    private String ini;
 
-            ServiceController<ZtnpConnManageService> manager = Robolectric.buildService(ZtnpConnManageService.class).create();
-            IRemoteZtnpService remote = IRemoteZtnpService.RemoteZtnpServiceStub.asInterface(manager.get().onBind(new Intent()));
-            Calls calls = new Calls();
-            // as ZtnpAgent calls it: user, device, ZTNA address (from settings), cookie, callback, expiry, company
-            remote.start("user-1", "dev-1", rest.url(), "sid=1", calls, System.currentTimeMillis() / 1000 + 3600, "co-1");
+    /** Stand-ins answering as the ZTNA server and the gateway would, for one INI section "corp". */
+    private void standIns(int inactiveStatus) throws Exception {
+        rest = new HttpStandIn();
+        gw = new ZtnpGatewayStandIn("section-token", "sk-1", "corp-svc");
+        ini = "[common]\ncontroller_fqdn = " + rest.url() + "\nconnector_tun_ip = 100.64.0.1\ntun_ip = 100.64.0.2\n\n"
+                + "[corp]\ntype = visitor\nztnps_addr = 127.0.0.1\nztnps_port = " + gw.port()
+                + "\nztnps_token = section-token\nztnps_region = r1\nsk = sk-1\nserver_name = corp-svc\n";
+        rest.reply("/agentsvc/ext/v1/agent/device", 200, "{\"token\":\"agent-token\"}");
+        rest.reply("/agentsvc/ext/v1/agent/configuration", 200,
+                "{\"tunnel_info\":{\"ztnp_client_ini\":" + org.json.JSONObject.quote(ini) + "}}");
+        rest.reply("/certsvc/ext/v1/enrollment/companies/dev-1/certificates", 200,
+                "{\"cert\":\"" + Base64.encodeToString(resource("/ztnp/client.p12"), Base64.NO_WRAP) + "\",\"serverCA\":"
+                        + org.json.JSONObject.quote(new String(resource("/ztnp/ca.pem"), StandardCharsets.US_ASCII)) + "}");
+        rest.reply("/agentsvc/ext/v1/agent/appsummary", 200, "{\"version\":\"7\",\"apps\":[{\"name\":\"wiki\",\"connectorGroupId\":\"corp\","
+                + "\"domain\":[\"wiki.corp.example\"],\"ip\":[\"10.20.0.0/24\"],\"tcpPort\":[],\"udpPort\":[]}]}");
+        rest.reply("/agentsvc/ext/v1/agent/inactive_timeout", inactiveStatus, "{\"enable\":false,\"timeout\":30}");
+        gw.dnsAnswers.put("wiki.corp.example", "10.99.0.7");
+    }
 
-            // register → token stored; INI fetched and written; the manager is started on it
-            Intent managerStart = nextStarted(ZtnpConnManageService.class, null);
-            assertEquals("agent-token", ConfigUtils.getTmZtnpToken());
-            assertTrue(calls.events.contains("token agent-token"));
-            assertEquals(ini, new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), "ztnp_config.ini").toPath()), StandardCharsets.UTF_8));
+    /** The Secure-access start as ZtnpAgent makes it, with the services driven as the system would. */
+    private void connect() throws Exception {
+        manager = Robolectric.buildService(ZtnpConnManageService.class).create();
+        remote = IRemoteZtnpService.RemoteZtnpServiceStub.asInterface(manager.get().onBind(new Intent()));
+        // user, device, ZTNA address (from settings), cookie, callback, expiry, company
+        remote.start("user-1", "dev-1", rest.url(), "sid=1", calls, System.currentTimeMillis() / 1000 + 3600, "co-1");
+        Intent managerStart = nextStarted(ZtnpConnManageService.class, null);
+        conn = Robolectric.buildService(ZtnpConnService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZtnpConnService.class), conn.get().onBind(new Intent()));
+        manager.get().onStartCommand(managerStart, 0, 1);
+        conn.get().onStartCommand(nextStarted(ZtnpConnService.class, "start"), 0, 1);
+        await("start result", () -> calls.events.contains("startSuccess") || calls.events.stream().anyMatch(e -> e.startsWith("startFail")));
+        assertTrue(calls.events.toString(), calls.events.contains("startSuccess"));
+    }
 
-            ServiceController<ZtnpConnService> conn = Robolectric.buildService(ZtnpConnService.class).create();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZtnpConnService.class), conn.get().onBind(new Intent()));
-            manager.get().onStartCommand(managerStart, 0, 1);
-            conn.get().onStartCommand(nextStarted(ZtnpConnService.class, "start"), 0, 1);
-
-            // cert enrolled per region, app list turned into routing tables, tunnel up (TLS, mux, login, relay handshake, ping)
-            await("start success", () -> calls.events.contains("startSuccess") || calls.events.stream().anyMatch(e -> e.startsWith("startFail")));
-            assertTrue(calls.events.toString(), calls.events.contains("startSuccess"));
-            assertTrue(calls.events.contains("tunIp 100.64.0.2"));
-            assertTrue(calls.ips.containsAll(Arrays.asList("100.64.0.0/16", "10.20.0.0/24")));
-            assertEquals("corp", DomainCache.lookupDomain("wiki.corp.example"));
-            assertTrue(gw.firstByteSeen);
-            assertEquals("1.2.0.0000", gw.logins.get(0).getString("version"));
-            assertEquals("user-1 co-1 agent-token dev-1 relay", gw.relayAuths.get(0));
-            await("first ping", () -> !gw.pings.isEmpty());
-
-            // a DNS query for an app domain goes to the relay; the answer comes back with a fake IP
-            remote.pushPacket(dnsQuery("100.64.0.2", "wiki.corp.example"));
-            ByteBuffer answer = ZtnpConnService.tunnelPackets.poll(20, TimeUnit.SECONDS);
-            assertNotNull("no DNS answer from the tunnel", answer);
-            Ip4Packet reply = new Ip4Packet(answer);
-            int fake = reply.udpHeader.dnsMessage.answers.get(0).getIpAddress().intValue();
-            assertNotEquals(IpConvert.ipToInt("10.99.0.7"), fake);
-            assertEquals(IpConvert.ipToInt("10.99.0.7"), IpAddressMapper.getRealIp(fake));
-
-            // a packet to the fake IP is relayed with the real destination
-            remote.pushPacket(tcpSyn(fake));
-            await("relayed TCP packet", () -> gw.relayed.stream().anyMatch(p -> p[9] == 6));
-            byte[] tcp = gw.relayed.stream().filter(p -> p[9] == 6).findFirst().get();
-            assertEquals("10.99.0.7", IpConvert.intToIp(ByteBuffer.wrap(tcp, 16, 4).getInt()));
-
-            // stop: the connection service is told to stop, its sessions close and the app hears onStop
-            await("manager bound to the connection service", () -> manager.get().mService != null);
-            remote.stop();
-            conn.get().onStartCommand(nextStarted(ZtnpConnService.class, "stop"), 0, 2);
+    @After
+    public void tearDown() throws Exception {
+        if (conn != null) {
             conn.destroy();
-            await("stop", () -> calls.events.contains("stop") && gw.closedLinks > 0);
+            await("sessions closed", () -> calls.events.contains("stop"));
         }
+        if (gw != null) {
+            gw.close();
+        }
+        if (rest != null) {
+            rest.close();
+        }
+        ZtnpConnService.tunnelPackets.clear();
+    }
+
+    @Test
+    public void connectRegistersFetchesTheIniEnrollsAndOpensTheTunnel() throws Exception {
+        standIns(401);
+        connect();
+        // token stored, INI written, certificate enrolled for the section's region
+        assertEquals("agent-token", ConfigUtils.getTmZtnpToken());
+        assertTrue(calls.events.contains("token agent-token"));
+        assertEquals(ini, new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), "ztnp_config.ini").toPath()), StandardCharsets.UTF_8));
+        assertTrue(rest.paths.contains("/certsvc/ext/v1/enrollment/companies/dev-1/certificates"));
+        // routing tables from the app list
+        assertTrue(calls.events.contains("tunIp 100.64.0.2"));
+        assertTrue(calls.ips.containsAll(Arrays.asList("100.64.0.0/16", "10.20.0.0/24")));
+        assertEquals("corp", DomainCache.lookupDomain("wiki.corp.example"));
+        // TCP + 0x17, TLS with the agent certificate, mux, login, relay handshake, encrypted ping
+        assertTrue(gw.firstByteSeen);
+        assertEquals("1.2.0.0000", gw.logins.get(0).getString("version"));
+        assertEquals("corp-svc", gw.handshakes.get(0).getString("proxy_name"));
+        assertEquals("user-1 co-1 agent-token dev-1 relay", gw.relayAuths.get(0));
+        await("first ping", () -> !gw.pings.isEmpty());
+        // the inactive-timeout query answered 401: the token has expired
+        await("token expiry", () -> calls.events.contains("expire"));
+    }
+
+    @Test
+    public void relayGivesAppDomainsFakeIpsAndRestoresTheRealDestination() throws Exception {
+        standIns(200);
+        connect();
+        // a DNS query for an app domain goes to the relay; the answer comes back with a fake IP
+        remote.pushPacket(dnsQuery("100.64.0.2", "wiki.corp.example"));
+        ByteBuffer answer = ZtnpConnService.tunnelPackets.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no DNS answer from the tunnel", answer);
+        Ip4Packet reply = new Ip4Packet(answer);
+        int fake = reply.udpHeader.dnsMessage.answers.get(0).getIpAddress().intValue();
+        assertNotEquals(IpConvert.ipToInt("10.99.0.7"), fake);
+        assertEquals(IpConvert.ipToInt("10.99.0.7"), IpAddressMapper.getRealIp(fake));
+        // a packet to the fake IP is relayed with the real destination
+        remote.pushPacket(tcpSyn(fake));
+        await("relayed TCP packet", () -> gw.relayed.stream().anyMatch(p -> p[9] == 6));
+        byte[] tcp = gw.relayed.stream().filter(p -> p[9] == 6).findFirst().get();
+        assertEquals("10.99.0.7", IpConvert.intToIp(ByteBuffer.wrap(tcp, 16, 4).getInt()));
+    }
+
+    @Test
+    public void stopEndsTheConnectionServiceAndClosesTheTunnel() throws Exception {
+        standIns(200);
+        connect();
+        await("manager bound to the connection service", () -> manager.get().mService != null);
+        remote.stop();
+        conn.get().onStartCommand(nextStarted(ZtnpConnService.class, "stop"), 0, 2);
+        conn.destroy();
+        conn = null;
+        await("stop", () -> calls.events.contains("stop") && gw.closedLinks > 0);
     }
 
     /** An IP range becomes aligned CIDR blocks in the routing table; domains map to their connector group. */
