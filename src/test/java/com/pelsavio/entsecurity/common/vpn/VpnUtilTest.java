@@ -1,4 +1,3 @@
-// Pending: moves to src/test/java once VpnUtil, VpnProxyManager and app/dorvalor/vpn are in the build (they wait on SaaS/ZTNA, DeviceUtils->ScanManager, MainActivity, WtpHistoryActivity). Passed against stand-ins of those.
 package com.pelsavio.entsecurity.common.vpn;
 
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,3 @@
-// Pending: moves to src/test/java once app/dorvalor/vpn and VpnUtil are in the build (they wait on SaaS/ZTNA, monitor.TelemetryReporter, DeviceUtils->ScanManager). Passed against stand-ins of those.
 package app.dorvalor.vpn;
 
 import static org.junit.Assert.assertFalse;
@@ -10,6 +9,7 @@ import com.pelsavio.entsecurity.common.vpn.VpnUtil;
 import com.pelsavio.tmmssuite.wtp.urlcheck.RatingServerStandIn;
 import com.tencent.mmkv.MMKV;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 import org.junit.After;
@@ -19,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import agent.core.AppSettings;
 import app.about.AppInfo;
 import app.evdevan.WtpPreferences;
 import app.wtp.WtpSdk;
 import app.zenderen.GlobalState;
+import model.PolicyConfig;
 import wtpcore.Listener;
 
 /** The VPN's HTTPS check: a connection of a protected app to a dangerous domain is cut; other apps and clean domains pass. */
@@ -37,6 +39,9 @@ public class ProxyConCheckerTest {
         GlobalState.setContext(app);
         AppInfo.appContext = app;
         MMKV.initialize(app);
+        // a policy with telemetry off
+        AppSettings.sPolicyConfig = (PolicyConfig) Proxy.newProxyInstance(PolicyConfig.class.getClassLoader(),
+                new Class<?>[]{PolicyConfig.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null);
         server = new RatingServerStandIn().start();
         final String serverUrl = server.url();
         WtpSdk.INSTANCE.withListener(new Listener() {
