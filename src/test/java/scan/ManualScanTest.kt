@@ -1,0 +1,114 @@
+package scan
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import app.model.EngineManager
+import app.scan2.ThreatClassifier
+import app.scan3.ScanCallback
+import app.zenderen.GlobalState
+import com.pelsavio.entsecurity.common.scanner.ScanManager
+import com.pelsavio.tmmssuite.scan.internal.Scan
+import com.pelsavio.tmmssuite.scan.internal.ScanData
+import com.sun.net.httpserver.HttpServer
+import com.tencent.mmkv.MMKV
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import scanconfig.EngineConfig
+import java.io.File
+import java.lang.reflect.Proxy
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/**
+ * The Security tab's Scan button (ScanManager.startScan) scans the installed apps; the stored
+ * detections come back as the tab's threat and PUA rows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ManualScanTest {
+    private lateinit var server: HttpServer
+    private lateinit var context: Context
+    private val finished = CountDownLatch(1)
+
+    @Before
+    fun setUp() {
+        context = RuntimeEnvironment.getApplication()
+        GlobalState.context = context
+        MMKV.initialize(context)
+        val threat = install("com.example.threat", "a listed trojan")
+        val pua = install("com.example.adware", "a listed adware")
+        install("com.example.clean", "an unlisted app")
+        val pattern = "version=1.200.00\n${sha256(threat)} AndroidOS_Sample.A:Trojan\n${sha256(pua)} AndroidOS_Adware.B:PUA\n"
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/pattern") { ex ->
+                val body = pattern.toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        EngineManager.reload(EngineConfig(marsServer = "http://127.0.0.1:${server.address.port}", marsPath = "/pattern"), null)
+        EngineManager.engine!!.updatePattern()
+        val callback = Proxy.newProxyInstance(ScanCallback::class.java.classLoader, arrayOf(ScanCallback::class.java)) { _, m, _ ->
+            if (m.name == "onManualScanComplete") finished.countDown()
+            if (m.returnType == Boolean::class.javaPrimitiveType) false else if (m.returnType == Int::class.javaPrimitiveType) 0 else null
+        } as ScanCallback
+        Scan.initialize(context, callback, EngineManager.config!!)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop(0)
+        EngineManager.engine?.stop()
+    }
+
+    @Test
+    fun theScanButtonStoresOneThreatRowAndOnePuaRow() {
+        ScanManager.startScan("user clicked")
+        awaitScanEnd()
+        assertFalse(ScanManager.isScanRunning())
+
+        // the Security tab splits the stored detections as SecurityViewModel.updateVirusDb does
+        val rows = Executors.newSingleThreadExecutor().submit<List<ScanItem>> {
+            ScanData.virusList.map { ScanItem.fromVirusEntry(it) }
+        }.get()
+        val (pua, threats) = rows.partition { ThreatClassifier.isPuaLabel(it.threatName) }
+        assertEquals(listOf("com.example.threat"), threats.map { it.packageName })
+        assertEquals("AndroidOS_Sample.A", ThreatClassifier.getNameOf(threats[0].threatName))
+        assertEquals(listOf("com.example.adware"), pua.map { it.packageName })
+        assertEquals(2, ScanManager.getScanConfig().getThreatCount())
+    }
+
+    private fun awaitScanEnd() {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (finished.count > 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            finished.await(50, TimeUnit.MILLISECONDS)
+        }
+        assertEquals("the manual scan ends", 0, finished.count)
+    }
+
+    private fun install(pkg: String, content: String): File {
+        val apk = File(context.filesDir, "$pkg.apk").apply { writeText(content) }
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.absolutePath }
+        })
+        return apk
+    }
+
+    private fun sha256(f: File) =
+        MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
+}
