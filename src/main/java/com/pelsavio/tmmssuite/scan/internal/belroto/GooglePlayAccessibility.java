@@ -201,17 +201,17 @@ public class GooglePlayAccessibility extends AccessibilityHelper implements Acce
         final int TOO_DEEP = 30;
 
         int level = 0;
-        final LinkedList<com.pelsavio.android.base.accessibility.NodeEntry> list = new LinkedList<>();
+        final LinkedList<com.pelsavio.android.base.accessibility.NodeRecord> list = new LinkedList<>();
 
-        list.add(new com.pelsavio.android.base.accessibility.NodeEntry(root, INIT_DEPTH));
+        list.add(new com.pelsavio.android.base.accessibility.NodeRecord(root, INIT_DEPTH));
 
         while (!list.isEmpty()) {
-            final com.pelsavio.android.base.accessibility.NodeEntry entry = (com.pelsavio.android.base.accessibility.NodeEntry) list.removeFirst();
+            final com.pelsavio.android.base.accessibility.NodeRecord entry = (com.pelsavio.android.base.accessibility.NodeRecord) list.removeFirst();
             if (entry == null) {
                 continue;
             }
             final AccessibilityNodeInfo node = entry.getNode();
-            level = entry.getDepth();
+            level = entry.getIndex();
 
             if (node == null) {
                 continue;
@@ -226,7 +226,7 @@ public class GooglePlayAccessibility extends AccessibilityHelper implements Acce
                 parseInner(node, win, wScale, urls, creators, subtitles);
 
                 for (int i = 0; i < node.getChildCount(); i++) {
-                    list.add(new com.pelsavio.android.base.accessibility.NodeEntry(node.getChild(i), level + 1));
+                    list.add(new com.pelsavio.android.base.accessibility.NodeRecord(node.getChild(i), level + 1));
                 }
             }
 
@@ -332,7 +332,7 @@ public class GooglePlayAccessibility extends AccessibilityHelper implements Acce
                 if (!extraRules.isEmpty()) {
                     for (int i = 0; i < extraRules.size(); i++) {
                         ExtraRule extraRule = extraRules.get(i);
-                        finderRunner.findNodes(extraRule.getExpression(), win, title, creator);
+                        finderRunner.runFindersCollectResults(extraRule.getFinders(), win, title, creator);
                         // A rule counts only if it yields at least one title node with text.
                         // Otherwise all three lists are cleared so that stale matches from this
                         // rule are not parsed.
@@ -347,8 +347,8 @@ public class GooglePlayAccessibility extends AccessibilityHelper implements Acce
                         // matching condition is accepted as it is.
                         for (int j = 0; j < extraRuleConditions.size(); j++) {
                             ExtraRule extraRuleCondition = extraRuleConditions.get(j);
-                            if (extraRule.getKey().equals(extraRuleCondition.getKey())) {
-                                matched = finderRunner.checkCondition(extraRuleCondition.getExpression(), win, title);
+                            if (extraRule.getRuleId().equals(extraRuleCondition.getRuleId())) {
+                                matched = finderRunner.runFinders(extraRuleCondition.getFinders(), win, title);
                                 break;
                             }
                         }
