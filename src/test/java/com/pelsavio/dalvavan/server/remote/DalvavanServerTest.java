@@ -78,6 +78,8 @@ public class DalvavanServerTest {
         // The preference stand-in outlives the test: leave no token or settings behind.
         WFConfigStorage.WF_JWT_TOKEN.reset();
         com.pelsavio.unified.helpers.PreferenceStore.clearAll();
+        // The app's own agent again (as XdrApp installs it) for the tests that follow.
+        agent.core.AppSettings.sUnifiedAgent.init();
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The scan databases' rules that the trust, privacy and detection jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +122,13 @@ public class ScanDatabasesTest {
         reopened.close();
     }
 
+    /**
+     * The detection database is a process-wide singleton that the app's start opens; its own
+     * sandbox (another instrumented package) and a plain Application let this test open it first.
+     */
     @Test
+    @Config(application = android.app.Application.class,
+            instrumentedPackages = "com.pelsavio.tmmssuite.scan.internal.database.virusdb")
     public void oldDetectionFileIsMigratedAndAsksForARescan() throws Exception {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("scanresult.db"), null);
         old.execSQL("CREATE TABLE detected (_id TEXT NOT NULL, malwareInfo TEXT, malwarePackageName TEXT, scanResultType INTEGER NOT NULL, scanResultDetail TEXT, PRIMARY KEY(_id))");
