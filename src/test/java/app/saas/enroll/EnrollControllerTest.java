@@ -28,7 +28,6 @@ import app.zenderen.GlobalState;
 /**
  * The region chosen on the enroll screen picks its portal from the configured region list; Start
  * stores that portal and opens the web sign-in on it.
- * (Pending: waits on EnrollActivity — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollControllerTest {
@@ -46,6 +45,8 @@ public class EnrollControllerTest {
     @After
     public void tearDown() {
         PreferenceStore.clearAll();
+        // The app's own agent again (as XdrApp installs it) for the tests that follow.
+        agent.core.AppSettings.sUnifiedAgent.init();
     }
 
     @Test

@@ -26,7 +26,6 @@ import agent.core.AppSettings;
 /**
  * Web sign-in loads the register page of the configured portal. The portal (stand-in) refuses:
  * its deep link back carries no valid token, so the app stays unenrolled and the screen closes.
- * (Pending: waits on EnrollWebView — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollWebViewTest {

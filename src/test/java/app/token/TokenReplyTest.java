@@ -29,7 +29,6 @@ import saasstub.StandInSaasServer;
 /**
  * A token reply (through the handlers SaaSAppImpl installs) stores the new token and asks again for
  * the policy and approved apps; only an MDM register reply also stores the device id.
- * (Pending: waits on ScanManager, MainService, SwgAgent — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenReplyTest {
@@ -51,6 +50,9 @@ public class TokenReplyTest {
     @After
     public void tearDown() {
         server.close();
+        PreferenceStore.clearAll();
+        // The app's own agent again (as XdrApp installs it) for the tests that follow.
+        agent.core.AppSettings.sUnifiedAgent.init();
     }
 
     private Set<String> pathsWithin(int count) throws InterruptedException {

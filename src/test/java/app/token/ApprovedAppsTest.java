@@ -6,6 +6,7 @@ import android.app.Application;
 
 import com.pelsavio.entsecurity.common.scanner.ScanManager;
 import com.pelsavio.entsecurity.saas.SaaSConst;
+import com.pelsavio.unified.helpers.PreferenceStore;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.After;
@@ -25,7 +26,6 @@ import saasstub.StandInSaasServer;
 
 /**
  * The approved apps the SaaS server lists reach the scanner's trusted list.
- * (Pending: waits on ScanManager — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovedAppsTest {
@@ -45,6 +45,9 @@ public class ApprovedAppsTest {
     @After
     public void tearDown() {
         server.close();
+        PreferenceStore.clearAll();
+        // The app's own agent again (as XdrApp installs it) for the tests that follow.
+        agent.core.AppSettings.sUnifiedAgent.init();
     }
 
     @Test

@@ -34,7 +34,6 @@ import mdmstub.StandInMdmServer;
 /**
  * DALVAVAN email login: the request goes to the configured portal; the stand-in login server
  * refuses the licence, the enroll screen shows the refusal and the device stays unenrolled.
- * (Pending: waits on EnrollActivity — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollRefusalTest {
@@ -62,6 +61,8 @@ public class EnrollRefusalTest {
         login.close();
         WFConfigStorage.TMMS_MESSAGE.reset();
         PreferenceStore.clearAll();
+        // The app's own agent again (as XdrApp installs it) for the tests that follow.
+        agent.core.AppSettings.sUnifiedAgent.init();
     }
 
     @Test

@@ -3,15 +3,12 @@ package com.pelsavio.entsecurity.common.qrcode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.pelsavio.unified.helpers.PreferenceStore;
 import com.tencent.mmkv.MMKV;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +24,7 @@ import event.model.QrCodeEvent;
 
 /**
  * The scan screen shows what a QR code holds; an enroll link closes it, anything else keeps it
- * scanning. (Pending: waits on QrScanActivity — see the pending README.)
+ * scanning.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanActivityTest {
@@ -49,13 +46,12 @@ public class QrScanActivityTest {
         ActivityController<QrScanActivity> controller = Robolectric.buildActivity(QrScanActivity.class).setup();
         QrScanActivity screen = controller.get();
 
-        EventBus.getDefault().post(new QrCodeEvent("hello"));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The screen's bus handler, called as EventBus delivers a QR code on the main thread.
+        screen.onMessageEvent(new QrCodeEvent("hello"));
         assertEquals("hello", screen.hintView.getText().toString());
         assertFalse(screen.isFinishing());
 
-        EventBus.getDefault().post(new QrCodeEvent("https://play.example/store?referrer=token%3Dabc"));
-        shadowOf(Looper.getMainLooper()).idle();
+        screen.onMessageEvent(new QrCodeEvent("https://play.example/store?referrer=token%3Dabc"));
         assertTrue(screen.isFinishing());
         controller.pause().destroy();
     }

@@ -24,7 +24,6 @@ import app.zenderen.GlobalState;
 /**
  * Enroll parameters from a deep link (or a QR code holding one) and from the install referrer are
  * stored under their normalized names; a https://wfbs link picks the DALVAVAN product.
- * (Pending: waits on XdrApp — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollParamsTest {

@@ -35,7 +35,6 @@ import kvstore.StorageConfig;
 /**
  * After a DALVAVAN profile turning real-time scan off is installed (ProfileManager.installProfile,
  * as a login does), the policy screen shows that row off and the violation check notifies it.
- * (Pending: waits on PolicyActivity / ViolationCheckReceiver — see the pending README.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyActivityTest {
@@ -63,6 +62,8 @@ public class PolicyActivityTest {
     @After
     public void tearDown() {
         PreferenceStore.clearAll();
+        // The app's own agent again (as XdrApp installs it) for the tests that follow.
+        agent.core.AppSettings.sUnifiedAgent.init();
     }
 
     @Test
