@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.dalvavan.DalvavanAppImpl;
 import app.manager.ProfileManager;
+import app.settings2.DeviceAdminComponents;
 import app.zenderen.GlobalState;
 import kvstore.StorageConfig;
 
@@ -81,5 +82,13 @@ public class PolicyActivityTest {
         Notification n = shadowOf(nm).getNotification(40040);
         assertNotNull(n);
         assertEquals(app.getString(R.string.rts_off), shadowOf(n).getContentTitle().toString());
+    }
+
+    @Test
+    public void deviceAdminCheckAsksForAdminWhileAntiTheftNeedsIt() {
+        DeviceAdminComponents.setAntiTheftEnabled(true);
+        new ViolationCheckReceiver().onReceive(app, new android.content.Intent("com.pelsavio.tmmssuite.DEVICE_ADMIN_CHECK"));
+        android.content.Intent asked = shadowOf(app).getNextStartedActivity();
+        assertEquals(308, asked.getIntExtra("ACTION_TYPE", 0));
     }
 }
