@@ -58,20 +58,28 @@ class ManualScanTest {
             }
             start()
         }
+        clearPatterns()
         EngineManager.reload(EngineConfig(marsServer = "http://127.0.0.1:${server.address.port}", marsPath = "/pattern"), null)
         EngineManager.engine!!.updatePattern()
         val callback = Proxy.newProxyInstance(ScanCallback::class.java.classLoader, arrayOf(ScanCallback::class.java)) { _, m, _ ->
             if (m.name == "onManualScanComplete") finished.countDown()
             if (m.returnType == Boolean::class.javaPrimitiveType) false else if (m.returnType == Int::class.javaPrimitiveType) 0 else null
         } as ScanCallback
-        Scan.initialize(context, callback, EngineManager.config!!)
-        shadowOf(Looper.getMainLooper()).idle()
+        // the callback Scan.initialize installs at app start (initialize itself also subscribes to the
+        // package broadcasts, which other tests of this process own)
+        Scan.callback = callback
     }
 
     @After
     fun tearDown() {
         server.stop(0)
         EngineManager.engine?.stop()
+        clearPatterns()
+    }
+
+    /** The pattern folder outlives a test; start from none and leave none behind. */
+    private fun clearPatterns() {
+        File(EngineConfig.create(EngineConfig(marsPath = "/pattern")).patternFolder).listFiles()?.forEach { it.delete() }
     }
 
     @Test

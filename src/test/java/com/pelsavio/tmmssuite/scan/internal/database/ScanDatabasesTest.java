@@ -30,6 +30,7 @@ import java.util.concurrent.Future;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** The scan databases' rules that the trust, privacy and detection jobs rest on. */
@@ -122,6 +123,9 @@ public class ScanDatabasesTest {
     }
 
     @Test
+    // A sandbox of its own: VirusDataBase.instance opens scanresult.db once per sandbox, and the
+    // scan tests (which store detections) may have opened it first.
+    @Config(instrumentedPackages = "com.pelsavio.tmmssuite.scan.internal.database.virusdb")
     public void oldDetectionFileIsMigratedAndAsksForARescan() throws Exception {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("scanresult.db"), null);
         old.execSQL("CREATE TABLE detected (_id TEXT NOT NULL, malwareInfo TEXT, malwarePackageName TEXT, scanResultType INTEGER NOT NULL, scanResultDetail TEXT, PRIMARY KEY(_id))");

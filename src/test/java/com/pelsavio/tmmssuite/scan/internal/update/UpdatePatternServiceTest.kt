@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import scanconfig.EngineConfig
+import java.io.File
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
@@ -49,19 +50,27 @@ class UpdatePatternServiceTest {
             }
             start()
         }
+        clearPatterns()
         EngineManager.reload(EngineConfig(marsServer = "http://127.0.0.1:${server.address.port}", marsPath = "/pattern"), null)
         val callback = Proxy.newProxyInstance(ScanCallback::class.java.classLoader, arrayOf(ScanCallback::class.java)) { _, m, args ->
             if (m.name == "onUpdatePatternResult") results.add(args[2] as ScanPatternUpdateCode)
             if (m.returnType == Boolean::class.javaPrimitiveType) false else if (m.returnType == Int::class.javaPrimitiveType) 0 else null
         } as ScanCallback
-        Scan.initialize(context, callback, EngineManager.config!!)
-        shadowOf(Looper.getMainLooper()).idle()
+        // the callback Scan.initialize installs at app start (initialize itself also subscribes to the
+        // package broadcasts, which other tests of this process own)
+        Scan.callback = callback
     }
 
     @After
     fun tearDown() {
         server.stop(0)
         EngineManager.engine?.stop()
+        clearPatterns()
+    }
+
+    /** The pattern folder outlives a test; start from none and leave none behind. */
+    private fun clearPatterns() {
+        File(EngineConfig.create(EngineConfig(marsPath = "/pattern")).patternFolder).listFiles()?.forEach { it.delete() }
     }
 
     @Test
@@ -74,7 +83,7 @@ class UpdatePatternServiceTest {
     }
 
     private fun update(): ScanPatternUpdateCode? {
-        Robolectric.buildService(UpdatePatternService::class.java, Intent(context, UpdatePatternService::class.java))
+        val service = Robolectric.buildService(UpdatePatternService::class.java, Intent(context, UpdatePatternService::class.java))
             .create().startCommand(0, 1)
         val deadline = System.currentTimeMillis() + 30_000
         var code: ScanPatternUpdateCode? = null
@@ -82,6 +91,7 @@ class UpdatePatternServiceTest {
             shadowOf(Looper.getMainLooper()).idle()
             code = results.poll(50, TimeUnit.MILLISECONDS)
         }
+        service.destroy() // the service stops itself once the update ends
         return code
     }
 }
