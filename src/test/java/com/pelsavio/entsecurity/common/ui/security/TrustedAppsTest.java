@@ -28,11 +28,15 @@ import java.util.concurrent.Executors;
 
 import app.db.PrivacyApprovedEntity;
 import app.zenderen.GlobalState;
+import com.pelsavio.tmmssuite.scan.internal.ScanData;
 import repository.RepositoryProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** An installed app trusted from the "add installed app" screen is listed as trusted and can be removed there. */
+/**
+ * Trusted apps: one trusted from the "add installed app" screen is listed and can be removed there,
+ * and a trusted app's threat is left out of the Security tab's list until the trust is removed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrustedAppsTest {
     private static final String PKG = "com.example.trusted";
@@ -72,6 +76,22 @@ public class TrustedAppsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(await(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), false));
+    }
+
+    @Test
+    public void aThreatOfATrustedAppIsHiddenUntilTheTrustIsRemoved() throws Exception {
+        String flagged = "com.example.flagged";
+        Executors.newSingleThreadExecutor().submit(() -> RepositoryProvider.virusRepository()
+                .insertRecord("AndroidOS_Sample.A,Threat | Flagged", flagged, 1, "Threat:Threat#Flagged", null)).get();
+        Callable<Boolean> listed = () -> ScanData.getVirusList().stream().anyMatch(e -> flagged.equals(e.getMalwarePackageName()));
+        assertTrue(await(listed, true));
+
+        // as the trust screens approve an installed app
+        ScanData.updateRecordWithDetails(false, flagged, "Flagged", 1, "1.0", "/data/app/flagged.apk", "", 0, null, null);
+        assertFalse(await(listed, false));
+
+        ScanData.removeTrustByPackage(flagged);
+        assertTrue(await(listed, true));
     }
 
     /** Reads off the main thread (Room refuses it) until the value is the expected one, up to 10 s. */
