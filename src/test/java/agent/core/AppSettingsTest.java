@@ -9,6 +9,7 @@ import model.MessageListener;
 import model.PolicyConfig;
 import model.StatusProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +40,7 @@ public class AppSettingsTest {
         MessageListener noPush = (MessageListener) Proxy.newProxyInstance(
                 MessageListener.class.getClassLoader(), new Class<?>[]{MessageListener.class},
                 (p, m, a) -> null);
-        AgentInitializer.Installer.install(new AgentInitializer() {}, policy, licence, noPush, null);
+        AgentInitializer.Installer.install(scanconfig.EngineConfig::new, policy, licence, noPush, null);
     }
 
     private static boolean anyAliasValid() {
@@ -47,6 +48,12 @@ public class AppSettingsTest {
                 || AppSettings.enrollment.isValid() || AppSettings.enrollInfo.isValid()
                 || AppSettings.licenseManager.isValid() || AppSettings.license.isActive()
                 || AppSettings.license.isLicensed() || AppSettings.license.isActivated();
+    }
+
+    /** Puts back the app's own agent, licence and policy (as XdrApp installs them) for the tests that follow. */
+    @After
+    public void restoreAppAgent() {
+        AppSettings.sUnifiedAgent.init();
     }
 
     @Test
