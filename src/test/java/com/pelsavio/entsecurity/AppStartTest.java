@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start as Android runs it: XdrApp from the manifest, then the launcher's SplashActivity,
@@ -45,6 +46,9 @@ public class AppStartTest {
         // The stores are process-wide, so each test starts from a fresh install's values.
         PreferenceStore.setEulaAccepted(false);
         PreferenceStore.setToken("");
+        // A device has its shared storage (Robolectric starts with none, which the Security tab's
+        // storage-permission check can't read).
+        ShadowEnvironment.addExternalDir("sdcard");
     }
 
     @Test
