@@ -1,0 +1,115 @@
+package com.pelsavio.entsecurity.common.vpn;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.pelsavio.trendvpn.core.VpnUrlChecker;
+import com.tencent.mmkv.MMKV;
+
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+import agent.core.AppSettings;
+import app.about.AppInfo;
+import app.evdevan.WtpPreferences;
+import app.zenderen.GlobalState;
+import model.PolicyConfig;
+
+/** The VPN restarts when an app of its list is installed or removed (not for other apps), and starts on the always-on broadcast. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnRestartTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        GlobalState.setContext(app);
+        MMKV.initialize(app);
+        AppInfo.appContext = app;
+        AppSettings.sPolicyConfig = (PolicyConfig) Proxy.newProxyInstance(PolicyConfig.class.getClassLoader(),
+                new Class<?>[]{PolicyConfig.class}, (p, m, a) -> {
+                    switch (m.getName()) {
+                        case "filterApps": return a[1];
+                        case "isAllowMode":
+                        case "isProtectionEnabled": return true;
+                        default: return m.getReturnType() == boolean.class ? false : null;
+                    }
+                });
+        install("com.example.browser", 10101, true);
+        install("com.example.game", 10102, false);
+        ShadowVpnService.setPrepareResult(null);
+        WtpPreferences.setVpnStatus(true);
+        VpnUtil.restartingFlag.setValue(false);
+    }
+
+    private void install(String pkg, int uid, boolean browser) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        if (!browser) return;
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main";
+        ri.activityInfo.applicationInfo = info.applicationInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
+                .addCategory(Intent.CATEGORY_DEFAULT).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setData(Uri.parse("http://www.vendor.example")), ri);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void installOfAListedAppRestartsTheRunningVpnAndOtherAppsDoNot() throws InterruptedException {
+        VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.ON);
+        Robolectric.buildService(VpnUrlChecker.class).create().get().onBind(new Intent());
+        VpnUtil.allowMode.set(true);
+        assertTrue(VpnUtil.isTmVpnRunning());
+        VpnAppChangedReceiver receiver = new VpnAppChangedReceiver();
+
+        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        Thread.sleep(300);
+        assertFalse(VpnUtil.isRestarting());
+
+        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.browser")));
+        assertTrue(waitFor(VpnUtil::isRestarting));
+    }
+
+    @Test
+    public void alwaysOnBroadcastStartsTheVpn() throws InterruptedException {
+        VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.OFF);
+        WtpPreferences.setVpnStatus(false);
+
+        app.sendBroadcast(new Intent("com.pelsavio.trendvpn.ACTION_START_BY_ALWAYS_ON").setPackage(app.getPackageName()));
+
+        assertTrue(waitFor(() -> VpnUtil.getState() == VpnUtil.VpnState.STARTING));
+        assertTrue(WtpPreferences.isVpnEnabled());
+    }
+}
