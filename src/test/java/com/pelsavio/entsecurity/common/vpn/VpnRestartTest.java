@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -13,12 +14,15 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.pelsavio.pacproxy.services.TrendProxyService;
+import com.pelsavio.pacproxy.services.UrlCheckService;
 import com.pelsavio.trendvpn.core.VpnUrlChecker;
 import com.tencent.mmkv.MMKV;
 
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,7 @@ import app.about.AppInfo;
 import app.evdevan.WtpPreferences;
 import app.zenderen.GlobalState;
 import model.PolicyConfig;
+import net.obtedex.VpnProxyManager;
 
 /** The VPN restarts when an app of its list is installed or removed (not for other apps), and starts on the always-on broadcast. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,16 @@ public class VpnRestartTest {
         ShadowVpnService.setPrepareResult(null);
         WtpPreferences.setVpnStatus(true);
         VpnUtil.restartingFlag.setValue(false);
+        // a (re)start brings the local proxy up: its services bind in process
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UrlCheckService.class),
+                Robolectric.buildService(UrlCheckService.class).create().get().onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrendProxyService.class),
+                Robolectric.buildService(TrendProxyService.class).create().get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        VpnProxyManager.INSTANCE.stopProxy();
     }
 
     private void install(String pkg, int uid, boolean browser) {
