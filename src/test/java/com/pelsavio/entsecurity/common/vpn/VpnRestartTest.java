@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -14,12 +17,17 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.pelsavio.pacproxy.services.TrendProxyService;
 import com.pelsavio.pacproxy.services.UrlCheckService;
+import com.pelsavio.trendvpn.core.ContentShieldService;
 import com.pelsavio.trendvpn.core.VpnUrlChecker;
 import com.tencent.mmkv.MMKV;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -71,7 +79,12 @@ public class VpnRestartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // each test starts the VPN: let the proxy come up and the tunnel be asked for before stopping
+        waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next != null && ContentShieldService.class.getName().equals(next.getComponent().getClassName());
+        });
         VpnProxyManager.INSTANCE.stopProxy();
     }
 
@@ -107,14 +120,19 @@ public class VpnRestartTest {
         Robolectric.buildService(VpnUrlChecker.class).create().get().onBind(new Intent());
         VpnUtil.allowMode.set(true);
         assertTrue(VpnUtil.isTmVpnRunning());
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { states.add(i.getIntExtra("EXTRA_VPN_STATE", -1)); }
+        }, new IntentFilter("ACTION_TMVPN_STATE_CHANGE"));
         VpnAppChangedReceiver receiver = new VpnAppChangedReceiver();
 
         receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         Thread.sleep(300);
-        assertFalse(VpnUtil.isRestarting());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no restart for an app outside the list", states.isEmpty());
 
         receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.browser")));
-        assertTrue(waitFor(VpnUtil::isRestarting));
+        assertTrue(waitFor(() -> states.contains(VpnUtil.VpnState.STARTING.ordinal())));
     }
 
     @Test

@@ -57,7 +57,11 @@ public class SwgAgentTest {
     }
 
     private static String bypassKey(long expirySeconds) throws Exception {
-        byte[] key = Arrays.copyOf("acmecorpexample".getBytes(StandardCharsets.UTF_8), 16);
+        return bypassKey("acmecorpexample", expirySeconds);
+    }
+
+    private static String bypassKey(String company, long expirySeconds) throws Exception {
+        byte[] key = Arrays.copyOf(company.getBytes(StandardCharsets.UTF_8), 16);
         byte[] plain = Arrays.copyOf(("u1;" + expirySeconds + ";x").getBytes(StandardCharsets.UTF_8), 32);
         return crypto.CryptoUtils.encryptToHex(plain, key, new byte[16]);
     }
@@ -73,6 +77,6 @@ public class SwgAgentTest {
         assertEquals(future, ZtsaPreferences.getSwgBypassExpTime());
 
         assertFalse(SwgAgent.checkTempBypass(bypassKey(System.currentTimeMillis() / 1000 - 60)));
-        assertFalse("a tampered key", SwgAgent.checkTempBypass(bypassKey(future).replace('a', 'b')));
+        assertFalse("a key sealed for another company", SwgAgent.checkTempBypass(bypassKey("othercorpexampl", future)));
     }
 }
