@@ -52,6 +52,10 @@ public class ZtsaConfigListenerTest {
     @After
     public void tearDown() {
         server.close();
+        // later tests in this JVM start outside ZTSA mode
+        ZtsaPreferences.setZtsaMode(SaaSConst.ZTSA_MODE.Disabled);
+        ZtsaPreferences.setSwgAvailable(false);
+        ZtsaPreferences.setZtnaAvailable(false);
     }
 
     @Test
