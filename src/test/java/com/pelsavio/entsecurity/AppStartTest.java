@@ -8,6 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelsavio.entsecurity.common.ui.EnrollActivity;
@@ -58,9 +65,30 @@ public class AppStartTest {
     }
 
     @Test
-    public void acceptedEulaWithoutEnrollmentOpensTheEnrollScreen() {
-        PreferenceStore.setEulaAccepted(true);
+    public void acceptingTheEulaOpensEnrollment() {
+        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
+        ViewGroup content = eula.findViewById(android.R.id.content);
+        findButton(content, eula.getString(R.string.continue2)).performClick();
+        assertEquals(EnrollActivity.class.getName(),
+                shadowOf(eula).getNextStartedActivity().getComponent().getClassName());
+        // The next start goes straight to enrollment.
         assertEquals(EnrollActivity.class.getName(), splashTarget());
+    }
+
+    private static Button findButton(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && text.contentEquals(((Button) child).getText())) {
+                return (Button) child;
+            }
+            if (child instanceof ViewGroup) {
+                Button found = findButton((ViewGroup) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -79,6 +107,15 @@ public class AppStartTest {
         BottomNavigationView nav = main.findViewById(R.id.nav_view);
         assertNotNull(nav.getMenu().findItem(R.id.navigation_security));
         assertNotNull(nav.getMenu().findItem(R.id.navigation_settings));
-        assertNotNull(main.getSupportFragmentManager().getPrimaryNavigationFragment());
+        // Each of the four tabs inflates (the policy shows Web guard or Secure access in the bar).
+        NavController tabs = Navigation.findNavController(main, R.id.nav_host_fragment);
+        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        for (int tab : new int[]{R.id.navigation_security, R.id.navigation_wtp,
+                R.id.navigation_secure_access, R.id.navigation_settings}) {
+            tabs.navigate(tab);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(tab, tabs.getCurrentDestination().getId());
+            assertNotNull(host.getChildFragmentManager().getPrimaryNavigationFragment().getView());
+        }
     }
 }
