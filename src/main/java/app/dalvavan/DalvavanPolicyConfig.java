@@ -104,7 +104,8 @@ public class DalvavanPolicyConfig implements PolicyConfig {
         return result;
     }
 
-    @Override public boolean isAllowMode() { return false; }
+    /** filterApps gives the apps the VPN covers (allow mode), as VpnUtil.getTargetApps reads it. */
+    @Override public boolean isAllowMode() { return true; }
     @Override public boolean isBlockEncryptedDns() { return false; }
     @Override public boolean isAutoReconnect() { return false; }
     @Override public boolean isTmAlwaysOn() { return false; }
