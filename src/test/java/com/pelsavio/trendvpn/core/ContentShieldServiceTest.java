@@ -33,14 +33,21 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The content-shield VPN: VpnManager's settings build the tunnel, and the service's rules give the verdicts the engine asks for. */
+/**
+ * The content-shield VPN: VpnManager's settings build the tunnel, and the service's rules give the
+ * verdicts the engine asks for. VpnManager is a process-wide object that other tests' VPN starts
+ * configure from their own threads, so this class runs in a sandbox of its own (its own
+ * instrumented package set).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pelsavio.trendvpn")
 public class ContentShieldServiceTest {
     private static final int BROWSER_UID = 10101;
 
