@@ -19,6 +19,7 @@ import com.pelsavio.entsecurity.common.ui.wtp.WtpHistoryActivity;
 import com.pelsavio.entsecurity.common.vpn.VpnUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import app.risk.BlockInfo;
 public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void notEnrolled() {
+        Enrolled.unenroll();
+    }
 
     @After
     public void tearDown() {

@@ -81,6 +81,7 @@ public class JobScheduleServiceTest {
         // The job fires 15 minutes later; its run goes through the scheduled checks to the agent.
         JobScheduleService.lastScheduledTime -= FIFTEEN_MIN;
         ScanManager.setScanType(0);
+        ScanManager.getScanConfig().setUpdateTime(0L); // no scan yet
         controller.get().onStartJob(params(first));
         int next = onlyPendingJob().getId();
         assertEquals(first / 10000, next / 10000);
