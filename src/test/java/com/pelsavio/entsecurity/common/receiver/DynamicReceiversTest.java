@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
-import android.os.Looper;
 
 import com.pelsavio.entsecurity.Enrolled;
 import com.pelsavio.entsecurity.common.service.MainService;
@@ -29,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -43,6 +44,21 @@ import app.wifi2.WifiCheckThrottle;
 @RunWith(RobolectricTestRunner.class)
 public class DynamicReceiversTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Hands the broadcast to each receiver the app registered for its action, as the system does
+     * (without running what else waits on the main looper).
+     */
+    private void send(Intent intent) {
+        int delivered = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(intent.getAction())) {
+                w.getBroadcastReceiver().onReceive(app, intent);
+                delivered++;
+            }
+        }
+        assertTrue("no receiver registered for " + intent.getAction(), delivered > 0);
+    }
 
     @Before
     public void setUp() {
@@ -64,24 +80,22 @@ public class DynamicReceiversTest {
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         WifiCheckThrottle.resetScanTime();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // up for more than one throttle window
         NetworkChangedReceiver.wifiConnected.set(false);
         while (shadowOf(app).getNextStartedService() != null) {
             // drop what the start began
         }
 
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(WifiCheckService.class.getName(), started.getComponent().getClassName());
     }
 
     private void battery(int level, int plugged) {
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        send(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -131,8 +145,7 @@ public class DynamicReceiversTest {
             }
             TimeUtils.bootOffset.set(0);
 
-            app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-            shadowOf(Looper.getMainLooper()).idle();
+            send(new Intent(Intent.ACTION_TIME_CHANGED));
             for (int i = 0; i < 100 && !TimeUtils.isSynced(); i++) {
                 Thread.sleep(50);
             }

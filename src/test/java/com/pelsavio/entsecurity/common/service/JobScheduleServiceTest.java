@@ -18,6 +18,7 @@ import android.content.ClipData;
 
 import com.pelsavio.entsecurity.Enrolled;
 import com.pelsavio.entsecurity.common.scanner.ScanManager;
+import com.pelsavio.tmmssuite.scan.internal.ScanData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +45,6 @@ public class JobScheduleServiceTest {
 
     @Before
     public void setUp() {
-        Enrolled.enroll(true);
         ShadowEnvironment.addExternalDir("sdcard"); // a device has its shared storage
         agent = new RecordingAgent().install();
         controller = Robolectric.buildService(JobScheduleService.class).create();
@@ -77,11 +77,16 @@ public class JobScheduleServiceTest {
     public void startSchedulesTheChainAndEachRunReachesTheChecksAndReschedules() throws Exception {
         controller.startCommand(0, 1);
         int first = onlyPendingJob().getId();
+        // The start's own run (sub id 0) found no licence and ends at once.
+        assertTrue(agent.await("onJobRun [0, 0]"));
+        Enrolled.enroll(true);
 
         // The job fires 15 minutes later; its run goes through the scheduled checks to the agent.
         JobScheduleService.lastScheduledTime -= FIFTEEN_MIN;
         ScanManager.setScanType(0);
-        ScanManager.getScanConfig().setUpdateTime(0L); // no scan yet
+        // The pattern was just updated and there has been no scan yet.
+        ScanData.setLastPatternUpdateTime(String.valueOf(System.currentTimeMillis()));
+        ScanManager.getScanConfig().setUpdateTime(0L);
         controller.get().onStartJob(params(first));
         int next = onlyPendingJob().getId();
         assertEquals(first / 10000, next / 10000);
