@@ -150,7 +150,11 @@ public class TrendProxyServiceTest {
     @Test
     public void busyPortStepsToTheNextOne() throws Exception {
         try (ServerSocket busy = new ServerSocket()) {
-            busy.bind(new InetSocketAddress("127.0.0.1", 8090));
+            try {
+                busy.bind(new InetSocketAddress("127.0.0.1", 8090));
+            } catch (java.net.BindException takenAlready) {
+                // another proxy of this run holds it: busy all the same
+            }
             IProxyManager proxy = startProxy(NO_ROUTES);
             assertEquals(8091, proxy.getPort());
             assertEquals("200 origin /a", get(proxy, origin + "/a", 10101));

@@ -67,6 +67,8 @@ public class VpnUtilTest {
     @After
     public void tearDown() {
         VpnProxyManager.INSTANCE.stopProxy();
+        // The app's own policy again (as XdrApp installs it) for the tests that follow.
+        AppSettings.sUnifiedAgent.init();
     }
 
     private void installBrowser(String pkg, int uid) {
