@@ -91,10 +91,10 @@ public class ProtectionModules {
             return PreferenceStore.getBoolean(Settings.SCHEDULE_UPDATE, true);
         }
 
-        /** Asks for a pattern update now: the scan side runs it when it sees the request. */
+        /** Starts a pattern update now, as the About screen's update button does. */
         public static void updateNow() {
             Log.info(TAG, "updateNow");
-            PreferenceStore.putBoolean(Settings.UPDATE_REQUESTED, true);
+            com.pelsavio.entsecurity.common.scanner.ScanManager.updatePattern(false);
         }
     }
 
