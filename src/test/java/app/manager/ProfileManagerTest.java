@@ -166,4 +166,23 @@ public class ProfileManagerTest {
                 .findFirst().get().getIntervalMs());
         assertEquals(1, errors.size()); // the WTP payload without WTPServerProtectLevel
     }
+
+    @Test
+    public void compliancePayloadIsKeptAndItsRemovalTurnsStorageEncryptionOff() throws Throwable {
+        grantAdmin();
+        ComponentName admin = new ComponentName(app, XdrDeviceAdminReceiver.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        dpm.setStorageEncryption(admin, true);
+        ProfileManager pm = ProfileManager.getInstance(app);
+        String payloads = "<dict><key>PayloadType</key><string>com.trend.compliance.managed</string>"
+                + "<key>compliance_jb_root</key><true/></dict>";
+
+        Bundle errors = pm.installProfile(com.pelsavio.dalvavan.server.foundation.BundleSerializer.fromXml(
+                Bundle.class, profile("p.compliance", payloads)));
+
+        assertTrue(errors.isEmpty());
+        assertTrue(((app.policy.CompliancePolicy) pm.findHandler("com.trend.compliance.managed")).jailbroken);
+        assertTrue(pm.removeProfile("p.compliance").isEmpty());
+        assertFalse(dpm.getStorageEncryption(admin));
+    }
 }
