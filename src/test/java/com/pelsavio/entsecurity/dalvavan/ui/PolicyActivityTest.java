@@ -91,4 +91,21 @@ public class PolicyActivityTest {
         android.content.Intent asked = shadowOf(app).getNextStartedActivity();
         assertEquals(308, asked.getIntExtra("ACTION_TYPE", 0));
     }
+
+    @Test
+    public void deviceAdminCheckStopsOnceTheAdminIsActive() {
+        android.content.Intent check = new android.content.Intent("com.pelsavio.tmmssuite.DEVICE_ADMIN_CHECK").setPackage(app.getPackageName());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        alarms.setInexactRepeating(android.app.AlarmManager.RTC_WAKEUP, 0, 60000, android.app.PendingIntent.getBroadcast(
+                app, 176286, check, android.app.PendingIntent.FLAG_IMMUTABLE));
+        android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new android.content.ComponentName(app, com.pelsavio.unified.receivers.XdrDeviceAdminReceiver.class));
+        DeviceAdminComponents.setAntiTheftEnabled(true);
+
+        new ViolationCheckReceiver().onReceive(app, check);
+
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> a.operation != null && check.getAction().equals(shadowOf(a.operation).getSavedIntent().getAction())).count());
+    }
 }
