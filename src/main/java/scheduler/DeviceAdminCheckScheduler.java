@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 /**
  * The repeating device-admin check (broadcast com.pelsavio.tmmssuite.DEVICE_ADMIN_CHECK to this
@@ -11,6 +12,15 @@ import android.content.Intent;
  */
 public class DeviceAdminCheckScheduler {
     private static final int REQUEST = 176286;
+
+    /** Every 15 minutes, the first one 15 minutes from now. */
+    public static void scheduleDeviceAdminCheck(Context context) {
+        Intent intent = new Intent("com.pelsavio.tmmssuite.DEVICE_ADMIN_CHECK").setPackage(context.getPackageName());
+        PendingIntent pending = PendingIntent.getBroadcast(context, REQUEST, intent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.ELAPSED_REALTIME,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pending);
+    }
 
     public static void cancelDeviceAdminCheck(Context context) {
         Intent intent = new Intent("com.pelsavio.tmmssuite.DEVICE_ADMIN_CHECK").setPackage(context.getPackageName());

@@ -12,6 +12,9 @@ import com.pelsavio.unified.config.Const;
 import com.pelsavio.unified.event.BaseEvent;
 
 import agent.core.AgentInitializer;
+import agent.core.AppSettings;
+import listeners.DeviceAdminListener;
+import scheduler.DeviceAdminCheckScheduler;
 import app.manager.ProfileManager;
 import app.upload.DeviceSettings;
 import app.zenderen.GlobalState;
@@ -40,6 +43,17 @@ public class DalvavanAppImpl implements AppCallbacks, AgentInitializer {
         @Override public boolean isActivated() { return enrolled(); }
     }
 
+    /**
+     * The device-admin callbacks (XdrDeviceAdminReceiver): losing the admin starts the repeating
+     * check that asks for it again (ViolationCheckReceiver), getting it back ends the check.
+     */
+    static class AdminWatcher implements DeviceAdminListener {
+        @Override public CharSequence onDisableRequested(Context context, Intent intent) { return null; }
+        @Override public void onDisabled(Context context, Intent intent) { DeviceAdminCheckScheduler.scheduleDeviceAdminCheck(context); }
+        @Override public void onEnabled(Context context, Intent intent) { DeviceAdminCheckScheduler.cancelDeviceAdminCheck(context); }
+        @Override public void onPasswordExpiring(Context context, Intent intent) { }
+    }
+
     private Context context() {
         return GlobalState.getContext();
     }
@@ -53,6 +67,7 @@ public class DalvavanAppImpl implements AppCallbacks, AgentInitializer {
     public void init() {
         AgentInitializer.Installer.install(this, new DalvavanPolicyConfig(context()), new Enrollment(),
                 new DalvavanFcmHandler(), null);
+        AppSettings.setDeviceAdminListener(new AdminWatcher());
     }
 
     @Override

@@ -93,11 +93,14 @@ public class PolicyActivityTest {
     }
 
     @Test
-    public void deviceAdminCheckStopsOnceTheAdminIsActive() {
+    public void losingTheAdminStartsTheCheckWhichStopsOnceTheAdminIsActive() {
         android.content.Intent check = new android.content.Intent("com.pelsavio.tmmssuite.DEVICE_ADMIN_CHECK").setPackage(app.getPackageName());
         android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        alarms.setInexactRepeating(android.app.AlarmManager.RTC_WAKEUP, 0, 60000, android.app.PendingIntent.getBroadcast(
-                app, 176286, check, android.app.PendingIntent.FLAG_IMMUTABLE));
+        java.util.function.Supplier<Long> checks = () -> shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> a.operation != null && check.getAction().equals(shadowOf(a.operation).getSavedIntent().getAction())).count();
+        new com.pelsavio.unified.receivers.XdrDeviceAdminReceiver().onDisabled(app, new android.content.Intent());
+        assertEquals(1L, (long) checks.get());
+
         android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new android.content.ComponentName(app, com.pelsavio.unified.receivers.XdrDeviceAdminReceiver.class));
         DeviceAdminComponents.setAntiTheftEnabled(true);
@@ -105,7 +108,6 @@ public class PolicyActivityTest {
         new ViolationCheckReceiver().onReceive(app, check);
 
         assertEquals(null, shadowOf(app).getNextStartedActivity());
-        assertEquals(0, shadowOf(alarms).getScheduledAlarms().stream()
-                .filter(a -> a.operation != null && check.getAction().equals(shadowOf(a.operation).getSavedIntent().getAction())).count());
+        assertEquals(0L, (long) checks.get());
     }
 }
