@@ -31,7 +31,7 @@ public class TypedListViewModel  {
 
     public void save(String name) {
 
-        repository.add(name, "", typeId);
+        repository.remove(name, typeId);
     }
 
     /**
