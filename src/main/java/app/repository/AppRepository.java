@@ -297,6 +297,6 @@ public class AppRepository
     {
         // BlockInfo fields are reused positionally: type becomes action, category becomes score,
         // and level becomes timestamp.
-        addSchedule(url, ip, info.category, info.category, info.risk);
+        addSchedule(url, ip, info.blockedType, info.category, info.risk);
     }
 }
