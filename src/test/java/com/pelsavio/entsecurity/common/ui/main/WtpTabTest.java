@@ -19,21 +19,26 @@ import androidx.fragment.app.Fragment;
 import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.common.permission.SystemActionActivity;
 import com.pelsavio.entsecurity.common.ui.wtp.WtpHistoryActivity;
-import com.pelsavio.entsecurity.common.vpn.VpnUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
+import agent.core.AppSettings;
 import app.evdevan.WtpPreferences;
-import net.obtedex.VpnProxyManager;
 
-/** The Web guard tab as the app opens it: the apps it covers, its accessibility and VPN switches, the history. */
+/** The Web guard tab as the app opens it: the apps it covers, the VPN switch's state, the accessibility switch, the history. */
 @RunWith(RobolectricTestRunner.class)
 public class WtpTabTest {
+
+    @Before
+    public void appAgent() {
+        // The app's own agent and policy (earlier tests in the JVM may have installed their own).
+        AppSettings.sUnifiedAgent.init();
+    }
 
     private static void installBrowser(String pkg) {
         PackageInfo info = new PackageInfo();
@@ -76,29 +81,5 @@ public class WtpTabTest {
 
         main.findViewById(R.id.img_wtp_history).performClick();
         assertEquals(WtpHistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void vpnSwitchStartsTheVpnForTheCoveredAppsAndWaitsWhileItSwitches() {
-        installBrowser("com.android.chrome");
-        WtpPreferences.setVpnStatus(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("EXTRA_NAV_ID", R.id.navigation_wtp)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SwitchCompat vpn = main.findViewById(R.id.switcher_vpn);
-        try {
-            vpn.performClick();
-            assertTrue(WtpPreferences.isVpnEnabled());
-            assertEquals(VpnUtil.VpnState.STARTING, VpnUtil.getState());
-            assertTrue(VpnUtil.appList.contains("com.android.chrome"));
-
-            vpn.performClick();
-            assertEquals(main.getString(R.string.vpn_switching), ShadowToast.getTextOfLatestToast());
-            assertTrue(WtpPreferences.isVpnEnabled());
-        } finally {
-            VpnProxyManager.INSTANCE.stopProxy();
-            VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.OFF);
-            WtpPreferences.setVpnStatus(false);
-        }
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.blockpage.SyncThrottledCache;
 import app.risk.BlockInfo;
+import entity.HistoryEntry;
 
 /** Blocks recorded as the app records them (the block tracker) show in the Web guard history with their reason. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,7 @@ public class WtpHistoryActivityTest {
 
     private static View row(RecyclerView list, String url) {
         list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
+        list.layout(0, 0, 1000, 20000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
             if (url.contentEquals(((TextView) item.findViewById(R.id.tv_url)).getText())) {
@@ -36,6 +37,17 @@ public class WtpHistoryActivityTest {
             }
         }
         throw new AssertionError("no row " + url);
+    }
+
+    /** Rows of this test's blocks (the store is process-wide, other tests' blocks may be there). */
+    private static int recorded(WtpHistoryActivity history) {
+        int n = 0;
+        if (history.getItems() != null) {
+            for (HistoryEntry e : history.getItems()) {
+                if (e.getUrl().equals("rated.example") || e.getUrl().equals("listed.example")) n++;
+            }
+        }
+        return n;
     }
 
     private static String text(View row, int id) {
@@ -56,11 +68,11 @@ public class WtpHistoryActivityTest {
         SyncThrottledCache.saveEntry(app, "listed.example", "com.android.chrome", listed);
 
         WtpHistoryActivity history = Robolectric.buildActivity(WtpHistoryActivity.class).setup().get();
-        for (int i = 0; i < 100 && (history.getItems() == null || history.getItems().size() < 2); i++) {
+        for (int i = 0; i < 100 && recorded(history) < 2; i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(2, history.getItems().size());
+        assertEquals(2, recorded(history));
 
         View ratedRow = row(history.recyclerView, "rated.example");
         assertEquals(app.getString(R.string.risk_type_name_2), text(ratedRow, R.id.tv_level));

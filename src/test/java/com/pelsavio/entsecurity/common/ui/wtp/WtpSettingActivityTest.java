@@ -60,7 +60,7 @@ public class WtpSettingActivityTest {
 
     private static void clickRow(RecyclerView list, int position) {
         list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
+        list.layout(0, 0, 1000, 20000);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -108,22 +108,26 @@ public class WtpSettingActivityTest {
 
         WtpBWListActivity list = Robolectric.buildActivity(WtpBWListActivity.class,
                 new Intent().putExtra("wtp_list_type", 2)).setup().get();
+        waitFor(() -> list.getItems() != null);
+        final int before = list.getAdapter().getItemCount();   // the store is process-wide
         shadowOf(list).clickMenuItem(R.id.menu_add);
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.edit_name)).setText("Bad");
         ((EditText) add.findViewById(R.id.edit_url)).setText("http://listed.example/path");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The URL and its site root are listed, and the block-list patterns take them at once.
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == before + 2);
         assertTrue(UrlMatcher.getInstance().matches2(2, "listed.example/path"));
         assertTrue(UrlMatcher.getInstance().matches2(2, "listed.example"));
 
         // Tapping an entry offers Edit and Delete; Delete takes it off the list and the patterns.
         for (int left = 1; left >= 0; left--) {
-            clickRow(list.recyclerView, 0);
+            int position = 0;
+            while (!list.getItems().get(position).getUrl().contains("listed.example")) position++;
+            clickRow(list.recyclerView, position);
             AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
             options.getListView().performItemClick(null, 1, 1);
-            final int expected = left;
+            final int expected = before + left;
             waitFor(() -> list.getAdapter().getItemCount() == expected);
         }
         assertFalse(UrlMatcher.getInstance().matches2(2, "listed.example/path"));
