@@ -175,7 +175,7 @@ public class ZtnpCallbacks {
                 if (reason > 0) {
                     BlockInfo blockInfo = new BlockInfo();
                     blockInfo.blockedType = 0;
-                    blockInfo.timeToLive = 1000;
+                    blockInfo.risk = 1000;
                     blockInfo.category = reason;
 
                     lastNotifyTimes.put(ipOrDomain, now);
