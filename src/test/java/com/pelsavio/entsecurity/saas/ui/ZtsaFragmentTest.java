@@ -54,6 +54,7 @@ import standin.ztnp.ZtnpGatewayStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ZtsaFragmentTest {
     private Application app;
+    private org.robolectric.android.controller.ServiceController<VpnUrlChecker> checker;
     private HttpStandIn rest;
     private ZtnpGatewayStandIn gw;
     private ServiceController<ZtnpConnService> conn;
@@ -89,6 +90,8 @@ public class ZtsaFragmentTest {
         rest.reply("/agentsvc/ext/v1/agent/appsummary", 200, "{\"version\":\"1\",\"apps\":[]}");
         rest.reply("/agentsvc/ext/v1/agent/inactive_timeout", 200, "{\"enable\":false,\"timeout\":30}");
         ZtsaPreferences.setZtsaMode(SaaSConst.ZTSA_MODE.Enabled);
+        SaaSConst.savedMode = SaaSConst.ZTSA_MODE.Auto; // the mode is read once per process: read it again
+        SaaSConst.INSTANCE.setCurrentMode(SaaSConst.ZTSA_MODE.Auto);
         ZtsaPreferences.setZtnaAvailable(true);
         ZtsaPreferences.setZtnpFqdnServer(rest.url());
         ZtsaPreferences.setZtsaUser("user-1");
@@ -98,6 +101,13 @@ public class ZtsaFragmentTest {
         ZtsaPreferences.setZtnpToken(null);
         // the tunnel address of an earlier session, which the gateway gives again (a new one restarts the VPN)
         ZtsaPreferences.setZtnpTunIp("100.64.0.2");
+        agent.core.AppSettings.sUnifiedAgent.init(); // the app's own policy, whatever an earlier test installed
+        // no tunnel from an earlier test in this JVM: its checker is gone and the VPN is off
+        Robolectric.buildService(VpnUrlChecker.class).create().destroy();
+        try { // nor a proxy binding left by one (the manager is a process-wide object)
+            TrendProxyManagerImpl.INSTANCE.onServiceDisconnected(new ComponentName(app, TrendProxyService.class));
+        } catch (NullPointerException neverStarted) {
+        }
         VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.OFF);
     }
 
@@ -107,11 +117,16 @@ public class ZtsaFragmentTest {
             conn.destroy();
         }
         // later tests in this JVM start with the VPN and its proxy off and unbound
+        if (checker != null) {
+            checker.destroy(); // the tunnel's checker goes with the tunnel: its status is STOP again
+        }
         VpnProxyManager.INSTANCE.stopProxy();
         TrendProxyManagerImpl.INSTANCE.onServiceDisconnected(new ComponentName(app, TrendProxyService.class));
         VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.OFF);
         ZtsaPreferences.setZtnpToken(null);
         ZtsaPreferences.setZtsaMode(SaaSConst.ZTSA_MODE.Disabled);
+        SaaSConst.savedMode = SaaSConst.ZTSA_MODE.Auto;
+        SaaSConst.INSTANCE.setCurrentMode(SaaSConst.ZTSA_MODE.Auto);
         ZtsaPreferences.setZtnaAvailable(false);
         ZtsaPreferences.setZtnpCookie(null);
         gw.close();
@@ -165,7 +180,7 @@ public class ZtsaFragmentTest {
         Intent tunnel = nextStarted(ContentShieldService.class, null);
         // the tunnel service binds its checker by action and package
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.pelsavio.trendvpn.server").setPackage(app.getPackageName()),
-                new ComponentName(app, VpnUrlChecker.class), Robolectric.buildService(VpnUrlChecker.class).create().get().onBind(new Intent()));
+                new ComponentName(app, VpnUrlChecker.class), (checker = Robolectric.buildService(VpnUrlChecker.class).create()).get().onBind(new Intent()));
         Robolectric.buildService(ContentShieldService.class, tunnel).create().startCommand(0, 1);
         await("VPN on", VpnUtil::isTmVpnRunning);
         assertEquals(app.getString(R.string.on), tab.wtpStatusText.getText().toString());
