@@ -12,7 +12,7 @@ import java.io.File
 class ScanTarget {
     var file: File? = null
     var packageInfo: PackageInfo? = null
-    var size: Long = 0
+    var size: Long by ::pendingScanTime
     var scanType: Int = 0
     var priority: Int = 0
     var category: String? = null
