@@ -36,7 +36,7 @@ data class EngineConfig @JvmOverloads constructor(
             setTempFolder(PatternFolderConst.patternTempFolder)
             setDeviceID(cfg.deviceId)
             setDomain(cfg.marsServer)
-            setPath(cfg.marsPath)
+            cfg.marsPath?.let { setPath(it) } // ScanCtx.setPath takes a path, none when the server URL holds it
             setUser(cfg.user)
             setPwd(cfg.pwd)
             setAuDomain(cfg.auServer)

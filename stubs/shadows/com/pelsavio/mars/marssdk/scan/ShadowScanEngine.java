@@ -49,7 +49,9 @@ public class ShadowScanEngine {
             errorMsg = "cannot create pattern folder " + folder;
             return false;
         }
-        loadPattern(folder);
+        if (!loadPattern(folder)) {
+            return false;
+        }
         started = true;
         return true;
     }
@@ -178,8 +180,12 @@ public class ShadowScanEngine {
         return r;
     }
 
-    /** Loads every *.ptn file; the highest version among them becomes the pattern version. */
-    private void loadPattern(File folder) {
+    /**
+     * Loads every *.ptn file; the highest version among them becomes the pattern version. A file
+     * without its version line is a damaged pattern: false, as the engine's start then fails.
+     */
+    private boolean loadPattern(File folder) {
+        boolean intact = true;
         Map<String, String> loaded = new HashMap<>();
         String best = null;
         File[] files = folder.listFiles((d, n) -> n.contains("msdkaos"));
@@ -188,7 +194,11 @@ public class ShadowScanEngine {
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8))) {
                     String first = br.readLine();
                     String v = first == null ? null : versionOf(first);
-                    if (v == null) continue;
+                    if (v == null) {
+                        errorMsg = "damaged pattern " + f.getName();
+                        intact = false;
+                        continue;
+                    }
                     if (best == null || compareVersions(v, best) > 0) best = v;
                     for (String line; (line = br.readLine()) != null; ) {
                         line = line.trim();
@@ -205,6 +215,7 @@ public class ShadowScanEngine {
             pattern.putAll(loaded);
         }
         patternVersion = best == null ? NO_PATTERN_VERSION : best;
+        return intact;
     }
 
     private static String versionOf(String text) {
