@@ -1,0 +1,111 @@
+package com.pelsavio.entsecurity.common.ui.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.pelsavio.entsecurity.R;
+import com.tencent.mmkv.MMKV;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import agent.core.AppSettings;
+import app.zenderen.GlobalState;
+import model.PolicyConfig;
+import repository.RepositoryProvider;
+
+/**
+ * The privacy detail of a flagged app, as the Security tab opens it: approve (after the
+ * confirmation), remove the approval (opened from the approved list) and uninstall.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyAppDetailTest {
+    private static final String PKG = "com.example.leaky";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        GlobalState.setContext(app);
+        MMKV.initialize(app);
+        // a policy with the protection on
+        AppSettings.sPolicyConfig = (PolicyConfig) Proxy.newProxyInstance(PolicyConfig.class.getClassLoader(),
+                new Class<?>[]{PolicyConfig.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.TRUE
+                        : m.getReturnType() == int.class ? 0 : null);
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = PKG;
+        pi.versionName = "1.0";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = PKG;
+        pi.applicationInfo.sourceDir = "/data/app/" + PKG + "/base.apk";
+        shadowOf(app.getPackageManager()).installPackage(pi);
+    }
+
+    @After
+    public void tearDown() {
+        AppSettings.sUnifiedAgent.init();
+    }
+
+    private PrivacyAppDetail open(boolean fromApproveList) {
+        // the Security tab's list (SecurityAdapter) starts it from its activity
+        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+        PrivacyAppDetail.start(tab, PKG, "Leaky", "/data/app/" + PKG + "/base.apk", 1, "3", 2, fromApproveList); // leak bits "3": the engine's privacy bitmap
+        Intent intent = shadowOf(tab).getNextStartedActivity();
+        return Robolectric.buildActivity(PrivacyAppDetail.class, intent).setup().get();
+    }
+
+    @Test
+    public void approveThenRemoveTheApprovalThenUninstall() throws Exception {
+        PrivacyAppDetail detail = open(false);
+        detail.findViewById(R.id.privacy_action_approve).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(201, shadowOf(detail).getResultCode());
+        assertTrue(await(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), true));
+
+        PrivacyAppDetail approved = open(true);
+        approved.findViewById(R.id.privacy_action_approve).performClick();
+        assertEquals(202, shadowOf(approved).getResultCode());
+        assertFalse(await(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), false));
+
+        PrivacyAppDetail again = open(false);
+        again.findViewById(R.id.privacy_action_uninstall).performClick();
+        Intent uninstall = shadowOf(again).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:" + PKG, uninstall.getDataString());
+        assertTrue(again.isFinishing());
+    }
+
+    /** Reads off the main thread (Room refuses it) until the value is the expected one, up to 10 s. */
+    private static boolean await(Callable<Boolean> read, boolean expected) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            boolean v = read.call();
+            for (int i = 0; i < 100 && v != expected; i++) {
+                Thread.sleep(100);
+                v = read.call();
+            }
+            return v;
+        }).get();
+    }
+}
