@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -16,9 +17,11 @@ import java.io.File
 /**
  * The app start's engine start (XdrApp → ScanInitializer.initialize → Scan.initialize →
  * EngineManager.startEngine): a damaged pattern fails the first start, and the one retry clears
- * the pattern folder and starts the engine.
+ * the pattern folder and starts the engine. The engine is process-wide, so this class runs in a
+ * sandbox of its own (its own instrumented package set).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["app.model"])
 class EngineStartTest {
 
     @After

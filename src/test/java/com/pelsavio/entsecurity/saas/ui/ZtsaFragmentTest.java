@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,8 +51,13 @@ import net.obtedex.VpnProxyManager;
 import standin.ztna.HttpStandIn;
 import standin.ztnp.ZtnpGatewayStandIn;
 
-/** The Secure access tab of the main screen: its VPN switch, then ZTNP connect and disconnect against the stand-ins. */
+/**
+ * The Secure access tab of the main screen: its VPN switch, then ZTNP connect and disconnect
+ * against the stand-ins. The agents, VPN state and ZTSA mode are process-wide, so this class runs
+ * in a sandbox of its own (its own instrumented package set).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pelsavio.entsecurity.saas.ztsa")
 public class ZtsaFragmentTest {
     private Application app;
     private org.robolectric.android.controller.ServiceController<VpnUrlChecker> checker;
