@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,7 +20,6 @@ import com.pelsavio.entsecurity.common.ui.EnrollActivity;
 import com.pelsavio.entsecurity.common.ui.EulaActivity;
 import com.pelsavio.entsecurity.common.ui.SplashActivity;
 import com.pelsavio.entsecurity.common.ui.main.MainActivity;
-import com.pelsavio.unified.helpers.PreferenceStore;
 
 import java.time.Duration;
 
@@ -51,8 +49,7 @@ public class AppStartTest {
     @Before
     public void freshInstall() {
         // The stores are process-wide, so each test starts from a fresh install's values.
-        PreferenceStore.setEulaAccepted(false);
-        PreferenceStore.setToken("");
+        Enrolled.unenroll();
         // A device has its shared storage (Robolectric starts with none, which the Security tab's
         // storage-permission check can't read).
         ShadowEnvironment.addExternalDir("sdcard");
@@ -95,11 +92,7 @@ public class AppStartTest {
     public void enrolledDeviceOpensTheMainScreenWithItsTabs() {
         // The enrollment is given the way registration stores it: the EULA accepted and the
         // server's token (valid for an hour).
-        PreferenceStore.setEulaAccepted(true);
-        String claims = "{\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
-        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-        PreferenceStore.setToken(Base64.encodeToString("{\"alg\":\"none\"}".getBytes(), flags) + "."
-                + Base64.encodeToString(claims.getBytes(), flags) + ".sig");
+        Enrolled.enroll(true);
         assertEquals(MainActivity.class.getName(), splashTarget());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
