@@ -123,8 +123,8 @@ public class AppPermissionChecker {
             Log.verbose("Tele.AppChecker", "\t new disabled permissions: " + prevPermissionSet);
 
 
-            // The same target bundle is reused for every event of this package; only "behavior" is
-            // overwritten before each report.
+            // Each report gets its own copy of the target: the reports are sent in the background,
+            // and only "behavior" differs between the events of this package.
             Bundle source = new Bundle();
             source.putString("TYPE", "SYSTEM");
 
@@ -138,7 +138,7 @@ public class AppPermissionChecker {
                 if (!disabledPermission.equals("APP_NO_ICON")) {
                     String permission = "REMOVED_" + disabledPermission;
                     target.putString("behavior", permission);
-                    TelemetryReporter.report(source, target, "601");
+                    TelemetryReporter.report(source, new Bundle(target), "601");
                 }
             }
 
@@ -146,10 +146,10 @@ public class AppPermissionChecker {
                 if (!enabledPermission.equals("APP_NO_ICON")) {
                     String permission = "GRANTED_" + enabledPermission;
                     target.putString("behavior", permission);
-                    TelemetryReporter.report(source, target, "601");
+                    TelemetryReporter.report(source, new Bundle(target), "601");
                 } else {
                     target.putString("behavior", enabledPermission);
-                    TelemetryReporter.report(source, target, "602");
+                    TelemetryReporter.report(source, new Bundle(target), "602");
                 }
             }
 

@@ -1,4 +1,4 @@
-// Robolectric shadow for the native libmarssdk methods of ScanEngine: a SHA-256 match against the pattern files an update put into ScanCtx.patternFolder.
+// Robolectric shadow for the native libmarssdk methods of ScanEngine: a SHA-256 match against the pattern files an update put into ScanCtx.patternFolder; sendEvent keeps the events it was given.
 package com.pelsavio.mars.marssdk.scan;
 
 import android.os.Bundle;
@@ -17,7 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -35,6 +37,8 @@ public class ShadowScanEngine {
     private String patternVersion = NO_PATTERN_VERSION;
     private String errorMsg = "";
     private volatile boolean started;
+    /** The telemetry events sendEvent was given, in order (the engine forwards them to its telemetry server). */
+    public final List<Bundle> sentEvents = new CopyOnWriteArrayList<>();
 
     @Implementation
     protected boolean startEngine(ScanCtx ctx, OnScanEventsListener listener) {
@@ -89,7 +93,9 @@ public class ShadowScanEngine {
     }
 
     @Implementation
-    protected void sendEvent(Bundle event) {}
+    protected void sendEvent(Bundle event) {
+        sentEvents.add(event);
+    }
 
     @Implementation
     protected ScanResult scanFileBlocked(ScanEngine.ScanTaskInfo info, int requestMode, int timeout) {
