@@ -148,7 +148,7 @@ public class TelemetryTest {
     public void anAppsGrantedAndRemovedDangerousPermissionsAreEachSentOnce() throws Exception {
         String pkg = "com.example.telemetry.recorder";
         install(pkg, true);
-        TelemetryReporter.checkSystemState(false);
+        AppSettings.sUnifiedAgent.onJobRun(0, 1);
 
         // A package without a launcher entry is also reported as having no icon.
         List<Bundle> first = await("PACKAGE_NAME", pkg, 3);
@@ -156,7 +156,7 @@ public class TelemetryTest {
                 behaviors(first));
 
         install(pkg, false);
-        TelemetryReporter.checkSystemState(false);
+        AppSettings.sUnifiedAgent.onJobRun(0, 1);
 
         List<Bundle> all = await("PACKAGE_NAME", pkg, 4);
         assertEquals("only the change is sent", Collections.singleton("601 REMOVED_RECORD_AUDIO"),

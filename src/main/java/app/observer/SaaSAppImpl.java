@@ -25,6 +25,7 @@ import app.token.TokenUpdateListener;
 import app.token2.ListenerFactory;
 import com.pelsavio.unified.helpers.PreferenceStore;
 import model.AppCallbacks;
+import monitor.TelemetryReporter;
 import scanconfig.EngineConfig;
 import model.MessageListener;
 import model.StatusProvider;
@@ -129,6 +130,7 @@ public class SaaSAppImpl implements AppCallbacks, AgentInitializer {
         if (SaaSConst.isZtsaMode()) {
             SaasNetApi.requestZtsaStatus(false);
         }
+        TelemetryReporter.checkSystemState(false);
     }
 
     @Override
