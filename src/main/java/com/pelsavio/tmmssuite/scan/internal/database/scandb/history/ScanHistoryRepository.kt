@@ -49,15 +49,16 @@ class ScanHistoryRepository(private val scanHistoryDao: ScanHistoryDao) {
     }
 
     /**
-     * Only rows at privacy risk level 3 or above, or with a non-empty VirusName, and whose
-     * ScanType is not 0, are returned.
+     * Rows with a non-empty VirusName, or (with the app privacy scan on) at a privacy risk level at
+     * or above the protection level the caller passes, whose ScanType is not 0 and that are not
+     * purged (insertHistory writes Purged 0).
      */
-    fun observeHistory(privacyScanEnabled: Int): LiveData<List<ScanHistoryEntity>> {
+    fun observeHistory(protectLevel: Int): LiveData<List<ScanHistoryEntity>> {
         return scanHistoryDao.queryHistory(
-            privacyScanEnabled,
-            protectLevel = 3,
+            if (ScanSettings.isAppPrivacyScan()) 1 else 0,
+            protectLevel,
             removeType = 0,
-            ScanSettings.isAppPrivacyScan()
+            false
         )
     }
 
