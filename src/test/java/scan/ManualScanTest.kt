@@ -11,11 +11,14 @@ import app.zenderen.GlobalState
 import com.pelsavio.entsecurity.common.scanner.ScanManager
 import com.pelsavio.tmmssuite.scan.internal.Scan
 import com.pelsavio.tmmssuite.scan.internal.ScanData
+import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent
+import com.pelsavio.tmmssuite.scan.internal.update.UpdateState
 import com.sun.net.httpserver.HttpServer
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +36,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The Security tab's Scan button (ScanManager.startScan) scans the installed apps; the stored
- * detections come back as the tab's threat and PUA rows.
+ * detections come back as the tab's threat and PUA rows. Its Stop (Scan.stopAgent) ends a running
+ * scan.
  */
 @RunWith(RobolectricTestRunner::class)
 class ManualScanTest {
@@ -97,6 +101,28 @@ class ManualScanTest {
         assertEquals("AndroidOS_Sample.A", ThreatClassifier.getNameOf(threats[0].threatName))
         assertEquals(listOf("com.example.adware"), pua.map { it.packageName })
         assertEquals(2, ScanManager.getScanConfig().getThreatCount())
+    }
+
+    @Test
+    fun stopEndsTheRunningScanAndItsTargetsStoreNothing() {
+        // a pattern update in progress holds the scan's targets before the engine
+        UpdateState.running.set(true)
+        try {
+            ScanManager.startScan("user clicked")
+            val deadline = System.currentTimeMillis() + 10_000
+            // the installed apps are handed to the scan pool, none has come back
+            while (ScanAgent.getScanLatch()?.count != 1L && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertTrue(ScanManager.isScanRunning())
+
+            Scan.stopAgent()
+            awaitScanEnd()
+            assertFalse(ScanManager.isScanRunning())
+        } finally {
+            UpdateState.running.set(false)
+        }
+        // the held targets go on through the engine (it looks every 500 ms) and their results are dropped
+        Thread.sleep(2_000)
+        assertEquals(0, Executors.newSingleThreadExecutor().submit<Int> { ScanData.virusList.size }.get())
     }
 
     private fun awaitScanEnd() {
