@@ -68,7 +68,7 @@ class ScanTarget {
     var cloudExtra3: String? = null
     var cloudCategoryCode: Int? = null
     var cloudVerdict: String? = null
-    var cloudDetail: String? = null
+    var cloudDetail: String? by ::marsLeakBitmap
     var cloudInfo: String? = null
     var cloudScore: Int = 0
 
@@ -112,7 +112,8 @@ class ScanTarget {
     var extraFamily: String by ::lowList
     var updateReason: String by ::lowList
 
-    // the mars (privacy) result shared by both records
+    // the mars (privacy) result shared by both records; its leak bitmap is the cloud answer's 8110
+    // (MarsScanner's cloudDetail), which PostScanTask splits with the bitmap pattern
     var marsResultCode: Int = 0
     var localScanState: Int by ::marsResultCode
     var marsLeakBitmap: String? = null

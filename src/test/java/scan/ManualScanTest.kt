@@ -1,9 +1,20 @@
 package scan
 
+import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.pelsavio.entsecurity.R
+import com.pelsavio.entsecurity.common.ui.security.PrivacyAppDetail
+import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel
+import com.pelsavio.tmmssuite.scan.internal.marssdk.bitmap.MarsBitmapPatternParser
+import pattern.PrivacyPattern
+import org.robolectric.Robolectric
+import java.math.BigInteger
 import app.model.EngineManager
 import app.scan2.ThreatClassifier
 import app.scan3.ScanCallback
@@ -36,8 +47,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The Security tab's Scan button (ScanManager.startScan) scans the installed apps; the stored
- * detections come back as the tab's threat and PUA rows. Its Stop (Scan.stopAgent) ends a running
- * scan.
+ * detections come back as the tab's threat and PUA rows, and an app's privacy leak bits as the
+ * leaks its privacy detail lists. Its Stop (Scan.stopAgent) ends a running scan.
  */
 @RunWith(RobolectricTestRunner::class)
 class ManualScanTest {
@@ -53,7 +64,9 @@ class ManualScanTest {
         val threat = install("com.example.threat", "a listed trojan")
         val pua = install("com.example.adware", "a listed adware")
         install("com.example.clean", "an unlisted app")
-        val pattern = "version=1.200.00\n${sha256(threat)} AndroidOS_Sample.A:Trojan\n${sha256(pua)} AndroidOS_Adware.B:PUA\n"
+        val leaky = install("com.example.leaky", "an app that uploads the contacts")
+        val pattern = "version=1.200.00\n${sha256(threat)} AndroidOS_Sample.A:Trojan\n${sha256(pua)} AndroidOS_Adware.B:PUA\n" +
+            "${sha256(leaky)} leak=5\n"
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/pattern") { ex ->
                 val body = pattern.toByteArray()
@@ -123,6 +136,37 @@ class ManualScanTest {
         // the held targets go on through the engine (it looks every 500 ms) and their results are dropped
         Thread.sleep(2_000)
         assertEquals(0, Executors.newSingleThreadExecutor().submit<Int> { ScanData.virusList.size }.get())
+    }
+
+    @Test
+    fun anAppWithLeakBitsShowsItsLeaksInThePrivacyDetail() {
+        // the bitmap pattern's names of two leak bits (the pattern file is encrypted with a key the tree doesn't hold)
+        val contacts = PrivacyPattern(BigInteger.ONE, "Contacts", "Uploads the contact list", "android", 3)
+        val location = PrivacyPattern(BigInteger.valueOf(4), "Location", "Tracks the location", "android", 3)
+        MarsBitmapPatternParser.privacyItems.addAll(listOf(contacts, location))
+        try {
+            ScanManager.startScan("user clicked")
+            awaitScanEnd()
+            // the Security tab's privacy row, opened as SecurityAdapter opens it
+            val row = Executors.newSingleThreadExecutor().submit<ScanItem> {
+                ScanItem.fromPrivacyEntry(ScanData.getPrivacyList(ProtectionLevel.HIGH).single())
+            }.get()
+            assertEquals("com.example.leaky" to "5", row.packageName to row.leakBits)
+            val tab = Robolectric.buildActivity(Activity::class.java).setup().get()
+            PrivacyAppDetail.start(tab, row.packageName, row.name, row.packageName, 1, row.leakBits, row.riskLevel, false)
+            val detail = Robolectric.buildActivity(PrivacyAppDetail::class.java, shadowOf(tab).nextStartedActivity).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = detail.findViewById<RecyclerView>(R.id.recycler_view).apply {
+                measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+                layout(0, 0, 1080, 4000)
+            }
+            val shown = (0 until list.childCount).map { list.getChildAt(it) }.map {
+                it.findViewById<TextView>(R.id.base_tv_11).text.toString() to it.findViewById<TextView>(R.id.base_tv_21).text.toString()
+            }
+            assertEquals(listOf("Contacts" to "Uploads the contact list", "Location" to "Tracks the location"), shown)
+        } finally {
+            MarsBitmapPatternParser.privacyItems.removeAll(listOf(contacts, location))
+        }
     }
 
     private fun awaitScanEnd() {

@@ -23,7 +23,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Pattern file format (files named msdkaos* in the pattern folder, as PatternLoader looks for): a first line "version=&lt;pattern version&gt;",
- * then one line per threat: "&lt;sha-256 hex of the file&gt; &lt;Name:Major[:Minor]&gt;".
+ * then one line per threat: "&lt;sha-256 hex of the file&gt; &lt;Name:Major[:Minor]&gt;", or per app with privacy leaks:
+ * "&lt;sha-256&gt; leak=&lt;hex leak bitmap&gt;", answered as a cloud result carrying the bitmap under key 8110.
  * An update fetches such a file from http://&lt;domain&gt;&lt;path&gt; (auDomain/auPath for AU).
  */
 @Implements(ScanEngine.class)
@@ -111,7 +112,16 @@ public class ShadowScanEngine {
         synchronized (pattern) {
             hit = pattern.get(hash);
         }
-        if (hit != null) set(result, "setLocalVirusName", String.class, hit);
+        if (hit != null && hit.startsWith("leak=")) {
+            status |= ScanResult.MARS_SCANNED;
+            try {
+                Method add = ScanResult.class.getDeclaredMethod("addResult", String.class, String.class);
+                add.setAccessible(true);
+                add.invoke(result, "8110", hit.substring("leak=".length()));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (hit != null) set(result, "setLocalVirusName", String.class, hit);
         set(result, "setKey", String.class, hash);
         set(result, "setScanStatus", long.class, status);
         setElapse(result, t0);

@@ -19,6 +19,7 @@ import com.pelsavio.tmmssuite.scan.internal.core.ScanProgressListener
 import com.pelsavio.tmmssuite.scan.internal.core.ScanTaskFacade
 import com.pelsavio.tmmssuite.scan.internal.database.extradb.ExtraDataRemover
 import com.pelsavio.tmmssuite.scan.internal.database.virusdb.VirusDataBase
+import com.pelsavio.tmmssuite.scan.internal.marssdk.bitmap.MarsBitmapExtractor
 import com.pelsavio.tmmssuite.scan.internal.marssdk.bitmap.MarsBitmapPatternParser
 import com.pelsavio.tmmssuite.scan.internal.receiver.ScanPackagesReceiver
 import scanconfig.EngineConfig
@@ -189,6 +190,7 @@ object Scan {
                 // Cleared even when no rescan was needed, so the migration rescan is requested at
                 // most once per flag set.
                 VirusDataBase.rescanRequired = false
+                MarsBitmapExtractor.extract()
                 MarsBitmapPatternParser.instance.reload()
             } catch (e: Exception) {
                 e.printStackTrace()
