@@ -34,6 +34,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import scanconfig.EngineConfig
@@ -49,8 +50,11 @@ import java.util.concurrent.TimeUnit
  * The Security tab's Scan button (ScanManager.startScan) scans the installed apps; the stored
  * detections come back as the tab's threat and PUA rows, and an app's privacy leak bits as the
  * leaks its privacy detail lists. Its Stop (Scan.stopAgent) ends a running scan.
+ * The scan pool, the engine and the app start's delayed engine restart (ScanInitializer) are
+ * process-wide, so this class runs in a sandbox of its own (its own instrumented package set).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["scan"])
 class ManualScanTest {
     private lateinit var server: HttpServer
     private lateinit var context: Context

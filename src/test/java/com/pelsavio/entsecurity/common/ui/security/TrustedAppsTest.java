@@ -62,7 +62,7 @@ public class TrustedAppsTest {
         assertTrue(await(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), true));
 
         TrustedAppListActivity list = Robolectric.buildActivity(TrustedAppListActivity.class).setup().get();
-        for (int i = 0; i < 100 && list.getItems().isEmpty(); i++) {
+        for (int i = 0; i < 100 && (list.getItems() == null || list.getItems().isEmpty()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
