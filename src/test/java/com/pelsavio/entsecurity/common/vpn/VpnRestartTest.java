@@ -14,11 +14,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Uri;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelsavio.entsecurity.Enrolled;
+import com.pelsavio.pacproxy.TrendProxyManagerImpl;
 import com.pelsavio.pacproxy.services.TrendProxyService;
 import com.pelsavio.pacproxy.services.UrlCheckService;
 import com.pelsavio.trendvpn.core.ContentShieldService;
@@ -26,6 +30,9 @@ import com.pelsavio.trendvpn.core.VpnUrlChecker;
 import com.tencent.mmkv.MMKV;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -37,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import agent.core.AppSettings;
@@ -46,7 +54,7 @@ import app.zenderen.GlobalState;
 import model.PolicyConfig;
 import net.obtedex.VpnProxyManager;
 
-/** The VPN restarts when an app of its list is installed or removed (not for other apps), and starts on the always-on broadcast. */
+/** The VPN restarts when an app of its list is installed or removed (not for other apps) and when a network change brings other DNS servers, and starts on the always-on broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnRestartTest {
     private Application app;
@@ -57,6 +65,24 @@ public class VpnRestartTest {
         GlobalState.setContext(app);
         MMKV.initialize(app);
         AppInfo.appContext = app;
+        usePolicy();
+        install("com.example.browser", 10101, true);
+        install("com.example.game", 10102, false);
+        ShadowVpnService.setPrepareResult(null);
+        WtpPreferences.setVpnStatus(true);
+        VpnUtil.restartingFlag.setValue(false);
+        try { // no proxy binding left by an earlier test (the manager is a process-wide object)
+            TrendProxyManagerImpl.INSTANCE.onServiceDisconnected(new ComponentName(app, TrendProxyService.class));
+        } catch (NullPointerException neverStarted) {
+        }
+        // a (re)start brings the local proxy up: its services bind in process
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UrlCheckService.class),
+                Robolectric.buildService(UrlCheckService.class).create().get().onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrendProxyService.class),
+                Robolectric.buildService(TrendProxyService.class).create().get().onBind(new Intent()));
+    }
+
+    private static void usePolicy() {
         AppSettings.sPolicyConfig = (PolicyConfig) Proxy.newProxyInstance(PolicyConfig.class.getClassLoader(),
                 new Class<?>[]{PolicyConfig.class}, (p, m, a) -> {
                     switch (m.getName()) {
@@ -66,26 +92,19 @@ public class VpnRestartTest {
                         default: return m.getReturnType() == boolean.class ? false : null;
                     }
                 });
-        install("com.example.browser", 10101, true);
-        install("com.example.game", 10102, false);
-        ShadowVpnService.setPrepareResult(null);
-        WtpPreferences.setVpnStatus(true);
-        VpnUtil.restartingFlag.setValue(false);
-        // a (re)start brings the local proxy up: its services bind in process
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UrlCheckService.class),
-                Robolectric.buildService(UrlCheckService.class).create().get().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrendProxyService.class),
-                Robolectric.buildService(TrendProxyService.class).create().get().onBind(new Intent()));
     }
 
     @After
     public void tearDown() throws InterruptedException {
         // each test starts the VPN: let the proxy come up and the tunnel be asked for before stopping
-        waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            return next != null && ContentShieldService.class.getName().equals(next.getComponent().getClassName());
-        });
+        waitFor(this::tunnelStarted);
         VpnProxyManager.INSTANCE.stopProxy();
+        Enrolled.unenroll();
+    }
+
+    private boolean tunnelStarted() {
+        Intent next = shadowOf(app).getNextStartedService();
+        return next != null && ContentShieldService.class.getName().equals(next.getComponent().getClassName());
     }
 
     private void install(String pkg, int uid, boolean browser) {
@@ -107,11 +126,12 @@ public class VpnRestartTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) return true;
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return condition.getAsBoolean();
+        return false;
     }
 
     @Test
@@ -144,5 +164,45 @@ public class VpnRestartTest {
 
         assertTrue(waitFor(() -> VpnUtil.getState() == VpnUtil.VpnState.STARTING));
         assertTrue(WtpPreferences.isVpnEnabled());
+    }
+
+    private void setDns(String server) throws UnknownHostException {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        LinkProperties lp = new LinkProperties();
+        lp.setDnsServers(Collections.singletonList(InetAddress.getByName(server)));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
+    }
+
+    private static int dnsReads() {
+        return (int) ShadowLog.getLogsForTag("TrendVpn.Util").stream().filter(l -> l.msg.startsWith("DNS in Link Properties")).count();
+    }
+
+    @Test
+    public void networkChangeWithOtherDnsRestartsTheRunningVpnAndTheSameDnsDoesNot() throws Exception {
+        Enrolled.enroll(true);
+        usePolicy();
+        setDns("192.0.2.53");
+        VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.OFF);
+        app.sendBroadcast(new Intent("com.pelsavio.trendvpn.ACTION_START_BY_ALWAYS_ON").setPackage(app.getPackageName()));
+        assertTrue("the tunnel is asked for", waitFor(this::tunnelStarted));
+        // the tunnel is up (the engine binds its callback service)
+        VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.ON);
+        Robolectric.buildService(VpnUrlChecker.class).create().get().onBind(new Intent());
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { states.add(i.getIntExtra("EXTRA_VPN_STATE", -1)); }
+        }, new IntentFilter("ACTION_TMVPN_STATE_CHANGE"));
+
+        // Android's broadcast to the receiver the app registers at its start; the check reads the DNS servers 3 s later
+        int dnsReads = dnsReads();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> dnsReads() > dnsReads));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no restart while the DNS servers are those the tunnel was built with", states.isEmpty());
+
+        setDns("198.51.100.53");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> states.contains(VpnUtil.VpnState.STARTING.ordinal())));
     }
 }
