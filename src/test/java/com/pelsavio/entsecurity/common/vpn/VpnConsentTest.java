@@ -52,7 +52,11 @@ public class VpnConsentTest {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            states.add(VpnUtil.VpnState.values()[intent.getIntExtra("EXTRA_VPN_STATE", 0)]);
+            VpnUtil.VpnState state = VpnUtil.VpnState.values()[intent.getIntExtra("EXTRA_VPN_STATE", 0)];
+            // each MainService start adds a status observer, so a state may be broadcast more than once
+            if (states.isEmpty() || states.get(states.size() - 1) != state) {
+                states.add(state);
+            }
         }
     };
     private final Intent consent = new Intent("android.net.vpn.CONSENT");
