@@ -104,7 +104,7 @@ public class DeviceUtils {
             if (!TextUtils.isEmpty(imei)) {
                 String feature = "*#tm11#";
                 String secret = AesCrypto.encrypt(feature, imei, true);
-                if (secret.equals("D89197C28695669595A65E18B91963F2") || secret.equals(AbTestConfig.getSupperKey())) {
+                if (!secret.isEmpty() && (secret.equals("D89197C28695669595A65E18B91963F2") || secret.equals(AbTestConfig.getSupperKey()))) {
                     isPSEm = true;
                 }
             }
