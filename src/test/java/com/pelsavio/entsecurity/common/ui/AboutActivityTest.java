@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -34,8 +35,13 @@ import java.util.concurrent.TimeUnit;
 
 import app.about.AppInfo;
 
-/** The About screen (opened from Settings): the pattern line updates the pattern, the logo asks for the debug-mode password. */
+/**
+ * The About screen (opened from Settings): the pattern line updates the pattern, the logo asks for
+ * the debug-mode password. MainService's start leaves process-wide VPN observers behind, so this
+ * runs in a sandbox of its own (its own instrumented package set).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pelsavio.entsecurity.common.ui.about")
 public class AboutActivityTest {
     private final LinkedBlockingQueue<BaseEvent.EventType> events = new LinkedBlockingQueue<>();
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -111,7 +110,7 @@ public class SettingsTabTest {
     }
 
     @Test
-    public void accountRowShowsTheEnrolledEmailAndOpensNothing() {
+    public void accountRowShowsTheUsersEmailAndIsNotClickable() {
         PreferenceStore.setInputEmail("user@corp.test");
         View account = row(settings(R.id.rv_settings_0), main.getString(R.string.account_only));
         assertEquals("user@corp.test", ((TextView) account.findViewById(R.id.tv_desc)).getText().toString());
