@@ -2,6 +2,7 @@ package com.pelsavio.tmws.android.agent.tun.proxy.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,13 +106,7 @@ public class SwgHealthCheckTest {
 
     @Test
     public void onlyAnUpstreamAnsweringTheHealthCheckWith400IsChained() throws Exception {
-        SwgAgent.bindService(app); // connected, the agent starts the gateway
-        assertTrue("the gateway service is started", waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null || !"start".equals(next.getAction())) return false;
-            controller = Robolectric.buildService(Tun2HttpVpnService.class, next).create().startCommand(0, 1);
-            return true;
-        }));
+        startGateway();
         String healthyKey = "localhost:" + healthy.port();
         String otherKey = "localhost:" + other.port();
         assertTrue("both PAC upstreams are checked", waitFor(() -> ConfigUtils.getPacFileProxies().containsKey(healthyKey)
@@ -123,6 +118,27 @@ public class SwgHealthCheckTest {
         assertEquals("healthy upstream", get(swg.url() + "/a"));
         assertEquals("origin", get(swg.url() + "/b"));
         assertFalse(other.paths.contains("/b"));
+    }
+
+    /** The heartbeat's token expiry: 401 reaches SwgCallbacks, which records it, drops the SWG token and unbinds. */
+    @Test
+    public void heartbeatAnswered401StopsSwgAndDropsItsToken() throws Exception {
+        swg.reply("/rest/ztna_endpoint/heartbeat", 401, "{}");
+        startGateway();
+        assertTrue("the app side stops SWG", waitFor(() -> !SwgAgent.isBound()));
+        assertEquals(401, ZtsaPreferences.getErrorCode());
+        assertEquals(ZtsaStatus.STOPPED, ZtsaPreferences.getSwgStatus());
+        assertNull(ZtsaPreferences.getSwgToken());
+    }
+
+    private void startGateway() throws InterruptedException {
+        SwgAgent.bindService(app); // connected, the agent starts the gateway
+        assertTrue("the gateway service is started", waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null || !"start".equals(next.getAction())) return false;
+            controller = Robolectric.buildService(Tun2HttpVpnService.class, next).create().startCommand(0, 1);
+            return true;
+        }));
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
