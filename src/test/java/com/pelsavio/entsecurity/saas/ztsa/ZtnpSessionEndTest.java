@@ -32,17 +32,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.dorvalor.vpn.VpnTrafficHandler;
 import standin.ztna.HttpStandIn;
 import standin.ztnp.ZtnpGatewayStandIn;
 
 /**
  * How the app ends a connected ZTNP session the tunnel reports over: the inactive-timeout policy's force logout
- * (109) and an expired token (the policy query answered 401). Both drop the stored credentials, stop the tunnel
+ * (109) and an expired token (the policy query answered 401); outgoing traffic restarts the inactive timer. Both drop the stored credentials, stop the tunnel
  * and unbind; a force logout keeps its code for the "sign in again" message, an expiry records "not logged in".
  * The agent and ZTSA state are process-wide, so this class runs in a sandbox of its own.
  */
@@ -170,6 +173,29 @@ public class ZtnpSessionEndTest {
         await("force logout", () -> ZtsaPreferences.getZtnpErrorCode() == 109);
         assertSessionEnded();
         assertEquals(app.getString(R.string.ztsa_error_need_resign), ZtnpCallbacks.getErrorMessage(ZtsaPreferences.getZtnpErrorCode()));
+    }
+
+    @Test
+    public void outgoingTrafficRestartsTheInactiveTimer() throws Exception {
+        rest.reply("/agentsvc/ext/v1/agent/inactive_timeout", 200, "{\"enable\":true,\"timeout\":1}");
+        connect();
+        ZtnpConnService service = conn.get();
+        await("policy applied", () -> timer(service) != null);
+        Timer first = timer(service);
+        // an app's TCP SYN 10.0.0.2:40000 -> 10.9.9.9:443, as the VPN hands it over
+        ByteBuffer syn = ByteBuffer.allocate(40);
+        syn.put((byte) 0x45).put((byte) 0).putShort((short) 40).putInt(0).put((byte) 64).put((byte) 6).putShort((short) 0)
+                .put(new byte[]{10, 0, 0, 2}).put(new byte[]{10, 9, 9, 9})
+                .putShort((short) 40000).putShort((short) 443).putInt(1).putInt(0).put((byte) 0x50).put((byte) 0x02).putShort((short) 65535).putInt(0);
+        new VpnTrafficHandler().handleIpPkt(10001, syn.array(), 40);
+        await("timer restarted", () -> timer(service) != first);
+        assertEquals(0, ZtsaPreferences.getZtnpErrorCode());
+    }
+
+    private static Timer timer(ZtnpConnService service) {
+        synchronized (service.inactiveLock) {
+            return service.inactiveTimer;
+        }
     }
 
     @Test
