@@ -79,6 +79,14 @@ class ManualScanTest {
             }
             start()
         }
+        // the first app start in this sandbox brings its engine up in the background: let it be up
+        // before this test reloads it (later starts find an engine and keep it)
+        val up = System.currentTimeMillis() + 20_000
+        while (!appEngineUp && System.currentTimeMillis() < up) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+            appEngineUp = ScanManager.getScanner().scanEngine?.isStarted() == true
+        }
         clearPatterns()
         EngineManager.reload(EngineConfig(marsServer = "http://127.0.0.1:${server.address.port}", marsPath = "/pattern"), null)
         EngineManager.engine!!.updatePattern()
@@ -89,6 +97,10 @@ class ManualScanTest {
         // the callback Scan.initialize installs at app start (initialize itself also subscribes to the
         // package broadcasts, which other tests of this process own)
         Scan.callback = callback
+    }
+
+    companion object {
+        private var appEngineUp = false
     }
 
     @After
