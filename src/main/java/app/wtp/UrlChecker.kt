@@ -28,7 +28,8 @@ object UrlChecker : Dispatcher {
         entry.protocol = UrlUtils.getScheme(urlClean)
         entry.source = "Accessibility"
 
-        val domainUrl = UrlInfoStore.getHostFromUrl(urlClean) ?: ""
+        // The URL bar's text carries its scheme (the padlock's https://, getFirstUrl's http://); the host follows it.
+        val domainUrl = UrlInfoStore.getHostFromUrl(urlClean.substringAfter("://")) ?: ""
         val urlInfo = UrlInfoStore.parseUrlInfo(domainUrl)
 
         val wrsCheckParams = UrlParams(
@@ -75,7 +76,7 @@ object UrlChecker : Dispatcher {
             return false
         }
 
-        val domainUrl = UrlInfoStore.getHostFromUrl(domareUrlClean)
+        val domainUrl = UrlInfoStore.getHostFromUrl(domareUrlClean.substringAfter("://"))
         val isWhiteList = if (moudleName.isNullOrEmpty()) WtpSdk.isWhitelisted(pkgName!!) else false
         var isPreQueried: String? = null
         val domareFinal: String?
