@@ -6,6 +6,7 @@ import com.pelsavio.android.base.util.Log;
 import com.pelsavio.unified.config.Const;
 import com.pelsavio.unified.helpers.PreferenceStore;
 
+import app.evdevan.WtpPreferences;
 import app.zenderen.GlobalState;
 import com.pelsavio.dalvavan.internal.impl.AuthImpl;
 import service.AuthService;
@@ -13,7 +14,8 @@ import kotlin.coroutines.Continuation;
 
 /**
  * The product's protection modules as the device-management side sees them: the settings the
- * server policy writes (kept in the shared preference store), the scan engine's versions and
+ * server policy writes (the web guard's into its own preferences, the rest into the shared
+ * preference store), the scan engine's versions and
  * switches, and disableAll for unenrollment. Imported also as modules.* and app.protection.*.
  */
 public class ProtectionModules {
@@ -104,9 +106,6 @@ public class ProtectionModules {
         static final String REALTIME_SCAN = "POLICY_RealtimeScan";
         static final String SCHEDULE_UPDATE = "POLICY_ScheduleUpdate";
         static final String SCHEDULE_UPDATE_DAYS = "POLICY_ScheduleUpdateDays";
-        static final String WTP_ENABLED = "POLICY_WtpEnabled";
-        static final String WTP_LEVEL = "POLICY_WtpProtectLevel";
-        static final String WTP_BLOCK_UNTESTED = "POLICY_WtpBlockUntested";
         static final String WTP_BLOCK_LIST = "POLICY_WtpBlockList";
         static final String WTP_APPROVED_LIST = "POLICY_WtpApprovedList";
         static final String PATTERN_VERSION = "PATTERN_VERSION";
@@ -130,15 +129,15 @@ public class ProtectionModules {
         }
 
         public void setWtpEnabled(boolean enabled) {
-            PreferenceStore.putBoolean(WTP_ENABLED, enabled);
+            WtpPreferences.setWrsStatus(enabled);
         }
 
         public void setWtpProtectLevel(int level) {
-            PreferenceStore.putInt(WTP_LEVEL, level);
+            WtpPreferences.setWrsLevel(level);
         }
 
         public void setWtpBlockUntested(int block) {
-            PreferenceStore.putInt(WTP_BLOCK_UNTESTED, block);
+            WtpPreferences.setWrsFilterUntested(block != 0);
         }
 
         public void setWtpLists(String blockList, String approvedList) {

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
+import app.evdevan.WtpPreferences;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -165,6 +166,28 @@ public class ProfileManagerTest {
                         .getClassName().equals(DalvavanServer.PollReceiver.class.getName()))
                 .findFirst().get().getIntervalMs());
         assertEquals(1, errors.size()); // the WTP payload without WTPServerProtectLevel
+    }
+
+    @Test
+    public void wtpPayloadSetsTheWebGuardItRuns() throws Error {
+        // the agent payload denies local settings, so the server's WTP settings apply
+        String payloads = "<dict><key>PayloadType</key><string>com.trend.policy.android</string>"
+                + "<key>Allow_Config_Settings</key><false/></dict>"
+                + "<dict><key>PayloadType</key><string>com.trend.policy.android.wtp</string>"
+                + "<key>WTPServerEnabled</key><false/><key>WTPServerProtectLevel</key><integer>2</integer>"
+                + "<key>WTPServerBlockNonTestedWebsite</key><integer>1</integer></dict>";
+        int level = WtpPreferences.getWrsLevel();
+        try {
+            assertTrue(ProfileParser.get(app).parseProfile(profile("p.wtp", payloads), false));
+            assertEquals(0, ProfileManager.getInstance(app).installProfileById("p.wtp").size());
+            assertFalse(WtpPreferences.isWrsEnabled());
+            assertEquals(2, WtpPreferences.getWrsLevel());
+            assertTrue(WtpPreferences.isWrsFilterUntested());
+        } finally {
+            WtpPreferences.setWrsStatus(true);
+            WtpPreferences.setWrsLevel(level);
+            WtpPreferences.setWrsFilterUntested(false);
+        }
     }
 
     @Test

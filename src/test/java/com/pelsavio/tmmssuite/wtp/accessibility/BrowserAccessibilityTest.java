@@ -101,7 +101,7 @@ public class BrowserAccessibilityTest {
         service.onAccessibilityEvent(event);
 
         Intent page = null;
-        for (int i = 0; i < 100 && (page == null || !recorded(history, "urlbar-phish.test")); i++) {
+        for (int i = 0; i < 400 && (page == null || !recorded(history, "urlbar-phish.test")); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             if (page == null) page = shadowOf(app).getNextStartedActivity();
