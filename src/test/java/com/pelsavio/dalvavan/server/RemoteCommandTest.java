@@ -1,5 +1,6 @@
 package com.pelsavio.dalvavan.server;
 
+import app.evdevan.WtpPreferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -101,6 +102,7 @@ public class RemoteCommandTest {
         mdm.close();
         WFConfigStorage.WF_JWT_TOKEN.reset();
         PreferenceStore.clearAll();
+        WtpPreferences.prefs.clearAll(); // the unenroll turned the web guard off
         agent.core.AppSettings.sUnifiedAgent.init();
     }
 

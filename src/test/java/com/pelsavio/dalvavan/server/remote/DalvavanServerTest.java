@@ -1,5 +1,6 @@
 package com.pelsavio.dalvavan.server.remote;
 
+import app.evdevan.WtpPreferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,6 +79,7 @@ public class DalvavanServerTest {
         // The preference stand-in outlives the test: leave no token or settings behind.
         WFConfigStorage.WF_JWT_TOKEN.reset();
         com.pelsavio.unified.helpers.PreferenceStore.clearAll();
+        WtpPreferences.prefs.clearAll(); // the unenroll turned the web guard off
         // The app's own agent again (as XdrApp installs it) for the tests that follow.
         agent.core.AppSettings.sUnifiedAgent.init();
     }
