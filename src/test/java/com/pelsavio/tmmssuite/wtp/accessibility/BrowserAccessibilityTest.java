@@ -22,6 +22,7 @@ import com.pelsavio.tmmssuite.wtp.urlcheck.RatingServerStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import com.pelsavio.entsecurity.XdrApp;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,7 +57,10 @@ public class BrowserAccessibilityTest {
         WtpPreferences.setWrsStatus(true);
         WtpPreferences.setWrsLevel(1);
         WtpPreferences.prefs.encode(WtpPreferences.KEY_PC_STATUS, false);
-        // The agent's start (as MainService runs it) registers the observer that answers block events.
+        // The agent's start (as MainService runs it) registers the observer that answers block events;
+        // the agent of an earlier test in this JVM holds that test's context, so this process's is made anew.
+        AppSettings.sUnifiedAgent = null;
+        XdrApp.setUnifiedAgent();
         AppSettings.sUnifiedAgent.start();
     }
 
