@@ -32,6 +32,10 @@ object UrlUtils {
             return null
         }
         val parts = trimmedUrl.split("/").toTypedArray()
+        // "scheme://host/...": the host follows the scheme (the URL bar's https:// or http://)
+        if (parts.size > 2 && parts[0].endsWith(":") && parts[1].isEmpty()) {
+            return parts[2]
+        }
         return if (parts.size > 0) {
             parts[0]
         } else null

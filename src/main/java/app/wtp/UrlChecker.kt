@@ -28,8 +28,7 @@ object UrlChecker : Dispatcher {
         entry.protocol = UrlUtils.getScheme(urlClean)
         entry.source = "Accessibility"
 
-        // The URL bar's text carries its scheme (the padlock's https://, getFirstUrl's http://); the host follows it.
-        val domainUrl = UrlInfoStore.getHostFromUrl(urlClean.substringAfter("://")) ?: ""
+        val domainUrl = UrlInfoStore.getHostFromUrl(urlClean) ?: ""
         val urlInfo = UrlInfoStore.parseUrlInfo(domainUrl)
 
         val wrsCheckParams = UrlParams(
@@ -76,7 +75,7 @@ object UrlChecker : Dispatcher {
             return false
         }
 
-        val domainUrl = UrlInfoStore.getHostFromUrl(domareUrlClean.substringAfter("://"))
+        val domainUrl = UrlInfoStore.getHostFromUrl(domareUrlClean)
         val isWhiteList = if (moudleName.isNullOrEmpty()) WtpSdk.isWhitelisted(pkgName!!) else false
         var isPreQueried: String? = null
         val domareFinal: String?
