@@ -2,7 +2,9 @@ package com.pelsavio.entsecurity.saas.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.pelsavio.entsecurity.Services.await;
+import static com.pelsavio.entsecurity.Services.nextStarted;
+import static com.pelsavio.entsecurity.Services.serve;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,7 +34,6 @@ import com.pelsavio.ztnpClient.UtilsFileProvider;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -139,34 +140,6 @@ public class ZtsaFragmentTest {
         rest.close();
     }
 
-    private void await(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /** The next start of the service with the action (null: any start with extras; a bind is recorded as a bare start). */
-    private Intent nextStarted(Class<?> service, String action) throws Exception {
-        Intent[] found = new Intent[1];
-        await("start of " + service.getSimpleName(), () -> {
-            Intent i = shadowOf(app).getNextStartedService();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())
-                    && (action == null ? i.getExtras() != null : action.equals(i.getAction()))) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** What bindService gives for the service (per intent, so the bindings do not replace each other). */
-    private void serve(Class<?> service, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
-    }
-
     @Test
     public void tabTurnsTheVpnOnThenConnectsAndDisconnectsZtnp() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -179,11 +152,11 @@ public class ZtsaFragmentTest {
 
         // the VPN switch (consent already given) starts the local proxy and then the tunnel
         ShadowVpnService.setPrepareResult(null);
-        serve(UrlCheckService.class, Robolectric.buildService(UrlCheckService.class).create().get().onBind(new Intent()));
-        serve(TrendProxyService.class, Robolectric.buildService(TrendProxyService.class).create().get().onBind(new Intent()));
+        serve(app, UrlCheckService.class, Robolectric.buildService(UrlCheckService.class).create().get().onBind(new Intent()));
+        serve(app, TrendProxyService.class, Robolectric.buildService(TrendProxyService.class).create().get().onBind(new Intent()));
         VpnUtil.observeVpnStatus(app); // as MainService's AppInitializer does
         tab.vpnSwitch.performClick();
-        Intent tunnel = nextStarted(ContentShieldService.class, null);
+        Intent tunnel = nextStarted(app, ContentShieldService.class, null);
         // the tunnel service binds its checker by action and package
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.pelsavio.trendvpn.server").setPackage(app.getPackageName()),
                 new ComponentName(app, VpnUrlChecker.class), (checker = Robolectric.buildService(VpnUrlChecker.class).create()).get().onBind(new Intent()));
@@ -195,21 +168,21 @@ public class ZtsaFragmentTest {
         assertEquals(app.getString(R.string.connect), tab.privateAccessAction.getText().toString());
         Robolectric.buildContentProvider(UtilsFileProvider.class).create(); // the ":remote" process's start
         ServiceController<ZtnpConnManageService> manager = Robolectric.buildService(ZtnpConnManageService.class).create();
-        serve(ZtnpConnManageService.class, manager.get().onBind(new Intent()));
+        serve(app, ZtnpConnManageService.class, manager.get().onBind(new Intent()));
         tab.privateAccessAction.performClick();
-        Intent managerStart = nextStarted(ZtnpConnManageService.class, null);
+        Intent managerStart = nextStarted(app, ZtnpConnManageService.class, null);
         assertEquals(app.getString(R.string.connecting), tab.privateAccessStatus.getText().toString());
         conn = Robolectric.buildService(ZtnpConnService.class).create();
-        serve(ZtnpConnService.class, conn.get().onBind(new Intent()));
+        serve(app, ZtnpConnService.class, conn.get().onBind(new Intent()));
         manager.get().onStartCommand(managerStart, 0, 1);
-        conn.get().onStartCommand(nextStarted(ZtnpConnService.class, "start"), 0, 1);
+        conn.get().onStartCommand(nextStarted(app, ZtnpConnService.class, "start"), 0, 1);
         await("connected", () -> app.getString(R.string.connected).contentEquals(tab.privateAccessStatus.getText()));
         assertEquals("agent-token", ZtsaPreferences.getZtnpToken());
         assertEquals(app.getString(R.string.disconnect), tab.privateAccessAction.getText().toString());
 
         // Disconnect logs out: the tunnel stops, and with it the VPN it ran in
         tab.privateAccessAction.performClick();
-        conn.get().onStartCommand(nextStarted(ZtnpConnService.class, "stop"), 0, 2);
+        conn.get().onStartCommand(nextStarted(app, ZtnpConnService.class, "stop"), 0, 2);
         conn.destroy(); // it stopped itself
         conn = null;
         await("gateway link closed", () -> gw.closedLinks > 0);

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelsavio.entsecurity.Services.await;
+import static com.pelsavio.entsecurity.Services.nextStarted;
+import static com.pelsavio.entsecurity.Services.serve;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.pelsavio.entsecurity.R;
@@ -37,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.dorvalor.vpn.VpnTrafficHandler;
 import standin.ztna.HttpStandIn;
@@ -112,43 +112,17 @@ public class ZtnpSessionEndTest {
         rest.close();
     }
 
-    private void await(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private Intent nextStarted(Class<?> service, String action) throws Exception {
-        Intent[] found = new Intent[1];
-        await("start of " + service.getSimpleName(), () -> {
-            Intent i = shadowOf(app).getNextStartedService();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())
-                    && (action == null ? i.getExtras() != null : action.equals(i.getAction()))) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private void serve(Class<?> service, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
-    }
-
     /** Connect as the Secure access tab does (ZtnpAgent binds the manager and starts it with the cookie), the services driven as the system would. */
     private void connect() throws Exception {
         Robolectric.buildContentProvider(UtilsFileProvider.class).create(); // the ":remote" process's start
         ServiceController<ZtnpConnManageService> manager = Robolectric.buildService(ZtnpConnManageService.class).create();
-        serve(ZtnpConnManageService.class, manager.get().onBind(new Intent()));
+        serve(app, ZtnpConnManageService.class, manager.get().onBind(new Intent()));
         ZtnpAgent.startOrBind();
-        Intent managerStart = nextStarted(ZtnpConnManageService.class, null);
+        Intent managerStart = nextStarted(app, ZtnpConnManageService.class, null);
         conn = Robolectric.buildService(ZtnpConnService.class).create();
-        serve(ZtnpConnService.class, conn.get().onBind(new Intent()));
+        serve(app, ZtnpConnService.class, conn.get().onBind(new Intent()));
         manager.get().onStartCommand(managerStart, 0, 1);
-        conn.get().onStartCommand(nextStarted(ZtnpConnService.class, "start"), 0, 1);
+        conn.get().onStartCommand(nextStarted(app, ZtnpConnService.class, "start"), 0, 1);
         await("connected", () -> ZtsaPreferences.getZtnpStatus() == ZtsaStatus.CONNECTED);
         assertEquals("agent-token", ZtsaPreferences.getZtnpToken());
     }
@@ -159,7 +133,7 @@ public class ZtnpSessionEndTest {
         assertNull(ZtsaPreferences.getZtnpToken());
         assertNull(ZtsaPreferences.getZtnpCookie());
         assertTrue(events.toString(), events.contains(ZtsaEvent.EventType.ZTNP_STOPPING));
-        conn.get().onStartCommand(nextStarted(ZtnpConnService.class, "stop"), 0, 2);
+        conn.get().onStartCommand(nextStarted(app, ZtnpConnService.class, "stop"), 0, 2);
         conn.destroy(); // it stopped itself
         conn = null;
         await("gateway link closed", () -> gw.closedLinks > 0);

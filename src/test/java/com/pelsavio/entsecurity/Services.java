@@ -1,0 +1,47 @@
+package com.pelsavio.entsecurity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+/** Waiting on the app's background work, and the services it starts or binds, as Robolectric records them. */
+public final class Services {
+    private Services() {
+    }
+
+    /** Idles the main looper until done holds, at most 20 s. */
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next start of the service with the action (null: any start with extras; a bind is recorded as a bare start). */
+    public static Intent nextStarted(Application app, Class<?> service, String action) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await("start of " + service.getSimpleName(), () -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())
+                    && (action == null ? i.getExtras() != null : action.equals(i.getAction()))) {
+                found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** What bindService gives for the service (per intent, so the bindings do not replace each other). */
+    public static void serve(Application app, Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
+    }
+}
