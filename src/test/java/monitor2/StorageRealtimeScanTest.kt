@@ -1,6 +1,7 @@
 package monitor2
 
 import android.content.Context
+import com.pelsavio.entsecurity.Services
 import android.os.Environment
 import android.os.FileObserver
 import android.os.Looper
@@ -19,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
@@ -33,9 +35,11 @@ import java.util.concurrent.TimeUnit
 /**
  * A new file written to external storage: the storage observer's write event asks for a scan
  * (SdCardFileHandler → Scan.requestStorageScan), and the engine's verdict comes back as a
- * real-time threat.
+ * real-time threat. The request goes over the scan bus, which an earlier test can leave holding
+ * (see MarsScannerTest), so this class runs in a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["monitor2.StorageRealtimeScanTest"])
 class StorageRealtimeScanTest {
     private lateinit var server: HttpServer
     private lateinit var context: Context
@@ -46,6 +50,7 @@ class StorageRealtimeScanTest {
     @Before
     fun setUp() {
         context = RuntimeEnvironment.getApplication()
+        Services.awaitScanStart()
         GlobalState.context = context
         MMKV.initialize(context)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)

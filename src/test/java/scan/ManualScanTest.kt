@@ -1,6 +1,7 @@
 package scan
 
 import android.app.Activity
+import com.pelsavio.entsecurity.Services
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -63,6 +64,7 @@ class ManualScanTest {
     @Before
     fun setUp() {
         context = RuntimeEnvironment.getApplication()
+        Services.awaitScanStart()
         GlobalState.context = context
         MMKV.initialize(context)
         val threat = install("com.example.threat", "a listed trojan")
@@ -79,14 +81,6 @@ class ManualScanTest {
             }
             start()
         }
-        // the first app start in this sandbox brings its engine up in the background: let it be up
-        // before this test reloads it (later starts find an engine and keep it)
-        val up = System.currentTimeMillis() + 20_000
-        while (!appEngineUp && System.currentTimeMillis() < up) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-            appEngineUp = ScanManager.getScanner().scanEngine?.isStarted() == true
-        }
         clearPatterns()
         EngineManager.reload(EngineConfig(marsServer = "http://127.0.0.1:${server.address.port}", marsPath = "/pattern"), null)
         EngineManager.engine!!.updatePattern()
@@ -97,10 +91,6 @@ class ManualScanTest {
         // the callback Scan.initialize installs at app start (initialize itself also subscribes to the
         // package broadcasts, which other tests of this process own)
         Scan.callback = callback
-    }
-
-    companion object {
-        private var appEngineUp = false
     }
 
     @After
@@ -122,9 +112,7 @@ class ManualScanTest {
         assertFalse(ScanManager.isScanRunning())
 
         // the Security tab splits the stored detections as SecurityViewModel.updateVirusDb does
-        val rows = Executors.newSingleThreadExecutor().submit<List<ScanItem>> {
-            ScanData.virusList.map { ScanItem.fromVirusEntry(it) }
-        }.get()
+        val rows = stored({ ScanData.virusList.map { ScanItem.fromVirusEntry(it) } }) { it.size >= 2 }
         val (pua, threats) = rows.partition { ThreatClassifier.isPuaLabel(it.threatName) }
         assertEquals(listOf("com.example.threat"), threats.map { it.packageName })
         assertEquals("AndroidOS_Sample.A", ThreatClassifier.getNameOf(threats[0].threatName))
@@ -164,9 +152,7 @@ class ManualScanTest {
             ScanManager.startScan("user clicked")
             awaitScanEnd()
             // the Security tab's privacy row, opened as SecurityAdapter opens it
-            val row = Executors.newSingleThreadExecutor().submit<ScanItem> {
-                ScanItem.fromPrivacyEntry(ScanData.getPrivacyList(ProtectionLevel.HIGH).single())
-            }.get()
+            val row = ScanItem.fromPrivacyEntry(stored({ ScanData.getPrivacyList(ProtectionLevel.HIGH) }) { it.isNotEmpty() }.single())
             assertEquals("com.example.leaky" to "5", row.packageName to row.leakBits)
             val tab = Robolectric.buildActivity(Activity::class.java).setup().get()
             PrivacyAppDetail.start(tab, row.packageName, row.name, row.packageName, 1, row.leakBits, row.riskLevel, false)
@@ -184,6 +170,14 @@ class ManualScanTest {
             MarsBitmapPatternParser.privacyItems.removeAll(listOf(contacts, location))
         }
     }
+
+    /** What the scan stored, read off the main thread: its rows are written in the background and may land after its end. */
+    private fun <T> stored(read: () -> T, landed: (T) -> Boolean): T = Executors.newSingleThreadExecutor().submit<T> {
+        val end = System.currentTimeMillis() + 10_000
+        var value = read()
+        while (!landed(value) && System.currentTimeMillis() < end) { Thread.sleep(50); value = read() }
+        value
+    }.get()
 
     private fun awaitScanEnd() {
         val deadline = System.currentTimeMillis() + 30_000

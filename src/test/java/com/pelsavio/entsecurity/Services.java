@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.util.function.BooleanSupplier;
 
 /** Waiting on the app's background work, and the services it starts or binds, as Robolectric records them. */
@@ -24,6 +26,17 @@ public final class Services {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits for the app start's scan set-up (ScanInitializer, in the background) to end, and its scan
+     * bus subscribers to be listening: so that it neither replaces a test's own callback nor stops
+     * the test's engine later, and the bus's events reach someone.
+     */
+    public static void awaitScanStart() throws InterruptedException {
+        await("the app start's scan set-up", () -> ShadowLog.getLogsForTag("TMMS-ScanInitializer").stream()
+                .anyMatch(log -> log.msg.equals("engine started")));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next start of the service with the action (null: any start with extras; a bind is recorded as a bare start). */

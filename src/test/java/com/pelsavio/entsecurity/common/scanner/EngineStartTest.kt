@@ -1,5 +1,6 @@
 package com.pelsavio.entsecurity.common.scanner
 
+import com.pelsavio.entsecurity.Services
 import android.os.Looper
 import app.model.EngineManager
 import com.pelsavio.tmmssuite.scan.internal.marssdk.PatternFolderConst
@@ -31,7 +32,8 @@ class EngineStartTest {
 
     @Test
     fun aStartFailedOnADamagedPatternIsRetriedOnACleanFolder() {
-        shadowOf(Looper.getMainLooper()).idle()
+        // the app start's own engine start, in the background, is over before this one
+        Services.await("the app start's engine") { EngineManager.engine?.isStarted() == true }
         // a fresh process: no engine yet, as XdrApp finds it
         synchronized(EngineManager) {
             EngineManager.engine?.stop()

@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.scan.internal.core
 
 import android.content.Context
+import com.pelsavio.entsecurity.Services
 import org.robolectric.RuntimeEnvironment
 import app.model.EngineManager
 import app.zenderen.GlobalState
@@ -28,14 +29,22 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import scanconfig.EngineConfig
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
-/** A file scan through the engine manager and MarsScanner, with the pattern an update fetched. */
+/**
+ * A file scan through the engine manager and MarsScanner, with the pattern an update fetched.
+ * The install scan goes over the scan bus, whose subscribers take each event on the main looper:
+ * an event still on its way when an earlier test ends stays untaken once Robolectric clears that
+ * looper, and holds every later post. So this class runs in a sandbox of its own (its own
+ * instrumented package set).
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.pelsavio.tmmssuite.scan.internal.core.MarsScannerTest"])
 class MarsScannerTest {
     private lateinit var server: HttpServer
     private lateinit var context: Context
@@ -45,6 +54,7 @@ class MarsScannerTest {
     @Before
     fun setUp() {
         context = RuntimeEnvironment.getApplication()
+        Services.awaitScanStart()
         GlobalState.context = context
         MMKV.initialize(context)
         threat = File(context.filesDir, "threat.apk").apply { writeText("not a real app, a listed one") }

@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.scan.internal.update
 
 import android.content.Context
+import com.pelsavio.entsecurity.Services
 import android.content.Intent
 import android.os.Looper
 import app.model.EngineManager
@@ -40,6 +41,7 @@ class UpdatePatternServiceTest {
     @Before
     fun setUp() {
         context = RuntimeEnvironment.getApplication()
+        Services.awaitScanStart()
         GlobalState.context = context
         MMKV.initialize(context)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
