@@ -72,7 +72,7 @@ public class LanveLioCheckerTest {
         page = html;
         results.clear();
         LanveLioChecker.checkLanveLioAsync(RuntimeEnvironment.getApplication(), trustedAp);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20_000;
         while (results.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

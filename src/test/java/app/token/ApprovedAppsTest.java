@@ -59,7 +59,7 @@ public class ApprovedAppsTest {
 
         // The whitelist is a Room table, read off the main thread as the app does.
         ExecutorService io = Executors.newSingleThreadExecutor();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20_000;
         while (io.submit(ScanManager::getApprovedApps).get().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

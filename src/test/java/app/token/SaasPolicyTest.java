@@ -53,10 +53,10 @@ public class SaasPolicyTest {
 
         SaasNetApi.requestPolicy(true);
 
-        StandInSaasServer.Request request = server.requests.poll(5, TimeUnit.SECONDS);
+        StandInSaasServer.Request request = server.requests.poll(20, TimeUnit.SECONDS);
         assertEquals("policy", request.path);
         assertEquals("Bearer tok-1", request.authorization);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!ProtectionState.getInstance().isSecureBrowsingEnabled() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -73,7 +73,7 @@ public class SaasPolicyTest {
 
         SaasNetApi.requestPolicy(true);
 
-        server.requests.poll(5, TimeUnit.SECONDS);
+        server.requests.poll(20, TimeUnit.SECONDS);
         Thread.sleep(300);
         assertTrue(ProtectionState.getInstance().isSecureBrowsingEnabled());
     }

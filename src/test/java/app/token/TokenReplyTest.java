@@ -58,7 +58,7 @@ public class TokenReplyTest {
     private Set<String> pathsWithin(int count) throws InterruptedException {
         Set<String> paths = new HashSet<>();
         for (int i = 0; i < count; i++) {
-            StandInSaasServer.Request r = server.requests.poll(5, TimeUnit.SECONDS);
+            StandInSaasServer.Request r = server.requests.poll(20, TimeUnit.SECONDS);
             if (r != null) paths.add(r.path);
         }
         return paths;

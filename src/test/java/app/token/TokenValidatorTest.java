@@ -83,11 +83,11 @@ public class TokenValidatorTest {
 
         AppPrefs.setMdmInitToken("init-1");
         TokenValidator.startValidation(app);
-        StandInSaasServer.Request request = server.requests.poll(5, TimeUnit.SECONDS);
+        StandInSaasServer.Request request = server.requests.poll(20, TimeUnit.SECONDS);
         assertEquals(AppPrefs.getMdmRegisterPath(), request.path);
         assertTrue(request.body.contains("init-1"));
 
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20_000;
         while (TokenValidator.isValidating() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

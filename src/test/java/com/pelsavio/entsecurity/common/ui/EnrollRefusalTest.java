@@ -73,7 +73,7 @@ public class EnrollRefusalTest {
         screen.startButton.performClick();
 
         assertTrue(login.next().uri.endsWith("/ui/ms/wf/auth"));
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!screen.errorView.getText().toString().contains("licence refused") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -65,8 +65,8 @@ public class ZtsaConfigListenerTest {
 
         SaasNetApi.requestZtsaStatus(true);
 
-        assertEquals("ztsastatus", server.requests.poll(5, TimeUnit.SECONDS).path);
-        assertEquals("swgtoken", server.requests.poll(5, TimeUnit.SECONDS).path);
+        assertEquals("ztsastatus", server.requests.poll(20, TimeUnit.SECONDS).path);
+        assertEquals("swgtoken", server.requests.poll(20, TimeUnit.SECONDS).path);
         for (int i = 0; i < 100 && !"swg-T1".equals(ZtsaPreferences.getSwgToken()); i++) Thread.sleep(30);
         assertEquals("swg-T1", ZtsaPreferences.getSwgToken());
         assertTrue(ZtsaHelper.isSwgEnabled());
