@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
@@ -30,8 +31,11 @@ import kotlinx.coroutines.Job;
 /**
  * SSL strip: the check page's links arrive as plain http when someone strips TLS on the way.
  * The page comes from a stand-in on 127.0.0.1 that the setting points at.
+ * Its steps travel over the app-wide TmBus2, which an earlier test can leave holding (see
+ * MarsScannerTest), so this class runs in a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "lanvelio.LanveLioCheckerTest")
 public class LanveLioCheckerTest {
     private HttpServer server;
     private volatile String page;

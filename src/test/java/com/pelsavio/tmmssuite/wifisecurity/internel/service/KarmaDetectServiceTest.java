@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -30,8 +31,13 @@ import app.event.DetectionEvent;
 import kotlin.Unit;
 import kotlinx.coroutines.Job;
 
-/** An access point that answers for the made-up SSID the service probes is a Karma AP. */
+/**
+ * An access point that answers for the made-up SSID the service probes is a Karma AP.
+ * Its steps travel over the app-wide TmBus2, which an earlier test can leave holding (see
+ * MarsScannerTest), so this class runs in a sandbox of its own.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pelsavio.tmmssuite.wifisecurity.internel.service.KarmaDetectServiceTest")
 public class KarmaDetectServiceTest {
     private Job job;
     private final List<String> results = Collections.synchronizedList(new ArrayList<>());

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,8 +52,11 @@ import wifievent.WifiEvent;
  * One Wi-Fi check run: the network state decides the encryption verdict, and the steps' results
  * travel as DetectionEvents to the alert (WifiCheckCallback) or, with MDM checks on, the status
  * (WifiEvent).
+ * Its steps travel over the app-wide TmBus2, which an earlier test can leave holding (see
+ * MarsScannerTest), so this class runs in a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.pelsavio.tmmssuite.wifisecurity.internel.service.WifiCheckServiceTest")
 public class WifiCheckServiceTest {
     private static final String BSSID = "02:11:22:33:44:55";
     private Job job;
