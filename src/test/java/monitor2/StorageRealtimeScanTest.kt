@@ -89,7 +89,6 @@ class StorageRealtimeScanTest {
 
     @Test
     fun aNewListedApkOnStorageIsReportedAsARealtimeThreat() {
-        shadowOf(Looper.getMainLooper()).idle() // the app start's bus subscribers
         SdCardObserver.start(SdCardFileHandler.getInstance())
         val root = Environment.getExternalStorageDirectory().path
         val deadline = System.currentTimeMillis() + 20_000

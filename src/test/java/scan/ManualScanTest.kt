@@ -111,8 +111,9 @@ class ManualScanTest {
         awaitScanEnd()
         assertFalse(ScanManager.isScanRunning())
 
-        // the Security tab splits the stored detections as SecurityViewModel.updateVirusDb does
-        val rows = stored({ ScanData.virusList.map { ScanItem.fromVirusEntry(it) } }) { it.size >= 2 }
+        // the Security tab splits the stored detections as SecurityViewModel.updateVirusDb does (they
+        // are written in the background and may land after the scan's end)
+        val rows = Services.readOffMain({ ScanData.virusList.map { ScanItem.fromVirusEntry(it) } }) { it.size >= 2 }
         val (pua, threats) = rows.partition { ThreatClassifier.isPuaLabel(it.threatName) }
         assertEquals(listOf("com.example.threat"), threats.map { it.packageName })
         assertEquals("AndroidOS_Sample.A", ThreatClassifier.getNameOf(threats[0].threatName))
@@ -152,7 +153,7 @@ class ManualScanTest {
             ScanManager.startScan("user clicked")
             awaitScanEnd()
             // the Security tab's privacy row, opened as SecurityAdapter opens it
-            val row = ScanItem.fromPrivacyEntry(stored({ ScanData.getPrivacyList(ProtectionLevel.HIGH) }) { it.isNotEmpty() }.single())
+            val row = ScanItem.fromPrivacyEntry(Services.readOffMain({ ScanData.getPrivacyList(ProtectionLevel.HIGH) }) { it.isNotEmpty() }.single())
             assertEquals("com.example.leaky" to "5", row.packageName to row.leakBits)
             val tab = Robolectric.buildActivity(Activity::class.java).setup().get()
             PrivacyAppDetail.start(tab, row.packageName, row.name, row.packageName, 1, row.leakBits, row.riskLevel, false)
@@ -170,14 +171,6 @@ class ManualScanTest {
             MarsBitmapPatternParser.privacyItems.removeAll(listOf(contacts, location))
         }
     }
-
-    /** What the scan stored, read off the main thread: its rows are written in the background and may land after its end. */
-    private fun <T> stored(read: () -> T, landed: (T) -> Boolean): T = Executors.newSingleThreadExecutor().submit<T> {
-        val end = System.currentTimeMillis() + 10_000
-        var value = read()
-        while (!landed(value) && System.currentTimeMillis() < end) { Thread.sleep(50); value = read() }
-        value
-    }.get()
 
     private fun awaitScanEnd() {
         val deadline = System.currentTimeMillis() + 30_000

@@ -11,7 +11,10 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Waiting on the app's background work, and the services it starts or binds, as Robolectric records them. */
 public final class Services {
@@ -26,6 +29,18 @@ public final class Services {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Reads off the main thread (Room refuses it) until landed holds for the value, up to 10 s; gives the last value read. */
+    public static <T> T readOffMain(Callable<T> read, Predicate<T> landed) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            T value = read.call();
+            for (int i = 0; i < 100 && !landed.test(value); i++) {
+                Thread.sleep(100);
+                value = read.call();
+            }
+            return value;
+        }).get();
     }
 
     /**

@@ -15,11 +15,10 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.pelsavio.entsecurity.R;
+import com.pelsavio.entsecurity.Services;
 import com.tencent.mmkv.MMKV;
 
 import java.lang.reflect.Proxy;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,12 +81,12 @@ public class PrivacyAppDetailTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(201, shadowOf(detail).getResultCode());
-        assertTrue(await(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), true));
+        assertTrue(Services.readOffMain(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), v -> v));
 
         PrivacyAppDetail approved = open(true);
         approved.findViewById(R.id.privacy_action_approve).performClick();
         assertEquals(202, shadowOf(approved).getResultCode());
-        assertFalse(await(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), false));
+        assertFalse(Services.readOffMain(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), v -> !v));
 
         PrivacyAppDetail again = open(false);
         again.findViewById(R.id.privacy_action_uninstall).performClick();
@@ -95,17 +94,5 @@ public class PrivacyAppDetailTest {
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:" + PKG, uninstall.getDataString());
         assertTrue(again.isFinishing());
-    }
-
-    /** Reads off the main thread (Room refuses it) until the value is the expected one, up to 10 s. */
-    private static boolean await(Callable<Boolean> read, boolean expected) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() -> {
-            boolean v = read.call();
-            for (int i = 0; i < 100 && v != expected; i++) {
-                Thread.sleep(100);
-                v = read.call();
-            }
-            return v;
-        }).get();
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 
 import com.pelsavio.entsecurity.R;
+import com.pelsavio.entsecurity.Services;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.Before;
@@ -59,7 +60,7 @@ public class TrustedAppsTest {
     public void anAppTrustedFromTheInstalledListIsListedAndRemovable() throws Exception {
         TrustedAppAddInstalledApp add = Robolectric.buildActivity(TrustedAppAddInstalledApp.class).setup().get();
         add.trustApp(PKG);
-        assertTrue(await(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), true));
+        assertTrue(Services.readOffMain(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), v -> v));
 
         TrustedAppListActivity list = Robolectric.buildActivity(TrustedAppListActivity.class).setup().get();
         for (int i = 0; i < 100 && (list.getItems() == null || list.getItems().isEmpty()); i++) {
@@ -75,7 +76,7 @@ public class TrustedAppsTest {
         list.findViewById(R.id.btn_action).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(await(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), false));
+        assertFalse(Services.readOffMain(() -> RepositoryProvider.scanTrustRepository().isPackageApproved(PKG), v -> !v));
     }
 
     @Test
@@ -84,25 +85,13 @@ public class TrustedAppsTest {
         Executors.newSingleThreadExecutor().submit(() -> RepositoryProvider.virusRepository()
                 .insertRecord("AndroidOS_Sample.A,Threat | Flagged", flagged, 1, "Threat:Threat#Flagged", null)).get();
         Callable<Boolean> listed = () -> ScanData.getVirusList().stream().anyMatch(e -> flagged.equals(e.getMalwarePackageName()));
-        assertTrue(await(listed, true));
+        assertTrue(Services.readOffMain(listed, v -> v));
 
         // as the trust screens approve an installed app
         ScanData.updateRecordWithDetails(false, flagged, "Flagged", 1, "1.0", "/data/app/flagged.apk", "", 0, null, null);
-        assertFalse(await(listed, false));
+        assertFalse(Services.readOffMain(listed, v -> !v));
 
         ScanData.removeTrustByPackage(flagged);
-        assertTrue(await(listed, true));
-    }
-
-    /** Reads off the main thread (Room refuses it) until the value is the expected one, up to 10 s. */
-    private static boolean await(Callable<Boolean> read, boolean expected) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() -> {
-            boolean v = read.call();
-            for (int i = 0; i < 100 && v != expected; i++) {
-                Thread.sleep(100);
-                v = read.call();
-            }
-            return v;
-        }).get();
+        assertTrue(Services.readOffMain(listed, v -> v));
     }
 }
