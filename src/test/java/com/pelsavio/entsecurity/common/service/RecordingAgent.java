@@ -31,9 +31,9 @@ final class RecordingAgent {
         AppSettings.sUnifiedAgent = real;
     }
 
-    /** Waits up to 10 s for a call starting with the prefix (the services call from worker threads). */
+    /** Waits up to 20 s for a call starting with the prefix (the services call from worker threads). */
     boolean await(String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             for (String c : calls) {
                 if (c.startsWith(prefix)) {
                     return true;

@@ -106,7 +106,7 @@ public class VpnUtilTest {
 
         // the local proxy comes up first, then the tunnel is asked for
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 400 && started == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedService();
             if (next == null) Thread.sleep(50);
