@@ -85,7 +85,7 @@ public class EnrollmentController {
     public void onResume() {
         // Stays on the form while the status is invalid or the feature dialog is open. Otherwise
         // it moves on to permissions.
-        if (!AppSettings.status.isValid()
+        if (!AppSettings.sLicenseManager.isValid()
                 || dialog != null && dialog.isShowing()) {
             spinner.setVisibility(View.GONE);
             String user = PreferenceStore.getInputEmail();
@@ -312,7 +312,7 @@ public class EnrollmentController {
         if (context instanceof EnrollActivity) {
             EnrollActivity activity = (EnrollActivity)context;
             activity.dismissProgress();
-            if (WFConfigStorage.WF_ALLOW_DPM.getBoolean() && AppSettings.status.isValid()) {
+            if (WFConfigStorage.WF_ALLOW_DPM.getBoolean() && AppSettings.sLicenseManager.isValid()) {
                 // When DPM is allowed and the status is valid, resuming is delayed by 500 ms.
                 BackgroundExecutor.executeOnMainThreadDelayed(500L, ()->{
                     activity.resumeEnrollment();

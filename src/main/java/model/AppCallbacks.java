@@ -30,12 +30,12 @@ public interface AppCallbacks {
 
     void stop();
 
-    /** The product's legacy agent that MainActivity offers to remove (AppSettings.legacy); empty when none. */
+    /** The product's legacy agent that MainActivity offers to remove; empty when none. */
     String getPackageName();
 
-    /** Settings "Uninstall" (AppSettings.actions). */
+    /** Settings "Uninstall". */
     void uninstall(Activity activity);
 
-    /** Settings "Policy" (AppSettings.actions). */
+    /** Settings "Policy". */
     void openPolicy(Context context);
 }

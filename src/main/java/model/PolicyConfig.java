@@ -5,8 +5,7 @@ import android.content.Context;
 import java.util.Collection;
 
 /**
- * The product's feature policy (AppSettings.sPolicyConfig, also read as AppSettings.policyConfig,
- * instance, features, current, settings and config): which protections, checks and permissions
+ * The product's feature policy (AppSettings.sPolicyConfig): which protections, checks and permissions
  * the policy turns on, and the records it keeps. Each product implementation answers from its own
  * policy; nothing here has a default.
  */
@@ -106,9 +105,8 @@ public interface PolicyConfig {
     void setPermissionGranted(String permission, boolean granted);
 
     /**
-     * Read as AppSettings.settings.isEnabled() (telemetry: TelemetryReporter, SdCardFileHandler),
-     * AppSettings.config.isEnabled() (DeviceUtils.isScanReady) and AppSettings.instance.isEnabled()
-     * (PrivacyAppDetail's approve button).
+     * Read by telemetry (TelemetryReporter, SdCardFileHandler), DeviceUtils.isScanReady and
+     * PrivacyAppDetail's approve button.
      */
     boolean isEnabled();
 

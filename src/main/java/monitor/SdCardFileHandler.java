@@ -29,7 +29,7 @@ public class SdCardFileHandler implements SdCardObserver.SdCardListener {
         Log.verbose("Tele.SdCardFileHandler", "onEventMove: " + oldPath + " --> " + newPath);
         // The settings check happens after logging, so ignored events still appear in verbose
         // logs.
-        if (!AppSettings.settings.isEnabled()) return;
+        if (!AppSettings.sPolicyConfig.isEnabled()) return;
         // A move is reported if either end looks suspicious, so renaming "a.txt" to "a.apk" is
         // caught.
         if (isSuspiciousFile(oldPath) || isSuspiciousFile(newPath)) {
@@ -40,7 +40,7 @@ public class SdCardFileHandler implements SdCardObserver.SdCardListener {
     @Override
     public void onFileEvent(int event, String filename, String fullPath) {
         Log.verbose("Tele.SdCardFileHandler", "onEvent: " + filename + ", " + fullPath);
-        if (!AppSettings.settings.isEnabled()) return;
+        if (!AppSettings.sPolicyConfig.isEnabled()) return;
 
         if (isSuspiciousFile(fullPath)) {
             // Only create and delete are reported; the int is compared for equality, so an event

@@ -115,7 +115,7 @@ public class SupportConfig implements SystemInfoProvider {
     info.append("\nMdmProvider= ").append(MdmHelper.getStoredId());
     info.append("\nMdmMode    = ").append(MdmHelper.getMode()).append("\n\n");
     info.append("\nA11y       = ").append(TmA11yService.isAccessibilityEnabled(context)).append("\n\n");
-    info.append(AppSettings.policyConfig.getSummary());
+    info.append(AppSettings.sPolicyConfig.getSummary());
     // Adds one line per known process name, showing whether that process recorded a crash.
     for (String name : AppInfo.tabNames) {
       info.append("\nCrash_").append(name).append("\t= ").append(PreferenceStore.isCrashed(name));
@@ -180,7 +180,7 @@ public class SupportConfig implements SystemInfoProvider {
       e.printStackTrace();
     }
 
-    AppSettings.policyConfig.exportLogs(context, path);
+    AppSettings.sPolicyConfig.exportLogs(context, path);
   }
 
   @Override

@@ -152,7 +152,7 @@ public class DeviceUtils {
      */
     public static boolean isScanReady(Context ctx) {
 
-        if (!AppSettings.status.isValid()) {
+        if (!AppSettings.sLicenseManager.isValid()) {
             return false;
         }
 
@@ -161,7 +161,7 @@ public class DeviceUtils {
 
         boolean scanAllowed = !SdCardObserver.isActive() &&
                 hasStoragePermission(ctx) &&
-                (isSync || AppSettings.config.isEnabled());
+                (isSync || AppSettings.sPolicyConfig.isEnabled());
 
         return scanAllowed;
     }
@@ -198,7 +198,7 @@ public class DeviceUtils {
      * package name and opens the uninstall screen.
      */
     public static void removeApp(Context context, String data, int retDel, boolean shouldCloseDetails) {
-        AppSettings.config.record(data, "click to remove");
+        AppSettings.sPolicyConfig.record(data, "click to remove");
         if (isAbsolutePath(data)) {
             File apk = new File(data);
             // A file that is already gone counts as removed.

@@ -44,7 +44,7 @@ public class AppInitializer {
 
         // The start tab follows the Secure Access flag, and the web protection tab is the
         // fallback.
-        intent.putExtra("EXTRA_NAV_ID", AppSettings.features.isSecureAccessEnabled() ? R.id.navigation_secure_access : R.id.navigation_wtp);
+        intent.putExtra("EXTRA_NAV_ID", AppSettings.sPolicyConfig.isSecureAccessEnabled() ? R.id.navigation_secure_access : R.id.navigation_wtp);
 
         return intent;
     }
@@ -57,7 +57,7 @@ public class AppInitializer {
         // on.
         BackgroundExecutor.submit(() -> initStorage(context, appContext));
 
-        if (AppSettings.features.isProtectionEnabled()) {
+        if (AppSettings.sPolicyConfig.isProtectionEnabled()) {
 
             // we start loading white domains on app start
             WhiteDomainList.loadAsync();
@@ -92,7 +92,7 @@ public class AppInitializer {
     public static void refreshUsageStats(Context context) {
 
         // Pruning runs only with a valid license; otherwise old rows are kept.
-        if (AppSettings.license.isValid()) {
+        if (AppSettings.sLicenseManager.isValid()) {
 
             // cutoff is 180 days ago
             RepositoryFactory.create(context).removeBeforeTime(System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 180);

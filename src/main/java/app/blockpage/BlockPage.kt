@@ -81,7 +81,7 @@ object BlockPage {
         val langStringIn = context.resources.configuration.locale.toString()
         val langString = LocaleMapper.mapToSupportedLocale(langStringIn)
 
-        val serverUrl = AppSettings.getInstance().getServerUrl()
+        val serverUrl = AppSettings.sPolicyConfig.getServerUrl()
         // The query string is appended directly, so the configured server URL must already end
         // with '?' or '&'.
         var result = serverUrl + String.format("LOCALE=%s&Address=%s", langString, Uri.encode(blockedUrl))

@@ -21,7 +21,7 @@ public class SyncThrottledCache {
 
     public static void recordAndPersist(final String categoryName, final String rootDomain, final BlockInfo binfo, final long uls, final Context context) {
 
-        AppSettings.features.addBlockEvent(categoryName, rootDomain, binfo.category, binfo.risk, binfo.getBlockedTypeName(), binfo.category, uls);
+        AppSettings.sPolicyConfig.addBlockEvent(categoryName, rootDomain, binfo.category, binfo.risk, binfo.getBlockedTypeName(), binfo.category, uls);
 
         saveEntry(context, rootDomain, categoryName, binfo);
     }

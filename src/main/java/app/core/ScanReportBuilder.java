@@ -32,7 +32,7 @@ public class ScanReportBuilder extends ScanManager {
                 item.put("ver_code", appInfo.pkgInfo.versionCode);
             }
             // VirusName & VirusType
-            if (AppSettings.current.isVirusInfoEnabled()) {
+            if (AppSettings.sPolicyConfig.isVirusInfoEnabled()) {
                 ThreatClassifier threatData = new ThreatClassifier(appInfo.virusName);
                 item.put("virus_name", threatData.getName());
                 item.put("virus_type", threatData.getCategory());
@@ -44,17 +44,17 @@ public class ScanReportBuilder extends ScanManager {
             // even though repack checking has its own setting.
             if (appInfo.marsResult != null) {
                 // privacy level and mask
-                if (AppSettings.current.isPrivacyInfoEnabled()) {
+                if (AppSettings.sPolicyConfig.isPrivacyInfoEnabled()) {
                     item.put("privacy_level", normalizeScore(appInfo.marsResult.privacyRiskLevel));
                     item.put("privacy_bitmap", appInfo.marsResult.leakBitmap);
                 }
                 // repacked
-                if (AppSettings.current.isRepackCheckEnabled()) {
+                if (AppSettings.sPolicyConfig.isRepackCheckEnabled()) {
                     item.put("repacked", ScanManager.isSuspicious(appInfo));
                 }
             }
             // vul info
-            if (appInfo.vul != null && AppSettings.current.isVulnerabilityInfoEnabled()) {
+            if (appInfo.vul != null && AppSettings.sPolicyConfig.isVulnerabilityInfoEnabled()) {
                 item.put("vul_level", normalizeScore(appInfo.vul.getVulRisk()));
                 item.put("vul_bitmap", appInfo.vul.getVulBitmap());
                 item.put("vul_high_list", appInfo.vul.getVulHighList());

@@ -42,7 +42,7 @@ public class DeepLinkHandler {
             if (isDeepLink(url)) {
                 Log.debug("DeepLink", "DeepLink: " + url);
 
-                if (AppSettings.enrollment.isValid()) {
+                if (AppSettings.sLicenseManager.isValid()) {
                     Log.warn("DeepLink", "already enrolled, ignore the deeplink");
                     return;
                 }

@@ -42,7 +42,7 @@ public class ReferrerReceiver implements StateListener {
             return;
         }
 
-        if (AppSettings.enrollment.isValid()) {
+        if (AppSettings.sLicenseManager.isValid()) {
             Log.w("PlayClientReferrer", "already enrolled, ignore the referrer");
             return;
         }
@@ -78,7 +78,7 @@ public class ReferrerReceiver implements StateListener {
     public static synchronized void startReferrerCheck(Context context) {
         try {
             if (!PreferenceStore.isXdrReferrerChecked() ||
-                    !AppSettings.enrollment.isValid()) {
+                    !AppSettings.sLicenseManager.isValid()) {
                 new ReferrerReceiver().connectReferrerClient(context);
             }
         } catch (Throwable throwable) {

@@ -14,7 +14,7 @@ public class MxdrServerConfig implements Listener {
 
   @Override
   public boolean isEnabled() {
-    return AppSettings.license.isValid();
+    return AppSettings.sLicenseManager.isValid();
   }
 
   @Override

@@ -43,10 +43,10 @@ object ConfigKeys {
     fun getPermissionTypes(): ArrayList<Int> {
         val types = ArrayList<Int>()
 
-        if (AppSettings.policyConfig.isDeviceAdminEnabled() || AppSettings.policyConfig.isDeviceAdminRequired()) { // device admin
+        if (AppSettings.sPolicyConfig.isDeviceAdminEnabled() || AppSettings.sPolicyConfig.isDeviceAdminRequired()) { // device admin
             types.add(308)
         }
-        if (AppSettings.policyConfig.isStorageEnabled()) {
+        if (AppSettings.sPolicyConfig.isStorageEnabled()) {
             // From Android R, the all-files type 306 replaces the legacy storage type 210.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 types.add(306) // managed storage
@@ -54,20 +54,20 @@ object ConfigKeys {
                 types.add(210) // storage
             }
         }
-        if (AppSettings.policyConfig.isLocationEnabled() || AppSettings.policyConfig.isLocationLdpEnabled()) { // location, location ldp
+        if (AppSettings.sPolicyConfig.isLocationEnabled() || AppSettings.sPolicyConfig.isLocationLdpEnabled()) { // location, location ldp
             types.add(220)
         }
 
-        if (AppSettings.policyConfig.isPhoneNumberEnabled()) { // phone_number
+        if (AppSettings.sPolicyConfig.isPhoneNumberEnabled()) { // phone_number
             types.add(230)
         }
 
         types.add(307) // battery optimization, always requested
-        if (AppSettings.policyConfig.isNotificationAccessEnabled()) { // notification access
+        if (AppSettings.sPolicyConfig.isNotificationAccessEnabled()) { // notification access
             types.add(302)
         }
 
-        if (AppSettings.policyConfig.isDrawOverAppsEnabled()) { // floating windows
+        if (AppSettings.sPolicyConfig.isDrawOverAppsEnabled()) { // floating windows
             types.add(301)
         }
 
@@ -113,7 +113,7 @@ object ConfigKeys {
             308 -> R.string.active_admin_msg
             230 -> R.string.permission_phone_number_desc
             220 ->
-                if (AppSettings.policyConfig.isLocationLdpEnabled()) {
+                if (AppSettings.sPolicyConfig.isLocationLdpEnabled()) {
                     R.string.permission_location_ldp
                 } else {
                     R.string.permission_location_desc
@@ -295,7 +295,7 @@ object ConfigKeys {
                     )
                 )
 
-                if (AppSettings.policyConfig.isPhoneNumberEnabled()) {
+                if (AppSettings.sPolicyConfig.isPhoneNumberEnabled()) {
                     granted =
                         granted && hasPermissions(context, arrayOf(android.Manifest.permission.READ_PHONE_STATE))
 

@@ -29,7 +29,7 @@ public class WifiCheckThrottle {
      */
     public static void requestWifiCheck() {
         try {
-            if (AppSettings.instance.isWifiCheckEnabled() &&
+            if (AppSettings.sPolicyConfig.isWifiCheckEnabled() &&
                     ContextCompat.checkSelfPermission(AppInfo.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     StringHelper.isOnWifi()) {
                 // elapsedRealtime is monotonic, so clock changes cannot shorten or stretch the

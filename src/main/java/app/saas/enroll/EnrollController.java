@@ -243,7 +243,7 @@ public class EnrollController {
     public void onResume() {
         Log.verbose(TAG, "onResumeSaaS");
         // An already valid license skips the enrollment UI altogether.
-        if (AppSettings.licenseManager.isValid()) {
+        if (AppSettings.sLicenseManager.isValid()) {
             activity.goToPermissions();
             return;
         }
@@ -307,7 +307,7 @@ public class EnrollController {
                     activity.dismissProgress();
                 }
                 // Once the license is valid, this screen is replaced by the main activity.
-                if (AppSettings.licenseManager.isValid()) {
+                if (AppSettings.sLicenseManager.isValid()) {
                     activity.finish();
                     activity.startActivity(new Intent(activity, MainActivity.class));
                 }

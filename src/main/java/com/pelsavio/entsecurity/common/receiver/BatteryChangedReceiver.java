@@ -38,7 +38,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (context == null || intent == null || intent.getAction() == null
-                || !AppSettings.license.isValid()) { //未激活
+                || !AppSettings.sLicenseManager.isValid()) { //未激活
             return;
         }
         if (!intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
@@ -48,7 +48,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
         int battery = getBatteryPercent(level, scale);
-        if (ScanSettings.isScanDelayedAfterPatternUpdate() && AppSettings.license.isValid() //满足扫描条件
+        if (ScanSettings.isScanDelayedAfterPatternUpdate() && AppSettings.sLicenseManager.isValid() //满足扫描条件
                 && MainService.isRunning()) { //Service正常运行
             //电量充足才需要扫描：当前电量≧50%||（充电状态并且>=30%）
             if (battery < 50 && !(plugged > 0 && battery >= 30)) {

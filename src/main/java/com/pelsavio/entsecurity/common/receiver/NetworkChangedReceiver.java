@@ -97,7 +97,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
                 + ", previous wifi status: " + prevWifi + ", " + bundle);
         // The stored Wi-Fi state is updated even without a valid license, so it stays current once
         // one becomes valid.
-        if (!AppSettings.license.isValid()) {
+        if (!AppSettings.sLicenseManager.isValid()) {
             return;
         }
         //通知网络变化

@@ -82,10 +82,10 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
         // Only categories whose scan is enabled count toward the fix total, so a disabled privacy
         // scan contributes nothing even if privacy counts exist.
         var virusForbiddenPrivCount = 0
-        if (AppSettings.getInstance().isVirusScanEnabled()) {
+        if (AppSettings.sPolicyConfig.isVirusScanEnabled()) {
             virusForbiddenPrivCount += ScanManager.getScanConfig().getThreatCount()
         }
-        if (AppSettings.getInstance().isPrivacyScanEnabled()) {
+        if (AppSettings.sPolicyConfig.isPrivacyScanEnabled()) {
             virusForbiddenPrivCount += ScanManager.getScanConfig().getFileCount()
         }
         // Exactly one issue selects the singular string; zero and any larger count use the plural
@@ -144,7 +144,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
             // The checks are exclusive and ordered: a virus record takes precedence over a repack
             // record, which takes precedence over a privacy record, so each target yields at most
             // one record.
-            if (AppSettings.getInstance().isVirusScanEnabled() && ScanManager.isFlagged(it)) {
+            if (AppSettings.sPolicyConfig.isVirusScanEnabled() && ScanManager.isFlagged(it)) {
                 val virusType = ThreatClassifier.getNameOf(it.virusName)
                 // An empty type on the target is filled from the cache, and a present type
                 // refreshes the cache, keeping the cache current for later targets of the same
@@ -157,23 +157,23 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
                 // becomes an empty field so the comma count stays fixed.
                 msg = "$virusType,${it.virusMajorType ?: ""},${it.virusMinorType ?: ""}"
 
-                AppSettings.getInstance().addVirusRecord(
+                AppSettings.sPolicyConfig.addVirusRecord(
                     it.pkgName,
                     it.filePath,
                     msg,
                     ScanManager.isSuspicious(it),
                     isManualScan
                 )
-            } else if (AppSettings.getInstance()
+            } else if (AppSettings.sPolicyConfig
                     .isRepackScanEnabled() && ScanManager.isSuspicious(it)) {
                 msg = AppInfo.appContext.getString(R.string.repacked)
-                AppSettings.getInstance().addRepackRecord(
+                AppSettings.sPolicyConfig.addRepackRecord(
                     it.pkgName,
                     it.filePath,
                     isManualScan
                 )
-            } else if (AppSettings.getInstance().isPrivacyScanEnabled() && ScanManager.getAppRiskLevel(it) >= ScanManager.getScanSettings().getProtectionLevel()!!.value) {
-                AppSettings.getInstance().addPrivacyRecord(
+            } else if (AppSettings.sPolicyConfig.isPrivacyScanEnabled() && ScanManager.getAppRiskLevel(it) >= ScanManager.getScanSettings().getProtectionLevel()!!.value) {
+                AppSettings.sPolicyConfig.addPrivacyRecord(
                     it.pkgName,
                     it.filePath,
                     it.marsResult.privacyRiskLevel,
@@ -230,7 +230,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
         val context = GlobalState.context ?: return false
         // Only privacy info types of 3 or above raise an alert; true is returned as soon as the
         // alert is scheduled, before it is actually shown.
-        if (AppSettings.getInstance().isPrivacyScanEnabled() && privacyInfoType >= 3) {
+        if (AppSettings.sPolicyConfig.isPrivacyScanEnabled() && privacyInfoType >= 3) {
             AppScope.getInstance().launch(Dispatchers.IO) {
                 // The alert is shown from the main dispatcher; the outer IO launch only hands the
                 // work over to it.
@@ -262,7 +262,7 @@ class ScanCallbackImpl(private val appContext: Context) : ScanCallback {
     ) {
         Log.debug(tag, "onThreatFoundByRealtimeScan: $info")
         val context = GlobalState.context ?: return
-        if (AppSettings.getInstance().isVirusScanEnabled()) {
+        if (AppSettings.sPolicyConfig.isVirusScanEnabled()) {
             AppScope.getInstance().launch(Dispatchers.IO) {
                 AppScope.getInstance().launch((Dispatchers.Main.immediate)) {
                     val name = if (info.isExternal) info.filePath else info.appName

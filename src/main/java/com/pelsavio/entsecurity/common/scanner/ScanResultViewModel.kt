@@ -50,7 +50,7 @@ class ScanResultViewModel : ViewModel() {
 
         loadCount.value = 0
 
-        if (AppSettings.getFeatures().isVirusScanEnabled()) {
+        if (AppSettings.sPolicyConfig.isVirusScanEnabled()) {
             ScanManager.getScanConfig().loadIgnoreList(callback {
                 // The callback assigns LiveData values directly, so it must run on the main
                 // thread.
@@ -61,7 +61,7 @@ class ScanResultViewModel : ViewModel() {
             // A disabled scan still counts as delivered so that isReady can reach 3.
             loadCount.value = loadCount.value!! + 1
         }
-        if (AppSettings.getFeatures().isRepackScanEnabled()) {
+        if (AppSettings.sPolicyConfig.isRepackScanEnabled()) {
             ScanManager.getScanConfig().loadHistory(callback {
                 loadCount.value = loadCount.value!! + 1
                 summaries.value = it
@@ -69,7 +69,7 @@ class ScanResultViewModel : ViewModel() {
         } else {
             loadCount.value = loadCount.value!! + 1
         }
-        if (AppSettings.getFeatures().isPrivacyScanEnabled()) {
+        if (AppSettings.sPolicyConfig.isPrivacyScanEnabled()) {
             ScanManager.getScanConfig().loadThreatsByLevel(ScanManager.getScanSettings().getProtectionLevel(), callback {
                 loadCount.value = loadCount.value!! + 1
                 entries.value = it

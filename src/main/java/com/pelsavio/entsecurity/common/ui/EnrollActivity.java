@@ -269,7 +269,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
     Log.info(LOG_TAG, "resume productCode: " + productCode);
 
     // The enrollment property is recorded only once enrollment info is valid.
-    if (AppSettings.enrollInfo.isValid()) {
+    if (AppSettings.sLicenseManager.isValid()) {
       FirebaseTracker.setUserProperty(FirebaseTracker.PROPERTY.UP_Enrollment, PreferenceStore.getProductCode().name());
     }
 
@@ -320,7 +320,7 @@ public class EnrollActivity extends BaseLightDarkActivity {
 
     // initViews runs first, but the helpers below are not created on this path, so onResume,
     // onActivityResult and the click handlers would reach null fields; onDestroy checks for that.
-    if (AppSettings.enrollInfo.isValid()) {
+    if (AppSettings.sLicenseManager.isValid()) {
       // Skip the enroll screen and go directly to the main screen
       goToPermissions();
       return;

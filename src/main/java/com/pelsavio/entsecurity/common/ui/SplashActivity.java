@@ -101,7 +101,7 @@ public class SplashActivity extends BaseLightDarkActivity {
     if (!PreferenceStore.isEulaAccepted()) {
       Intent showEula = new Intent(this, EulaActivity.class);
       startActivity(showEula);
-    } else if (AppSettings.enrollInfo.isValid()) {
+    } else if (AppSettings.sLicenseManager.isValid()) {
       Intent showMain = new Intent(this, MainActivity.class);
       startActivity(showMain);
     } else {

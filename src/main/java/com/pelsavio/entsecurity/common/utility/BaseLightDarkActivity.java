@@ -224,7 +224,7 @@ public class BaseLightDarkActivity extends AppCompatActivity {
             // requestPermissionsWithRationale reads on the next request.
             PreferenceStore.setFlagTrue(p);
 
-            agent.core.AppSettings.instance.setPermissionGranted(p, grantResults[i] == PackageManager.PERMISSION_GRANTED);
+            agent.core.AppSettings.sPolicyConfig.setPermissionGranted(p, grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
     }
 

@@ -277,8 +277,8 @@ public class VpnUtil {
 
             if (disconnected) {
                 Log.warn(TAG, from + ", vpn not connected, previous global state: " + globalState);
-                if ((globalState == GlobalVpnState.OTHER && AppSettings.instance.isAutoReconnect()) ||
-                        AppSettings.instance.isTmAlwaysOn()) {
+                if ((globalState == GlobalVpnState.OTHER && AppSettings.sPolicyConfig.isAutoReconnect()) ||
+                        AppSettings.sPolicyConfig.isTmAlwaysOn()) {
                     Log.warn(TAG, from + ", the device is disconnected from another vpn service or tm always on, try to start tm vpn ...");
                     boolean combined = !shouldStartVpn(context);
                     restartVpnIfNeeded(context, from + ", disconnected from another vpn", combined);
@@ -322,7 +322,7 @@ public class VpnUtil {
 
     public static Collection<String> getSupportedApps(Context context) {
         supportedApps = buildSupportedApps(context);
-        return AppSettings.instance.filterApps(context, supportedApps, excludedApps);
+        return AppSettings.sPolicyConfig.filterApps(context, supportedApps, excludedApps);
     }
 
     public static Collection<String> getTargetApps() {
@@ -403,7 +403,7 @@ public class VpnUtil {
 
         WtpPreferences.setVpnStatus(true);
         setState(context, VpnState.STARTING);
-        AppSettings.instance.logEvent("before vpn always on starting");
+        AppSettings.sPolicyConfig.logEvent("before vpn always on starting");
 
         try {
             ArrayList<String> appList = new ArrayList<>(VpnUtil.getSupportedApps(context));
@@ -435,7 +435,7 @@ public class VpnUtil {
                     && appList != null && appList.size() > 0) {
 
                 setState(activity, VpnState.STARTING);
-                AppSettings.instance.logEvent("before vpn starting");
+                AppSettings.sPolicyConfig.logEvent("before vpn starting");
                 VpnUtil.appList = appList;
                 startProxyAndVpn(activity, appList, false);
             }
@@ -489,13 +489,13 @@ public class VpnUtil {
         return VpnManager.INSTANCE
                 .withSessionName(context.getString(SaaSConst.isZtsaMode() ? R.string.title_secure_access : R.string.web_guard))
                 .withNativeLogLevel(VpnUtil.getNativeLogLevel())
-                .withAllowMode(AppSettings.instance.isAllowMode())
+                .withAllowMode(AppSettings.sPolicyConfig.isAllowMode())
                 .withTunIP(ZtsaPreferences.getZtnpTunIp())
                 .withProxy("127.0.0.1:" + proxyPort)
                 .withHttpPorts(Arrays.asList(httpPorts))
                 .withHttpsPorts(Arrays.asList(httpsPorts))
                 .withAppList(appList)
-                .withBlockEncryptedDns(AppSettings.instance.isBlockEncryptedDns())
+                .withBlockEncryptedDns(AppSettings.sPolicyConfig.isBlockEncryptedDns())
                 .withVpnTrafficHandler(ZtsaHelper.isZtnaEnabled() ? new VpnTrafficHandler() : null)
                 .withUseSystemProxyApiOnQMode(!ZtsaHelper.isZtnaEnabled());
     }
@@ -617,7 +617,7 @@ public class VpnUtil {
             setState(context, VpnState.OFF);
 
             if (!isRestarting()) {  // not reported while restarting
-                AppSettings.instance.logVpnEvent("VPN OFF");
+                AppSettings.sPolicyConfig.logVpnEvent("VPN OFF");
             }
         }
     }
@@ -638,7 +638,7 @@ public class VpnUtil {
     }
 
     public static boolean isAllowModeSetting() {
-        return AppSettings.instance.isAllowMode();
+        return AppSettings.sPolicyConfig.isAllowMode();
     }
 
     public static boolean isAllowModeActive() {
@@ -659,7 +659,7 @@ public class VpnUtil {
     }
 
     public static boolean isBlockEncryptedDns() {
-        return AppSettings.instance.isBlockEncryptedDns();
+        return AppSettings.sPolicyConfig.isBlockEncryptedDns();
     }
 
     public static String getProtocolPrefix(int port) {

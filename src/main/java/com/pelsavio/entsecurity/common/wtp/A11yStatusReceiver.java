@@ -21,7 +21,7 @@ public class A11yStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!AppSettings.enrollment.isValid()) {
+        if (!AppSettings.sLicenseManager.isValid()) {
             return;
         }
         // The extra defaults to false when absent; the live service state is logged beside it

@@ -100,7 +100,7 @@ public class ViolationCheckReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.info("DalvavanViolationCheckReceiver", "onReceive: " + intent.getAction());
-        if (!AppSettings.license.isValid()) {
+        if (!AppSettings.sLicenseManager.isValid()) {
             Log.warn("DalvavanViolationCheckReceiver", "License is expired");
             return;
         }

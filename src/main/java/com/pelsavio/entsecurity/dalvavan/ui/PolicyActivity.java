@@ -200,7 +200,7 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
         antimalwarePosition = items.size();
         items.add(antimalwarePosition, createAntimalwareItem());
         Log.error("Dalvavan.PolicyActivity", "initData, userId: " + UserUtil.getUserId());
-        if (AppSettings.features.isFeatureAvailable() || WtpPreferences.isWrsEnabled()) {
+        if (AppSettings.sPolicyConfig.isFeatureAvailable() || WtpPreferences.isWrsEnabled()) {
             webGuardPosition = items.size();
             items.add(webGuardPosition, createWebGuardItem());
         }

@@ -101,7 +101,7 @@ public class EnrollWebView extends CommonWebview {
 
             // Success is judged only by whether enrollment is valid after the deep link has been
             // handled.
-            boolean isSuccess = AppSettings.enrollment.isValid();
+            boolean isSuccess = AppSettings.sLicenseManager.isValid();
             if (isSuccess) {
                 FirebaseTracker.logActionValue(FirebaseTracker.Action.EV_Enroll_Method, FirebaseTracker.EnrollMethod.Input.name());
 

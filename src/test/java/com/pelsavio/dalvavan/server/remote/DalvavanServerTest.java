@@ -100,7 +100,7 @@ public class DalvavanServerTest {
     @Test
     public void checkInAuthenticatesThenUpdatesTokenAndEnrolls() throws Exception {
         new app.dalvavan.DalvavanAppImpl().init();
-        assertFalse("licence valid before enrollment", agent.core.AppSettings.status.isValid());
+        assertFalse("licence valid before enrollment", agent.core.AppSettings.sLicenseManager.isValid());
         int[] status = {0};
         server.checkIn((code, body) -> status[0] = code);
 
@@ -113,7 +113,7 @@ public class DalvavanServerTest {
         assertNotNull(update.getByteArray("Token"));
         waitFor(() -> status[0] == 200);
         assertTrue(server.isEnrolled());
-        assertTrue(agent.core.AppSettings.status.isValid());
+        assertTrue(agent.core.AppSettings.sLicenseManager.isValid());
     }
 
     @Test

@@ -80,6 +80,6 @@ public class EnrollRefusalTest {
         }
         assertEquals(View.VISIBLE, screen.errorView.getVisibility());
         assertTrue(screen.errorView.getText().toString(), screen.errorView.getText().toString().contains("licence refused"));
-        assertFalse(AppSettings.enrollment.isValid());
+        assertFalse(AppSettings.sLicenseManager.isValid());
     }
 }

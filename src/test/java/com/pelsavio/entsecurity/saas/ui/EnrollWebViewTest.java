@@ -54,7 +54,7 @@ public class EnrollWebViewTest {
         assertTrue(url, url.contains("&email=user@example.com"));
 
         assertTrue(screen.handleUrlOverride(screen.webView, "tmxdr://enroll?error=20001"));
-        assertFalse(AppSettings.enrollment.isValid());
+        assertFalse(AppSettings.sLicenseManager.isValid());
         assertTrue(screen.isFinishing());
     }
 }

@@ -69,7 +69,7 @@ public class MainActivity extends BaseLightDarkActivity {
         // With no valid license, Back closes the activity at once and is consumed, so navigation
         // never pops a destination.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (!AppSettings.license.isValid()) {
+            if (!AppSettings.sLicenseManager.isValid()) {
                 finish();
                 return true;
             }
@@ -96,8 +96,8 @@ public class MainActivity extends BaseLightDarkActivity {
         bottomNav.setOnNavigationItemReselectedListener(MainActivity::onNavItemReselected);
 
         // Keep only the tabs of the enabled features.
-        if (AppSettings.features.isProtectionEnabled() || AppInfo.debugMode) {
-            if (AppSettings.features.isSecureAccessEnabled()) {
+        if (AppSettings.sPolicyConfig.isProtectionEnabled() || AppInfo.debugMode) {
+            if (AppSettings.sPolicyConfig.isSecureAccessEnabled()) {
                 bottomNav.getMenu().removeItem(R.id.navigation_wtp);
             } else {
                 bottomNav.getMenu().removeItem(R.id.navigation_secure_access);
@@ -120,7 +120,7 @@ public class MainActivity extends BaseLightDarkActivity {
         // This will setup Nav-View with Nav_Graph.
         NavigationUI.setupWithNavController(bottomNav, navController);
 
-        AppSettings.features.refresh(this);
+        AppSettings.sPolicyConfig.refresh(this);
 
         // Launch extras go through the same path as later intents delivered to onNewIntent.
         handleIntent(getIntent());
@@ -222,7 +222,7 @@ public class MainActivity extends BaseLightDarkActivity {
         Log.info("MainActivity", "onResume: " + PreferenceStore.getDebugInfo());
 
         // The tabs are hidden while the license is invalid and are re-evaluated on each resume.
-        bottomNav.setVisibility(AppSettings.license.isValid() ? View.VISIBLE : View.GONE);
+        bottomNav.setVisibility(AppSettings.sLicenseManager.isValid() ? View.VISIBLE : View.GONE);
 
         // The status refresh runs off the main thread with a strong reference to this activity.
         BackgroundExecutor.execute(() -> {
@@ -236,7 +236,7 @@ public class MainActivity extends BaseLightDarkActivity {
     }
 
     public static void refreshLicenseState(MainActivity activity) {
-        AppSettings.features.refresh(activity);
+        AppSettings.sPolicyConfig.refresh(activity);
     }
 
     private void onEmailSubmit(EditText editEmail, AlertDialog dialog, View v) {
@@ -246,7 +246,7 @@ public class MainActivity extends BaseLightDarkActivity {
         if (StringHelper.isValidEmail(email)) {
             FirebaseTracker.logAction(FirebaseTracker.Action.EV_Enter_Email_Completed);
             PreferenceStore.setEmail(email);
-            AppSettings.features.refresh(AppInfo.appContext);
+            AppSettings.sPolicyConfig.refresh(AppInfo.appContext);
             dialog.dismiss();
         } else {
             editEmail.setError(getString(R.string.invalid_username));
@@ -267,7 +267,7 @@ public class MainActivity extends BaseLightDarkActivity {
     public final void showLicenseExpiredDialog() {
         try {
             // A license that is both activated and valid removes any open expiry dialog.
-            if (AppSettings.license.isActivated() && AppSettings.license.isValid()) {
+            if (AppSettings.sLicenseManager.isActivated() && AppSettings.sLicenseManager.isValid()) {
                 dismissQuietly(licenseDialog);
                 licenseDialog = null;
                 return;
@@ -329,7 +329,7 @@ public class MainActivity extends BaseLightDarkActivity {
     }
 
     private void showLegacyUninstallDialog() {
-        final String legacyPkgName = AppSettings.legacy.getPackageName();
+        final String legacyPkgName = AppSettings.sUnifiedAgent.getPackageName();
         // An empty package name means there is no legacy app to remove.
         if (!TextUtils.isEmpty(legacyPkgName) && PackageUtil.isPackageInstalled(this, legacyPkgName)) {
             Log.info("MainActivity", "Legacy pkg found: " + legacyPkgName);
@@ -350,7 +350,7 @@ public class MainActivity extends BaseLightDarkActivity {
     }
 
     public final boolean isLegacyPackageInstalled() {
-        final String legacyPkgName = AppSettings.legacy.getPackageName();
+        final String legacyPkgName = AppSettings.sUnifiedAgent.getPackageName();
         return !TextUtils.isEmpty(legacyPkgName) && PackageUtil.isPackageInstalled(this, legacyPkgName);
     }
 

@@ -321,9 +321,9 @@ public class SecurityViewModel extends ViewModel {
      */
     public void initGlobalLevel() {
         ProtectionLevel pl = ScanManager.getScanSettings().getProtectionLevel();
-        if (AppSettings.instance.isMalwareScanEnabled() && ScanManager.getScanConfig().getThreatCount() > 0)
+        if (AppSettings.sPolicyConfig.isMalwareScanEnabled() && ScanManager.getScanConfig().getThreatCount() > 0)
             this.raiseGlobalLevel(RiskLevel.FATAL);
-        else if (AppSettings.instance.isPrivacyScanEnabled()) {
+        else if (AppSettings.sPolicyConfig.isPrivacyScanEnabled()) {
             if (ScanData.getHighPrivacyRiskCount() > 0)
                 this.raiseGlobalLevel(RiskLevel.HIGH_1);
             else if ((pl == ProtectionLevel.HIGH || pl == ProtectionLevel.MEDIUM) && ScanData.getMediumPrivacyRiskCount() > 0)
@@ -412,7 +412,7 @@ public class SecurityViewModel extends ViewModel {
         // rows.
         if (activity == null) return;
 
-        if (AppSettings.instance.isStorageCheckEnabled())
+        if (AppSettings.sPolicyConfig.isStorageCheckEnabled())
             if (Build.VERSION.SDK_INT >= 30) {
                 if (!Environment.isExternalStorageManager()) {
                     addPermissionItem(306, "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", false);
@@ -425,18 +425,18 @@ public class SecurityViewModel extends ViewModel {
                             permissions, false);
             }
 
-        if (AppSettings.instance.isPasswordPolicyEnabled() || AppSettings.instance.isDeviceAdminRequired())
+        if (AppSettings.sPolicyConfig.isPasswordPolicyEnabled() || AppSettings.sPolicyConfig.isDeviceAdminRequired())
             if (!DeviceAdminHelper.isAdminActive(AppInfo.appContext))
                 addPermissionItem(308, DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, true);
 
-        if (AppSettings.instance.isLocationRequiredByPolicy() || AppSettings.instance.isLocationRequiredByFeature()) {
+        if (AppSettings.sPolicyConfig.isLocationRequiredByPolicy() || AppSettings.sPolicyConfig.isLocationRequiredByFeature()) {
             String[] permissions = activity.filterUngrantedPermissions(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION});
             if (permissions.length > 0)
                 addPermissionItemWithArgs(220, Settings.ACTION_APPLICATION_DETAILS_SETTINGS + ".LOCATION",
                         permissions, true);
         }
 
-        if (AppSettings.instance.isPhoneNumberRequired()) {
+        if (AppSettings.sPolicyConfig.isPhoneNumberRequired()) {
             String[] permissions;
             // READ_PHONE_NUMBERS is only requested from Android Q onward here. Older releases get
             // READ_PHONE_STATE alone.
@@ -453,7 +453,7 @@ public class SecurityViewModel extends ViewModel {
             addPermissionItem(307, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, false);
         }
 
-        if (AppSettings.instance.isNotificationListenerRequired()) {
+        if (AppSettings.sPolicyConfig.isNotificationListenerRequired()) {
             if (!NotificationMonitor.isListenerEnabled(AppInfo.appContext)) {
                 addPermissionItem(302, Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, false);
             }
@@ -465,33 +465,33 @@ public class SecurityViewModel extends ViewModel {
                 addPermissionItem(303, Settings.ACTION_APP_NOTIFICATION_SETTINGS, false);
         }
 
-        if (AppSettings.instance.isOverlayRequired())
+        if (AppSettings.sPolicyConfig.isOverlayRequired())
             if (!Settings.canDrawOverlays(AppInfo.appContext))
                 addPermissionItem(301, Settings.ACTION_MANAGE_OVERLAY_PERMISSION, false);
 
-        if (AppSettings.instance.isRootCheckEnabled() && DeviceIdGenerator.isRooted())
+        if (AppSettings.sPolicyConfig.isRootCheckEnabled() && DeviceIdGenerator.isRooted())
             addRiskItem(R.string.rooted_device, R.string.rooted_device_desc, null, SecurityViewModel.RiskLevel.FATAL);
 
-        if (AppSettings.instance.isScreenLockCheckEnabled() && !DeviceIdGenerator.isLockScreenEnabled(AppInfo.appContext))
+        if (AppSettings.sPolicyConfig.isScreenLockCheckEnabled() && !DeviceIdGenerator.isLockScreenEnabled(AppInfo.appContext))
             addRiskItem(R.string.screen_lock_disabled, R.string.screen_lock_disabled_desc, DevicePolicyManager.ACTION_SET_NEW_PASSWORD, SecurityViewModel.RiskLevel.HIGH_1);
 
-        if (AppSettings.instance.isPasswordPolicyEnabled() && !AppSettings.instance.isPasswordCompliant(AppInfo.appContext))
+        if (AppSettings.sPolicyConfig.isPasswordPolicyEnabled() && !AppSettings.sPolicyConfig.isPasswordCompliant(AppInfo.appContext))
             addRiskItem(R.string.pwd_non_compliance, R.string.pwd_non_compliance_hint, "android.app.action.SET_NEW_PASSWORD.PROMOTE", SecurityViewModel.RiskLevel.HIGH_1);
 
-        if (AppSettings.instance.isUsbDebugCheckEnabled() && DeviceIdGenerator.isAdbEnabled(AppInfo.appContext)) {
+        if (AppSettings.sPolicyConfig.isUsbDebugCheckEnabled() && DeviceIdGenerator.isAdbEnabled(AppInfo.appContext)) {
             // The ".USB_DEBUG" suffix separates this row from the developer options row, which has
             // the same base action.
             addRiskItem(R.string.usb_debug, R.string.usb_debug_desc, Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS + ".USB_DEBUG", SecurityViewModel.RiskLevel.MEDIUM);
         }
 
-        if (AppSettings.instance.isDeveloperOptionsCheckEnabled() && DeviceIdGenerator.isDevelopmentModeEnabled(AppInfo.appContext))
+        if (AppSettings.sPolicyConfig.isDeveloperOptionsCheckEnabled() && DeviceIdGenerator.isDevelopmentModeEnabled(AppInfo.appContext))
             addRiskItem(R.string.developer_options, R.string.developer_options_desc, Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, SecurityViewModel.RiskLevel.MEDIUM);
 
-        if (AppSettings.instance.isOsVersionCheckEnabled()) {
+        if (AppSettings.sPolicyConfig.isOsVersionCheckEnabled()) {
             if (PreferenceStore.isOsOutOfDate())
                 addRiskItem(R.string.outdated_os, R.string.outdated_os_desc, "android.settings.SYSTEM_UPDATE_SETTINGS", RiskLevel.LOW);
         }
-        if (AppSettings.instance.isSecurityPatchCheckEnabled()) {
+        if (AppSettings.sPolicyConfig.isSecurityPatchCheckEnabled()) {
             if (PreferenceStore.isOsPatchOutOfDate())
                 addRiskItem(R.string.outdated_patch, R.string.outdated_patch_desc, "android.settings.SYSTEM_UPDATE_SETTINGS", RiskLevel.LOW);
         }
@@ -705,15 +705,15 @@ public class SecurityViewModel extends ViewModel {
         List<SecurityViewModel.ChildTag> lst = wifiGroup.children;
         lst.clear();
 
-        if (AppSettings.instance.isWifiCheckEnabled() && !event.isEncrypted())
+        if (AppSettings.sPolicyConfig.isWifiCheckEnabled() && !event.isEncrypted())
             addWifiItem(event, R.string.wifi_weak_encrypted_desc, RiskLevel.MEDIUM);
 
-        if (AppSettings.instance.isSslCheckEnabled() && event.hasMaliciousCertificate())
+        if (AppSettings.sPolicyConfig.isSslCheckEnabled() && event.hasMaliciousCertificate())
             addWifiItem(event, R.string.malicious_ssl_certificate_desc, RiskLevel.HIGH_1);
 
-        if (AppSettings.instance.isSslCheckEnabled() && event.isSslStripped())
+        if (AppSettings.sPolicyConfig.isSslCheckEnabled() && event.isSslStripped())
             addWifiItem(event, R.string.ssl_strip_desc, RiskLevel.HIGH_1);
-        if (AppSettings.instance.isWifiCheckEnabled() && event.isRogueAccessPoint())
+        if (AppSettings.sPolicyConfig.isWifiCheckEnabled() && event.isRogueAccessPoint())
             addWifiItem(event, R.string.rogue_access_point_desc, RiskLevel.HIGH_1);
 
         if (lst.size() == 0) {
@@ -739,12 +739,12 @@ public class SecurityViewModel extends ViewModel {
      */
     public void increaseGlobalLevel(AppPrivacyInfo appPrivacyInfo) {
         ProtectionLevel pl = ScanManager.getScanSettings().getProtectionLevel();
-        if (AppSettings.instance.isMalwareScanEnabled() && ScanManager.isFlagged(appPrivacyInfo))
+        if (AppSettings.sPolicyConfig.isMalwareScanEnabled() && ScanManager.isFlagged(appPrivacyInfo))
             raiseGlobalLevel(ThreatClassifier.isPuaLabel(appPrivacyInfo.virusName) ? RiskLevel.HIGH_2 : RiskLevel.FATAL);
-        else if (AppSettings.instance.isRepackedAppCheckEnabled() && ScanManager.isSuspicious(appPrivacyInfo))
+        else if (AppSettings.sPolicyConfig.isRepackedAppCheckEnabled() && ScanManager.isSuspicious(appPrivacyInfo))
             raiseGlobalLevel(RiskLevel.HIGH_1);
 
-        else if (AppSettings.instance.isPrivacyScanEnabled()) {
+        else if (AppSettings.sPolicyConfig.isPrivacyScanEnabled()) {
             if (ScanManager.getAppRiskLevel(appPrivacyInfo) >= 3)
                 raiseGlobalLevel(RiskLevel.HIGH_1);
             else if ((pl == ProtectionLevel.HIGH || pl == ProtectionLevel.MEDIUM) && ScanManager.getAppRiskLevel(appPrivacyInfo) >= 2)

@@ -141,19 +141,19 @@ public class SettingsFragment extends Fragment {
             case Uninstall:
             {
                 FirebaseTracker.logAction(FirebaseTracker.Action.EV_Uninstall_Click);
-                AppSettings.actions.uninstall(requireActivity());
+                AppSettings.sUnifiedAgent.uninstall(requireActivity());
                 break;
             }
             case Help:
             {
                 FirebaseTracker.logAction(FirebaseTracker.Action.EV_Help_Click);
-                String url = AppSettings.features.getHelpUrl(context);
+                String url = AppSettings.sPolicyConfig.getHelpUrl(context);
                 CommonWebview.startWithBackground(context, R.string.help, url);
                 break;
             }
             case Policy:
             {
-                AppSettings.actions.openPolicy(requireContext());
+                AppSettings.sUnifiedAgent.openPolicy(requireContext());
                 break;
             }
             case About:

@@ -83,13 +83,13 @@ public class WtpFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.info(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_wtp, container, false);
-        view.findViewById(R.id.ly_vpn).setVisibility(AppSettings.features.isVpnSupported() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.ly_vpn).setVisibility(AppSettings.sPolicyConfig.isVpnSupported() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.ly_a11y).setVisibility(ConfigKeys.isAppSupported() ? View.VISIBLE : View.GONE);
 
         a11ySwitch = view.findViewById(R.id.switcher_a11y);
         vpnSwitch = view.findViewById(R.id.switcher_vpn);
 
-        ((TextView)view.findViewById(R.id.tv_wtp_desc)).setText(getString(R.string.web_guard_desc, getString(AppSettings.features.isVpnSupported() ? (ConfigKeys.isAppSupported() ? R.string.vpn_a11y : R.string.vpn) : R.string.accessibility)));
+        ((TextView)view.findViewById(R.id.tv_wtp_desc)).setText(getString(R.string.web_guard_desc, getString(AppSettings.sPolicyConfig.isVpnSupported() ? (ConfigKeys.isAppSupported() ? R.string.vpn_a11y : R.string.vpn) : R.string.accessibility)));
         if (!ConfigKeys.isAppSupported()) {
             view.findViewById(R.id.ly_a11y).setVisibility(View.GONE);
         }
@@ -101,7 +101,7 @@ public class WtpFragment extends Fragment {
         // is actually enabled. Once enabled, it can be switched back off only when the feature
         // allows it.
         a11ySwitch.setChecked(WtpPreferences.isWrsEnabled() && TmA11yService.isAccessibilityEnabled(requireActivity()));
-        a11ySwitch.setEnabled(AppSettings.features.canToggleA11y() || !TmA11yService.isAccessibilityEnabled(requireActivity()));
+        a11ySwitch.setEnabled(AppSettings.sPolicyConfig.canToggleA11y() || !TmA11yService.isAccessibilityEnabled(requireActivity()));
 
         // While the VPN is mid-transition, the switch is left untouched, so it doesn't flicker.
         // The state receiver updates it once the switch finishes.
@@ -146,7 +146,7 @@ public class WtpFragment extends Fragment {
         Log.info(TAG, "onResume");
         super.onResume();
         a11ySwitch.setChecked(WtpPreferences.isWrsEnabled() && TmA11yService.isAccessibilityEnabled(requireActivity()));
-        a11ySwitch.setEnabled(AppSettings.features.canToggleA11y() || !TmA11yService.isAccessibilityEnabled(requireActivity()));
+        a11ySwitch.setEnabled(AppSettings.sPolicyConfig.canToggleA11y() || !TmA11yService.isAccessibilityEnabled(requireActivity()));
 
         if (!VpnUtil.isTransitioning()) {
             vpnSwitch.setChecked(WtpPreferences.isVpnEnabled() && VpnUtil.isTmVpnRunning());
@@ -159,7 +159,7 @@ public class WtpFragment extends Fragment {
         bottomSheet.setFitToContents(false);
         // A smaller half-expanded height is used when both protections are shown, leaving room for
         // the two switch rows above the sheet.
-        bottomSheet.setHalfExpandedRatio((AppSettings.features.isVpnSupported() && ConfigKeys.isAppSupported()) ? 0.33f : 0.43f);
+        bottomSheet.setHalfExpandedRatio((AppSettings.sPolicyConfig.isVpnSupported() && ConfigKeys.isAppSupported()) ? 0.33f : 0.43f);
 
         // check if the device is small
         try {
@@ -193,7 +193,7 @@ public class WtpFragment extends Fragment {
 
     public final void setupAppList(View view) {
         appList.clear();
-        if (AppSettings.features.isVpnSupported())
+        if (AppSettings.sPolicyConfig.isVpnSupported())
             appList.addAll(VpnUtil.getSupportedApps(requireContext()));
 
         if (ConfigKeys.isAppSupported()) {
@@ -278,7 +278,7 @@ public class WtpFragment extends Fragment {
         // is allowed. When it is off, the tap stores the intent to enable it and sends the user to
         // turn it on.
         if (TmA11yService.isAccessibilityEnabled(AppInfo.appContext)) {
-            if (AppSettings.features.canToggleA11y()) {
+            if (AppSettings.sPolicyConfig.canToggleA11y()) {
                 WtpPreferences.setWrsStatus(false);
                 SaasNetApi.logTakeAction("tm_a11y", "click to disable");
             }

@@ -109,7 +109,7 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
     private void toggleTrust(TextView view, View button) {
         // When the feature is off or the item is not installed, the button reads "close" and only
         // finishes the screen.
-        if (!AppSettings.instance.isEnabled() || !privacyInfo.installed) {
+        if (!AppSettings.sPolicyConfig.isEnabled() || !privacyInfo.installed) {
             finish();
             return;
         }
@@ -234,7 +234,7 @@ public class PrivacyAppDetail extends BaseListActivity<PrivacyInfo.PrivacyEntry>
         }
 
         // This runs after the approve-list relabel so that "close" overrides it.
-        if (!AppSettings.instance.isEnabled() || !privacyInfo.installed) {
+        if (!AppSettings.sPolicyConfig.isEnabled() || !privacyInfo.installed) {
             b2.setText(R.string.close);
         }
 

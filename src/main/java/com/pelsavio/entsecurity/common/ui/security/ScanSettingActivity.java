@@ -234,7 +234,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
 
         // When scan settings are hidden and the current settings are not valid, an empty list is
         // shown and every *Row stays -1.
-        if (!(AppInfo.showScanSettings)&& !AppSettings.license.isValid() ) {
+        if (!(AppInfo.showScanSettings)&& !AppSettings.sLicenseManager.isValid() ) {
             items.setValue(list);
             observeItems(items);
             return;

@@ -55,7 +55,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
 
         // Protection level and the local lists need a license; the server lists open without one.
         if (level == Level_Protection) { // choose protection level
-            if (!AppSettings.license.isLicensed()) return;
+            if (!AppSettings.sLicenseManager.isLicensed()) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.protection_level);
 
@@ -69,14 +69,14 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
 
             showDialog(builder);
         } else if (level == Level_Local_Black) { // go to my black list (wtp_list_type = 2)
-            if (!AppSettings.license.isLicensed()) return;
+            if (!AppSettings.sLicenseManager.isLicensed()) return;
             Intent intent = new Intent();
             intent.setClass(this, WtpBWListActivity.class);
             intent.putExtra("wtp_list_type", 2);
 
             startActivity(intent);
         } else if (level == Level_Local_White) { // go to my white list (wtp_list_type = 0)
-            if (!AppSettings.license.isLicensed()) return;
+            if (!AppSettings.sLicenseManager.isLicensed()) return;
             Intent intent = new Intent();
             intent.setClass(this, WtpBWListActivity.class);
             intent.putExtra("wtp_list_type", 0);
@@ -147,10 +147,10 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
         List<Item> items = new ArrayList<>();
 
         // Web guard switch (0x0)
-        items.add(new Item(this, 0x0, R.string.web_guard_title, R.string.protection_level_info_content, true, AppSettings.license.isLicensed()));
+        items.add(new Item(this, 0x0, R.string.web_guard_title, R.string.protection_level_info_content, true, AppSettings.sLicenseManager.isLicensed()));
 
         // Protection level (0x1)
-        items.add(new Item(this, 0x1, R.string.protection_level, getProtectionLevelName(), false, AppSettings.license.isLicensed()));
+        items.add(new Item(this, 0x1, R.string.protection_level, getProtectionLevelName(), false, AppSettings.sLicenseManager.isLicensed()));
 
         // Server white list (0x2)
         items.add(new Item(Level_Server_White, getString(R.string.white_list) + " (" + getString(R.string.server) + ")", null, false, true));
@@ -158,7 +158,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
         items.add(new Item(Level_Server_Black, getString(R.string.black_list) + " (" + getString(R.string.server) + ")", null, false, true));
 
         // Licensed only: local white list (0x4) and local black list (0x5)
-        if (AppSettings.license.isLicensed()) {
+        if (AppSettings.sLicenseManager.isLicensed()) {
             // Local lists are added only when licensed, so the list has 4 rows unlicensed and 6
             // licensed.
             items.add(new Item(this, Level_Local_White, R.string.white_list, 0, false, true));
@@ -195,7 +195,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
                     // Unlicensed users can still use the switch while warnings exist, so the
                     // warnings can be shown. The switch shows on only when enabled and no warnings
                     // are pending.
-                    holder.setEnabled(R.id.cb_check, AppSettings.license.isLicensed() || warnings.size() > 0);
+                    holder.setEnabled(R.id.cb_check, AppSettings.sLicenseManager.isLicensed() || warnings.size() > 0);
                     holder.setChecked(R.id.cb_check, WtpPreferences.isWrsEnabled() && warnings.size() == 0);
 
                     holder.setOnCheckedChangeListener(R.id.cb_check, (v, isChecked) -> onCheckChanged(holder, warnings, v, isChecked));
@@ -205,7 +205,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
             private void onCheckChanged(CommonViewHolder holder, ArrayList warnings, CompoundButton v, boolean checked) {
                 // Unlicensed users may only turn the switch on; turning it off is undone by
                 // resetting the checkbox to the stored state.
-                if (AppSettings.license.isLicensed() || checked) {
+                if (AppSettings.sLicenseManager.isLicensed() || checked) {
                     WtpPreferences.setWrsStatus(checked);
                     FirebaseTracker.logActionValue(FirebaseTracker.Action.EV_Wtp_Click, checked);
 
@@ -250,7 +250,7 @@ public class WtpSettingActivity extends BaseListActivity<Item> {
                 // Replaces row 1, the protection level row, so the order set in loadItems must
                 // keep that row at index 1. Row 0 is refreshed too, because the switch state may
                 // have changed.
-                getItems().set(1, new Item(this, Level_Protection, R.string.protection_level, getProtectionLevelName(), false, AppSettings.license.isLicensed()));
+                getItems().set(1, new Item(this, Level_Protection, R.string.protection_level, getProtectionLevelName(), false, AppSettings.sLicenseManager.isLicensed()));
                 getAdapter().notifyItemChanged(0);
                 getAdapter().notifyItemChanged(1);
                 break;

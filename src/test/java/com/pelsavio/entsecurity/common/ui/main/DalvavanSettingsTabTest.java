@@ -110,7 +110,7 @@ public class DalvavanSettingsTabTest {
         AppInfo.debugMode = true;
         Intent help = click(settings(R.id.rv_settings_1), R.string.help);
         assertEquals(CommonWebview.class.getName(), help.getComponent().getClassName());
-        assertEquals(AppSettings.features.getHelpUrl(app), help.getStringExtra("EXTRA_URL"));
+        assertEquals(AppSettings.sPolicyConfig.getHelpUrl(app), help.getStringExtra("EXTRA_URL"));
         assertEquals(R.string.help, help.getIntExtra("EXTRA_TITLE_RES_ID", 0));
     }
 }
