@@ -50,6 +50,7 @@ object UrlUtils {
             // Thrown on a missing or unknown scheme; the catch then returns the info with all
             // three fields equal to the input.
             val parsedUrl = URL(url)
+            info.host = parsedUrl.host
             if (containsIgnoreCase(info.fullUrl, "http://")) {
                 info.fullUrl = info.fullUrl.substring("http://".length)
             } else if (containsIgnoreCase(info.fullUrl, "https://")) {

@@ -128,6 +128,13 @@ public class UrlCheckerTest {
         BlockInfo blocked = check("http://www.evil.test/");
         assertTrue(blocked.isBlocked());
         assertEquals(2, blocked.blockedType);
+
+        // A site the list screen lists by its root page: its other pages are decided by the list too.
+        server.rate("corp-intranet.test", 0x4F, 20, 2, 0, 3600000);
+        BaseConfig.getInstance().getReporter().add("http://casino-ads.test/", "", 2);
+        BaseConfig.getInstance().getReporter().add("http://corp-intranet.test/", "", 0);
+        assertEquals(2, check("http://casino-ads.test/page").blockedType);
+        assertFalse(check("http://corp-intranet.test/login").isBlocked());
         assertEquals(0, server.queries.get());
     }
 

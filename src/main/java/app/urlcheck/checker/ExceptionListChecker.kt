@@ -22,7 +22,7 @@ class ExceptionListChecker : UrlChecker {
 
     override fun check(urlInfo: UrlInfo?, wuEntry: BlockInfo, checkParam: CheckParam): CheckResult {
         // Check exception list first.
-        val host: String? = urlInfo?.url
+        val host: String? = urlInfo?.host
         val clientId: String? = checkParam.clientId
         TextUtils.isEmpty(host)
 
