@@ -1,4 +1,4 @@
-// Stand-in for the SaaS server (SaasNetApi): a JDK HTTP server on 127.0.0.1 answering /api/{path} with the JSON set for that path, recording each request.
+// Stand-in for the SaaS server (SaasNetApi): a JDK HTTP server on 127.0.0.1 answering /api/{path} with the JSON set for that path, recording each request, and /blockpage with a plain block page.
 package saasstub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,6 +46,13 @@ public class StandInSaasServer implements AutoCloseable {
             exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        });
+        server.createContext("/blockpage", exchange -> {
+            byte[] page = "<html><body>Blocked</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
             }
         });
         server.start();

@@ -42,7 +42,9 @@ public class DalvavanPolicyConfig implements PolicyConfig {
     @Override public String getHelpUrl(Context context) { return ""; }
 
     @Override public String getServerUrl() {
-        return DalvavanServer.getInstance(context).getConfiguration().getString("ServerURLnoCert", "");
+        android.net.Uri server = android.net.Uri.parse(
+                DalvavanServer.getInstance(context).getConfiguration().getString("ServerURLnoCert", ""));
+        return server.getScheme() + "://" + server.getEncodedAuthority() + "/blockpage?";
     }
 
     @Override public boolean isFeatureAvailable() { return enrolled(); }

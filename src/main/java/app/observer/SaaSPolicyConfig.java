@@ -55,7 +55,7 @@ public class SaaSPolicyConfig implements PolicyConfig, model.PolicyConfig {
   @Override public boolean canToggleA11y() { return !policy("accessibility"); }
   @Override public void refresh(Context context) { SaasNetApi.requestPolicy(false); }
   @Override public String getHelpUrl(Context context) { return SaasNetApi.baseUrl() + "/help"; }
-  @Override public String getServerUrl() { return SaasNetApi.baseUrl(); }
+  @Override public String getServerUrl() { return SaasNetApi.baseUrl() + "/blockpage?"; }
   @Override public boolean isFeatureAvailable() { return ProtectionState.getInstance().isPolicyActive(); }
   @Override public boolean isProtectionEnabled() { return ProtectionState.getInstance().isSecureBrowsingEnabled(); }
   @Override public boolean isSecureAccessEnabled() { return SaaSConst.isZtsaMode(); }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 
+import com.pelsavio.dalvavan.server.remote.DalvavanServer;
 import com.pelsavio.tmmssuite.wtp.urlcheck.RatingServerStandIn;
 
 import org.greenrobot.eventbus.EventBus;
@@ -19,17 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import agent.core.AppSettings;
 import app.blockpage.BlockPage;
 import app.checker.CheckerCore;
 import app.config2.BaseConfig;
+import app.dalvavan.DalvavanAppImpl;
 import app.event.BlockEvent;
 import app.evdevan.WtpPreferences;
 import app.risk.BlockInfo;
 import app.zenderen.GlobalState;
-import model.PolicyConfig;
+import mdmstub.StandInMdmServer;
 import wtpcore.Listener;
 
 /** Rating a URL through the dispatcher: lists, rating server (a stand-in on 127.0.0.1), cache, block page. */
@@ -139,22 +144,29 @@ public class UrlCheckerTest {
     }
 
     @Test
-    public void blockPageCarriesTheVerdictAndOpensInTheBrowser() {
-        AppSettings.sPolicyConfig = (PolicyConfig) Proxy.newProxyInstance(PolicyConfig.class.getClassLoader(),
-                new Class<?>[]{PolicyConfig.class},
-                (proxy, method, args) -> "getServerUrl".equals(method.getName()) ? "http://127.0.0.1:9/blockpage?" : null);
+    public void blockPageCarriesTheVerdictAndOpensInTheBrowser() throws Exception {
+        // The device-management product, its server set as the profile's mdm payload sets it.
+        StandInMdmServer mdm = new StandInMdmServer();
+        Bundle config = new Bundle();
+        config.putString("ServerURLnoCert", mdm.url("/server?token=T"));
+        DalvavanServer.getInstance(app).setConfiguration(config);
+        new DalvavanAppImpl().init();
         server.rate("bad2.test", 0x4F, 20, 2, 0, 3600000);
         BlockInfo entry = check("http://bad2.test/x");
 
         String page = BlockPage.createOnlineBlockPage(app, "http://bad2.test/x", entry);
-        assertTrue(page, page.startsWith("http://127.0.0.1:9/blockpage?LOCALE="));
-        assertTrue(page, page.contains("&Address=http%3A%2F%2Fbad2.test%2Fx"));
+        assertTrue(page, page.startsWith(mdm.url("/blockpage?LOCALE=")));
+        assertEquals("http://bad2.test/x", Uri.parse(page).getQueryParameter("Address"));
         assertTrue(page, page.endsWith("&RatingInt=2&BlockedType=WRS"));
+        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
+        assertTrue(mdm.next().uri.startsWith("/blockpage?LOCALE="));
 
         BlockPage.show(app, "com.android.chrome", "http://bad2.test/x", entry);
         Intent shown = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shown.getAction());
         assertEquals(page, shown.getDataString());
         assertEquals("com.android.chrome", shown.getPackage());
+        DalvavanServer.getInstance(app).removeConfiguration();
+        mdm.close();
     }
 }

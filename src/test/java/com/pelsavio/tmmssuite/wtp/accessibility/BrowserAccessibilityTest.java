@@ -17,6 +17,7 @@ import androidx.lifecycle.Observer;
 
 import com.pelsavio.android.base.accessibility.TmA11yService;
 import com.pelsavio.entsecurity.Enrolled;
+import com.pelsavio.entsecurity.saas.SaaSConst;
 import com.pelsavio.tmmssuite.wtp.urlcheck.RatingServerStandIn;
 
 import org.junit.After;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import agent.core.AppSettings;
@@ -36,6 +39,7 @@ import app.config2.BaseConfig;
 import app.evdevan.WtpPreferences;
 import app.observer.MxdrServerConfig;
 import entity.HistoryEntry;
+import saasstub.StandInSaasServer;
 
 /**
  * A URL in a browser's URL bar reaches the app's accessibility service (TmA11yService with the
@@ -83,6 +87,10 @@ public class BrowserAccessibilityTest {
     @Test
     public void urlBarUrlRatedDangerousIsRecordedAndOpensTheBlockPage() throws Exception {
         server.rate("urlbar-phish.test", 0x4F, 20, 2, 0, 3600000);
+        // The block page is served from the SaaS service the product is set to.
+        StandInSaasServer saas = new StandInSaasServer();
+        String savedBase = SaaSConst.getBaseUrl();
+        SaaSConst.setBaseUrl(saas.baseUrl());
         LiveData<List<HistoryEntry>> history = BaseConfig.getInstance().getTracker().getEntries();
         Observer<List<HistoryEntry>> watching = entries -> { };
         history.observeForever(watching);
@@ -115,8 +123,12 @@ public class BrowserAccessibilityTest {
         assertNotNull("no block page", page);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("com.android.chrome", page.getPackage());
-        assertTrue(page.getDataString(), page.getDataString().contains("Address=urlbar-phish.test"));
+        assertTrue(page.getDataString(), page.getDataString().startsWith(saas.baseUrl() + "/blockpage?LOCALE="));
+        assertEquals("urlbar-phish.test", page.getData().getQueryParameter("Address"));
+        assertEquals(200, ((HttpURLConnection) new URL(page.getDataString()).openConnection()).getResponseCode());
         assertTrue(recorded(history, "urlbar-phish.test"));
         assertEquals(1, server.queries.get());
+        SaaSConst.setBaseUrl(savedBase);
+        saas.close();
     }
 }
