@@ -100,7 +100,7 @@ public class UrlCheckerTest {
     }
 
     public static class BlockEvents {
-        public final java.util.List<BlockEvent> seen = new java.util.ArrayList<>();
+        public final java.util.List<BlockEvent> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         @Subscribe
         public void on(BlockEvent event) {

@@ -25,7 +25,9 @@ import com.pelsavio.entsecurity.common.service.JobScheduleService;
 import com.pelsavio.entsecurity.common.service.MainService;
 import com.pelsavio.entsecurity.common.vpn.VpnAppChangedReceiver;
 import com.pelsavio.tmmssuite.database.EncryptKeyRepository;
+import com.pelsavio.tmmssuite.scan.internal.belroto.GooglePlayAccessibility;
 import com.pelsavio.tmmssuite.wtp.accessibility.BrowserAccessibility;
+import com.pelsavio.tmmssuite.wtp.accessibility.IMAccessibility;
 import com.pelsavio.tmmssuite.wtp.accessibility.IMBlockAccessibility;
 import com.pelsavio.unified.config.Const;
 import com.pelsavio.unified.helpers.FcmTokenRegistrar;
@@ -166,6 +168,9 @@ public class XdrApp extends CoroutinesScopeSupportApplication {
 
         TmA11yService.registerChildClass(BrowserAccessibility.class);
         TmA11yService.registerChildClass(IMBlockAccessibility.class);
+        TmA11yService.registerChildClass(IMAccessibility.class);
+        TmA11yService.registerChildClass(GooglePlayAccessibility.class);
+        IMAccessibility.setPkgNames(new String[]{IMAccessibility.PKG_NAME_WHATSAPP, IMAccessibility.PKG_NAME_FBMESSENGER});
 
         FcmTokenRegistrar.fetchToken(getApplicationContext(), false);
 

@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.wtp.accessibility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,12 @@ import androidx.lifecycle.Observer;
 
 import com.pelsavio.android.base.accessibility.TmA11yService;
 import com.pelsavio.entsecurity.Enrolled;
+import com.pelsavio.entsecurity.Services;
 import com.pelsavio.entsecurity.saas.SaaSConst;
 import com.pelsavio.tmmssuite.wtp.urlcheck.RatingServerStandIn;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,19 +36,24 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import agent.core.AppSettings;
 import app.config2.BaseConfig;
+import app.event.PopupEvent;
 import app.evdevan.WtpPreferences;
 import app.observer.MxdrServerConfig;
+import app.wtp.UrlCheckerTest;
 import entity.HistoryEntry;
 import saasstub.StandInSaasServer;
 
 /**
  * A URL in a browser's URL bar reaches the app's accessibility service (TmA11yService with the
  * plug-ins XdrApp registers), is rated by the stand-in server and, rated dangerous, is written to
- * the history and answered with the block page in the browser.
+ * the history and answered with the block page in the browser. Links in a messenger chat are rated
+ * the same way, and a store listing's app name and developer are posted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserAccessibilityTest {
@@ -82,6 +91,21 @@ public class BrowserAccessibilityTest {
             }
         }
         return false;
+    }
+
+    private static AccessibilityEvent event(int type, String pkg) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(type);
+        event.setPackageName(pkg);
+        return event;
+    }
+
+    private static AccessibilityNodeInfo textNode(String pkg, String text) {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setPackageName(pkg);
+        node.setClassName("android.widget.TextView");
+        node.setText(text);
+        node.setVisibleToUser(true);
+        return node;
     }
 
     @Test
@@ -130,5 +154,71 @@ public class BrowserAccessibilityTest {
         assertEquals(1, server.queries.get());
         SaaSConst.setBaseUrl(savedBase);
         saas.close();
+    }
+
+    @Test
+    public void whatsAppChatLinksAreRatedAndOnlyTheDangerousOneTakesTheBlockPath() throws Exception {
+        server.rate("chat-phish.test", 0x4F, 20, 2, 0, 3600000);
+        server.rate("chat-safe.test", 0x4F, 91, 0, 0, 3600000);
+        UrlCheckerTest.BlockEvents events = new UrlCheckerTest.BlockEvents();
+        EventBus.getDefault().register(events);
+        LiveData<List<HistoryEntry>> history = BaseConfig.getInstance().getTracker().getEntries();
+        Observer<List<HistoryEntry>> watching = entries -> { };
+        history.observeForever(watching);
+        ServiceController<TmA11yService> a11y = Robolectric.buildService(TmA11yService.class).create();
+        TmA11yService service = a11y.get();
+        service.onServiceConnected();
+
+        shadowOf(service).setRootInActiveWindow(
+                textNode("com.whatsapp", "look: http://chat-phish.test/win and http://chat-safe.test/menu"));
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.whatsapp"));
+
+        Services.await("both links rated and the dangerous one recorded", () -> recorded(history, "chat-phish.test")
+                && events.seen.stream().anyMatch(e -> e.getUrl().equals("chat-safe.test")));
+        a11y.destroy();
+        history.removeObserver(watching);
+        EventBus.getDefault().unregister(events);
+        assertTrue(events.seen.stream().noneMatch(e -> e.getUrl().equals("chat-safe.test") && e.getEntry().isBlocked()));
+        assertFalse(recorded(history, "chat-safe.test"));
+        assertTrue(server.queries.get() >= 2);
+    }
+
+    public static class Popups {
+        public final List<PopupEvent> seen = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(PopupEvent event) {
+            seen.add(event);
+        }
+    }
+
+    @Test
+    public void playStoreListingPostsItsAppNameAndDeveloper() throws Exception {
+        AccessibilityNodeInfo title = textNode("com.android.vending", "Lucky Spins");
+        AccessibilityNodeInfo developer = textNode("com.android.vending", "Spin Studio");
+        // The listing's window, with the system's look-up of the listing's views by id.
+        AccessibilityNodeInfo listing = new AccessibilityNodeInfo() {
+            @Override
+            public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByViewId(String id) {
+                return new ArrayList<>(id.endsWith("/title_title") ? List.of(title)
+                        : id.endsWith("/title_creator") ? List.of(developer) : List.of());
+            }
+        };
+        listing.setPackageName("com.android.vending");
+        shadowOf(listing).addChild(title);
+        shadowOf(listing).addChild(developer);
+        Popups popups = new Popups();
+        EventBus.getDefault().register(popups);
+        ServiceController<TmA11yService> a11y = Robolectric.buildService(TmA11yService.class).create();
+        TmA11yService service = a11y.get();
+        service.onServiceConnected();
+
+        shadowOf(service).setRootInActiveWindow(listing);
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.android.vending"));
+
+        Services.await("the listing's popup event", () -> popups.seen.stream().anyMatch(p -> p.getShow()
+                && "Lucky Spins".equals(p.getAppName()) && "Spin Studio".equals(p.getDevName())));
+        a11y.destroy();
+        EventBus.getDefault().unregister(popups);
     }
 }
