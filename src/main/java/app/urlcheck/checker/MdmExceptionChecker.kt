@@ -21,7 +21,7 @@ class MdmExceptionChecker : UrlChecker {
 
     override fun check(urlInfo: UrlInfo?, wuEntry: BlockInfo, checkParam: CheckParam): CheckResult {
         // Check exception list first.
-        val host: String? = urlInfo?.url
+        val host: String? = urlInfo?.host
         val clientId: String? = checkParam.clientId
         if (TextUtils.isEmpty(host)) {
             return RESULT_FALSE
