@@ -48,26 +48,26 @@ class PostScanTask @JvmOverloads constructor(
         }
 
         val appPrivacyInfo = AppPrivacyInfo()
-        appPrivacyInfo.rawMarsKey = target.rawMarsKey
-        appPrivacyInfo.scanSource = target.scanOrigin
-        appPrivacyInfo.scanMethod = target.scanMethod
+        appPrivacyInfo.rawMarsKey = target.scanKey
+        appPrivacyInfo.scanSource = target.source
+        appPrivacyInfo.scanMethod = target.trigger
         appPrivacyInfo.isExternal = ("Storage" == target.source)
         appPrivacyInfo.pkgInfo = target.packageInfo
         appPrivacyInfo.pkgName = appPrivacyInfo.pkgInfo?.packageName
         appPrivacyInfo.version = appPrivacyInfo.pkgInfo?.versionCode?.toString()
         appPrivacyInfo.virusName = FeatureFlags.resolveVirusName(target.cloudStatusCode, target.cloudVerdict, target.virusName)
-        appPrivacyInfo.scanType = target.leakSource
-        appPrivacyInfo.scanCategory = target.category
+        appPrivacyInfo.scanType = target.marsBehaviorBitmap
+        appPrivacyInfo.scanCategory = target.source
         appPrivacyInfo.scanSubCategory = target.subCategory
         val tmsReport = MarsLeakReport()
-        tmsReport.status = target.localScanState
-        tmsReport.limit = target.marsQueryStatus
+        tmsReport.status = target.marsResultCode
+        tmsReport.limit = target.cloudStatusCode
         tmsReport.scanDetail = target.scanDetail
         tmsReport.width = target.width
         tmsReport.height = target.height
-        tmsReport.leakBitmap = target.leakBitmap
-        tmsReport.leakSource = target.leakSource
-        tmsReport.privacyRiskLevel = target.privacyRiskLevel
+        tmsReport.leakBitmap = target.marsLeakBitmap
+        tmsReport.leakSource = target.marsBehaviorBitmap
+        tmsReport.privacyRiskLevel = target.marsPrivacyRiskLevel
         appPrivacyInfo.marsResult = tmsReport
 
         // An MDM approval clears the threat and risk fields below, so nothing after this reports
@@ -120,21 +120,21 @@ class PostScanTask @JvmOverloads constructor(
 
         if (mdmApproved) {
             // ignore
-        } else if (target.updateCount > 100) {
+        } else if (target.risk > 100) {
             appPrivacyInfo.vul = VulResultInfo(
-                target.updateCount, target.updateFirstTime, target.updateLastTime, target.updateLevel, target.updateReason,
-                target.localScanState, target.leakBitmap, target.privacyRiskLevel, System.currentTimeMillis(),
-                target.leakSource)
+                target.risk, target.bitmap, target.highList, target.mediumList, target.lowList,
+                target.marsResultCode, target.marsLeakBitmap, target.marsPrivacyRiskLevel, System.currentTimeMillis(),
+                target.marsBehaviorBitmap)
         }
 
         // fill install event
         if (mdmApproved) {
             // ignore
-        } else if (target.installState == -1 || target.installState == 0) {
-            appPrivacyInfo.repack = RepackResultInfo(target.installState, target.installCode, target.installVersionCode,
-                target.installDuration, target.installReason, target.installRiskLevel, target.installSource,
-                target.localScanState, target.leakBitmap, target.privacyRiskLevel, System.currentTimeMillis(),
-                target.leakSource)
+        } else if (target.isOriginal == -1 || target.isOriginal == 0) {
+            appPrivacyInfo.repack = RepackResultInfo(target.isOriginal, target.originalSha1, target.originalLabel,
+                target.originalUrl, target.originalWebsite, target.originalCategory, target.originalPkgName,
+                target.marsResultCode, target.marsLeakBitmap, target.marsPrivacyRiskLevel, System.currentTimeMillis(),
+                target.marsBehaviorBitmap)
         }
 
         notifyTargetFinished(appPrivacyInfo)
@@ -262,7 +262,7 @@ class PostScanTask @JvmOverloads constructor(
     private fun isMdmApproved(target: ScanTarget): Boolean {
         val mdmRepo = RepositoryProvider.mdmTrustRepository()
         val pkgInfo = target.packageInfo
-        val rawMarsKey = target.rawMarsKey
+        val rawMarsKey = target.scanKey
         if (pkgInfo == null || pkgInfo.packageName == null || rawMarsKey == null) {
             return false
         }
@@ -293,13 +293,13 @@ class PostScanTask @JvmOverloads constructor(
         val ret = if (privacyInfo.isExternal) privacyInfo.filePath else privacyInfo.appName
         // update realtime result
         agent?.onResult(ret, privacyInfo.pkgName, privacyInfo.virusName, privacyInfo.marsResult.privacyRiskLevel, privacyInfo.fileSize)
-        agent?.onTimeUpdate(target!!.elapsedTime)
+        agent?.onTimeUpdate(target!!.scanDuration)
         Log.debug(LOG_TAG, "finished one target :$ret, virus_name:${privacyInfo.virusName}, privacyLevel:${privacyInfo.marsResult.privacyRiskLevel}")
     }
 
     private fun computePrivacyLevel(privacyInfo: AppPrivacyInfo): Int {
         val target = this.target!!
-        val leakBitmap = target.leakBitmap
+        val leakBitmap = target.marsLeakBitmap
         val hp = StringBuilder()
         val mp = StringBuilder()
         val lp = StringBuilder()
@@ -309,8 +309,8 @@ class PostScanTask @JvmOverloads constructor(
         val privacyLevel = FeatureFlags.calcLevel(hp.toString(), mp.toString(), lp.toString())
         privacyInfo.marsResult.privacyRiskLevel = privacyLevel
 
-        privacyInfo.marsResult.leakBitmap = target.leakBitmap
-        privacyInfo.marsResult.status = target.localScanState
+        privacyInfo.marsResult.leakBitmap = target.marsLeakBitmap
+        privacyInfo.marsResult.status = target.marsResultCode
         privacyInfo.marsResult.timestamp = System.currentTimeMillis()
 
         return privacyLevel

@@ -31,11 +31,11 @@ class ScanTask @JvmOverloads constructor(private var agent: ScanAgent2?, private
         val live = canScanLocally(agent) && target.file?.getName()?.endsWith(".apk", true) == true
         scanner.scan(target, live, agentless)
 
-        val scanStatus = target.marsQueryStatus
+        val scanStatus = target.cloudStatusCode
         Log.info(LOG_TAG, "Target Mars Query Status is: $scanStatus")
         if (scanStatus == 200) {
             Log.info(LOG_TAG, "Target: " + target.file?.absolutePath + " , is checked by marssdk (cloud)")
-        } else if (scanStatus == 0 && target.localScanState != 0) {
+        } else if (scanStatus == 0 && target.marsResultCode != 0) {
             Log.info(LOG_TAG, "Target: " + target.file?.absolutePath + " , is checked by marssdk (local)")
         } else if (scanStatus == 404 || scanStatus == 0) {
             // ok

@@ -222,7 +222,7 @@ object Scan {
             if (!path.isNullOrEmpty() && fileRequest.size != 0L) {
                 val task = ScanTarget()
                 task.file = File(fileRequest.path)
-                task.size = fileRequest.size
+                task.pendingScanTime = fileRequest.size
                 task.scanType = 2
                 task.source = "Storage"
                 task.trigger = "RealTimeScan"

@@ -41,7 +41,7 @@ abstract class ScanCacheDB : RoomDatabase() {
         val file = target?.file ?: return null
         val info = target.packageInfo
         var cachedResult: List<String>? = null
-        if (target.origin == "Storage") {
+        if (target.source == "Storage") {
             cachedResult = fileCacheDao.queryTaskKeysByNameAndFileInfo(file.absolutePath, file.length(), file.lastModified())
         } else if (info != null){
             cachedResult = fileCacheDao.queryTaskKeys(info.packageName, file.length(), file.lastModified(), info.versionCode)
@@ -52,9 +52,9 @@ abstract class ScanCacheDB : RoomDatabase() {
     fun saveLocalResult(target: ScanTarget?) {
         if (target == null) return
         val file = target.file ?: return
-        val origin = target.origin
+        val origin = target.source
         val info = target.packageInfo
-        val threat = target.threatName
+        val threat = target.virusName
         var record: LocalScanReturn? = null
         Log.debug("ScanCache-save local ret-${file.absoluteFile}-${threat}")
         if (origin == "Storage") {
@@ -97,7 +97,7 @@ abstract class ScanCacheDB : RoomDatabase() {
         val file = target.file ?: return
         val info = target.packageInfo
         var result: MarsTaskKey? = null
-        if (target.origin == "Storage") {
+        if (target.source == "Storage") {
             result = MarsTaskKey(file.absolutePath, 0, file.length(), file.lastModified(), threatName)
         } else if (info != null) {
             result = MarsTaskKey(info.packageName, info.versionCode, file.length(), file.lastModified(), threatName)
@@ -112,7 +112,7 @@ abstract class ScanCacheDB : RoomDatabase() {
         var result: List<LocalScanReturn>
         if (target == null) return false
         val file = target.file ?: return false
-        if (target.origin == "Storage") {
+        if (target.source == "Storage") {
             result = cacheDao.queryByPackageAndFileInfo(file.absolutePath, file.length(), file.lastModified())
         } else {
             Log.debug("ScanCache-test get-${file.absoluteFile}-2")
@@ -130,8 +130,8 @@ abstract class ScanCacheDB : RoomDatabase() {
                 // A clean record still returns true without touching the target, so the caller can
                 // skip scanning it.
                 if (returnRecord.isMalware != 0) {
-                    target.threatName = returnRecord.malwareName
-                    target.resultCode = 400
+                    target.virusName = returnRecord.malwareName
+                    target.cloudResult = 400
                 }
                 Log.debug("ScanCache-test get-${file.absoluteFile}-3")
                 return true

@@ -47,7 +47,7 @@ class MarsScanner {
 
         val targetFile = sf.file
         val packageInfo = sf.packageInfo
-        val inStorage = sf.location == "Storage"
+        val inStorage = sf.source == "Storage"
 
         //check local cache
         val key = if (ScanSettings.isLocalScanCacheEnabled()) {
@@ -187,10 +187,10 @@ class MarsScanner {
         if (sf.isPreinstalled) {
             bitmap = bitmap or 1
         }
-        if (sf.location == "Installed") {
+        if (sf.source == "Installed") {
             bitmap = bitmap or 4
         }
-        if (sf.scanMode == "RealTimeScan") {
+        if (sf.trigger == "RealTimeScan") {
             bitmap = bitmap or 16
         }
         // The three flags are bits 1, 4 and 16, which add up to the mask 21. For example, a
@@ -262,32 +262,32 @@ class MarsScanner {
         }
         try {
             val apkRiskLevel = result.getValueByKey("8210")
-            // If parsing fails, localRiskLevel keeps its earlier value, and the detail fields
+            // If parsing fails, isOriginal keeps its earlier value, and the detail fields
             // below depend on that value.
-            sf.localRiskLevel = if (apkRiskLevel != null) Integer.parseInt(apkRiskLevel) else 0
+            sf.isOriginal = if (apkRiskLevel != null) Integer.parseInt(apkRiskLevel) else 0
         } catch (e: NumberFormatException) {
             e.printStackTrace()
         }
 
         // The detail fields are filled only when the risk level is -1. Missing values become ""
         // and a missing priority becomes 0.
-        if (sf.localRiskLevel == -1) {
+        if (sf.isOriginal == -1) {
             try {
                 val priority = result.getValueByKey("8206")
-                sf.localPriority = if (priority != null) Integer.parseInt(priority) else 0
+                sf.originalCategory = if (priority != null) Integer.parseInt(priority) else 0
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
             }
             val virusName = result.getValueByKey("8207")
-            sf.localVirusName = virusName ?: ""
+            sf.originalPkgName = virusName ?: ""
             val majorType = result.getValueByKey("8202")
-            sf.localMajorType = majorType ?: ""
+            sf.originalLabel = majorType ?: ""
             val minorType = result.getValueByKey("8204")
-            sf.localMinorType = minorType ?: ""
+            sf.originalUrl = minorType ?: ""
             val subType = result.getValueByKey("8205")
-            sf.localSubType = subType ?: ""
+            sf.originalWebsite = subType ?: ""
             val family = result.getValueByKey("8201")
-            sf.localFamily = family ?: ""
+            sf.originalSha1 = family ?: ""
         }
     }
 
@@ -297,21 +297,21 @@ class MarsScanner {
         }
         try {
             val version = result.getValueByKey("8302")
-            sf.extraVersion = if (version != null) Integer.parseInt(version) else 0
+            sf.risk = if (version != null) Integer.parseInt(version) else 0
         } catch (e: NumberFormatException) {
             e.printStackTrace()
         }
         // The detail fields are filled only when the version is greater than 100. A missing
         // version becomes 0.
-        if (sf.extraVersion > 100) {
+        if (sf.risk > 100) {
             val extraInfo = result.getValueByKey("8301")
-            sf.extraDetail = extraInfo ?: ""
+            sf.bitmap = extraInfo ?: ""
             val minorType = result.getValueByKey("8305")
-            sf.extraMinorType = minorType ?: ""
+            sf.highList = minorType ?: ""
             val subType = result.getValueByKey("8306")
-            sf.extraSubType = subType ?: ""
+            sf.mediumList = subType ?: ""
             val family = result.getValueByKey("8307")
-            sf.extraFamily = family ?: ""
+            sf.lowList = family ?: ""
         }
     }
 
@@ -426,7 +426,7 @@ class MarsScanner {
                 sf.cloudVerdict = cloudFamily
             }
 
-            sf.cloudDetail = result.getValueByKey("8110")
+            sf.marsLeakBitmap = result.getValueByKey("8110")
             sf.cloudInfo = result.getValueByKey("8112")
 
             //cloud score

@@ -95,7 +95,7 @@ class MarsScannerTest {
         val cached = scan(threat)
         assertNull("no engine run for an unchanged file", cached.scanKey)
         assertEquals("AndroidOS_Sample.A,Threat", cached.virusName)
-        assertEquals(400, cached.resultCode)
+        assertEquals(400, cached.cloudResult)
 
         threat.setLastModified(threat.lastModified() - 60_000)
         assertNotNull("a changed file is scanned again", scan(threat).scanKey)

@@ -51,19 +51,19 @@ class FolderScanHost @JvmOverloads constructor(folder: String, val apkOnly: Bool
                     // Files that are filtered out by apkOnly leave file as null, and scanTarget
                     // then ignores them.
                     scanTarget(scanAgent, ScanTarget().apply {
-                        source = "ManualScan"
+                        trigger = "ManualScan"
                         size = folder.length()
                         if (apkOnly) {
                             val fileName = folder.name.lowercase(Locale.ENGLISH)
                             if (fileName.endsWith(".apk")) {
                                 file = folder
                                 priority = 2
-                                category = "Storage"
+                                source = "Storage"
                             }
                         } else {
                             file = folder
                             priority = 2
-                            category = "Storage"
+                            source = "Storage"
                         }
                     })
                 }

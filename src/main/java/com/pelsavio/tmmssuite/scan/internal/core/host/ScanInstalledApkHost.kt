@@ -37,7 +37,7 @@ class ScanInstalledApkHost : ScanHost() {
         packages.forEach {
             scanTarget(scanAgentInterface, ScanTarget().apply {
 
-                source = "ManualScan"
+                trigger = "ManualScan"
                 val apkFile = File(it.applicationInfo.sourceDir)
                 if (!apkFile.exists()) {
                     // Leaves the apply block and the forEach lambda for this package only, so
