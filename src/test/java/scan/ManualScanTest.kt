@@ -5,6 +5,7 @@ import com.pelsavio.entsecurity.Services
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -17,12 +18,15 @@ import pattern.PrivacyPattern
 import org.robolectric.Robolectric
 import java.math.BigInteger
 import app.model.EngineManager
+import app.scan2.AppPrivacyInfo
 import app.scan2.ThreatClassifier
 import app.scan3.ScanCallback
 import app.zenderen.GlobalState
 import com.pelsavio.entsecurity.common.scanner.ScanManager
 import com.pelsavio.tmmssuite.scan.internal.Scan
 import com.pelsavio.tmmssuite.scan.internal.ScanData
+import com.pelsavio.tmmssuite.scan.internal.ScanSettings
+import com.pelsavio.tmmssuite.scan.internal.database.scandb.ScanDataBase
 import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent
 import com.pelsavio.tmmssuite.scan.internal.update.UpdateState
 import com.sun.net.httpserver.HttpServer
@@ -38,19 +42,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import repository.RepositoryProvider
 import scanconfig.EngineConfig
 import java.io.File
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
- * The Security tab's Scan button (ScanManager.startScan) scans the installed apps; the stored
- * detections come back as the tab's threat and PUA rows, and an app's privacy leak bits as the
- * leaks its privacy detail lists. Its Stop (Scan.stopAgent) ends a running scan.
+ * The Security tab's Scan button (ScanManager.startScan) scans the installed apps (and, with the
+ * storage switch on, the files on storage); the stored detections come back as the tab's threat and
+ * PUA rows, an app the user trusted is passed over as trusted, and an app's privacy leak bits come
+ * back as the leaks its privacy detail lists. Its Stop (Scan.stopAgent) ends a running scan.
  * The scan pool, the engine and the app start's delayed engine restart (ScanInitializer) are
  * process-wide, so this class runs in a sandbox of its own (its own instrumented package set).
  */
@@ -60,6 +68,7 @@ class ManualScanTest {
     private lateinit var server: HttpServer
     private lateinit var context: Context
     private val finished = CountDownLatch(1)
+    private val scanned = CopyOnWriteArrayList<AppPrivacyInfo>()
 
     @Before
     fun setUp() {
@@ -84,8 +93,9 @@ class ManualScanTest {
         clearPatterns()
         EngineManager.reload(EngineConfig(marsServer = "http://127.0.0.1:${server.address.port}", marsPath = "/pattern"), null)
         EngineManager.engine!!.updatePattern()
-        val callback = Proxy.newProxyInstance(ScanCallback::class.java.classLoader, arrayOf(ScanCallback::class.java)) { _, m, _ ->
+        val callback = Proxy.newProxyInstance(ScanCallback::class.java.classLoader, arrayOf(ScanCallback::class.java)) { _, m, args ->
             if (m.name == "onManualScanComplete") finished.countDown()
+            if (m.name == "onTargetScanned") scanned.add(args[0] as AppPrivacyInfo)
             if (m.returnType == Boolean::class.javaPrimitiveType) false else if (m.returnType == Int::class.javaPrimitiveType) 0 else null
         } as ScanCallback
         // the callback Scan.initialize installs at app start (initialize itself also subscribes to the
@@ -106,19 +116,53 @@ class ManualScanTest {
     }
 
     @Test
-    fun theScanButtonStoresOneThreatRowAndOnePuaRow() {
-        ScanManager.startScan("user clicked")
-        awaitScanEnd()
+    fun theScanButtonStoresAThreatRowPerAppAndStorageFileAndOnePuaRow() {
+        // the scan settings' storage switch on, and a listed file on storage
+        val sdCardScan = ScanSettings.isSdCardScan
+        ScanSettings.isSdCardScan = true
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val invoice = File(Environment.getExternalStorageDirectory(), "invoice.apk").apply { parentFile!!.mkdirs(); writeText("a listed trojan") }
+        try {
+            ScanManager.startScan("user clicked")
+            awaitScanEnd()
+        } finally {
+            ScanSettings.isSdCardScan = sdCardScan
+        }
         assertFalse(ScanManager.isScanRunning())
 
         // the Security tab splits the stored detections as SecurityViewModel.updateVirusDb does (they
         // are written in the background and may land after the scan's end)
-        val rows = Services.readOffMain({ ScanData.virusList.map { ScanItem.fromVirusEntry(it) } }) { it.size >= 2 }
+        val rows = Services.readOffMain({ ScanData.virusList.map { ScanItem.fromVirusEntry(it) } }) { it.size >= 3 }
         val (pua, threats) = rows.partition { ThreatClassifier.isPuaLabel(it.threatName) }
-        assertEquals(listOf("com.example.threat"), threats.map { it.packageName })
-        assertEquals("AndroidOS_Sample.A", ThreatClassifier.getNameOf(threats[0].threatName))
+        assertEquals(setOf("com.example.threat" to null, null to invoice.absolutePath), threats.map { it.packageName to it.filePath }.toSet())
+        assertEquals(listOf("AndroidOS_Sample.A"), threats.map { ThreatClassifier.getNameOf(it.threatName) }.distinct())
         assertEquals(listOf("com.example.adware"), pua.map { it.packageName })
-        assertEquals(2, ScanManager.getScanConfig().getThreatCount())
+        assertEquals(3, ScanManager.getScanConfig().getThreatCount())
+    }
+
+    @Test
+    fun anInstalledAppTheUserTrustedIsPassedOverAsTrusted() {
+        // as the trust screens approved the installed app, at the path its apk had before an update
+        ScanData.updateRecordWithDetails(false, "com.example.threat", "Threat", 1, "1.0", "/data/app/com.example.threat-1/base.apk", "", 0, null, null)
+        Services.readOffMain({ RepositoryProvider.scanTrustRepository().isPackageApproved("com.example.threat") }) { it }
+        val start = System.currentTimeMillis()
+        try {
+            ScanManager.startScan("user clicked")
+            awaitScanEnd()
+            // each target's result comes after its rows are written
+            Services.readOffMain({ scanned.map { it.pkgName } }) { it.containsAll(listOf("com.example.threat", "com.example.adware")) }
+            assertTrue(scanned.single { it.pkgName == "com.example.threat" }.trusted)
+            // the scan history, which the trust screens add from, keeps the flagged apps not trusted
+            val history = Executors.newSingleThreadExecutor().submit<List<String>> {
+                ScanDataBase.getDatabase().openHelper.readableDatabase
+                    .query("SELECT PackageName FROM scan_history WHERE ScanTime >= ?", arrayOf<Any?>(start))
+                    .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+            }.get()
+            assertEquals(listOf("com.example.adware"), history)
+        } finally {
+            ScanData.removeTrustByPackage("com.example.threat")
+            Services.readOffMain({ RepositoryProvider.scanTrustRepository().isPackageApproved("com.example.threat") }) { !it }
+        }
     }
 
     @Test

@@ -149,6 +149,7 @@ object Scan {
             val task = ScanTarget()
             task.file = File(packageInfo.applicationInfo.sourceDir)
             task.packageInfo = packageInfo
+            task.source = "Installed"
             task.trigger = "RealTimeScan"
             ScanTaskFacade.submitTarget(task)
         }
@@ -234,7 +235,8 @@ object Scan {
             scanPackage(event.packageName)
         }
 
-        bus.subscribe(Job(), SecondaryAppPackage::class.java) { event ->
+        // The bus delivers on the main thread, which Room refuses: the lookups and deletes run on IO.
+        bus.subscribe(Job(), SecondaryAppPackage::class.java) { event -> AppScope.scope.launch(Dispatchers.IO) {
             val packageName = event.packageName
             var virusRecoveredFlag = true
             var privacyRecoveredFlag = true
@@ -321,6 +323,6 @@ object Scan {
             // Extra data is removed for every SecondaryAppPackage event, whether or not a record
             // was found.
             ExtraDataRemover.deleteByPackageName(packageName)
-        }
+        } }
     }
 }

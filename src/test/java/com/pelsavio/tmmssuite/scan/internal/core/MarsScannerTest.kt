@@ -16,6 +16,7 @@ import android.os.Looper
 import app.scan2.AppPrivacyInfo
 import app.scan3.ScanCallback
 import com.pelsavio.tmmssuite.scan.internal.Scan
+import com.pelsavio.tmmssuite.scan.internal.ScanData
 import org.robolectric.Shadows.shadowOf
 import com.pelsavio.tmmssuite.scan.internal.database.scandb.ScanDataBase
 import java.lang.reflect.Proxy
@@ -25,11 +26,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import repository.RepositoryProvider
 import scanconfig.EngineConfig
 import java.io.File
 import java.net.InetSocketAddress
@@ -38,9 +41,9 @@ import java.util.concurrent.Executors
 
 /**
  * A file scan through the engine manager and MarsScanner, with the pattern an update fetched.
- * The install scan goes over the scan bus, whose subscribers take each event on the main looper:
- * an event still on its way when an earlier test ends stays untaken once Robolectric clears that
- * looper, and holds every later post. So this class runs in a sandbox of its own (its own
+ * The install scan and the uninstall go over the scan bus, whose subscribers take each event on the
+ * main looper: an event still on its way when an earlier test ends stays untaken once Robolectric
+ * clears that looper, and holds every later post. So this class runs in a sandbox of its own (its own
  * instrumented package set).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +137,21 @@ class MarsScannerTest {
                 .use { if (it.moveToFirst()) it.getString(0) else null }
         }.get()
         assertEquals("com.example.listed", stored)
+    }
+
+    @Test
+    fun uninstallingAFlaggedAppDropsItsThreatRow() {
+        val pkg = "com.example.flagged"
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
+        // the row the threat log writes for an installed app (ScanResultDBWriter.logThreat)
+        val listed = { Executors.newSingleThreadExecutor().submit<Boolean> { ScanData.virusList.any { it.malwarePackageName == pkg } }.get() }
+        Executors.newSingleThreadExecutor().submit { RepositoryProvider.virusRepository().insertRecord("AndroidOS_Sample.A,Threat | Flagged", pkg, 1, "Threat:Threat#Flagged", null) }.get()
+        assertTrue(listed())
+
+        shadowOf(context.packageManager).removePackage(pkg)
+        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$pkg")))
+        // the removal runs through the scan bus, whose handlers the main looper runs
+        Services.await("the threat row's removal") { !listed() }
     }
 
     private fun scan(file: File): ScanTarget {

@@ -37,6 +37,7 @@ class ScanInstalledApkHost : ScanHost() {
         packages.forEach {
             scanTarget(scanAgentInterface, ScanTarget().apply {
 
+                source = "Installed"
                 trigger = "ManualScan"
                 val apkFile = File(it.applicationInfo.sourceDir)
                 if (!apkFile.exists()) {
