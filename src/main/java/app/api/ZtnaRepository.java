@@ -170,7 +170,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
                         throw new RuntimeException(errMsg);
                     }
                     XLog.i("get swg token");
-                    ConfigUtils.setSwgToken(response.data.usertoken);
+                    ConfigUtils.setTmHttpAuthSecret(response.data.usertoken);
                     return response;
                 })
                 .subscribeOn(Schedulers.io())
@@ -307,7 +307,7 @@ public final class ZtnaRepository implements ZtnaDataSource {
                 .map(heartbeatResponse -> {
                     if (heartbeatResponse.statusCode == 1000201) {
                         XLog.i("swg heart beat 201, will update user token");
-                        ConfigUtils.setSwgToken(heartbeatResponse.data.userToken);
+                        ConfigUtils.setTmHttpAuthSecret(heartbeatResponse.data.userToken);
                     }
                     return heartbeatResponse;
                 })

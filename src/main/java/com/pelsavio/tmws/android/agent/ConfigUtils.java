@@ -22,7 +22,6 @@ public final class ConfigUtils {
     public static String deviceId = "";
     public static String userId = "";
     public static String agentToken = "";
-    public static String swgToken = "";
     public static String pacUrl = "";
     /** ETag of the last PAC file download. */
     public static String cachedSession = "";
@@ -43,7 +42,7 @@ public final class ConfigUtils {
     private static final Map<String, Boolean> pacFileProxies = new ConcurrentHashMap<>();
 
     private static String cookie = "";
-    private static String httpAuthSecret = "";
+    private static volatile String httpAuthSecret = "";
 
     private ConfigUtils() {
     }
@@ -54,10 +53,6 @@ public final class ConfigUtils {
 
     public static void setSwgUri(String uri) {
         swgUri = uri;
-    }
-
-    public static void setSwgToken(String token) {
-        swgToken = token;
     }
 
     public static void setCookie(String value) {

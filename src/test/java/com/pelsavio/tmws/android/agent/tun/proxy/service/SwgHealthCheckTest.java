@@ -34,6 +34,7 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.about.AppInfo;
@@ -53,6 +54,7 @@ public class SwgHealthCheckTest {
     private HttpStandIn healthy;
     private HttpStandIn other;
     private ServiceController<Tun2HttpVpnService> controller;
+    private final String ztnaHost = ConfigUtils.ztnaHost;
 
     @Before
     public void setUp() throws Exception {
@@ -99,6 +101,7 @@ public class SwgHealthCheckTest {
         }
         SwgAgent.unbindService(app, "test");
         ZtsaPreferences.setSwgStatus(ZtsaStatus.STOPPED);
+        ConfigUtils.setZtnaHost(ztnaHost);
         swg.close();
         healthy.close();
         other.close();
@@ -129,6 +132,35 @@ public class SwgHealthCheckTest {
         assertEquals(401, ZtsaPreferences.getErrorCode());
         assertEquals(ZtsaStatus.STOPPED, ZtsaPreferences.getSwgStatus());
         assertNull(ZtsaPreferences.getSwgToken());
+    }
+
+    /** The cookie path: the token fetched with the web sign-in cookie authenticates the chained requests and the heartbeat, until a heartbeat renews it. */
+    @Test
+    public void theFetchedTokenAndTheHeartbeatsRenewalAreSentThroughTheChainedProxy() throws Exception {
+        swg.reply("/agentsvc/ext/v1/agent/swg/token", 200, "{\"errMsg\":\"success\",\"data\":{\"usertoken\":\"T1\"}}");
+        ZtsaPreferences.setSwgCookie("sid=1");
+        ZtsaPreferences.setSwgToken(null);
+        ConfigUtils.setZtnaHost(swg.url()); // as the zero-trust start sets it
+        startGateway();
+        assertTrue(waitFor(() -> ConfigUtils.getPacFileProxies().containsKey("localhost:" + healthy.port())));
+        assertEquals("healthy upstream", get(swg.url() + "/a"));
+        assertEquals("T1", healthy.lastHeaders.get("x-tm-agent-auth"));
+
+        swg.reply("/rest/ztna_endpoint/heartbeat", 200, "{\"statusCode\":1000201,\"data\":{\"userToken\":\"T2\"}}");
+        nextHeartbeat();
+        assertTrue("the renewed token reaches the app", waitFor(() -> "T2".equals(ZtsaPreferences.getSwgToken())));
+        swg.reply("/rest/ztna_endpoint/heartbeat", 200, "{\"statusCode\":1000200}");
+        nextHeartbeat();
+        assertTrue("the next heartbeat carries it", waitFor(() -> "T2".equals(swg.lastHeaders.get("x-authentication"))));
+        assertEquals("healthy upstream", get(swg.url() + "/a"));
+        assertEquals("T2", healthy.lastHeaders.get("x-tm-agent-auth"));
+    }
+
+    /** Runs the gateway's next scheduled heartbeat once the last one is answered. */
+    private void nextHeartbeat() throws InterruptedException {
+        Tun2HttpVpnService service = controller.get();
+        assertTrue(waitFor(() -> service.scheduleTaskHandler.hasCallbacks(service.heartbeatTask)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConfigUtils.heartbeatIntervalMs));
     }
 
     private void startGateway() throws InterruptedException {

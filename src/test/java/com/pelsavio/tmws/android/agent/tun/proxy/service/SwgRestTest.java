@@ -41,7 +41,6 @@ public class SwgRestTest {
         swg = new HttpStandIn();
         ConfigUtils.setSwgUri(swg.url());
         ConfigUtils.setTmHttpAuthSecret("secret-1");
-        ConfigUtils.setSwgToken("");
     }
 
     @After
@@ -54,12 +53,13 @@ public class SwgRestTest {
     public void heartbeatStoresTheNewTokenOnlyWhenTheServerIssuesOne() {
         swg.reply("/rest/ztna_endpoint/heartbeat", 200, "{\"statusCode\":1000201,\"data\":{\"userToken\":\"T2\"}}");
         new ZtnaRepository().sendSwgHeartbeat("c1", "d1").blockingFirst();
-        assertEquals("T2", ConfigUtils.swgToken);
+        assertEquals("T2", ConfigUtils.getTmHttpAuthSecret());
         assertEquals("secret-1", swg.lastHeaders.get("x-authentication"));
 
         swg.reply("/rest/ztna_endpoint/heartbeat", 200, "{\"statusCode\":1000200,\"data\":{\"userToken\":\"T3\"}}");
         new ZtnaRepository().sendSwgHeartbeat("c1", "d1").blockingFirst();
-        assertEquals("T2", ConfigUtils.swgToken);
+        assertEquals("T2", swg.lastHeaders.get("x-authentication"));
+        assertEquals("T2", ConfigUtils.getTmHttpAuthSecret());
     }
 
     @Test
