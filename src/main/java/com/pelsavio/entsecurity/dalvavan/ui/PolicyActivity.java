@@ -134,8 +134,7 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
 
     /**
      * The row is shown checked only if anti-theft is on and both features 308 and 220 are enabled.
-     * The fourth argument goes into `enabled`, so it is true when the policy is locked or admin is
-     * missing.
+     * The fourth argument, `enabled`, is false when the policy is locked or admin is missing.
      */
     public final PolicyItem createAntitheftItem() {
         boolean adminEnabled = (ConfigKeys.isGranted(308)
@@ -144,7 +143,7 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
                 getResources().getString(R.string.antitheft_policy),
                 getResources().getString(R.string.antitheft_policy_summary),
                 DeviceAdminComponents.isAntiTheftEnabled() && adminEnabled,
-                DeviceAdminComponents.isPolicyLocked() || !adminEnabled,
+                !(DeviceAdminComponents.isPolicyLocked() || !adminEnabled),
                 null,
                 this::onAntitheftClick
         );
@@ -157,7 +156,7 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
                 getResources().getString(R.string.password_policy),
                 getResources().getString(R.string.password_policy_summary),
                 DeviceAdminComponents.isPasswordSetting() && adminEnabled,
-                DeviceAdminComponents.isPolicyLocked() || !adminEnabled,
+                !(DeviceAdminComponents.isPolicyLocked() || !adminEnabled),
                 null,
                 this::onPasswordClick
         );
@@ -168,7 +167,7 @@ public class PolicyActivity extends BaseListActivity<PolicyActivity.PolicyItem> 
                 getResources().getString(R.string.antimalware_policy),
                 getResources().getString(R.string.antimalware_policy_summary),
                 ProtectionModules.ScanEngine2.isRealTimeScanEnabled(),
-                DeviceAdminComponents.isMalwareLocked(),
+                !DeviceAdminComponents.isMalwareLocked(),
                 null,
                 this::onAntimalwareClick
         );

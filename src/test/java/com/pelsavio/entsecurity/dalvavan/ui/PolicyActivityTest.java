@@ -3,6 +3,7 @@ package com.pelsavio.entsecurity.dalvavan.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.pelsavio.dalvavan.server.foundation.BundleSerializer;
 import com.pelsavio.dalvavan.server.remote.DalvavanServer;
@@ -32,6 +35,7 @@ import app.manager.ProfileManager;
 import app.settings2.DeviceAdminComponents;
 import app.zenderen.GlobalState;
 import kvstore.StorageConfig;
+import protection.ProtectionModules;
 
 /**
  * After a DALVAVAN profile turning real-time scan off is installed (ProfileManager.installProfile,
@@ -50,14 +54,17 @@ public class PolicyActivityTest {
         DalvavanServer.instance = null;
         ProfileManager.INSTANCE = null;
         PreferenceStore.clearAll();
+        install("<key>Allow_Config_Settings</key><false/><key>Enable_Realtime_Scan</key><false/>");
+        DalvavanServer.getInstance(app).setEnrollState(true); // as the check-in after a login does
+        new DalvavanAppImpl().init();
+    }
+
+    private void install(String policy) throws Throwable {
         String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
                 + "<key>PayloadIdentifier</key><string>p.agent</string><key>PayloadContent</key><array>"
                 + "<dict><key>PayloadType</key><string>com.trend.policy.android</string>"
-                + "<key>Allow_Config_Settings</key><false/><key>Enable_Realtime_Scan</key><false/>"
-                + "</dict></array></dict></plist>";
+                + policy + "</dict></array></dict></plist>";
         ProfileManager.getInstance(app).installProfile(BundleSerializer.fromXml(Bundle.class, plist));
-        DalvavanServer.getInstance(app).setEnrollState(true); // as the check-in after a login does
-        new DalvavanAppImpl().init();
     }
 
     @After
@@ -73,6 +80,25 @@ public class PolicyActivityTest {
         PolicyActivity.PolicyItem row = screen.items.get(PolicyActivity.antimalwarePosition);
         assertEquals(app.getString(R.string.antimalware_policy), row.title);
         assertFalse(row.isChecked());
+    }
+
+    /** A policy letting the user change settings but not the MDM ones: the anti-malware switch turns real-time scan off; password and anti-theft are locked. */
+    @Test
+    public void onlyTheRowsThePolicyAllowsCanBeSwitched() throws Throwable {
+        install("<key>Allow_Config_Settings</key><true/><key>Allow_Config_MDM_Settings</key><false/>");
+        ProtectionModules.settings.setRealtimeScanEnabled(true); // the setUp's policy turned it off
+        PolicyActivity screen = Robolectric.buildActivity(PolicyActivity.class).setup().get();
+        SwitchCompat antimalware = switchAt(screen, PolicyActivity.antimalwarePosition);
+        assertTrue(antimalware.isChecked());
+        assertTrue(antimalware.isEnabled());
+        antimalware.performClick();
+        assertFalse(ProtectionModules.ScanEngine2.isRealTimeScanEnabled());
+        assertFalse(switchAt(screen, PolicyActivity.passwordPosition).isEnabled());
+        assertFalse(switchAt(screen, PolicyActivity.antitheftPosition).isEnabled());
+    }
+
+    private static SwitchCompat switchAt(PolicyActivity screen, int position) {
+        return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cb_check);
     }
 
     @Test
