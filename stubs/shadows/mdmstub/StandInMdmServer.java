@@ -1,4 +1,4 @@
-// Stand-in for the device-management server (check-in and command URLs): a JDK HTTP server on 127.0.0.1 that records each request and answers from a queue.
+// Stand-in for the device-management server (check-in and command URLs): a JDK HTTP server on 127.0.0.1 that records each request and answers from a queue; it also serves a fixed help page at /help.
 package mdmstub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -60,6 +60,14 @@ public class StandInMdmServer implements AutoCloseable {
             exchange.sendResponseHeaders(a.status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        });
+        server.createContext("/help", exchange -> {
+            byte[] page = "<html><head><title>Help</title></head><body><h1>Help</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
             }
         });
         server.start();

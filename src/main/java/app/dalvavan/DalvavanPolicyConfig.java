@@ -39,7 +39,12 @@ public class DalvavanPolicyConfig implements PolicyConfig {
     /** The policy comes from the management server: ask it for pending commands. */
     @Override public void refresh(Context context) { DalvavanServer.getInstance(context).pollAsync(); }
 
-    @Override public String getHelpUrl(Context context) { return ""; }
+    /** The help page on the management server, as the SaaS product's is on its service. */
+    @Override public String getHelpUrl(Context context) {
+        android.net.Uri server = android.net.Uri.parse(
+                DalvavanServer.getInstance(context).getConfiguration().getString("ServerURLnoCert", ""));
+        return server.getScheme() + "://" + server.getEncodedAuthority() + "/help";
+    }
 
     @Override public String getServerUrl() {
         android.net.Uri server = android.net.Uri.parse(

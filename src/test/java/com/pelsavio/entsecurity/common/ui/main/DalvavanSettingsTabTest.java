@@ -3,6 +3,7 @@ package com.pelsavio.entsecurity.common.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -33,10 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import agent.core.AppSettings;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import app.about.AppInfo;
 import app.manager.ProfileManager;
 import app.upload.DeviceSettings;
+import mdmstub.StandInMdmServer;
 
 /** The Settings tab of a device enrolled with the management server (DALVAVAN): its own rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,11 +112,23 @@ public class DalvavanSettingsTabTest {
     }
 
     @Test
-    public void helpOpensTheWebViewOnTheHelpUrl() {
+    public void helpOpensTheManagementServersHelpPage() throws Exception {
         AppInfo.debugMode = true;
-        Intent help = click(settings(R.id.rv_settings_1), R.string.help);
-        assertEquals(CommonWebview.class.getName(), help.getComponent().getClassName());
-        assertEquals(AppSettings.sPolicyConfig.getHelpUrl(app), help.getStringExtra("EXTRA_URL"));
-        assertEquals(R.string.help, help.getIntExtra("EXTRA_TITLE_RES_ID", 0));
+        try (StandInMdmServer mdm = new StandInMdmServer()) {
+            Bundle config = new Bundle(); // the server URL as the profile's mdm payload sets it
+            config.putString("ServerURLnoCert", mdm.url("/server?token=T"));
+            DalvavanServer.getInstance(app).setConfiguration(config);
+            Intent help = click(settings(R.id.rv_settings_1), R.string.help);
+            assertEquals(CommonWebview.class.getName(), help.getComponent().getClassName());
+            assertEquals(R.string.help, help.getIntExtra("EXTRA_TITLE_RES_ID", 0));
+            CommonWebview page = Robolectric.buildActivity(CommonWebview.class, help).setup().get();
+            String url = shadowOf(page.webView).getLastLoadedUrl();
+            assertEquals(mdm.url("/help"), url);
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            assertEquals(200, c.getResponseCode());
+            assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<title>Help</title>"));
+        } finally {
+            DalvavanServer.getInstance(app).removeConfiguration();
+        }
     }
 }
