@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.pelsavio.entsecurity.Enrolled;
 import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.common.service.MainService;
+import com.pelsavio.entsecurity.common.utility.CommonWebview;
 import com.pelsavio.unified.event.BaseEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +40,7 @@ import app.about.AppInfo;
 
 /**
  * The About screen (opened from Settings): the pattern line updates the pattern, the logo asks for
- * the debug-mode password. MainService's start leaves process-wide VPN observers behind, so this
+ * the debug-mode password, the third-party licences open the page the app ships. MainService's start leaves process-wide VPN observers behind, so this
  * runs in a sandbox of its own (its own instrumented package set).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,21 @@ public class AboutActivityTest {
             assertTrue(updateCompleted(20));
         } finally {
             service.destroy();
+        }
+    }
+
+    /** The third-party licences open in the web view on the page the app ships in its assets. */
+    @Test
+    public void thirdPartyLicencesOpenTheShippedListOfLibraries() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.tv_license_3rd).performClick();
+        CommonWebview page = Robolectric.buildActivity(CommonWebview.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        String url = shadowOf(page.webView).getLastLoadedUrl();
+        assertEquals("file:///android_asset/3plinfo.html", url);
+        try (InputStream in = page.getAssets().open(url.substring("file:///android_asset/".length()))) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html.contains("<li>OkHttp (and its logging interceptor): Apache License 2.0</li>"));
+            assertTrue(html.contains("<li>Rhino: Mozilla Public License 2.0</li>"));
         }
     }
 
