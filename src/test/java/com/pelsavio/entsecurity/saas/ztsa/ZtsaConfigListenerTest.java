@@ -40,6 +40,8 @@ public class ZtsaConfigListenerTest {
         server = new StandInSaasServer();
         SaaSConst.setBaseUrl(server.baseUrl() + "/");
         ZtsaPreferences.setZtsaMode(SaaSConst.ZTSA_MODE.Enabled);
+        SaaSConst.savedMode = SaaSConst.ZTSA_MODE.Auto; // the mode is read once per process: read it again
+        SaaSConst.INSTANCE.setCurrentMode(SaaSConst.ZTSA_MODE.Auto);
         PreferenceStore.setToken("tok-1");
         PreferenceStore.setEmail("user@acme.test");
         ZtsaPreferences.setSwgToken(null);
@@ -54,6 +56,8 @@ public class ZtsaConfigListenerTest {
         server.close();
         // later tests in this JVM start outside ZTSA mode
         ZtsaPreferences.setZtsaMode(SaaSConst.ZTSA_MODE.Disabled);
+        SaaSConst.savedMode = SaaSConst.ZTSA_MODE.Auto;
+        SaaSConst.INSTANCE.setCurrentMode(SaaSConst.ZTSA_MODE.Auto);
         ZtsaPreferences.setSwgAvailable(false);
         ZtsaPreferences.setZtnaAvailable(false);
     }
