@@ -40,16 +40,15 @@ public class DalvavanPolicyConfig implements PolicyConfig {
     @Override public void refresh(Context context) { DalvavanServer.getInstance(context).pollAsync(); }
 
     /** The help page on the management server, as the SaaS product's is on its service. */
-    @Override public String getHelpUrl(Context context) {
-        android.net.Uri server = android.net.Uri.parse(
-                DalvavanServer.getInstance(context).getConfiguration().getString("ServerURLnoCert", ""));
-        return server.getScheme() + "://" + server.getEncodedAuthority() + "/help";
-    }
+    @Override public String getHelpUrl(Context context) { return serverOrigin() + "/help"; }
 
-    @Override public String getServerUrl() {
+    @Override public String getServerUrl() { return serverOrigin() + "/blockpage?"; }
+
+    /** The management server's scheme and host, from the profile's server URL. */
+    private String serverOrigin() {
         android.net.Uri server = android.net.Uri.parse(
                 DalvavanServer.getInstance(context).getConfiguration().getString("ServerURLnoCert", ""));
-        return server.getScheme() + "://" + server.getEncodedAuthority() + "/blockpage?";
+        return server.getScheme() + "://" + server.getEncodedAuthority();
     }
 
     @Override public boolean isFeatureAvailable() { return enrolled(); }
