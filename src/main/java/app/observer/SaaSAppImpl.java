@@ -23,6 +23,7 @@ import app.core.AppPrefs;
 import app.token.SaasNetApi;
 import app.token.TokenUpdateListener;
 import app.token2.ListenerFactory;
+import app.wifi2.WifiEventObserver;
 import com.pelsavio.unified.helpers.PreferenceStore;
 import model.AppCallbacks;
 import monitor.TelemetryReporter;
@@ -141,6 +142,7 @@ public class SaaSAppImpl implements AppCallbacks, AgentInitializer {
         if (!EventBus.getDefault().isRegistered(wtpEventObserver)) {
             EventBus.getDefault().register(wtpEventObserver);
         }
+        WifiEventObserver.registerIfNeeded();
     }
 
     @Override
@@ -148,6 +150,7 @@ public class SaaSAppImpl implements AppCallbacks, AgentInitializer {
         if (wtpEventObserver != null && EventBus.getDefault().isRegistered(wtpEventObserver)) {
             EventBus.getDefault().unregister(wtpEventObserver);
         }
+        WifiEventObserver.unregisterIfNeeded();
     }
 
     @Override

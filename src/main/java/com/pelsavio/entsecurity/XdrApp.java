@@ -29,14 +29,20 @@ import com.pelsavio.tmmssuite.scan.internal.belroto.GooglePlayAccessibility;
 import com.pelsavio.tmmssuite.wtp.accessibility.BrowserAccessibility;
 import com.pelsavio.tmmssuite.wtp.accessibility.IMAccessibility;
 import com.pelsavio.tmmssuite.wtp.accessibility.IMBlockAccessibility;
+import com.pelsavio.tmmssuite.wifisecurity.WifiCheckManager;
 import com.pelsavio.unified.config.Const;
 import com.pelsavio.unified.helpers.FcmTokenRegistrar;
 import com.pelsavio.unified.helpers.FirebaseTracker;
 import com.pelsavio.unified.helpers.MdmHelper;
 import com.pelsavio.unified.helpers.PreferenceStore;
+import com.pelsavio.unified.helpers.StringHelper;
 import com.pelsavio.unified.helpers.TimeUtils;
 
 import jni.NativeLoader;
+
+import event.model.WifiCheckEvent;
+import kotlin.Unit;
+import org.greenrobot.eventbus.EventBus;
 
 import kvstore.StorageConfig;
 import com.pelsavio.simplekv.StorageType;
@@ -165,6 +171,14 @@ public class XdrApp extends CoroutinesScopeSupportApplication {
         TokenValidator.init(AppInfo.appContext);
 
         registerReceivers();
+
+        // A Wi-Fi check's alert becomes the Security tab's Wi-Fi event for the current network.
+        WifiCheckManager.init(this, callback -> {
+            EventBus.getDefault().post(new WifiCheckEvent(StringHelper.getWifiName(AppInfo.appContext), callback.isEncrypted(),
+                    "cert_detect".equals(callback.getAlertSource()), "ssl_strip_detect".equals(callback.getAlertSource()),
+                    "karma_detect".equals(callback.getAlertSource())));
+            return Unit.INSTANCE;
+        });
 
         TmA11yService.registerChildClass(BrowserAccessibility.class);
         TmA11yService.registerChildClass(IMBlockAccessibility.class);

@@ -374,7 +374,7 @@ public class WifiCheckService extends Service {
         BackgroundExecutor.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                boolean result = NetworkUtils.canReachUrl(WifiCheckService.this, "https://www.bing.com");
+                boolean result = NetworkUtils.canReachUrl(WifiCheckService.this, WifiCheckPrefs.getServer("wifi_check_bing_url", "https://www.bing.com"));
                 TmBus2.getInstance().post(new AccessEvent("ping_google", result));
                 TmBus.getDefault().post(new AccessEvent("ping_google", result));
     }
@@ -453,7 +453,7 @@ public class WifiCheckService extends Service {
                     TmBus.getDefault().post(new DetectionEvent("internet_access", "wifi_safe"));
                     // This probe's result is posted as "ping_bing". handleAccessEvent needs both
                     // "ping_google" and "ping_bing" results before it clears encryptIssue.
-                    boolean result = NetworkUtils.canReachUrl(WifiCheckService.this, "https://www.google.com");
+                    boolean result = NetworkUtils.canReachUrl(WifiCheckService.this, WifiCheckPrefs.getServer("wifi_check_google_url", "https://www.google.com"));
                     TmBus2.getInstance().post(new AccessEvent("ping_bing", result));
                     TmBus.getDefault().post(new AccessEvent("ping_bing", result));
                 }

@@ -38,6 +38,29 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import android.content.Intent;
+import android.net.NetworkCapabilities;
+import androidx.navigation.Navigation;
+import com.pelsavio.entsecurity.Enrolled;
+import com.pelsavio.entsecurity.R;
+import com.pelsavio.entsecurity.Services;
+import com.pelsavio.entsecurity.common.receiver.NetworkChangedReceiver;
+import com.pelsavio.entsecurity.common.service.MainService;
+import com.pelsavio.entsecurity.common.ui.main.MainActivity;
+import com.pelsavio.entsecurity.common.ui.main.SecurityFragment;
+import com.pelsavio.entsecurity.common.ui.main.SecurityViewModel;
+import com.pelsavio.entsecurity.saas.SaaSConst;
+import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import app.token.ProtectionState;
+import app.wifi2.WifiCheckThrottle;
+import event.model.WifiCheckEvent;
+import saasstub.StandInSaasServer;
 import app.event.DetectionEvent;
 import com.sun.net.httpserver.HttpServer;
 import detect.AccessEvent;
@@ -51,7 +74,8 @@ import wifievent.WifiEvent;
 /**
  * One Wi-Fi check run: the network state decides the encryption verdict, and the steps' results
  * travel as DetectionEvents to the alert (WifiCheckCallback) or, with MDM checks on, the status
- * (WifiEvent).
+ * (WifiEvent). From the app's start, the alert reaches the Security tab; the status reaches it and
+ * the SaaS server through the agent's observer.
  * Its steps travel over the app-wide TmBus2, which an earlier test can leave holding (see
  * MarsScannerTest), so this class runs in a sandbox of its own.
  */
@@ -63,10 +87,16 @@ public class WifiCheckServiceTest {
     private final List<ServiceController<WifiCheckService>> services = new ArrayList<>();
     private final List<WifiCheckCallback> alerts = Collections.synchronizedList(new ArrayList<>());
     private final List<WifiEvent> statuses = Collections.synchronizedList(new ArrayList<>());
+    private final List<WifiCheckEvent> tabEvents = Collections.synchronizedList(new ArrayList<>());
 
     @Subscribe
     public void onWifiEvent(WifiEvent event) {
         statuses.add(event);
+    }
+
+    @Subscribe
+    public void onTabEvent(WifiCheckEvent event) {
+        tabEvents.add(event);
     }
 
     @Before
@@ -147,6 +177,82 @@ public class WifiCheckServiceTest {
 
         WifiCheckCallback wep = runCheck("[WEP][ESS]");
         assertTrue(wep.isIssueDetected());
+    }
+
+    /**
+     * Joins the network (its broadcast to the app's receiver), runs the check the app starts and
+     * gives the Security tab's Wi-Fi rows once its result (after the start's event) has landed.
+     */
+    private List<String> tabRowsAfterJoining(SecurityFragment tab, String capabilities, boolean internet) throws Exception {
+        connectTo(capabilities);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        if (internet) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        ConnectivityManager cm = (ConnectivityManager) tab.requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drop the starts before this one
+        }
+        NetworkChangedReceiver.wifiConnected.set(false);
+        WifiCheckThrottle.resetScanTime();
+        tabEvents.clear();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<WifiCheckService> service = Robolectric.buildService(WifiCheckService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Services.await("the check's result on the Security tab", () -> tabEvents.size() >= 2);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> rows = new ArrayList<>();
+        for (SecurityViewModel.ChildTag row : tab.viewModel.getWifiGroup().children) rows.add(row.title + ": " + row.desc);
+        return rows;
+    }
+
+    @Test
+    public void fromTheAppsStartAnOpenNetworkShowsAWeakEncryptionRowAndWithMdmChecksIsReported() throws Exception {
+        Enrolled.enroll(true);
+        ProtectionState.getInstance().applyPolicy(new JSONObject("{\"wifi_check\":true}"));
+        ShadowEnvironment.addExternalDir("sdcard"); // the Security tab reads the shared storage's state
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // up for more than one throttle window
+        String baseUrl = SaaSConst.getBaseUrl();
+        StandInSaasServer saas = new StandInSaasServer();
+        ServiceController<MainService> agent = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            SaaSConst.setBaseUrl(saas.baseUrl());
+            // The reference sites the check pings: a page on this machine.
+            saas.reply("ping", "{}");
+            WifiCheckPrefs.store.encode("wifi_check_bing_url", saas.baseUrl() + "/api/ping");
+            WifiCheckPrefs.store.encode("wifi_check_google_url", saas.baseUrl() + "/api/ping");
+            Navigation.findNavController(main.get(), R.id.nav_host_fragment).navigate(R.id.navigation_security);
+            shadowOf(Looper.getMainLooper()).idle();
+            SecurityFragment tab = (SecurityFragment) main.get().getSupportFragmentManager()
+                    .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+            List<String> weak = List.of("cafe: " + tab.getString(R.string.wifi_weak_encrypted_desc));
+
+            // The alert path, then (MDM checks on, with internet) the status path.
+            for (boolean mdm : new boolean[]{false, true}) {
+                WifiCheckPrefs.setMdmCheckEnabled(mdm);
+                assertEquals(weak, tabRowsAfterJoining(tab, "[ESS]", mdm));
+                assertEquals(List.of(), tabRowsAfterJoining(tab, "[WPA2-PSK-CCMP][ESS]", mdm));
+            }
+            StandInSaasServer.Request report;
+            do {
+                report = saas.requests.poll(20, TimeUnit.SECONDS);
+            } while (!report.path.equals("networkinfo"));
+            assertEquals("cafe", new JSONObject(report.body).getString("ssid"));
+        } finally {
+            main.destroy();
+            agent.destroy();
+            saas.close();
+            SaaSConst.setBaseUrl(baseUrl);
+            ProtectionState.getInstance().applyPolicy(new JSONObject());
+            Enrolled.unenroll();
+        }
     }
 
     @Test
