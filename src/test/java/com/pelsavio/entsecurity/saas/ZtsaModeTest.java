@@ -11,6 +11,7 @@ import com.pelsavio.unified.helpers.MdmHelper;
 import com.pelsavio.unified.helpers.PreferenceStore;
 import com.tencent.mmkv.MMKV;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,10 @@ import app.core.AppPrefs;
 /** ZTSA mode: an explicit mode stands; Auto resolves once, from the build flavor or the MDM mode, and is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class ZtsaModeTest {
+    private final SaaSConst.ZTSA_MODE storedMode = ZtsaPreferences.getZtsaMode();
+    private final String flavor = AppPrefs.getBuildFlavor();
+    private final int mdmMode = PreferenceStore.getMdmMode();
+
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
@@ -32,6 +37,18 @@ public class ZtsaModeTest {
         SaaSConst.INSTANCE.setCurrentMode(SaaSConst.ZTSA_MODE.Auto);
         AppPrefs.setBuildFlavor("pro");
         PreferenceStore.setMdmMode(MdmHelper.Mode.None.ordinal());
+    }
+
+    @After
+    public void tearDown() {
+        // later tests in this JVM find the mode as it was stored, and read it anew
+        ZtsaPreferences.setZtsaMode(storedMode);
+        AppPrefs.setBuildFlavor(flavor);
+        PreferenceStore.setMdmMode(mdmMode);
+        ZtsaPreferences.setSwgAvailable(false);
+        ZtsaPreferences.setZtnaAvailable(false);
+        SaaSConst.savedMode = SaaSConst.ZTSA_MODE.Auto;
+        SaaSConst.INSTANCE.setCurrentMode(SaaSConst.ZTSA_MODE.Auto);
     }
 
     @Test
