@@ -391,9 +391,9 @@ class ContentShieldService : VpnService() {
                         Log.w(TAG, "checkHttpRequest: ", e)
                         null
                     }
+                    mCache[url]?.blockRecord = result
                     mCache[url]?.isBlock = if (result != null) 1 else 2
                     mCache[url]?.job = null
-                    mCache[url]?.blockRecord = result
                 }
             }
         } catch (e: Exception) {
