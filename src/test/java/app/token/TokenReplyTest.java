@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -55,11 +56,12 @@ public class TokenReplyTest {
         agent.core.AppSettings.sUnifiedAgent.init();
     }
 
-    private Set<String> pathsWithin(int count) throws InterruptedException {
+    /** The paths of the stand-in's requests, taken until the expected ones have all come (each within 20 s). */
+    private Set<String> awaitPaths(String... expected) throws InterruptedException {
         Set<String> paths = new HashSet<>();
-        for (int i = 0; i < count; i++) {
-            StandInSaasServer.Request r = server.requests.poll(20, TimeUnit.SECONDS);
-            if (r != null) paths.add(r.path);
+        StandInSaasServer.Request r;
+        while (!paths.containsAll(Arrays.asList(expected)) && (r = server.requests.poll(20, TimeUnit.SECONDS)) != null) {
+            paths.add(r.path);
         }
         return paths;
     }
@@ -70,7 +72,7 @@ public class TokenReplyTest {
 
         SaasNetApi.registerMdm("init-token");
 
-        Set<String> paths = pathsWithin(3);
+        Set<String> paths = awaitPaths(SaasNetApi.PATH_POLICY, SaasNetApi.PATH_APPROVED_APPS);
         assertTrue(paths.contains(SaasNetApi.PATH_POLICY));
         assertTrue(paths.contains(SaasNetApi.PATH_APPROVED_APPS));
         assertEquals("new-mdm", AppPrefs.getToken());
@@ -83,7 +85,7 @@ public class TokenReplyTest {
 
         SaasNetApi.refreshToken();
 
-        Set<String> paths = pathsWithin(3);
+        Set<String> paths = awaitPaths(SaasNetApi.PATH_POLICY);
         assertTrue(paths.contains(SaasNetApi.PATH_POLICY));
         assertEquals("new-ref", AppPrefs.getToken());
         assertEquals("", PreferenceStore.getMdmDeviceId());

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelsavio.dalvavan.server.remote.DalvavanServer;
+import com.pelsavio.entsecurity.Services;
 import com.pelsavio.tmmssuite.wtp.urlcheck.RatingServerStandIn;
 
 import org.greenrobot.eventbus.EventBus;
@@ -124,7 +125,8 @@ public class UrlCheckerTest {
     }
 
     @Test
-    public void listedUrlsAreDecidedWithoutServerCall() {
+    public void listedUrlsAreDecidedWithoutServerCall() throws InterruptedException {
+        Services.awaitListLoads();
         server.rate("trusted.test", 0x4F, 20, 2, 0, 3600000);
         BaseConfig.getInstance().getReporter().add("trusted.test/*", "", 10);
         BaseConfig.getInstance().getReporter().add("*.evil.test", "", 2);

@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -52,6 +54,19 @@ public final class Services {
         await("the app start's scan set-up", () -> ShadowLog.getLogsForTag("TMMS-ScanInitializer").stream()
                 .anyMatch(log -> log.msg.equals("engine started")));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the loads of the web guard's stored lists (app.data.RepackHelper, on threads of their own
+     * from the app's start and each WtpSdk.init) to end: a load that read the store before a test's new
+     * entry landed would put the lists back without it.
+     */
+    public static void awaitListLoads() throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(thread.getValue()).anyMatch(f -> f.getClassName().equals("app.data.RepackHelper"))) {
+                thread.getKey().join(20_000);
+            }
+        }
     }
 
     /** The next start of the service with the action (null: any start with extras; a bind is recorded as a bare start). */

@@ -253,6 +253,7 @@ public class RemoteCommandTest {
 
     @Test
     public void updateNowStartsAPatternUpdate() throws Exception {
+        com.pelsavio.entsecurity.Services.awaitScanStart();
         java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
         app.scan3.ScanCallback before = com.pelsavio.tmmssuite.scan.internal.Scan.getCallback();
         com.pelsavio.tmmssuite.scan.internal.Scan.setCallback((app.scan3.ScanCallback) java.lang.reflect.Proxy.newProxyInstance(
@@ -263,7 +264,7 @@ public class RemoteCommandTest {
         try {
             Bundle reply = run("c-upd", "<key>RequestType</key><string>UpdateNow</string>");
             assertEquals("Acknowledged", reply.getString("Status"));
-            assertTrue("no pattern update started", started.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue("no pattern update started", started.await(20, java.util.concurrent.TimeUnit.SECONDS));
         } finally {
             com.pelsavio.tmmssuite.scan.internal.Scan.setCallback(before);
         }

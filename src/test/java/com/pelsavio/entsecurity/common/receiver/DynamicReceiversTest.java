@@ -14,7 +14,9 @@ import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 
 import com.pelsavio.entsecurity.Enrolled;
+import com.pelsavio.entsecurity.Services;
 import com.pelsavio.entsecurity.common.service.MainService;
+import com.pelsavio.tmmssuite.scan.internal.Scan;
 import com.pelsavio.tmmssuite.scan.internal.ScanSettings;
 import com.pelsavio.tmmssuite.wifisecurity.internel.service.WifiCheckService;
 import com.pelsavio.unified.helpers.TimeUtils;
@@ -99,9 +101,11 @@ public class DynamicReceiversTest {
     }
 
     @Test
-    public void pendingScanResumesOnlyWhenChargedEnough() {
+    public void pendingScanResumesOnlyWhenChargedEnough() throws InterruptedException {
         ServiceController<MainService> service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
         try {
+            // a full scan that an earlier test began still runs on its own thread: the receiver waits for it
+            Services.await("an earlier scan to end", () -> !Scan.isScanning());
             ScanSettings.setScanDelayedAfterPatternUpdate(true);
             battery(40, 0);
             assertTrue(ScanSettings.isScanDelayedAfterPatternUpdate());
