@@ -52,6 +52,7 @@ import agent.core.AppSettings;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -217,13 +218,18 @@ public class EnrollmentController {
     }
 
     public static void login(Continuation<Boolean> continuation) {
-        ProtectionModules.INSTANCE.getAuthService().login(
+        Object result = ProtectionModules.INSTANCE.getAuthService().login(
                 new LoginRequest(
                         AppPrefs.getXdrRegServer(),
                         "https://auth.example/passcode/verify",
                         PreferenceStore.getOrCreateXdrDeviceId(),
                         DeviceAdminComponents.getAccessToken()),
                 continuation);
+        // A login that ends without suspending (an answer that came at once) returns its result
+        // here instead of resuming the continuation.
+        if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            continuation.resumeWith(result);
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
