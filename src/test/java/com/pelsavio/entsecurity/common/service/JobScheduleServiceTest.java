@@ -19,6 +19,7 @@ import android.content.ClipData;
 import com.pelsavio.entsecurity.Enrolled;
 import com.pelsavio.entsecurity.common.scanner.ScanManager;
 import com.pelsavio.tmmssuite.scan.internal.ScanData;
+import com.pelsavio.unified.helpers.PreferenceStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,9 @@ public class JobScheduleServiceTest {
     public void setUp() {
         ShadowEnvironment.addExternalDir("sdcard"); // a device has its shared storage
         agent = new RecordingAgent().install();
+        // a device with its push token: the runs ask Play services for none (the library keeps the first
+        // answer per sandbox, which can come from an earlier test's context)
+        PreferenceStore.setFcmToken("push-token");
         controller = Robolectric.buildService(JobScheduleService.class).create();
     }
 
@@ -54,6 +58,7 @@ public class JobScheduleServiceTest {
     public void tearDown() {
         controller.destroy();
         agent.restore();
+        PreferenceStore.setFcmToken(null);
         Enrolled.unenroll();
     }
 
