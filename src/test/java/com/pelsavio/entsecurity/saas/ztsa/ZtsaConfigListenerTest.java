@@ -60,6 +60,7 @@ public class ZtsaConfigListenerTest {
         SaaSConst.INSTANCE.setCurrentMode(SaaSConst.ZTSA_MODE.Auto);
         ZtsaPreferences.setSwgAvailable(false);
         ZtsaPreferences.setZtnaAvailable(false);
+        PreferenceStore.clearAll(); // and without this test's token and email
     }
 
     @Test
