@@ -99,6 +99,13 @@ public class BrowserAccessibilityTest {
         return event;
     }
 
+    /** The accessibility service, as the system connects it once the user turns it on. */
+    private static ServiceController<TmA11yService> connected() {
+        ServiceController<TmA11yService> a11y = Robolectric.buildService(TmA11yService.class).create();
+        a11y.get().onServiceConnected();
+        return a11y;
+    }
+
     private static AccessibilityNodeInfo textNode(String pkg, String text) {
         AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
         node.setPackageName(pkg);
@@ -118,9 +125,8 @@ public class BrowserAccessibilityTest {
         LiveData<List<HistoryEntry>> history = BaseConfig.getInstance().getTracker().getEntries();
         Observer<List<HistoryEntry>> watching = entries -> { };
         history.observeForever(watching);
-        ServiceController<TmA11yService> a11y = Robolectric.buildService(TmA11yService.class).create();
+        ServiceController<TmA11yService> a11y = connected();
         TmA11yService service = a11y.get();
-        service.onServiceConnected();
 
         // Chrome's URL bar on a secure page: the text with the scheme the padlock stands for.
         AccessibilityNodeInfo bar = AccessibilityNodeInfo.obtain();
@@ -165,9 +171,8 @@ public class BrowserAccessibilityTest {
         LiveData<List<HistoryEntry>> history = BaseConfig.getInstance().getTracker().getEntries();
         Observer<List<HistoryEntry>> watching = entries -> { };
         history.observeForever(watching);
-        ServiceController<TmA11yService> a11y = Robolectric.buildService(TmA11yService.class).create();
+        ServiceController<TmA11yService> a11y = connected();
         TmA11yService service = a11y.get();
-        service.onServiceConnected();
 
         shadowOf(service).setRootInActiveWindow(
                 textNode("com.whatsapp", "look: http://chat-phish.test/win and http://chat-safe.test/menu"));
@@ -209,9 +214,8 @@ public class BrowserAccessibilityTest {
         shadowOf(listing).addChild(developer);
         Popups popups = new Popups();
         EventBus.getDefault().register(popups);
-        ServiceController<TmA11yService> a11y = Robolectric.buildService(TmA11yService.class).create();
+        ServiceController<TmA11yService> a11y = connected();
         TmA11yService service = a11y.get();
-        service.onServiceConnected();
 
         shadowOf(service).setRootInActiveWindow(listing);
         service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.android.vending"));
