@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.pelsavio.pacproxy.TrendProxyManagerImpl;
+import com.pelsavio.pacproxy.services.TrendProxyService;
+
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -66,6 +69,14 @@ public final class Services {
             if (Arrays.stream(thread.getValue()).anyMatch(f -> f.getClassName().equals("app.data.RepackHelper"))) {
                 thread.getKey().join(20_000);
             }
+        }
+    }
+
+    /** Drops a binding to the local proxy service that an earlier test left on the process-wide proxy manager. */
+    public static void dropProxyBinding(Application app) {
+        try {
+            TrendProxyManagerImpl.INSTANCE.onServiceDisconnected(new ComponentName(app, TrendProxyService.class));
+        } catch (NullPointerException neverStarted) {
         }
     }
 

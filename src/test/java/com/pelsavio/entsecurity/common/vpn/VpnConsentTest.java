@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelsavio.entsecurity.Services;
 import com.pelsavio.pacproxy.TrendProxyManagerImpl;
 import com.pelsavio.pacproxy.services.TrendProxyService;
 import com.pelsavio.pacproxy.services.UrlCheckService;
@@ -67,10 +68,7 @@ public class VpnConsentTest {
         agent.core.AppSettings.sUnifiedAgent.init(); // the app's own policy, whatever an earlier test installed
         // no tunnel from an earlier test in this JVM: its checker is gone and the VPN is off
         Robolectric.buildService(VpnUrlChecker.class).create().destroy();
-        try { // nor a proxy binding left by one (the manager is a process-wide object)
-            TrendProxyManagerImpl.INSTANCE.onServiceDisconnected(new ComponentName(app, TrendProxyService.class));
-        } catch (NullPointerException neverStarted) {
-        }
+        Services.dropProxyBinding(app); // nor a proxy binding left by one
         VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.OFF);
         WtpPreferences.setVpnStatus(true);
         installBrowser("com.example.browser", 10101);

@@ -22,7 +22,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelsavio.entsecurity.Enrolled;
-import com.pelsavio.pacproxy.TrendProxyManagerImpl;
+import com.pelsavio.entsecurity.Services;
 import com.pelsavio.pacproxy.services.TrendProxyService;
 import com.pelsavio.pacproxy.services.UrlCheckService;
 import com.pelsavio.trendvpn.core.ContentShieldService;
@@ -71,10 +71,7 @@ public class VpnRestartTest {
         ShadowVpnService.setPrepareResult(null);
         WtpPreferences.setVpnStatus(true);
         VpnUtil.restartingFlag.setValue(false);
-        try { // no proxy binding left by an earlier test (the manager is a process-wide object)
-            TrendProxyManagerImpl.INSTANCE.onServiceDisconnected(new ComponentName(app, TrendProxyService.class));
-        } catch (NullPointerException neverStarted) {
-        }
+        Services.dropProxyBinding(app); // none left by an earlier test
         // a (re)start brings the local proxy up: its services bind in process
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UrlCheckService.class),
                 Robolectric.buildService(UrlCheckService.class).create().get().onBind(new Intent()));

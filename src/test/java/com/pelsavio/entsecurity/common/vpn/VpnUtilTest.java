@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.pelsavio.pacproxy.TrendProxyManagerImpl;
+import com.pelsavio.entsecurity.Services;
 import com.pelsavio.pacproxy.services.TrendProxyService;
 import com.pelsavio.pacproxy.services.UrlCheckService;
 import com.pelsavio.trendvpn.core.ContentShieldService;
@@ -63,10 +63,7 @@ public class VpnUtilTest {
                     }
                 });
         VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.OFF);
-        try { // no proxy binding left by an earlier test (the manager is a process-wide object)
-            TrendProxyManagerImpl.INSTANCE.onServiceDisconnected(new ComponentName(app, TrendProxyService.class));
-        } catch (NullPointerException neverStarted) {
-        }
+        Services.dropProxyBinding(app); // none left by an earlier test
     }
 
     @After

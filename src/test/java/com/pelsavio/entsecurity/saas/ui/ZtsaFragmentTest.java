@@ -22,6 +22,7 @@ import com.pelsavio.entsecurity.common.vpn.VpnUtil;
 import com.pelsavio.entsecurity.saas.SaaSConst;
 import com.pelsavio.entsecurity.saas.ztsa.ZtnpAgent;
 import com.pelsavio.entsecurity.saas.ztsa.ZtsaPreferences;
+import com.pelsavio.entsecurity.Services;
 import com.pelsavio.pacproxy.TrendProxyManagerImpl;
 import com.pelsavio.pacproxy.services.TrendProxyService;
 import com.pelsavio.pacproxy.services.UrlCheckService;
@@ -111,10 +112,7 @@ public class ZtsaFragmentTest {
         agent.core.AppSettings.sUnifiedAgent.init(); // the app's own policy, whatever an earlier test installed
         // no tunnel from an earlier test in this JVM: its checker is gone and the VPN is off
         Robolectric.buildService(VpnUrlChecker.class).create().destroy();
-        try { // nor a proxy binding left by one (the manager is a process-wide object)
-            TrendProxyManagerImpl.INSTANCE.onServiceDisconnected(new ComponentName(app, TrendProxyService.class));
-        } catch (NullPointerException neverStarted) {
-        }
+        Services.dropProxyBinding(app); // nor a proxy binding left by one
         VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.OFF);
     }
 
