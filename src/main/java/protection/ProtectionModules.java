@@ -7,6 +7,7 @@ import com.pelsavio.unified.config.Const;
 import com.pelsavio.unified.helpers.PreferenceStore;
 
 import app.evdevan.WtpPreferences;
+import com.pelsavio.entsecurity.common.scanner.ScanManager;
 import app.zenderen.GlobalState;
 import com.pelsavio.dalvavan.internal.impl.AuthImpl;
 import service.AuthService;
@@ -14,8 +15,8 @@ import kotlin.coroutines.Continuation;
 
 /**
  * The product's protection modules as the device-management side sees them: the settings the
- * server policy writes (the web guard's into its own preferences, the rest into the shared
- * preference store), the scan engine's versions and
+ * server policy writes (the web guard's into its own preferences, real-time scan into the scan's
+ * settings, the rest into the shared preference store), the scan engine's versions and
  * switches, and disableAll for unenrollment. Imported also as modules.* and app.protection.*.
  */
 public class ProtectionModules {
@@ -85,8 +86,9 @@ public class ProtectionModules {
             return PreferenceStore.getString(Settings.PATTERN_VERSION, "");
         }
 
+        /** The scan's own real-time setting, which the scanner reads. */
         public static boolean isRealTimeScanEnabled() {
-            return PreferenceStore.getBoolean(Settings.REALTIME_SCAN, true);
+            return ScanManager.getScanSettings().isQuickScanEnabled();
         }
 
         public static boolean isActiveUpdateEnabled() {
@@ -103,7 +105,6 @@ public class ProtectionModules {
     /** What the server policy sets for the modules. */
     public static class Settings {
         public static final String ALLOW_CONFIG = "POLICY_AllowConfig";
-        static final String REALTIME_SCAN = "POLICY_RealtimeScan";
         static final String SCHEDULE_UPDATE = "POLICY_ScheduleUpdate";
         static final String SCHEDULE_UPDATE_DAYS = "POLICY_ScheduleUpdateDays";
         static final String WTP_BLOCK_LIST = "POLICY_WtpBlockList";
@@ -117,7 +118,7 @@ public class ProtectionModules {
         }
 
         public void setRealtimeScanEnabled(boolean enabled) {
-            PreferenceStore.putBoolean(REALTIME_SCAN, enabled);
+            ScanManager.getScanSettings().setRealtimeEnabled(enabled);
         }
 
         public void setScheduleUpdateEnabled(boolean enabled) {

@@ -25,6 +25,7 @@ import app.zenderen.GlobalState;
 import com.pelsavio.dalvavan.server.foundation.BundleSerializer;
 import kvstore.StorageConfig;
 import com.pelsavio.simplekv.StorageType;
+import protection.ProtectionModules;
 
 /**
  * What the DALVAVAN policy screen and the violation check read, after a profile is installed
@@ -49,6 +50,7 @@ public class DalvavanPolicyStateTest {
     @After
     public void tearDown() {
         PreferenceStore.clearAll();
+        ProtectionModules.settings.setRealtimeScanEnabled(true); // kept in the scan's own settings
     }
 
     private void installPolicy(String settings) throws Throwable {

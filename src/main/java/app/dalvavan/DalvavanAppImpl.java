@@ -11,6 +11,8 @@ import com.pelsavio.dalvavan.server.remote.DalvavanServer;
 import com.pelsavio.unified.config.Const;
 import com.pelsavio.unified.event.BaseEvent;
 
+import org.greenrobot.eventbus.EventBus;
+
 import agent.core.AgentInitializer;
 import agent.core.AppSettings;
 import listeners.DeviceAdminListener;
@@ -30,6 +32,8 @@ import model.StatusProvider;
  */
 public class DalvavanAppImpl implements AppCallbacks, AgentInitializer {
     private static final String TAG = "DalvavanAppImpl";
+
+    private WtpEventObserver wtpEventObserver;
 
     /** Valid while the device is enrolled with the management server. */
     static class Enrollment implements StatusProvider {
@@ -110,13 +114,19 @@ public class DalvavanAppImpl implements AppCallbacks, AgentInitializer {
     }
 
     @Override
-    public void start() {
+    public synchronized void start() {
+        if (wtpEventObserver == null)
+            wtpEventObserver = new WtpEventObserver(context());
+        if (!EventBus.getDefault().isRegistered(wtpEventObserver))
+            EventBus.getDefault().register(wtpEventObserver);
         DeviceSettings.scheduleCommandPolling(context());
         DeviceSettings.scheduleLogUpload(context());
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
+        if (wtpEventObserver != null && EventBus.getDefault().isRegistered(wtpEventObserver))
+            EventBus.getDefault().unregister(wtpEventObserver);
         DeviceSettings.cancelLogUpload(context());
     }
 

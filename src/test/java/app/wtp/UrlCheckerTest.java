@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import com.pelsavio.dalvavan.server.remote.DalvavanServer;
 import com.pelsavio.entsecurity.Services;
+import com.pelsavio.entsecurity.XdrApp;
+import com.pelsavio.tmmssuite.wtp.accessibility.BrowserAccessibilityTest;
+import com.pelsavio.unified.config.Const;
+import com.pelsavio.unified.helpers.PreferenceStore;
 import com.pelsavio.tmmssuite.wtp.urlcheck.RatingServerStandIn;
 
 import org.greenrobot.eventbus.EventBus;
@@ -25,15 +31,16 @@ import org.robolectric.Shadows;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import agent.core.AppSettings;
-import app.blockpage.BlockPage;
 import app.checker.CheckerCore;
 import app.config2.BaseConfig;
-import app.dalvavan.DalvavanAppImpl;
 import app.event.BlockEvent;
 import app.evdevan.WtpPreferences;
 import app.risk.BlockInfo;
+import entity.HistoryEntry;
 import app.zenderen.GlobalState;
 import mdmstub.StandInMdmServer;
 import wtpcore.Listener;
@@ -145,30 +152,47 @@ public class UrlCheckerTest {
         assertEquals(0, server.queries.get());
     }
 
+    /** The device-management agent, as XdrApp picks it for that product and MainService starts it, answers a dangerous URL with the block page and a history row. */
     @Test
-    public void blockPageCarriesTheVerdictAndOpensInTheBrowser() throws Exception {
-        // The device-management product, its server set as the profile's mdm payload sets it.
+    public void dalvavanAgentOpensTheBlockPageOfADangerousUrlAndRecordsIt() throws Exception {
         StandInMdmServer mdm = new StandInMdmServer();
         Bundle config = new Bundle();
         config.putString("ServerURLnoCert", mdm.url("/server?token=T"));
         DalvavanServer.getInstance(app).setConfiguration(config);
-        new DalvavanAppImpl().init();
+        PreferenceStore.setProductCode(Const.ProductCode.DALVAVAN.name());
+        XdrApp.setUnifiedAgent();
+        AppSettings.sUnifiedAgent.start();
         server.rate("bad2.test", 0x4F, 20, 2, 0, 3600000);
-        BlockInfo entry = check("http://bad2.test/x");
-
-        String page = BlockPage.createOnlineBlockPage(app, "http://bad2.test/x", entry);
-        assertTrue(page, page.startsWith(mdm.url("/blockpage?LOCALE=")));
-        assertEquals("http://bad2.test/x", Uri.parse(page).getQueryParameter("Address"));
-        assertTrue(page, page.endsWith("&RatingInt=2&BlockedType=WRS"));
-        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
+        server.rate("good2.test", 0x4F, 91, 0, 0, 3600000);
+        LiveData<List<HistoryEntry>> history = BaseConfig.getInstance().getTracker().getEntries();
+        Observer<List<HistoryEntry>> watching = entries -> { };
+        history.observeForever(watching);
+        List<Intent> shown = new ArrayList<>();
+        try {
+            BaseConfig.getInstance().getDispatcher().checkAccessibilityUrl("com.android.chrome", "good2.test/menu");
+            BaseConfig.getInstance().getDispatcher().checkAccessibilityUrl("com.android.chrome", "bad2.test/x");
+            Services.await("the block page and its history row", () -> {
+                for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) shown.add(i);
+                return BrowserAccessibilityTest.recorded(history, "bad2.test")
+                        && shown.stream().anyMatch(i -> String.valueOf(i.getDataString()).startsWith(mdm.url("/blockpage?")));
+            });
+        } finally {
+            history.removeObserver(watching);
+            AppSettings.sUnifiedAgent.stop();
+            PreferenceStore.setProductCode("");
+            XdrApp.setUnifiedAgent();
+            DalvavanServer.getInstance(app).removeConfiguration();
+        }
+        Intent page = shown.stream().filter(i -> String.valueOf(i.getDataString()).startsWith(mdm.url("/"))).findFirst().get();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("com.android.chrome", page.getPackage());
+        assertTrue(page.getDataString(), page.getDataString().startsWith(mdm.url("/blockpage?LOCALE=")));
+        assertEquals("bad2.test", page.getData().getQueryParameter("Address"));
+        assertTrue(page.getDataString(), page.getDataString().endsWith("&RatingInt=2&BlockedType=WRS"));
+        assertEquals(200, ((HttpURLConnection) new URL(page.getDataString()).openConnection()).getResponseCode());
         assertTrue(mdm.next().uri.startsWith("/blockpage?LOCALE="));
-
-        BlockPage.show(app, "com.android.chrome", "http://bad2.test/x", entry);
-        Intent shown = Shadows.shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, shown.getAction());
-        assertEquals(page, shown.getDataString());
-        assertEquals("com.android.chrome", shown.getPackage());
-        DalvavanServer.getInstance(app).removeConfiguration();
+        assertTrue(shown.stream().noneMatch(i -> String.valueOf(i.getDataString()).contains("good2.test")));
+        assertFalse(BrowserAccessibilityTest.recorded(history, "good2.test"));
         mdm.close();
     }
 }

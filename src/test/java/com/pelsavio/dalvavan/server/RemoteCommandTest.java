@@ -45,6 +45,7 @@ import app.zenderen.GlobalState;
 import kvstore.StorageConfig;
 import mdmstub.StandInMdmServer;
 import profile.ProfileParser;
+import protection.ProtectionModules;
 
 /**
  * The remote commands as the stand-in server sends them in answer to a poll: each runs through
@@ -103,6 +104,7 @@ public class RemoteCommandTest {
         WFConfigStorage.WF_JWT_TOKEN.reset();
         PreferenceStore.clearAll();
         WtpPreferences.prefs.clearAll(); // the unenroll turned the web guard off
+        ProtectionModules.settings.setRealtimeScanEnabled(true); // and real-time scan, kept in the scan's own settings
         agent.core.AppSettings.sUnifiedAgent.init();
     }
 

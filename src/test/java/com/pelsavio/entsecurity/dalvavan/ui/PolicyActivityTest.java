@@ -54,12 +54,13 @@ public class PolicyActivityTest {
         DalvavanServer.instance = null;
         ProfileManager.INSTANCE = null;
         PreferenceStore.clearAll();
-        install("<key>Allow_Config_Settings</key><false/><key>Enable_Realtime_Scan</key><false/>");
+        install(app, "<key>Allow_Config_Settings</key><false/><key>Enable_Realtime_Scan</key><false/>");
         DalvavanServer.getInstance(app).setEnrollState(true); // as the check-in after a login does
         new DalvavanAppImpl().init();
     }
 
-    private void install(String policy) throws Throwable {
+    /** Installs a DALVAVAN profile with these policy settings, as a login does. */
+    public static void install(Context app, String policy) throws Throwable {
         String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
                 + "<key>PayloadIdentifier</key><string>p.agent</string><key>PayloadContent</key><array>"
                 + "<dict><key>PayloadType</key><string>com.trend.policy.android</string>"
@@ -70,6 +71,7 @@ public class PolicyActivityTest {
     @After
     public void tearDown() {
         PreferenceStore.clearAll();
+        ProtectionModules.settings.setRealtimeScanEnabled(true); // kept in the scan's own settings
         // The app's own agent again (as XdrApp installs it) for the tests that follow.
         agent.core.AppSettings.sUnifiedAgent.init();
     }
@@ -85,7 +87,7 @@ public class PolicyActivityTest {
     /** A policy letting the user change settings but not the MDM ones: the anti-malware switch turns real-time scan off; password and anti-theft are locked. */
     @Test
     public void onlyTheRowsThePolicyAllowsCanBeSwitched() throws Throwable {
-        install("<key>Allow_Config_Settings</key><true/><key>Allow_Config_MDM_Settings</key><false/>");
+        install(app, "<key>Allow_Config_Settings</key><true/><key>Allow_Config_MDM_Settings</key><false/>");
         ProtectionModules.settings.setRealtimeScanEnabled(true); // the setUp's policy turned it off
         PolicyActivity screen = Robolectric.buildActivity(PolicyActivity.class).setup().get();
         SwitchCompat antimalware = switchAt(screen, PolicyActivity.antimalwarePosition);
@@ -97,7 +99,7 @@ public class PolicyActivityTest {
         assertFalse(switchAt(screen, PolicyActivity.antitheftPosition).isEnabled());
     }
 
-    private static SwitchCompat switchAt(PolicyActivity screen, int position) {
+    public static SwitchCompat switchAt(PolicyActivity screen, int position) {
         return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cb_check);
     }
 

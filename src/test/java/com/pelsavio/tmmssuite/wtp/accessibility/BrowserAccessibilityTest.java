@@ -84,7 +84,7 @@ public class BrowserAccessibilityTest {
         Enrolled.unenroll();
     }
 
-    private static boolean recorded(LiveData<List<HistoryEntry>> history, String url) {
+    public static boolean recorded(LiveData<List<HistoryEntry>> history, String url) {
         if (history.getValue() != null) {
             for (HistoryEntry e : history.getValue()) {
                 if (e.getUrl().equals(url)) return true;

@@ -21,18 +21,27 @@ import org.robolectric.Shadows.shadowOf
 import com.pelsavio.tmmssuite.scan.internal.database.scandb.ScanDataBase
 import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import repository.RepositoryProvider
+import agent.core.AppSettings
+import app.dalvavan.DalvavanAppImpl
+import com.pelsavio.entsecurity.dalvavan.ui.PolicyActivity
+import com.pelsavio.entsecurity.dalvavan.ui.PolicyActivityTest
+import com.pelsavio.unified.helpers.PreferenceStore
+import protection.ProtectionModules
 import scanconfig.EngineConfig
 import java.io.File
 import java.net.InetSocketAddress
@@ -104,24 +113,33 @@ class MarsScannerTest {
         assertNotNull("a changed file is scanned again", scan(threat).scanKey)
     }
 
+    /** The app's scan set up with a callback that hands on each real-time threat with its history id. */
+    private fun onRealtimeThreat(found: (AppPrivacyInfo, String?) -> Unit) {
+        val callback = Proxy.newProxyInstance(ScanCallback::class.java.classLoader, arrayOf(ScanCallback::class.java)) { _, m, args ->
+            if (m.name == "onThreatFoundByRealtimeScan") found(args[0] as AppPrivacyInfo, args[3] as String?)
+            if (m.returnType == Boolean::class.javaPrimitiveType) false else if (m.returnType == Int::class.javaPrimitiveType) 0 else null
+        } as ScanCallback
+        Scan.initialize(context, callback, EngineManager.config!!)
+        shadowOf(Looper.getMainLooper()).idle() // the bus subscribers start on the main thread
+    }
+
+    /** Installs an app whose apk is the listed file, as the system does and announces. */
+    private fun install(packageName: String) {
+        val pkg = PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName; sourceDir = threat.absolutePath }
+        }
+        shadowOf(context.packageManager).installPackage(pkg)
+        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
+    }
+
     @Test
     fun aNewlyInstalledAppWhoseApkIsInThePatternIsReportedAndStored() {
         val found = CountDownLatch(1)
         var reported: AppPrivacyInfo? = null
         var historyId: String? = null
-        val callback = Proxy.newProxyInstance(ScanCallback::class.java.classLoader, arrayOf(ScanCallback::class.java)) { _, m, args ->
-            if (m.name == "onThreatFoundByRealtimeScan") { reported = args[0] as AppPrivacyInfo; historyId = args[3] as String?; found.countDown() }
-            if (m.returnType == Boolean::class.javaPrimitiveType) false else if (m.returnType == Int::class.javaPrimitiveType) 0 else null
-        } as ScanCallback
-        Scan.initialize(context, callback, EngineManager.config!!)
-        shadowOf(Looper.getMainLooper()).idle() // the bus subscribers start on the main thread
-
-        val pkg = PackageInfo().apply {
-            packageName = "com.example.listed"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.listed"; sourceDir = threat.absolutePath }
-        }
-        shadowOf(context.packageManager).installPackage(pkg)
-        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.listed")))
+        onRealtimeThreat { info, id -> reported = info; historyId = id; found.countDown() }
+        install("com.example.listed")
 
         val deadline = System.currentTimeMillis() + 20_000
         while (found.count > 0 && System.currentTimeMillis() < deadline) {
@@ -137,6 +155,37 @@ class MarsScannerTest {
                 .use { if (it.moveToFirst()) it.getString(0) else null }
         }.get()
         assertEquals("com.example.listed", stored)
+    }
+
+    /**
+     * On the device-management product, a profile turning real-time scan off leaves an install
+     * unscanned; once a profile lets the user change it, the policy screen's switch turns it on.
+     */
+    @Test
+    fun theRealtimeScanPolicyAndThePolicyScreenDecideWhetherAnInstallIsScanned() {
+        val reported = CopyOnWriteArrayList<String>()
+        onRealtimeThreat { info, _ -> reported.add(info.pkgName) }
+        PreferenceStore.clearAll()
+        PolicyActivityTest.install(context, "<key>Allow_Config_Settings</key><false/><key>Enable_Realtime_Scan</key><false/>")
+        DalvavanAppImpl().init()
+        try {
+            install("com.example.unscanned")
+            val quiet = System.currentTimeMillis() + 3_000
+            while (System.currentTimeMillis() < quiet) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+            assertEquals(listOf<String>(), reported)
+
+            PolicyActivityTest.install(context, "<key>Allow_Config_Settings</key><true/>")
+            val screen = Robolectric.buildActivity(PolicyActivity::class.java).setup().get()
+            val antimalware = PolicyActivityTest.switchAt(screen, PolicyActivity.antimalwarePosition)
+            assertFalse(antimalware.isChecked)
+            antimalware.performClick()
+            install("com.example.caught")
+            Services.await("the next install's threat") { "com.example.caught" in reported }
+        } finally {
+            PreferenceStore.clearAll()
+            ProtectionModules.settings.setRealtimeScanEnabled(true)
+            AppSettings.sUnifiedAgent.init()
+        }
     }
 
     @Test
