@@ -17,6 +17,7 @@ import com.pelsavio.tmmssuite.scan.internal.marssdk.bitmap.MarsBitmapPatternPars
 import pattern.PrivacyPattern
 import org.robolectric.Robolectric
 import java.math.BigInteger
+import app.about.DeviceUtils
 import app.model.EngineManager
 import app.scan2.AppPrivacyInfo
 import app.scan2.ThreatClassifier
@@ -30,7 +31,11 @@ import com.pelsavio.tmmssuite.scan.internal.database.scandb.ScanDataBase
 import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent
 import com.pelsavio.tmmssuite.scan.internal.update.UpdateState
 import com.sun.net.httpserver.HttpServer
+import com.pelsavio.unified.event.BaseEvent
 import com.tencent.mmkv.MMKV
+import event.model.PayloadEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +74,7 @@ class ManualScanTest {
     private lateinit var context: Context
     private val finished = CountDownLatch(1)
     private val scanned = CopyOnWriteArrayList<AppPrivacyInfo>()
+    private val removed = CopyOnWriteArrayList<String>()
 
     @Before
     fun setUp() {
@@ -115,9 +121,8 @@ class ManualScanTest {
         File(EngineConfig.create(EngineConfig(marsPath = "/pattern")).patternFolder).listFiles()?.forEach { it.delete() }
     }
 
-    @Test
-    fun theScanButtonStoresAThreatRowPerAppAndStorageFileAndOnePuaRow() {
-        // the scan settings' storage switch on, and a listed file on storage
+    /** The Scan button with the scan settings' storage switch on and a listed file on storage; gives that file. */
+    private fun scanWithAListedFileOnStorage(): File {
         val sdCardScan = ScanSettings.isSdCardScan
         ScanSettings.isSdCardScan = true
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
@@ -128,6 +133,12 @@ class ManualScanTest {
         } finally {
             ScanSettings.isSdCardScan = sdCardScan
         }
+        return invoice
+    }
+
+    @Test
+    fun theScanButtonStoresAThreatRowPerAppAndStorageFileAndOnePuaRow() {
+        val invoice = scanWithAListedFileOnStorage()
         assertFalse(ScanManager.isScanRunning())
 
         // the Security tab splits the stored detections as SecurityViewModel.updateVirusDb does (they
@@ -138,6 +149,29 @@ class ManualScanTest {
         assertEquals(listOf("AndroidOS_Sample.A"), threats.map { ThreatClassifier.getNameOf(it.threatName) }.distinct())
         assertEquals(listOf("com.example.adware"), pua.map { it.packageName })
         assertEquals(3, ScanManager.getScanConfig().getThreatCount())
+    }
+
+    @Subscribe
+    fun onEvent(event: PayloadEvent) {
+        if (event.type == BaseEvent.EventType.ACTION_APP_REMOVED) removed.add(event.payload)
+    }
+
+    @Test
+    fun deletingAFlaggedStorageFileRemovesItsRowAndLowersTheThreatCount() {
+        val invoice = scanWithAListedFileOnStorage()
+        val row = ScanItem.fromVirusEntry(Services.readOffMain({ ScanData.virusList }) { it.size >= 3 }.single { it.malwarePackageName == invoice.absolutePath })
+        val count = ScanManager.getScanConfig().getThreatCount()
+        EventBus.getDefault().register(this)
+        try {
+            // the tab's Delete (SecurityAdapter.runAppAction), on the main thread
+            DeviceUtils.removeApp(context, row.filePath, row.riskLevel, false)
+            Services.await("the removal's event") { invoice.absolutePath in removed }
+        } finally {
+            EventBus.getDefault().unregister(this)
+        }
+        assertFalse(invoice.exists())
+        assertEquals(count - 1, ScanManager.getScanConfig().getThreatCount())
+        assertTrue(Services.readOffMain({ ScanData.virusList }) { true }.none { it.malwarePackageName == invoice.absolutePath })
     }
 
     @Test

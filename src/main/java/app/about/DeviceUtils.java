@@ -24,6 +24,7 @@ import com.pelsavio.unified.event.BaseEvent;
 import app.crypto.AesCrypto;
 import app.launch.AbTestConfig;
 import app.storage.ScanFeatureManager;
+import app.support.BackgroundExecutor;
 import app.zenderen.PackageUtil;
 import event.model.PayloadEvent;
 import org.greenrobot.eventbus.EventBus;
@@ -208,14 +209,16 @@ public class DeviceUtils {
             }
             if (removeResult) {
                 // A positive retDel updates the history entry; otherwise the entry is removed and
-                // cleared.
-                if (retDel > 0) {
-                    ScanManager.getScanConfig().updateStatus(data, retDel);
-                } else {
-                    ScanManager.getScanConfig().ignoreThreat(data);
-                    ScanManager.getScanConfig().deleteFile(data);
-                }
-                EventBus.getDefault().post(new PayloadEvent(data, BaseEvent.EventType.ACTION_APP_REMOVED));
+                // cleared. Room refuses the main thread, so the removal is posted once that is done.
+                BackgroundExecutor.executeOnDiskIO(() -> {
+                    if (retDel > 0) {
+                        ScanManager.getScanConfig().updateStatus(data, retDel);
+                    } else {
+                        ScanManager.getScanConfig().ignoreThreat(data);
+                        ScanManager.getScanConfig().deleteFile(data);
+                    }
+                    EventBus.getDefault().post(new PayloadEvent(data, BaseEvent.EventType.ACTION_APP_REMOVED));
+                });
                 if (shouldCloseDetails && context instanceof Activity) {
                     ((Activity) context).finish();
                 }

@@ -1,5 +1,6 @@
 package com.pelsavio.entsecurity.common.vpn;
 
+import static com.pelsavio.entsecurity.Services.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,6 @@ import com.pelsavio.trendvpn.core.VpnUrlChecker;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,14 +114,6 @@ public class VpnConsentTest {
         ri.activityInfo.applicationInfo = info.applicationInfo;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT)
                 .addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse("http://www.vendor.example")), ri);
-    }
-
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out waiting for " + what, done.getAsBoolean());
     }
 
     /** VpnAgentActivity asked to start the VPN; returns it once the system's consent screen is asked for. */

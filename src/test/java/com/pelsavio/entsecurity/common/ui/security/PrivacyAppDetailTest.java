@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.pelsavio.entsecurity.R;
 import com.pelsavio.entsecurity.Services;
@@ -77,6 +78,8 @@ public class PrivacyAppDetailTest {
     @Test
     public void approveThenRemoveTheApprovalThenUninstall() throws Exception {
         PrivacyAppDetail detail = open(false);
+        // labelled with the action it takes, not with the toast that follows it
+        assertEquals(detail.getString(R.string.privacy_approve_add), ((Button) detail.findViewById(R.id.privacy_action_approve)).getText().toString());
         detail.findViewById(R.id.privacy_action_approve).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
