@@ -33,8 +33,11 @@ public class CrashCaptureTest {
     @Test
     public void crashIsMarkedWithItsTraceAndTheNextStartOffersTheUpload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // XdrApp installed the handler at start; the first start's context is the one it keeps.
+        // XdrApp installed the handler at start and keeps that start's context. An earlier test's start
+        // in this JVM may have been the first, and Robolectric deletes that test's folders, so the
+        // handler gets this start's context, as in the app's one process.
         CrashHandler handler = CrashHandler.getInstance(app);
+        handler.context = app;
         handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom in main"));
 
         assertTrue(PreferenceStore.isCrashed("main"));

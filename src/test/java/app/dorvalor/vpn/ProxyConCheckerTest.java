@@ -59,6 +59,7 @@ public class ProxyConCheckerTest {
     @After
     public void tearDown() {
         server.stop();
+        AppSettings.sUnifiedAgent.init(); // the app's own policy again for the tests that follow
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,12 @@ public class VpnAppsActivityTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         return screen.getAdapter().items.stream().map(e -> ((AppEntry) e).packageName).collect(Collectors.toList());
+    }
+
+    @After
+    public void tearDown() {
+        // The app's own policy again (as XdrApp installs it) for the tests that follow.
+        AppSettings.sUnifiedAgent.init();
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.pelsavio.entsecurity.common.scanner.ScanManager;
 import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel;
 import com.tencent.mmkv.MMKV;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import agent.core.AgentInitializer;
+import agent.core.AppSettings;
 import app.about.AppInfo;
 import app.db.PrivacyEntry;
 import app.db.RepackEntry;
@@ -65,6 +67,12 @@ public class SecurityViewModelTest {
         MessageListener noPush = (MessageListener) Proxy.newProxyInstance(MessageListener.class.getClassLoader(),
                 new Class<?>[]{MessageListener.class}, (p, m, a) -> null);
         AgentInitializer.Installer.install(scanconfig.EngineConfig::new, policy, licence, noPush, null);
+    }
+
+    @After
+    public void tearDown() {
+        // The app's own policy and licence again (as XdrApp installs them) for the tests that follow.
+        AppSettings.sUnifiedAgent.init();
     }
 
     @Test

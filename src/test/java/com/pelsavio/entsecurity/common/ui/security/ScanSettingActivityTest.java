@@ -12,6 +12,7 @@ import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel;
 import com.pelsavio.tmmssuite.scan.internal.ScanSettings;
 import com.tencent.mmkv.MMKV;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Proxy;
 
 import agent.core.AgentInitializer;
+import agent.core.AppSettings;
 import app.about.AppInfo;
 import app.zenderen.GlobalState;
 import model.MessageListener;
@@ -48,6 +50,12 @@ public class ScanSettingActivityTest {
         MessageListener noPush = (MessageListener) Proxy.newProxyInstance(MessageListener.class.getClassLoader(),
                 new Class<?>[]{MessageListener.class}, (p, m, a) -> null);
         AgentInitializer.Installer.install(scanconfig.EngineConfig::new, policy, licence, noPush, null);
+    }
+
+    @After
+    public void tearDown() {
+        // The app's own policy and licence again (as XdrApp installs them) for the tests that follow.
+        AppSettings.sUnifiedAgent.init();
     }
 
     @Test
