@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import support.LogCollectionController;
 
@@ -33,11 +34,11 @@ public class CrashCaptureTest {
     @Test
     public void crashIsMarkedWithItsTraceAndTheNextStartOffersTheUpload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // XdrApp installed the handler at start and keeps that start's context. An earlier test's start
-        // in this JVM may have been the first, and Robolectric deletes that test's folders, so the
-        // handler gets this start's context, as in the app's one process.
+        // XdrApp installed the handler at start; the first start's context is the one it keeps.
         CrashHandler handler = CrashHandler.getInstance(app);
-        handler.context = app;
+        // The shared storage in this test's folder: a thread an earlier test left can have set it in
+        // that test's folder, which Robolectric deletes.
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache"));
         handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom in main"));
 
         assertTrue(PreferenceStore.isCrashed("main"));
