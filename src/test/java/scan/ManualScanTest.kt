@@ -160,7 +160,8 @@ class ManualScanTest {
     fun deletingAFlaggedStorageFileRemovesItsRowAndLowersTheThreatCount() {
         val invoice = scanWithAListedFileOnStorage()
         val row = ScanItem.fromVirusEntry(Services.readOffMain({ ScanData.virusList }) { it.size >= 3 }.single { it.malwarePackageName == invoice.absolutePath })
-        val count = ScanManager.getScanConfig().getThreatCount()
+        // the count is raised after each row is written
+        Services.await("the scan's threat count") { ScanManager.getScanConfig().getThreatCount() == 3 }
         EventBus.getDefault().register(this)
         try {
             // the tab's Delete (SecurityAdapter.runAppAction), on the main thread
@@ -170,7 +171,7 @@ class ManualScanTest {
             EventBus.getDefault().unregister(this)
         }
         assertFalse(invoice.exists())
-        assertEquals(count - 1, ScanManager.getScanConfig().getThreatCount())
+        assertEquals(2, ScanManager.getScanConfig().getThreatCount())
         assertTrue(Services.readOffMain({ ScanData.virusList }) { true }.none { it.malwarePackageName == invoice.absolutePath })
     }
 

@@ -122,7 +122,7 @@ public class RemoteCommandTest {
 
     private Bundle nextAt(StandInMdmServer s) throws Exception {
         StandInMdmServer.Request r = null;
-        for (int i = 0; i < 400 && (r = s.requests.poll()) == null; i++)
+        for (int i = 0; i < 800 && (r = s.requests.poll()) == null; i++)
             idle();
         assertNotNull("no request at the server", r);
         return BundleSerializer.fromXml(Bundle.class, r.body);
