@@ -145,7 +145,7 @@ public class ArpDetectHandler extends Handler {
         synchronized (this) {
             if (this.mScanThreads != null) {
                 for (int i = 0; i < this.mScanThreads.length; i++) {
-                    if (this.mScanThreads[i].thread != null) {
+                    if (this.mScanThreads[i] != null && this.mScanThreads[i].thread != null) {
                         this.mScanThreads[i].thread.interrupt();
                         this.mScanThreads[i].thread = null;
                     }
