@@ -40,7 +40,7 @@ object BlockPage {
 
                 // Zero bytes and indexes past the name table are dropped, so unknown categories
                 // vanish silently.
-                if (resTypeItem!= 0 && resTypeItem < TypeNameResources.blockTypeNames.size) {
+                if (resTypeItem > 0 && resTypeItem < TypeNameResources.blockTypeNames.size) {
                     nameStr += String.format("%s, ", context.getString(TypeNameResources.blockTypeNames[resTypeItem]))
                 }
             }
