@@ -139,6 +139,9 @@ public abstract class CommonAdapter<T> extends RecyclerView.Adapter<CommonViewHo
                         // The position is read at click time, not when the listener is created,
                         // because the holder is reused for other rows.
                         int position = getViewPosition(holder);
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         clickListener.onItemClick(parent, v, items.get(position), position);
                     }
                 }
@@ -149,6 +152,9 @@ public abstract class CommonAdapter<T> extends RecyclerView.Adapter<CommonViewHo
                 public boolean onLongClick(View v) {
                     if (clickListener != null) {
                         int position = getViewPosition(holder);
+                        if (position == RecyclerView.NO_POSITION) {
+                            return false;
+                        }
                         return clickListener.onItemLongClick(parent, v, items.get(position), position);
                     }
                     // With no listener set, the long click is not consumed.
