@@ -155,6 +155,7 @@ public abstract class ExpandableRecyclerAdapter extends RecyclerView.Adapter {
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 0) {
+            final ExpandableViewHolder holder = createExpandableViewHolder(parent);
             PositionClickListener clickListener = new PositionClickListener() {
                 @Override
                 public void onPositionClick(View view, int position) {
@@ -162,7 +163,11 @@ public abstract class ExpandableRecyclerAdapter extends RecyclerView.Adapter {
                     // was created.
                     if (isExpandable(ExpandableRecyclerAdapter.this)) {
 
-                        Object item = getItem(position);
+                        int currentPosition = holder.getAdapterPosition();
+                        if (currentPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        Object item = getItem(currentPosition);
                         if (item instanceof ExpandableItem) {
                             ((ExpandableItem) item).expanded = !((ExpandableItem) item).expanded;
                             // A toggle changes the visible count, so the whole list is redrawn.
@@ -172,7 +177,6 @@ public abstract class ExpandableRecyclerAdapter extends RecyclerView.Adapter {
                 }
             };
 
-            ExpandableViewHolder holder = createExpandableViewHolder(parent);
             // Holders created while expandable is false never get a click listener, even if
             // expandable is set later.
             if (expandable) {
