@@ -3,12 +3,13 @@ package app.context;
 import com.pelsavio.domaintree4j.Domaintree4j;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Shared static state. The lists are plain ArrayLists, so only the maps inside them are safe for
- * concurrent use.
+ * Shared static state. The lists are plain ArrayLists, so the methods that walk or change them
+ * hold the class lock.
  */
 public final class DomainCache {
     public static final Object lock = new Object();
@@ -22,7 +23,7 @@ public final class DomainCache {
      * Returns the alias from the first map, in insertion order, that holds the id; null when none
      * does.
      */
-    public static Integer lookupAlias(Integer app_id){
+    public static synchronized Integer lookupAlias(Integer app_id){
         for (Object aliasEntry : aliasEntries) {
             Map<Integer, Integer> entry = (Map<Integer, Integer>)aliasEntry;
             if(entry.containsKey(app_id)){
@@ -40,9 +41,9 @@ public final class DomainCache {
 
     /**
      * Each call appends new single-entry maps, so repeated adds for one id pile up. Removal clears
-     * the keys but leaves the empty maps in the lists.
+     * the keys and drops maps left empty from the lists.
      */
-    public static void addEntry(Integer app_id, Integer fake_ip) {
+    public static synchronized void addEntry(Integer app_id, Integer fake_ip) {
         Long timeStamp = System.currentTimeMillis();
         ConcurrentHashMap<Integer, Long> entry1 = new ConcurrentHashMap<>();
         entry1.put(app_id, timeStamp);
@@ -55,16 +56,19 @@ public final class DomainCache {
         timedEntries.add(entry1);
     }
 
-    public static void removeAlias(Integer app_id){
-        for (Object aliasEntry : aliasEntries) {
-            Map<Integer, Integer> entry = (Map<Integer, Integer>) aliasEntry;
+    public static synchronized void removeAlias(Integer app_id){
+        for (Iterator it = aliasEntries.iterator(); it.hasNext(); ) {
+            Map<Integer, Integer> entry = (Map<Integer, Integer>) it.next();
             if (entry.containsKey(app_id)) {
                 entry.remove(app_id);
+                if (entry.isEmpty()) {
+                    it.remove();
+                }
             }
         }
     }
 
-    public static Boolean containsEntry(Integer app_id){
+    public static synchronized Boolean containsEntry(Integer app_id){
         for (Object timedEntry : timedEntries) {
             Map<Integer, Long> entry = (Map<Integer, Long>) timedEntry;
             if (entry.containsKey(app_id)) {
@@ -74,11 +78,14 @@ public final class DomainCache {
         return false;
     }
 
-    public static void removeEntry(Integer app_id) {
-        for (Object timedEntry : timedEntries) {
-            Map<Integer, Long> entry = (Map<Integer, Long>) timedEntry;
+    public static synchronized void removeEntry(Integer app_id) {
+        for (Iterator it = timedEntries.iterator(); it.hasNext(); ) {
+            Map<Integer, Long> entry = (Map<Integer, Long>) it.next();
             if (entry.containsKey(app_id)) {
                 entry.remove(app_id);
+                if (entry.isEmpty()) {
+                    it.remove();
+                }
             }
         }
     }
