@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.pelsavio.tmmssuite.database.EncryptKeyRepository;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -64,8 +65,10 @@ public class CryptoUtils {
     public static String encryptDesBase64(String plainText) {
         String result = null;
         try {
-            String padded = padWithSpaces(plainText, desKey.length);
-            byte[] encrypted = desEcbEncrypt(padded.getBytes(), desKey);
+            byte[] raw = plainText.getBytes(StandardCharsets.UTF_8);
+            byte[] padded = Arrays.copyOf(raw, raw.length + paddingNeeded(raw.length, desKey.length));
+            Arrays.fill(padded, raw.length, padded.length, (byte) ' ');
+            byte[] encrypted = desEcbEncrypt(padded, desKey);
             if (encrypted != null) {
                 result = Base64.encodeToString(encrypted, 8);
                 result = result.replace("\n", "");
