@@ -102,7 +102,7 @@ public class PrivacyApprovedEntity {
     }
 
     /**
-     * Equality is decided by entryId alone, whatever the other columns hold. hashCode is not
+     * Equality is decided by entryId alone, whatever the other columns hold. hashCode is
      * overridden to match.
      */
     @Override
@@ -113,6 +113,11 @@ public class PrivacyApprovedEntity {
             return entryId.equals(entry.getEntryId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return entryId.hashCode();
     }
 
     public String getMarsNewAddLeak() {
