@@ -106,7 +106,7 @@ public class ScanHistoryEntity {
 
     /**
      * Equality looks only at scanId; two rows with the same id but different contents count as
-     * equal. hashCode is not overridden to match.
+     * equal. hashCode likewise looks only at scanId.
      */
     @Override
     public boolean equals(Object obj) {
@@ -116,6 +116,11 @@ public class ScanHistoryEntity {
             return scanId.equals(entity.getScanId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return scanId == null ? 0 : scanId.hashCode();
     }
 
     public String getMarsNewAddLeak() {
