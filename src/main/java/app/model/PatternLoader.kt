@@ -147,6 +147,7 @@ object PatternLoader {
         var result = false
         var `in`: InputStream? = null
         var out: FileOutputStream? = null
+        var createdFile: File? = null
         val zip = ApkFileUtils.openApkZipFile()
         if (zip == null) {
             Log.error("MarsPatternManager", "Deploy pattern file error: zip is null")
@@ -163,6 +164,7 @@ object PatternLoader {
                 // createNewFile is false when the file already exists. An existing file is never
                 // overwritten, and the call reports failure.
                 if (destFile.createNewFile()) {
+                    createdFile = destFile
                     Log.info("MarsPatternManager", "Deploy pattern: ${destFile.absolutePath}")
                     out = FileOutputStream(destFile)
 
@@ -179,6 +181,9 @@ object PatternLoader {
         } finally {
             if (!closeStreams(`in`, out)) {
                 result = false
+            }
+            if (!result) {
+                createdFile?.delete()
             }
         }
 
