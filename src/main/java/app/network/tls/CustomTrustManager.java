@@ -78,7 +78,8 @@ public class CustomTrustManager implements X509TrustManager {
                     return;
                 }
                 // Accept when a certificate of the chain is stored in the key store
-                // and every certificate below it is signed by the next one up
+                // and every certificate below it is valid and signed by the next one up, which must be a CA
+                // unless it is the stored one
                 int length = chain.length;
                 for (int i = 0; i < length; i++) {
                     if (isInKeyStore(fixedchain[i]) && isSignedUpTo(fixedchain, i)) {
@@ -162,6 +163,10 @@ public class CustomTrustManager implements X509TrustManager {
     private static boolean isSignedUpTo(X509Certificate[] chain, int end) {
         try {
             for (int j = 0; j < end; j++) {
+                chain[j].checkValidity();
+                if (j + 1 < end && chain[j + 1].getBasicConstraints() < 0) {
+                    return false;
+                }
                 chain[j].verify(chain[j + 1].getPublicKey());
             }
             return true;
