@@ -140,6 +140,7 @@ public class LogCollector extends DeviceInfoReport {
             err.start();
             in.start();
             int exitValue = proc.waitFor();
+            in.join();
             if (exitValue != 0) {
                 Log.error(tag, "getAllProcess proc.waitFor() != 0");
             }
