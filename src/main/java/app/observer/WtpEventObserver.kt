@@ -35,18 +35,19 @@ class WtpEventObserver(appContext: Context) {
             if (event.entry.isBlocked()) {
                 TelemetryReporter.onDomainDetected(event.pkgName, event.url, event.entry)
                 SyncThrottledCache.syncThrottled(observer.context, false, event.pkgName, event.url, event.entry)
-                // IM apps never get a block page here; other apps always do once warned.
+                // IM apps get a block page unless they are in the background; other apps always do once warned.
                 if (IMAccessibility.isIM(event.pkgName)) {
                     val currentTask = RunningTaskMonitor.currentTask
                     // The log line is reached only when another app is in front, the IM app is not
                     // using a Chrome tab and it is not foreground.
-                    if (!IMBlockAccessibility.isUsingChromeTab(event.pkgName) && !currentTask.isNullOrEmpty() && currentTask != event.pkgName) {
-                        if (!AccessibilityHelper.isForeground(event.pkgName)) {
-                            Log.info(
-                                "WtpEventObserver",
-                                "Current is $currentTask, do not show warning for $event.pkgName"
-                            )
-                        }
+                    if (!IMBlockAccessibility.isUsingChromeTab(event.pkgName) && !currentTask.isNullOrEmpty() && currentTask != event.pkgName
+                        && !AccessibilityHelper.isForeground(event.pkgName)) {
+                        Log.info(
+                            "WtpEventObserver",
+                            "Current is $currentTask, do not show warning for $event.pkgName"
+                        )
+                    } else {
+                        BlockPage.show(observer.context, event.pkgName, event.url, event.entry)
                     }
                 } else {
                     BlockPage.show(observer.context, event.pkgName, event.url, event.entry)
