@@ -125,7 +125,7 @@ public class PasscodePolicy implements PolicyHandler {
             if (pm.isDeviceAdminActive()) {
                 final DevicePolicyManager dpm = pm.getDevicePolicyManager();
                 final ComponentName admin = pm.getAdminComponent();
-                // Quality and length go through DevicePolicyManager only on legacy OS; otherwise
+                // Quality, length, history and expiry go through DevicePolicyManager only on legacy OS; otherwise
                 // complexity was already passed to DeviceAdminComponents during parsing.
                 if(DeviceAdminHelper.isLegacyOs(this.context)) {
                     switch (complexity) {
@@ -145,6 +145,13 @@ public class PasscodePolicy implements PolicyHandler {
                             dpm.setPasswordMinimumLength(admin, 0);
                             break;
                     }
+                    // The payload's length only raises the complexity's minimum.
+                    if (minLength > dpm.getPasswordMinimumLength(admin)) {
+                        dpm.setPasswordMinimumLength(admin, minLength);
+                    }
+                    dpm.setPasswordHistoryLength(admin, pinHistory);
+                    // Days to milliseconds; 0 means no expiry.
+                    dpm.setPasswordExpirationTimeout(admin, maxPinAgeDays*24L*60*60*1000);
                 }
 
                 // Minutes to milliseconds, for example 5 gives 300000; 0 means no limit.
