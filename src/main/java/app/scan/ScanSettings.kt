@@ -67,8 +67,8 @@ object ScanSettings : SettingsApi {
     }
 
     override fun setWebScanEnabled(flag: Boolean) {
-        // Always switched on, whatever the flag says
-        ScanPreferences.isExtraVulScanEnabled = true
+        // Stored as the flag says
+        ScanPreferences.isExtraVulScanEnabled = flag
     }
 
     override fun setSmsScanEnabled(scan: Boolean) {
