@@ -174,7 +174,7 @@ class PostScanTask @JvmOverloads constructor(
         val target = this.target!!
         // A storage file with a pending scan time is reported only through the pending-scan event,
         // and the time is reset to 0 so it is posted once.
-        if ("Storage" == target.source && target.pendingScanTime >= 0) {
+        if ("Storage" == target.source && target.pendingScanTime > 0) {
             if (privacyInfo.isVirus) {
                 if (privacyInfo.virusName?.contains("AndroidOS_FakeAdAlertCleaner", true) == true) {
                     if (ScanSettings.isPuaCleanerScan()) {
