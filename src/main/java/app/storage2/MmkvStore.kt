@@ -37,8 +37,8 @@ class MmkvStore(private val fileName: String) : ValueAccess {
     }
 
     override fun getValue(key: String, defaultValue: Any?): Any? {
-        // The default value picks the read type; a null or unmatched default falls through to the
-        // raw lookup.
+        // The default value picks the read type; a null or unmatched default is returned as it is,
+        // since the store keeps no type to read an untyped value by.
         when (defaultValue?.javaClass?.simpleName) {
             "String" -> return mmkv.getString(
                 key,
@@ -61,7 +61,7 @@ class MmkvStore(private val fileName: String) : ValueAccess {
                 return mmkv.getStringSet(key, defaultValue as Set<String?>)
             }
         }
-        return mmkv.all?.get(key);
+        return defaultValue;
     }
 
     override fun remove(key: String) {
