@@ -65,11 +65,13 @@ public class BackgroundExecutor {
   public static BackgroundExecutor getInstance() {
     if (instance == null) {
       synchronized (lock) {
-        instance = new BackgroundExecutor(
-          Executors.newSingleThreadExecutor(),
-          Executors.newFixedThreadPool(8),
-          new MainThreadExecutor()
-        );
+        if (instance == null) {
+          instance = new BackgroundExecutor(
+            Executors.newSingleThreadExecutor(),
+            Executors.newFixedThreadPool(8),
+            new MainThreadExecutor()
+          );
+        }
       }
     }
     return instance;
