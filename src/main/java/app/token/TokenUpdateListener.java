@@ -27,10 +27,12 @@ public class TokenUpdateListener implements SaasNetApi.ResponseCallback {
     public void onSuccess(String path, String api, JSONObject data) {
         Log.info("update to new token");
         if (data != null) {
-            // optString yields an empty string when "token" is absent, so a reply without it still
-            // overwrites the stored token.
+            // optString yields an empty string when "token" is absent, so a reply without it keeps
+            // the stored token.
             String token = data.optString("token");
-            PreferenceStore.setToken(token);
+            if (!TextUtils.isEmpty(token)) {
+                PreferenceStore.setToken(token);
+            }
 
             String id = data.optString("device_id");
             // Only an MDM register reply that carries a device id starts the service and resets
