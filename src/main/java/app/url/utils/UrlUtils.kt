@@ -138,9 +138,22 @@ object UrlUtils {
         if (trimmedUrl.contains("vendor.example/app-c/FeatureDemo")) {
             return false
         }
-        // These are plain substring checks. ".vendor.example" anywhere, even in the path or query,
-        // marks the URL internal.
-        return trimmedUrl.startsWith("file://") || trimmedUrl.contains(".vendor.example") || trimmedUrl.contains("addme.example")
+        // The domain checks look only at the host part, not at the path or query.
+        val host = hostOf(trimmedUrl)
+        return trimmedUrl.startsWith("file://") || host.endsWith(".vendor.example") || host == "addme.example" || host.endsWith(".addme.example")
+    }
+
+    private fun hostOf(url: String): String {
+        var rest = url
+        val index = rest.indexOf("://")
+        if (index >= 0) rest = rest.substring(index + 3)
+        val end = rest.indexOfFirst { it == '/' || it == '\\' || it == '?' || it == '#' }
+        if (end >= 0) rest = rest.substring(0, end)
+        val at = rest.lastIndexOf('@')
+        if (at >= 0) rest = rest.substring(at + 1)
+        val colon = rest.indexOf(':')
+        if (colon >= 0) rest = rest.substring(0, colon)
+        return rest.lowercase(Locale.ENGLISH)
     }
 
     fun isChromeBrowser(pkgName: String): Boolean {
