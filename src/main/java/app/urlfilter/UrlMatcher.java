@@ -29,8 +29,9 @@ public class UrlMatcher {
         try {
             String[] parts = UrlPatterns.splitHostPath(url);
 
-            // The cached list is iterated here while holding only this matcher's lock, not the
-            // cache's.
+            // The cached list is iterated here while holding the cache's lock as well as this
+            // matcher's.
+            synchronized (cache) {
             for (UrlPatterns.CompiledPattern pattern : cache.get(type)) {
 
 
@@ -45,6 +46,7 @@ public class UrlMatcher {
 
                 Log.debug("match type " + type + " for pattern " + pattern);
                 return true;
+            }
             }
         } catch (Exception e) {
             e.printStackTrace();
