@@ -333,7 +333,7 @@ public class NetworkUtils {
                         Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null) {
-                    return netInfo.isAvailable();
+                    return netInfo.isConnected();
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
