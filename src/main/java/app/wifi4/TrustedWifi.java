@@ -1,5 +1,7 @@
 package app.wifi4;
 
+import java.util.Objects;
+
 import androidx.annotation.NonNull;
 import androidx.room.ColumnInfo;
 import androidx.room.Entity;
@@ -51,6 +53,12 @@ public class TrustedWifi
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash( key, bssid, name );
     }
 
     public String getBssid()
