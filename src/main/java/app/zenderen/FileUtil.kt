@@ -39,15 +39,15 @@ object FileUtil {
      */
     @JvmStatic
     fun getSharedPrefsFile(context: Context, name: String) =
-        File("data/data/" + context.packageName + "/shared_prefs", "$name.xml")
+        File(context.applicationInfo.dataDir + "/shared_prefs", "$name.xml")
 
     /**
      * migrate old shared pref to mmkv
      */
     @JvmStatic
     fun migrateSharedPrefs(context: Context, prefName: String, mmkv: MMKV) {
-        // Path is relative ("data/data/..."), so exists() depends on the process working
-        // directory.
+        // Path is built from the app's own data directory, so it follows the running user
+        // or profile.
         val pref = getSharedPrefsFile(context, prefName)
         // if old shared pref exists
         if (pref.exists()) {
