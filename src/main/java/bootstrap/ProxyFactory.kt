@@ -7,6 +7,7 @@ import app.config.Options
 import app.config.ProxyServerBuilder
 import app.config.ProxyServerHandle
 import app.config.RequestMatcher
+import io.netty.channel.ChannelFutureListener
 import io.netty.channel.ChannelHandlerContext
 import io.netty.handler.codec.http.HttpMethod
 import io.netty.handler.codec.http.HttpObject
@@ -91,7 +92,13 @@ class ProxyFactory private constructor() : ProxyServerBuilder {
         val factory = filterFactory
         bootstrap = bootstrap.withFiltersSource(object : HttpFiltersSource {
             override fun filterRequest(originalRequest: HttpRequest, ctx: ChannelHandlerContext?): org.littleshoot.proxy.HttpFilters {
-                ctx?.channel()?.remoteAddress()?.let { clientContexts[it] = ctx }
+                ctx?.channel()?.let { ch ->
+                    ch.remoteAddress()?.let { addr ->
+                        if (clientContexts.put(addr, ctx) !== ctx) {
+                            ch.closeFuture().addListener(ChannelFutureListener { clientContexts.remove(addr, ctx) })
+                        }
+                    }
+                }
                 val filter = if (ctx != null) factory?.createFilter(originalRequest, ctx) else null
                 return if (filter != null) FilterBridge(filter, originalRequest, ctx) else HttpFiltersAdapter(originalRequest, ctx)
             }
