@@ -13,7 +13,19 @@ data class TmBusEventData<T>(
     var onEvent: ((T) -> Unit)? = null,
     var exception: ((Throwable) -> Unit)? = null
 ) {
-    private lateinit var channel: Channel<T>
+    private val channel: Channel<T> = Channel()
+
+    init {
+        coroutineScope.launch(eventDispatcher) {
+            for (event in channel) {
+                try {
+                    onEvent?.invoke(event)
+                } catch (e: Throwable) {
+                    exception?.invoke(e)
+                }
+            }
+        }
+    }
 
     fun close() {
         // Clearing onEvent stops callbacks at once; cancel also drops anything still buffered in
