@@ -30,7 +30,7 @@ public class Error extends Throwable {
 	public boolean equals(Object o) {
 		boolean ret = false;
 		if(o instanceof Error) {
-			if(this.getCode() == ((Error)o).getCode() && this.getDomain().equals(((Error)o).getDomain()))
+			if(this.getCode() == ((Error)o).getCode() && (this.getDomain() == null ? ((Error)o).getDomain() == null : this.getDomain().equals(((Error)o).getDomain())))
 				ret = true;
 		}
 		return ret;
