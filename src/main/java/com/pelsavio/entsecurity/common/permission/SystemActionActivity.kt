@@ -163,6 +163,7 @@ class SystemActionActivity : BaseTitleActivity() {
         progressBar?.invalidate()
     }
 
+    @Synchronized
     private fun checkCurrentAction() {
         val granted = ConfigKeys.checkPermission(this, actionType)
         Log.verbose(tag, "checkCurrentAction: $actionType, granted: $granted, needed: $needGranted")
