@@ -221,7 +221,9 @@ public class EnrollActivity extends BaseLightDarkActivity {
       // onCreate.
       if (isEmailValid()
           && (loginHelper.isSaaSConfigured() || dalvavanEnroller.hasAccessToken())) {
-        startButton.callOnClick();
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+          startButton.callOnClick();
+        }
         //hide soft keyboard
         InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(
             Context.INPUT_METHOD_SERVICE);
