@@ -329,6 +329,7 @@ public class MainActivity extends BaseLightDarkActivity {
     }
 
     private void showLegacyUninstallDialog() {
+        if (MainActivity.getInstance() != this || !isUiResumed()) return;
         final String legacyPkgName = AppSettings.sUnifiedAgent.getPackageName();
         // An empty package name means there is no legacy app to remove.
         if (!TextUtils.isEmpty(legacyPkgName) && PackageUtil.isPackageInstalled(this, legacyPkgName)) {
