@@ -44,6 +44,7 @@ public class SecurityAdapter extends ExpandableRecyclerAdapter implements Expand
         public final ImageView statusSubView;
 
         public SecurityViewModel.ChildTag item;
+        private SecurityViewModel.ChildTag dialogItem;
 
         public ChildViewHolder(View itemView) {
             super(itemView);
@@ -64,9 +65,9 @@ public class SecurityAdapter extends ExpandableRecyclerAdapter implements Expand
 
         private void onDeleteConfirmed(DialogInterface dialog, int whichButton) {
             dialog.dismiss();
-            // Runs with the tag bound when the dialog is clicked, so removal uses that package
-            // name and its scan risk level.
-            runAppAction(item.packageName, item.scanItem.getRiskLevel());
+            // Runs with the tag that was bound when the dialog was shown, so removal uses that
+            // package name and its scan risk level.
+            runAppAction(dialogItem.packageName, dialogItem.scanItem.getRiskLevel());
         }
 
         private void onItemClick(View v) {
@@ -106,6 +107,7 @@ public class SecurityAdapter extends ExpandableRecyclerAdapter implements Expand
                 // Every ": " is affected, including the one after the version label.
                 msg = msg.replace(": ", "\n   ").replaceAll("[,]+", "\n   ");
 
+                dialogItem = item;
                 builder.setIcon(item.icon).setTitle(item.title).setMessage(msg)
                         .setPositiveButton(item.isPackageFile() ? R.string.delete : R.string.uninstall, this::onDeleteConfirmed);
                 activity.showDialog(builder);
