@@ -429,7 +429,8 @@ object ConfigKeys {
             // Unknown actions are still sent, with ACTION_TYPE 0. Start failures are printed, not
             // thrown.
             reqIntent.putExtra("ACTION_TYPE", getActionType(action))
-            reqIntent.putExtra("ACTION_KEY", action)
+            // The security patch row's suffix only tells it apart from the OS version row.
+            reqIntent.putExtra("ACTION_KEY", action.removeSuffix(".SECURITY_PATCH"))
             reqIntent.putExtra("ACTION_CONFIRM", confirm)
             if (isNewTask) reqIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(reqIntent)

@@ -493,7 +493,9 @@ public class SecurityViewModel extends ViewModel {
         }
         if (AppSettings.sPolicyConfig.isSecurityPatchCheckEnabled()) {
             if (PreferenceStore.isOsPatchOutOfDate())
-                addRiskItem(R.string.outdated_patch, R.string.outdated_patch_desc, "android.settings.SYSTEM_UPDATE_SETTINGS", RiskLevel.LOW);
+                // The ".SECURITY_PATCH" suffix separates this row from the OS version row, which has
+                // the same base action.
+                addRiskItem(R.string.outdated_patch, R.string.outdated_patch_desc, "android.settings.SYSTEM_UPDATE_SETTINGS.SECURITY_PATCH", RiskLevel.LOW);
         }
         //child list of group might be cleared if no permission issues
         if (lst.size() == 0) {
