@@ -94,8 +94,10 @@ public abstract class TrustedAppBaseActivity<T>
             @Override
             @SuppressLint("SetTextI18n")
             public void bindItem(CommonViewHolder holder, T t, List<Object> payloads) {
-                // The check state is set before the listener is attached. Otherwise a recycled
-                // listener would fire and change the selection for another item.
+                // The recycled listener is cleared and the check state set before the new listener
+                // is attached. Otherwise a recycled listener would fire and change the selection
+                // for another item.
+                holder.setOnCheckedChangeListener(R.id.cb_check, (CompoundButton.OnCheckedChangeListener) null);
                 holder.setChecked(R.id.cb_check, selectedItems.contains(t));
                 holder.setOnCheckedChangeListener(R.id.cb_check, (view, checked) -> updateSelection(t, view, checked));
 
