@@ -189,8 +189,9 @@ public class WtpBWListActivity extends BaseListActivity<BwListEntry> {
                     holder.setVisibility(R.id.cb_check, View.GONE);
                 } else {
                     // Checkbox state comes from selectedItems, not from the view, so recycled rows
-                    // show the right state. The listener is set after setChecked, so the check
-                    // above does not go through updateSelection.
+                    // show the right state. The previous listener is cleared and the new one is set
+                    // after setChecked, so the check above does not go through updateSelection.
+                    ((CompoundButton) holder.getItemView().findViewById(R.id.cb_check)).setOnCheckedChangeListener(null);
                     holder.setChecked(R.id.cb_check, selectedItems.contains(item));
                     holder.setOnCheckedChangeListener(R.id.cb_check, (cv, isChecked) -> updateSelection(item, cv, isChecked));
                 }
