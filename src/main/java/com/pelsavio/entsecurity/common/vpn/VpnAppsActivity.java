@@ -111,7 +111,7 @@ public class VpnAppsActivity extends BaseListActivity<AppEntry>
 
             entries.add(entry);
 
-            items.postValue(entries);
+            items.postValue(new ArrayList<>(entries));
           }
         }
 
@@ -119,12 +119,12 @@ public class VpnAppsActivity extends BaseListActivity<AppEntry>
         // insertion order.
         entries.sort(new AppLabelComparator());
 
-        items.postValue(entries);
+        items.postValue(new ArrayList<>(entries));
       }
     });
 
     // The empty list is shown at once, before the background load posts anything.
-    items.setValue(entries);
+    items.setValue(new ArrayList<>());
     observeItemsWithFlag(items, true);
   }
 
