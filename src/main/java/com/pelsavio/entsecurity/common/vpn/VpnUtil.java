@@ -280,7 +280,7 @@ public class VpnUtil {
                 if ((globalState == GlobalVpnState.OTHER && AppSettings.sPolicyConfig.isAutoReconnect()) ||
                         AppSettings.sPolicyConfig.isTmAlwaysOn()) {
                     Log.warn(TAG, from + ", the device is disconnected from another vpn service or tm always on, try to start tm vpn ...");
-                    boolean combined = !shouldStartVpn(context);
+                    boolean combined = shouldStartVpn(context);
                     restartVpnIfNeeded(context, from + ", disconnected from another vpn", combined);
                 }
                 globalState = GlobalVpnState.OFF;
