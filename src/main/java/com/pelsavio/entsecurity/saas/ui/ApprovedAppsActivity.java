@@ -36,7 +36,7 @@ public class ApprovedAppsActivity extends BaseListActivity<MdmTrustEntry> {
                 view.setText(R.id.base_tv_11, item.getPackageName());
                 // The version code is an int, so it is converted to a string before being set as
                 // text.
-                view.setText(R.id.ly_status, Integer.toString(item.getVersionCode()));
+                view.setText(R.id.base_tv_12, Integer.toString(item.getVersionCode()));
                 view.setText(R.id.base_tv_21, item.getCertHash());
                 view.setVisibility(R.id.base_img_status, View.GONE);
             }
