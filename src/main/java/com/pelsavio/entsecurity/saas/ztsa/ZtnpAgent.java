@@ -337,7 +337,10 @@ public class ZtnpAgent {
 
     public static void stopRemote() {
         try {
-            instance.remoteService.stop();
+            IRemoteZtnpService service = instance.remoteService;
+            if (service != null) {
+                service.stop();
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
