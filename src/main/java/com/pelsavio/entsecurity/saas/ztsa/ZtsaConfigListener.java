@@ -21,6 +21,8 @@ public class ZtsaConfigListener implements SaasNetApi.ResponseCallback {
             String swgFqdnServer = jsonData.optString("swg_url", "");
 
             boolean changed = false;
+            boolean ztnpUrlChanged = false;
+            boolean swgUrlChanged = false;
 
             // The new flag is compared with ZtsaHelper's enabled state, which also requires ZTSA
             // mode, not just with the stored flag. So the flag may be rewritten and an update
@@ -38,10 +40,12 @@ public class ZtsaConfigListener implements SaasNetApi.ResponseCallback {
             if (!ztnpFqdnServer.equals(ZtsaPreferences.getZtnpFqdnServer())) {
                 ZtsaPreferences.setZtnpFqdnServer(ztnpFqdnServer);
                 changed = true;
+                ztnpUrlChanged = true;
             }
             if (!swgFqdnServer.equals(ZtsaPreferences.getSwgFqdnServer())) {
                 ZtsaPreferences.setSwgFqdnServer(swgFqdnServer);
                 changed = true;
+                swgUrlChanged = true;
             }
 
             // A single event covers all four fields and is posted only if at least one was
@@ -50,18 +54,18 @@ public class ZtsaConfigListener implements SaasNetApi.ResponseCallback {
                 EventBus.getDefault().post(new ZtsaEvent(ZtsaEvent.EventType.ZTSA_CONFIG_UPDATE));
             }
 
-            // By this point the new URL has already been stored, so these checks stop a connected
-            // agent only when the service is reported unavailable.
+            // These checks stop a connected agent when the service is reported unavailable or
+            // its server URL was changed above.
             if (ZtsaPreferences.isSwgConnected()) {
                 if (!swgAvailable
-                        || !ZtsaPreferences.getSwgFqdnServer().equals(swgFqdnServer)) {
+                        || swgUrlChanged) {
                     SwgAgent.stopAndUnbind(AppInfo.appContext, "Swg Config OFF");
                 }
             }
 
             if (ZtsaPreferences.isZtnpConnected()) {
                 if (!ztnpAvailable
-                        || !ZtsaPreferences.getZtnpFqdnServer().equals(ztnpFqdnServer)) {
+                        || ztnpUrlChanged) {
                     // Resources are cleared before stopping ZTNP so that app lists built from them
                     // show nothing.
                     ZtsaPreferences.setZtnpResources("");
