@@ -453,7 +453,7 @@ public class EntityFile {
         EntityFile[] childFiles = new EntityFile[0];
         if (mFile != null && mFile.isDirectory()) {
             File[] files = mFile.listFiles();
-            if(files.length>0) {
+            if(files != null && files.length>0) {
                 childFiles = new EntityFile[files.length];
                 for (int i = 0; i < files.length; i++) {
                     childFiles[i] = new EntityFile(files[i]);
