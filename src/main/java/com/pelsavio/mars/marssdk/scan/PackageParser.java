@@ -464,6 +464,7 @@ public class PackageParser {
                     while ((ze0 = zf0.getNextEntry()) != null) {
                         if (ze0.getName().equals("classes.dex")) {
                             dis = zf0;
+                            break;
                         }
                     }
                 } else {
