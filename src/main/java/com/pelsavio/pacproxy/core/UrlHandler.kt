@@ -38,8 +38,10 @@ class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
     }
     override fun createFilter(originalRequest: HttpRequest, ctx: ChannelHandlerContext): HttpFilter {
         return object: PassThroughFilter(originalRequest) {
+            private var cacheKey: String = originalRequest.uri
+
             override fun onProxyResponseSending() {
-                val result = runBlocking { getBlockOrRedirectInfo(originalRequest) }
+                val result = runBlocking { getCachedInfo(cacheKey) }
                 if (result != null) {
                     ctx.disconnect()
                 }
@@ -47,7 +49,7 @@ class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
             }
 
             override fun filterServerRequest(httpObject: HttpObject): HttpObject? {
-                val redirectUrl = runBlocking { getBlockOrRedirectInfo(originalRequest) }
+                val redirectUrl = runBlocking { getCachedInfo(cacheKey) }
                 if (redirectUrl != null) {
                     return createRedirectResponse(redirectUrl)
                 }
@@ -73,11 +75,13 @@ class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
                     uid = ConnectionOwnerFinder.resolveConnectionUid(mContext, ctx)
                 }
                 originalRequest.headers().remove("Trend-Uid")
+                val key = "$uid $url"
+                cacheKey = key
 
-                var cacheEntry = responseCache.get(url)
+                var cacheEntry = responseCache.get(key)
                 if (cacheEntry == null || startTime - cacheEntry.timestamp > timeout) {
-                    responseCache.put(url, CacheEntry(null, startTime))
-                    responseCache.get(url)!!.job = scope.launch {
+                    responseCache.put(key, CacheEntry(null, startTime))
+                    responseCache.get(key)!!.job = scope.launch {
                         // Plain HTTP gets a redirect target, other requests only a block flag
                         val proxyInfo: String? = try {
                             val s = originalRequest.uri
@@ -94,8 +98,8 @@ class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
                             Log.e("UrlHandler", "checkConnection: ", e)
                             null
                         }
-                        responseCache.get(url)?.info = proxyInfo
-                        responseCache.get(url)?.job = null
+                        responseCache.get(key)?.info = proxyInfo
+                        responseCache.get(key)?.job = null
 
                         if (httpObject is HttpMessage) {
                             val parser = TrendProxyManagerImpl.pacParser
@@ -122,11 +126,13 @@ class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
             return 0
         }
 
-    private suspend fun getBlockOrRedirectInfo(request: HttpRequest): String? {
+    private suspend fun getBlockOrRedirectInfo(request: HttpRequest): String? =
+        getCachedInfo(request.uri)
+
+    private suspend fun getCachedInfo(key: String): String? {
 
         return withTimeoutOrNull(2000L) {
-            val url = request.uri
-            val cacheEntry = responseCache.get(url)
+            val cacheEntry = responseCache.get(key)
             if (cacheEntry != null && cacheEntry.job != null) {
                 cacheEntry.job?.join()
                 cacheEntry.job = null
