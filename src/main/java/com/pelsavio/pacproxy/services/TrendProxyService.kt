@@ -157,6 +157,8 @@ class TrendProxyService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        proxyServer?.abort()
+        proxyServer = null
         connection?.let { unbindService(it) }
     }
 }
