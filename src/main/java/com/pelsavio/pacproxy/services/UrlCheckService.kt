@@ -66,7 +66,7 @@ class UrlCheckService : Service() {
                     // Only a "PROXY host:port" answer is handled; "DIRECT" or anything else falls
                     // through to the provider lookup below.
                     if (fqdn.isNotEmpty() && "DIRECT" != fqdn && fqdn.length > 6 && fqdn.startsWith("PROXY ")) {
-                        fqdn.substring(6).split(":").also { info ->
+                        fqdn.substring(6).split(";")[0].trim().split(":").also { info ->
                             if (info.size == 2) {
                                 // A provider's answer for the proxy host takes precedence over
                                 // building a direct ProxyInfo.
