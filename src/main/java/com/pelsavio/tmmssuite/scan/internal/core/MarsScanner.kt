@@ -329,7 +329,7 @@ class MarsScanner {
         if (virusName != null && virusName.isNotEmpty()) {
             // This checks whether majorType occurs within the literal "PUA" or "Spyware", not
             // whether they are equal.
-            if ("PUA".contains(majorType) || "Spyware".contains(majorType)) {
+            if (majorType != null && ("PUA".contains(majorType) || "Spyware".contains(majorType))) {
                 //it's PUA
                 sf.virusName = "$virusName,PUA"
                 localResult = 300
@@ -451,7 +451,7 @@ class MarsScanner {
         if (info != null && info.isNotEmpty()) {
             // split takes a regex, so callers pass "\\|" to split on a literal pipe. Only the
             // first tag that occurs within "RANSOM" is appended, after the prefix and a comma.
-            for (tag in info.split(split)) {
+            for (tag in info.split(Regex(split))) {
                 if ("RANSOM".contains(tag)) {
                     assignor(sf, prefix + "," + tag)
                     break
