@@ -58,6 +58,7 @@ class ScanAgent : ScanAgent2 {
     private var stopped = false
     private var scanStarted = false
     private var progress = 0
+    private var hostTaskDone = false
 
     override fun isActive(): Boolean {
         return errorCount < 7
@@ -180,7 +181,7 @@ class ScanAgent : ScanAgent2 {
             agent.cancelScanAsync()
         }
 
-        if (finishedTargetCount == totalTargetCount) {
+        if (hostTaskDone && finishedTargetCount == totalTargetCount) {
             scanLatch?.countDown()
         }
     }
@@ -261,8 +262,9 @@ class ScanAgent : ScanAgent2 {
         // waits until a running cancellation has released the write lock
         instanceLock.read { }
         // The latch needs two count-downs before the scan thread moves on: one when the host task
-        // returns, and one when updateProgress sees finishedTargetCount reach totalTargetCount.
-        scanLatch = CountDownLatch(2)
+        // returns, and one when finishedTargetCount reaches totalTargetCount after the host task has returned.
+        val latch = CountDownLatch(2)
+        scanLatch = latch
         ScanData.scannerPriorityCount = 3000
         ScanData.scanCounter.set(0)
         ScanData.latestInexactScannedCountForRestore = 0
@@ -275,11 +277,14 @@ class ScanAgent : ScanAgent2 {
             val scanTask = ScanHostTask(scanAppsOnly, ScanSettings.patternVersion)
             scanTask.scan(agent)
             ScanTaskFacade.stopPool()
-            getScanLatch()!!.countDown()
-            // With no targets reported, updateProgress never runs, so the second count-down is
-            // done here. Without it, await would block forever.
-            if (totalTargetCount == 0) {
-                getScanLatch()!!.countDown()
+            synchronized(this@ScanAgent) {
+                hostTaskDone = true
+                latch.countDown()
+                // When every reported target already has a result, updateProgress will not count
+                // down, so the second count-down is done here. Without it, await would block forever.
+                if (finishedTargetCount == totalTargetCount) {
+                    latch.countDown()
+                }
             }
         }
         // Blocks the scan thread until both count-downs happen, or until cancelScanAsync drains
