@@ -102,7 +102,7 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
             return
         }
         // A virus-free app with leakReport set and risk level 0 is skipped. One with a null
-        // leakReport goes on, and the non-null leakReport reads below then depend on that value.
+        // leakReport goes on, and the leakReport reads below then fall back to empty values.
         if (appInfo.virusName.isNullOrEmpty()) {
             appInfo.marsResult?.apply {
                 // 如果没有病毒，且没有可用的高风险隐私信息，则不记录。
@@ -121,11 +121,11 @@ class ScanResultDBWriter(val source: ScanTarget,val appInfo: AppPrivacyInfo, val
             // 完整扫描为 1，否则为 2
             if (isFullScan) 1
             else 2,
-            appInfo.marsResult.leakBitmap,
-            appInfo.marsResult.privacyRiskLevel,
+            appInfo.marsResult?.leakBitmap,
+            appInfo.marsResult?.privacyRiskLevel ?: 0,
             appInfo.virusName,
-            appInfo.marsResult.leakDetail,
-            appInfo.marsResult.riskScore,
+            appInfo.marsResult?.leakDetail,
+            appInfo.marsResult?.riskScore ?: 0,
             appInfo.behavior
         )
     }
