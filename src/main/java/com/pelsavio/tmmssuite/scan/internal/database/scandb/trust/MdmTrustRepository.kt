@@ -67,11 +67,11 @@ class MdmTrustRepository(private val trustDao: MdmApprovedListDao) {
         verCode: Int
     ) {
 
-        // An empty certificate hash skips the delete entirely; the hash is passed as given, not
-        // uppercased, so a lowercase value will not match entries stored by insert.
+        // An empty certificate hash skips the delete entirely; the hash is uppercased with an
+        // English locale so it matches entries stored by insert.
         if (certSHA256.isNotEmpty()) {
             AppScope.scope.launch(Dispatchers.IO) {
-                trustDao.deleteByKey(pkgName, certSHA256, verCode)
+                trustDao.deleteByKey(pkgName, certSHA256.uppercase(Locale.ENGLISH), verCode)
             }
         }
     }
