@@ -113,11 +113,10 @@ internal class MarsBitmapPatternParser private constructor() {
 
             when (type) {
                 XmlPullParser.START_DOCUMENT -> {
-                    // Vulnerability and privacy lists are cleared at document start, but behavior
-                    // items are not, so they accumulate across reloads except where equal items
-                    // are skipped.
+                    // Vulnerability, privacy and behavior lists are cleared at document start.
                     vulItems.clear()
                     privacyItems.clear()
+                    behaviorItems.clear()
                 }
 
                 XmlPullParser.START_TAG -> if (PATTERN_VERSION == name) {
