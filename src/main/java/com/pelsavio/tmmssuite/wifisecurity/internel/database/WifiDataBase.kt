@@ -36,7 +36,7 @@ abstract class WifiDataBase : RoomDatabase() {
             // Double-checked lazy creation: later calls return the cached instance without
             // locking, and instance is @Volatile so other threads see it.
             return instance ?: synchronized(this) {
-                Room.databaseBuilder(context.applicationContext,
+                instance ?: Room.databaseBuilder(context.applicationContext,
                     WifiDataBase::class.java, "wifi.db")
                     .fallbackToDestructiveMigration()
                     .addMigrations(MIGRATION_1_2)
