@@ -42,7 +42,10 @@ public class KarmaDetectService extends Service {
     private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            finish(hasProbeSsid());
+            // Results that an earlier or throttled scan left are not this probe's answer.
+            if (intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, true)) {
+                finish(hasProbeSsid());
+            }
         }
     };
 
