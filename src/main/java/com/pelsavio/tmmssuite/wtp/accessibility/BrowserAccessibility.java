@@ -416,7 +416,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
                 // causes the https prefix to be added later.
                 int hasSecureIcon = 2;
                 for (AccessibilityNodeInfo node : nodes) {
-                    String statusDesc = (String) node.getContentDescription();
+                    String statusDesc = node.getContentDescription() == null ? null : node.getContentDescription().toString();
                     // The package is read from the node that was searched, not from the icon node.
                     // Packages other than Chrome and Samsung therefore always keep status 2.
                     if (nodeInfo.getPackageName() != null && nodeInfo.getPackageName().equals(CHROME_PACKAGE)) {
@@ -723,6 +723,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
                     sendUrlByHandler(m_lastFocusedUrl, m_ValidUrlProtocol,
                             m_lastInputUrl, m_lastPadLockStatus);
                     m_lastFocusedUrl = null;
+                    m_lastPkgName = pkgName;
                 }
 
                 m_lastUrl = firstUrl;
@@ -852,6 +853,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
                     sendUrlByHandler(m_lastFocusedUrl, m_ValidUrlProtocol,
                             m_lastInputUrl, m_lastPadLockStatus);
                     m_lastFocusedUrl = null;
+                    m_lastPkgName = pkgName;
                 }
 
                 m_lastUrl = firstUrl;
@@ -889,23 +891,22 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
         } else {
             Log.info(TAG, "send check url: " + lastUrl);
 
-            // The URL sent is always the static m_lastUrl, not the lastUrl argument. When
-            // m_lastFocusedUrl is being flushed, m_lastUrl still holds the previous match at the
-            // time of this call.
+            // The URL sent is always the lastUrl argument. When m_lastFocusedUrl is being
+            // flushed, the held focused URL is sent rather than the previous match in m_lastUrl.
             if (SpecialIMManager.isSpecialIMWaitingForDetection()) {
                 Log.debug(TAG, "isSpecialIMWaitingForDetection");
                 BaseConfig.getInstance()
                     .getDispatcher()
-                    .checkUrlAsync(SpecialIMManager.getCurSpecialIMName(), m_lastUrl,
+                    .checkUrlAsync(SpecialIMManager.getCurSpecialIMName(), lastUrl,
                             validUrlProtocol, lastPadLockStatus);
             } else{
                 BaseConfig.getInstance()
                     .getDispatcher()
-                    .checkUrlAsync(m_lastPkgName, m_lastUrl,
+                    .checkUrlAsync(m_lastPkgName, lastUrl,
                             validUrlProtocol, lastPadLockStatus);
             }
 
-            m_lastSentUrl = m_lastUrl;
+            m_lastSentUrl = lastUrl;
             m_lastSentPkgName = m_lastPkgName;
             m_lastSentTick = System.currentTimeMillis();
             m_lastPkgName = null;
