@@ -105,18 +105,22 @@ public class IMAccessibility extends BaseAccessibility implements AccessibilityH
      * increments.
      */
     private int changeScrollEventCount(String pkgName, int count) {
-        Integer value = sScrollEventCount.get(pkgName);
-        if (value == null) {
-            value = 0;
-   }
+        synchronized (IMAccessibility.class) {
+            Integer value = sScrollEventCount.get(pkgName);
+            if (value == null) {
+                value = 0;
+            }
 
-        value += count;
-        sScrollEventCount.put(pkgName, value);
-        return value;
+            value += count;
+            sScrollEventCount.put(pkgName, value);
+            return value;
+        }
     }
 
     private void resetScrollEventCount(String pkgName) {
-        sScrollEventCount.put(pkgName, 0);
+        synchronized (IMAccessibility.class) {
+            sScrollEventCount.put(pkgName, 0);
+        }
     }
 
     @Override
@@ -161,17 +165,19 @@ public class IMAccessibility extends BaseAccessibility implements AccessibilityH
     }
 
     private void searchUrl() {
-        try {
-            AccessibilityNodeInfo accNodeInfo = m_Service.getRootInActiveWindow();
+        synchronized (IMAccessibility.class) {
+            try {
+                AccessibilityNodeInfo accNodeInfo = m_Service.getRootInActiveWindow();
 
-            if (accNodeInfo != null) {
-                initializeDepth();
-                searchUrl(accNodeInfo);
-                finalizeDepth();
-                accNodeInfo.recycle();
+                if (accNodeInfo != null) {
+                    initializeDepth();
+                    searchUrl(accNodeInfo);
+                    finalizeDepth();
+                    accNodeInfo.recycle();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
