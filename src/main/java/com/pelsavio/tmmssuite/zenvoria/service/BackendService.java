@@ -51,7 +51,7 @@ public class BackendService extends Service {
     public String tCode;
     public ConfigData uploadInfo;
 
-    public boolean uploading = false;
+    public volatile boolean uploading = false;
     public HandlerThread thread1;
     public HandlerThread thread2;
     /**
@@ -349,8 +349,8 @@ public class BackendService extends Service {
 
                 case 7: // send files to CTIS
                     LogUtil.log(TAG, "SEND_FILE_TO_CTIS");
-                    // Checked on the handler thread, but the flag is only set later on a worker,
-                    // so two quick requests can both pass.
+                    // Checked and set on the handler thread before the worker starts, so a
+                    // second request is refused until the whole upload has finished.
                     if (uploading) {
                         LogUtil.log(TAG, "upload task already start");
                         return;
@@ -364,6 +364,7 @@ public class BackendService extends Service {
                         return;
                     }
 
+                    uploading = true;
                     // upload on a worker thread
                     executor.execute(new Runnable() {
 
@@ -534,8 +535,10 @@ public class BackendService extends Service {
                                                 }
                                             }
                                         } finally {
-                                            // Reset after each file, not after the whole list.
-                                            uploading = false;
+                                            // Reset only after the last file of the list.
+                                            if (i == list.length - 1) {
+                                                uploading = false;
+                                            }
                                         }
                                     }
                                 }
@@ -547,6 +550,7 @@ public class BackendService extends Service {
                                         "com.pelsavio.tmmssuite.zenvoria.NOTIFY_NO_TEMP_FILE_NEED_TO_SEND");
                             }
 
+                            uploading = false;
                             // stop the service
                             mainHandler.sendEmptyMessage(4);
                         }
