@@ -88,6 +88,11 @@ public class Tun2HttpVpnService extends Service {
     @Override
     public void onDestroy() {
         XLog.tag(TAG).i("Destroy");
+        if (scheduleTaskHandler != null) {
+            scheduleTaskHandler.removeCallbacks(pacRefreshTask);
+            scheduleTaskHandler.removeCallbacks(heartbeatTask);
+            scheduleTaskHandler = null;
+        }
         if(proxy != null) {
             proxy.stop();
             proxy = null;
@@ -266,7 +271,10 @@ public class Tun2HttpVpnService extends Service {
 
         private void onPacRetrieved(File pacFile) throws Throwable {
             ProxyListParser.refreshPacFileAsync();
-            scheduleTaskHandler.postDelayed(pacRefreshTask, ConfigUtils.timeoutMs);
+            Handler handler = scheduleTaskHandler;
+            if (handler != null) {
+                handler.postDelayed(pacRefreshTask, ConfigUtils.timeoutMs);
+            }
         }
 
         private void onPacError(Throwable error) throws Throwable {
@@ -313,7 +321,10 @@ public class Tun2HttpVpnService extends Service {
                     }
                 }
             }
-            scheduleTaskHandler.postDelayed(pacRefreshTask, ConfigUtils.timeoutMs);
+            Handler handler = scheduleTaskHandler;
+            if (handler != null) {
+                handler.postDelayed(pacRefreshTask, ConfigUtils.timeoutMs);
+            }
         }
 
         private Observable<File> fetchProxySetting(ProxySettingResponse response) throws Throwable {
@@ -360,11 +371,17 @@ public class Tun2HttpVpnService extends Service {
                     e.printStackTrace();
                 }
             }
-            scheduleTaskHandler.postDelayed(heartbeatTask, ConfigUtils.heartbeatIntervalMs);
+            Handler handler = scheduleTaskHandler;
+            if (handler != null) {
+                handler.postDelayed(heartbeatTask, ConfigUtils.heartbeatIntervalMs);
+            }
         }
 
         private void onHeartbeatError(Throwable error) throws Throwable {
-            scheduleTaskHandler.postDelayed(heartbeatTask, ConfigUtils.heartbeatIntervalMs);
+            Handler handler = scheduleTaskHandler;
+            if (handler != null) {
+                handler.postDelayed(heartbeatTask, ConfigUtils.heartbeatIntervalMs);
+            }
             if (error instanceof HttpException) {
                 int code = ((HttpException) error).code();
                 if (code == 401) {
