@@ -23,7 +23,7 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.util.Timer
 import java.util.TimerTask
-import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -87,7 +87,7 @@ class ContentShieldService : VpnService() {
         16,
         60L,
         TimeUnit.SECONDS,
-        SynchronousQueue(),
+        LinkedBlockingQueue(),
         ThreadPoolExecutor.DiscardOldestPolicy()
     ).asCoroutineDispatcher()
 
@@ -285,7 +285,10 @@ class ContentShieldService : VpnService() {
                             Log.w(TAG, "ModeChecker onLockdownModeChanged, recreate vpn tunnel ...")
                             val builder = getMBuilder()
                             mTunFd = startVPN(builder)
-                                ?: throw Exception("Failed to create VPN tunnel")
+                                ?: run {
+                                    Log.e(TAG, "Failed to create VPN tunnel")
+                                    return@postDelayed
+                                }
                             Log.w(TAG, "ModeChecker onLockdownModeChanged, restart vpn tunnel ...")
                             startJni()
                             Log.w(TAG, "ModeChecker onLockdownModeChanged, vpn restarted.")
@@ -649,6 +652,7 @@ class ContentShieldService : VpnService() {
         // Cancelling the scope ends the packet writer and pending checks before the connection and
         // native side are released.
         scope.cancel()
+        mDispatcher.close()
 
         try {
             stopConnectionAndJni()
