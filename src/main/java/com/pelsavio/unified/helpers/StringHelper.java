@@ -84,7 +84,7 @@ public class StringHelper {
                         last = i3;
                     }
                     String oldValue = json.substring(i + 1, last);
-                    json = json.replace(oldValue, newValue);
+                    json = json.substring(0, i + 1) + newValue + json.substring(i + 1 + oldValue.length());
                 }
             }
         }
