@@ -596,6 +596,11 @@ public final class Ip4Packet {
                             this.data = new CnameRecord(buffer, dataLength);
                             break;
                         }
+                        default: {
+                            // Other record types are not parsed; their data is skipped.
+                            ((Buffer) buffer).position(buffer.position() + dataLength);
+                            break;
+                        }
                     }
                 }
 
