@@ -450,8 +450,8 @@ public class ZtnpConnManageService extends Service {
                 init.teamId = str;
                 init.localIp = cfg1.get("type");
                 init.appKey = cfg1.get("ztnps_token");
-                // A missing ztnps_port throws NumberFormatException, which none of the catch
-                // clauses below handle.
+                // A missing ztnps_port throws NumberFormatException, which is reported below as
+                // an invalid config.
                 init.maxConcurrent = Integer.valueOf(cfg1.get("ztnps_port"));
                 init.appId = cfg1.get("ztnps_addr");
                 init.dnsUrl = cfg1.get("ztnps_region");
@@ -512,7 +512,7 @@ public class ZtnpConnManageService extends Service {
             }
             XLog.nt().nb().e("ini config file read fail");
             return Service.START_NOT_STICKY;
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | NumberFormatException e) {
             e.printStackTrace();
             if (ZtnpConnManageService.serviceCallback != null) {
                 try {
