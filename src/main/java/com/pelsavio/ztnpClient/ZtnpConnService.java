@@ -999,6 +999,10 @@ public class ZtnpConnService extends Service {
                 }
             }
         }
+        if (relay != null && this.servicesById.get(serviceName) != relay) {
+            relay.close();
+            relay = null;
+        }
         return relay;
     }
 
