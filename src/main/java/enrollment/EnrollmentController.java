@@ -190,15 +190,16 @@ public class EnrollmentController {
                 Log.info("DalvavanEnrollment", "login resumeWith: " + o + ", " + msg);
                 try {
                     // Success clears the error, installs the profile and then either asks for the
-                    // feature choice when DPM is allowed or resumes enrollment.
+                    // feature choice when DPM is allowed or resumes enrollment if the profile's own
+                    // check-in did not start.
                     if (o instanceof Boolean && (Boolean) o) {
                         activity.runOnUiThread(() -> {
                             activity.showEmailError(null);
                         });
-                        installProfile(activity);
+                        boolean checkInStarted = installProfile(activity);
                         if (WFConfigStorage.WF_ALLOW_DPM.getBoolean()) {
                             showFeatureDialog();
-                        } else {
+                        } else if (!checkInStarted) {
                             resumeEnrollment();
                         }
                     } else {
@@ -332,9 +333,10 @@ public class EnrollmentController {
 
     /**
      * Parses and installs the stored profile, records the DPM flag and API server, then checks in.
-     * Any failure is only printed, so check-in is skipped when an earlier step throws.
+     * Any failure is only printed, so check-in is skipped when an earlier step throws. Returns
+     * whether check-in was started.
      */
-    public static void installProfile(Context context) {
+    public static boolean installProfile(Context context) {
         try {
             String profileXml = WFConfigStorage.WF_MOBILE_CONFIG.getString();
             Log.info("DalvavanEnrollment", "WF_ALLOW_DPM: " + WFConfigStorage.WF_ALLOW_DPM.getBoolean());
@@ -350,10 +352,11 @@ public class EnrollmentController {
             PreferenceStore.setApiServer(WFConfigStorage.TMMS_BASE_ADDRESS.getString());
             PreferenceStore.setInputEmailLater(true);
             checkIn(context);
-
+            return true;
         } catch (Exception | com.pelsavio.dalvavan.server.foundation.Error e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public void unregisterEventBus() {
