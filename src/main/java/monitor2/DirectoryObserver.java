@@ -57,17 +57,17 @@ public class DirectoryObserver extends FileObserver
         listener = fileSystemListener;
     }
 
-    public final void putTask(String realPath, ScanTask task) {
+    public final synchronized void putTask(String realPath, ScanTask task) {
         if (scanTasks != null) {
             scanTasks.put(realPath, task);
         }
     }
 
-    public final ScanTask getTask(String realPath) {
+    public final synchronized ScanTask getTask(String realPath) {
         return scanTasks == null ? null : scanTasks.get(realPath);
     }
 
-    public final void removeTask(String realPath) {
+    public final synchronized void removeTask(String realPath) {
         if (scanTasks != null) {
             scanTasks.remove(realPath);
         }
@@ -121,8 +121,10 @@ public class DirectoryObserver extends FileObserver
                             && SdCardObserver.listener != null && SdCardObserver.listener.isWatched(realPath)) {
                         // Created lazily; stopWatching sets it back to null, so a later write
                         // starts a fresh map.
-                        if (scanTasks == null) {
-                            scanTasks = new HashMap<>();
+                        synchronized (this) {
+                            if (scanTasks == null) {
+                                scanTasks = new HashMap<>();
+                            }
                         }
                         // Several writes to one file in quick succession share one task. Each
                         // write restarts its wait, so only one scan runs after the file goes
@@ -188,12 +190,14 @@ public class DirectoryObserver extends FileObserver
         // Pending scan tasks are stopped and dropped here, so writes still waiting their quiet
         // period get no scan request.
         super.stopWatching();
-        if (scanTasks != null) {
-            for (ScanTask task : scanTasks.values()) {
-                task.forceStop();
+        synchronized (this) {
+            if (scanTasks != null) {
+                for (ScanTask task : scanTasks.values()) {
+                    task.forceStop();
+                }
+                scanTasks.clear();
+                scanTasks = null;
             }
-            scanTasks.clear();
-            scanTasks = null;
         }
     }
 
@@ -260,6 +264,9 @@ public class DirectoryObserver extends FileObserver
             // The task removes itself before the scan request, so a write arriving afterwards
             // starts a new task.
             removeTask(path);
+            if (!runFlag[0]) {
+                return;
+            }
             com.pelsavio.android.base.util.Log.error(TAG, "start RT scan now, path: " + path);
             if (SdCardObserver.listener != null) {
                 SdCardObserver.listener.onScanRequested(path);
