@@ -39,7 +39,7 @@ public final class ProxyListParser {
 		if (str.endsWith(":443") && !str.startsWith("https://")) {
 			str = "https://" + str;
 		} 
-		else if (!str.startsWith("http://")) {
+		else if (!str.startsWith("http://") && !str.startsWith("https://")) {
 			str = "http://" + str;
 		}
 		
