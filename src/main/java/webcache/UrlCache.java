@@ -46,7 +46,7 @@ public class UrlCache {
      * Used while loading from storage: unlike put, a full cache silently drops the entry instead
      * of evicting, and nothing is written back to storage.
      */
-    public final void addEntry(String url, CacheEntry entry) {
+    public final synchronized void addEntry(String url, CacheEntry entry) {
         if(url == null || entry == null) {
             return;
         }
@@ -305,9 +305,10 @@ public class UrlCache {
             String url = entry.getKey();
             BlockInfo be = entry.getValue();
             String fullUrl = url + be.suffix;
-            // The index level is removed for the whole host, even if another entry with the same
-            // host and level remains.
-            removePortIndex(fullUrl, be.wildcardLevel);
+            // The index level is kept while another entry with the same host and level remains.
+            if(!levelSharedByOther(fullUrl, url, be.wildcardLevel)) {
+                removePortIndex(fullUrl, be.wildcardLevel);
+            }
 
             if(!TextUtils.isEmpty(url)) {
                 BlockInfo rb = cacheEntries.remove(url);
@@ -323,9 +324,21 @@ public class UrlCache {
         return false;
     }
 
+    private boolean levelSharedByOther(String url, String skipKey, int level) {
+        String host = UrlUtils.INSTANCE.getHostFromUrl(url);
+        if(host == null) return false;
+        host = host.trim();
+        for(Map.Entry<String, BlockInfo> e : cacheEntries.entrySet()) {
+            if(TextUtils.equals(e.getKey(), skipKey) || e.getValue().wildcardLevel != level) continue;
+            String other = UrlUtils.INSTANCE.getHostFromUrl(e.getKey() + e.getValue().suffix);
+            if(other != null && host.equals(other.trim())) return true;
+        }
+        return false;
+    }
+
     /**
-     * Expired rows are deleted from storage; live rows are added to memory. These writes are not
-     * synchronized with put or getEntry.
+     * Expired rows are deleted from storage; live rows are added to memory. These writes are
+     * synchronized with put and getEntry through addEntry.
      */
     public final void loadFromStorage() {
         new Thread(new Runnable() {
