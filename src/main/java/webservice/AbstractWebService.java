@@ -31,6 +31,9 @@ import okhttp3.ResponseBody;
 public abstract class AbstractWebService {
     public final Executor executor = Executors.newSingleThreadExecutor();
 
+    // Set while the first attempt of sendWithRetry runs, so a 453 answer is delivered only once.
+    private final ThreadLocal<Boolean> holdRetryResult = new ThreadLocal<>();
+
     public static void closeResponse(Response response) {
         if (response != null) {
             try {
@@ -78,7 +81,13 @@ public abstract class AbstractWebService {
      */
     private void sendWithRetry(String url, String contentType, String str, ResponseCallback callback) {
         try {
-            int rc = execute(url, contentType, str, callback);
+            int rc;
+            holdRetryResult.set(Boolean.TRUE);
+            try {
+                rc = execute(url, contentType, str, callback);
+            } finally {
+                holdRetryResult.remove();
+            }
             if (rc == 453) {
                 execute(DalvavanServer.appendTokenToUrl(url), contentType, str, callback);
             }
@@ -146,7 +155,9 @@ public abstract class AbstractWebService {
         updateTokenFromResponse(response, responseCode);
 
         if (callback != null) {
-            callback.onPostExecute(responseCode, body);
+            if (!(responseCode == 453 && Boolean.TRUE.equals(holdRetryResult.get()))) {
+                callback.onPostExecute(responseCode, body);
+            }
         } else {
             onResponse(responseCode, body);
         }
