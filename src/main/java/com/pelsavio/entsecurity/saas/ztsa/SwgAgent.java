@@ -218,9 +218,9 @@ public class SwgAgent {
                 SwgAgent.bindThenStart(why);
             }
         } else {
-            // The last argument is true when the VPN has not yet been prepared (the user has not
-            // granted VPN consent).
-            VpnUtil.restartVpnIfNeeded(context, why, !VpnUtil.isVpnPrepared(context));
+            // The last argument is true when the VPN has been prepared (the user has granted VPN
+            // consent), so it can start without asking.
+            VpnUtil.restartVpnIfNeeded(context, why, VpnUtil.isVpnPrepared(context));
         }
     }
 
