@@ -306,6 +306,9 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
                 holder.getItemView().setEnabled(item.enabled);
                 holder.setVisibility(R.id.cb_check, item.visible ? View.VISIBLE : View.GONE);
                 if (item.visible) {
+                    // A recycled row's listener is cleared first, so setChecked does not toggle
+                    // the setting of the row it showed before.
+                    holder.setOnCheckedChangeListener(R.id.cb_check, (CompoundButton.OnCheckedChangeListener) null);
                     // appScanRow and netScanRow are never set in loadSettingItems, so these
                     // branches match only if an item has level -1.
                     if (item.level == ScanSettingActivity.this.storageScanRow) {

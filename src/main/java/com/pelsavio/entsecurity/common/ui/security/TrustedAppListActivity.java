@@ -162,8 +162,9 @@ public class TrustedAppListActivity
             public void bindItem(CommonViewHolder holder, PrivacyApprovedEntity entity, List<Object> payloads) {
                 holder.getItemView().setEnabled(entity.getMarsPrivacyRiskLevel() > 0 && !TextUtils.isEmpty(entity.getMarsLeak()));
 
-                // The check state is restored before the listener is attached, so recycling does
-                // not change the selection.
+                // The recycled listener is cleared and the check state restored before the new
+                // listener is attached, so recycling does not change the selection.
+                holder.setOnCheckedChangeListener(R.id.cb_check, (CompoundButton.OnCheckedChangeListener) null);
                 holder.setChecked(R.id.cb_check, selectedItems.contains(entity));
                 holder.setOnCheckedChangeListener(R.id.cb_check, (view, checked) -> updateSelection(entity, view, checked));
 
