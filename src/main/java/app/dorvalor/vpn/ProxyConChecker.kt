@@ -5,6 +5,7 @@ import app.about.AppInfo
 import app.blockpage.BlockPage
 import app.blockpage.SyncThrottledCache
 import app.config2.BaseConfig
+import app.crypto2.UrlUtils
 import app.launch.AbTestConfig
 import app.zenderen.AndroidUtils
 import app.risk.BlockInfo
@@ -26,8 +27,8 @@ class ProxyConChecker : ScanResultHandler {
 
     override fun resolveName(uid: Int, url: String): String? {
         val t1 = System.currentTimeMillis()
-        // never proxy the product's own service domains
-        if (url.contains(".vendor.example")) return null
+        // never proxy the product's own service domains, told by the host, not the path or query
+        if (UrlUtils.getHostFromUrl(url)?.contains(".vendor.example") == true) return null
         val appName = VpnUtil.getPackageForUid(uid)
         if (!VpnUtil.isInSupportedApps(appName)) {
             return null
