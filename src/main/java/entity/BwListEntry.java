@@ -6,6 +6,7 @@ import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
 
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -66,14 +67,19 @@ public class BwListEntry
         }
         if (o instanceof BwListEntry) {
             BwListEntry that = (BwListEntry) o;
-            // All four fields must match. A null name or url makes equals throw, and hashCode is
-            // not overridden to match.
+            // All four fields must match. A null name or url makes equals throw; hashCode uses
+            // the same fields.
             return (that.getId().equals(entryId)
                     && that.getType() == type
                     && that.getName().equals(name)
                     && that.getUrl().equals(url));
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(entryId, type, name, url);
     }
     
     @Override
