@@ -90,4 +90,14 @@ public class TokenReplyTest {
         assertEquals("new-ref", AppPrefs.getToken());
         assertEquals("", PreferenceStore.getMdmDeviceId());
     }
+
+    @Test
+    public void replyWithoutATokenKeepsTheStoredOne() throws Exception {
+        server.reply(SaasNetApi.PATH_REFRESH_TOKEN, "{}");
+
+        SaasNetApi.refreshToken();
+
+        assertTrue(awaitPaths(SaasNetApi.PATH_POLICY).contains(SaasNetApi.PATH_POLICY));
+        assertEquals("old", AppPrefs.getToken());
+    }
 }

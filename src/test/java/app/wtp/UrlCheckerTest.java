@@ -132,6 +132,15 @@ public class UrlCheckerTest {
     }
 
     @Test
+    public void aUrlNamingTheVendorDomainOnlyInItsQueryIsStillRated() {
+        server.rate("lure.test", 0x4F, 10, 3, 0, 3600000);
+
+        assertTrue(BaseConfig.getInstance().getDispatcher().checkUrlForNotification(
+                "com.android.chrome", "http://lure.test/login?next=.vendor.example", "http", 0, null));
+        assertEquals(1, server.queries.get());
+    }
+
+    @Test
     public void listedUrlsAreDecidedWithoutServerCall() throws InterruptedException {
         Services.awaitListLoads();
         server.rate("trusted.test", 0x4F, 20, 2, 0, 3600000);

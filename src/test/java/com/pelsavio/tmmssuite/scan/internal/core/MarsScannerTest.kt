@@ -62,6 +62,7 @@ class MarsScannerTest {
     private lateinit var context: Context
     private lateinit var threat: File
     private lateinit var clean: File
+    private lateinit var untyped: File
 
     @Before
     fun setUp() {
@@ -71,7 +72,8 @@ class MarsScannerTest {
         MMKV.initialize(context)
         threat = File(context.filesDir, "threat.apk").apply { writeText("not a real app, a listed one") }
         clean = File(context.filesDir, "clean.apk").apply { writeText("an unlisted file") }
-        val pattern = "version=1.200.00\n${sha256(threat)} AndroidOS_Sample.A:Trojan\n"
+        untyped = File(context.filesDir, "untyped.apk").apply { writeText("listed without a type") }
+        val pattern = "version=1.200.00\n${sha256(threat)} AndroidOS_Sample.A:Trojan\n${sha256(untyped)} AndroidOS_Plain.A\n"
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/pattern") { ex ->
                 val body = pattern.toByteArray()
@@ -99,6 +101,8 @@ class MarsScannerTest {
         val miss = scan(clean)
         assertNull(miss.virusName)
         assertEquals(100, miss.cloudResult)
+        // a pattern name with no type after it is a threat too
+        assertEquals("AndroidOS_Plain.A,Threat", scan(untyped).virusName)
     }
 
     @Test
