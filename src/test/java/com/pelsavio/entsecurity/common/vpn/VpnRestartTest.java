@@ -1,6 +1,7 @@
 package com.pelsavio.entsecurity.common.vpn;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVpnService;
 
 import agent.core.AppSettings;
@@ -161,6 +163,20 @@ public class VpnRestartTest {
 
         assertTrue(waitFor(() -> VpnUtil.getState() == VpnUtil.VpnState.STARTING));
         assertTrue(WtpPreferences.isVpnEnabled());
+    }
+
+    @Test
+    public void aDisconnectedAlwaysOnVpnThatMayStartRestartsWithoutAskingForConsent() throws InterruptedException {
+        PolicyConfig policy = AppSettings.sPolicyConfig;
+        AppSettings.sPolicyConfig = (PolicyConfig) Proxy.newProxyInstance(PolicyConfig.class.getClassLoader(),
+                new Class<?>[]{PolicyConfig.class}, (p, m, a) -> "isTmAlwaysOn".equals(m.getName()) ? Boolean.TRUE : m.invoke(policy, a));
+        ShadowSettings.setCanDrawOverlays(true);
+        VpnUtil.stateLiveData.setValue(VpnUtil.VpnState.OFF);
+
+        VpnUtil.checkVpnConnection(0, app, "test", false, 1);
+
+        assertTrue(waitFor(() -> VpnUtil.getState() == VpnUtil.VpnState.STARTING));
+        assertNull("no consent screen", shadowOf(app).getNextStartedActivity());
     }
 
     private void setDns(String server) throws UnknownHostException {
