@@ -88,7 +88,7 @@ public class ProtectionModules {
 
         /** The scan's own real-time setting, which the scanner reads. */
         public static boolean isRealTimeScanEnabled() {
-            return ScanManager.getScanSettings().isQuickScanEnabled();
+            return ScanManager.getScanSettings().isRealtimeEnabled();
         }
 
         public static boolean isActiveUpdateEnabled() {

@@ -18,8 +18,8 @@ object ScanSettings : SettingsApi {
     /**
      * The value is stored in isRealtimeScan, which isUsbScanEnabled also reads.
      */
-    override fun setRealtimeEnabled(connected: Boolean) {
-        ScanPreferences.isRealtimeScan = connected
+    override fun setRealtimeEnabled(enabled: Boolean) {
+        ScanPreferences.isRealtimeScan = enabled
     }
 
     override fun getSdCardScanOption(): SdCardScanOption? = ScanPreferences.sdCardScanOption
@@ -32,7 +32,7 @@ object ScanSettings : SettingsApi {
         ScanPreferences.isAutoScanByValidUpdate = flag
     }
 
-    override fun isQuickScanEnabled(): Boolean = ScanPreferences.isRealtimeScan
+    override fun isRealtimeEnabled(): Boolean = ScanPreferences.isRealtimeScan
 
     override fun setLastScanTime(interval: Long) {
         ScanPreferences.autoUpdateInterval = interval

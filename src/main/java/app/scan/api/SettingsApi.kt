@@ -9,7 +9,7 @@ interface SettingsApi {
     fun setLastScanTime(timestamp: Long)
     fun setAppScanEnabled(enabled: Boolean)
     fun isPrivacyEnabled(): Boolean
-    fun isQuickScanEnabled(): Boolean
+    fun isRealtimeEnabled(): Boolean
     /**
      * The protection level and the SD card option may be null, and their setters accept null, so
      * an unset value must be handled on both sides.
