@@ -56,8 +56,8 @@ object ScanFacade : ScanApi {
         ScanData.resetVirusCounts()
     }
 
-    override fun setLastScanTime(timestamp: Long) {
-        ScanData.clearRepackAppsBefore(timestamp)
+    override fun clearHistoryBefore(timestamp: Long) {
+        ScanData.clearHistoryBefore(timestamp)
     }
 
     override fun getThreatCount(): Int = ScanData.virusCount

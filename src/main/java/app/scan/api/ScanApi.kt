@@ -31,7 +31,7 @@ interface ScanApi {
     fun refreshScan()
     fun stopScan()
     fun cancelScan()
-    fun setLastScanTime(timestamp: Long)
+    fun clearHistoryBefore(timestamp: Long)
     fun getThreatCount(): Int
     fun getScanProgress(): Int
     fun observeThreats(): LiveData<List<PrivacyEntry>>

@@ -247,7 +247,7 @@ public class ScanManager
       }
     }
     
-    ScanManager.getScanConfig().setLastScanTime(System.currentTimeMillis() - (long)(2*365*oneDayMs));
+    ScanManager.getScanConfig().clearHistoryBefore(System.currentTimeMillis() - (long)(2*365*oneDayMs));
     
     if (times % 4 == 0) {
       FirebaseTracker.setUserProperty(FirebaseTracker.PROPERTY.UP_SdScan_Enabled, ScanManager.getScanSettings().isNotificationEnabled());

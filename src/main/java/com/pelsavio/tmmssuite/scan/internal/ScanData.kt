@@ -400,7 +400,7 @@ object ScanData {
 
 
     @JvmStatic
-    fun clearRepackAppsBefore(timestamp: Long) {
+    fun clearHistoryBefore(timestamp: Long) {
         RepositoryProvider.scanHistoryRepository().deleteHistoryBeforeDate(timestamp)
     }
 
