@@ -34,11 +34,11 @@ object ScanSettings : SettingsApi {
 
     override fun isRealtimeEnabled(): Boolean = ScanPreferences.isRealtimeScan
 
-    override fun setLastScanTime(interval: Long) {
+    override fun setAutoUpdateInterval(interval: Long) {
         ScanPreferences.autoUpdateInterval = interval
     }
 
-    override fun getLastScanTime(): Long = ScanPreferences.autoUpdateInterval
+    override fun getAutoUpdateInterval(): Long = ScanPreferences.autoUpdateInterval
 
     override fun setSdCardScanOption(value: SdCardScanOption?) {
         ScanPreferences.sdCardScanOption = value ?: return

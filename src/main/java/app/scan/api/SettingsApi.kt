@@ -4,9 +4,9 @@ import com.pelsavio.tmmssuite.scan.constants.ProtectionLevel
 import com.pelsavio.tmmssuite.scan.constants.SdCardScanOption
 
 interface SettingsApi {
-    fun getLastScanTime(): Long
+    fun getAutoUpdateInterval(): Long
     fun isAutoScanEnabled(): Boolean
-    fun setLastScanTime(timestamp: Long)
+    fun setAutoUpdateInterval(interval: Long)
     fun setAppScanEnabled(enabled: Boolean)
     fun isPrivacyEnabled(): Boolean
     fun isRealtimeEnabled(): Boolean

@@ -446,7 +446,7 @@ public class ScanManager
   
   public static boolean isPatternUpdateDue()
   {
-    return TimeUtils.now() - ScanManager.getLastPatternUpdateTime() >= ScanManager.getScanSettings().getLastScanTime();
+    return TimeUtils.now() - ScanManager.getLastPatternUpdateTime() >= ScanManager.getScanSettings().getAutoUpdateInterval();
   }
   
   public static void startScan(String reason)

@@ -109,7 +109,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
             }
             // Days turned into milliseconds, e.g. 7 × 24 × 3600 × 1000 = 604,800,000. Long
             // arithmetic, since value is long.
-            ScanManager.getScanSettings().setLastScanTime(value * 24 * 3600 * 1000);
+            ScanManager.getScanSettings().setAutoUpdateInterval(value * 24 * 3600 * 1000);
 
             int row = getItems().indexOf(item);
             item.summary =  getString(getUpdateIntervalTitle());
@@ -172,7 +172,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
 
             // Int arithmetic: 86,400,000 ms per day; any interval that is not 1, 7 or 14 days
             // selects the last entry.
-            int currentDay = (int) (ScanManager.getScanSettings().getLastScanTime() / (24 * 3600 * 1000));
+            int currentDay = (int) (ScanManager.getScanSettings().getAutoUpdateInterval() / (24 * 3600 * 1000));
             int selectIndex = SCAN_INTERVAL_7DAY;
             switch (currentDay) {
                 case 1:
@@ -214,7 +214,7 @@ public class ScanSettingActivity extends BaseListActivity<Item> {
     }
 
     public final int getUpdateIntervalTitle() {
-        int currentDay = (int) (ScanManager.getScanSettings().getLastScanTime() / (24 * 3600 * 1000));
+        int currentDay = (int) (ScanManager.getScanSettings().getAutoUpdateInterval() / (24 * 3600 * 1000));
         switch (currentDay) {
             case 1:
                 return R.string.interval_1;
