@@ -29,7 +29,7 @@ public class TypedListViewModel  {
         items = repository.getAllLive(typeId);
     }
 
-    public void save(String name) {
+    public void remove(String name) {
 
         repository.remove(name, typeId);
     }

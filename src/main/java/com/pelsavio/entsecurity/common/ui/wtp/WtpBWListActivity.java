@@ -59,9 +59,9 @@ public class WtpBWListActivity extends BaseListActivity<BwListEntry> {
                 if (index == 0) {
                     showExceptionDialog(item);
                 } else if (index == 1) {
-                    // Delete goes through save(id) with only the entry's id, the same call the
+                    // Delete goes through remove(id) with only the entry's id, the same call the
                     // bulk remove button uses.
-                    urlExceptionManager.save(item.getId());
+                    urlExceptionManager.remove(item.getId());
                 }
 
                 // The choice dialog closes after a 500 ms delay, not at once, so the tapped choice
@@ -218,7 +218,7 @@ public class WtpBWListActivity extends BaseListActivity<BwListEntry> {
      */
     private void removeSelected(View view) {
         for (BwListEntry it : selectedItems) {
-            urlExceptionManager.save(it.getId());
+            urlExceptionManager.remove(it.getId());
         }
 
         Toast.makeText(this, getString(R.string.privacy_approve_removed), Toast.LENGTH_SHORT).show();
