@@ -504,7 +504,7 @@ public class IMBlockAccessibility extends BaseAccessibility implements Accessibi
             // The result stays 2 when every padlock has an empty description or no phrase matches.
             int result = 2; // padlock found, connection not described as secure
             for (AccessibilityNodeInfo node : list) {
-                String description = (String) node.getContentDescription();
+                String description = node.getContentDescription() == null ? null : node.getContentDescription().toString();
                 // A null phrase set means nothing was initialised, so a found padlock counts as 2,
                 // not 1.
                 if (TextUtils.isEmpty(description) || sStatusStrList == null) {
