@@ -25,7 +25,7 @@ public class ZtnpResourcesActivity extends BaseListActivity<ZtsaHelper.AppInfo> 
 
     /**
      * Runs on a background thread, so the list reaches observers with postValue rather than
-     * setValue; the same list instance already set in loadResources is filled and then re-posted.
+     * setValue; it fills a list of its own, not the one loadResources already shows.
      */
     private void fetchAndPublish(List<ZtsaHelper.AppInfo> list, MutableLiveData<List<ZtsaHelper.AppInfo>> data) {
         ZtnpResourceUpdater.updateAppList();
@@ -52,7 +52,7 @@ public class ZtnpResourcesActivity extends BaseListActivity<ZtsaHelper.AppInfo> 
             ZtsaHelper.loadAppList(this, list, true);
         }
         else {
-            BackgroundExecutor.execute(()-> fetchAndPublish(list, data));
+            BackgroundExecutor.execute(()-> fetchAndPublish(new ArrayList<>(), data));
         }
         // Observers get the list right away; when online it may still be empty until the
         // background fetch posts it again.
