@@ -232,8 +232,10 @@ public class UrlCache {
             if(cachedEntry.timeToLive <= 0 || System.currentTimeMillis() - cachedEntry.timestamp > duration) {
                 cacheEntries.remove(matchedKey);
 
-                //remove level from port index
-                removePortIndex(url, matchedLevel);
+                //remove level from port index, unless another entry of the host keeps it
+                if(!levelSharedByOther(url, matchedKey, matchedLevel)) {
+                    removePortIndex(url, matchedLevel);
+                }
                 //delete from cache file
                 deleteFromStorage(matchedKey + cachedEntry.suffix);
             }else {
