@@ -239,6 +239,8 @@ public class Tun2HttpVpnService extends Service {
             if(scheduleTaskHandler != null) {
                 scheduleTaskHandler.removeCallbacks(pacRefreshTask);
                 scheduleTaskHandler.removeCallbacks(heartbeatTask);
+                // A request still in flight then re-posts nothing; start makes a new handler.
+                scheduleTaskHandler = null;
             }
         }
 
