@@ -5,11 +5,11 @@ import app.about.AppInfo
 import app.blockpage.BlockPage
 import app.blockpage.SyncThrottledCache
 import app.config2.BaseConfig
-import app.crypto2.UrlUtils
 import app.launch.AbTestConfig
 import app.zenderen.AndroidUtils
 import app.risk.BlockInfo
 import app.risk.NetworkConstants
+import app.url.utils.UrlUtils
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.entsecurity.common.vpn.VpnUtil
 import com.pelsavio.entsecurity.saas.ztsa.ZtsaHelper
@@ -28,7 +28,7 @@ class ProxyConChecker : ScanResultHandler {
     override fun resolveName(uid: Int, url: String): String? {
         val t1 = System.currentTimeMillis()
         // never proxy the product's own service domains, told by the host, not the path or query
-        if (UrlUtils.getHostFromUrl(url)?.contains(".vendor.example") == true) return null
+        if (UrlUtils.hostOf(url).contains(".vendor.example")) return null
         val appName = VpnUtil.getPackageForUid(uid)
         if (!VpnUtil.isInSupportedApps(appName)) {
             return null

@@ -143,7 +143,8 @@ object UrlUtils {
         return trimmedUrl.startsWith("file://") || host.endsWith(".vendor.example") || host == "addme.example" || host.endsWith(".addme.example")
     }
 
-    private fun hostOf(url: String): String {
+    /** The host of a URL, with or without a scheme: no user, port, path, query or fragment. */
+    fun hostOf(url: String): String {
         var rest = url
         val index = rest.indexOf("://")
         if (index >= 0) rest = rest.substring(index + 3)
