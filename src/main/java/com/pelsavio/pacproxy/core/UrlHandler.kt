@@ -41,7 +41,7 @@ class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
             private var cacheKey: String = originalRequest.uri
 
             override fun onProxyResponseSending() {
-                val result = runBlocking { getCachedInfo(cacheKey) }
+                val result = runBlocking { getBlockOrRedirectInfo(cacheKey) }
                 if (result != null) {
                     ctx.disconnect()
                 }
@@ -49,7 +49,7 @@ class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
             }
 
             override fun filterServerRequest(httpObject: HttpObject): HttpObject? {
-                val redirectUrl = runBlocking { getCachedInfo(cacheKey) }
+                val redirectUrl = runBlocking { getBlockOrRedirectInfo(cacheKey) }
                 if (redirectUrl != null) {
                     return createRedirectResponse(redirectUrl)
                 }
@@ -126,10 +126,7 @@ class UrlHandler(context: Context, url: IUrlChecker?) : FilterFactory {
             return 0
         }
 
-    private suspend fun getBlockOrRedirectInfo(request: HttpRequest): String? =
-        getCachedInfo(request.uri)
-
-    private suspend fun getCachedInfo(key: String): String? {
+    private suspend fun getBlockOrRedirectInfo(key: String): String? {
 
         return withTimeoutOrNull(2000L) {
             val cacheEntry = responseCache.get(key)
