@@ -191,7 +191,7 @@ public class WtpBWListActivity extends BaseListActivity<BwListEntry> {
                     // Checkbox state comes from selectedItems, not from the view, so recycled rows
                     // show the right state. The previous listener is cleared and the new one is set
                     // after setChecked, so the check above does not go through updateSelection.
-                    ((CompoundButton) holder.getItemView().findViewById(R.id.cb_check)).setOnCheckedChangeListener(null);
+                    holder.setOnCheckedChangeListener(R.id.cb_check, (CompoundButton.OnCheckedChangeListener) null);
                     holder.setChecked(R.id.cb_check, selectedItems.contains(item));
                     holder.setOnCheckedChangeListener(R.id.cb_check, (cv, isChecked) -> updateSelection(item, cv, isChecked));
                 }
