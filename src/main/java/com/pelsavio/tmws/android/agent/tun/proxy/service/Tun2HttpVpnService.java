@@ -269,14 +269,18 @@ public class Tun2HttpVpnService extends Service {
         }
     }
 
+    /** Posts the task again after the delay, unless stop or destroy has dropped the handler. */
+    private void scheduleAgain(Runnable task, long delayMs) {
+        if (scheduleTaskHandler != null) {
+            scheduleTaskHandler.postDelayed(task, delayMs);
+        }
+    }
+
     final class PacRefreshTask implements Runnable {
 
         private void onPacRetrieved(File pacFile) throws Throwable {
             ProxyListParser.refreshPacFileAsync();
-            Handler handler = scheduleTaskHandler;
-            if (handler != null) {
-                handler.postDelayed(pacRefreshTask, ConfigUtils.timeoutMs);
-            }
+            scheduleAgain(pacRefreshTask, ConfigUtils.timeoutMs);
         }
 
         private void onPacError(Throwable error) throws Throwable {
@@ -323,10 +327,7 @@ public class Tun2HttpVpnService extends Service {
                     }
                 }
             }
-            Handler handler = scheduleTaskHandler;
-            if (handler != null) {
-                handler.postDelayed(pacRefreshTask, ConfigUtils.timeoutMs);
-            }
+            scheduleAgain(pacRefreshTask, ConfigUtils.timeoutMs);
         }
 
         private Observable<File> fetchProxySetting(ProxySettingResponse response) throws Throwable {
@@ -373,17 +374,11 @@ public class Tun2HttpVpnService extends Service {
                     e.printStackTrace();
                 }
             }
-            Handler handler = scheduleTaskHandler;
-            if (handler != null) {
-                handler.postDelayed(heartbeatTask, ConfigUtils.heartbeatIntervalMs);
-            }
+            scheduleAgain(heartbeatTask, ConfigUtils.heartbeatIntervalMs);
         }
 
         private void onHeartbeatError(Throwable error) throws Throwable {
-            Handler handler = scheduleTaskHandler;
-            if (handler != null) {
-                handler.postDelayed(heartbeatTask, ConfigUtils.heartbeatIntervalMs);
-            }
+            scheduleAgain(heartbeatTask, ConfigUtils.heartbeatIntervalMs);
             if (error instanceof HttpException) {
                 int code = ((HttpException) error).code();
                 if (code == 401) {
