@@ -1,7 +1,9 @@
 package com.pelsavio.entsecurity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.pelsavio.entsecurity.common.permission.PermissionListActivity;
 import com.pelsavio.entsecurity.common.ui.EnrollActivity;
 import com.pelsavio.entsecurity.common.ui.EulaActivity;
 import com.pelsavio.entsecurity.common.ui.SplashActivity;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -70,6 +74,28 @@ public class AppStartTest {
                 shadowOf(eula).getNextStartedActivity().getComponent().getClassName());
         // The next start goes straight to enrollment.
         assertEquals(EnrollActivity.class.getName(), splashTarget());
+    }
+
+    @Test
+    public void aSplashLeftAndResumedWithinItsFirstDelayStartsTheNextScreenOnce() {
+        SplashActivity.sFirstRun = true;
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(EulaActivity.class.getName(),
+                shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theManagedSetupWaitsForThePermissionListAfterAnEarlierSplash() {
+        SplashActivity.sFirstRun = true;
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity setup = Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra(
+                "com.google.android.apps.work.clouddpc.EXTRA_LAUNCHED_AS_SETUP_ACTION", true)).setup().get();
+        assertFalse(setup.isFinishing());
+        assertEquals(PermissionListActivity.class.getName(),
+                shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Button findButton(ViewGroup group, String text) {

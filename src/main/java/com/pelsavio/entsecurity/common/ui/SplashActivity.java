@@ -26,11 +26,11 @@ public class SplashActivity extends BaseLightDarkActivity {
   private static final String LOG_TAG = "SplashActivity";
 
   /**
-   * Static flags live for the whole process, so only the first launch waits the 2 second splash
-   * delay.
+   * The static flag lives for the whole process, so only the first launch waits the 2 second
+   * splash delay.
    */
   public static boolean sFirstRun = true;
-  public static boolean mActivityJustCreated = true;
+  public boolean mActivityJustCreated = true;
   public boolean mMdmSetup = false;
 
   @Override
@@ -98,6 +98,10 @@ public class SplashActivity extends BaseLightDarkActivity {
   }
 
   public final void navigateNext() {
+    // A resume within the first 2 seconds posts a second call; the earlier one has navigated.
+    if (isFinishing()) {
+      return;
+    }
     if (!PreferenceStore.isEulaAccepted()) {
       Intent showEula = new Intent(this, EulaActivity.class);
       startActivity(showEula);
