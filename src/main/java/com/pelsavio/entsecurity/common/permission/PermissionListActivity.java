@@ -90,10 +90,10 @@ public class PermissionListActivity extends BaseListActivity<Integer> {
         continueButton.setOnClickListener((view) -> {
             requestMissingPermissions(view);
         });
-        // With EXTRA_AUTO_START the request starts at once without a tap, and onDestroy later
-        // opens MainActivity.
+        // With EXTRA_AUTO_START the request starts at once without a tap (not again when the
+        // screen is recreated), and closing the screen later opens MainActivity.
         autoStart = getIntent().getBooleanExtra("EXTRA_AUTO_START", false);
-        if (autoStart) {
+        if (autoStart && savedInstanceState == null) {
             continueButton.callOnClick();
         }
     }
@@ -102,8 +102,9 @@ public class PermissionListActivity extends BaseListActivity<Integer> {
     public void onDestroy() {
         Log.info("PermissionListActivity", "onDestroy");
         super.onDestroy();
-        // Only an auto-started flow continues to the main screen once this list closes.
-        if (autoStart) {
+        // Only an auto-started flow continues to the main screen once this list closes; a
+        // configuration change destroys it without finishing.
+        if (autoStart && isFinishing()) {
             startActivity(new Intent(this, MainActivity.class));
         }
     }
