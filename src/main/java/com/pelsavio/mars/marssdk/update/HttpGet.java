@@ -164,7 +164,7 @@ public class HttpGet {
                 if (proxyUser.length() != 0) {
                     if (p.type() == Proxy.Type.HTTP) {
 
-                        String proxyHeader = Base64.encodeToString((proxyUser + ":" + proxyPass).getBytes(), Base64.DEFAULT);
+                        String proxyHeader = Base64.encodeToString((proxyUser + ":" + proxyPass).getBytes(), Base64.NO_WRAP);
                         conn.setRequestProperty("Proxy-Authorization", "Basic " + proxyHeader);
 
                         // On API levels above 25 a default Authenticator is also installed to
@@ -253,6 +253,9 @@ public class HttpGet {
                                 conn = GetConnection(uri + "?b101=" + i, proxyStr, proxyUser, proxyPass);
                             }
 
+                            if (authStr.length() > 0) {
+                                conn.setRequestProperty("Authorization", authStr);
+                            }
                             conn.setConnectTimeout(timeout);
                             conn.setReadTimeout(timeout);
 
@@ -376,7 +379,7 @@ public class HttpGet {
                     conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection(p));
                     if (proxyUser.length() != 0) {
                         if (p.type() == Proxy.Type.HTTP) {
-                            String proxyHeader = Base64.encodeToString((proxyUser + ":" + proxyPass).getBytes(), Base64.DEFAULT);
+                            String proxyHeader = Base64.encodeToString((proxyUser + ":" + proxyPass).getBytes(), Base64.NO_WRAP);
                             conn.setRequestProperty("Proxy-Authorization", "Basic " + proxyHeader);
 
                             if (Build.VERSION.SDK_INT > 25) {
