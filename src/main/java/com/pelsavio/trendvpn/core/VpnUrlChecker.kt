@@ -53,7 +53,7 @@ class VpnUrlChecker: Service() {
         override fun checkHttpBlockPage(uid: Int, port: Int, url: String, ip: String, headerLen: Int): IBlockRecord? {
             // With no checker registered there is no block page, so null is returned.
             val recorder = VpnManager.mVpnConnectionChecker ?: return null
-            return recorder.checkHttpBlockPage(uid, url, ip, headerLen)
+            return recorder.checkHttpBlockPage(uid, ip, url, headerLen)
         }
 
         override fun checkConnection(uid: Int, ip: String, port: Int, domain: String, headerLen: Int): Boolean {

@@ -139,7 +139,7 @@ public class ContentShieldServiceTest {
         File page = File.createTempFile("block", ".html");
         Files.write(page.toPath(), "<p>Blocked: %URL%</p>".getBytes(StandardCharsets.UTF_8));
         VpnManager.INSTANCE.withVpnConnectionChecker(new ITrendVpnConnectionChecker() {
-            public IBlockRecord checkHttpBlockPage(int uid, String url, String ip, int len) {
+            public IBlockRecord checkHttpBlockPage(int uid, String ip, String url, int len) {
                 if (!url.contains("bad.example")) return null;
                 return new IBlockRecord.Stub() {
                     public boolean getAssetFile() { return false; }
