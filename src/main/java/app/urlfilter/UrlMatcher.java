@@ -27,7 +27,8 @@ public class UrlMatcher {
     public synchronized boolean matches2(int type, String url) {
         if (url == null || url.length() == 0) return false;
         try {
-            String[] parts = UrlPatterns.splitHostPath(url);
+            // The scheme is stripped as it is from the patterns (UrlPatterns.parse).
+            String[] parts = UrlPatterns.splitHostPath(UrlPatterns.stripScheme(url));
 
             // The cached list is iterated here while holding the cache's lock as well as this
             // matcher's.

@@ -64,6 +64,7 @@ public class VerdictRulesTest {
         UrlMatcher matcher = UrlMatcher.getInstance();
         assertTrue(matcher.matches2(3, "shop.test/cart/item"));
         assertTrue(matcher.matches2(3, "SHOP.test/Cart/x"));
+        assertTrue(matcher.matches2(3, "https://shop.test/cart/item"));   // the scheme goes, as from the patterns
         assertFalse(matcher.matches2(3, "shop.test/home"));
         assertTrue(matcher.matches2(3, "x.ads.test"));
         assertFalse(matcher.matches2(3, "x.ads.test/page"));   // a pattern without a path matches the bare host only
