@@ -53,16 +53,15 @@ class ThreadPoolManager {
 
     @Synchronized
     fun resume() {
-        // Resuming drops every queued task, so any task submitted while paused is lost.
-        if (isPaused.get()) {
-            isPaused.set(false)
-            mScanTasksQueue.clear()
-            mPostScanTasksQueue.clear()
-        }
+        isPaused.set(false)
     }
 
+    /** Pausing drops the tasks queued so far; tasks submitted while paused run once the pool resumes. */
+    @Synchronized
     fun pause() {
         isPaused.set(true)
+        mScanTasksQueue.clear()
+        mPostScanTasksQueue.clear()
     }
 
     private inner class ScanTaskWorker : Runnable {
