@@ -70,8 +70,8 @@ public class HttpGet {
     }
 
     /**
-     * Reads the whole stream into memory in 80-byte chunks. A read failure returns null rather
-     * than throwing, so callers must accept a null content on a 2xx or 404 response.
+     * Reads the whole stream into memory in 80-byte chunks. A read failure is thrown, so a timeout
+     * is retried like one before the response and any other failure ends the attempt.
      */
     private static byte[] readContent(InputStream is, String savePath) throws IOException {
 
@@ -87,7 +87,7 @@ public class HttpGet {
                 readContent.write(read, 0, result);
             } catch (Exception e) {
                 readContent.close();
-                return null;
+                throw e;
             }
         }
 

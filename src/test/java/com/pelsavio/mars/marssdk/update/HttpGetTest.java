@@ -16,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The engine's GET: proxy credentials and the authorization travel with every request it makes. */
+/**
+ * The engine's GET: proxy credentials and the authorization travel with every request it makes, and a
+ * body cut short by a timeout is asked for again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HttpGetTest {
 
@@ -49,6 +52,28 @@ public class HttpGetTest {
         HttpResponse reply = HttpGet.httpGet("http://pattern.test/p", "http://" + proxy, "user", "pass",
                 3000, 1, 0, null, "");
         assertEquals("Basic dXNlcjpwYXNz", new String(reply.content, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aBodyThatStallsPastTheTimeoutIsFetchedAgain() throws IOException {
+        AtomicInteger requests = new AtomicInteger();
+        String host = start(exchange -> {
+            if (requests.getAndIncrement() == 0) {
+                exchange.sendResponseHeaders(200, 10);
+                exchange.getResponseBody().write("hello".getBytes(StandardCharsets.UTF_8));
+                exchange.getResponseBody().flush();
+                try {
+                    Thread.sleep(3500);
+                } catch (InterruptedException ignored) {
+                }
+                exchange.close();
+                return;
+            }
+            answer(exchange, 200, "helloworld");
+        });
+        HttpResponse reply = HttpGet.httpGet("http://" + host + "/p", "", "", "", 3000, 3, 0, null, "");
+        assertEquals(2, requests.get());
+        assertEquals("helloworld", new String(reply.content, StandardCharsets.UTF_8));
     }
 
     @Test
