@@ -29,6 +29,9 @@ import com.pelsavio.tmmssuite.scan.internal.ScanData
 import com.pelsavio.tmmssuite.scan.internal.ScanSettings
 import com.pelsavio.tmmssuite.scan.internal.database.scandb.ScanDataBase
 import com.pelsavio.tmmssuite.scan.internal.core.ScanAgent
+import com.pelsavio.tmmssuite.scan.internal.core.ScanGuardService
+import com.pelsavio.tmmssuite.scan.internal.core.ScanTaskFacade
+import com.pelsavio.tmmssuite.scan.internal.core.ThreadPoolManager
 import com.pelsavio.tmmssuite.scan.internal.update.UpdateState
 import com.sun.net.httpserver.HttpServer
 import com.pelsavio.unified.event.BaseEvent
@@ -63,7 +66,8 @@ import java.util.concurrent.TimeUnit
  * The Security tab's Scan button (ScanManager.startScan) scans the installed apps (and, with the
  * storage switch on, the files on storage); the stored detections come back as the tab's threat and
  * PUA rows, an app the user trusted is passed over as trusted, and an app's privacy leak bits come
- * back as the leaks its privacy detail lists. Its Stop (Scan.stopAgent) ends a running scan.
+ * back as the leaks its privacy detail lists. Its Stop (Scan.stopAgent) ends a running scan, and a
+ * target handed to the scan pool while a stop pauses it is still scanned.
  * The scan pool, the engine and the app start's delayed engine restart (ScanInitializer) are
  * process-wide, so this class runs in a sandbox of its own (its own instrumented package set).
  */
@@ -220,6 +224,27 @@ class ManualScanTest {
         // the held targets go on through the engine (it looks every 500 ms) and their results are dropped
         Thread.sleep(2_000)
         assertEquals(0, Executors.newSingleThreadExecutor().submit<Int> { ScanData.virusList.size }.get())
+    }
+
+    @Test
+    fun aScanWhoseCallbackGivesNoNotificationStartsNoForegroundService() {
+        ScanManager.startScan("user clicked")
+        awaitScanEnd()
+        // the callback gives no notification, so the service could never call startForeground
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).allStartedServices.none { it.component?.className == ScanGuardService::class.java.name })
+    }
+
+    @Test
+    fun aTargetHandedInWhileAStopPausesThePoolIsScannedWhenItResumes() {
+        val taken = CountDownLatch(1)
+        val scanned = CountDownLatch(1)
+        // a stop pauses the pool while the dispatcher is busy; a realtime target comes in meanwhile
+        ScanTaskFacade.startPool()
+        ThreadPoolManager.instance.addScanTask(Runnable { taken.countDown() })
+        assertTrue(taken.await(5, TimeUnit.SECONDS))
+        ThreadPoolManager.instance.addScanTask(Runnable { scanned.countDown() })
+        ScanTaskFacade.stopPool()
+        assertTrue(scanned.await(5, TimeUnit.SECONDS))
     }
 
     @Test

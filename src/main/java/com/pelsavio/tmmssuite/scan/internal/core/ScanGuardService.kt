@@ -29,6 +29,8 @@ class ScanGuardService : Service() {
         private const val TAG = "ScanGuardService"
 
         fun startForegroundNotification(context: Context) {
+            // Without the callback's notification the service could not enter the foreground in time.
+            if (Scan.callback.getManualScanNotification(context) == null) return
             val intent = Intent(context, ScanGuardService::class.java)
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
